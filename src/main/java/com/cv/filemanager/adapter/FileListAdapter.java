@@ -1,0 +1,1199 @@
+package com.cv.filemanager.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.l;
+
+import com.cv.filemanager.browser.FileActions;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.filemanager.BookmarkManager;
+import com.cv.filemanager.filemanager.FileTypeResolver;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.filemanager.properties.TaskFactory;
+import com.cv.filemanager.filemanager.thumbnail.ThumbnailLoaderFactory;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.cv.filemanager.utils.SFMApp;
+import com.cv.filemanager.view.icons.AudioFiles;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
+
+    private FileBrowserFragment fragment;
+    private List<SFile> files;
+
+    private SparseBooleanArray selectedItems;
+    private SparseBooleanArray animatedPositions;
+    private LayoutInflater inflater;
+    private boolean isDarkTheme;
+    private final l requestManager;
+
+    public boolean animationsLocked = false;
+
+    private int animationOffset = 0;
+    private int footerHeight;
+
+    public FileListAdapter(FileBrowserFragment f, List<SFile> list, l glide) {
+        // Both arrays are keyed by list position and pre-filled with false for 0 to n-1.
+        // getSelectedPositions and isAllSelected walk keys 0 to size()-1, so they rely on the keys
+        // staying dense from zero.
+        this.selectedItems = new SparseBooleanArray();
+        this.animatedPositions = new SparseBooleanArray();
+
+        this.fragment = f;
+        this.files = list;
+        for (int i = 0; i < list.size(); i++) {
+            selectedItems.put(i, false);
+            animatedPositions.put(i, false);
+        }
+
+        inflater = (LayoutInflater) f.getMainActivity()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.requestManager = glide;
+
+        // The footer is 100 dp tall, converted to pixels by the fragment.
+        footerHeight = f.dpToPxByXdpi(100);
+    }
+
+    @Override
+    public int getItemCount() {
+        // List layout adds one extra slot for the empty footer row, so every index from the
+        // adapter must be checked against files.size() before it is used on the list.
+        return fragment.isListLayout() ? files.size()+1 : files.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // View type 0 is the footer and 1 is a file row. onCreateViewHolder relies on these two
+        // values.
+        return isFooterPosition(position) ? 0 : 1;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder vh, final int position) {
+        final FileViewHolder holder = (FileViewHolder) vh;
+        if (!FileManagerUtils.isFragmentDetached(this.fragment) ) {
+
+            // The footer is bound here before any file lookup, because its position equals
+            // files.size() and files.get would fail. It only gets a minimum height and an empty
+            // name.
+            if (fragment.isListLayout() && holder.getAdapterPosition() == getItemCount()-1) {
+                holder.rootView.setMinimumHeight(footerHeight);
+                holder.nameView.setText("");
+                return;
+            }
+
+            //---- Check for the animation
+            animateItemIfNeeded(holder);
+            applyLineSettings(holder);
+            SFile file = files.get(holder.getAdapterPosition());
+
+            if (fragment.isSmallGridLayout()) { // small grid
+                bindImageItem(holder, file);
+            }
+            else
+            if (fragment.isLargeGridLayout()) {
+                bindGridItem(holder, file);
+            }
+            else {
+                bindDetailItem(holder, file);
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) { // footer
+            View v = inflater.inflate(2131492982, parent, false);
+            // The footer is still wrapped in a FileViewHolder so the cast in onBindViewHolder
+            // holds for every view type. Most of its fields may be null if its layout lacks those
+            // ids.
+            return new FileViewHolder(v);
+        }
+
+        View v = null;
+        if(fragment.isSmallGridLayout()) {
+            int layout = 2131492983;
+            v = inflater.inflate(layout, parent, false);
+        } else if(fragment.isLargeGridLayout()) {
+            int layout = 2131492973;
+            v = inflater.inflate(layout, parent, false);
+        } else {
+            int layout = 2131493125;
+            v = inflater.inflate(layout, parent, false);
+        }
+
+        // The theme is read again each time a holder is created. The bind methods use this cached
+        // value rather than asking again on every bind.
+        isDarkTheme = FileManagerUtils.isDarkTheme();
+
+        return new FileViewHolder(v);
+    }
+
+    @Override
+    public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
+        ((FileViewHolder)holder).rootView.clearAnimation();
+        return super.onFailedToRecycleView(holder);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        ((FileViewHolder)holder).rootView.clearAnimation();
+    }
+
+    /**
+     * Only list layout has a footer, and it sits one past the last file. With 5 files the
+     * positions 0 to 4 are files and position 5 is the footer. In grid layouts this always returns
+     * false.
+     */
+    private boolean isFooterPosition(int pos) {
+        return fragment.isListLayout() && pos == files.size();
+    }
+
+    /**
+     * Resetting the offset and lock lets a new listing play its staggered entrance animation again
+     * from the first row.
+     */
+    public void updateFiles(List<SFile> files) {
+        animationOffset = 0;
+        animationsLocked = false;
+
+        notifyDataSetChanged();
+        this.files = files;
+        // Every position of the new list is cleared, so no old selection or animated flag carries
+        // over to the same index.
+        for (int i = 0; i < files.size(); i++) {
+            selectedItems.put(i, false);
+            animatedPositions.put(i, false);
+        }
+    }
+
+    public String getMimeType(SFile file) {
+        // Network files keep the MIME type they carry and fall back to the resolver only when it
+        // is empty. Local files always go through the resolver.
+        String mime = "";
+        if(file.isNetworkFile()) {
+            mime = file.getMimeType();
+            if(TextUtils.isEmpty(mime))
+            {
+                mime = FileTypeResolver.getInstance().getMimeType(file);
+            }
+        } else {
+            mime = FileTypeResolver.getInstance().getMimeType(file);
+        }
+        return mime;
+    }
+
+    // 0 image, 2 video, 4 audio, 1 apk, 3 other
+    private int getTypeCategory(String type) {
+        if (TextUtils.isEmpty(type)) {
+            return -1;
+        }
+        if (type.contains("image")) {
+            return 0;
+        } else if (type.contains("video")) {
+            return 2;
+        } else if (type.contains("audio")) {
+            return 4;
+        } else if (type.contains("vnd.android.package-archive")) {
+            return 1;
+        } else {
+            return 3;
+        }
+    }
+
+    public int getPathCategory(String path) {
+        // A path with no text gives -1. Otherwise the category comes from the extension's MIME
+        // type, not from the file content.
+        if (TextUtils.isEmpty(path))
+            return -1;
+        String ext = FileManagerUtils.getFileExtension(path, true);
+        return getTypeCategory(FileTypeResolver.getInstance().getMimeTypeFromExtension(ext));
+    }
+
+    public boolean isAllSelected() {
+        boolean bool = true;
+        for (int i = 0; i < selectedItems.size(); i++) {
+            bool = bool && selectedItems.get(i);
+        }
+        return bool;
+    }
+
+    public void setAllSelected(boolean selectAll) {
+        for (int i = 0; i < files.size(); i++) {
+            selectedItems.put(i, selectAll);
+            notifyItemChanged(i);
+        }
+        updateSelectedSize();
+
+        if (fragment.actionMode != null) {
+            fragment.actionMode.i();
+        }
+
+        // Deselecting everything also ends selection mode and drops the action mode reference.
+        if (getSelectedPositions().size() == 0) {
+            fragment.selectionMode = false;
+            if(fragment.actionMode != null)
+                fragment.actionMode.a();
+            fragment.actionMode = null;
+        }
+    }
+
+    /**
+     * SELECTION
+     * */
+    public void selectItems(ArrayList<Integer> list)
+    {
+        Iterator<Integer> i = list.iterator();
+        while(i.hasNext())
+        {
+            int curPos =  i.next();
+            selectedItems.put(curPos, true);
+        }
+
+        // The action mode is started here regardless of whether one is already open.
+        fragment.selectionMode = true;
+        fragment.actionMode = fragment.mainActivity
+                .startSupportActionMode(fragment.actionModeCallback);
+        notifyDataSetChanged();
+        updateSelectedSize();
+    }
+
+    /**
+     * Shows the total size of the selected items in the action mode.
+     */
+    public void updateSelectedSize() {
+
+        if (fragment.actionMode == null)
+            return;
+
+        try {
+            ArrayList<Integer> positions = getSelectedPositions();
+            long size = 0;
+            for (int i = 0; i < positions.size(); i++) {
+                // Sizes are read from the fragment's own list at the selected positions. Two files
+                // of 1024 and 2048 bytes show as the formatted size of 3072 bytes.
+                size += fragment.files.get(positions.get(i)).getSize();
+                if (fragment.files.get(positions.get(i)).isDirectory()
+                        && !fragment.showFolderSize) {
+                    // A selected directory with folder sizes turned off has no meaningful size.
+                    // The exception jumps to the catch, which blanks the subtitle instead of
+                    // showing a partial total.
+                    throw new Exception("Folder size can not be set");
+                }
+            }
+
+            String size1 = Formatter.formatFileSize(SFMApp.getInstance(), size);
+            fragment.actionMode.a(size1);
+        } catch (Exception e) {
+            try {
+                // The inner try keeps a failure while clearing the subtitle from reaching the
+                // caller.
+                fragment.actionMode.a("");
+            } catch (Exception e1) {
+
+            }
+        }
+    }
+
+    /**
+     * Keys are visited as 0 to size()-1, so the result is in ascending position order. For
+     * example, selecting rows 3 and 1 gives [1, 3].
+     */
+    public ArrayList<Integer> getSelectedPositions() {
+        ArrayList<Integer> positions = new ArrayList<Integer>();
+        for (int i = 0; i < selectedItems.size(); i++) {
+            if (selectedItems.get(i)) {
+                positions.add(i);
+            }
+        }
+        return positions;
+    }
+
+    public void toggleSelection(int pos, ImageView img) {
+        // Item animations are cleared only while animations are not locked. Otherwise entrance
+        // animations could still be playing when the row changes selection.
+        if(!animationsLocked)
+            fragment.clearItemAnimations();
+        if (selectedItems.get(pos)) {
+            selectedItems.put(pos, false);
+            Animation shrinkAnim = AnimationUtils.loadAnimation(
+                    fragment.getMainActivity(), 2130771996);
+            if (img != null)
+                img.setAnimation(shrinkAnim);
+        } else {
+            selectedItems.put(pos, true);
+            Animation growAnim = AnimationUtils.loadAnimation(
+                    fragment.getMainActivity(), 2130771995);
+            if (img != null)
+                img.setAnimation(growAnim);
+            // The first item selected starts the action mode. Later toggles reuse the action mode
+            // that is already open.
+            if (fragment.actionMode == null || !fragment.selectionMode) {
+                fragment.selectionMode = true;
+                fragment.actionMode = fragment.mainActivity
+                        .startSupportActionMode(fragment.actionModeCallback);
+            }
+        }
+        notifyDataSetChanged();
+        updateSelectedSize();
+
+        if (fragment.actionMode != null && fragment.selectionMode) {
+            fragment.actionMode.i();
+        }
+
+        // Deselecting the last item leaves selection mode and finishes the action mode, so an
+        // empty selection never keeps the bar open.
+        if (getSelectedPositions().size() == 0) {
+            fragment.selectionMode = false;
+            fragment.actionMode.a();
+            fragment.actionMode = null;
+        }
+    }
+
+    private void applyLineSettings(FileViewHolder holder) {
+        // applying line settings (size) -----------------
+        try {
+            if(holder.nameView != null)
+                if (fragment.showFullName) {
+                    holder.nameView.setMaxLines(100);
+                    holder.nameView.setSingleLine(false);
+                } else {
+                    holder.nameView.setMaxLines(1);
+                    holder.nameView.setSingleLine(true);
+                }
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Bind large grid item
+     * @param holder
+     * @param file
+     */
+    private void bindGridItem(final FileViewHolder holder, final SFile file) {
+        int drawableID;
+
+        Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
+        String type = getMimeType(file);
+        drawableID = getTypeCategory(type);
+
+        bindClickListeners(holder, file);
+
+        setFileName(holder, file);
+
+        bindGridIcon(holder, file, drawableID);
+
+        //----------------------------------------------- giving color effect when selected
+        if (selectedItem) {
+
+            holder.thumbView.setColorFilter(fragment.anchorIndex);
+            holder.checkBadge.setVisibility(View.VISIBLE);
+            holder.gridOverlay.setVisibility(View.VISIBLE);
+            holder.menuButton.setEnabled(false);
+
+            if (isDarkTheme)
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099797));
+            else
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
+
+        } else {
+            holder.checkBadge.setVisibility(View.INVISIBLE);
+            holder.gridOverlay.setVisibility(View.INVISIBLE);
+            holder.menuButton.setEnabled(true);
+
+            if (!isDarkTheme) {
+                holder.rootView.setBackgroundResource(2131099716);
+                holder.rootView.findViewById(2131296599).setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099716));
+            } else {
+                holder.rootView.setBackgroundResource(2131099722);
+                holder.rootView.findViewById(2131296599).setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099722));
+            }
+        }
+
+        if(holder.menuButton != null) {
+            bindMenuClick(holder.menuButton, file, holder);
+        }
+    }
+
+    private void bindDetailItem(final FileViewHolder holder, final SFile file) {
+        int drawableID;
+        String type = getMimeType(file);
+        drawableID = getTypeCategory(type);
+
+        bindClickListeners(holder, file);
+        setFileName(holder, file);
+
+        bindTypeIcon(holder, file, drawableID);
+
+        Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
+
+        if (!isDarkTheme) {
+            holder.rootView.setBackgroundResource(2131231186);
+        } else {
+            holder.rootView.setBackgroundResource(2131231185);
+        }
+
+
+        holder.rootView.setSelected(false);
+
+        // A selected row swaps every icon for the check mark, disables the overflow menu and shows
+        // a theme-coloured overlay.
+        if (selectedItem) {
+            holder.checkedIcon.setVisibility(View.VISIBLE);
+            holder.typeIcon.setVisibility(View.GONE);
+            holder.iconView.setVisibility(View.GONE);
+            holder.thumbView.setVisibility(View.GONE);
+            holder.menuButton.setEnabled(false);
+            holder.listOverlay.setVisibility(View.VISIBLE);
+
+            if (isDarkTheme)
+                holder.listOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099797));
+            else
+                holder.listOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
+
+            holder.rootView.setSelected(true);
+        } else {
+            holder.checkedIcon.setVisibility(View.INVISIBLE);
+            holder.listOverlay.setVisibility(View.INVISIBLE);
+            holder.menuButton.setEnabled(true);
+        }
+
+        if (fragment.showLastModified) {
+            holder.dateView.setText(formatModDate(file.getFormatedModDate(), file));
+        }
+
+        if (fragment.showFileSize && file.isFile()) {
+            holder.sizeView.setText(file.getFormatedSize());
+            holder.sizeView.setVisibility(View.VISIBLE);
+        } else if (fragment.showFolderSize && file.isDirectory()
+                && fragment.getCurrentState().supportsFolderSize()
+                && !fragment.isActionModeAtCurrent()) {
+            // A missing FOLDER_SIZE extra shows a placeholder string. Folder sizes appear only
+            // where the current location supports them and no action mode is active there.
+            String fileLenght = file.getExtra("FOLDER_SIZE", null);
+            if (fileLenght != null) {
+                holder.sizeView.setText(fileLenght);
+            } else
+                holder.sizeView.setText(ResourceUtils.getString2(2131820850));
+
+            holder.sizeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.sizeView.setText("");
+            holder.sizeView.setVisibility(View.GONE);
+        }
+
+        // Bookmark badges are skipped in special locations. A failed bookmark lookup leaves the
+        // badge as it was.
+        if (holder.badgeIcon != null && !fragment.getCurrentState().isSpecialLocation()) {
+            try {
+                if (fragment.getCurrentState().isBookmarked(file)) {
+                    holder.badgeIcon.setVisibility(View.VISIBLE);
+                    holder.badgeIcon.setColorFilter(FileManagerUtils.getPrimaryColor());
+                } else
+                    holder.badgeIcon.setVisibility(View.GONE);
+
+            } catch (Exception e) {
+
+            }
+        }
+
+        // Google Apps documents on Google Drive get a status label. Every other row clears it,
+        // because the view may be recycled.
+        if (file.isFile() && file.getLocationType() == SType.GOOGLE_DRIVE
+                && FileManagerUtils.isGoogleAppsMimeType(file.getMimeType())) {
+            if (holder.statusView != null)
+                holder.statusView.setText(ResourceUtils.getString2(2131821879));
+        } else if (holder.statusView != null) {
+            holder.statusView.setText("");
+        }
+    }
+
+    private void bindImageItem(FileViewHolder holder, SFile file) {
+        int drawableID;
+        Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
+
+        bindClickListeners(holder, file);
+
+        bindFileName(holder, file);
+        holder.thumbnailFrame.setVisibility(View.INVISIBLE);
+        holder.thumbView.setVisibility(View.VISIBLE);
+
+        holder.checkBadge.setVisibility(View.INVISIBLE);
+        holder.gridOverlay.setVisibility(View.INVISIBLE);
+
+        holder.menuButton.setEnabled(true);
+
+        String imgPath = file.getThumbNail();
+
+        // A file without a thumbnail path uses its own path. Local files are then categorised by
+        // that path's extension, and remote files by their MIME type.
+        if (TextUtils.isEmpty(imgPath)) {
+            imgPath = file.getPath();
+        }
+
+        if (file.isLocal()) {
+            drawableID = getPathCategory(imgPath);
+        } else {
+            String type = getMimeType(file);
+            drawableID = getTypeCategory(type);
+        }
+
+        // Images, videos and audio get a loaded thumbnail in the frame, so the plain icon view is
+        // hidden.
+        if(drawableID == 2 ||
+                drawableID == 0 ||
+                drawableID == 4) {
+            holder.thumbView.setVisibility(View.GONE);
+            loadThumbnail(holder.thumbnailFrame, file, imgPath, drawableID);
+        }
+        else if(drawableID == 1) { // apk file
+            fragment.rowAdapter.clear(holder.thumbView);
+            fragment.rowAdapter.load(holder.thumbView, imgPath,
+                    fragment.folderIcon, file);
+        }
+        else if (file.isDirectory())
+        {
+            holder.thumbView.setImageResource(2131230998);
+            androidx.core.graphics.drawable.a_2.b(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
+        }
+        else  {
+            setIcon(holder.thumbView, file);
+        }
+
+        // ------------------------------------------------------------------
+
+        if(selectedItem) {
+            holder.thumbView.setColorFilter(fragment.anchorIndex);
+            holder.checkBadge.setVisibility(View.VISIBLE);
+            holder.gridOverlay.setVisibility(View.VISIBLE);
+            holder.menuButton.setEnabled(false);
+
+            if(isDarkTheme)
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099797));
+            else
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
+        } else {
+            holder.checkBadge.setVisibility(View.INVISIBLE);
+            holder.gridOverlay.setVisibility(View.INVISIBLE);
+            holder.menuButton.setEnabled(true);
+        }
+
+        if (fragment.showFileSize && file.isFile()) {
+            holder.sizeView.setText(file.getFormatedSize());
+            holder.sizeView.setVisibility(View.VISIBLE);
+        } else if (fragment.showFolderSize && file.isDirectory()
+                && fragment.getCurrentState().isSpecialLocation()) {
+            String fileLenght = file.getExtra("FOLDER_SIZE", null);
+            // An empty FOLDER_SIZE extra hides the size view. A missing one shows a placeholder
+            // string instead.
+            if (fileLenght != null && fileLenght.equals("")) {
+                holder.sizeView.setVisibility(View.GONE);
+            } else if(fileLenght != null) {
+                holder.sizeView.setText(fileLenght);
+                holder.sizeView.setVisibility(View.VISIBLE);
+            } else {
+                holder.sizeView.setText(ResourceUtils.getString2(2131820850));
+                holder.sizeView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            holder.sizeView.setText("");
+            holder.sizeView.setVisibility(View.GONE);
+        }
+    }
+
+    public void bindClickListeners(final FileViewHolder holder, SFile file) {
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The holder may no longer be bound, giving a position of -1, or the list may have
+                // shrunk since binding. Either way the click is ignored.
+                if(holder.getAdapterPosition() < 0 || holder.getAdapterPosition() >= files.size())
+                    return;
+
+                // The file is looked up by the current adapter position at click time, not the
+                // file captured at bind time, so a moved row opens what it now shows.
+                fragment.openFile(files.get(holder.getAdapterPosition()), holder.checkedIcon, holder.getAdapterPosition());
+            }
+        });
+        holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                toggleSelection(holder.getAdapterPosition(), holder.checkedIcon);
+                return true;
+            }
+        });
+        if(holder.menuButton != null) {
+            bindMenuClick(holder.menuButton, file, holder);
+        }
+    }
+
+    private void loadIconBitmap(final ImageView userImage,
+                                final SFile file, final int drawableID) {
+        // The error image depends on the category: one for video (2), one for audio (4) and a
+        // shared one for everything else.
+        int errorImageRes;
+        if (drawableID == 2) {
+            errorImageRes = 2131231206;
+        } else if(drawableID == 4) {
+            errorImageRes = 2131230953;
+        } else {
+            errorImageRes = 2131231116;
+        }
+
+        userImage.setVisibility(View.VISIBLE);
+        userImage.setImageDrawable(fragment.fileIcon);
+
+        // Local files other than audio load straight from their path. Audio and remote files go
+        // through ThumbnailLoaderFactory, which is given the current location state and the
+        // category.
+        if (drawableID != 4 && file.isLocal()) {
+            c.b.a.b_2<String> asBitmap = requestManager.a(file.getPath()).g();
+            asBitmap.b_5(errorImageRes);
+            asBitmap.d();
+            asBitmap.a(new c.b.a.t.h.b_2(userImage) {
+                @Override
+                protected void a(Bitmap resource) {
+                    androidx.core.graphics.drawable.c_2 drawable = androidx.core.graphics.drawable.d_2
+                            .a(fragment.getResources(), resource);
+                    drawable.a(true);
+                    userImage.setImageDrawable(drawable);
+                }
+            });
+        } else {
+            c.b.a.b_2 asBitmap = requestManager.a(new ThumbnailLoaderFactory(fragment.getActivity(),
+                    fragment.getCurrentState(),
+                    drawableID)).a(file).g();
+            asBitmap.b_5(errorImageRes);
+            asBitmap.d();
+            asBitmap.a(new c.b.a.t.h.b_2(userImage) {
+                @Override
+                protected void a(Bitmap resource) {
+                    androidx.core.graphics.drawable.c_2 drawable = androidx.core.graphics.drawable.d_2
+                            .a(fragment.getResources(), resource);
+                    drawable.a(true);
+                    userImage.setImageDrawable(drawable);
+                }
+
+            });
+        }
+    }
+
+    private void loadThumbnail(ImageView userImage, SFile file,
+                               String imgPath, int drawableID) {
+        userImage.setVisibility(View.VISIBLE);
+        userImage.setImageDrawable(fragment.fileIcon);
+        int errorImageRes;
+        if (drawableID == 2) {
+            errorImageRes = 2131231206;
+        } else if(drawableID == 4) {
+            errorImageRes = 2131230953;
+        } else {
+            errorImageRes = 2131231116;
+        }
+
+        // This follows the same split as loadIconBitmap. The path given here may be a thumbnail
+        // path rather than the file's own path.
+        if(drawableID != 4 && file.isLocal()) {
+            c.b.a.c_2 requestBuilder = requestManager.a(imgPath);
+            requestBuilder.b_5(errorImageRes);
+            requestBuilder.d();
+            requestBuilder.c_5();
+            requestBuilder.a(userImage);
+        } else {
+            c.b.a.c_2 requestBuilder;
+
+            requestBuilder = requestManager.a(new ThumbnailLoaderFactory(fragment.getActivity(),
+                    fragment.getCurrentState(),
+                    drawableID)).a(file);
+
+            requestBuilder.b_5(errorImageRes);
+            requestBuilder.d();
+            requestBuilder.c_5();
+            requestBuilder.a(userImage);
+        }
+    }
+
+    private void loadGridThumbnail(ImageView userImage, SFile file, int drawableID) {
+        loadThumbnail(userImage, file, file.getPath(), drawableID);
+    }
+
+    private String formatModDate(String modDate, SFile f) {
+        // An empty date is replaced with a fixed string, which differs for directories and files.
+        if (TextUtils.isEmpty(modDate)) {
+            modDate = ResourceUtils
+                    .getString2(f.isDirectory() ? 2131820832 : 2131820889);
+        }
+        return modDate;
+    }
+
+    //header related methods
+    @Override
+    public long getHeaderId(int i) {
+        // Headers are grouped by id: 68 for directories and 70 for files. Positions out of range
+        // and all grid layouts get -1, which means no header.
+        if (files.size() == 0) {
+            return -1;
+        }
+        if (i < 0 || i >= files.size()) {
+            return -1;
+        }
+
+        return fragment.isListLayout() && !isFooterPosition(i) ? files.get(i).isDirectory() ? 68 : 70 : -1;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        View v = inflater.inflate(2131492985, parent, false);
+        return new HeaderViewHolder(v);
+    }
+
+    @Override
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
+
+        // The last item index and negative positions get no header text. In list layout the last
+        // index is the footer, which has no file.
+        if (position == getItemCount()-1 || position < 0) {
+            return;
+        }
+
+        HeaderViewHolder holder = (HeaderViewHolder) viewholder;
+        SFile file = files.get(position);
+        if(file.isDirectory()) {
+            holder.title.setText(2131820831);
+        } else {
+            holder.title.setText(2131820899);
+        }
+    }
+
+    /**
+     * Grey text is used on the light theme and white on the dark theme. Both menu button tints and
+     * directory tile text use it.
+     */
+    private int getTextColor() {
+        if (!isDarkTheme) {
+            return Color.parseColor("#ff666666");
+        } else {
+            return Color.parseColor("#ffffff");
+        }
+    }
+
+
+    private static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+
+        HeaderViewHolder(View itemView) {
+            super(itemView);
+            title = (TextView) itemView.findViewById(2131296584);
+        }
+    }
+
+    private class FileViewHolder extends RecyclerView.ViewHolder {
+        TextView nameView;
+        TextView statusView;
+        public TextView dateView;
+        TextView sizeView;
+        ImageView typeIcon;
+        LinearLayout nameContainer;
+        LinearLayout rowBackground;
+        TextView extraInfo;
+        View rootView;
+        ImageView checkBadge;
+        RelativeLayout gridOverlay;
+        RelativeLayout listOverlay;
+        ImageButton menuButton;
+
+        ImageView badgeIcon;
+        ImageView thumbnailFrame;
+        final ImageView iconView;
+
+        ImageView thumbView;
+        ImageView checkedIcon;
+
+        /**
+         * findViewById returns null for ids missing from the inflated layout. Fields used by only
+         * some layouts, such as badgeIcon and statusView, are null-checked before use.
+         */
+        public FileViewHolder(View v) {
+            super(v);
+
+            nameView = (TextView) v.findViewById(2131296552);
+            iconView = (ImageView) v.findViewById(2131296861);
+            rootView = v.findViewById(2131296636);
+            statusView = (TextView) v.findViewById(2131296856);
+            dateView = (TextView) v.findViewById(2131296476);
+            sizeView = (TextView) v.findViewById(2131296964);
+            typeIcon = (ImageView) v
+                    .findViewById(2131296362);
+            extraInfo = (TextView) v.findViewById(2131296574);
+            thumbnailFrame = (ImageView) v
+                    .findViewById(2131296604);
+
+            gridOverlay = (RelativeLayout) v.findViewById(2131296789);
+            listOverlay = (RelativeLayout) v.findViewById(2131296790);
+            menuButton = (ImageButton) v.findViewById(2131296902);
+
+            badgeIcon = (ImageView) v.findViewById(2131296628);
+
+            if(menuButton != null) {
+                menuButton.setColorFilter(getTextColor());
+            }
+
+            checkedIcon = (ImageView) v.findViewById(2131296421);
+            thumbView = (ImageView) v.findViewById(2131296573);
+            checkBadge = (ImageView) v.findViewById(2131296420);
+            rowBackground = (LinearLayout) v
+                    .findViewById(2131296572);
+            nameContainer = (LinearLayout) v.findViewById(2131296490);
+        }
+
+    }
+
+    public void setFileName(FileViewHolder holder, SFile file){
+        holder.nameView.setText(file.getName());
+    }
+
+    private void bindFileName(FileViewHolder holder, SFile file) {
+        if(file.isDirectory()) {
+            holder.nameView.setText(file.getName());
+
+            RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) holder.nameContainer.getLayoutParams();
+            // Directory tiles anchor the name block above the row background and use
+            // theme-dependent colours.
+            rllp.addRule(RelativeLayout.ABOVE, 2131296572);
+            holder.nameContainer.setLayoutParams(rllp);
+
+            if (isDarkTheme)
+                holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099688));
+            else
+                holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131100251));
+
+            holder.nameView.setTextColor(getTextColor());
+            holder.sizeView.setTextColor(getTextColor());
+
+            if(holder.menuButton != null) {
+                holder.menuButton.setColorFilter(getTextColor());
+            }
+        } else {
+            holder.nameView.setText(file.getName());
+
+            RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) holder.nameContainer.getLayoutParams();
+            // A subject of 0 removes the ABOVE rule that a directory may have set on this recycled
+            // view. File tiles then use white text on a fixed background.
+            rllp.addRule(RelativeLayout.ABOVE, 0);
+            holder.nameContainer.setLayoutParams(rllp);
+            holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099688));
+            holder.nameView.setTextColor(Color.parseColor("#ffffff"));
+            holder.sizeView.setTextColor(Color.parseColor("#ffffff"));
+
+            if(holder.menuButton != null) {
+                holder.menuButton.setColorFilter(Color.parseColor("#ffffff"));
+            }
+        }
+    }
+
+    private void showPlaceholder(ImageView userImage, SFile file) {
+        userImage.setVisibility(View.VISIBLE);
+        // With thumbnails off, the folder icon is shown directly instead of being loaded through
+        // rowAdapter.
+        if (fragment.showThumbs) {
+            fragment.rowAdapter.clear(userImage);
+            fragment.rowAdapter.load(userImage, file.getPath(),
+                    fragment.folderIcon, file);
+        } else {
+            userImage.setImageDrawable(fragment.folderIcon);
+        }
+    }
+
+    private void setIcon(ImageView userImage, SFile file) {
+        userImage.setImageDrawable(
+                AudioFiles.getIcon(
+                        fragment.resources, getMimeType(file),
+                        !fragment.isListLayout()));
+        userImage.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    /**
+     * Holders are recycled, so every view this method may hide is first reset to its default
+     * state. Each branch then changes only what it needs.
+     */
+    private void bindTypeIcon(final FileViewHolder holder, SFile file, final int drawableID) {
+        holder.extraInfo.setText("");
+
+        holder.thumbView.setVisibility(View.VISIBLE);
+        holder.iconView.setVisibility(View.INVISIBLE);
+        holder.typeIcon.setVisibility(View.INVISIBLE);
+        holder.checkedIcon.setVisibility(View.INVISIBLE);
+        holder.listOverlay.setVisibility(View.INVISIBLE);
+        holder.menuButton.setEnabled(true);
+
+        if (drawableID == 0
+                || drawableID == 2
+                || drawableID == 4) {
+            // With thumbnails turned off, media rows keep thumbView with whatever image it last
+            // held.
+            if (fragment.showThumbs) {
+                holder.thumbView.setVisibility(View.GONE);
+
+                // Circular images go to iconView and square ones to typeIcon. The other view is
+                // hidden so only one shows.
+                if (fragment.circularImages) {
+                    holder.typeIcon.setVisibility(View.GONE);
+                    loadIconBitmap(holder.iconView, file, drawableID);
+                } else {
+                    holder.iconView.setVisibility(View.GONE);
+                    loadIconBitmap(holder.typeIcon, file, drawableID);
+                }
+            }
+        }
+        else if (drawableID == 1) { // apk file
+            holder.thumbView.setVisibility(View.GONE);
+            holder.iconView.setVisibility(View.GONE);
+            showPlaceholder(holder.typeIcon, file);
+        } else if (file.isDirectory()) {
+            holder.thumbView.setImageResource(2131230998);
+            androidx.core.graphics.drawable.a_2.b(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
+
+            holder.thumbView
+                    .setBackgroundColor(Color.TRANSPARENT);
+        } else {
+            setIcon(holder.thumbView, file);
+
+        }
+    }
+
+    /**
+     * Same reset-then-set pattern as the list row, because holders are reused between files.
+     */
+    public void bindGridIcon(FileViewHolder holder, SFile file, int drawableID) {
+        holder.thumbnailFrame.setVisibility(View.INVISIBLE);
+        holder.thumbView.setVisibility(View.VISIBLE);
+        holder.checkBadge.setVisibility(View.INVISIBLE);
+        holder.gridOverlay.setVisibility(View.INVISIBLE);
+        holder.menuButton.setEnabled(true);
+
+        if (drawableID == 0
+                || drawableID == 2
+                || drawableID == 4) {
+            if (fragment.showThumbs) {
+                holder.thumbView.setVisibility(View.GONE);
+                if (isDarkTheme) {
+                    holder.thumbnailFrame.setBackgroundColor(Color.BLACK);
+                }
+                loadGridThumbnail(holder.thumbnailFrame, file, drawableID);
+            }
+        } else if (drawableID == 1) { // apk file
+            showPlaceholder(holder.thumbView, file);
+        } else if (file.isDirectory()) {
+            holder.thumbView.setImageResource(2131230998);
+            androidx.core.graphics.drawable.a_2.b(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
+        } else {
+            setIcon(holder.thumbView, file);
+        }
+    }
+
+    private void bindMenuClick(View menuButton, final SFile file, final FileViewHolder holder) {
+        View.OnClickListener action = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The menu is built fresh on every tap, so hiding items for one file never affects
+                // another file's menu.
+                MenuBuilder mb = new MenuBuilder(fragment.getMainActivity());
+                SupportMenuInflater inflater = new SupportMenuInflater(fragment.getMainActivity());
+                inflater.inflate(2131558403, mb);
+
+                String lCase = file.getName().toLowerCase();
+
+                // open in app, only shown for archives
+                mb.findItem(2131296526).setVisible(false);
+
+                // Directories hide the "open with" and "share" items.
+                if (file.isDirectory()) {
+                    mb.findItem(2131296831).setVisible(false);
+                    mb.findItem(2131296979).setVisible(false);
+                }
+
+                if( lCase.endsWith(".zip") ||
+                        lCase.endsWith(".jar") ||
+                        lCase.endsWith(".apk") ||
+                        lCase.endsWith(".rar") ||
+                        lCase.endsWith(".tar") ||
+                        lCase.endsWith(".tar.gz") ||
+                        lCase.endsWith(".7z") ||
+                        lCase.endsWith(".cbr")) {
+                    mb.findItem(2131296526).setVisible(true);
+                }
+
+                mb.findItem(2131296550).setTitle(file.getName());
+
+                int bgColor;
+                int headerColor;
+                int iconsColorRes;
+
+                if(isDarkTheme){
+                    headerColor = ContextCompat.getColor(fragment.getMainActivity(), 2131100255);
+                    bgColor = ContextCompat.getColor(fragment.getMainActivity(), 2131099722);
+                    iconsColorRes = 2131100255;
+                } else {
+                    headerColor = ContextCompat.getColor(fragment.getMainActivity(), 2131099893);
+                    bgColor = ContextCompat.getColor(fragment.getMainActivity(), 2131100255);
+                    iconsColorRes = 2131099893;
+                }
+
+                com.github.rubensousa.bottomsheetbuilder.a_2 sheetBuilder =
+                        new com.github.rubensousa.bottomsheetbuilder.a_2(fragment.getMainActivity());
+                sheetBuilder.d(0);
+                sheetBuilder.a(mb);
+                sheetBuilder.c(headerColor);
+                sheetBuilder.a(bgColor);
+                sheetBuilder.b(iconsColorRes);
+
+                sheetBuilder.a(new com.github.rubensousa.bottomsheetbuilder.c.f_2() {
+                    @Override
+                    public void a(MenuItem item) {
+
+                        switch (item.getItemId()) {
+                            case 2131296388: // bookmark
+                                BookmarkManager.saveBookmark(
+                                        BookmarkManager.bookmarkFromFile(fragment.getCurrentState(), file), fragment.getMainActivity()
+                                );
+                                break;
+                            case 2131296278: // properties
+                                TaskFactory.showProperties(fragment.getContext(), fragment.getCurrentState(), file);
+                                break;
+                            case 2131296909: // rename
+                                fragment.showRenameDialog(file);
+                                break;
+                            case 2131296471: // move
+                                ArrayList<SFile> f = new ArrayList<SFile>();
+                                f.add(file);
+                                fragment.startCopy(f, true);
+                                fragment.mainActivity.supportInvalidateOptionsMenu();
+                                break;
+                            case 2131296464: // copy
+                                ArrayList<SFile> f1 = new ArrayList<SFile>();
+                                f1.add(file);
+                                fragment.startCopy(f1, false);
+                                fragment.mainActivity.supportInvalidateOptionsMenu();
+                                break;
+                            case 2131296443: // compress
+                                ArrayList<SFile> f2 = new ArrayList<SFile>();
+                                f2.add(file);
+                                FileActions.showCompressDialog(fragment, f2);
+                                break;
+                            case 2131296468: { // home screen shortcut
+                                fragment.createShortcut(fragment.getCurrentState(), file);
+                                break;
+                            }
+                            case 2131296482:
+                            {
+                                ArrayList<Integer> l = new ArrayList<Integer>();
+                                // The hash request uses the row's position at the moment the menu
+                                // item is chosen.
+                                l.add(holder.getAdapterPosition());
+                                SFMApp.getInstance().getTaskManager().genHash(fragment.files, fragment, l);
+                                break;
+                            }
+                            case 2131296831: { // open with
+                                fragment.fileActions.openWith(file);
+                                break;
+                            }
+                            case 2131296979: { // share
+                                fragment.fileActions.shareFile(file);
+                                break;
+                            }
+                            case 2131296526: { // open in app
+                                fragment.fileActions.openFileInApp(file);
+                                break;
+                            }
+                        }
+                    }
+                });
+
+                sheetBuilder.a().show();
+            }
+        };
+        menuButton.setOnClickListener(action);
+    }
+
+    private void animateItemIfNeeded(FileViewHolder holder){
+        //----checking for the animation - lets the holder not apply the animation if it is already playing
+        if(!animationsLocked && !animatedPositions.get(holder.getAdapterPosition())){
+            startItemAnimation(holder);
+            animatedPositions.put(holder.getAdapterPosition(), true);
+        }
+    }
+
+    private void startItemAnimation(final FileViewHolder holder){
+        // A recycled view may still run the animation of its previous row. Clearing it first keeps
+        // the two from overlapping.
+        holder.rootView.clearAnimation();
+
+        Animation animation = (AnimationUtils.loadAnimation(
+                fragment.getMainActivity(), 2130772011));
+        // Delays grow by 30 for each animated row: the first starts at 0 ms, the second at 30 ms,
+        // the third at 60 ms. This staggers the entrance.
+        animation.setStartOffset(animationOffset);
+        holder.rootView.startAnimation(animation);
+
+        animationOffset += 30;
+    }
+
+    public void replaceFile(SFile oldfile, SFile newFile) {
+        // Files are matched with equals. If the old file is gone but the new one is already
+        // listed, the view is still refreshed.
+        int index = files.indexOf(oldfile);
+        if (index >= 0) {
+            files.set(index, newFile);
+            this.notifyDataSetChanged();
+        } else if (files.contains(newFile)) {
+            this.notifyDataSetChanged();
+        }
+    }
+
+    public void addFile(SFile file) {
+        // Duplicates by equals are not added, but the view is always refreshed.
+        if (!files.contains(file)) {
+            files.add(file);
+        }
+        this.notifyDataSetChanged();
+    }
+
+    public void removeFile(SFile f) {
+        // Only the first equal entry is removed.
+        if (files.contains(f)) {
+            files.remove(files.indexOf(f));
+            this.notifyDataSetChanged();
+            this.notifyDataSetChanged();
+        }
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.cv.filemanager.addcloudwizard;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+
+import com.cv.filemanager.filemanager.ResourceUtils;
+
+/**
+ * Drives the status card of a login page: title, message, card colour and one progress dialog.
+ * Every method changes views, so calls belong on the UI thread.
+ */
+public class CloudStatusPanel{
+
+        ProgressDialog progressDialog;
+        Activity activity;
+        TextView titleView, messageView;
+        String idleTitle;
+        CardView statusCard;
+
+        public CloudStatusPanel(Activity activity, TextView titleView, CardView statusCard,
+                          TextView messageView, String idleTitle){
+            this.activity = activity;
+            this.titleView = titleView;
+            this.statusCard = statusCard;
+            this.messageView = messageView;
+            this.idleTitle = idleTitle;
+
+            // The dialog is built once per panel and reused by showProgress, dismissProgress and
+            // showError.
+            progressDialog  = new ProgressDialog(activity);
+            progressDialog.setMessage(ResourceUtils.getString(2131821993));
+        }
+
+        public void dismissProgress(){
+            progressDialog.dismiss();
+        }
+
+        public void showStatus(String statusMessage){
+            titleView.setText(2131821997);
+            statusCard.setCardBackgroundColor(ContextCompat.a(activity, 2131100104));
+            messageView.setText(statusMessage);
+            titleView.setTextColor(ContextCompat.a(activity, 2131100255));
+        }
+
+        public void showFailure(String failureMessage) {
+            // Reuses showStatus for the title and colours; the message it sets is then
+            // overwritten.
+            showStatus("");
+            messageView.setText(2131822320);
+        }
+
+        public void showSuccess(String successMessage) {
+            statusCard.setCardBackgroundColor(ContextCompat.a(activity, 2131099674));
+            titleView.setTextColor(ContextCompat.a(activity, 2131100255));
+            titleView.setText(idleTitle);
+            messageView.setText(successMessage);
+        }
+
+        public void showError(String failureMessage) {
+            // The dialog is hidden rather than dismissed, so a later showProgress can show the
+            // same instance again.
+            if (progressDialog != null){
+                progressDialog.hide();
+            }
+            // The message is a resource string, one space, then the given text.
+            String accountMsg = ResourceUtils.getString(2131821995) + " " + failureMessage;
+            messageView.setText(accountMsg);
+            statusCard.setCardBackgroundColor(ContextCompat.a(activity, 2131099676));
+            titleView.setText(ResourceUtils.getString(2131820841));
+            titleView.setTextColor(ContextCompat.a(activity, 2131100255));
+        }
+
+        public void showProgress(){
+            // Any exception from show() is swallowed; the message is still cleared first.
+            try{
+                messageView.setText("");
+                progressDialog.show();
+            }catch(Exception err){}
+        }
+
+
+    }

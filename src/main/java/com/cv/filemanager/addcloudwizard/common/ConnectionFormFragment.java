@@ -1,0 +1,192 @@
+package com.cv.filemanager.addcloudwizard.common;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.ui.PageFragmentCallbacks;
+
+import nz.mega.R;
+
+/**
+ * Form for host, port and connection name. Each edit is written to the page at once under
+ * HOST_NAME, PORT and CONNECTION_NAME. It also listens to the activity's a() listener so it can
+ * set a default port when the protocol choice changes.
+ */
+public class ConnectionFormFragment extends Fragment implements c_2 {
+
+    private String pageKey;
+
+    private PageFragmentCallbacks callbacks;
+    private ConnectionPage page;
+
+    EditText hostField,portField, nameField;
+    private com.tech.freak.wizardpager.a.a_2 listener;
+
+    public void watchInputs(){
+        hostField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // A null editable stores null, which ConnectionPage treats the same as empty.
+                page.b().putString("HOST_NAME",
+                        editable != null ? editable.toString() : null);
+                // After writing, page.b is called with the key, as for PORT. The name field skips
+                // this call.
+                page.b("HOST_NAME");
+            }
+        });
+
+        portField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                page.b().putString("PORT",
+                        editable != null ? editable.toString() : null);
+                page.b("PORT");
+            }
+        });
+
+        nameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                page.b().putString("CONNECTION_NAME",
+                        editable != null ? editable.toString() : null);
+            }
+        });
+
+    }
+
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+
+        if (!(activity instanceof PageFragmentCallbacks)) {
+            throw new ClassCastException("Activity must implement PageFragmentCallbacks");
+        }
+
+        callbacks = (PageFragmentCallbacks) activity;
+
+        // The activity must also implement c_2, or a ClassCastException follows. This pairs with
+        // listener.b(this) in onDetach.
+        listener = ((c_2)activity).a();
+        listener.a(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        pageKey = getArguments().getString("key");
+        page = (ConnectionPage) callbacks.onGetPage(pageKey);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater
+                .inflate(2131493110, container, false);
+        bindViews(rootView);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        callbacks = null;
+        // Undoes the listener.a(this) made in onAttach.
+        listener.b(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    public void bindViews(View rootView){
+        //title
+        TextView title = (TextView) rootView.findViewById(R.id.title);
+        title.setText(page.d());
+
+        hostField = (EditText) rootView.findViewById(R.id.host_field);
+        // Fields are filled from the page before watchInputs runs, so restoring text does not fire
+        // the watchers.
+        hostField.setText(page.b().getString("HOST_NAME"));
+        portField = (EditText) rootView.findViewById(R.id.port_field);
+        portField.setText(page.b().getString("PORT"));
+        nameField = (EditText) rootView.findViewById(R.id.name);
+        nameField.setText(page.b().getString("CONNECTION_NAME"));
+        watchInputs();
+    }
+
+    @Override
+    public com.tech.freak.wizardpager.a.a_2 a() {
+        return listener;
+    }
+
+    @Override
+    public void e() {
+
+    }
+
+    @Override
+    public void a(Page changedPage, String selectedItem) {
+        // Reacts only to the page whose title is resource 2131822317.
+        if (TextUtils.equals(changedPage.d(), ResourceUtils.getString(2131822317))){
+            String selected = changedPage.b().getString(selectedItem);
+            //default port for the selected protocol
+            if (TextUtils.equals(selected, "HTTP")){
+                portField.setText("80");
+            }else if (TextUtils.equals(selected, "HTTPS")){
+                portField.setText("443");
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.cv.filemanager.addcloudwizard.common;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.model.ReviewItem;
+
+import java.util.ArrayList;
+
+/**
+ * Page for a host, port and name connection. It is done when HOST_NAME and PORT are both
+ * non-empty; CONNECTION_NAME is optional.
+ */
+public class ConnectionPage extends Page {
+    public ConnectionPage(c_2 model, String title) {
+        super(model, title);
+        // The port defaults to 443 before the form is first shown.
+        b().putString("PORT", "443");
+    }
+
+    @Override
+    public Fragment a() {
+        Bundle args = new Bundle();
+        args.putString("key", c());
+
+        Fragment fragment = new ConnectionFormFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
+        // Rows show the raw stored strings, null for a field never entered.
+        dest.add(new ReviewItem(ResourceUtils.getString(2131821897), b.getString("HOST_NAME"), c(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(2131822160), b.getString("PORT"), c(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(2131822068), b.getString("CONNECTION_NAME"), c(), -1));
+    }
+
+    @Override
+    public boolean e() {
+        return !TextUtils.isEmpty(b.getString("HOST_NAME")) &&
+                !TextUtils.isEmpty(b.getString("PORT"));
+    }
+
+
+
+}

@@ -1,0 +1,49 @@
+package com.cv.filemanager.addcloudwizard.common;
+
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.a.d_2;
+import com.tech.freak.wizardpager.a.f_2;
+
+import java.util.ArrayList;
+
+/**
+ * A page asking for a user name and a password.
+ */
+public class CredentialsPage extends d_2 {
+
+	public CredentialsPage(c_2 model, String title)
+	{
+		super(model, title);
+	}
+
+	@Override
+	public Fragment a()
+	{
+		return CredentialsFragment.newInstance(c());
+	}
+
+	/**
+	 * Only the user name is listed; the password never reaches the summary.
+	 */
+	@Override
+	public void b(ArrayList<f_2> dest)
+	{
+		dest.add(new f_2(ResourceUtils.getString2(2131822334),
+				b.getString("USERNAME_KEY"), c(), -1));
+	}
+
+	/**
+	 * Both values are required; TextUtils.isEmpty counts null and "" alike as empty.
+	 */
+	@Override
+	public boolean e()
+	{
+		return !TextUtils.isEmpty(b.getString("USERNAME_KEY"))
+				&& !TextUtils.isEmpty(b.getString("PWD_KEY"));
+	}
+}

@@ -1,0 +1,109 @@
+package com.cv.filemanager.addcloudwizard.f;
+
+import android.text.TextUtils;
+
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.cloud.dropbox.AccountInfoTask;
+import com.cv.filemanager.filemanager.cloud.dropbox.DropboxClientHolder;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.users.FullAccount;
+
+public class DropboxFragment extends CloudLoginFragment {
+    String appKey = "YOUR_DROPBOX_APP_KEY";
+
+    DropboxClientHolder tokenStore = new DropboxClientHolder();
+    String accessToken = null;
+
+
+    /**
+     * The holder must be initialized before fetchAccountInfo, which asks it for the client.
+     */
+    private void onTokenReceived(String token) {
+        tokenStore.initialize(token);
+
+        fetchAccountInfo();
+    }
+
+
+    @Override
+    public void resetForm() {
+    }
+
+    @Override
+    public void performLogin() {
+        Auth.startOAuth2Authentication(getActivity(), appKey);
+    }
+
+    protected void fetchAccountInfo() {
+        new AccountInfoTask(tokenStore.getClient(), new AccountInfoTask.AccountCallback() {
+
+            @Override
+            public void onError(final Exception error) {
+                showFailureMessage(error.getMessage());
+            }
+
+            @Override
+            public void onAccountLoaded(FullAccount account) {
+                // The callback can arrive after the fragment has left its host, when getString
+                // would fail.
+                if (FileManagerUtils.isFragmentDetached(DropboxFragment.this))
+                    return;
+
+                String personName = null;
+                // The display name is optional, so any failure leaves personName null and the
+                // login continues.
+                try {
+                    personName = account.getName().getDisplayName();
+                } catch (Exception ignored) {
+                }
+
+                String accountName = account.getEmail();
+
+                // A device is built only when both the email and the token are non-empty;
+                // otherwise an error is shown.
+                if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(accessToken)) {
+                    UniqueStorageDevice usd = new UniqueStorageDevice(SType.DROP_BOX, "",
+                            accessToken);
+                    usd.setAccountName(accountName);
+                    usd.setName(getString(2131820849));
+                    usd.setPersonName(personName);
+                    setDevice(usd);
+                } else {
+                    String err = getString(2131822320);
+                    showErrorMessage(err);
+                }
+            }
+        }).execute();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // onResume also runs after the authentication screen returns, so the token is collected
+        // here. It is null when no result is available.
+        if (accessToken == null) {
+            // Check if token has been stored
+
+            accessToken = Auth.getOAuth2Token();
+            if (accessToken != null) {
+                onTokenReceived(accessToken);
+            } else {
+                showSuccessMessage(null);
+            }
+        } else {
+            // With a cached token, the account is fetched again on every resume.
+            onTokenReceived(accessToken);
+        }
+
+        Auth.getUid();
+    }
+
+    @Override
+    public int getIcon() {
+        return 2131230986;
+    }
+
+}

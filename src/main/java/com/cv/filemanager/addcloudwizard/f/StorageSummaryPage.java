@@ -1,0 +1,61 @@
+package com.cv.filemanager.addcloudwizard.f;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.a.d_2;
+import com.tech.freak.wizardpager.a.f_2;
+
+import java.util.ArrayList;
+
+/**
+ * A page holding the storage device obtained by the login fragment.
+ */
+public class StorageSummaryPage extends d_2 {
+    private CloudLoginFragment fragment;
+
+    /**
+     * The title is passed to the base class and otherwise unused here.
+     */
+    public StorageSummaryPage(c_2 model, String title) {
+        super(model, title);
+        FileManagerUtils.noOp(title);
+    }
+
+    @Override
+    public Fragment a() {
+        Bundle args = new Bundle();
+        args.putString("key", c());
+        // Each call builds a new fragment and replaces the stored reference.
+        fragment = new DropboxFragment();
+
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(ArrayList<f_2> dest) {
+        // Rows appear only once a device is stored; without one the summary gets nothing.
+        UniqueStorageDevice usd = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        if (usd != null) {
+            dest.add(new f_2(ResourceUtils.getString2(2131820578), usd.getAccountName(), c(),
+                    -1));
+            dest.add(new f_2(ResourceUtils.getString2(2131822068), usd.getPersonName(), c(),
+                    -1));
+        }
+    }
+
+    /**
+     * The page counts as complete exactly when a device is stored under "UNIQUE_STORAGE_DEVICE".
+     */
+    @Override
+    public boolean e() {
+        return b.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
+    }
+}

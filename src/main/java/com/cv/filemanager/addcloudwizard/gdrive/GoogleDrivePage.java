@@ -1,0 +1,60 @@
+package com.cv.filemanager.addcloudwizard.gdrive;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.a.d_2;
+import com.tech.freak.wizardpager.a.f_2;
+
+import java.util.ArrayList;
+
+/**
+ * Wizard page around GoogleDriveFragment. Its result is read from "UNIQUE_STORAGE_DEVICE" in b.
+ */
+public class GoogleDrivePage extends d_2 {
+
+    private CloudLoginFragment fragment;
+
+    public GoogleDrivePage(c_2 wizardModel, String title) {
+        super(wizardModel, title);
+    }
+
+    @Override
+    public Fragment a() {
+        Bundle bundle = new Bundle();
+        // The fragment receives this page's c() value under "key".
+        bundle.putString("key", c());
+        fragment = new GoogleDriveFragment();
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    public void b(ArrayList<f_2> arrayList) {
+        // Adds a review row only after a device has been stored.
+        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+
+        if (device != null) {
+            arrayList.add(
+                    new f_2(
+                            ResourceUtils.getString2(R.string.cloud_account),
+                            device.getAccountName(),
+                            c(), -1
+                    ));
+        }
+    }
+
+    @Override
+    public boolean e() {
+        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        // True only once a device is stored.
+        return (device != null);
+    }
+}

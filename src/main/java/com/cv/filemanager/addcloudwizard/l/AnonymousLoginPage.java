@@ -1,0 +1,42 @@
+package com.cv.filemanager.addcloudwizard.l;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.addcloudwizard.common.CredentialsPage;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.tech.freak.wizardpager.a.ReviewItem;
+import com.tech.freak.wizardpager.a.c_2;
+
+import java.util.ArrayList;
+
+public class AnonymousLoginPage extends CredentialsPage {
+
+    public AnonymousLoginPage(c_2 model, String title_) {
+        super(model, title_);
+    }
+
+    @Override
+    public Fragment a() {
+        return AnonymousLoginFragment.newInstance2(c());
+    }
+
+    @Override
+    public void b(ArrayList<ReviewItem> arraylist) {
+        // Adds one review row showing the value stored under "USERNAME_KEY".
+        arraylist.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_connection_name), b.getString("USERNAME_KEY"), c(), -1));
+    }
+
+    @Override
+    public boolean e() {
+
+
+        // An anonymous connection counts as complete without consulting the parent's check.
+        if (b.getBoolean("ANONIMOUS",false)) {
+            return true;
+        }
+        return super.e();
+    }
+
+
+}

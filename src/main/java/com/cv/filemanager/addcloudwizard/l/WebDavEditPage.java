@@ -1,0 +1,70 @@
+package com.cv.filemanager.addcloudwizard.l;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.tech.freak.wizardpager.a.ReviewItem;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.a.d_2;
+
+import java.util.ArrayList;
+
+/**
+ * Wizard page that hosts a WebDavConnectFragment and reads the device stored under
+ * "UNIQUE_STORAGE_DEVICE".
+ */
+public class WebDavEditPage extends d_2 {
+
+    // Credentials fragment.
+    CloudLoginFragment fragment;
+
+
+    public WebDavEditPage(c_2 model, String title) {
+        super(model, title);
+        FileManagerUtils.noOp(title);
+    }
+
+    /**
+     * Each call creates a new fragment and keeps it in the field, replacing any earlier one.
+     */
+    @Override
+    public Fragment a() {
+        Bundle args = new Bundle();
+        args.putString("key", c());
+        fragment = new WebDavConnectFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(ArrayList<ReviewItem> snapshot) {
+
+        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        // No review row is added until a device has been stored.
+        if (uniqueStorageDevice != null) {
+
+            snapshot.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
+                    uniqueStorageDevice.getFormattedAccountName(), c(), -1));
+
+        }
+
+
+    }
+
+    /**
+     * The page is complete only once a device is stored under "UNIQUE_STORAGE_DEVICE".
+     */
+    @Override
+    public boolean e() {
+
+        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        return uniqueStorageDevice != null;
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.cv.filemanager.addcloudwizard.m;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.tech.freak.wizardpager.a.ReviewItem;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.a.d_2;
+
+import java.util.ArrayList;
+
+/**
+ * Wizard page hosting YandexConnectFragment. Its completion depends only on the stored device.
+ */
+public class YandexPage extends d_2 {
+    private CloudLoginFragment fragment;
+
+    public YandexPage(c_2 model, String title) {
+        super(model, title);
+    }
+
+    @Override
+    public Fragment a() {
+        Bundle args = new Bundle();
+        args.putString("key", c());
+        fragment = new YandexConnectFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(ArrayList<ReviewItem> snapshot) {
+
+        // The review row shows the raw account name, unlike the formatted name on the WebDAV page.
+        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        if (uniqueStorageDevice != null) {
+
+            snapshot.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
+                    uniqueStorageDevice.getAccountName(), c(), -1));
+
+        }
+
+    }
+
+    @Override
+    public boolean e() {
+        // Complete once any device is stored under "UNIQUE_STORAGE_DEVICE", whatever its contents.
+        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        return uniqueStorageDevice != null;
+    }
+}

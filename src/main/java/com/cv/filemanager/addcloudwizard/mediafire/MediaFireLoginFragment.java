@@ -1,0 +1,112 @@
+package com.cv.filemanager.addcloudwizard.mediafire;
+
+import android.text.TextUtils;
+
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.database.mf.UserInfoBean;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.filemanager.StorageDialogs;
+import com.cv.filemanager.filemanager.cloud.mediafire.MediaFireClient;
+import com.cv.filemanager.filemanager.cloud.mediafire.MediaFireStorage;
+
+import java.util.concurrent.Callable;
+
+/**
+ * MediaFire login page. The credentials are read from other wizard pages under USERNAME_KEY and
+ * PWD_KEY, and resetForm has nothing to clear.
+ */
+public class MediaFireLoginFragment extends CloudLoginFragment {
+
+    @Override
+    public int getIcon() {
+        return 2131231053;
+    }
+
+
+
+    @Override
+    public void resetForm() {
+
+    }
+
+    /**
+     * The blocking client calls run inside the callable given to Task.a. The returned task ends
+     * with either the user info or the thrown exception, never both.
+     */
+    public static Task<UserInfoBean> login(final String username,
+                                          final String password) {
+
+        final TaskCompletionSource completion = new TaskCompletionSource();
+        Task.a(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    // A failure in the constructor or in getUserInfo becomes the task's error.
+                    MediaFireClient mediaFireClient = new MediaFireClient(username, password);
+                    UserInfoBean userInfo = mediaFireClient.getUserInfo();
+                    completion.a(userInfo);
+                } catch (Exception e) {
+                    completion.a(e);
+                }
+                return null;
+            }
+        });
+
+        return completion.a();
+    }
+
+
+    @Override
+    public void performLogin() {
+        //perform login asynchronously
+        String username =getStoredString("USERNAME_KEY");
+        String password = getStoredString("PWD_KEY");
+        // Both values must be non-empty. If either is missing, a snackbar is shown and no request
+        // starts.
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)){
+            // The continuation runs on Task.k. Both branches update views through setDevice or
+            // showErrorMessage.
+            login(username, password).a(new Continuation<UserInfoBean, Object>() {
+                @Override
+                public Object then(Task<UserInfoBean> loginTask) {
+                    if (!loginTask.e()){
+                        //login success
+                        UniqueStorageDevice mf = new UniqueStorageDevice(SType.MEDIA_FIRE, "", password);
+                        mf.setAccountName(username);
+                        mf.setName(getString(2131822018));
+                        mf.setNickName(getString(2131822018));
+
+                        //set account person name
+                        UserInfoBean userInfo = loginTask.b();
+                        mf.setPersonName(userInfo.getFirstName());
+
+                        //sign in success
+                        setDevice(mf);
+                    }
+                    else{
+                        //failed sign in
+                        Exception e = loginTask.a();
+                        // With no exception attached, a fixed resource string is shown instead.
+                        if (e != null){
+                            Exception err = MediaFireStorage.wrapException(e);
+                            showErrorMessage(err.getMessage());
+                        }else{
+                            showErrorMessage(getString(2131822320));
+                        }
+                    }
+                    return null;
+                }
+            }, Task.k);
+        }else{
+            StorageDialogs.showInfoSnackbar(getActivity(),
+                ResourceUtils.getString(2131822335), null);
+        }
+
+    }
+}

@@ -1,0 +1,58 @@
+package com.cv.filemanager.addcloudwizard.mediafire;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.model.ReviewItem;
+
+import java.util.ArrayList;
+
+/**
+ * Wizard page that hosts MediaFireLoginFragment. It counts as done only once a device is stored
+ * under UNIQUE_STORAGE_DEVICE.
+ */
+public class MediaFirePage extends Page {
+
+    CloudLoginFragment fragment;
+    public MediaFirePage(c_2 model, String title) {
+        super(model, title);
+        FileManagerUtils.noOp(title);
+    }
+
+    @Override
+    public Fragment a() {
+        Bundle args = new Bundle();
+        args.putString("key", c());
+
+        // Each call creates a new fragment; the field keeps only the latest one.
+        fragment = new MediaFireLoginFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
+        //mf must be set to proceed now
+        UniqueStorageDevice mf = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        // No review rows are added until a login has stored a device.
+        if (mf != null){
+            dest.add(new ReviewItem(ResourceUtils.getString(2131820578), mf.getAccountName(), c(), -1));
+            dest.add(new ReviewItem(ResourceUtils.getString(2131822068), mf.getPersonName(), c(), -1));
+        }
+
+    }
+
+    @Override
+    public boolean e() {
+        UniqueStorageDevice mf = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        return mf != null;
+    }
+
+}

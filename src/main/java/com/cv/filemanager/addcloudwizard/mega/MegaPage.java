@@ -1,0 +1,69 @@
+package com.cv.filemanager.addcloudwizard.mega;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.a.d_2;
+import com.tech.freak.wizardpager.a.f_2;
+
+import java.util.ArrayList;
+
+/**
+ * Wizard page around MegaLoginFragment. It counts as complete once a device is stored under
+ * "UNIQUE_STORAGE_DEVICE" in b.
+ */
+public class MegaPage extends d_2 {
+
+    CloudLoginFragment fragment;
+
+    public MegaPage(c_2 wizardModel, String title) {
+        super(wizardModel, title);
+        FileManagerUtils.noOp(title);
+    }
+
+    @Override
+    public Fragment a() {
+        Bundle bundle = new Bundle();
+        bundle.putString("key", c());
+        fragment = new MegaLoginFragment();
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    public void b(ArrayList<f_2> arrayList) {
+        // Nothing is added before login succeeds. Both rows then show the login username, since
+        // MegaLoginFragment sets the account and person name to it.
+        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+
+        if (device != null) {
+            arrayList.add(
+                    new f_2(
+                            ResourceUtils.getString2(R.string.cloud_account),
+                            device.getAccountName(),
+                            c(), -1
+                    ));
+
+            arrayList.add(
+                    new f_2(
+                            ResourceUtils.getString2(R.string.full_name),
+                            device.getPersonName(),
+                            c(), -1
+                    ));
+        }
+    }
+
+    @Override
+    public boolean e() {
+        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        return (device != null);
+    }
+}

@@ -1,0 +1,181 @@
+package com.cv.filemanager.filemanager;
+
+import com.cv.filemanager.database.SFile;
+import com.google.gson.Gson;
+
+import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Stack;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Predefined asynchronous tasks built with {@link bolts.e_2}.
+ */
+public class FileTasks {
+
+    /**
+     * Each helper runs its work through bolts.e_2.a and reports either a result or the caught
+     * exception to taskCompletionSource. Here overwrite and notify are both true, so the 600 ms
+     * pause in copyFile happens on that worker.
+     */
+    public static bolts.e_2<Boolean> copyFileAsync(final AbstractFileSystem fs,
+                                                final SFile a, final SFile b) {
+        final bolts.f_2<Boolean> taskCompletionSource = new bolts.f_2();
+        bolts.e_2.a(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    boolean b1 = fs.copyFile(a, b, true, true);
+                    taskCompletionSource.a(b1);
+                } catch (Exception e) {
+                    taskCompletionSource.a(e);
+                }
+                return null;
+            }
+        });
+        return taskCompletionSource.a();
+    }
+
+    public static bolts.e_2<SFile> createDirectoryAsync(final AbstractFileSystem fs,
+                                                final SFile parent, final String name) {
+        final bolts.f_2<SFile> taskCompletionSource = new bolts.f_2();
+        bolts.e_2.a(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    SFile file = fs.createDirectory(parent, name, true);
+                    if (file != null) {
+                        taskCompletionSource.a(file);
+                    } else {
+                        // A null from createDirectory is turned into an exception, so callers
+                        // never receive a null directory.
+                        taskCompletionSource.a(SFMException.directoryCreationFailed(name, null));
+                    }
+                } catch (Exception e) {
+                    taskCompletionSource.a(e);
+                }
+                return null;
+            }
+        });
+        return taskCompletionSource.a();
+    }
+
+    public static bolts.e_2<SFile> createFileAsync(final AbstractFileSystem fs,
+                                                     final SFile parent, final String name) {
+        final bolts.f_2<SFile> taskCompletionSource = new bolts.f_2();
+        bolts.e_2.a(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    // The parent must exist before createFile is attempted.
+                    if (parent.exists()) {
+                        SFile file = fs.createFile(parent, name, true);
+                        if (file != null) {
+                            taskCompletionSource.a(file);
+                        } else {
+                            taskCompletionSource.a(SFMException.fileCreationFailed(name, null));
+                        }
+                    } else {
+                        taskCompletionSource.a(SFMException.fileCreationFailed("", null));
+                    }
+                } catch (Exception e) {
+                    taskCompletionSource.a(e);
+                }
+                return null;
+            }
+        });
+        return taskCompletionSource.a();
+    }
+
+
+    public static bolts.e_2<Boolean> sleepAsync(final int millis) {
+        final bolts.f_2<Boolean> taskCompletionSource = new bolts.f_2();
+        bolts.e_2.a(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    Thread.sleep(millis);
+                }catch(InterruptedException e){
+                    taskCompletionSource.a(e);
+                }
+                taskCompletionSource.a(true);
+                return null;
+            }
+        });
+        return taskCompletionSource.a();
+    }
+
+    /**
+     * Returns the completion source itself rather than its task. The loop stops early once
+     * taskCompletionSource.a().c() is true.
+     */
+    public static bolts.f_2<SFile> computeFolderSize(final AbstractFileSystem fs, final List<SFile> files) {
+        final bolts.f_2<SFile> taskCompletionSource = new bolts.f_2();
+        bolts.e_2.a(new Callable<SFile>() {
+            @Override
+            public SFile call() {
+                SFile total = new SFile();
+                try {
+                    // Walks the tree depth-first with a stack, and listFiles also refreshes the
+                    // cache for each visited directory. Null entries and unlistable directories
+                    // are skipped. Only files count: for example, a folder holding files of 10 and
+                    // 30 bytes gives size 40 and child count 2.
+                    Stack<SFile> files1 = new Stack<>();
+                    files1.addAll(files);
+                    while (!files1.isEmpty() && !taskCompletionSource.a().c()) {
+                        SFile sFile = files1.pop();
+                        if (sFile != null && sFile.isDirectory()) {
+                            try {
+                                files1.addAll(fs.listFiles(sFile));
+                            } catch (Exception e) {
+                                // continue
+                            }
+                        } else if (sFile != null && sFile.isFile()) {
+                            total.setSize(total.getSize() + sFile.getSize());
+                            total.setChildCount(total.getChildCount() + 1);
+                        }
+                    }
+                    taskCompletionSource.a(total);
+                } catch (Exception e) {
+                    // Ignore
+                }
+                return total;
+            }
+        });
+        return taskCompletionSource;
+    }
+
+    public static bolts.e_2<String> fetchMicrosoftUserName(final String accessToken) {
+        final bolts.f_2<String> taskCompletionSource = new bolts.f_2();
+        bolts.e_2.a(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    HttpURLConnection conn =
+                            (HttpURLConnection) new URL("https://apis.live.net/v5.0/me?access_token=" + accessToken).openConnection();
+
+                    String json = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+                    com.google.gson.l root = new Gson().a(json, com.google.gson.l.class);
+                    // A response without a name field throws here, and that exception is reported
+                    // through the catch below.
+                    String userName = root.get("name").d();
+                    try {
+                        conn.disconnect();
+                    } catch (Exception e) {
+                        // Ignore
+                    }
+                    taskCompletionSource.a(userName);
+                } catch (Exception e) {
+                    taskCompletionSource.a(e);
+                }
+                return null;
+            }
+        });
+        return taskCompletionSource.a();
+    }
+
+}

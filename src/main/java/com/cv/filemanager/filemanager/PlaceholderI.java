@@ -1,0 +1,7 @@
+package com.cv.filemanager.filemanager;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+public class PlaceholderI {
+}

@@ -1,0 +1,118 @@
+package com.cv.filemanager.filemanager.archive;
+
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.filemanager.SFMException;
+import com.cv.filemanager.filemanager.SFMException.FileAlreadyExist;
+import com.cv.filemanager.filemanager.usb.UsbFileSystem;
+import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation;
+import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractProgress;
+import com.cv.filemanager.utils.FileManagerUtils;
+
+import e.a_2;
+import e.h.g_2;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class ZipExtractor extends ArchiveExtractor {
+    ExtractOperation task;
+    public ZipExtractor(ExtractOperation task) {
+        super(task);
+        this.task=task;
+    }
+
+    @Override
+    public void extractAll(ExtractProgress progress) throws Exception {
+
+
+        SFile destFolder = createEntry(task);
+
+        // USB sources are rejected before anything is read. The destination folder already exists
+        // by then.
+        if (task.sourceFileSystem instanceof UsbFileSystem) {
+            throw SFMException.a(task.archive.getPath());
+        }
+
+        File archiveFile = task.sourceFileSystem.toJavaFile(task.archive);
+
+        int total = 0;
+        // All entries are read first so the total can be set before extraction starts.
+        ArrayList<g_2> entries = new ArrayList<>();
+        a_2 zin = new a_2(archiveFile);
+        g_2 entry = zin.v();
+        while (entry != null) {
+            entries.add(entry);
+            entry = zin.v();
+        }
+
+        for(g_2 item : entries){
+            total+= item.o();
+        }
+
+        progress.setTotal(total);
+        for (g_2 item : entries) {
+            // After cancellation the remaining entries are skipped without leaving the loop.
+            if (progress.isCancelled())
+                continue;
+
+            progress.setCurrentName(FileManagerUtils.getFileName(item.m()));
+
+            extractEntry(zin, item, destFolder, progress);
+        }
+
+
+    }
+
+    private void extractEntry(a_2 zin, g_2 entry, SFile destDir, final ExtractProgress progress) throws Exception {
+        // Backslashes become "/", so "a\b.txt" extracts to "a/b.txt".
+        String fixedPath = entry.m().replaceAll("\\\\", "/");
+
+        if (entry.s()) {
+            File dir2 = resolveEntryFile(destDir.getPath(), fixedPath);
+            createParentDirs(task, destDir, fixedPath);
+            SFile sfile = new SFile();
+            fillFileInfo(dir2, sfile);
+            try {
+                task.destinationFileSystem.createDirectory(sfile);
+            } catch (FileAlreadyExist e) {
+            }
+            return;
+        }
+        File file = resolveEntryFile(destDir.getPath(), fixedPath);
+        // Parent folders are created only when missing.
+        if (!file.getParentFile().exists()) {
+            createParentDirs(task, destDir, fixedPath);
+        }
+
+        InputStream stream=zin.a(entry);
+        InputStream bis = new BufferedInputStream(stream);
+        SFile sfile = new SFile();
+        fillFileInfo(file, sfile);
+
+
+        task.destinationFileSystem.copyFile(null, bis, null, sfile, progress);
+
+        try {
+            bis.close();
+        } catch (Exception e) {
+        }
+
+
+    }
+
+    /**
+     * Rejects names such as "../x" that canonicalize outside destPath. destPath itself is allowed.
+     */
+    private static File resolveEntryFile(String destPath, String name) throws IOException {
+        File file = new File(destPath, name);
+        String basePath = new File(destPath).getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+            throw new IOException("Entry is outside of the target directory: " + name);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,358 @@
+package com.cv.filemanager.filemanager.cloud.mediafire;
+
+import android.net.Uri;
+
+import ch.boye.httpclientandroidlib.HttpException;
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.client.HttpClient;
+import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.entity.ContentType;
+import ch.boye.httpclientandroidlib.entity.mime.MultipartEntityBuilder;
+import ch.boye.httpclientandroidlib.entity.mime.content.InputStreamBody;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
+
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.mf.ContentFolderBean;
+import com.cv.filemanager.database.mf.FileBean;
+import com.cv.filemanager.database.mf.FileUploadBean;
+import com.cv.filemanager.database.mf.FolderBean;
+import com.cv.filemanager.database.mf.MediaResponse;
+import com.cv.filemanager.database.mf.MediaResponseWrapper;
+import com.cv.filemanager.database.mf.SessionToken;
+import com.cv.filemanager.database.mf.UserInfoBean;
+import com.cv.filemanager.exceptions.SFMHttpResponseException;
+import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+public class MediaFireClient {
+
+    private HttpClient httpClient;
+    private String encodedEmail;
+    private String encodedPassword;
+    private SessionToken sessionToken;
+    private String signature;
+    private Gson gson;
+
+    public MediaFireClient(String email, String password) {
+        this.encodedEmail = Uri.encode(email);
+        this.encodedPassword = Uri.encode(password);
+        this.signature = computeSignature(email, password);
+        this.httpClient = HttpClientFactory.getSharedClient();
+        this.gson = new Gson();
+        this.sessionToken = new SessionToken(this);
+    }
+
+    private ContentFolderBean fetchFolderContent(String path, String contentType)
+            throws HttpException, IOException {
+        StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/folder/get_content.php"));
+
+        url.append("&content_type=").append(contentType);
+
+        if (path != null && path.length() > 1) {
+            url.append("&folder_key=" + path);
+        }
+
+        MediaResponse response = executeRequest(url.toString(), "Error in getting files");
+        return response.getFolderContent();
+    }
+
+    private MediaResponse executeRequest(String url, String message) throws SFMHttpResponseException, IOException {
+        HttpResponse httpResponse = null;
+        try {
+            httpResponse = httpClient.execute(new HttpGet(url));
+            MediaResponse response = parseResponse(openReader(httpResponse));
+            // the API reports failures in the response body
+            if (!response.isSuccessful()) {
+                throw new SFMHttpResponseException(httpResponse, response.getMessage());
+            }
+
+            return response;
+        } finally {
+            if (httpResponse != null) {
+                EntityUtils.b(httpResponse.getEntity());
+            }
+        }
+    }
+
+    public MediaResponse getSessionToken() throws SFMHttpResponseException, IOException {
+        String url = "https://www.mediafire.com/api/user/get_session_token.php";
+        String urlForToken = String.format(
+                "%s?email=%s&password=%s&application_id=%s&signature=%s&version=1&response_format=json",
+                url, encodedEmail, encodedPassword, "YOUR_APPLICATION_ID", signature);
+
+        MediaResponse response = executeRequest(urlForToken, "Error in getting session token");
+        return response;
+    }
+
+    public UserInfoBean getUserInfo2() throws HttpException, IOException {
+        String url = "https://www.mediafire.com/api/user/get_info.php";
+        url = buildApiUrl(url);
+
+        MediaResponse response = executeRequest(url, "Error while getting user information.");
+        return response.getUserInfo();
+    }
+
+    public void renameFile(String quickKey, String newName) throws HttpException, IOException {
+        String url = buildApiUrl("https://www.mediafire.com/api/file/update.php");
+        url = url + "&quick_key=" + quickKey + "&filename=" + Uri.encode(newName);
+        executeRequest(url, "Error in rename the file.");
+    }
+
+    public void renameFolder(String folderKey, String newName) throws HttpException, IOException {
+        String url = buildApiUrl("https://www.mediafire.com/api/folder/update.php");
+        url = url + "&folder_key=" + folderKey + "&foldername=" + Uri.encode(newName);
+
+        executeRequest(url, "Error in rename folder.");
+    }
+
+    public ContentFolderBean getFolders(String path) throws HttpException, IOException {
+        return fetchFolderContent(path, "folders");
+    }
+
+    private static String computeSignature(String email, String password) {
+        String token = email + password + "YOUR_APPLICATION_ID" + "YOUR_API_KEY";
+        return sha1Hex(token.getBytes());
+    }
+
+    public static String sha1Hex(byte[] data) {
+        return toHex(digest(data, "SHA-1"));
+    }
+
+    public static byte[] digest(byte[] data, String algorithm) {
+        try {
+            MessageDigest sha = MessageDigest.getInstance(algorithm);
+            sha.update(data);
+
+            return sha.digest();
+        } catch (Throwable t) {
+        }
+
+        return null;
+    }
+
+    public static String toHex(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+
+        String hex = new BigInteger(1, bytes).toString(16);
+
+        while (hex.length() < bytes.length * 2) {
+            hex = "0" + hex;
+        }
+
+        return hex;
+    }
+
+    public FileBean copyFile(String fileId, String destinationFolderId) throws HttpException, IOException {
+        String url = buildApiUrl("https://www.mediafire.com/api/file/copy.php");
+        url = url + "&quick_key=" + fileId + "&folder_key=" + destinationFolderId;
+
+        MediaResponse response = executeRequest(url, "Error in copying the file.");
+
+        return new FileBean(response.getNewQuickKeys());
+    }
+
+    public FolderBean createFolder(String currentPath, String name) throws HttpException, IOException {
+        name = Uri.encode(name);
+        StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/folder/create.php"));
+        url = url.append("&foldername=").append(name);
+
+        if (currentPath != null) {
+            url = url.append("&parent_key=").append(currentPath);
+        }
+
+        MediaResponse response = executeRequest(url.toString(), "Error in creating the directory.");
+
+        return new FolderBean(response.getFolderKey(), name);
+    }
+
+    private MediaResponse parseResponse(InputStreamReader reader) {
+        return gson.fromJson(reader, MediaResponseWrapper.class).getResponse();
+    }
+
+    private String buildApiUrl(String url) throws HttpException, IOException {
+        url = String.format("%s?session_token=%s&response_format=json", url, sessionToken.getValidToken());
+        return url;
+    }
+
+    public InputStream openThumbnail(String downloadURL, int imageWidth, int imageHeight) {
+        HttpResponse httpResponse = null;
+
+        try {
+            downloadURL += String.format("?width=%s&height=%s", imageWidth, imageHeight);
+            HttpGet get = new HttpGet(downloadURL);
+
+            get.addHeader("width", "" + imageWidth);
+            get.addHeader("height", "" + imageHeight);
+
+            httpResponse = httpClient.execute(get);
+
+            if (isSuccessful(httpResponse)) {
+                InputStream stream = httpResponse.getEntity().getContent();
+                return stream;
+            }
+        } catch (Exception e) {
+            if (httpResponse != null && !isSuccessful(httpResponse)) {
+                EntityUtils.b(httpResponse.getEntity());
+            }
+        }
+
+        return null;
+    }
+
+    private boolean isSuccessful(HttpResponse response) {
+        return response.getStatusLine().getStatusCode() / 100 == 2;
+    }
+
+    public InputStream openDownload(String downloadURL, long offset) {
+        HttpResponse httpResponse = null;
+
+        try {
+            HttpGet get = new HttpGet(downloadURL);
+
+            if (offset > 0) {
+                get.addHeader("Range", "bytes=" + offset + "-");
+            }
+
+            httpResponse = httpClient.execute(get);
+
+            if (!isSuccessful(httpResponse)) {
+                throw new SFMHttpResponseException(httpResponse);
+            }
+
+            InputStream stream = httpResponse.getEntity().getContent();
+            return stream;
+        } catch (Exception e) {
+        } finally {
+            if (httpResponse != null && !isSuccessful(httpResponse)) {
+                EntityUtils.b(httpResponse.getEntity());
+            }
+        }
+
+        return null;
+    }
+
+    public FileBean uploadFile(InputStream stream, String currentFolderId, String name, String fileQuickKey, SFile systemFile)
+            throws HttpException, IOException, InterruptedException {
+        StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/1.0/upload/simple.php"));
+
+        if (currentFolderId != null) {
+            url = url.append("&uploadkey=" + currentFolderId);
+        }
+
+        if (fileQuickKey != null) {
+            url = url.append("&quickkey=" + fileQuickKey).append("&action_on_duplicate=replace");
+        }
+
+        HttpResponse httpResponse = null;
+        try {
+            HttpPost postRequest = new HttpPost(url.toString());
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            builder.c();
+            builder.addPart("Filedata", new UploadEntity(stream, ContentType.P, name, systemFile));
+
+            postRequest.setEntity(builder.build());
+            postRequest.addHeader("x-filename", name);
+            postRequest.addHeader("x-filesize", String.valueOf(systemFile.getSize()));
+
+
+            httpResponse = httpClient.execute(postRequest);
+
+            if (!isSuccessful(httpResponse)) {
+                throw new SFMHttpResponseException(httpResponse);
+            }
+
+            MediaResponse response = parseResponse(openReader(httpResponse));
+
+            // the API reports failures in the response body
+            if (!response.isSuccessful()) {
+                throw new SFMHttpResponseException(httpResponse, response.getMessage());
+            }
+
+            return waitForUpload(response, name);
+        } finally {
+            if (httpResponse != null) {
+                EntityUtils.b(httpResponse.getEntity());
+            }
+        }
+    }
+
+    private FileBean waitForUpload(MediaResponse response, String name) throws HttpException, IOException, InterruptedException {
+        StringBuilder urlBuilder = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/upload/poll_upload.php"));
+        String key = response.getDoupload().getKey();
+        urlBuilder.append("&key=" + key);
+        String url = urlBuilder.toString();
+        response = executeRequest(url, "");
+        FileUploadBean upload = response.getDoupload();
+
+        while (!upload.isComplete()) {
+            try {
+                Thread.sleep(1000L);
+                response = executeRequest(url, "");
+                upload = response.getDoupload();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                throw exception;
+            }
+        }
+
+        FileBean fileBean = new FileBean(upload.getQuickkey());
+        fileBean.setFilename(name);
+        fileBean.setSize(upload.getSize());
+        return fileBean;
+    }
+
+    private InputStreamReader openReader(HttpResponse response) throws IOException {
+        return new InputStreamReader(response.getEntity().getContent());
+    }
+
+    public void deleteFile(String key) throws HttpException, IOException {
+        String url = buildApiUrl("https://www.mediafire.com/api/file/delete.php");
+        url = url + "&quick_key=" + key;
+
+        executeRequest(url, "Delete File Error.");
+    }
+
+    public void deleteFolder(String folderKey) throws HttpException, IOException {
+        String url = buildApiUrl("https://www.mediafire.com/api/folder/delete.php");
+        url = url + "&folder_key=" + folderKey;
+
+        executeRequest(url, "Delete folder error.");
+    }
+
+    public String getDownloadLink(String key) throws HttpException, IOException {
+        String url = buildApiUrl("https://www.mediafire.com/api/file/get_links.php");
+        final String linkType = "direct_download";
+        url = url + "&quick_key=" + key + "&link_type=" + linkType;
+
+        MediaResponse mediaResponse = executeRequest(url, "Error while getting download link.");
+        return mediaResponse.getLinks()[0].getDirectDownload();
+    }
+
+    public ContentFolderBean getFiles(String folderKey) throws HttpException, IOException {
+        return fetchFolderContent(folderKey, "files");
+    }
+
+    private class UploadEntity extends InputStreamBody {
+        SFile file;
+
+        UploadEntity(InputStream inStream, ContentType contentType, String fileName, SFile file) {
+            super(inStream, contentType, fileName);
+            this.file = file;
+        }
+
+        @Override
+        public long getContentLength() {
+            return file.getSize();
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.cv.filemanager.filemanager.cloud.onedrive;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.onedrive.sdk.concurrency.h_2;
+import com.onedrive.sdk.core.ClientException;
+
+/**
+ * Reports failures in an alert dialog. The context must be able to host a dialog, and show() has
+ * to run on the UI thread.
+ */
+public class ErrorDialogCallback<T> implements h_2<T> {
+
+    private final Context context;
+
+    public ErrorDialogCallback(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void a(ClientException e) {
+        // A null exception is ignored: nothing is logged and no dialog appears.
+        if (e != null) {
+            Log.e(getClass().getSimpleName(), e.getMessage());
+            new AlertDialog.Builder(context)
+                    .setTitle("Error")
+                    .setMessage(e.getMessage())
+                    .setNegativeButton(android.R.string.cancel,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                    .create().show();
+        }
+    }
+}

@@ -1,0 +1,330 @@
+package com.cv.filemanager.filemanager.smb;
+
+import android.text.TextUtils;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.SFMException;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.filemanager.StreamCopier;
+import com.cv.filemanager.filemanager.cloud.CloudStorage;
+import com.cv.filemanager.filemanager.search.SearchCriteria;
+import com.cv.filemanager.operation.CopyIntentService;
+import com.cv.filemanager.operation.ProgressListener;
+import com.cv.filemanager.utils.FileManagerUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import lombok.SneakyThrows;
+
+/**
+ * Storage on an SMB share through jcifs. Failures are turned into SFMException by toFileException.
+ */
+public class SmbStorage extends CloudStorage {
+    /**
+     * Timeout in milliseconds. It is applied only when listing a directory and when creating a
+     * folder.
+     */
+    private int connectTimeout = 1000; //1s
+    UniqueStorageDevice device;
+
+    public SmbStorage(UniqueStorageDevice device) {
+        super(device);
+        this.device = device;
+        // The root uses the device path as both id and path. Its name falls back to "SMB" when the
+        // share name cannot be read.
+        setRootFile(new SFile().setPath(device.getPath())
+                .setId(device.getPath())
+                .setName(getDisplayName())
+                .setType(SFile.Type.DIRECTORY)
+                .setLocationType(device.getType())
+        );
+    }
+
+    // Skips unnamed entries and administrative shares ending with '$'
+    private boolean isVisible(SmbFile smbFile) {
+        String name = getFileName(smbFile);
+        if (TextUtils.isEmpty(name) || name.endsWith("$")) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Key for local copies. Without a unique ID it falls back to the device type name, so every
+     * ID-less device of one type shares a key.
+     */
+    private String getDeviceKey() {
+        String uniqueID = device.getUniqueID();
+        if (TextUtils.isEmpty(uniqueID)) {
+            return device.getType().name();
+        }
+        return uniqueID;
+    }
+
+    @Override
+    protected ArrayList<SFile> search(SearchCriteria criteria) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public File getLocalFile(SFile file) {
+        return super.resolveLocalFile(file, getDeviceKey());
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public String getRootName() {
+        // Returns null on failure, unlike getDisplayName, which falls back to "SMB".
+        try {
+            return new SmbFile(device.getPath()).r();
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    @Override
+    protected ArrayList<SFile> listFiles(SFile file) throws Exception {
+        ArrayList<SFile> files = new ArrayList<>();
+        try {
+            SmbFile directory = new SmbFile(file.getPath());
+            directory.setConnectTimeout(connectTimeout);
+            SFile sFile;
+            // Hidden entries are dropped here. Any failure, including bad credentials, is rethrown
+            // through toFileException.
+            for (SmbFile smbFile : directory.C()) {
+                if (!isVisible(smbFile))
+                    continue;
+                sFile = new SFile();
+                fillFileInfo(sFile, smbFile);
+                files.add(sFile);
+            }
+            return files;
+        } catch (Exception e) {
+            throw toFileException(e, file);
+        }
+    }
+
+    @Override
+    public void deleteFile(SFile sFile) {
+        try {
+            // Only the cache file and the local copy are removed, and only when a local copy
+            // exists. Errors are ignored, so callers get no failure signal.
+            if (hasLocalCopy(sFile)) {
+                getCacheFile(sFile).delete();
+                getLocalFile(sFile).delete();
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    @Override
+    public void makeDirectory(SFile file, boolean createParents) throws Exception {
+        try {
+            SmbFile smbFile = new SmbFile(file.getPath());
+            smbFile.d();
+            if (smbFile.i()) {
+                throw SFMException.deleteFailed(file.getPath(), null);
+            }
+        } catch (Exception exception) {
+            throw toFileException(exception, file);
+        }
+    }
+
+    @Override
+    public boolean moveFile(SFile sFile, SFile sFile1) {
+        return false;
+    }
+
+    @Override
+    public boolean isSameDevice(SFile file, SFile file2) {
+        return false;
+    }
+
+    @Override
+    public boolean copyFile(SFile source, SFile destFile,
+                            boolean directPipe) throws Exception {
+        try {
+            SmbFile destSmbFile = new SmbFile(source.getPath());
+            SmbFile destination = new SmbFile(destFile.getPath());
+            // Refuses to overwrite an existing destination.
+            if (destination.i()) {
+                throw SFMException.withMessage(ResourceUtils.getString2(R.string.already_exists_exclamation), null);
+            }
+            destSmbFile.a(destination);
+            // Success requires the source to be gone and the destination to exist. Otherwise a
+            // move failure is reported.
+            if (destSmbFile.i() || !destination.i()) {
+                throw SFMException.moveFailed(source.getPath(), destFile.getPath(), null);
+            }
+            // Refreshes destFile in place from the server.
+            fillFileInfo(destFile, destination);
+        } catch (Exception e) {
+            throw toFileException(e, source);
+        }
+        return true;
+    }
+
+    public void fillFileInfo(SFile sFile, SmbFile smbFile) {
+        // Id and path are the same string, and parent id and parent path share one value, matching
+        // the root's id/path convention.
+        String decodePath = FileManagerUtils.joinPaths(smbFile.q(), "/");
+        sFile.setId(decodePath)
+                .setParentId(smbFile.p())
+                .setParentPath(smbFile.p())
+                .setPath(decodePath)
+                .setName(getFileName(smbFile))
+                .setLastModified(smbFile.getLastModified())
+                .setLocationType(SType.SMB)
+                .setMimeType(FileManagerUtils.getMimeTypeOrDefault(smbFile.q()));
+        // Size and type are read separately. A failure in either leaves that field unset instead
+        // of discarding the entry.
+        try {
+            sFile.setSize(smbFile.B());
+        } catch (Exception exception) {
+        }
+        try {
+            sFile.setType(smbFile.x() ? SFile.Type.DIRECTORY : SFile.Type.FILE);
+        } catch (Exception exception) {
+        }
+    }
+
+    @Override
+    public long getSize(SFile file) {
+        try {
+            return new SmbFile(file.getPath()).l();
+        } catch (Exception exception) {
+        }
+        // Long.MAX_VALUE means the size could not be read.
+        return Long.MAX_VALUE;
+    }
+
+    @Override
+    public boolean createFolder(SFile file) throws Exception {
+        try {
+            SmbFile smbFile = new SmbFile(file.getPath());
+            smbFile.setConnectTimeout(connectTimeout);
+            smbFile.D();
+            // Success is confirmed by an existence check. On success the caller's SFile is
+            // refreshed in place.
+            if (smbFile.i()) {
+                fillFileInfo(file, smbFile);
+                return true;
+            } else {
+                throw SFMException.createFolderFailed(file.getPath(), null);
+            }
+        } catch (Exception exception) {
+            throw toFileException(exception, (file));
+        }
+    }
+
+    @Override
+    @SneakyThrows
+    public boolean createFile(SFile file) {
+        try {
+            SmbFile smbFile = new SmbFile(file.getPath());
+            smbFile.c();
+            if (smbFile.i()) {
+                fillFileInfo(file, smbFile);
+                return true;
+            } else {
+                throw SFMException.createFileFailed(file.getPath(), null);
+            }
+        } catch (Exception e) {
+            throw toFileException(e, file);
+        }
+    }
+
+    @Override
+    public SFile newFile() {
+        return new SFile();
+    }
+
+    private String getDisplayName() {
+        try {
+            return new SmbFile(device.getPath()).r();
+        } catch (Exception exception) {
+            return "SMB";
+        }
+    }
+
+    private String getFileName(SmbFile smbFile) {
+        try {
+            var name = smbFile.n();
+            // Directory names carry a trailing "/", which is stripped: "docs/" becomes "docs".
+            // Null on failure makes isVisible hide the entry.
+            if (smbFile.x() && name.endsWith("/")) {
+                return name.substring(0, name.length() - 1);
+            }
+            return name;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public OutputStream openOutputStream(SFile file) throws SFMException, MalformedURLException, SmbException {
+        SmbFile smbFile = new SmbFile(file.getPath());
+        // Rejects a directory target before any stream is opened.
+        if (smbFile.x()) {
+            throw SFMException.targetIsDirectory(file.getPath());
+        }
+        return smbFile.getOutputStream();
+    }
+
+    @Override
+    public SFile writeStream(CopyIntentService.CopyRequest request, InputStream inputStream, SFile sourceDocument, SFile destDocument, ProgressListener listener) {
+        try {
+            // Failures are printed and null is returned instead of thrown, so callers must check
+            // for null.
+            StreamCopier.copyStream(inputStream, openOutputStream((destDocument)), listener);
+            fillFileInfo(destDocument, new SmbFile(destDocument.getPath()));
+            return destDocument;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * In jcifs SmbAuthException extends SmbException, so it must be tested first to keep its own
+     * error. Malformed URLs are reported as access failures. Anything else is wrapped generically.
+     */
+    static Exception toFileException(Exception exception, SFile file) {
+        if (exception instanceof SmbAuthException) {
+            return SFMException.authenticationFailed(exception);
+        } else if (exception instanceof SmbException) {
+            return SFMException.accessFailed(file.getPath(), exception);
+        } else if (exception instanceof MalformedURLException) {
+            return SFMException.accessFailed(file.getPath(), exception);
+        }
+        return SFMException.fromThrowable(exception);
+    }
+
+    @Override
+    public InputStream openThumbnail(SFile sFile, int w, int h) throws MalformedURLException {
+        // Returns the whole file with no resizing. Errors are not translated, unlike openStream.
+        return new SmbFile(sFile.getPath()).getInputStream();
+    }
+
+    @Override
+    public InputStream openStream(SFile sFile, long l) throws Exception {
+        try {
+            return new SmbFile(sFile.getPath()).getInputStream();
+        } catch (Exception e) {
+            throw toFileException(e, sFile);
+        }
+    }
+}

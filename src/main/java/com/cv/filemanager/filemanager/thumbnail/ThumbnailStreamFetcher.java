@@ -1,0 +1,76 @@
+package com.cv.filemanager.filemanager.thumbnail;
+
+import android.content.Context;
+import android.util.Log;
+
+import c.b.a.k;
+import c.b.a.p.h.c_2;
+
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.filemanager.AbstractFileSystem;
+import com.dropbox.core.v2.files.ThumbnailSize;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Fetcher that opens thumbnails through the source's openRangeStream.
+ */
+public class ThumbnailStreamFetcher implements c_2<InputStream>{
+    private AbstractFileSystem source;
+    private SFile file;
+    private int width;
+    private int height;
+    private InputStream stream;
+
+    public ThumbnailStreamFetcher(Context context,
+                                  AbstractFileSystem sourceFs,
+                                  SFile sourceFile,
+                                  int widthInPixels,
+                                  int heightInPixels){
+        this.source = sourceFs;
+        this.file = sourceFile;
+        this.width = widthInPixels;
+        this.height = heightInPixels;
+        ThumbnailSize fullSize = ThumbnailSize.W1024H768;
+    }
+
+    @Override
+    public String getId() {
+        // Path, size, last-modified time and width form the id, so changing any of them gives a
+        // new id; height is not included.
+        int hashCode = (file.getPath() + file.getSize()
+                + file.getLastModified()
+                + String.valueOf(width)).hashCode();
+        return "" + hashCode;
+    }
+
+    @Override
+    public void cancel() {
+
+    }
+
+    @Override
+    public void a() {
+        // Only a stream that was actually opened gets closed.
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final InputStream a(k priority) {
+        try {
+            // Widths below 64 are raised to 64 before opening the stream.
+            if (width < 64) width = 64;
+            stream = source.openRangeStream(file, width, height);
+        }catch (Exception e){
+            Log.d("test", "test");
+        }
+        return stream;
+    }
+}

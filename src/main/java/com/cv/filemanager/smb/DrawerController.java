@@ -1,0 +1,1706 @@
+package com.cv.filemanager.smb;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.DocumentsContract;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.k;
+
+import com.crashlytics.android.Crashlytics;
+import com.cv.filemanager.about.AboutScreen;
+import com.cv.filemanager.activities.BaseActivity;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.activities.SettingActivity;
+import com.cv.filemanager.adapter.FolderScope;
+import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
+import com.cv.filemanager.browser.AppFragment;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.browser.FtpFragment;
+import com.cv.filemanager.browser.HomeFragment;
+import com.cv.filemanager.database.Bookmarks;
+import com.cv.filemanager.database.BrowserHistory;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.dialogs.ExtractProgressDialog;
+import com.cv.filemanager.drawer.StorageDrawerItem;
+import com.cv.filemanager.files.FileOpener;
+import com.cv.filemanager.filemanager.AbstractFileSystem;
+import com.cv.filemanager.filemanager.BookmarkManager;
+import com.cv.filemanager.filemanager.ErrorReporter;
+import com.cv.filemanager.filemanager.PasteTask;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.filemanager.StorageDialogs;
+import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.fallback.FallbackFileSystem;
+import com.cv.filemanager.filemanager.usb.UsbFileSystem;
+import com.cv.filemanager.operation.ArchiveExtractIntentService;
+import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation;
+import com.cv.filemanager.operation.CopyIntentService.CopyRequest;
+import com.cv.filemanager.proApp.InAppActivity;
+import com.cv.filemanager.utils.FileDialogUtils;
+import com.cv.filemanager.utils.FileManagerUtils;
+import com.cv.filemanager.utils.ReloadReceiver;
+import com.cv.filemanager.utils.SFMApp;
+import com.cv.filemanager.view.ExitDialog;
+import com.google.android.material.textfield.TextInputLayout;
+import com.zendesk.sdk.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jcifs.smb.x0;
+
+/**
+ * Owns the navigation drawer for MainActivity: builds its items, routes item clicks, back presses
+ * and toolbar actions, and handles the results of storage access requests. Numeric item ids set
+ * with a(…L) while building are the same ids matched in onDrawerItemClick. Group ids 70 to 73 also
+ * serve as preference keys for each group's expanded state.
+ */
+public class DrawerController {
+
+	/**
+	 * Set only by initRootShell when root is enabled, so it stays null otherwise.
+	 */
+	public static eu.chainfire.libsuperuser.b_2.d_2 rootShell;
+	private static HandlerThread shellThread;
+	/**
+	 * Handler() binds to the Looper of the thread that loads this class, and throws if that thread
+	 * has none. The class must first be touched on the main thread.
+	 */
+	public static Handler handler = new Handler();
+	public boolean drawerOpen = false;
+	private boolean statsInitialized = false;
+	/**
+	 * Every USB broadcast rereads the MIME/volume data before the drawer is rebuilt.
+	 */
+	public BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			MimeTypes.refresh();
+			if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+				// Two delayed rebuilds, at 2000 ms and 4000 ms. Each one rereads the volumes and
+				// USB devices, so storage that is listed a little after the broadcast still shows
+				// up on the later pass.
+				refreshDrawerDelayed(2000);
+				refreshDrawerDelayed(4000);
+				// A failure while building the alert is swallowed. The drawer refreshes above are
+				// already scheduled either way.
+				try {
+					Bitmap bm =
+							BitmapFactory.decodeResource(activity.getResources(), 2131231103);
+					c.g.a.b_2 alerter = c.g.a.b_2.b(activity);
+					alerter.a(bm);
+					alerter.a(2131099972);
+					alerter.c(2131822329);
+					alerter.b(2131820740);
+					alerter.a(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							try {
+								// drawer stays null until setupDrawer has run, so failures on tap
+								// are ignored.
+								drawer.f();
+							} catch (Exception e) {
+							}
+						}
+					});
+					alerter.b();
+				} catch (Exception ex) {
+					Log.d("", "");
+				}
+
+			} else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+				// On detach the rebuild runs at once, with no delay.
+				refreshDrawerItems();
+
+				Fragment fragment = activity.getCurrentFragment();
+				if (fragment != null) {
+					if (fragment instanceof HomeFragment) {
+						((HomeFragment) fragment).refreshDevices();
+					}
+				}
+				// A browser still showing a FallbackFileSystem state is replaced by the home
+				// screen.
+				if (fragment != null && fragment instanceof FileBrowserFragment) {
+					FileBrowserFragment fileFragment = (FileBrowserFragment) fragment;
+					if ((fileFragment.getCurrentState() instanceof FallbackFileSystem)
+							|| (fileFragment.getCurrentState() instanceof FallbackFileSystem)) {
+						showHomeFragment();
+					}
+				}
+			}
+		}
+	};
+	/**
+	 * Null until setupDrawer. Most callers check for this; openDrawerItem does not, so it needs
+	 * the drawer to exist.
+	 */
+	public com.mikepenz.materialdrawer.b_2 drawer = null;
+	private com.mikepenz.materialdrawer.i.g_2 storageItem = null;
+	private MainActivity activity;
+	private SharedPreferences prefs;
+
+	/**
+	 * initCrashlytics is guarded per instance, so each new controller runs it once.
+	 */
+	public DrawerController(MainActivity activity) {
+		this.activity = activity;
+		prefs = activity.preferences;
+		ReloadReceiver receiver = activity.reloadReceiver;
+		new PreferenceStore(activity);
+		initCrashlytics();
+	}
+
+	private boolean handleDefaultMenuItem(MenuItem item) {
+		return activity.handleMenuItem(item);
+	}
+
+	/**
+	 * Any pendingTransaction is cleared before switching. An existing browser fragment is reused
+	 * and only its state is swapped. Returns null when state is null or when opening throws. After
+	 * a throw, internal storage is opened and activity.currentState is reset.
+	 */
+	private FileBrowserFragment showFileSystem(AbstractFileSystem state) {
+		if (activity.pendingTransaction != null) {
+			activity.pendingTransaction.a();
+			activity.pendingTransaction = null;
+		}
+		if (state != null) {
+			try {
+				FileBrowserFragment browser = activity.getFileBrowser();
+				if (browser == null) {
+					browser = createFileSystemFragment(state);
+					activity.getSupportFragmentManager().b();
+				} else {
+					browser.setCurrentState(state);
+				}
+				return browser;
+			} catch (Exception ex) {
+				openInternalStorage();
+				Crashlytics.logException(ex);
+				activity.currentState = null;
+			}
+		}
+		// No file system could be opened
+		activity.supportInvalidateOptionsMenu();
+		return null;
+	}
+
+	/**
+	 * Runs pendingTransaction.b() at most once, then clears the field so the same transaction is
+	 * never reused.
+	 */
+	private void commitPendingTransaction() {
+		if (activity.pendingTransaction != null) {
+			activity.pendingTransaction.b();
+			activity.pendingTransaction = null;
+		}
+	}
+
+	/**
+	 * Two-press exit. The first press shows a toast and arms exitPending for 2000 ms. A second
+	 * press inside that window finishes the activity.
+	 */
+	private void confirmExit() {
+		if (activity.exitPending) {
+			activity.finish();
+		} else {
+			activity.exitPending = true;
+			Toast.makeText(activity, 2131822170, Toast.LENGTH_SHORT).show();
+			new Handler().postDelayed(new Runnable() {
+
+				@Override public void run() {
+					activity.exitPending = false;
+				}
+			}, 2000);
+		}
+	}
+
+	/**
+	 * Returns 0 when the theme does not resolve actionBarSize.
+	 */
+	private int getActionBarHeight() {
+		int actionBarHeight = 0;
+		TypedValue tv = new TypedValue();
+		if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+			actionBarHeight =
+					TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
+		}
+		return actionBarHeight;
+	}
+
+	/**
+	 * Multiplies the HSV value by 4 and keeps hue and saturation. HSVToColor pins values above 1,
+	 * so V 0.2 becomes 0.8 and any V of 0.25 or more becomes 1.0. On any error the plain accent
+	 * color is used.
+	 */
+	private int getLightenedColor() {
+		try {
+			int accentColor = FileManagerUtils.getAccentColor();
+			float[] hsv = new float[3];
+			Color.colorToHSV(accentColor, hsv);
+			hsv[2] *= 4f;
+			int lighter = Color.HSVToColor(hsv);
+			return lighter;
+		} catch (Throwable th) {
+			return FileManagerUtils.getAccentColor();
+		}
+	}
+
+	/**
+	 * Height is 2 × action bar + status bar. For example, 168 px and 72 px give 408 px. When the
+	 * action bar height is unknown (0), the fixed dimension resource is used instead.
+	 */
+	private com.mikepenz.materialdrawer.f.c_2 getHeaderBackground() {
+		int height = 0;
+		try {
+
+			int actionBarHeight = getActionBarHeight();
+			if (actionBarHeight > 0) {
+				int statusBarHeight = getStatusBarHeight();
+				height = actionBarHeight * 2 + statusBarHeight;
+			}
+		} catch (Throwable th) {
+
+		}
+		if (height <= 0) {
+			return com.mikepenz.materialdrawer.f.c_2.f(2131165573);
+		} else {
+			return com.mikepenz.materialdrawer.f.c_2.e(height);
+		}
+	}
+
+	/**
+	 * A failure while tinting leaves the header image untinted. A click on the header control
+	 * opens the cloud wizard.
+	 */
+	private View createHeaderView() {
+		View v = activity.getLayoutInflater().inflate(2131492974, null);
+		try {
+			ImageView header = (ImageView) v.findViewById(2131296385);
+			int color = getLightenedColor();
+			header.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		} catch (Throwable e) {
+		}
+
+		v.findViewById(2131296354).setOnClickListener(new View.OnClickListener() {
+
+			@Override public void onClick(View v) {
+				openCloudWizard();
+			}
+		});
+
+		return v;
+
+	}
+
+	/**
+	 * Footer ids 60 and 68 are dispatched in onDrawerItemClick.
+	 */
+	private ArrayList<com.mikepenz.materialdrawer.i.h.a_2> buildFooterItems() {
+		ArrayList<com.mikepenz.materialdrawer.i.h.a_2> footerItems = new ArrayList<com.mikepenz.materialdrawer.i.h.a_2>();
+		com.mikepenz.materialdrawer.i.b_2 appsItem =
+				new StorageDrawerItem(ResourceUtils.getString(2131820599),
+						"", 2131230952);
+		appsItem.a(60L);
+		footerItems.add(appsItem);
+		com.mikepenz.materialdrawer.i.b_2 aboutItem =
+				new StorageDrawerItem(ResourceUtils.getString(2131820787), "", 2131230963);
+		aboutItem.a(68L);
+		footerItems.add(aboutItem);
+		return footerItems;
+	}
+
+	/**
+	 * Returns 0 when the platform dimen is not found.
+	 */
+	private int getStatusBarHeight() {
+		int result = 0;
+		int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		if (resourceId > 0) {
+			result = activity.getResources().getDimensionPixelSize(resourceId);
+		}
+		return result;
+	}
+
+	/**
+	 * The premium entry (67) is added only for non-premium users. The settings entry (59) is
+	 * always added.
+	 */
+	private ArrayList<com.mikepenz.materialdrawer.i.h.a_2> buildMainItems() {
+
+		ArrayList<com.mikepenz.materialdrawer.i.h.a_2> mainItems = new ArrayList<com.mikepenz.materialdrawer.i.h.a_2>();
+
+		if (!SFMApp.isPremium()) {
+			com.mikepenz.materialdrawer.i.b_2 premiumFeatures =
+					new StorageDrawerItem(ResourceUtils.getString(2131822213),
+									ResourceUtils.getString(2131822328), "",
+									2131230971);
+			premiumFeatures.a(67L);
+			mainItems.add(premiumFeatures);
+		}
+
+		com.mikepenz.materialdrawer.i.b_2 settingsItem =
+				new StorageDrawerItem(ResourceUtils.getString(2131820848), "", 2131231035);
+		settingsItem.a(59L);
+		mainItems.add(settingsItem);
+
+		return mainItems;
+	}
+
+	/**
+	 * Each block swallows its own failures, so the persisted permissions are still reported if the
+	 * first block fails.
+	 */
+	private void initCrashlytics() {
+		if (statsInitialized) {
+			return;
+		}
+		statsInitialized = true;
+
+		try {
+			Crashlytics.setBool("PAID_USER", SFMApp.isPremium());
+			Crashlytics.setString("LOCALE", Locale.getDefault().getLanguage());
+			String language = SFMApp.getInstance().getPreferences().getString("SELECTED_LANGUAGE_KEY", (String)null);
+			if (!TextUtils.isEmpty(language)) {
+				Crashlytics.setString("CHANGED_LOCALE", language);
+			}
+
+			// App frequency count
+			long frequencyCount = SFMApp.getInstance().getPreferences().getLong("FREQUENCY_COUNT", 0L);
+			// Incremented once per controller instance. The first recorded value is 1, because the
+			// default is 0.
+			frequencyCount++;
+			SFMApp.getInstance().getPreferences().putLong("FREQUENCY_COUNT", frequencyCount);
+			Crashlytics.setLong("FREQUENCY_COUNT", frequencyCount);
+		} catch (Exception e1) {
+		}
+
+		try {
+
+			// One key per persisted URI, each holding whether that grant includes write access.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				for (UriPermission u : SFMApp.getInstance()
+															.getContentResolver()
+															.getPersistedUriPermissions()) {
+					Crashlytics.setBool(u.getUri().toString(), u.isWritePermission());
+				}
+
+			}
+		} catch (Throwable e) {
+
+		}
+
+	}
+
+	/**
+	 * Does nothing unless BaseActivity.rootEnabled is set. releaseRootShell checks the same flag,
+	 * and that flag must not change between the two calls, or the release step hits null fields.
+	 */
+	public static void initRootShell() {
+		if (BaseActivity.rootEnabled) {
+
+			// Prepare the Message handler
+
+			shellThread = new HandlerThread("handler");
+			shellThread.start();
+			eu.chainfire.libsuperuser.b_2.b_3 builder = new eu.chainfire.libsuperuser.b_2.b_3();
+			builder.b();
+			builder.a(handler);
+			rootShell = builder.a();
+		}
+	}
+
+	/**
+	 * Replaces the main container with SmbConnectionsFragment under a back-stack entry named after
+	 * the class, then commits it through pendingTransaction.
+	 */
+	private void showDefaultFragment() {
+		k ft =
+				activity.getSupportFragmentManager().a();
+		ft.a(2130772013, 2130772015, 2130772014, 2130772016);
+		ft.b(2131296460, new SmbConnectionsFragment());
+		ft.a(SmbConnectionsFragment.class.getName());
+		activity.pendingTransaction = ft;
+		commitPendingTransaction();
+	}
+
+	/**
+	 * Each call creates its own Timer. The work hops to the UI thread because rebuilding touches
+	 * views. All errors are swallowed, including those raised after the activity has gone away.
+	 */
+	public void refreshDrawerDelayed(int delay) {
+		try {
+			new Timer().schedule(new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									MimeTypes.refresh();
+									refreshDrawerItems();
+								} catch (Exception e) {
+								}
+							}
+						});
+
+					} catch (Exception e) {
+					}
+				}
+			}, delay);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Defaults: hidden files are off and list view is on.
+	 */
+	public void loadPreferences() {
+		activity.showHidden = prefs.getBoolean("showHidden", false);
+		activity.useListView = prefs.getBoolean("view", true);
+		boolean coloredNavigationBar = prefs.getBoolean("colorednavigation", false);
+
+	}
+
+	/**
+	 * The order of checks matters. With no fragment, performBack runs. A file browser handles its
+	 * own back press. Home shows the exit dialog when its config has content, and otherwise uses
+	 * the two-press exit. Any exception selects the home item (57).
+	 */
+	public void handleBack() {
+
+		try {
+			Fragment fragment = activity.getSupportFragmentManager().a(
+							2131296460);
+
+			if (fragment == null) {
+				activity.performBack();
+				return;
+			}
+
+			if (fragment instanceof FileBrowserFragment) {
+				((FileBrowserFragment) fragment).handleBack();
+				return;
+			}
+
+			if (fragment instanceof HomeFragment) {
+				if (SFMApp.isPremium()) {
+					confirmExit();
+				}
+
+				if (activity.exitDialogConfig != null && activity.exitDialogConfig.getContent() != null) {
+					ExitDialog.show(activity, activity.exitDialogConfig);
+					return;
+				} else {
+					confirmExit();
+					return;
+				}
+			}
+
+			if (fragment instanceof FtpFragment) {
+				// For FtpFragment, drawer.a(1, true) replaces performBack only when the fragment
+				// manager's c() returns 1.
+				if (activity.getSupportFragmentManager().c() == 1) {
+
+					drawer.a(1, true);
+					return;
+				} else {
+					activity.performBack();
+					return;
+				}
+			}
+
+			activity.performBack();
+		} catch (Exception ex) {
+
+			selectDrawerItem(57, true);
+		}
+	}
+
+	public void showAppFragment() {
+		k ft =
+				activity.getSupportFragmentManager().a();
+		ft.a(2130772013, 2130772015, 2130772014, 2130772016);
+		ft.b(2131296460, new AppFragment());
+		ft.a(AppFragment.class.getName());
+		activity.pendingTransaction = ft;
+		commitPendingTransaction();
+	}
+
+	public void openCloudWizard() {
+		Intent intent = new Intent(activity, CloudWizardActivity.class);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Does nothing when home is already current, so repeated taps do not stack duplicates.
+	 */
+	public void showHomeFragment() {
+		Fragment fragment = activity.getCurrentFragment();
+		if (fragment != null && fragment instanceof HomeFragment) {
+			return;
+		}
+
+		k ft =
+				activity.getSupportFragmentManager().a();
+		ft.b(2131296460, new HomeFragment());
+		ft.a((String)null);
+		activity.pendingTransaction = ft;
+		commitPendingTransaction();
+	}
+
+	public void showToolsFragment() {
+		k ft =
+				activity.getSupportFragmentManager().a();
+		ft.a(2130772013, 2130772015, 2130772014, 2130772016);
+		ft.b(2131296460, new FtpFragment());
+		ft.a(FtpFragment.class.getName());
+		activity.pendingTransaction = ft;
+		commitPendingTransaction();
+	}
+
+	/**
+	 * Rebuilds the whole list on every call, in a fixed order: home, volumes, USB devices, root,
+	 * cloud, media, bookmarks, network, settings, footer.
+	 */
+	public void refreshDrawerItems() {
+		ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items = new ArrayList<com.mikepenz.materialdrawer.i.h.a_2>();
+		com.mikepenz.materialdrawer.i.b_2 homeDrawerItem =
+				new StorageDrawerItem(activity.getResources().getString(
+					2131820847), "7", androidx.core.content.a_2.c(activity, 2131231026));
+		homeDrawerItem.a(57L);
+		items.add(homeDrawerItem);
+
+		// Others USB devices
+		Iterator<UsbDevice> usbDevices = StorageTabs.usbDevices(activity);
+		List<FolderScope> volumes = MimeTypes.getVolumes(activity);
+		// This loop only calls hasNext on usbDevices. Every USB device is consumed and listed by
+		// the while loop below.
+		for (FolderScope folderScope : volumes) {
+			if (folderScope == null) {
+				return;
+			}
+			UniqueStorageDevice device =
+					StorageTabs.deviceFromVolume(folderScope);
+
+			// A removable volume gets a subtitle only while at least one USB device is present.
+			if (folderScope.isRemovable() && usbDevices.hasNext()) {
+				StorageDrawerItem removableStorage =
+						new StorageDrawerItem(device.getName(), getStorageSubtitle(folderScope),
+								getStorageIcon(folderScope, usbDevices), device);
+				items.add(removableStorage);
+			} else {
+				StorageDrawerItem removableStorage =
+						new StorageDrawerItem(device.getName(),
+								getStorageIcon(folderScope, usbDevices), device);
+				items.add(removableStorage);
+			}
+		}
+
+		while (usbDevices.hasNext()) {
+			UsbDevice usb = usbDevices.next();
+
+			UniqueStorageDevice device = StorageTabs.deviceFromUsb(usb);
+
+			StorageDrawerItem usbDrawerItem =
+					new StorageDrawerItem(device.getName(), 2131231103, device);
+
+			items.add(usbDrawerItem);
+		}
+
+		// The root entry appears only when the "rootmode" preference is true, and it always points
+		// at "/".
+		if (SFMApp.getInstance().getPreferences().getBoolean("rootmode", false)) {
+			UniqueStorageDevice device =
+					new UniqueStorageDevice(SType.ROOT, "/", null);
+			device.setName(activity.getString(2131822230));
+			StorageDrawerItem rootDrawerItem =
+					new StorageDrawerItem(device.getName(), 2131231078, device);
+			items.add(rootDrawerItem);
+		}
+
+		// Cloud connections
+		for (UniqueStorageDevice device : activity.storageDatabase.getAllCloudConnections()) {
+
+			int icon = BookmarkManager.getDeviceIcon(device);
+
+			StorageDrawerItem drawerItem =
+					new StorageDrawerItem(device.getName(), device.getFormattedAccountName(), icon, device);
+			drawerItem.d(true);
+
+			items.add(drawerItem);
+
+		}
+
+		// Start to add media categories drawer group
+		addMediaCategories(items);
+
+		// Start to add the bookmarks group
+		addBookmarkGroup(items);
+		items.add(buildNetworkGroup());
+
+		addSettingsGroup(items);
+
+		// Add the footer items
+		items.addAll(buildFooterItems());
+
+		// Before setupDrawer the list is built and then discarded.
+		if (drawer != null) {
+			drawer.a(items);
+		}
+
+	}
+
+	/**
+	 * Child ids are 62, 63, 52, 53, 54, 10, 55 and 56. Group 70 is expanded by default, and its
+	 * state is stored under the key "70".
+	 */
+	private void addMediaCategories(ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items) {
+		ArrayList items2 = new ArrayList<>();
+		UniqueStorageDevice photos = new UniqueStorageDevice(SType.PHOTO, "/", null);
+		StorageDrawerItem drawerItem = new StorageDrawerItem(activity.getString(2131821905), 2131230956, photos);
+		drawerItem.a(62L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		UniqueStorageDevice videos = new UniqueStorageDevice(SType.VIDEO, "/", null);
+		drawerItem =
+				new StorageDrawerItem(activity.getString(2131822341), 2131230957, videos);
+		drawerItem.a(63L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		UniqueStorageDevice multimedia = new UniqueStorageDevice(SType.AUDIO, "/", null);
+		drawerItem =
+				new StorageDrawerItem(activity.getResources().getString(2131820621),
+						2131230953, multimedia);
+		drawerItem.a(52L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		UniqueStorageDevice documents =
+				new UniqueStorageDevice(SType.DOCUMENTS, "/", null);
+		drawerItem =
+				new StorageDrawerItem(activity.getResources().getString(2131820837),
+						2131230954, documents);
+		drawerItem.a(53L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		UniqueStorageDevice apks = new UniqueStorageDevice(SType.APK, "/", null);
+		drawerItem =
+				new StorageDrawerItem(activity.getResources().getString(2131820592),
+						2131230951, apks);
+		drawerItem.a(54L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		UniqueStorageDevice compressedFiles =
+				new UniqueStorageDevice(SType.COMPRESSED, "/", null);
+		drawerItem =
+				new StorageDrawerItem(activity.getResources().getString(2131820772),
+						2131230958, compressedFiles);
+		drawerItem.a(10L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		UniqueStorageDevice quickaccess = new UniqueStorageDevice(SType.QUICK_ACCESS, "/", null);
+		drawerItem = new StorageDrawerItem(activity.getResources().getString(2131822185),
+				2131231036, quickaccess);
+		drawerItem.a(55L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+		UniqueStorageDevice recent = new UniqueStorageDevice(SType.RECENT_FILES, "/", null);
+		drawerItem =
+				new StorageDrawerItem(activity.getResources().getString(2131822206),
+						2131231032, recent);
+		drawerItem.a(56L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		storageItem = new com.mikepenz.materialdrawer.i.g_2();
+		storageItem.c(2131820747);
+		storageItem.a(70L);
+		storageItem.b(readItemPreference(70, true));
+		storageItem.c(false);
+		storageItem.a(items2);
+
+		items.add(storageItem);
+	}
+
+	/**
+	 * Returns false when the clipboard service cannot be used or throws.
+	 */
+	public boolean copyToClipboard(Context context, String text) {
+		try {
+			ClipboardManager clipboard =
+					(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipData clip = ClipData.newPlainText(context.getString(2131822129), text);
+			clipboard.setPrimaryClip(clip);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+
+	}
+
+	/**
+	 * Paste is visible only while MainActivity.pendingCopy is set.
+	 */
+	public void updatePasteVisibility(MenuItem paste) {
+
+		if (MainActivity.pendingCopy != null) {
+			paste.setVisible(true);
+		} else {
+			paste.setVisible(false);
+		}
+	}
+
+	/**
+	 * For SMB devices, returns the result of r() on the parsed path, or null if parsing throws.
+	 * Other devices return their current file path. A bookmark with no device returns "".
+	 */
+	private String getBookmarkPath(Bookmarks bookmark) {
+		String deviceTootip = null;
+
+		if (bookmark.uniqueStorageDevice != null
+						&& bookmark.uniqueStorageDevice.getType() == SType.SMB) {
+			try {
+				x0 smb =
+						new x0(bookmark.uniqueStorageDevice.getPath());
+				deviceTootip = smb.r();
+			} catch (Exception e) {
+			}
+		} else if (bookmark.uniqueStorageDevice != null) {
+			deviceTootip = bookmark.browserHistory.getCurrentFile().getPath();
+		} else
+			deviceTootip = "";
+
+		return deviceTootip;
+	}
+
+	/**
+	 * The Handler binds to the caller's Looper, so this must run on the UI thread. The scroll is
+	 * posted back there after a short wait on a worker thread.
+	 */
+	public void scrollToEnd(final HorizontalScrollView view) {
+
+		final Handler handler = new Handler();
+		Thread t = new Thread(new ScrollToEndTask(this, handler, view));
+		t.start();
+
+	}
+
+	/**
+	 * The state travels as a Parcelable under "FILE_SYSTEM_STATE".
+	 */
+	public FileBrowserFragment createFileSystemFragment(AbstractFileSystem state) {
+		// Add fragment to activity
+		k ft =
+						activity.getSupportFragmentManager().a();
+		ft.a(4099);
+
+		activity.setToolbarTitle(activity.getString(R.string.app_name));
+
+		FileBrowserFragment browser = new FileBrowserFragment();
+		Bundle args = new Bundle();
+		args.putParcelable("FILE_SYSTEM_STATE", state);
+		browser.setArguments(args);
+		ft.b(2131296460, browser);
+		ft.a(FileBrowserFragment.class.getName());
+		ft.b();
+
+		// Check for custom file
+		if (activity.openedWithFile) {
+
+			// The pending path is consumed once and then cleared. The ".zip" and ".apk" suffix
+			// checks are case-sensitive.
+			if (activity.pendingFilePath != null) {
+				if (activity.pendingFilePath.endsWith(".zip") || activity.pendingFilePath.endsWith(".apk")) {
+					onPathChanged(activity.pendingFilePath);
+				} else {
+					activity.openFile(activity.pendingFilePath);
+				}
+				activity.pendingFilePath = null;
+
+			}
+
+		}
+		return browser;
+	}
+
+	/**
+	 * Group 72 holds item 65, which opens the cloud wizard. The group is collapsed by default.
+	 */
+	private void addSettingsGroup(ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items) {
+		ArrayList items2 = new ArrayList<>();
+		StorageDrawerItem drawerItem =
+				new StorageDrawerItem(ResourceUtils.getString(2131820580),
+						"", androidx.core.content.a_2.c(activity, 2131230928));
+		drawerItem.a(65L);
+		drawerItem.b(1);
+		items2.add(drawerItem);
+
+		com.mikepenz.materialdrawer.i.g_2 devOptions = new com.mikepenz.materialdrawer.i.g_2();
+		devOptions.c(2131820743);
+		devOptions.c(false);
+		devOptions.a(72L);
+		devOptions.b(readItemPreference(72, false));
+		devOptions.a(items2);
+
+		items.add(devOptions);
+
+	}
+
+	public FileBrowserFragment openInternalStorage() {
+		return openStorage(null);
+	}
+
+	public FileBrowserFragment switchFileSystem(AbstractFileSystem st) {
+		FileBrowserFragment browser = showFileSystem(st);
+		return browser;
+	}
+
+	/**
+	 * The containing group is expanded first so that the selected item is visible.
+	 */
+	public void openDrawerItem(int drawerItemId, boolean fromUser) {
+		selectItemById(drawerItemId);
+		drawer.a((long)drawerItemId, fromUser);
+	}
+
+	/**
+	 * quitSafely (API 18+) lets already queued messages run. quit drops them.
+	 */
+	public void releaseRootShell() {
+		if (BaseActivity.rootEnabled) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				shellThread.quitSafely();
+			} else {
+				shellThread.quit();
+			}
+			rootShell.a();
+
+		}
+	}
+
+	/**
+	 * Returns the first volume's path, or "/" when no volumes are reported.
+	 */
+	public String getDefaultPath() {
+		List<FolderScope> list = MimeTypes.getVolumes(activity);
+		if (list.size() > 0) {
+			return list.get(0).getPath();
+		}
+		return "/";
+	}
+
+	/**
+	 * The key is the id in decimal, so 71 becomes "71". onDrawerItemClick writes the same key.
+	 */
+	private boolean readItemPreference(int drawerItem, boolean defaultValue) {
+		return SFMApp.getInstance().getPreferences().getBoolean(String.valueOf(drawerItem), defaultValue);
+	}
+
+	/**
+	 * The operation is put into the service's static map under EXTRACT_ID before the service
+	 * starts, so the service can look it up. The progress dialog uses the same id.
+	 */
+	public void startArchiveExtract(ExtractOperation op) {
+		try {
+			// Execute operation
+			int extractId = FileManagerUtils.nextOperationId();
+			Intent intent = new Intent(activity, ArchiveExtractIntentService.class);
+			intent.putExtra("EXTRACT_ID", extractId);
+
+			// Add operation to be processed
+			ArchiveExtractIntentService.getOperations().put(extractId, op);
+
+			activity.startService(intent);
+
+			// Show progress
+			FragmentManager fm = activity.getSupportFragmentManager();
+			ExtractProgressDialog dialog =
+					ExtractProgressDialog.newInstance(fm, extractId);
+
+			dialog.a(fm, ExtractProgressDialog.class.getName());
+		} catch (Exception msg) {
+			Toast.makeText(SFMApp.getInstance(), ResourceUtils.getString(2131822320), Toast.LENGTH_SHORT)
+							.show();
+		}
+	}
+
+	/**
+	 * Group 71 holds FTP (61), which opens the tools screen, and item 58, which opens SMB
+	 * connections. Collapsed by default.
+	 */
+	public com.mikepenz.materialdrawer.i.g_2 buildNetworkGroup() {
+		com.mikepenz.materialdrawer.i.g_2 networkGroup = new com.mikepenz.materialdrawer.i.g_2();
+		networkGroup.c(2131822071);
+		networkGroup.a(71L);
+		networkGroup.b(readItemPreference(71, false));
+		networkGroup.c(false);
+
+		com.mikepenz.materialdrawer.i.h.a_2[] items2 = new com.mikepenz.materialdrawer.i.h.a_2[2];
+
+		StorageDrawerItem drawerItem =
+				new StorageDrawerItem("FTP "
+						+ activity.getResources().getString(2131822262),
+						"100", androidx.core.content.a_2.c(activity, 2131231024));
+		drawerItem.a(61L);
+		drawerItem.b(1);
+		items2[0] = drawerItem;
+
+		drawerItem =
+				new StorageDrawerItem(activity.getResources().getString(2131821923),
+						"102", androidx.core.content.a_2.c(activity, 2131231108));
+
+		drawerItem.a(58L);
+		drawerItem.b(1);
+		items2[1] = drawerItem;
+
+		networkGroup.a(items2);
+		return networkGroup;
+	}
+
+	/**
+	 * Returns true when the action is handled here. Actions that need a browser are passed to the
+	 * activity's default handler when none is shown. Save-as and compress do nothing without a
+	 * browser.
+	 */
+	public boolean handleToolbarAction(MenuItem item) {
+		FileBrowserFragment browser = null;
+		try {
+			browser = activity.getFileBrowser();
+			if (browser == null) {
+				browser = null;
+			}
+		} catch (Exception ex) {
+			browser = null;
+		}
+		switch (item.getItemId()) {
+
+			case 2131296527:
+				break;
+			case 2131296846:
+				// Paste operation
+				if (browser == null) {
+					return handleDefaultMenuItem(item);
+				}
+				CopyRequest op = MainActivity.pendingCopy;
+				if (op == null) {
+					// Create message nothing to paste
+					StorageDialogs.showMessage(activity, ResourceUtils.getString(2131820894), null);
+					updatePasteVisibility(item);
+					return true;
+				}
+				// The paste targets the browser's current state and folder. pendingCopy is cleared
+				// once the task starts, so each copy can be pasted only once.
+				op.targetState = browser.getCurrentState();
+				op.targetFolder = browser.getHistory().getCurrentFile();
+				new PasteTask(activity, op).execute();
+				MainActivity.pendingCopy = null;
+				updatePasteVisibility(item);
+
+				break;
+			case 2131296558:
+				if (browser == null) {
+					return handleDefaultMenuItem(item);
+				}
+				browser.toggleView();
+
+				break;
+			case 2131296540:
+
+				if (browser == null) {
+					return handleDefaultMenuItem(item);
+				}
+				browser.selectAll();
+				break;
+
+			case 2131296588:
+				if (browser == null) {
+					return handleDefaultMenuItem(item);
+				}
+				FileBrowserFragment nquery = browser;
+				activity.fileActions.findFiles(nquery);
+
+				break;
+			case 2131296591:
+				if (browser != null) {
+					activity.fileActions.saveAs(browser);
+				}
+				break;
+
+			case 2131297113:
+				if (browser == null) {
+					return handleDefaultMenuItem(item);
+				}
+				activity.fileActions.scanForVirus(browser);
+				break;
+
+			case 2131296998:
+				if (browser != null) {
+					activity.fileActions.compressFiles(browser);
+				}
+				break;
+
+			default:
+				return handleDefaultMenuItem(item);
+		}
+		return true;
+	}
+
+	/**
+	 * Tree ids are split on ':'. "primary" is rejected, and so is any id with a part after the
+	 * colon. "ABCD-1234:" splits to one part because trailing empty strings are dropped, so it is
+	 * accepted.
+	 */
+	public static void onUsbTreeResult(Activity activity, Intent data, int resultCode) {
+		if (resultCode == Activity.RESULT_OK) {
+			try {
+				Uri treeUri = data.getData();
+				String[] mountInfo = new String[0];
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					mountInfo = DocumentsContract.getTreeDocumentId(treeUri).split(":");
+				}
+
+				// Primary storage cannot be selected, advise to select it
+				// properly
+				if ("primary".equalsIgnoreCase(mountInfo[0]) || mountInfo.length > 1) {
+					FileManagerUtils.showError(activity,
+									activity.getString(2131822258));
+					return;
+				} else if (FileManagerUtils.isValidUsbTree(activity, treeUri)) {
+					// Tree selected (Save this information along with the USB key)
+
+					if (TextUtils.isEmpty(SFMApp.getInstance().pendingUsbDeviceId)) {
+						FileManagerUtils.showError(activity, activity.getString(2131822320));
+						return;
+					} else {
+
+						// Save the URI Permission
+
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+							activity.getContentResolver()
+															.takePersistableUriPermission(treeUri,
+																			Intent.FLAG_GRANT_READ_URI_PERMISSION
+																							| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						}
+
+						FileManagerUtils.saveUsbTreeUri(
+										SFMApp.getInstance().pendingUsbDeviceId, treeUri.toString());
+
+						FileManagerUtils.showDialog(activity,
+										activity.getString(2131822114), activity.getString(2131822233));
+						UsbDevice usb =
+								StorageTabs.findUsbDevice(activity,
+										SFMApp.getInstance().pendingUsbDeviceId);
+						if (usb != null) {
+							UniqueStorageDevice device =
+									StorageTabs.deviceFromUsb(usb);
+							// refresh UI stuff
+
+							if (activity instanceof MainActivity) {
+								((MainActivity) activity).deviceManager.refresh(device);
+							}
+
+						}
+
+					}
+				} else {
+					FileManagerUtils.showError(activity,
+									activity.getString(2131822258));
+					return;
+				}
+			} catch (Exception e) {
+				Crashlytics.logException(e);
+				FileManagerUtils.showError(activity,
+								activity.getString(2131822320));
+			}
+		} else {
+			FileManagerUtils.showError(activity, activity.getString(2131822320));
+		}
+		// Cleared on success, after an exception, and on a non-OK result. The early returns above
+		// leave it set.
+		SFMApp.getInstance().pendingUsbDeviceId = null;
+	}
+
+	public void highlightCurrentItem(AbstractFileSystem currentState) {
+		// Identify the drawer item item and select it
+		if (drawer == null) {
+			return;
+		}
+
+		// Any failure leaves the current selection unchanged.
+		try {
+			List<com.mikepenz.materialdrawer.i.h.a_2> drawerItems = drawer.c();
+			com.mikepenz.materialdrawer.i.h.a_2 drawerItem = findDrawerItem(drawerItems, currentState, false);
+			// first we try to highlight the current bookmark
+			if (drawerItem == null) {
+				drawerItem = findDrawerItem(drawerItems, currentState, true);
+			}
+			if (drawerItem != null) {
+				drawer.a(drawerItem, false);
+			}
+		} catch (Exception ex) {
+
+		}
+	}
+
+	/**
+	 * The subtitle depends on whether the description contains "usb", ignoring case.
+	 */
+	private String getStorageSubtitle(FolderScope scope) {
+		if (FileManagerUtils.containsIgnoreCase(scope.getDescription(), "usb")) {
+			return ResourceUtils.getString(2131821895);
+		} else {
+			return ResourceUtils.getString(2131822172);
+		}
+	}
+
+	/**
+	 * Non-removable volumes get the internal icon. Removable volumes get the USB icon only when a
+	 * USB device is present and the description mentions "usb".
+	 */
+	private int getStorageIcon(FolderScope scope, Iterator<UsbDevice> usbDevices) {
+		if (!scope.isRemovable()) {
+			return 2131231057;
+		}
+		if (usbDevices.hasNext() && FileManagerUtils.containsIgnoreCase(scope.getDescription(), "usb")) {
+			return 2131231103;
+		} else {
+			return 2131231080;
+		}
+	}
+
+	/**
+	 * Group 73 is collapsed by default and has one item per bookmark, with its path as the
+	 * subtitle.
+	 */
+	private void addBookmarkGroup(ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items) {
+		ArrayList items2 = new ArrayList<>();
+
+		List<Bookmarks> data = BookmarkManager.getBookmarks();
+
+		for (Bookmarks bookmark : data) {
+			int resId = BookmarkManager.getBookmarkIcon(bookmark);
+
+			StorageDrawerItem bookmarkItem = new StorageDrawerItem(bookmark.name,
+					getBookmarkPath(bookmark), resId, bookmark);
+			bookmarkItem.b(1);
+			items2.add(bookmarkItem);
+		}
+
+		com.mikepenz.materialdrawer.i.g_2 documentGroup = new com.mikepenz.materialdrawer.i.g_2();
+		documentGroup.c(2131820638);
+		documentGroup.c(false);
+		documentGroup.a(73L);
+		documentGroup.b(readItemPreference(73, false));
+		documentGroup.a(items2);
+
+		items.add(documentGroup);
+	}
+
+	/**
+	 * A null storage means internal storage. getOrCreateTab is asked for the tab for the device.
+	 */
+	public FileBrowserFragment openStorage(UniqueStorageDevice storage) {
+
+		if (storage == null) {
+			storage =
+					new UniqueStorageDevice(SType.INTERNAL, StorageTabs.getInternalStoragePath(), null);
+			storage.setName(ResourceUtils.getString(2131821912));
+		}
+
+		AbstractFileSystem state = StorageTabs.getOrCreateTab(storage);
+		return switchFileSystem(state);
+
+	}
+
+	/**
+	 * A null bookmark, or one with no device, opens internal storage.
+	 */
+	public void openBookmark(Bookmarks bookmark) {
+		if (bookmark != null) {
+			if (bookmark.uniqueStorageDevice != null) {
+				AbstractFileSystem state =
+						StorageTabs.getOrCreateTab(bookmark.uniqueStorageDevice);
+				// restore previous filesystem state
+				BrowserHistory data = bookmark.browserHistory;
+				if (data != null && data.getStateSize() > 0) {
+					// restore back filesystem state
+					state.history.clearState();
+					state.history.state.addAll(bookmark.browserHistory.state);
+					// A stored history size above 0 guarantees there is a current file.
+					SFile currentFile = state.history.getCurrentFile();
+
+					if (!currentFile.isDirectory()) {
+						// Pop the top item as it is a file
+						state.history.popHistory();
+
+						// Open internal storage
+						if (state.history.getStateSize() == 0) {
+							openInternalStorage();
+							openFileInViewer(state, currentFile);
+							return;
+						} else {
+							// Just show the state and the open the file into
+							// viewer.
+							showFileSystem(state);
+							openFileInViewer(state, currentFile);
+						}
+					} else {
+						// Show file browser pointing to directory
+						showFileSystem(state);
+					}
+				} else {
+					// Show the bookmarked storage
+					showFileSystem(state);
+				}
+				return;
+			}
+		}
+		openInternalStorage();
+	}
+
+	/**
+	 * USB files go through toLocalFile, others through getLocalFile. Nothing happens when canOpen
+	 * is false, and errors are shown as a message.
+	 */
+	private void openFileInViewer(AbstractFileSystem state, SFile file) {
+		try {
+			if (state.canOpen(file)) {
+				if (state instanceof UsbFileSystem) {
+					FileOpener.openFile(((UsbFileSystem) state).toLocalFile(file), activity);
+				} else {
+					FileOpener.openFile(state.getLocalFile(file), activity);
+				}
+
+			}
+		} catch (Exception ex) {
+			String msg = ErrorReporter.getMessage(ex);
+			StorageDialogs.showMessage(activity, ResourceUtils.getString(2131822320), msg);
+		}
+	}
+
+	/**
+	 * Runs only once per controller. Wider than 750 dp, the drawer view is embedded in a side
+	 * container. The toolbar navigation button toggles that container and stores the choice under
+	 * TAB_MENU_EXPANDED (default true). Narrower screens hide the container.
+	 */
+	public void setupDrawer(Bundle savedInstanceState, final Toolbar toolbar) {
+
+		if (drawer != null) {
+			return;
+		}
+		// Create the drawer
+
+		com.mikepenz.materialdrawer.c_2 drawerBuilder =
+				new com.mikepenz.materialdrawer.c_2();
+		drawerBuilder.a(activity);
+		drawerBuilder.a(toolbar);
+		drawerBuilder.a(createHeaderView());
+		drawerBuilder.a(true);
+		drawerBuilder.a(savedInstanceState);
+		drawerBuilder.a(new com.mikepenz.materialdrawer.b_2.a_2() {
+			@Override
+			public boolean a(View view, int position, com.mikepenz.materialdrawer.i.h.a_2 drawerItem) {
+				return onDrawerItemClick(view, position, drawerItem);
+			}
+		});
+		// Long press: a bookmark shows its options, and w() shows device options. Returning false
+		// leaves the press unhandled.
+		drawerBuilder.a(new com.mikepenz.materialdrawer.b_2.b_3() {
+			@Override
+			public boolean a(View view, int position, com.mikepenz.materialdrawer.i.h.a_2 drawerItem) {
+				if (drawerItem instanceof StorageDrawerItem) {
+					StorageDrawerItem dito = (StorageDrawerItem) drawerItem;
+					Bookmarks bookmark = dito.bookmark;
+					final UniqueStorageDevice device = dito.device;
+
+					if (bookmark != null) {
+						FileDialogUtils.showBookmarkOptions(activity, bookmark);
+						return true;
+					} else if (dito.w()) {
+						StorageDialogs.showDeviceOptions(activity, device);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		drawerBuilder.a(savedInstanceState);
+		drawerBuilder.a(buildMainItems());
+		drawerBuilder.a(getHeaderBackground());
+		if (FileManagerUtils.getScreenWidthDp(activity) > 750f) {
+
+			drawer = drawerBuilder.b();
+
+			final View container = activity.findViewById(2131296758);
+			setDrawerWidth(container);
+			((ViewGroup) container).addView(drawer.d());
+
+			if (SFMApp.getInstance().getPreferences().getBoolean("TAB_MENU_EXPANDED", true)) {
+				container.setVisibility(View.VISIBLE);
+			} else {
+				container.setVisibility(View.GONE);
+			}
+
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (container.getVisibility() == View.VISIBLE) {
+						container.setVisibility(View.GONE);
+						SFMApp.getInstance().getPreferences().putBoolean("TAB_MENU_EXPANDED", false);
+					} else {
+						container.setVisibility(View.VISIBLE);
+						SFMApp.getInstance().getPreferences().putBoolean("TAB_MENU_EXPANDED", true);
+					}
+				}
+			});
+
+		} else {
+			activity.findViewById(2131296758).setVisibility(View.GONE);
+			drawer = drawerBuilder.a();
+		}
+	}
+
+	/**
+	 * If this fails, the container keeps its layout width.
+	 */
+	public void setDrawerWidth(View navContainer) {
+		try {
+			ViewGroup.LayoutParams layoutParams = navContainer.getLayoutParams();
+			layoutParams.width = com.mikepenz.materialdrawer.j.c_2.a(activity);
+			navContainer.setLayoutParams(layoutParams);
+		} catch (Exception ex) {
+			// Do nothing
+		}
+
+	}
+
+	/**
+	 * Handles clicks on drawer items.
+	 */
+	public boolean onDrawerItemClick(View view, int position, com.mikepenz.materialdrawer.i.h.a_2 item) {
+		// Id 58 is tested before the type check, so it opens SMB connections whatever the item's
+		// class.
+		if (item.getIdentifier() == 58L) {
+			showDefaultFragment();
+		} else if (item instanceof com.mikepenz.materialdrawer.i.h.b_2) {
+			int identifer = (int)item.getIdentifier();
+			switch (identifer) {
+			case 57:
+				showHomeFragment();
+
+				break;
+
+			case 68:
+				AboutScreen.show(activity);
+				break;
+			case 67:
+				Intent premiumIntent = new Intent(activity, InAppActivity.class);
+				activity.startActivity(premiumIntent);
+				break;
+			case 65:
+				openCloudWizard();
+				break;
+			case 60:
+				showAppFragment();
+				break;
+			case 61:
+				showToolsFragment();
+				break;
+			case 59:
+				// Code SETTINGS
+				Intent intent = new Intent(activity, SettingActivity.class);
+				activity.startActivity(intent);
+				break;
+			default:
+				// Storage items open their bookmark, or else their device. Groups store their new
+				// expanded state under their id.
+				if (item instanceof StorageDrawerItem) {
+					StorageDrawerItem dito = (StorageDrawerItem) item;
+					Bookmarks bookmark = dito.bookmark;
+					if (bookmark != null) {
+						openBookmark(bookmark);
+					} else {
+						openStorage(dito.device);
+					}
+				} else if (item instanceof com.mikepenz.materialdrawer.i.g_2) {
+					// Remember whether the group is expanded
+					try {
+						boolean newValue = item.c();
+						long id = item.getIdentifier();
+						SFMApp.getInstance().getPreferences().putBoolean(String.valueOf(id), newValue);
+					} catch (Exception ex) {
+						// Do nothing
+					}
+				}
+				break;
+			}
+		} 
+		return false;
+	}
+
+	/**
+	 * Searches only inside groups and stops at the first group containing itemId. Top-level items
+	 * are never matched.
+	 */
+	public void selectItemById(int itemId) {
+		// Expand the group that contains the item
+		if (drawer == null) {
+			return;
+		}
+
+		try {
+			List<com.mikepenz.materialdrawer.i.h.a_2> items = drawer.c();
+			for (int i = 0; i < items.size(); i++) {
+				com.mikepenz.materialdrawer.i.h.a_2 item = items.get(i);
+				if (item instanceof com.mikepenz.materialdrawer.i.g_2) {
+					boolean selected = false;
+					for (com.mikepenz.fastadapter.h_2 subItem : (List<com.mikepenz.fastadapter.h_2>) item.e()) {
+						if (subItem.getIdentifier() == itemId) {
+							selected = true;
+						}
+						if (selected) {
+							break;
+						}
+					}
+					if (selected) {
+						drawer.b().e(i + 1);
+						return;
+					}
+				}
+			}
+		} catch (Exception ex) {
+
+		}
+	}
+
+	/**
+	 * With fallback false, only bookmarks inside groups are matched, by device and current file.
+	 * With fallback true, top-level storage items are also matched, by device and path.
+	 */
+	private com.mikepenz.materialdrawer.i.h.a_2 findDrawerItem(List<com.mikepenz.materialdrawer.i.h.a_2> items, AbstractFileSystem currentState,
+					boolean fallback) {
+		for (com.mikepenz.materialdrawer.i.h.a_2 item : items) {
+			if (fallback && item instanceof StorageDrawerItem) {
+				UniqueStorageDevice bmOrPath = ((StorageDrawerItem) item).device;
+				if (bmOrPath != null && currentState.getDevice() != null) {
+					if (currentState.getDevice().equals(bmOrPath)
+									&& TextUtils.equals(currentState.getDevice().getPath(), bmOrPath.getPath())) {
+						return item;
+					}
+				}
+			} else if (item instanceof com.mikepenz.materialdrawer.i.g_2) {
+				for (com.mikepenz.fastadapter.h_2 item2 : (List<com.mikepenz.fastadapter.h_2>) item.e()) {
+					if (item2 instanceof StorageDrawerItem) {
+						Bookmarks b2 = ((StorageDrawerItem) item2).bookmark;
+						if (b2 != null && b2.uniqueStorageDevice != null
+										&& currentState.getDevice() != null
+										&& currentState.getDevice().equals(b2.uniqueStorageDevice)) {
+							if (isBookmarkCurrent(b2, currentState)) {
+								return (com.mikepenz.materialdrawer.i.h.a_2) item2;
+							}
+						}
+					}
+				}
+
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Any exception, such as a missing history, counts as not current.
+	 */
+	private boolean isBookmarkCurrent(Bookmarks b, AbstractFileSystem currentState) {
+		if (b == null) {
+			return false;
+		}
+
+		try {
+			if (b.browserHistory.getCurrentFile().equals(currentState.history.getCurrentFile())) {
+				return true;
+			}
+		} catch (Exception e) {
+
+		}
+		return false;
+	}
+
+	/**
+	 * Does nothing before setupDrawer.
+	 */
+	public void selectDrawerItem(int drawerItemId, boolean fromUser) {
+		if (drawer == null) {
+			return;
+		}
+		drawer.a((long)drawerItemId, false);
+	}
+
+	/**
+	 * Output always goes to the external tab returned for a null argument.
+	 */
+	public void extractArchive(SFile selectedFile, SFile extractionPath,
+					AbstractFileSystem currentState) {
+
+		FallbackFileSystem requiredOutputFileSystem =
+				StorageTabs.externalTab((String)null);
+		startArchiveExtract(new ExtractOperation(selectedFile, extractionPath, currentState,
+						requiredOutputFileSystem, null));
+	}
+
+	/**
+	 * The password row is hidden. Whatever folder name is typed, including an empty one, is stored
+	 * in op.folderName on confirm.
+	 */
+	public void showExtractDialog(final ExtractOperation op) {
+		LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View dialogView = factory.inflate(2131492956, null);
+
+		final EditText password = (EditText) dialogView.findViewById(2131296618);
+		final TextInputLayout folderLayout =
+				(TextInputLayout) dialogView.findViewById(2131296617);
+		final EditText folder = (EditText) dialogView.findViewById(2131296616);
+
+		password.setVisibility(View.GONE);
+		dialogView.findViewById(2131296619).setVisibility(View.GONE);
+		folder.setHint(activity.getString(2131822124));
+
+		folderLayout.setHint(activity.getString(2131822124));
+
+		com.github.javiersantos.materialstyleddialogs.b_2.b_3 builder =
+				new com.github.javiersantos.materialstyleddialogs.b_2.b_3(activity);
+		builder.b(2131100120);
+		builder.b(Integer.valueOf(2131230863));
+		Boolean enabled = true;
+		builder.c(enabled);
+		builder.f(enabled);
+		builder.e(enabled);
+		builder.e(activity.getString(2131822124));
+		builder.a(dialogView);
+
+		builder.c(2131820726);
+		builder.e(2131822104);
+		builder.c(new com.afollestad.materialdialogs.f_2.m() {
+			@Override
+			public void a(com.afollestad.materialdialogs.f_2 f, com.afollestad.materialdialogs.b_2 which) {
+				op.folderName = folder.getText().toString();
+				startArchiveExtract(op);
+			}
+		});
+		builder.a().show();
+	}
+
+	/**
+	 * Uses the same tree-id rejection rule as onUsbTreeResult. Success persists read and write
+	 * access for the chosen tree.
+	 */
+	public static void onWriteAccessResult(Activity activity, Intent data, int resultCode) {
+
+		if (resultCode == Activity.RESULT_OK) {
+			try {
+				Uri treeUri = data.getData();
+				String[] mountInfo = new String[0];
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					mountInfo = DocumentsContract.getTreeDocumentId(treeUri).split(":");
+				}
+
+				// Primary storage cannot be selected, advise to select it
+				// properly
+				if ("primary".equalsIgnoreCase(mountInfo[0]) || mountInfo.length > 1) {
+					FileManagerUtils.showError(activity,
+									activity.getString(2131822257) + "\n"
+													+ ResourceUtils.getString(2131822159));
+					return;
+				} else if (FileManagerUtils.isValidWriteTree(activity, treeUri, SFMApp.pendingWriteTarget)) {
+					// Save the URI Permission
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+						activity.getContentResolver().takePersistableUriPermission(data.getData(),
+										Intent.FLAG_GRANT_READ_URI_PERMISSION
+														| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					}
+
+					FileManagerUtils.showDialog(activity,
+									activity.getString(2131822114), activity.getString(2131822233));
+
+					StorageDialogs.showSuccess(activity,
+									ResourceUtils.getString(2131822114), null);
+
+				} else {
+					FileManagerUtils.showError(activity,
+									activity.getString(2131822320) + "\n"
+													+ ResourceUtils.getString(2131822159));
+
+					Crashlytics.logException(
+									new Exception("Write permission to external storage did not worked, Info:"
+													+ FileManagerUtils.describeTreeUri(treeUri, SFMApp.pendingWriteTarget)));
+					return;
+				}
+			} catch (Exception e) {
+				FileManagerUtils.showError(activity, ErrorReporter.buildMessage(e,
+						FileManagerUtils.describeTreeUri(data.getData(), SFMApp.pendingWriteTarget)));
+			}
+		} else {
+			if (!FileManagerUtils.hasExternalStorage(activity)) {
+				FileManagerUtils.showDialog(activity, activity.getString(2131820835),
+								activity.getString(2131820834));
+			} else {
+				FileManagerUtils.showError(activity,
+								activity.getString(2131822320));
+			}
+			return;
+		}
+		// Reached only on success or after an exception. Rejections and cancellation return before
+		// this.
+		SFMApp.pendingWriteTarget = null;
+	}
+
+	public void onPathChanged(String path) {
+	}
+
+}

@@ -1,0 +1,116 @@
+package com.cv.filemanager.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.crashlytics.android.Crashlytics;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.filemanager.search.SearchCriteria;
+
+import java.io.File;
+
+import nz.mega.R;
+
+public class ReloadReceiver {
+
+    private MainActivity mainActivity;
+
+    public ReloadReceiver(MainActivity mainActivity) {
+
+        // Created but never registered
+        new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                if (intent != null) {
+
+                    if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
+                        FileManagerUtils.showInfoMessage(ReloadReceiver.this.mainActivity, context.getString(R.string.media_reloaded));
+                        String path = intent.getData().getPath();
+
+                        if (path != null && path.trim().length() != 0 && (new File(path)).exists() && (new File(path)).canExecute()) {
+                            ReloadReceiver.this.mainActivity.storagePanel.refresh();
+                        } else {
+                            ReloadReceiver.this.mainActivity.storagePanel.refresh();
+                        }
+
+
+                    } else if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+                        ReloadReceiver.this.mainActivity.storagePanel.refresh();
+                    }
+                }
+
+            }
+        };
+
+        // The receiver reads mainActivity through ReloadReceiver.this when it runs, not when it is
+        // created, so assigning the field after it is fine.
+        this.mainActivity = mainActivity;
+
+
+    }
+
+
+    /**
+     * Reruns the current query on the folder now shown. Does nothing when there is no fragment or
+     * no criteria yet.
+     */
+    public void reloadCurrentPath() {
+        FileBrowserFragment fileBrowserFragment = this.mainActivity.getFileBrowserFragment();
+        if (fileBrowserFragment == null) {
+            return;
+        }
+
+        SearchCriteria criteria = fileBrowserFragment.getSearchState().searchCriteria;
+        if (criteria != null) {
+            updatePath(criteria.getQuery());
+        }
+
+    }
+
+    /**
+     * Reuses the fragment's criteria, or creates one and stores it, then points it at the current
+     * history file before loading.
+     */
+    public void updatePath(String query) {
+        try {
+            FileBrowserFragment fileBrowserFragment = this.mainActivity.getFileBrowserFragment();
+            if (fileBrowserFragment == null) {
+                return;
+            }
+            SearchCriteria criteria = fileBrowserFragment.getSearchState().searchCriteria;
+
+            if (criteria == null) {
+
+                criteria = new SearchCriteria(query);
+                fileBrowserFragment.getSearchState().searchCriteria = criteria;
+            } else {
+                criteria.setQuery(query);
+            }
+            SFile file = fileBrowserFragment.getHistory().getCurrentFile();
+            fileBrowserFragment.showingResults = false;
+            criteria.setLocation(file);
+            criteria.setDirectory(file.getPath());
+            criteria.setDepth(criteria.getDepth());
+
+            // isEmpty is true for null and "", so those queries leave the criteria updated but
+            // load nothing. A whitespace-only query still loads.
+            if (TextUtils.isEmpty(query))
+                return;
+
+            fileBrowserFragment.loadFolderWithCallback(criteria, file);
+
+
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+            Toast.makeText(this.mainActivity, ResourceUtils.getString2(R.string.error_has), Toast.LENGTH_SHORT).show();
+        }
+
+    }
+}
