@@ -85,9 +85,9 @@ public class PreferenceStore {
      */
     public ArrayList<Object> getList(String key, Class<?> clazz) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(new ListTypeAdapter());
-        gsonBuilder.a(new ClassTypeAdapter());
-        Gson gson = gsonBuilder.a();
+        gsonBuilder.registerTypeAdapterFactory(new ListTypeAdapter());
+        gsonBuilder.registerTypeAdapterFactory(new ClassTypeAdapter());
+        Gson gson = gsonBuilder.create();
         ArrayList<String> rawObjects = getStringList(key);
         ArrayList<Object> entities = new ArrayList<>();
         for (String rawObject : rawObjects) {
@@ -127,12 +127,12 @@ public class PreferenceStore {
     public void putList(String key, ArrayList<?> values) {
         requireKey(key);
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(new ClassTypeAdapter());
-        gsonBuilder.a(new ListTypeAdapter());
-        Gson gson = gsonBuilder.a();
+        gsonBuilder.registerTypeAdapterFactory(new ClassTypeAdapter());
+        gsonBuilder.registerTypeAdapterFactory(new ListTypeAdapter());
+        Gson gson = gsonBuilder.create();
         ArrayList<String> objectsList = new ArrayList<>();
         for (Object value : values) {
-            objectsList.add(gson.a(value));
+            objectsList.add(gson.toJson(value));
         }
         putStringList(key, objectsList);
     }
