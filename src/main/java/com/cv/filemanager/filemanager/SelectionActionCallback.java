@@ -16,7 +16,7 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.filemanager.properties.TaskFactory;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
-import com.zendesk.sdk.R;
+import com.cv.filemanager.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

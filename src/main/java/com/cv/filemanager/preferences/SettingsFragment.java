@@ -36,7 +36,7 @@ import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.PrefsHelper;
 import com.cv.filemanager.utils.SFMApp;
 import com.cv.filemanager.view.prefview.CheckBx;
-import com.zendesk.sdk.R;
+import com.cv.filemanager.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

@@ -75,7 +75,7 @@ import com.cv.filemanager.utils.ReloadReceiver;
 import com.cv.filemanager.utils.SFMApp;
 import com.cv.filemanager.view.ExitDialog;
 import com.google.android.material.textfield.TextInputLayout;
-import com.zendesk.sdk.R;
+import com.cv.filemanager.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -17,7 +17,7 @@ import com.cv.filemanager.adapter.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 
-import nz.mega.R;
+import com.cv.filemanager.R;
 
 /**
  * list adapter that shows an icon and a label for each intent

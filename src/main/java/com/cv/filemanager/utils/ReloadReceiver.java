@@ -15,7 +15,7 @@ import com.cv.filemanager.filemanager.search.SearchCriteria;
 
 import java.io.File;
 
-import nz.mega.R;
+import com.cv.filemanager.R;
 
 public class ReloadReceiver {
 

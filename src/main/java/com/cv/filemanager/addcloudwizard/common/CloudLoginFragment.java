@@ -27,7 +27,7 @@ import com.cv.filemanager.utils.FileManagerUtils;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.ui.PageFragmentCallbacks;
 
-import nz.mega.R;
+import com.cv.filemanager.R;
 
 /**
  * Base for the cloud login pages. It finds its Page by the "key" argument, shows progress through

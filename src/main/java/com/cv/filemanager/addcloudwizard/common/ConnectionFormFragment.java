@@ -18,7 +18,7 @@ import com.tech.freak.wizardpager.a.c_2;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.ui.PageFragmentCallbacks;
 
-import nz.mega.R;
+import com.cv.filemanager.R;
 
 /**
  * Form for host, port and connection name. Each edit is written to the page at once under

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.tech.freak.wizardpager.ui.PageFragmentCallbacks;
 
-import nz.mega.R;
+import com.cv.filemanager.R;
 
 /**
  * Wizard page fragment for a user name and password; it edits the values held by the
