@@ -21,10 +21,16 @@ import android.widget.TextView;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
-
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.cv.filemanager.R;
 import com.cv.filemanager.browser.FileActions;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.database.SFile;
@@ -37,6 +43,8 @@ import com.cv.filemanager.filemanager.thumbnail.ThumbnailLoaderFactory;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
 import com.cv.filemanager.view.icons.AudioFiles;
+import com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder;
+import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.util.ArrayList;
@@ -52,14 +60,14 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     private SparseBooleanArray animatedPositions;
     private LayoutInflater inflater;
     private boolean isDarkTheme;
-    private final l requestManager;
+    private final RequestManager requestManager;
 
     public boolean animationsLocked = false;
 
     private int animationOffset = 0;
     private int footerHeight;
 
-    public FileListAdapter(FileBrowserFragment f, List<SFile> list, l glide) {
+    public FileListAdapter(FileBrowserFragment f, List<SFile> list, RequestManager glide) {
         // Both arrays are keyed by list position and pre-filled with false for 0 to n-1.
         // getSelectedPositions and isAllSelected walk keys 0 to size()-1, so they rely on the keys
         // staying dense from zero.
@@ -78,7 +86,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         this.requestManager = glide;
 
         // The footer is 100 dp tall, converted to pixels by the fragment.
-        footerHeight = f.dpToPxByXdpi(100);
+        footerHeight = f.dpToPx(100);
     }
 
     @Override
@@ -164,7 +172,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        super.onViewAttachedToWindow(holder);
+        super.onViewDetachedFromWindow(holder);
         ((FileViewHolder)holder).rootView.clearAnimation();
     }
 
@@ -254,14 +262,14 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         updateSelectedSize();
 
         if (fragment.actionMode != null) {
-            fragment.actionMode.i();
+            fragment.actionMode.invalidate();
         }
 
         // Deselecting everything also ends selection mode and drops the action mode reference.
         if (getSelectedPositions().size() == 0) {
             fragment.selectionMode = false;
             if(fragment.actionMode != null)
-                fragment.actionMode.a();
+                fragment.actionMode.finish();
             fragment.actionMode = null;
         }
     }
@@ -311,12 +319,12 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             }
 
             String size1 = Formatter.formatFileSize(SFMApp.getInstance(), size);
-            fragment.actionMode.a(size1);
+            fragment.actionMode.setSubtitle(size1);
         } catch (Exception e) {
             try {
                 // The inner try keeps a failure while clearing the subtitle from reaching the
                 // caller.
-                fragment.actionMode.a("");
+                fragment.actionMode.setSubtitle("");
             } catch (Exception e1) {
 
             }
@@ -345,13 +353,13 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         if (selectedItems.get(pos)) {
             selectedItems.put(pos, false);
             Animation shrinkAnim = AnimationUtils.loadAnimation(
-                    fragment.getMainActivity(), 2130771996);
+                    fragment.getMainActivity(), R.anim.check_shrink);
             if (img != null)
                 img.setAnimation(shrinkAnim);
         } else {
             selectedItems.put(pos, true);
             Animation growAnim = AnimationUtils.loadAnimation(
-                    fragment.getMainActivity(), 2130771995);
+                    fragment.getMainActivity(), R.anim.check_grow);
             if (img != null)
                 img.setAnimation(growAnim);
             // The first item selected starts the action mode. Later toggles reuse the action mode
@@ -366,14 +374,14 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         updateSelectedSize();
 
         if (fragment.actionMode != null && fragment.selectionMode) {
-            fragment.actionMode.i();
+            fragment.actionMode.invalidate();
         }
 
         // Deselecting the last item leaves selection mode and finishes the action mode, so an
         // empty selection never keeps the bar open.
         if (getSelectedPositions().size() == 0) {
             fragment.selectionMode = false;
-            fragment.actionMode.a();
+            fragment.actionMode.finish();
             fragment.actionMode = null;
         }
     }
@@ -583,7 +591,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         else if (file.isDirectory())
         {
             holder.thumbView.setImageResource(2131230998);
-            androidx.core.graphics.drawable.a_2.b(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
+            DrawableCompat.setTint(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
         }
         else  {
             setIcon(holder.thumbView, file);
@@ -676,30 +684,30 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // through ThumbnailLoaderFactory, which is given the current location state and the
         // category.
         if (drawableID != 4 && file.isLocal()) {
-            c.b.a.b_2<String> asBitmap = requestManager.a(file.getPath()).g();
-            asBitmap.b_5(errorImageRes);
-            asBitmap.d();
-            asBitmap.a(new c.b.a.t.h.b_2(userImage) {
+            BitmapTypeRequest<String> asBitmap = requestManager.load(file.getPath()).asBitmap();
+            asBitmap.error(errorImageRes);
+            asBitmap.centerCrop();
+            asBitmap.into(new BitmapImageViewTarget(userImage) {
                 @Override
-                protected void a(Bitmap resource) {
-                    androidx.core.graphics.drawable.c_2 drawable = androidx.core.graphics.drawable.d_2
-                            .a(fragment.getResources(), resource);
-                    drawable.a(true);
+                protected void setResource(Bitmap resource) {
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory
+                            .create(fragment.getResources(), resource);
+                    drawable.setCircular(true);
                     userImage.setImageDrawable(drawable);
                 }
             });
         } else {
-            c.b.a.b_2 asBitmap = requestManager.a(new ThumbnailLoaderFactory(fragment.getActivity(),
+            BitmapTypeRequest<SFile> asBitmap = requestManager.using(new ThumbnailLoaderFactory(fragment.getActivity(),
                     fragment.getCurrentState(),
-                    drawableID)).a(file).g();
-            asBitmap.b_5(errorImageRes);
-            asBitmap.d();
-            asBitmap.a(new c.b.a.t.h.b_2(userImage) {
+                    drawableID)).load(file).asBitmap();
+            asBitmap.error(errorImageRes);
+            asBitmap.centerCrop();
+            asBitmap.into(new BitmapImageViewTarget(userImage) {
                 @Override
-                protected void a(Bitmap resource) {
-                    androidx.core.graphics.drawable.c_2 drawable = androidx.core.graphics.drawable.d_2
-                            .a(fragment.getResources(), resource);
-                    drawable.a(true);
+                protected void setResource(Bitmap resource) {
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory
+                            .create(fragment.getResources(), resource);
+                    drawable.setCircular(true);
                     userImage.setImageDrawable(drawable);
                 }
 
@@ -723,22 +731,22 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // This follows the same split as loadIconBitmap. The path given here may be a thumbnail
         // path rather than the file's own path.
         if(drawableID != 4 && file.isLocal()) {
-            c.b.a.c_2 requestBuilder = requestManager.a(imgPath);
-            requestBuilder.b_5(errorImageRes);
-            requestBuilder.d();
-            requestBuilder.c_5();
-            requestBuilder.a(userImage);
+            DrawableTypeRequest<String> requestBuilder = requestManager.load(imgPath);
+            requestBuilder.error(errorImageRes);
+            requestBuilder.centerCrop();
+            requestBuilder.crossFade();
+            requestBuilder.into(userImage);
         } else {
-            c.b.a.c_2 requestBuilder;
+            DrawableTypeRequest<SFile> requestBuilder;
 
-            requestBuilder = requestManager.a(new ThumbnailLoaderFactory(fragment.getActivity(),
+            requestBuilder = requestManager.using(new ThumbnailLoaderFactory(fragment.getActivity(),
                     fragment.getCurrentState(),
-                    drawableID)).a(file);
+                    drawableID)).load(file);
 
-            requestBuilder.b_5(errorImageRes);
-            requestBuilder.d();
-            requestBuilder.c_5();
-            requestBuilder.a(userImage);
+            requestBuilder.error(errorImageRes);
+            requestBuilder.centerCrop();
+            requestBuilder.crossFade();
+            requestBuilder.into(userImage);
         }
     }
 
@@ -980,7 +988,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             showPlaceholder(holder.typeIcon, file);
         } else if (file.isDirectory()) {
             holder.thumbView.setImageResource(2131230998);
-            androidx.core.graphics.drawable.a_2.b(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
+            DrawableCompat.setTint(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
 
             holder.thumbView
                     .setBackgroundColor(Color.TRANSPARENT);
@@ -1014,7 +1022,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             showPlaceholder(holder.thumbView, file);
         } else if (file.isDirectory()) {
             holder.thumbView.setImageResource(2131230998);
-            androidx.core.graphics.drawable.a_2.b(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
+            DrawableCompat.setTint(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
         } else {
             setIcon(holder.thumbView, file);
         }
@@ -1068,17 +1076,17 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                     iconsColorRes = 2131099893;
                 }
 
-                com.github.rubensousa.bottomsheetbuilder.a_2 sheetBuilder =
-                        new com.github.rubensousa.bottomsheetbuilder.a_2(fragment.getMainActivity());
-                sheetBuilder.d(0);
-                sheetBuilder.a(mb);
-                sheetBuilder.c(headerColor);
-                sheetBuilder.a(bgColor);
-                sheetBuilder.b(iconsColorRes);
+                BottomSheetBuilder sheetBuilder =
+                        new BottomSheetBuilder(fragment.getMainActivity());
+                sheetBuilder.setMode(BottomSheetBuilder.MODE_LIST);
+                sheetBuilder.setMenu(mb);
+                sheetBuilder.setItemTextColor(headerColor);
+                sheetBuilder.setBackgroundColor(bgColor);
+                sheetBuilder.setIconTintColorResource(iconsColorRes);
 
-                sheetBuilder.a(new com.github.rubensousa.bottomsheetbuilder.c.f_2() {
+                sheetBuilder.setItemClickListener(new BottomSheetItemClickListener() {
                     @Override
-                    public void a(MenuItem item) {
+                    public void onBottomSheetItemClick(MenuItem item) {
 
                         switch (item.getItemId()) {
                             case 2131296388: // bookmark
@@ -1123,7 +1131,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                                 break;
                             }
                             case 2131296831: { // open with
-                                fragment.fileActions.openWith(file);
+                                fragment.fileActions.openFileWith(file);
                                 break;
                             }
                             case 2131296979: { // share
@@ -1131,14 +1139,14 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                                 break;
                             }
                             case 2131296526: { // open in app
-                                fragment.fileActions.openFileInApp(file);
+                                fragment.fileActions.openFileUri(file);
                                 break;
                             }
                         }
                     }
                 });
 
-                sheetBuilder.a().show();
+                sheetBuilder.createDialog().show();
             }
         };
         menuButton.setOnClickListener(action);
@@ -1158,7 +1166,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         holder.rootView.clearAnimation();
 
         Animation animation = (AnimationUtils.loadAnimation(
-                fragment.getMainActivity(), 2130772011));
+                fragment.getMainActivity(), R.anim.row_enter));
         // Delays grow by 30 for each animated row: the first starts at 0 ms, the second at 30 ms,
         // the third at 60 ms. This staggers the entrance.
         animation.setStartOffset(animationOffset);

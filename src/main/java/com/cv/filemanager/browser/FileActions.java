@@ -15,7 +15,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.database.SFile;
@@ -25,28 +26,27 @@ import com.cv.filemanager.files.FileProviderUtils;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.FileDialogs;
 import com.cv.filemanager.filemanager.FileTasks;
+import com.cv.filemanager.filemanager.FileTypeResolver;
 import com.cv.filemanager.filemanager.ErrorReporter;
 import com.cv.filemanager.filemanager.FileWrapper;
 import com.cv.filemanager.filemanager.MediaScanFinishedEvent;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.filemanager.StorageTabs;
-import com.cv.filemanager.filemanager.storage.StorageFileSystem;
 import com.cv.filemanager.filemanager.fallback.FallbackFileSystem;
 import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.operation.ArchiveIntentService;
 import com.cv.filemanager.operation.CloudDownloadLauncher;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.cv.filemanager.view.mime.MimeTypes;
-import com.github.javiersantos.materialstyleddialogs.b_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import bolts.d_2;
-import bolts.e_2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Actions that can be started on files eg. sharing, opening,...
@@ -66,36 +66,36 @@ public class FileActions {
         final View view = factory.inflate(R.layout.input_dialog_layout, null);
         final EditText editText = (EditText) view.findViewById(R.id.filename);
 
-        final b_2.b_3 builder = new b_2.b_3(owner.getMainActivity());
-        builder.e(owner.getMainActivity().getResources().getString(R.string.create_file_title));
-        builder.d(owner.getMainActivity().getResources()
+        final MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(owner.getMainActivity());
+        builder.setTitle(owner.getMainActivity().getResources().getString(R.string.create_file_title));
+        builder.setPositiveText(owner.getMainActivity().getResources()
                 .getString(R.string.ok_action));
-        builder.b(owner.getMainActivity().getResources()
+        builder.setNegativeText(owner.getMainActivity().getResources()
                 .getString(R.string.cancel_action));
-        builder.b(R.color.red_500);
-        builder.b(Integer.valueOf(R.drawable.ic_content_add_circle_outline_grey600_24dp));
-        builder.a(view);
-        builder.b(true);
-        builder.e(true);
-        builder.d(true);
-        builder.c(new f_2.m() {
+        builder.setHeaderColor(R.color.red_500);
+        builder.setIcon(Integer.valueOf(R.drawable.ic_content_add_circle_outline_grey600_24dp));
+        builder.setCustomView(view);
+        builder.withDivider(true);
+        builder.withDialogAnimation(true);
+        builder.withDarkerOverlay(true);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 final String newFileName = editText.getText().toString();
                 // An empty name creates nothing and only shows a message.
                 if (!TextUtils.isEmpty(newFileName)) {
 
-                    FileTasks.createFile(fileSystem, parent,
-                            newFileName).a(new d_2<SFile, Object>() {
+                    FileTasks.createFileAsync(fileSystem, parent,
+                            newFileName).continueWith(new Continuation<SFile, Object>() {
                         @Override
-                        public Object a(e_2<SFile> task) {
-                            // Within this branch, task.a() may be null, and a generic error toast
+                        public Object then(Task<SFile> task) {
+                            // Within this branch, task.getError() may be null, and a generic error toast
                             // covers that case.
-                            if (task.e()) {
-                                Exception error = task.a();
-                                if (error != null) ErrorReporter.handleError(owner.getActivity(), error, fileSystem);
+                            if (task.isFaulted()) {
+                                Exception error = task.getError();
+                                if (error != null) ErrorReporter.showError(owner.getActivity(), error, fileSystem);
                                 else
-                                    FileManagerUtils.showToast(owner.getActivity(), ResourceUtils.getString(R.string.error));
+                                    FileManagerUtils.showMessage(owner.getActivity(), ResourceUtils.getString(R.string.error));
 
 
                                 return null;
@@ -103,14 +103,14 @@ public class FileActions {
                                 if (refresh) {
                                     // With refresh set, a MediaScanFinishedEvent is posted instead
                                     // of a FileWrapper around the created file.
-                                    c_2.b().a(new MediaScanFinishedEvent());
+                                    EventBus.getDefault().post(new MediaScanFinishedEvent());
                                 } else {
-                                    c_2.b().a(new FileWrapper(task.b()));
+                                    EventBus.getDefault().post(new FileWrapper(task.getResult()));
                                 }
                             }
                             return null;
                         }
-                    }, e_2.k);
+                    }, Task.UI_THREAD_EXECUTOR);
                 } else {
                     StorageDialogs.showMessage(owner.getMainActivity(), owner.getResources().getString(R.string.enter_name), null);
 
@@ -120,20 +120,20 @@ public class FileActions {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.build().show();
     }
 
 
     public void openFileWith(SFile file) {
         try {
-            // The LocalFileSystem path resolves through getJavaFile. Other file systems that hold
-            // the file locally supply it through getLocalFile.
-            if (owner.getCurrentState().isLocalFile(file)) {
+            // A LocalFileSystem resolves the path itself. Other file systems that hold the file
+            // locally supply their copy of it; both go through toJavaFile.
+            if (owner.getCurrentState().isAccessible(file)) {
                 if (owner.getCurrentState() instanceof LocalFileSystem) {
-                    File openedFile = ((LocalFileSystem) owner.getCurrentState()).getJavaFile(file);
+                    File openedFile = ((LocalFileSystem) owner.getCurrentState()).toJavaFile(file);
                     FileOpener.showOpenAsDialog(openedFile, owner.getMainActivity());
                 } else {
-                    File openedFile = owner.getCurrentState().getLocalFile(file);
+                    File openedFile = owner.getCurrentState().toJavaFile(file);
                     FileOpener.showOpenAsDialog(openedFile, owner.getMainActivity());
                 }
             } else {
@@ -151,14 +151,14 @@ public class FileActions {
 
     public void returnFile(SFile file) {
         try {
-            if (owner.getCurrentState().isLocalFile(file)) {
+            if (owner.getCurrentState().isAccessible(file)) {
                 // A LocalFileSystem can hand back its own uri. Other file systems supply a local
                 // File, which setPickedFile turns into a uri.
                 if (owner.getCurrentState() instanceof LocalFileSystem) {
                     Uri uri = owner.getCurrentState().getUri(file);
                     setPickedUri(owner.getMainActivity(), uri);
                 } else {
-                    File openedFile = owner.getCurrentState().getLocalFile(file);
+                    File openedFile = owner.getCurrentState().toJavaFile(file);
                     setPickedFile(owner.getMainActivity(), openedFile);
                 }
             } else {
@@ -173,7 +173,7 @@ public class FileActions {
 
     public void shareFile(SFile file) {
         try {
-            if (owner.getCurrentState().isLocalFile(file)) {
+            if (owner.getCurrentState().isAccessible(file)) {
                 // content:// uri to support >=android N
                 ArrayList<Uri> uris = new ArrayList<>();
                 // Sharing goes through getUri rather than a raw File, so the receiving app is
@@ -196,42 +196,42 @@ public class FileActions {
         final View view = factory.inflate(R.layout.input_dialog_layout, null);
         final EditText editText = (EditText) view.findViewById(R.id.filename);
 
-        final b_2.b_3 builder = new b_2.b_3(owner.getMainActivity());
-        builder.e(owner.getMainActivity().getResources().getString(R.string.create_folder_title));
-        builder.d(owner.getMainActivity().getResources()
+        final MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(owner.getMainActivity());
+        builder.setTitle(owner.getMainActivity().getResources().getString(R.string.create_folder_title));
+        builder.setPositiveText(owner.getMainActivity().getResources()
                 .getString(R.string.ok_action));
-        builder.b(owner.getMainActivity().getResources()
+        builder.setNegativeText(owner.getMainActivity().getResources()
                 .getString(R.string.cancel_action));
-        builder.b(R.color.red_500);
-        builder.b(Integer.valueOf(R.drawable.ic_create_new_folder_grey600_24dp));
-        builder.a(view);
-        builder.b(true);
-        builder.e(true);
-        builder.d(true);
-        builder.c(new f_2.m() {
+        builder.setHeaderColor(R.color.red_500);
+        builder.setIcon(Integer.valueOf(R.drawable.ic_create_new_folder_grey600_24dp));
+        builder.setCustomView(view);
+        builder.withDivider(true);
+        builder.withDialogAnimation(true);
+        builder.withDarkerOverlay(true);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 final String newFolderName = editText.getText().toString();
                 // An empty folder name creates nothing and only shows a message.
                 if (!TextUtils.isEmpty(newFolderName)) {
 
-                    FileTasks.createFolder(fileSystem, parent,
-                            newFolderName).a(new d_2<SFile, Object>() {
+                    FileTasks.createDirectoryAsync(fileSystem, parent,
+                            newFolderName).continueWith(new Continuation<SFile, Object>() {
                         @Override
-                        public Object a(e_2<SFile> task) {
-                            if (task.e()) {
-                                Exception error = task.a();
-                                if (error != null) ErrorReporter.handleError(owner.getActivity(), error, fileSystem);
+                        public Object then(Task<SFile> task) {
+                            if (task.isFaulted()) {
+                                Exception error = task.getError();
+                                if (error != null) ErrorReporter.showError(owner.getActivity(), error, fileSystem);
                                 else
-                                    FileManagerUtils.showToast(owner.getActivity(), ResourceUtils.getString(R.string.error));
+                                    FileManagerUtils.showMessage(owner.getActivity(), ResourceUtils.getString(R.string.error));
 
 
                                 return null;
                             } else {
                                 if (refresh) {
-                                    c_2.b().a(new MediaScanFinishedEvent());
+                                    EventBus.getDefault().post(new MediaScanFinishedEvent());
                                 } else {
-                                    c_2.b().a(new FileWrapper(task.b()));
+                                    EventBus.getDefault().post(new FileWrapper(task.getResult()));
                                 }
 
                                 // The toast is shown only on success, after the event has been
@@ -241,7 +241,7 @@ public class FileActions {
                             }
                             return null;
                         }
-                    }, e_2.k);
+                    }, Task.UI_THREAD_EXECUTOR);
                 } else {
                     StorageDialogs.showMessage(owner.getMainActivity(), owner.getResources().getString(R.string.folder_empty_name), null);
 
@@ -249,17 +249,17 @@ public class FileActions {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.build().show();
     }
 
     public void openFile(SFile file) {
         try {
-            if (owner.getCurrentState().isLocalFile(file)) {
+            if (owner.getCurrentState().isAccessible(file)) {
                 if (owner.getCurrentState() instanceof LocalFileSystem) {
-                    File openedFile = ((LocalFileSystem) owner.getCurrentState()).getJavaFile(file);
+                    File openedFile = ((LocalFileSystem) owner.getCurrentState()).toJavaFile(file);
                     FileOpener.openFile(openedFile, owner.getMainActivity());
                 } else {
-                    File openedFile = owner.getCurrentState().getLocalFile(file);
+                    File openedFile = owner.getCurrentState().toJavaFile(file);
                     FileOpener.openFile(openedFile, owner.getMainActivity());
                 }
             } else {
@@ -418,8 +418,8 @@ public class FileActions {
         // ringtone pickers also expect the picked uri as an extra
         if (mainActivity.intentInfo.ringtonePicker) {
             Uri uri = FileProviderUtils.getUriForPath(file.getPath(), mainActivity);
-            System.out.println(uri.toString() + "\t" + MimeTypes.getMimeType(file));
-            i.setDataAndType(uri, MimeTypes.getMimeType(file));
+            System.out.println(uri.toString() + "\t" + FileTypeResolver.getInstance().getMimeType(file.getPath()));
+            i.setDataAndType(uri, FileTypeResolver.getInstance().getMimeType(file.getPath()));
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri);
             mainActivity.setResult(Activity.RESULT_OK, i);
             mainActivity.finish();
@@ -432,10 +432,10 @@ public class FileActions {
 
     public void openFileUri(SFile file) {
         try {
-            if (owner.getCurrentState().isLocalFile(file)) {
+            if (owner.getCurrentState().isAccessible(file)) {
                 // Local files are opened through their uri. Non-local files reuse the same
                 // "FILE_OPEN_ACTION" download as openFile.
-                FileDialogs.openUri((MainActivity) owner.getActivity(), owner.getCurrentState().getUri(file));
+                FileDialogs.showUriInfoDialog((MainActivity) owner.getActivity(), owner.getCurrentState().getUri(file));
             } else {
                 CloudDownloadLauncher.downloadFile(owner.getMainActivity(), owner.getCurrentState(), file, owner.getHistory().getCurrentFile(), "FILE_OPEN_ACTION");
             }
@@ -448,7 +448,7 @@ public class FileActions {
     public static void startArchiveService(FileBrowserFragment owner, ArrayList<SFile> files, String title, String targetFolder, SFile location) {
         // The source is always the default storage tab and the target is the external tab,
         // whatever the current state is.
-        StorageFileSystem source = StorageTabs.defaultTab();
+        LocalFileSystem source = StorageTabs.defaultTab();
         FallbackFileSystem target = StorageTabs.externalTab(null);
         ArchiveIntentService.ArchiveTask task = new ArchiveIntentService.ArchiveTask(files, source, target, location, targetFolder, title);
         int id = FileManagerUtils.generateUniqueId();
@@ -473,7 +473,7 @@ public class FileActions {
         // Otherwise the parameters are kept on the activity and a dialog tagged
         // "COMPRESS_FILE_TAG" is shown. The pending request carries files, title and target
         // folder, but not the current location.
-        if (owner.getCurrentState().isLocalStorage() || owner.getCurrentState().isWritable()) {
+        if (owner.getCurrentState().isLocal() || owner.getCurrentState().isWritable()) {
             startArchiveService(owner, files, title, targetFolder, owner.getCurrentState().history.getCurrentFile());
         } else {
             owner.getMainActivity().pendingArchiveRequest = new ArchiveRequest();
@@ -481,7 +481,7 @@ public class FileActions {
             owner.getMainActivity().pendingArchiveRequest.title = title;
             owner.getMainActivity().pendingArchiveRequest.targetFolder = targetFolder;
 
-            FileDialogs.showDialog(owner.getMainActivity(), "COMPRESS_FILE_TAG");
+            FileDialogs.showMessageDialog(owner.getMainActivity(), "COMPRESS_FILE_TAG");
         }
     }
 
@@ -514,20 +514,20 @@ public class FileActions {
         }
 
 
-        final b_2.b_3 builder = new b_2.b_3(owner.getMainActivity());
-        builder.b(R.color.red_500);
-        builder.b(Integer.valueOf(R.drawable.ic_compress_white_24dp));
-        builder.c(true);
-        builder.f(true);
-        builder.e(true);
-        builder.e(owner.getMainActivity().getString(R.string.compress_file_title));
-        builder.a(view);
-        builder.c(R.string.cancel_action);
-        builder.e(R.string.ok_action);
-        builder.c(new f_2.m() {
+        final MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(owner.getMainActivity());
+        builder.setHeaderColor(R.color.red_500);
+        builder.setIcon(Integer.valueOf(R.drawable.ic_compress_white_24dp));
+        builder.setCancelable(true);
+        builder.withIconAnimation(true);
+        builder.withDialogAnimation(true);
+        builder.setTitle(owner.getMainActivity().getString(R.string.compress_file_title));
+        builder.setCustomView(view);
+        builder.setNegativeText(R.string.cancel_action);
+        builder.setPositiveText(R.string.ok_action);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog,
-                          com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog,
+                          DialogAction which) {
                 String title = null;
                 if (nameInput != null && nameInput.getText() != null) {
                     title = nameInput.getText().toString();
@@ -544,7 +544,7 @@ public class FileActions {
             }
 
         });
-        builder.a().show();
+        builder.build().show();
     }
 
 }

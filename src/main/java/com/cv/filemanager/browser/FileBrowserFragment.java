@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -48,6 +49,7 @@ import bolts.Task;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.adapter.FileListAdapter;
@@ -95,8 +97,6 @@ import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
-
-import image.loading.api.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -255,7 +255,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void applyChanges(OptionFlags mb) {
 
-        EventBus.b().d(mb);
+        EventBus.getDefault().removeStickyEvent(mb);
 
         if (mb.hidden || mb.readOnly || mb.selected) {
 
@@ -287,7 +287,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     }
 
 
-    public void showState(AbstractFileSystem state) {
+    public void setCurrentState(AbstractFileSystem state) {
         replaceState(state);
         loadState(state);
     }
@@ -301,14 +301,14 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         MaterialStyledDialog.Builder dialog = new MaterialStyledDialog.Builder(mainActivity);
 
         String title = file.getName();
-        dialog.f(R.string.rename);
-        dialog.b(Integer.valueOf(R.drawable.edit_property));
+        dialog.setTitle(R.string.rename);
+        dialog.setIcon(Integer.valueOf(R.drawable.edit_property));
 
-        dialog.f(true);
-        dialog.a(v);
-        dialog.a(Integer.valueOf(2131230901));
-        dialog.e(R.string.create);
-        dialog.c(R.string.cancel);
+        dialog.withIconAnimation(true);
+        dialog.setCustomView(v);
+        dialog.setHeaderDrawable(Integer.valueOf(2131230901));
+        dialog.setPositiveText(R.string.create);
+        dialog.setNegativeText(R.string.cancel);
 
         final TextInputLayout til = v.findViewById(R.id.t);
 
@@ -346,7 +346,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
             }
         });
 
-        dialog.c(new MaterialDialog.SingleButtonCallback() {
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
 
                      @Override
                      public void onClick(MaterialDialog dialog,
@@ -359,14 +359,14 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                          sFile.setName(path);
 
 
-                         FileTasks.copyFileAsync(getCurrentState(), file, sFile).a(new Continuation<Boolean, Object>() {
+                         FileTasks.copyFileAsync(getCurrentState(), file, sFile).continueWith(new Continuation<Boolean, Object>() {
 
                              @Override
                              public Object then(Task<Boolean> task) throws Exception {
 
-                                 if (task.e()) {
+                                 if (task.isFaulted()) {
 
-                                     Exception exception = task.a();
+                                     Exception exception = task.getError();
 
                                      if (exception != null) {
 
@@ -389,7 +389,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
                                  return null;
                              }
-                         }, Task.k);
+                         }, Task.UI_THREAD_EXECUTOR);
 
 
                      }
@@ -397,7 +397,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
         );
 
-        MaterialDialog materialDialog = dialog.a();
+        MaterialDialog materialDialog = dialog.build();
         materialDialog.show();
 
     }
@@ -415,7 +415,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         View v = recyclerView.getChildAt(0);
         // An empty list records an offset of 0.
         int top = (v == null) ? 0 : v.getTop();
-        int index = isListLayout() ? getLinearLayoutManager(false).G() : getGridLayoutManager(false).G();
+        int index = isListLayout() ? getLinearLayoutManager(false).findFirstVisibleItemPosition() : getGridLayoutManager(false).findFirstVisibleItemPosition();
         Bundle b = new Bundle();
         b.putInt("index", index);
         b.putInt("top", top);
@@ -445,9 +445,9 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     }
 
     public void navigateBack() {
-        if (mainActivity.getSupportFragmentManager().c() == 1) {
+        if (mainActivity.getSupportFragmentManager().getBackStackEntryCount() == 1) {
             try {
-                mainActivity.drawerController.drawer.a(1, true);
+                mainActivity.drawerController.drawer.setSelectionAtPosition(1, true);
             } catch (Exception e) {
             }
         } else {
@@ -500,7 +500,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
      * active search either closes when at its own location, or steps back through history and
      * reruns the search on returning to its location. Plain browsing steps back through history.
      */
-    public void goBack() {
+    public void handleBack() {
 
         if (selectionMode) {
 
@@ -666,7 +666,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     @Override
     public void onDestroy() {
-        ImageLoader.forActivity(getActivity()).clear();
+        Glide.get(getActivity()).clearMemory();
         super.onDestroy();
 
         // With a retained instance this runs only when the fragment is finally destroyed, not on
@@ -683,7 +683,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     @Override
     public void onDetach() {
-        ImageLoader.forActivity(getActivity()).clear();
+        Glide.get(getActivity()).clearMemory();
         super.onDetach();
 
     }
@@ -696,7 +696,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onNewEvent(final BackNavigationEvent message) {
-        EventBus.b().d(message);
+        EventBus.getDefault().removeStickyEvent(message);
 
         try {
             mainActivity.popBackStack();
@@ -709,10 +709,10 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onNewStorageDeviceAdded(final StorageDialogs.StorageDeviceHolder message) {
 
-        EventBus.b().d(message);
+        EventBus.getDefault().removeStickyEvent(message);
         try {
             // The pushed device becomes the current state; failures are ignored.
-            stateStack.push(message.device);
+            stateStack.push(StorageTabs.getOrCreateTab(message.device));
         } catch (Exception e) {
 
         }
@@ -731,14 +731,20 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(reloadReceiver, new IntentFilter(
-                "loadlist"));
+        // From Android 14 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(reloadReceiver, new IntentFilter(
+                    "loadlist"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(reloadReceiver, new IntentFilter(
+                    "loadlist"));
+        }
 
         {
             DrawerController drawerController = mainActivity.drawerController;
             if (drawerController != null) {
 
-                drawerController.onStateChanged(getCurrentState());
+                drawerController.highlightCurrentItem(getCurrentState());
             }
         }
 
@@ -761,10 +767,10 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
 
                 if (isListLayout()) {
-                    index = linearLayoutManager.G();
+                    index = linearLayoutManager.findFirstVisibleItemPosition();
                     v = recyclerView.getChildAt(0);
                 } else {
-                    index = gridLayoutManager.G();
+                    index = gridLayoutManager.findFirstVisibleItemPosition();
                     v = recyclerView.getChildAt(0);
                 }
 
@@ -803,14 +809,14 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.b().c(this);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.b().e(this);
+        EventBus.getDefault().unregister(this);
     }
 
     void findEmptyView() {
@@ -940,16 +946,16 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 reloadList(false);
             }
         });
-        FileManagerUtils.sleep(600);
-        EventBus.b().d(event);
+        FileManagerUtils.sleepMillis(600);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ScrollToFileEvent event) {
         try {
             if (event.file != null && files.indexOf(event.file) >= 0) {
-                // the list shows a header row before the first file
-                recyclerView.smoothScrollToPosition(files.indexOf(event.file) + 1);
+                // Sticky headers are decorations, not rows, so the file's index is its position.
+                recyclerView.smoothScrollToPosition(files.indexOf(event.file));
             }
         } catch (Exception e) {
         }
@@ -1138,7 +1144,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     public void loadFolder(AbstractFileSystem state, SFile file) {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
         // Only one FileListLoader is tracked. The previous one is cancelled before a new one
         // starts, so its result cannot replace the newer folder.
@@ -1153,7 +1159,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
         DrawerController drawerController = mainActivity.drawerController;
         if (drawerController != null) {
-            drawerController.onStateChanged(state);
+            drawerController.highlightCurrentItem(state);
         }
         // Clears the visible list and shows zero counts at once; the loader later fills it through
         // showFileList.
@@ -1182,7 +1188,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
             } else {
 
                 if (mainActivity.pickMode) {
-                    fileActions.pickFile(file);
+                    fileActions.returnFile(file);
 
                 } else {
 
@@ -1254,7 +1260,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
             breadcrumbLayout.setMinimumHeight(breadcrumbContainer.getHeight());
 
-            Drawable arrow = ContextCompat.c(getMainActivity(), R.drawable.ic_chevron_right_black_18dp);
+            Drawable arrow = ContextCompat.getDrawable(getMainActivity(), R.drawable.ic_chevron_right_black_18dp);
 
             if (!(state != null && state.history != null && state.history.getStateSize() != 0)) {
                 return;
@@ -1290,7 +1296,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 // Names of 25 characters or more are shortened, as truncateName describes.
                 llbtn.setText(truncateName(crumbs.get(i).getName(), 25));
 
-                llbtn.setTextColor(ContextCompat.a(getMainActivity(), R.color.white));
+                llbtn.setTextColor(ContextCompat.getColor(getMainActivity(), R.color.white));
                 llbtn.setTextSize(12);
                 llbtn.setLayoutParams(lparams);
                 llbtn.setBackgroundResource(getSelectableBackground(getMainActivity()));
@@ -1370,7 +1376,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
      */
     public void loadFolderWithCallback(SearchCriteria searchCriteria, SFile file) {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
         if (loadTask != null) {
             loadTask.cancelLoad(true);
@@ -1430,7 +1436,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 // Every layout branch above sets adapter to null, so a new FileListAdapter over
                 // daFiles is built on each call.
                 if (adapter == null) {
-                    adapter = new FileListAdapter(self, daFiles, ImageLoader.forFragment(this));
+                    adapter = new FileListAdapter(self, daFiles, Glide.with(this));
 
                 } else {
                     adapter.updateFiles(files);
@@ -1481,19 +1487,19 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
                     if (isListLayout()) {
 
-                        linearLayoutManager.f(state.getInt("index"),
+                        linearLayoutManager.scrollToPositionWithOffset(state.getInt("index"),
                                 state.getInt("top"));
 
                     } else {
-                        gridLayoutManager.f(state.getInt("index"),
+                        gridLayoutManager.scrollToPositionWithOffset(state.getInt("index"),
                                 state.getInt("top"));
                     }
                 }
 
                 recyclerView.stopScroll();
 
-                // The span passed is 1 for list layouts and columnCount otherwise.
-                fastScroller.setRecyclerView(recyclerView, isListLayout() ? 1 : columnCount);
+                // The span passed is 1 for list layouts and the grid's own column count otherwise.
+                fastScroller.setRecyclerView(recyclerView, isListLayout() ? 1 : getGridLayoutManager(false).getSpanCount());
 
                 fastScroller.setOnHandleTouchedListener(new FastScroller.HandleTouchListener() {
                     @Override
@@ -1618,7 +1624,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 try {
                     // Only the first file's path is checked. A permission failure aborts quietly,
                     // while any other exception lets the move go ahead.
-                    DocumentFileManager.getInstance().checkPermission(files1.get(0).getPath());
+                    DocumentFileManager.getInstance().resolveFromPath(files1.get(0).getPath());
                 } catch (SAFPermissionException e) {
 
                     return;

@@ -616,7 +616,7 @@ public class FtpFragment extends Fragment
 			}
 			case R.id.action_ftp_root:
 			{
-				FileDialogs.showFolderPicker((MainActivity) getActivity(), FTPService.getPathFromPreferences(prefs));
+				FileDialogs.showFtpShareDialog((MainActivity) getActivity(), FTPService.getPathFromPreferences(prefs));
 
 				return true;
 			}

@@ -19,6 +19,7 @@ import com.cv.filemanager.operation.ProgressListener;
 import com.cv.filemanager.utils.FileManagerUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 
 import jcifs.smb.SmbException;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -98,7 +100,7 @@ public abstract class AbstractFileSystem implements Parcelable {
       FileManagerUtils.sleepMillis(600);
 
       FileEvent e = new FileEvent(this, a, b, FileEvent.FileEventType.MODIFIED);
-      org.greenrobot.eventbus.c_2.b().a(e);
+      EventBus.getDefault().post(e);
     }
     return true;
   }
@@ -120,7 +122,7 @@ public abstract class AbstractFileSystem implements Parcelable {
     cache.addFile(dir.getPath(), file);
     if (notify) {
       FileEvent e = new FileEvent(this, file, null, FileEvent.FileEventType.CREATED);
-      org.greenrobot.eventbus.c_2.b().a(e);
+      EventBus.getDefault().post(e);
     }
 
     return file;
@@ -240,7 +242,7 @@ public abstract class AbstractFileSystem implements Parcelable {
     cache.removeFile(file);
     if (notify) {
       FileEvent e = new FileEvent(this, file, null, FileEvent.FileEventType.DELETED);
-      org.greenrobot.eventbus.c_2.b().a(e);
+      EventBus.getDefault().post(e);
     }
   }
 
@@ -252,18 +254,18 @@ public abstract class AbstractFileSystem implements Parcelable {
    */
   public final SFile createDirectory(SFile dir, String name, boolean notify) throws Exception {
     String path = FileManagerUtils.joinPaths(dir.getPath(), name);
-    // The parent's identity becomes the parent id. A false result from makeDirectory returns null
-    // with no cache entry or event.
+    // The parent's identity becomes the parent id. A false result from the one-argument
+    // createDirectory returns null with no cache entry or event.
     SFile folder = new SFile().setName(name).setPath(path).setParentId(dir.getIdentity())
         .setParentPath(dir.getPath()).setType(SFile.Type.DIRECTORY)
         .setLocationType(dir.getLocationType());
-    if (!makeDirectory(folder)) {
+    if (!createDirectory(folder)) {
       return null;
     }
     cache.addFile(dir.getPath(), folder);
     if (notify) {
       FileEvent e = new FileEvent(this, folder, null, FileEvent.FileEventType.CREATED);
-      org.greenrobot.eventbus.c_2.b().a(e);
+      EventBus.getDefault().post(e);
     }
     return folder;
   }
@@ -335,7 +337,7 @@ public abstract class AbstractFileSystem implements Parcelable {
   /**
    * Creates a new folder
    */
-  public abstract boolean makeDirectory(SFile info) throws Exception;
+  public abstract boolean createDirectory(SFile info) throws Exception;
 
   public abstract boolean createFileImpl(SFile sFile);
 
@@ -373,8 +375,8 @@ public abstract class AbstractFileSystem implements Parcelable {
   /**
    * Opens an output stream to the given file.
    */
-  public abstract OutputStream openOutputStream2(SFile sFile)
-      throws SFMException, MalformedURLException, SmbException;
+  public abstract OutputStream openOutputStream(SFile sFile)
+      throws SFMException, MalformedURLException, SmbException, IOException;
 
   /**
    * Opens an input stream to the given file from its start.
@@ -411,6 +413,44 @@ public abstract class AbstractFileSystem implements Parcelable {
   public boolean isLocal() {
     return device.getType() == SType.INTERNAL || device.getType() == SType.EXTERNAL
         || SFile.isMedia(device.getType());
+  }
+
+  /**
+   * Whether an archive can be written straight into this storage's folders: true for the
+   * storages on the device's own file system, false for network storages.
+   */
+  public boolean isWritable() {
+    return isVirtualSource();
+  }
+
+  /**
+   * Whether listings of this storage carry folder sizes (the SFile extra "FOLDER_SIZE"): internal
+   * and external storage only.
+   */
+  public boolean supportsFolderSize() {
+    return this instanceof LocalFileSystem && (isInternal() || isExternal());
+  }
+
+  /**
+   * Whether this is a collection rather than a folder tree (media categories, recent files, quick
+   * access), where folders are not bookmarked.
+   */
+  public boolean isSpecialLocation() {
+    return SFile.isMedia(device.getType());
+  }
+
+  /**
+   * Whether a saved bookmark leads to the given folder of this storage.
+   */
+  public boolean isBookmarked(SFile file) {
+    for (com.cv.filemanager.database.Bookmarks bookmark : BookmarkManager.getBookmarks()) {
+      if (bookmark != null && device.equals(bookmark.uniqueStorageDevice)
+          && bookmark.browserHistory != null
+          && file.equals(bookmark.browserHistory.getCurrentFile())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public JSONObject toLogJson() {

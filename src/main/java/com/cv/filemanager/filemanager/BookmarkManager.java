@@ -38,7 +38,7 @@ public class BookmarkManager {
         if (ps.getBoolean("fs_booksadded_new", false)) {
             return;
         }
-        ps.putBoolean2("fs_booksadded_new", true);
+        ps.putBoolean("fs_booksadded_new", true);
 
         // The trailing slash lets folder names be appended directly, e.g. root + "Download".
         String sdcard = Environment.getExternalStorageDirectory() + "/";
@@ -197,8 +197,8 @@ public class BookmarkManager {
 
         AbstractFileSystem tab = new LocalFileSystem(device);
         SFile file = new SFile();
-        LocalFileSystem.fillFromFile(new File(path), device.getType(), file);
-        // These fields are set after fillFromFile, so the given name, path and directory type win
+        LocalFileSystem.populateSFile(new File(path), device.getType(), file);
+        // These fields are set after populateSFile, so the given name, path and directory type win
         // even when the path does not exist on disk.
         file.setType(SFile.Type.DIRECTORY)
                 .setName(name)
@@ -225,8 +225,8 @@ public class BookmarkManager {
             Bookmarks bookmarks;
             if (bookmarksRaw == null) return null;
             GsonBuilder gson = new GsonBuilder();
-            gson.a(new ListTypeAdapter());
-            gson.a(new ClassTypeAdapter());
+            gson.registerTypeAdapterFactory(new ListTypeAdapter());
+            gson.registerTypeAdapterFactory(new ClassTypeAdapter());
             Gson gson2 = gson.create();
             bookmarks = gson2.fromJson(bookmarksRaw, Bookmarks.class);
             return bookmarks;
@@ -238,8 +238,8 @@ public class BookmarkManager {
     public static String toJson(Bookmarks bookmarks) {
         try {
             GsonBuilder gson = new GsonBuilder();
-            gson.a(new ListTypeAdapter());
-            gson.a(new ClassTypeAdapter());
+            gson.registerTypeAdapterFactory(new ListTypeAdapter());
+            gson.registerTypeAdapterFactory(new ClassTypeAdapter());
             Gson gson2 = gson.create();
             String json = gson2.toJson(bookmarks);
             return json;

@@ -279,10 +279,10 @@ public class ErrorReporter {
             return;
         }
         try {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-            builder.a(e.getMessage());
-            builder.a(false);
-            builder.c(R.string.grant, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setMessage(e.getMessage());
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
@@ -296,12 +296,12 @@ public class ErrorReporter {
                     }
                 }
             });
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            builder.c();
+            builder.show();
 
         } catch (Exception ignored) {
 

@@ -70,25 +70,25 @@ public class FileDialogs {
         }
 
         FolderChooserDialog.Builder dialog = new FolderChooserDialog.Builder(activity);
-        dialog.a(R.string.unknown_file_title);
+        dialog.chooseButton(R.string.unknown_file_title);
         dialog.allowNewFolder(false, 0);
-        dialog.b(uri.toString());
-        if (path != null) dialog.a(path);
+        dialog.tag(uri.toString());
+        if (path != null) dialog.initialPath(path);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceHelper.getString2(R.string.unknown_file_title),
+        Toast.makeText(activity, ResourceUtils.getString2(R.string.unknown_file_title),
                 Toast.LENGTH_SHORT).show();
     }
 
     public static void showMessageDialog(MainActivity activity, String message) {
 
         FolderChooserDialog.Builder dialog = new FolderChooserDialog.Builder(activity);
-        dialog.a(R.string.unknown_address);
+        dialog.chooseButton(R.string.unknown_address);
         dialog.allowNewFolder(false, 0);
-        dialog.b(message);
+        dialog.tag(message);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceHelper.getString2(R.string.unknown_address),
+        Toast.makeText(activity, ResourceUtils.getString2(R.string.unknown_address),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -97,16 +97,16 @@ public class FileDialogs {
      */
     public static void showRemoveConfirmDialog(final Uri uri, final MainActivity activity) {
         new MaterialStyledDialog.Builder(activity)
-                .f(2131822123)
-                .b(R.color.materialize_deep_orange)
-                .b(Integer.valueOf(R.drawable.path_alert))
-                .c(true)
-                .f(true)
-                .e(true)
-                .a(R.string.additional_info)
-                .d(R.string.yes)
-                .c(R.string.no)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .setTitle(2131822123)
+                .setHeaderColor(R.color.materialize_deep_orange)
+                .setIcon(Integer.valueOf(R.drawable.path_alert))
+                .setCancelable(true)
+                .withIconAnimation(true)
+                .withDialogAnimation(true)
+                .setDescription(R.string.additional_info)
+                .setNeutralText(R.string.no)
+                .setNegativeText(R.string.yes)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -114,8 +114,8 @@ public class FileDialogs {
 
                     }
                 })
-                .e(R.string.ok)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .setPositiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -123,7 +123,7 @@ public class FileDialogs {
 
                     }
                 })
-                .a().show();
+                .build().show();
 
     }
 
@@ -132,16 +132,16 @@ public class FileDialogs {
      */
     public static void showOpenConfirmDialog(final Uri uri, final MainActivity activity) {
         new MaterialStyledDialog.Builder(activity)
-                .b(R.color.materialize_yellow)
-                .b(Integer.valueOf(R.drawable.path_warning))
-                .f(true)
-                .c(true)
-                .e(true)
-                .f(2131820600)
-                .a(2131820601)
-                .d(R.string.yes)
-                .e(R.string.no)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .setHeaderColor(R.color.materialize_yellow)
+                .setIcon(Integer.valueOf(R.drawable.path_warning))
+                .withIconAnimation(true)
+                .setCancelable(true)
+                .withDialogAnimation(true)
+                .setTitle(2131820600)
+                .setDescription(2131820601)
+                .setNeutralText(R.string.no)
+                .setPositiveText(R.string.yes)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -149,23 +149,23 @@ public class FileDialogs {
 
                     }
                 })
-                .a().show();
+                .build().show();
     }
 
 
 
     public static void showFtpShareDialog(MainActivity activity, String path) {
         FolderChooserDialog.Builder dialog = new FolderChooserDialog.Builder(activity);
-        dialog.a(R.string.label_share);
+        dialog.chooseButton(R.string.label_share);
         dialog.allowNewFolder(false, 0);
-        dialog.b("FTP_SHARE_FILE_TAG");
+        dialog.tag("FTP_SHARE_FILE_TAG");
         // A path outside every known storage is ignored rather than preselected.
         if (path != null)
             if (StorageTabs.findStorageForPath(path) != null)
-                dialog.a(path);
+                dialog.initialPath(path);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceHelper.getString2(2131820925), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, ResourceUtils.getString2(2131820925), Toast.LENGTH_LONG).show();
     }
 
 
@@ -187,9 +187,9 @@ public class FileDialogs {
         ArrayList<Long> keys = new ArrayList<>(map.keySet());
         int selection = keys.indexOf(size);
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-        dialog.f(R.string.pref_select_cache_size_title);
-        dialog.a(map.values());
-        dialog.a(selection, new MaterialDialog.ListCallbackSingleChoice() {
+        dialog.title(R.string.pref_select_cache_size_title);
+        dialog.items(map.values());
+        dialog.itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
 
             @Override
             public boolean onSelection(MaterialDialog dialog1, View view, int which, CharSequence text) {
@@ -203,8 +203,8 @@ public class FileDialogs {
                 return false;
             }
         });
-        dialog.e(R.string.label_share);
-        dialog.c();
+        dialog.positiveText(R.string.ok);
+        dialog.show();
     }
 
 
@@ -214,17 +214,17 @@ public class FileDialogs {
         WebView webView = (WebView)layout.findViewById(R.id.webView);
         webView.loadUrl("file:///android_res/raw/t_c.html");
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.b(R.string.terms_and_conditions);
-        alertDialogBuilder.b(layout);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.a(2131822104, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(R.string.terms_and_conditions);
+        alertDialogBuilder.setView(layout);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setNegativeButton(2131822104, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = alertDialogBuilder.a();
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -240,15 +240,15 @@ public class FileDialogs {
 
         if (seconds < 60) {
             duration = NumberFormat.getInstance().format(seconds)
-                    + " " + ResourceHelper.getString2(R.string.second);
+                    + " " + ResourceUtils.getString2(R.string.second);
         } else {
             long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
             if (minutes == 1)
                 duration = NumberFormat.getInstance().format(minutes)
-                        + " " + ResourceHelper.getString2(R.string.minute);
+                        + " " + ResourceUtils.getString2(R.string.minute);
             else
                 duration = NumberFormat.getInstance().format(minutes)
-                        + " " + ResourceHelper.getString2(R.string.minutes);
+                        + " " + ResourceUtils.getString2(R.string.minutes);
         }
 
         return duration;
@@ -270,9 +270,9 @@ public class FileDialogs {
         ArrayList<Long> keys = new ArrayList<>(map.keySet());
         int selection = keys.indexOf(size);
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-        dialog.f(R.string.pref_pin_lock_time_title);
-        dialog.a(map.values());
-        dialog.a(selection, new MaterialDialog.ListCallbackSingleChoice() {
+        dialog.title(R.string.pref_pin_lock_time_title);
+        dialog.items(map.values());
+        dialog.itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
 
             @Override
             public boolean onSelection(MaterialDialog dialog1, View view, int which, CharSequence text) {
@@ -289,8 +289,8 @@ public class FileDialogs {
                 return false;
             }
         });
-        dialog.e(R.string.label_share);
-        dialog.c();
+        dialog.positiveText(R.string.ok);
+        dialog.show();
     }
 
 }

@@ -2,6 +2,8 @@ package com.cv.filemanager.filemanager;
 
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.cv.filemanager.adapter.FolderScope;
 import com.cv.filemanager.smb.FileCategoryLoader;
 import com.cv.filemanager.smb.MimeTypes;
@@ -43,7 +45,7 @@ public class FileSearcher {
         // Only the starting directory can throw here, because children are recursed into only
         // after passing isDirectory().
         if (!dir.isDirectory()) {
-            throw SFMException.from((Exception) null);
+            throw SFMException.wrap((Exception) null);
         }
         File[] children = dir.listFiles();
 
@@ -71,30 +73,30 @@ public class FileSearcher {
     }
 
     /**
-     * Same walk, cancellation checks and matching rules as searchDirectory, applied to b.c.a.a_2
+     * Same walk, cancellation checks and matching rules as searchDirectory, applied to DocumentFile
      * entries.
      */
-    public synchronized void searchDocumentDirectory(ArrayList<b.c.a.a_2> accumulator, b.c.a.a_2 dir, String name, NameFilter filter) throws SFMException {
-        if (!dir.h()) {
-            throw SFMException.from((Exception) null);
+    public synchronized void searchDocumentDirectory(ArrayList<DocumentFile> accumulator, DocumentFile dir, String name, NameFilter filter) throws SFMException {
+        if (!dir.isDirectory()) {
+            throw SFMException.wrap((Exception) null);
         }
-        b.c.a.a_2[] children = dir.k();
+        DocumentFile[] children = dir.listFiles();
 
         if (children == null) return;
         if (getCancelled()) return;
 
-        for (b.c.a.a_2 child : children) {
+        for (DocumentFile child : children) {
             if (getCancelled()) return;
 
-            if (child.h()) {
+            if (child.isDirectory()) {
                 if (filter instanceof AcceptAllFilter) {
-                    if (child.d().toLowerCase().contains(name.toLowerCase())) {
+                    if (child.getName().toLowerCase().contains(name.toLowerCase())) {
                         accumulator.add(child);
                     }
                 }
                 if (getCancelled()) continue;
                 searchDocumentDirectory(accumulator, child, name, filter);
-            } else if (child.d().toLowerCase().contains(name.toLowerCase()) && filter.accepts(child.d())) {
+            } else if (child.getName().toLowerCase().contains(name.toLowerCase()) && filter.accepts(child.getName())) {
                 accumulator.add(child);
             }
         }

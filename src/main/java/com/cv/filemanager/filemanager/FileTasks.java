@@ -13,61 +13,61 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Predefined asynchronous tasks built with {@link bolts.e_2}.
+ * Predefined asynchronous tasks built with {@link bolts.Task}.
  */
 public class FileTasks {
 
     /**
-     * Each helper runs its work through bolts.e_2.a and reports either a result or the caught
+     * Each helper runs its work through Task.callInBackground and reports either a result or the caught
      * exception to taskCompletionSource. Here overwrite and notify are both true, so the 600 ms
      * pause in copyFile happens on that worker.
      */
-    public static bolts.e_2<Boolean> copyFileAsync(final AbstractFileSystem fs,
+    public static bolts.Task<Boolean> copyFileAsync(final AbstractFileSystem fs,
                                                 final SFile a, final SFile b) {
-        final bolts.f_2<Boolean> taskCompletionSource = new bolts.f_2();
-        bolts.e_2.a(new Callable<Void>() {
+        final bolts.TaskCompletionSource<Boolean> taskCompletionSource = new bolts.TaskCompletionSource<>();
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
                     boolean b1 = fs.copyFile(a, b, true, true);
-                    taskCompletionSource.a(b1);
+                    taskCompletionSource.setResult(b1);
                 } catch (Exception e) {
-                    taskCompletionSource.a(e);
+                    taskCompletionSource.setError(e);
                 }
                 return null;
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
-    public static bolts.e_2<SFile> createDirectoryAsync(final AbstractFileSystem fs,
+    public static bolts.Task<SFile> createDirectoryAsync(final AbstractFileSystem fs,
                                                 final SFile parent, final String name) {
-        final bolts.f_2<SFile> taskCompletionSource = new bolts.f_2();
-        bolts.e_2.a(new Callable<Void>() {
+        final bolts.TaskCompletionSource<SFile> taskCompletionSource = new bolts.TaskCompletionSource<>();
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
                     SFile file = fs.createDirectory(parent, name, true);
                     if (file != null) {
-                        taskCompletionSource.a(file);
+                        taskCompletionSource.setResult(file);
                     } else {
                         // A null from createDirectory is turned into an exception, so callers
                         // never receive a null directory.
-                        taskCompletionSource.a(SFMException.directoryCreationFailed(name, null));
+                        taskCompletionSource.setError(SFMException.createDirectoryFailed(name, null));
                     }
                 } catch (Exception e) {
-                    taskCompletionSource.a(e);
+                    taskCompletionSource.setError(e);
                 }
                 return null;
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
-    public static bolts.e_2<SFile> createFileAsync(final AbstractFileSystem fs,
+    public static bolts.Task<SFile> createFileAsync(final AbstractFileSystem fs,
                                                      final SFile parent, final String name) {
-        final bolts.f_2<SFile> taskCompletionSource = new bolts.f_2();
-        bolts.e_2.a(new Callable<Void>() {
+        final bolts.TaskCompletionSource<SFile> taskCompletionSource = new bolts.TaskCompletionSource<>();
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
@@ -75,47 +75,47 @@ public class FileTasks {
                     if (parent.exists()) {
                         SFile file = fs.createFile(parent, name, true);
                         if (file != null) {
-                            taskCompletionSource.a(file);
+                            taskCompletionSource.setResult(file);
                         } else {
-                            taskCompletionSource.a(SFMException.fileCreationFailed(name, null));
+                            taskCompletionSource.setError(SFMException.createFileFailed(name, null));
                         }
                     } else {
-                        taskCompletionSource.a(SFMException.fileCreationFailed("", null));
+                        taskCompletionSource.setError(SFMException.createFileFailed("", null));
                     }
                 } catch (Exception e) {
-                    taskCompletionSource.a(e);
+                    taskCompletionSource.setError(e);
                 }
                 return null;
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
 
-    public static bolts.e_2<Boolean> sleepAsync(final int millis) {
-        final bolts.f_2<Boolean> taskCompletionSource = new bolts.f_2();
-        bolts.e_2.a(new Callable<Void>() {
+    public static bolts.Task<Boolean> sleepAsync(final int millis) {
+        final bolts.TaskCompletionSource<Boolean> taskCompletionSource = new bolts.TaskCompletionSource<>();
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
                     Thread.sleep(millis);
                 }catch(InterruptedException e){
-                    taskCompletionSource.a(e);
+                    taskCompletionSource.setError(e);
                 }
-                taskCompletionSource.a(true);
+                taskCompletionSource.setResult(true);
                 return null;
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
      * Returns the completion source itself rather than its task. The loop stops early once
-     * taskCompletionSource.a().c() is true.
+     * taskCompletionSource.getTask().isCancelled() is true.
      */
-    public static bolts.f_2<SFile> computeFolderSize(final AbstractFileSystem fs, final List<SFile> files) {
-        final bolts.f_2<SFile> taskCompletionSource = new bolts.f_2();
-        bolts.e_2.a(new Callable<SFile>() {
+    public static bolts.TaskCompletionSource<SFile> computeFolderSize(final AbstractFileSystem fs, final List<SFile> files) {
+        final bolts.TaskCompletionSource<SFile> taskCompletionSource = new bolts.TaskCompletionSource<>();
+        bolts.Task.callInBackground(new Callable<SFile>() {
             @Override
             public SFile call() {
                 SFile total = new SFile();
@@ -126,7 +126,7 @@ public class FileTasks {
                     // 30 bytes gives size 40 and child count 2.
                     Stack<SFile> files1 = new Stack<>();
                     files1.addAll(files);
-                    while (!files1.isEmpty() && !taskCompletionSource.a().c()) {
+                    while (!files1.isEmpty() && !taskCompletionSource.getTask().isCancelled()) {
                         SFile sFile = files1.pop();
                         if (sFile != null && sFile.isDirectory()) {
                             try {
@@ -139,7 +139,7 @@ public class FileTasks {
                             total.setChildCount(total.getChildCount() + 1);
                         }
                     }
-                    taskCompletionSource.a(total);
+                    taskCompletionSource.setResult(total);
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -149,9 +149,9 @@ public class FileTasks {
         return taskCompletionSource;
     }
 
-    public static bolts.e_2<String> fetchMicrosoftUserName(final String accessToken) {
-        final bolts.f_2<String> taskCompletionSource = new bolts.f_2();
-        bolts.e_2.a(new Callable<Void>() {
+    public static bolts.Task<String> fetchMicrosoftUserName(final String accessToken) {
+        final bolts.TaskCompletionSource<String> taskCompletionSource = new bolts.TaskCompletionSource<>();
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
@@ -159,23 +159,23 @@ public class FileTasks {
                             (HttpURLConnection) new URL("https://apis.live.net/v5.0/me?access_token=" + accessToken).openConnection();
 
                     String json = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
-                    com.google.gson.l root = new Gson().a(json, com.google.gson.l.class);
+                    com.google.gson.JsonObject root = new Gson().fromJson(json, com.google.gson.JsonObject.class);
                     // A response without a name field throws here, and that exception is reported
                     // through the catch below.
-                    String userName = root.get("name").d();
+                    String userName = root.get("name").getAsString();
                     try {
                         conn.disconnect();
                     } catch (Exception e) {
                         // Ignore
                     }
-                    taskCompletionSource.a(userName);
+                    taskCompletionSource.setResult(userName);
                 } catch (Exception e) {
-                    taskCompletionSource.a(e);
+                    taskCompletionSource.setError(e);
                 }
                 return null;
             }
         });
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
 }

@@ -51,19 +51,19 @@ public class SelectionActionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.d().inflate(R.menu.menu_actionmode, menu);
+        mode.getMenuInflater().inflate(R.menu.menu_actionmode, menu);
         // The copy and cut icons are set in code after inflation, so they replace whatever the
         // menu resource declares.
         menu.findItem(R.id.action_copy)
-                .setIcon(Icon.getCommonIcon(CommunityMaterial.a_2.cmd_content_copy));
+                .setIcon(Icon.getCommonIcon(CommunityMaterial.Icon.cmd_content_copy));
         menu.findItem(R.id.action_cut)
-                .setIcon(Icon.getCommonIcon(CommunityMaterial.a_2.cmd_content_cut));
+                .setIcon(Icon.getCommonIcon(CommunityMaterial.Icon.cmd_content_cut));
         // Share and open-with start hidden; onPrepareActionMode decides their visibility from the
         // actual selection.
         hideMenuItem(R.id.share, menu);
         hideMenuItem(R.id.open_with, menu);
         if (fragment.getMainActivity().createLinkEnabled) showMenuItem(R.id.create_link, menu);
-        mode.b(fragment.getMainActivity().getString(R.string.select_items));
+        mode.setTitle(fragment.getMainActivity().getString(R.string.select_items));
         return true;
     }
 
@@ -73,7 +73,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
         setActionBarColor(mode, FileManagerUtils.getAccentColor());
         ArrayList<Integer> selected = fragment.adapter.getSelectedPositions();
         // For example, three selected positions give "3 " followed by the selected string.
-        mode.b(selected.size() + " " + fragment.getString(R.string.selected));
+        mode.setTitle(selected.size() + " " + fragment.getString(R.string.selected));
         // create_link is hidden first so every pass starts from the same state; each later branch
         // shows it again only when the feature is enabled and the API level is at least 16.
         hideMenuItem(R.id.create_link, menu);
@@ -126,10 +126,10 @@ public class SelectionActionCallback implements ActionMode.Callback {
         try {
             // View.setBackground exists from API 16 onward, hence the version guard.
             if (Build.VERSION.SDK_INT >= 16) {
-                androidx.appcompat.view.d_2 toolbarActionMode =
-                        (androidx.appcompat.view.d_2) actionMode;
+                androidx.appcompat.view.StandaloneActionMode toolbarActionMode =
+                        (androidx.appcompat.view.StandaloneActionMode) actionMode;
                 Field actionBarViewField =
-                        androidx.appcompat.view.d_2.class.getDeclaredField("N");
+                        androidx.appcompat.view.StandaloneActionMode.class.getDeclaredField("mContextView");
                 // getDeclaredField also returns non-public fields, and setAccessible lets get()
                 // read them.
                 actionBarViewField.setAccessible(true);
@@ -142,11 +142,15 @@ public class SelectionActionCallback implements ActionMode.Callback {
 
         try {
             if (Build.VERSION.SDK_INT >= 16) {
-                androidx.appcompat.app.k.d_2 smbActionMode = (androidx.appcompat.app.k.d_2) actionMode;
+                androidx.appcompat.app.WindowDecorActionBar.ActionModeImpl smbActionMode =
+                        (androidx.appcompat.app.WindowDecorActionBar.ActionModeImpl) actionMode;
+                // The context view belongs to the action bar that made the mode.
+                Field actionBarField = smbActionMode.getClass().getDeclaredField("this$0");
+                actionBarField.setAccessible(true);
                 Field actionBarViewField =
-                        androidx.appcompat.view.d_2.class.getDeclaredField("N");
+                        androidx.appcompat.app.WindowDecorActionBar.class.getDeclaredField("mContextView");
                 actionBarViewField.setAccessible(true);
-                View actionBarView = (View) actionBarViewField.get(smbActionMode);
+                View actionBarView = (View) actionBarViewField.get(actionBarField.get(smbActionMode));
                 actionBarView.setBackground(
                         new ColorDrawable(color)); // Set action mode toolbar background color
             }
@@ -177,7 +181,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     TaskFactory.showSelectionInfo(fragment.getMainActivity(),
                             fragment.getCurrentState(),sFiles);
                     // Unlike compress, settings, copy and cut, this branch returns without calling
-                    // mode.a().
+                    // mode.finish().
                     return true ;
                 case R.id.action_compress:
                     final ArrayList<SFile> files = new ArrayList<>();
@@ -185,11 +189,11 @@ public class SelectionActionCallback implements ActionMode.Callback {
                         files.add(fragment.files.get(selected.get(i)));
                     }
                     FileActions.showCompressDialog(fragment,files);
-                    mode.a();
+                    mode.finish();
                     return true;
                 case R.id.action_settings:
                     fragment.settings.open(fragment.files,fragment, selected);
-                    mode.a();
+                    mode.finish();
                     return true;
                 case R.id.action_copy:
                     ArrayList<SFile> files2 = new ArrayList<>();
@@ -200,7 +204,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     // Rebuilds the activity's options menu against the copy state that startCopy
                     // just set.
                     fragment.mainActivity.supportInvalidateOptionsMenu();
-                    mode.a();
+                    mode.finish();
                     return true;
                 case R.id.action_cut:
                     ArrayList<SFile> files3 = new ArrayList<>();
@@ -210,7 +214,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     // startCopy's second argument is true for cut and false for copy.
                     fragment.startCopy(files3, true);
                     fragment.mainActivity.supportInvalidateOptionsMenu();
-                    mode.a();
+                    mode.finish();
                     return true;
                 case R.id.share:
                     ArrayList<SFile> files1 = new ArrayList<>();
@@ -232,7 +236,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     // Guards an empty selection; only the first selected position is used.
                     if (selected.size() > 0) {
                         SFile file = fragment.files.get(selected.get(0));
-                        fragment.fileActions.openWith(file);
+                        fragment.fileActions.openFileWith(file);
                     }
                     return true;
                 case R.id.create_link:
@@ -261,7 +265,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                         fragment.adapter.setAllSelected(true);
 
                     }
-                    mode.i();
+                    mode.invalidate();
                     return true;
                 default:
                     return false;

@@ -133,7 +133,7 @@ public class SortBehaviorHelper {
                 return;
             }
 
-            store.putBoolean2("FILE_SYSTEM_SORT_MODE_DB",true);
+            store.putBoolean("FILE_SYSTEM_SORT_MODE_DB",true);
 
             FSBehavior internalSDSetting = new FSBehavior(BehaviorType.SORTING, SType.INTERNAL)
                     .setPath(FileManagerUtils.getDownloadsPath())

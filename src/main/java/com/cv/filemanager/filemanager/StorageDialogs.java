@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -17,6 +18,7 @@ import com.cv.filemanager.database.DatabaseHandler;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
+import com.tapadoo.alerter.Alerter;
 
 public class StorageDialogs {
 
@@ -26,54 +28,54 @@ public class StorageDialogs {
      */
     public static void showInfoSnackbar(Activity activity, String message, String action) {
         if (activity == null || activity.isFinishing()) return;
-        c.g.a.b_2 snackbar = null;
-        snackbar = c.g.a.b_2.b(activity);
-        snackbar.a(2131099938);
-        snackbar.a();
-        snackbar.a(6000L);
-        if (!TextUtils.isEmpty(message)) snackbar.b(message);
+        Alerter snackbar = null;
+        snackbar = Alerter.create(activity);
+        snackbar.setBackgroundColorRes(2131099938);
+        snackbar.enableSwipeToDismiss();
+        snackbar.setDuration(6000L);
+        if (!TextUtils.isEmpty(message)) snackbar.setTitle(message);
         if (!TextUtils.isEmpty(action))
-            snackbar.a(action);
-        snackbar.b();
+            snackbar.setText(action);
+        snackbar.show();
     }
 
     /**
-     * Same as showInfoSnackbar, except for the color passed to a().
+     * Same as showInfoSnackbar, except for the background colour.
      */
     public static void showErrorSnackbar(Activity activity, String message, String action) {
         if (activity == null || activity.isFinishing()) return;
-        c.g.a.b_2 snackbar = null;
-        snackbar = c.g.a.b_2.b(activity);
-        snackbar.a(R.color.materialize_yellow);
-        snackbar.a();
-        snackbar.a(6000L);
-        if (!TextUtils.isEmpty(message)) snackbar.b(message);
+        Alerter snackbar = null;
+        snackbar = Alerter.create(activity);
+        snackbar.setBackgroundColorRes(R.color.materialize_yellow);
+        snackbar.enableSwipeToDismiss();
+        snackbar.setDuration(6000L);
+        if (!TextUtils.isEmpty(message)) snackbar.setTitle(message);
         if (!TextUtils.isEmpty(action))
-            snackbar.a(action);
-        snackbar.b();
+            snackbar.setText(action);
+        snackbar.show();
     }
 
     /**
-     * For SMB devices, the button opens the SMB screen through the navigator, and only when
+     * For SMB devices, the button opens the SMB screen through the drawer, and only when
      * context is a MainActivity. Any other type starts the cloud wizard with the device as an
      * extra.
      */
     public static void showEditStorageDialog(final Context context, final UniqueStorageDevice device) {
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(context);
-        builder.a(ResourceHelper.getString2(R.string.connected));
-        builder.b(R.color.md_indigo_600);
-        builder.b(Integer.valueOf(R.drawable.path_info));
-        builder.f(false);
-        builder.c(false);
-        builder.d(ResourceHelper.getString2(2131821996));
-        builder.c(new MaterialDialog.SingleButtonCallback() {
+        builder.setDescription(ResourceUtils.getString2(R.string.connected));
+        builder.setHeaderColor(R.color.md_indigo_600);
+        builder.setIcon(Integer.valueOf(R.drawable.path_info));
+        builder.withIconAnimation(false);
+        builder.setCancelable(false);
+        builder.setPositiveText(ResourceUtils.getString2(2131821996));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.cancel();
 
                 if (device.getType() == SType.SMB) {
                     if (context instanceof MainActivity) {
-                        ((MainActivity)context).navigator.open(58, true);
+                        ((MainActivity)context).drawerController.openDrawerItem(58, true);
                     }
                 } else {
                     Intent intent = new Intent(context, CloudWizardActivity.class);
@@ -83,21 +85,21 @@ public class StorageDialogs {
                 }
             }
         });
-        builder.b(ResourceHelper.getString2(R.string.dialog_ok_button));
-        MaterialStyledDialog dialog = builder.a();
+        builder.setNegativeText(ResourceUtils.getString2(R.string.dialog_ok_button));
+        MaterialStyledDialog dialog = builder.build();
         dialog.show();
     }
 
     public static void showDeleteCloudDialog(final Activity activity, final UniqueStorageDevice device) {
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(activity);
-        builder.f(R.string.unknown_connection);
-        builder.a(ResourceHelper.getString2(R.string.cloud_delete_message) + " -- " + device.getName());
-        builder.b(R.color.md_indigo_600);
-        builder.b(Integer.valueOf(R.drawable.path_info));
-        builder.f(false);
-        builder.c(false);
-        builder.d(ResourceHelper.getString2(R.string.cloud_delete));
-        builder.c(new MaterialDialog.SingleButtonCallback() {
+        builder.setTitle(R.string.unknown_connection);
+        builder.setDescription(ResourceUtils.getString2(R.string.cloud_delete_message) + " -- " + device.getName());
+        builder.setHeaderColor(R.color.md_indigo_600);
+        builder.setIcon(Integer.valueOf(R.drawable.path_info));
+        builder.withIconAnimation(false);
+        builder.setCancelable(false);
+        builder.setPositiveText(ResourceUtils.getString2(R.string.cloud_delete));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.cancel();
@@ -109,19 +111,47 @@ public class StorageDialogs {
                 // propagates out of the dialog callback.
                 try {
                     if (activity instanceof MainActivity) {
-                        ((MainActivity)activity).navigator.refresh();
+                        ((MainActivity)activity).drawerController.refreshDrawerItems();
                     }
                 } catch (Exception e) {
 
                 }
             }
         });
-        builder.b(ResourceHelper.getString2(R.string.dialog_ok_button));
-        MaterialStyledDialog dialog = builder.a();
+        builder.setNegativeText(ResourceUtils.getString2(R.string.dialog_ok_button));
+        MaterialStyledDialog dialog = builder.build();
         dialog.show();
     }
 
+    /**
+     * A drawer device's options: edit its connection or delete it.
+     */
+    public static void showDeviceOptions(final Activity activity, final UniqueStorageDevice device) {
+        new MaterialDialog.Builder(activity)
+                .title(device.getName())
+                .items(ResourceUtils.getString2(R.string.edit_storage), ResourceUtils.getString2(R.string.cloud_delete))
+                .itemsCallback(new MaterialDialog.ListCallback() {
+                    @Override
+                    public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                        if (position == 0) showEditStorageDialog(activity, device);
+                        else showDeleteCloudDialog(activity, device);
+                    }
+                })
+                .show();
+    }
 
+    /** Names the callers use: a message, an error, a success. */
+    public static void showMessage(Activity activity, String message, String action) {
+        showInfoSnackbar(activity, message, action);
+    }
+
+    public static void showError(Activity activity, String message, String action) {
+        showErrorSnackbar(activity, message, action);
+    }
+
+    public static void showSuccess(Activity activity, String message, String action) {
+        showInfoSnackbar(activity, message, action);
+    }
 
     /**
      * Wraps a device reference in a public, mutable field.

@@ -138,7 +138,7 @@ public class ViewModeBehaviorHelper {
             if(store.getBoolean("FILE_SYSTEM_VIEW_MODE_DB",false)){
                 return;
             }
-            store.putBoolean2("FILE_SYSTEM_VIEW_MODE_DB",true);
+            store.putBoolean("FILE_SYSTEM_VIEW_MODE_DB",true);
 
             FSBehavior internalSDSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.PHOTO)
                     .setBehaviorValue(ViewMode.GALLERY.name());

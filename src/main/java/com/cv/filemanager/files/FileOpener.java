@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
@@ -19,7 +21,7 @@ import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
-import com.cv.filemanager.view.media.AudioFiles;
+import com.cv.filemanager.view.icons.AudioFiles;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -62,7 +64,7 @@ public class FileOpener {
             try {
                 openWithViewer(file, activity, false);
             } catch (Exception e) {
-                FileManagerUtils.showInfoMessage(activity, activity.getString(R.string.no_suitable_app_installed));
+                FileManagerUtils.showMessage(activity, activity.getString(R.string.no_suitable_app_installed));
                 // try to open as dialog
                 showOpenAsDialog(file, activity);
             }
@@ -114,12 +116,12 @@ public class FileOpener {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
 
-                EventBus.getDefault().a(
+                EventBus.getDefault().post(
                         new PathWrapper(ResourceUtils.getString2(R.string.no_suitable_app_installed)));
                 showOpenAsDialog(file, context);
             } catch (Exception e) {
                 ErrorReporter.getErrorMessage(e);
-                EventBus.getDefault().a(
+                EventBus.getDefault().post(
                         new PathWrapper(ResourceUtils.getString2(R.string.no_suitable_app_installed)));
                 showOpenAsDialog(file, context);
             }
@@ -137,7 +139,7 @@ public class FileOpener {
         categories.add(FileCategory.AUDIO);
         categories.add(FileCategory.OTHER);
 
-        new MaterialDialog.Builder(context).f(
+        new MaterialDialog.Builder(context).title(
 
                 R.string.open_as).items(categories)
                 .itemsCallback(
@@ -186,14 +188,14 @@ public class FileOpener {
                                             context.startActivity(openAsIntentCh);
                                         } else {
 
-                                            EventBus.getDefault().a(
+                                            EventBus.getDefault().post(
                                                     new PathWrapper(ResourceUtils
                                                             .getString2(R.string.no_suitable_app_installed)));
                                         }
 
                                     } catch (Exception e) {
 
-                                        EventBus.getDefault().a(
+                                        EventBus.getDefault().post(
                                                 new PathWrapper(ResourceUtils
                                                         .getString2(R.string.no_suitable_app_installed)));
                                     }
@@ -202,7 +204,7 @@ public class FileOpener {
                                     ErrorReporter.getErrorMessage(mE);
                                 }
                             }
-                        }).c(R.string.cancel).c();
+                        }).negativeText(R.string.cancel).show();
     }
 
     /**
@@ -234,15 +236,15 @@ public class FileOpener {
             try {
 
                 // create a single document file for the uri through its hidden constructor
-                Class<?> c = Class.forName("b.c.a.c");
-                Constructor<?> cons = c.getDeclaredConstructor(b.c.a.a_2.class, Context.class, Uri.class);
+                Class<?> c = Class.forName("androidx.documentfile.provider.SingleDocumentFile");
+                Constructor<?> cons = c.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
                 cons.setAccessible(true);
                 // The first constructor argument is passed as null.
                 Object obj = cons.newInstance(new Object[]{null, SFMApp.getInstance(), uri});
 
-                if (obj instanceof b.c.a.a_2) {
+                if (obj instanceof DocumentFile) {
 
-                    b.c.a.a_2 xDocumentFile = (b.c.a.a_2) obj;
+                    DocumentFile xDocumentFile = (DocumentFile) obj;
 
                     if (xDocumentFile != null) {
                         openWithViewer(xDocumentFile, mainActivity, false);
@@ -265,27 +267,27 @@ public class FileOpener {
      * Uses the same suffix rules as the File version, applied to the result of d(). There is no
      * audio branch here.
      */
-    public static void openFile(b.c.a.a_2 xDocumentFile, MainActivity activity) {
+    public static void openFile(DocumentFile xDocumentFile, MainActivity activity) {
 
         // if it is a compressed archive
-        if (xDocumentFile.d().toLowerCase().endsWith(".zip")
-                || xDocumentFile.d().toLowerCase().endsWith(".jar")
-                || xDocumentFile.d().toLowerCase().endsWith(".rar")
-                || xDocumentFile.d().toLowerCase().endsWith(".tar")
-                || xDocumentFile.d().toLowerCase().endsWith(".7z")
-                || xDocumentFile.d().toLowerCase().endsWith(".tar.gz")) {
+        if (xDocumentFile.getName().toLowerCase().endsWith(".zip")
+                || xDocumentFile.getName().toLowerCase().endsWith(".jar")
+                || xDocumentFile.getName().toLowerCase().endsWith(".rar")
+                || xDocumentFile.getName().toLowerCase().endsWith(".tar")
+                || xDocumentFile.getName().toLowerCase().endsWith(".7z")
+                || xDocumentFile.getName().toLowerCase().endsWith(".tar.gz")) {
 
-            FileDialogs.showOpenConfirmDialog(xDocumentFile.g(), activity);
+            FileDialogs.showOpenConfirmDialog(xDocumentFile.getUri(), activity);
 
-        } else if (xDocumentFile.d().toLowerCase().endsWith(".apk")) {
-            FileDialogs.showRemoveConfirmDialog(xDocumentFile.g(), activity);
+        } else if (xDocumentFile.getName().toLowerCase().endsWith(".apk")) {
+            FileDialogs.showRemoveConfirmDialog(xDocumentFile.getUri(), activity);
         } else {
             // Only ActivityNotFoundException is caught inside openWithViewer here. Any other
             // failure lands in this catch and shows the message and the open-as dialog.
             try {
                 openWithViewer(xDocumentFile, activity, false);
             } catch (Exception e) {
-                FileManagerUtils.showInfoMessage(activity, activity.getResources()
+                FileManagerUtils.showMessage(activity, activity.getResources()
                         .getString(2131822134));
                 // try to open as dialog
                 showOpenAsDialog(xDocumentFile, activity);
@@ -293,15 +295,15 @@ public class FileOpener {
         }
     }
 
-    public static void openWithViewer(b.c.a.a_2 xDocumentFile, Context context, boolean showChooser) {
+    public static void openWithViewer(DocumentFile xDocumentFile, Context context, boolean showChooser) {
 
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); /*Grant read permission so that other app can read file*/
-        String contentType = xDocumentFile.f();
+        String contentType = xDocumentFile.getType();
         if (contentType != null && contentType.trim().length() != 0
                 && !(contentType.equals("*/*"))) {
-            intent.setDataAndType(xDocumentFile.g(), contentType);
+            intent.setDataAndType(xDocumentFile.getUri(), contentType);
             if (showChooser) {
                 intent = Intent.createChooser(intent, context.getResources()
                         .getString(R.string.open_with));
@@ -320,7 +322,7 @@ public class FileOpener {
 
     }
 
-    public static void showOpenAsDialog(final b.c.a.a_2 xDocumentFile, final Context context) {
+    public static void showOpenAsDialog(final DocumentFile xDocumentFile, final Context context) {
 
 
         final List<FileCategory> categories = new ArrayList<FileCategory>();
@@ -330,7 +332,7 @@ public class FileOpener {
         categories.add(FileCategory.AUDIO);
         categories.add(FileCategory.OTHER);
 
-        new MaterialDialog.Builder(context).f(
+        new MaterialDialog.Builder(context).title(
 
                 R.string.open_as).items(categories)
                 .itemsCallback(
@@ -344,7 +346,7 @@ public class FileOpener {
                                     FileCategory category = categories.get(i);
                                     // The URI is fetched once per selection and shared by every
                                     // branch below.
-                                    Uri uri = xDocumentFile.g();
+                                    Uri uri = xDocumentFile.getUri();
                                     Intent openAsIntent = new Intent(
                                             android.content.Intent.ACTION_VIEW);
 
@@ -376,14 +378,14 @@ public class FileOpener {
                                         if (openAsIntent.resolveActivity(context.getPackageManager()) != null) {
                                             context.startActivity(openAsIntentCh);
                                         } else {
-                                            EventBus.getDefault().a(
+                                            EventBus.getDefault().post(
                                                     new PathWrapper(ResourceUtils
                                                             .getString2(R.string.no_suitable_app_installed)));
                                         }
 
                                     } catch (Exception e) {
 
-                                        EventBus.getDefault().a(
+                                        EventBus.getDefault().post(
                                                 new PathWrapper(ResourceUtils
                                                         .getString2(R.string.no_suitable_app_installed)));
                                     }
@@ -392,7 +394,7 @@ public class FileOpener {
                                     ErrorReporter.getErrorMessage(mE);
                                 }
                             }
-                        }).c(R.string.cancel).c();
+                        }).negativeText(R.string.cancel).show();
     }
 
 
@@ -411,7 +413,7 @@ public class FileOpener {
             intent.setDataAndType(Uri.fromFile(file), mimeType);
         } catch (Exception e) {
             ErrorReporter.getErrorMessage(e);
-            EventBus.getDefault().a(new PathWrapper(ResourceUtils.getString2(R.string.unsupported_mime_type)));
+            EventBus.getDefault().post(new PathWrapper(ResourceUtils.getString2(R.string.unsupported_mime_type)));
         }
 
     }

@@ -10,7 +10,7 @@ import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.cloud.mega.MegaCloudStorage;
 import com.cv.filemanager.filemanager.root.RootFileSystem;
-import com.cv.filemanager.view.mime.MimeTypes;
+import com.cv.filemanager.utils.FileManagerUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +73,7 @@ abstract public class BaseCopyService extends IntentService {
                                     // The old directory is deleted before the copy takes its name.
                                     // deleteRecursively deletes children before their parent.
                                     deleteRecursively(request.destination, file, 0);
-                                    SFile targetIn = request.destination.getRoot();
+                                    SFile targetIn = request.destination.buildFile(target, nameToReplace);
                                     request.destination.copyFile(created, targetIn.setName(nameToReplace), false, false);
                                     break;
                                 }
@@ -123,8 +123,8 @@ abstract public class BaseCopyService extends IntentService {
                     // A null result without a cancel counts as failure and goes to the catch
                     // below.
                     if (copy == null) {
-                        throw SFMException.fromThrowable(
-                                new Exception(ResourceUtils.getString(2131822323)));
+                        throw SFMException.create(
+                                ResourceUtils.getString(2131822323), null, true);
                     }
 
                     // A zero-byte local result from a non-empty source counts as a failed copy. It
@@ -151,7 +151,7 @@ abstract public class BaseCopyService extends IntentService {
                         for (final SFile file : replaceList) {
                             if (file.getName().equals(f.getName())) {
                                 request.destination.deleteFile(file, true, true);
-                                SFile targetIn = request.destination.getRoot();
+                                SFile targetIn = request.destination.buildFile(target, f.getName());
                                 request.destination.copyFile(copy, targetIn.setName(f.getName()), true, false);
                                 break;
                             }
@@ -198,7 +198,12 @@ abstract public class BaseCopyService extends IntentService {
         } else {
             norm = file.getName();
             baseName = getNameWithoutExtension(norm);
-            String ext = MimeTypes.getExtension(norm);
+            String ext = FileManagerUtils.getFileExtension(norm, false);
+            // "readme" and ".hidden" have no base name: the counter goes after the whole name.
+            if (TextUtils.isEmpty(baseName)) {
+                baseName = norm;
+                ext = "";
+            }
             attempt = 2;
             while (nameExists(existingFiles, norm)) {
                 if (TextUtils.isEmpty(ext)) {
@@ -280,7 +285,7 @@ abstract public class BaseCopyService extends IntentService {
                 }
                 return;
             }
-            updateProgress(fileName, progress, sourceFile.getSize());
+            BaseCopyService.this.updateProgress(fileName, progress, sourceFile.getSize());
         }
 
         @Override

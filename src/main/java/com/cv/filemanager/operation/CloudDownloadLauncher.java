@@ -16,8 +16,8 @@ import java.util.HashMap;
 
 public class CloudDownloadLauncher {
     /**
-     * Maps a single source path to its download id. Entries are added here and never removed in
-     * this class.
+     * Maps a single source path to its download id while it downloads; CloudDownloadIntentService
+     * removes the entry when the download ends.
      */
     public static HashMap<String,Integer> downloadIds= new HashMap<>();
     public static void downloadFile(AppCompatActivity context, AbstractFileSystem from_system,SFile from_,SFile tofolder,String action){
@@ -31,16 +31,16 @@ public class CloudDownloadLauncher {
     private static void startDownload(AppCompatActivity context, AbstractFileSystem from_system,ArrayList<SFile>from_,String action,SFile tofolder){
         try {
             int id;
-            // Only single-file downloads are deduplicated. If the path already has an id, a
-            // progress dialog with id 0 is shown and nothing starts. Multi-file downloads always
-            // get a fresh id.
+            // Only single-file downloads are deduplicated. If the path already has an id, the
+            // progress dialog of that download is shown and nothing starts. Multi-file downloads
+            // always get a fresh id.
             if (from_.size() == 1) {
                 String from__ = from_.get(0).getPath();
                 if (getDownloadId(from__) == null) {
                     id = FileManagerUtils.generateUniqueId();
                     downloadIds.put(from__, id);
                 } else {
-                    showProgressDialog(context, 0);
+                    showProgressDialog(context, getDownloadId(from__));
                     return;
                 }
             } else id = FileManagerUtils.generateUniqueId();

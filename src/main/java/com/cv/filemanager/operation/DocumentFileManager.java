@@ -8,9 +8,11 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.cv.filemanager.adapter.FolderScope;
 import com.cv.filemanager.browser.FileBrowserFragment;
-import com.cv.filemanager.smb.StorageScopes;
+import com.cv.filemanager.smb.MimeTypes;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.exceptions.RootNotPermittedException;
@@ -39,7 +41,7 @@ public class DocumentFileManager {
      * Keys are absolute paths. Entries are added for storage roots and for directories met in
      * resolveChild, and removed after a successful SAF move or delete.
      */
-    private HashMap<String, b.c.a.a_2> documentFileCache = new HashMap();
+    private HashMap<String, DocumentFile> documentFileCache = new HashMap();
 
     private DocumentFileManager() {}
 
@@ -55,7 +57,7 @@ public class DocumentFileManager {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private Uri findPersistedUri(String paramString) {
-        Iterator localIterator = SFMApp.getContext().getContentResolver()
+        Iterator localIterator = SFMApp.getAppContext().getContentResolver()
                 .getPersistedUriPermissions().iterator();
         while (localIterator.hasNext()) {
             Uri localUri = matchPermission((UriPermission) localIterator.next(), paramString);
@@ -67,15 +69,15 @@ public class DocumentFileManager {
     }
 
     /**
-     * Reflective construction through the declared constructor of "b.c.a.c" with a null first
+     * Reflective construction through the declared constructor of TreeDocumentFile with a null first
      * argument. resolveDocumentFile and loadDocumentFile do the same. Reflection exceptions go to
      * the caller.
      */
-    public static b.c.a.a_2 newDocumentFile(String from_) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        Class documentFileClazz = Class.forName("b.c.a.c");
-        Constructor constructor = documentFileClazz.getDeclaredConstructor(b.c.a.a_2.class, Context.class, Uri.class);
+    public static DocumentFile newDocumentFile(String from_) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        Class documentFileClazz = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
+        Constructor constructor = documentFileClazz.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
-        return (b.c.a.a_2) constructor.newInstance(null, SFMApp.getContext(), Uri.parse(from_));
+        return (DocumentFile) constructor.newInstance(null, SFMApp.getAppContext(), Uri.parse(from_));
     }
 
     /**
@@ -84,11 +86,11 @@ public class DocumentFileManager {
     public  void moveFile(SFile from,SFile to)throws SFMException{
         // Without SAF, the shell moves full paths. With SAF, only the trimmed name of to is passed
         // to the handle of from.
-        if(!PlatformChecks.usesSaf()){
+        if(!PlatformChecks.isDocumentFallbackEnabled()){
             ShellFileUtils.moveFile(from.getPath(),to.getPath());
         }else {
             boolean result;
-            result = getDocumentFile(from).c(FileManagerUtils.trimString(to.getName()));
+            result = getDocumentFile(from).renameTo(FileManagerUtils.trimString(to.getName()));
             if (!result) {
                 throw SFMException.renameFailed(to.getPath(),null);
             } else {
@@ -102,11 +104,11 @@ public class DocumentFileManager {
      * Returns the new handle with SAF, otherwise null. Without SAF, the shell creates the
      * directory only when direct creation is not possible, and sfile is then refreshed from disk.
      */
-    public b.c.a.a_2 createDirectory(SFile sfile)throws SFMException,IOException{
-        if(PlatformChecks.usesSaf()) {
+    public DocumentFile createDirectory(SFile sfile)throws SFMException,IOException{
+        if(PlatformChecks.isDocumentFallbackEnabled()) {
             String path = sfile.getParentPath();
-            b.c.a.a_2 parent = resolveFromPath(path);
-            b.c.a.a_2 dir = parent.a(FileManagerUtils.trimString(sfile.getName()));
+            DocumentFile parent = resolveFromPath(path);
+            DocumentFile dir = parent.createDirectory(FileManagerUtils.trimString(sfile.getName()));
             if(dir==null) {
                 // A failed create with zero usable space on the parent is reported as no space.
                 // Any other failure gets a diagnostic carrying the current stack.
@@ -115,12 +117,12 @@ public class DocumentFileManager {
 
                 Exception ex= new Exception("Unknown reason, not able to create directory. SFile:"+sfile.getLogInfo());
                 ex.setStackTrace(Thread.currentThread().getStackTrace());
-                throw SFMException.forName(sfile.getName(), ex, true);
+                throw SFMException.createDirectoryFailed(sfile.getName(), ex, true);
             }
             syncFile(sfile.getParentPath(), dir, sfile);
             return dir;
         }else {
-            if(!FileProviderUtils.canCreateDirectly(SFMApp.getContext(),new File(sfile.getPath()))) {
+            if(!FileProviderUtils.canCreateDirectly(SFMApp.getAppContext(),new File(sfile.getPath()))) {
                 ShellFileUtils.createDirectory(sfile.getParentPath(), sfile.getName());
                 LocalFileSystem.populateSFile(new File(sfile.getPath()), sfile.getLocationType(), sfile);
             }
@@ -131,12 +133,12 @@ public class DocumentFileManager {
      * Returns the root of the first scope whose path is a string prefix of from, or null.
      */
     public String getStorageRoot(String from) {
-        Iterator scopes = StorageScopes.listScopes(SFMApp.getContext()).iterator();
+        Iterator scopes = MimeTypes.getStorageVolumes(SFMApp.getAppContext()).iterator();
         FolderScope scope = null;
         while(scopes.hasNext()){
             scope= (FolderScope)scopes.next();
-            if(from.startsWith(scope.getRootPath())){
-                return scope.getRootPath();
+            if(from.startsWith(scope.getPath())){
+                return scope.getPath();
             }
         }
         return null;
@@ -146,52 +148,51 @@ public class DocumentFileManager {
     }
 
     public boolean isStorageRoot(String from_){
-        StorageScopes.ensureLoaded();
-        Iterator scopes = StorageScopes.listScopes(SFMApp.getContext()).iterator();
+        Iterator scopes = MimeTypes.getStorageVolumes(SFMApp.getAppContext()).iterator();
         while(scopes.hasNext()){
             FolderScope scope= (FolderScope)scopes.next();
-            if(scope.getRootPath().equals(from_)){
+            if(scope.getPath().equals(from_)){
                 return true;
             }
         }
         return false;
     }
-    public static SFile syncFile(String parentPath, b.c.a.a_2 parent, SFile sfile){
-        File dir = new File(FileManagerUtils.joinPaths(parentPath, parent.d()));
+    public static SFile syncFile(String parentPath, DocumentFile parent, SFile sfile){
+        File dir = new File(FileManagerUtils.joinPaths(parentPath, parent.getName()));
         LocalFileSystem.populateSFile(dir, sfile.getLocationType(), sfile);
         updateFileInfo(parent,sfile);
         return sfile;
     }
-    public b.c.a.a_2 getDocumentFile(SFile file)throws SFMException{
-        b.c.a.a_2 documentFile= null;
+    public DocumentFile getDocumentFile(SFile file)throws SFMException{
+        DocumentFile documentFile= null;
         if(file.getDocumentFile()!=null)
             documentFile=file.getDocumentFile();
         else documentFile=resolveFromPath(file.getPath());
         if(documentFile==null)
-            throw SFMException.fromPath(file.getPath(),null);
+            throw SFMException.fileNotFound(file.getPath(),null);
         return documentFile;
     }
-    public static void updateFileInfo(b.c.a.a_2 d,SFile f){
+    public static void updateFileInfo(DocumentFile d,SFile f){
         f.setDocumentFile(d);
-        if (d.h()) {
+        if (d.isDirectory()) {
             f.setType(SFile.Type.DIRECTORY);
         } else {
-            f.setSize(d.j()).setType(SFile.Type.FILE);
+            f.setSize(d.length()).setType(SFile.Type.FILE);
         }
-        f.setLastModified(d.i());
+        f.setLastModified(d.lastModified());
     }
     /**
      * The cache is consulted first. With no matching persisted grant, a path that is not a storage
      * root fails with accessDenied. A storage root gets an IndexedPath event and a
      * SAFPermissionException. A found handle is cached under this path.
      */
-    public b.c.a.a_2 getDocumentFileForPath(String paramString)
+    public DocumentFile getDocumentFileForPath(String paramString)
             throws SFMException {
         if (this.documentFileCache.containsKey(paramString)) {
-            return (b.c.a.a_2) this.documentFileCache
+            return (DocumentFile) this.documentFileCache
                     .get(paramString);
         }
-        b.c.a.a_2 documentFile = null;
+        DocumentFile documentFile = null;
 
         Uri persistedUri = findPersistedUri(paramString);
         if (persistedUri != null) {
@@ -206,7 +207,7 @@ public class DocumentFileManager {
                     new FileBrowserFragment.IndexedPath(42,
                             paramString));
             throw new SAFPermissionException(SFMApp
-                    .getContext().getString(
+                    .getAppContext().getString(
                             2131820876));
         }
         return documentFile;
@@ -215,25 +216,25 @@ public class DocumentFileManager {
      * Follows the same pattern as createDirectory. An empty parent path falls back to
      * File.getParent. With autoSync false the SFile is not refreshed.
      */
-    public b.c.a.a_2 createFile(SFile file,boolean autoSync)throws SFMException{
-        if(PlatformChecks.usesSaf()){
+    public DocumentFile createFile(SFile file,boolean autoSync)throws SFMException{
+        if(PlatformChecks.isDocumentFallbackEnabled()){
             String parentPath= file.getParentPath();
             if(TextUtils.isEmpty(parentPath))
                 parentPath=new File(file.getPath()).getParent();
-            b.c.a.a_2 parent= resolveFromPath(parentPath);
-            b.c.a.a_2 newfile= parent.a(FileTypeResolver.getInstance().resolveType(file),FileManagerUtils.trimString(file.getName()));
+            DocumentFile parent= resolveFromPath(parentPath);
+            DocumentFile newfile= parent.createFile(FileTypeResolver.getInstance().resolveType(file),FileManagerUtils.trimString(file.getName()));
             if(newfile==null){
                 if(new File(parentPath).getUsableSpace()==0)
                     throw SFMException.noSpace();
                 Exception e = new Exception("Unknown error, unable to create file.|type:"+FileTypeResolver.getInstance().resolveType(file)+"|SFile:"+file.getLogInfo());
                 e.setStackTrace(Thread.currentThread().getStackTrace());
-                throw SFMException.forPath(file.getPath(),e ,true);
+                throw SFMException.createFileFailed(file.getPath(),e ,true);
             }
             if(autoSync)
                 syncFile(parentPath,newfile,file);
             return newfile;
         }else {
-            if(!FileProviderUtils.canCreateFileDirectly(SFMApp.getContext(),new File(file.getPath()))) {
+            if(!FileProviderUtils.canCreateFileDirectly(SFMApp.getAppContext(),new File(file.getPath()))) {
                 ShellFileUtils.createFile(file.getPath());
                 LocalFileSystem.populateSFile(new File(file.getPath()), file.getLocationType(), file);
             }
@@ -245,14 +246,14 @@ public class DocumentFileManager {
      * delete throws; on success the cached handle is evicted.
      */
     public void deleteFile(SFile file)throws SFMException{
-        if(!PlatformChecks.usesSaf()){
-            if(!FileProviderUtils.canDeleteDirectly(SFMApp.getContext(),new File(file.getPath())))
+        if(!PlatformChecks.isDocumentFallbackEnabled()){
+            if(!FileProviderUtils.canDeleteDirectly(SFMApp.getAppContext(),new File(file.getPath())))
                 ShellFileUtils.deleteFile(file.getPath());
         }else {
-            b.c.a.a_2 df= getDocumentFile(file);
-            boolean deleted = df.b();
+            DocumentFile df= getDocumentFile(file);
+            boolean deleted = df.delete();
             if (!deleted)
-                throw SFMException.fromPath(file.getPath(), null);
+                throw SFMException.deleteFailed(file.getPath(), null);
             else {
                 evictDocumentFile(file.getPath());
             }
@@ -262,8 +263,8 @@ public class DocumentFileManager {
         ShellFileUtils.copyFile(f1.getPath(),f2.getPath());
     }
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    b.c.a.a_2 cacheDocumentFile(Uri paramUri, String path) {
-        b.c.a.a_2 documentFile = b.c.a.a_2.a(SFMApp.getContext(),paramUri);
+    DocumentFile cacheDocumentFile(Uri paramUri, String path) {
+        DocumentFile documentFile = DocumentFile.fromTreeUri(SFMApp.getAppContext(),paramUri);
         this.documentFileCache.put(path, documentFile);
         return documentFile;
     }
@@ -273,12 +274,12 @@ public class DocumentFileManager {
      * event is posted and SAFPermissionException is thrown. Other paths go to openDocumentFile.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public b.c.a.a_2 resolveDevicePath(UniqueStorageDevice device, String from_) throws SAFPermissionException,ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
+    public DocumentFile resolveDevicePath(UniqueStorageDevice device, String from_) throws SAFPermissionException,ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
         String devicePath = device.getPath();
         if (from_.equals(devicePath)){
             String uriText;
             if ((uriText = FileManagerUtils.getTreeUri(device.getUniqueID())) != null) {
-                return b.c.a.a_2.a(SFMApp.getContext(), Uri.parse(uriText));
+                return DocumentFile.fromTreeUri(SFMApp.getAppContext(), Uri.parse(uriText));
             }
             SFMApp.pendingUniqueId = device.getUniqueID();
             Thread.sleep(1000L);
@@ -286,35 +287,35 @@ public class DocumentFileManager {
             EventBus.getDefault().post(new FileBrowserFragment.IndexedPath(421, devicePath));
 
             throw new SAFPermissionException(SFMApp
-                    .getContext().getString(
+                    .getAppContext().getString(
                             2131820876));
         }else return openDocumentFile(from_);
     }
 
     /**
      * Returns null when SAF is not used. A path outside every scope fails: empty gives
-     * invalidPath, "/" gives fromRoot, anything else gives accessDenied.
+     * invalidPath, "/" gives notAllowed, anything else gives accessDenied.
      */
-    public b.c.a.a_2 resolveFromPath(String path)throws SFMException {
-        if(!PlatformChecks.usesSaf())
+    public DocumentFile resolveFromPath(String path)throws SFMException {
+        if(!PlatformChecks.isDocumentFallbackEnabled())
             return null;
         String root= getStorageRoot(path);
         if(TextUtils.isEmpty(root)){
             if(TextUtils.isEmpty(path)) {
                 throw SFMException.invalidPath("");
             }else if(TextUtils.equals(path,"/")){
-                throw SFMException.fromRoot(null,"/",false);
+                throw SFMException.notAllowed();
             }else throw SFMException.accessDenied(path);
         }
-        b.c.a.a_2 documentFile= getDocumentFileForPath(root);
+        DocumentFile documentFile= getDocumentFileForPath(root);
 
         if(documentFile!=null){
             if(!path.equals(root)) {
                 try {
                     // Example: root "/storage/X" and path "/storage/X/a/b" append
-                    // Uri.encode("a/b"), i.e. "a%2Fb", to the string of documentFile.g(). If that
+                    // Uri.encode("a/b"), i.e. "a%2Fb", to the string of documentFile.getUri(). If that
                     // throws, resolveChild walks the path instead.
-                    documentFile = resolveDocumentFile(Uri.parse(documentFile.g().toString()
+                    documentFile = resolveDocumentFile(Uri.parse(documentFile.getUri().toString()
                             + Uri.encode(path.substring(root.length() + 1))));
                 } catch (Exception ex) {
                     documentFile = resolveChild(documentFile, path, root);
@@ -324,36 +325,36 @@ public class DocumentFileManager {
         return documentFile;
     }
 
-    public static b.c.a.a_2 resolveDocumentFile(Uri paramUri)
+    public static DocumentFile resolveDocumentFile(Uri paramUri)
             throws ClassNotFoundException, IllegalAccessException,
             InstantiationException, NoSuchMethodException,
             InvocationTargetException {
-        Class documentFileClazz = Class.forName("b.c.a.c");
+        Class documentFileClazz = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
         Constructor constructor = documentFileClazz.getDeclaredConstructor(
-                b.c.a.a_2.class, Context.class, Uri.class);
+                DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
-        return (b.c.a.a_2) constructor.newInstance(null,
-                SFMApp.getContext(), paramUri);
+        return (DocumentFile) constructor.newInstance(null,
+                SFMApp.getAppContext(), paramUri);
     }
         /**
-         * Non-document URIs use a_2.a. If that throws, a reflective handle is returned only when
-         * its c() is true; otherwise the original exception is rethrown. Document URIs always use
+         * Non-document URIs use DocumentFile.fromTreeUri. If that throws, a reflective handle is returned
+         * only when it exists; otherwise the original exception is rethrown. Document URIs always use
          * the reflective constructor.
          */
         @TargetApi(19)
-        public b.c.a.a_2 openDocumentFile(String path)
+        public DocumentFile openDocumentFile(String path)
         throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException
     {
-        if (!DocumentsContract.isDocumentUri(SFMApp.getContext(), Uri.parse(path)))
+        if (!DocumentsContract.isDocumentUri(SFMApp.getAppContext(), Uri.parse(path)))
         {
             try
             {
-                return b.c.a.a_2.a(SFMApp.getContext(), Uri.parse(path));
+                return DocumentFile.fromTreeUri(SFMApp.getAppContext(), Uri.parse(path));
             }
             catch (Exception e)
             {
-                b.c.a.a_2 documentFile = newDocumentFile(path);
-                if ((documentFile != null) && (documentFile.c())) {
+                DocumentFile documentFile = newDocumentFile(path);
+                if ((documentFile != null) && (documentFile.exists())) {
                     return documentFile;
                 }
                 throw e;
@@ -363,25 +364,25 @@ public class DocumentFileManager {
     }
     /**
      * Tries the cache for the path, then its parent. Otherwise walks each segment below rootPath
-     * and returns null at the first missing one. Only entries whose h() is true are cached.
+     * and returns null at the first missing one. Only directories are cached.
      * updateFileInfo uses the same test to mark directories. Example: "a/b/f" caches rootPath+"/a"
      * and rootPath+"/a/b".
      */
-    b.c.a.a_2 resolveChild(b.c.a.a_2 root, String path, String rootPath){
-        b.c.a.a_2 cachedRoot= documentFileCache.get(path);
+    DocumentFile resolveChild(DocumentFile root, String path, String rootPath){
+        DocumentFile cachedRoot= documentFileCache.get(path);
         if(cachedRoot!=null)
             return cachedRoot;
         cachedRoot=documentFileCache.get(FileManagerUtils.getParentPath(path));
         if(cachedRoot!=null)
-            return cachedRoot.b(FileManagerUtils.getFileName(path));
+            return cachedRoot.findFile(FileManagerUtils.getFileName(path));
         String[] parts= path.substring(rootPath.length()+1).split("/");
         StringBuilder key= new StringBuilder(rootPath);
         for (String part : parts) {
-            root = root.b(part);
+            root = root.findFile(part);
             if (root != null) {
                 key.append("/");
                 key.append(part);
-                if (root.h()) {
+                if (root.isDirectory()) {
                     documentFileCache.put(key.toString(),root);
                 }
             } else return null;
@@ -397,29 +398,29 @@ public class DocumentFileManager {
         return null;
     }
     /**
-     * Compares only the last name of the path with d(). When grants end in the same name, the
+     * Compares only the last name of the path with the tree's name. When grants end in the same name, the
      * first one iterated wins.
      */
     private Uri checkUriName(Uri paramUri, String paramString) {
-        b.c.a.a_2 documentFile2 = b.c.a.a_2.a(SFMApp.getContext(), paramUri);
+        DocumentFile documentFile2 = DocumentFile.fromTreeUri(SFMApp.getAppContext(), paramUri);
         if (documentFile2 == null) {
             return null;
         }
         File file = new File(paramString);
-        if (file.getName().equals(documentFile2.d())) {
+        if (file.getName().equals(documentFile2.getName())) {
             return paramUri;
         }
         return null;
     }
 
-    public static b.c.a.a_2 loadDocumentFile(Uri uri) throws ClassNotFoundException
+    public static DocumentFile loadDocumentFile(Uri uri) throws ClassNotFoundException
             , IllegalAccessException, InstantiationException, NoSuchMethodException,
             InvocationTargetException {
-        Class documentFileClazz = Class.forName("b.c.a.c");
+        Class documentFileClazz = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
         Constructor constructor = documentFileClazz.getDeclaredConstructor(
-                b.c.a.a_2.class, Context.class, Uri.class);
+                DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
-        return (b.c.a.a_2) constructor.newInstance(null,
-                SFMApp.getContext(), uri);
+        return (DocumentFile) constructor.newInstance(null,
+                SFMApp.getAppContext(), uri);
     }
 }

@@ -37,7 +37,7 @@ public class ProgressInputStream extends FilterInputStream {
 
   public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
     int read = super.read(buffer, byteOffset, byteCount);
-    bytesRead+=read;
+    if(read>0)bytesRead+=read;
     notifyProgress();
     return read;
   }

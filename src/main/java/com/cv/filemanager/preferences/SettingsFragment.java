@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                         final MaterialDialog.Builder cBuilder = new MaterialDialog.Builder(
                                 getActivity());
-                        cBuilder.f(2131821883);
+                        cBuilder.title(2131821883);
 
                         // A stored value N is shown at index N - 1; "-1" and 0 select the first item
                         int colunm_selected = Integer
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         });
 
-                        cBuilder.a().show();
+                        cBuilder.build().show();
                         return true;
                     }
                 });
@@ -286,7 +286,7 @@ public class SettingsFragment extends PreferenceFragment {
                         // lets it be saved.
                         OptionFlags op = new OptionFlags();
                         op.hidden = true;
-                        EventBus.b().b(op);
+                        EventBus.getDefault().postSticky(op);
                         return true;
                     }
                 });
@@ -297,7 +297,7 @@ public class SettingsFragment extends PreferenceFragment {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
                         op.readOnly = true;
-                        EventBus.b().b(op);
+                        EventBus.getDefault().postSticky(op);
                         return true;
                     }
                 });
@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
                         op.readOnly = true;
-                        EventBus.b().b(op);
+                        EventBus.getDefault().postSticky(op);
                         return true;
                     }
                 });
@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragment {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
                         op.selected = true;
-                        EventBus.b().b(op);
+                        EventBus.getDefault().postSticky(op);
                         return true;
                     }
                 });
@@ -364,7 +364,7 @@ public class SettingsFragment extends PreferenceFragment {
                         }
 
                         RootModeChangedEvent ev = new RootModeChangedEvent();
-                        EventBus.b().b(ev);
+                        EventBus.getDefault().postSticky(ev);
 
                         //If user changes the root option, then it is require to
                         //reinitialize shell and it's belonging objects
@@ -393,8 +393,8 @@ public class SettingsFragment extends PreferenceFragment {
                             final Preference preference) {
                         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-                        builder.f(2131821924);
-                        builder.b(2130903043);
+                        builder.title(2131821924);
+                        builder.items(2130903043);
 
                         //Highlight the currently selected language
                         final int selectedLanguageIndex = findIndex(selectedLanguageStr, languageValues);
@@ -406,15 +406,15 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         });
 
-                        builder.e(2131822254);
+                        builder.positiveText(2131822254);
 
-                        builder.c(new MaterialDialog.SingleButtonCallback() {
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 try {
                                     // Nothing happens when the returned position is not a usable
                                     // index into languageValues.
-                                    int pos = dialog.f();
+                                    int pos = dialog.getSelectedIndex();
                                     if (FileManagerUtils
                                             .isValidArrayIndex(languageValues, pos)) {
                                         String langCode = languageValues[pos];
@@ -440,7 +440,7 @@ public class SettingsFragment extends PreferenceFragment {
                                         LocaleHelper.applySavedLocale(SFMApp.getInstance());
                                         //Notify via EventBus
                                         LocaleChangedEvent localeChangedEvent = new LocaleChangedEvent();
-                                        EventBus.b().b(localeChangedEvent);
+                                        EventBus.getDefault().postSticky(localeChangedEvent);
 
                                         ColorSettingsPreferences.restart(getActivity());
                                     }
@@ -453,9 +453,9 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         });
 
-                        builder.c(2131820742);
+                        builder.negativeText(2131820742);
 
-                        builder.c();
+                        builder.show();
 
                         return false;
                     }
@@ -526,7 +526,7 @@ public class SettingsFragment extends PreferenceFragment {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
                         op.hidden = true;
-                        EventBus.b().b(op);
+                        EventBus.getDefault().postSticky(op);
                         return true;
                     }
                 });
@@ -549,7 +549,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
                         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-                        builder.f(2131822208);
+                        builder.title(2131822208);
 
                         int currentCount = SFMApp.getInstance().getPrefs()
                                 .get("recent_files_count", 100);
@@ -572,7 +572,7 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         });
 
-                        builder.a().show();
+                        builder.build().show();
 
                         return true;
                     }

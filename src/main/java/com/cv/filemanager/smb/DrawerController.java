@@ -33,9 +33,10 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.crashlytics.android.Crashlytics;
 import com.cv.filemanager.about.AboutScreen;
@@ -74,6 +75,7 @@ import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.ReloadReceiver;
 import com.cv.filemanager.utils.SFMApp;
 import com.cv.filemanager.view.ExitDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.cv.filemanager.R;
 
@@ -84,20 +86,34 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jcifs.smb.x0;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.holder.DimenHolder;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.mikepenz.materialdrawer.util.DrawerUIUtils;
+import com.tapadoo.alerter.Alerter;
+
+import eu.chainfire.libsuperuser.Shell;
+import jcifs.smb.SmbFile;
 
 /**
  * Owns the navigation drawer for MainActivity: builds its items, routes item clicks, back presses
  * and toolbar actions, and handles the results of storage access requests. Numeric item ids set
- * with a(…L) while building are the same ids matched in onDrawerItemClick. Group ids 70 to 73 also
- * serve as preference keys for each group's expanded state.
+ * with withIdentifier(…L) while building are the same ids matched in onDrawerItemClick. Group ids
+ * 70 to 73 also serve as preference keys for each group's expanded state.
  */
 public class DrawerController {
 
 	/**
 	 * Set only by initRootShell when root is enabled, so it stays null otherwise.
 	 */
-	public static eu.chainfire.libsuperuser.b_2.d_2 rootShell;
+	public static Shell.Interactive rootShell;
 	private static HandlerThread shellThread;
 	/**
 	 * Handler() binds to the Looper of the thread that loads this class, and throws if that thread
@@ -125,23 +141,23 @@ public class DrawerController {
 				try {
 					Bitmap bm =
 							BitmapFactory.decodeResource(activity.getResources(), 2131231103);
-					c.g.a.b_2 alerter = c.g.a.b_2.b(activity);
-					alerter.a(bm);
-					alerter.a(2131099972);
-					alerter.c(2131822329);
-					alerter.b(2131820740);
-					alerter.a(new View.OnClickListener() {
+					Alerter alerter = Alerter.create(activity);
+					alerter.setIcon(bm);
+					alerter.setBackgroundColorRes(2131099972);
+					alerter.setTitle(2131822329);
+					alerter.setText(2131820740);
+					alerter.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
 								// drawer stays null until setupDrawer has run, so failures on tap
 								// are ignored.
-								drawer.f();
+								drawer.openDrawer();
 							} catch (Exception e) {
 							}
 						}
 					});
-					alerter.b();
+					alerter.show();
 				} catch (Exception ex) {
 					Log.d("", "");
 				}
@@ -156,12 +172,12 @@ public class DrawerController {
 						((HomeFragment) fragment).refreshDevices();
 					}
 				}
-				// A browser still showing a FallbackFileSystem state is replaced by the home
+				// A browser still showing a FallbackFileSystem or USB state is replaced by the home
 				// screen.
 				if (fragment != null && fragment instanceof FileBrowserFragment) {
 					FileBrowserFragment fileFragment = (FileBrowserFragment) fragment;
 					if ((fileFragment.getCurrentState() instanceof FallbackFileSystem)
-							|| (fileFragment.getCurrentState() instanceof FallbackFileSystem)) {
+							|| (fileFragment.getCurrentState() instanceof UsbFileSystem)) {
 						showHomeFragment();
 					}
 				}
@@ -172,8 +188,8 @@ public class DrawerController {
 	 * Null until setupDrawer. Most callers check for this; openDrawerItem does not, so it needs
 	 * the drawer to exist.
 	 */
-	public com.mikepenz.materialdrawer.b_2 drawer = null;
-	private com.mikepenz.materialdrawer.i.g_2 storageItem = null;
+	public Drawer drawer = null;
+	private ExpandableDrawerItem storageItem = null;
 	private MainActivity activity;
 	private SharedPreferences prefs;
 
@@ -199,15 +215,15 @@ public class DrawerController {
 	 */
 	private FileBrowserFragment showFileSystem(AbstractFileSystem state) {
 		if (activity.pendingTransaction != null) {
-			activity.pendingTransaction.a();
+			activity.pendingTransaction.commitAllowingStateLoss();
 			activity.pendingTransaction = null;
 		}
 		if (state != null) {
 			try {
-				FileBrowserFragment browser = activity.getFileBrowser();
+				FileBrowserFragment browser = activity.getFileBrowserFragment();
 				if (browser == null) {
 					browser = createFileSystemFragment(state);
-					activity.getSupportFragmentManager().b();
+					activity.getSupportFragmentManager().executePendingTransactions();
 				} else {
 					browser.setCurrentState(state);
 				}
@@ -224,12 +240,12 @@ public class DrawerController {
 	}
 
 	/**
-	 * Runs pendingTransaction.b() at most once, then clears the field so the same transaction is
+	 * Commits pendingTransaction at most once, then clears the field so the same transaction is
 	 * never reused.
 	 */
 	private void commitPendingTransaction() {
 		if (activity.pendingTransaction != null) {
-			activity.pendingTransaction.b();
+			activity.pendingTransaction.commit();
 			activity.pendingTransaction = null;
 		}
 	}
@@ -288,7 +304,7 @@ public class DrawerController {
 	 * Height is 2 × action bar + status bar. For example, 168 px and 72 px give 408 px. When the
 	 * action bar height is unknown (0), the fixed dimension resource is used instead.
 	 */
-	private com.mikepenz.materialdrawer.f.c_2 getHeaderBackground() {
+	private DimenHolder getHeaderBackground() {
 		int height = 0;
 		try {
 
@@ -301,9 +317,9 @@ public class DrawerController {
 
 		}
 		if (height <= 0) {
-			return com.mikepenz.materialdrawer.f.c_2.f(2131165573);
+			return DimenHolder.fromResource(2131165573);
 		} else {
-			return com.mikepenz.materialdrawer.f.c_2.e(height);
+			return DimenHolder.fromPixel(height);
 		}
 	}
 
@@ -334,16 +350,16 @@ public class DrawerController {
 	/**
 	 * Footer ids 60 and 68 are dispatched in onDrawerItemClick.
 	 */
-	private ArrayList<com.mikepenz.materialdrawer.i.h.a_2> buildFooterItems() {
-		ArrayList<com.mikepenz.materialdrawer.i.h.a_2> footerItems = new ArrayList<com.mikepenz.materialdrawer.i.h.a_2>();
-		com.mikepenz.materialdrawer.i.b_2 appsItem =
+	private ArrayList<IDrawerItem> buildFooterItems() {
+		ArrayList<IDrawerItem> footerItems = new ArrayList<IDrawerItem>();
+		PrimaryDrawerItem appsItem =
 				new StorageDrawerItem(ResourceUtils.getString(2131820599),
 						"", 2131230952);
-		appsItem.a(60L);
+		appsItem.withIdentifier(60L);
 		footerItems.add(appsItem);
-		com.mikepenz.materialdrawer.i.b_2 aboutItem =
+		PrimaryDrawerItem aboutItem =
 				new StorageDrawerItem(ResourceUtils.getString(2131820787), "", 2131230963);
-		aboutItem.a(68L);
+		aboutItem.withIdentifier(68L);
 		footerItems.add(aboutItem);
 		return footerItems;
 	}
@@ -364,22 +380,22 @@ public class DrawerController {
 	 * The premium entry (67) is added only for non-premium users. The settings entry (59) is
 	 * always added.
 	 */
-	private ArrayList<com.mikepenz.materialdrawer.i.h.a_2> buildMainItems() {
+	private ArrayList<IDrawerItem> buildMainItems() {
 
-		ArrayList<com.mikepenz.materialdrawer.i.h.a_2> mainItems = new ArrayList<com.mikepenz.materialdrawer.i.h.a_2>();
+		ArrayList<IDrawerItem> mainItems = new ArrayList<IDrawerItem>();
 
 		if (!SFMApp.isPremium()) {
-			com.mikepenz.materialdrawer.i.b_2 premiumFeatures =
+			PrimaryDrawerItem premiumFeatures =
 					new StorageDrawerItem(ResourceUtils.getString(2131822213),
 									ResourceUtils.getString(2131822328), "",
 									2131230971);
-			premiumFeatures.a(67L);
+			premiumFeatures.withIdentifier(67L);
 			mainItems.add(premiumFeatures);
 		}
 
-		com.mikepenz.materialdrawer.i.b_2 settingsItem =
+		PrimaryDrawerItem settingsItem =
 				new StorageDrawerItem(ResourceUtils.getString(2131820848), "", 2131231035);
-		settingsItem.a(59L);
+		settingsItem.withIdentifier(59L);
 		mainItems.add(settingsItem);
 
 		return mainItems;
@@ -431,20 +447,20 @@ public class DrawerController {
 	}
 
 	/**
-	 * Does nothing unless BaseActivity.rootEnabled is set. releaseRootShell checks the same flag,
+	 * Does nothing unless BaseActivity.rootModeEnabled is set. releaseRootShell checks the same flag,
 	 * and that flag must not change between the two calls, or the release step hits null fields.
 	 */
 	public static void initRootShell() {
-		if (BaseActivity.rootEnabled) {
+		if (BaseActivity.rootModeEnabled) {
 
 			// Prepare the Message handler
 
 			shellThread = new HandlerThread("handler");
 			shellThread.start();
-			eu.chainfire.libsuperuser.b_2.b_3 builder = new eu.chainfire.libsuperuser.b_2.b_3();
-			builder.b();
-			builder.a(handler);
-			rootShell = builder.a();
+			Shell.Builder builder = new Shell.Builder();
+			builder.useSU();
+			builder.setHandler(handler);
+			rootShell = builder.open();
 		}
 	}
 
@@ -453,11 +469,11 @@ public class DrawerController {
 	 * the class, then commits it through pendingTransaction.
 	 */
 	private void showDefaultFragment() {
-		k ft =
-				activity.getSupportFragmentManager().a();
-		ft.a(2130772013, 2130772015, 2130772014, 2130772016);
-		ft.b(2131296460, new SmbConnectionsFragment());
-		ft.a(SmbConnectionsFragment.class.getName());
+		FragmentTransaction ft =
+				activity.getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
+		ft.replace(2131296460, new SmbConnectionsFragment());
+		ft.addToBackStack(SmbConnectionsFragment.class.getName());
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
 	}
@@ -502,18 +518,19 @@ public class DrawerController {
 	}
 
 	/**
-	 * The order of checks matters. With no fragment, performBack runs. A file browser handles its
-	 * own back press. Home shows the exit dialog when its config has content, and otherwise uses
-	 * the two-press exit. Any exception selects the home item (57).
+	 * The order of checks matters. With no fragment, popBackStack runs. A file browser handles its
+	 * own back press. On Home, premium users get the two-press exit; others see the exit dialog
+	 * when its config has content, and otherwise the two-press exit. Any exception opens the home
+	 * item (57).
 	 */
 	public void handleBack() {
 
 		try {
-			Fragment fragment = activity.getSupportFragmentManager().a(
+			Fragment fragment = activity.getSupportFragmentManager().findFragmentById(
 							2131296460);
 
 			if (fragment == null) {
-				activity.performBack();
+				activity.popBackStack();
 				return;
 			}
 
@@ -525,6 +542,7 @@ public class DrawerController {
 			if (fragment instanceof HomeFragment) {
 				if (SFMApp.isPremium()) {
 					confirmExit();
+					return;
 				}
 
 				if (activity.exitDialogConfig != null && activity.exitDialogConfig.getContent() != null) {
@@ -537,19 +555,19 @@ public class DrawerController {
 			}
 
 			if (fragment instanceof FtpFragment) {
-				// For FtpFragment, drawer.a(1, true) replaces performBack only when the fragment
-				// manager's c() returns 1.
-				if (activity.getSupportFragmentManager().c() == 1) {
+				// For FtpFragment, selecting drawer position 1 replaces popBackStack only when the
+				// back stack holds one entry.
+				if (activity.getSupportFragmentManager().getBackStackEntryCount() == 1) {
 
-					drawer.a(1, true);
+					drawer.setSelectionAtPosition(1, true);
 					return;
 				} else {
-					activity.performBack();
+					activity.popBackStack();
 					return;
 				}
 			}
 
-			activity.performBack();
+			activity.popBackStack();
 		} catch (Exception ex) {
 
 			selectDrawerItem(57, true);
@@ -557,11 +575,11 @@ public class DrawerController {
 	}
 
 	public void showAppFragment() {
-		k ft =
-				activity.getSupportFragmentManager().a();
-		ft.a(2130772013, 2130772015, 2130772014, 2130772016);
-		ft.b(2131296460, new AppFragment());
-		ft.a(AppFragment.class.getName());
+		FragmentTransaction ft =
+				activity.getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
+		ft.replace(2131296460, new AppFragment());
+		ft.addToBackStack(AppFragment.class.getName());
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
 	}
@@ -580,20 +598,20 @@ public class DrawerController {
 			return;
 		}
 
-		k ft =
-				activity.getSupportFragmentManager().a();
-		ft.b(2131296460, new HomeFragment());
-		ft.a((String)null);
+		FragmentTransaction ft =
+				activity.getSupportFragmentManager().beginTransaction();
+		ft.replace(2131296460, new HomeFragment());
+		ft.addToBackStack((String)null);
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
 	}
 
 	public void showToolsFragment() {
-		k ft =
-				activity.getSupportFragmentManager().a();
-		ft.a(2130772013, 2130772015, 2130772014, 2130772016);
-		ft.b(2131296460, new FtpFragment());
-		ft.a(FtpFragment.class.getName());
+		FragmentTransaction ft =
+				activity.getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
+		ft.replace(2131296460, new FtpFragment());
+		ft.addToBackStack(FtpFragment.class.getName());
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
 	}
@@ -603,16 +621,16 @@ public class DrawerController {
 	 * cloud, media, bookmarks, network, settings, footer.
 	 */
 	public void refreshDrawerItems() {
-		ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items = new ArrayList<com.mikepenz.materialdrawer.i.h.a_2>();
-		com.mikepenz.materialdrawer.i.b_2 homeDrawerItem =
+		ArrayList<IDrawerItem> items = new ArrayList<IDrawerItem>();
+		PrimaryDrawerItem homeDrawerItem =
 				new StorageDrawerItem(activity.getResources().getString(
-					2131820847), "7", androidx.core.content.a_2.c(activity, 2131231026));
-		homeDrawerItem.a(57L);
+					2131820847), "7", ContextCompat.getDrawable(activity, 2131231026));
+		homeDrawerItem.withIdentifier(57L);
 		items.add(homeDrawerItem);
 
 		// Others USB devices
 		Iterator<UsbDevice> usbDevices = StorageTabs.usbDevices(activity);
-		List<FolderScope> volumes = MimeTypes.getVolumes(activity);
+		List<FolderScope> volumes = MimeTypes.getStorageVolumes(activity);
 		// This loop only calls hasNext on usbDevices. Every USB device is consumed and listed by
 		// the while loop below.
 		for (FolderScope folderScope : volumes) {
@@ -659,13 +677,13 @@ public class DrawerController {
 		}
 
 		// Cloud connections
-		for (UniqueStorageDevice device : activity.storageDatabase.getAllCloudConnections()) {
+		for (UniqueStorageDevice device : activity.databaseHandler.getAllCloudConnections()) {
 
 			int icon = BookmarkManager.getDeviceIcon(device);
 
 			StorageDrawerItem drawerItem =
 					new StorageDrawerItem(device.getName(), device.getFormattedAccountName(), icon, device);
-			drawerItem.d(true);
+			drawerItem.withDeviceOptions(true);
 
 			items.add(drawerItem);
 
@@ -685,7 +703,7 @@ public class DrawerController {
 
 		// Before setupDrawer the list is built and then discarded.
 		if (drawer != null) {
-			drawer.a(items);
+			drawer.setItems(items);
 		}
 
 	}
@@ -694,27 +712,27 @@ public class DrawerController {
 	 * Child ids are 62, 63, 52, 53, 54, 10, 55 and 56. Group 70 is expanded by default, and its
 	 * state is stored under the key "70".
 	 */
-	private void addMediaCategories(ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items) {
+	private void addMediaCategories(ArrayList<IDrawerItem> items) {
 		ArrayList items2 = new ArrayList<>();
 		UniqueStorageDevice photos = new UniqueStorageDevice(SType.PHOTO, "/", null);
 		StorageDrawerItem drawerItem = new StorageDrawerItem(activity.getString(2131821905), 2131230956, photos);
-		drawerItem.a(62L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(62L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
 		UniqueStorageDevice videos = new UniqueStorageDevice(SType.VIDEO, "/", null);
 		drawerItem =
 				new StorageDrawerItem(activity.getString(2131822341), 2131230957, videos);
-		drawerItem.a(63L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(63L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
 		UniqueStorageDevice multimedia = new UniqueStorageDevice(SType.AUDIO, "/", null);
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131820621),
 						2131230953, multimedia);
-		drawerItem.a(52L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(52L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
 		UniqueStorageDevice documents =
@@ -722,16 +740,16 @@ public class DrawerController {
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131820837),
 						2131230954, documents);
-		drawerItem.a(53L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(53L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
 		UniqueStorageDevice apks = new UniqueStorageDevice(SType.APK, "/", null);
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131820592),
 						2131230951, apks);
-		drawerItem.a(54L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(54L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
 		UniqueStorageDevice compressedFiles =
@@ -739,30 +757,30 @@ public class DrawerController {
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131820772),
 						2131230958, compressedFiles);
-		drawerItem.a(10L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(10L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
 		UniqueStorageDevice quickaccess = new UniqueStorageDevice(SType.QUICK_ACCESS, "/", null);
 		drawerItem = new StorageDrawerItem(activity.getResources().getString(2131822185),
 				2131231036, quickaccess);
-		drawerItem.a(55L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(55L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 		UniqueStorageDevice recent = new UniqueStorageDevice(SType.RECENT_FILES, "/", null);
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131822206),
 						2131231032, recent);
-		drawerItem.a(56L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(56L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
-		storageItem = new com.mikepenz.materialdrawer.i.g_2();
-		storageItem.c(2131820747);
-		storageItem.a(70L);
-		storageItem.b(readItemPreference(70, true));
-		storageItem.c(false);
-		storageItem.a(items2);
+		storageItem = new ExpandableDrawerItem();
+		storageItem.withName(2131820747);
+		storageItem.withIdentifier(70L);
+		storageItem.withIsExpanded(readItemPreference(70, true));
+		storageItem.withSelectable(false);
+		storageItem.withSubItems(items2);
 
 		items.add(storageItem);
 	}
@@ -796,7 +814,7 @@ public class DrawerController {
 	}
 
 	/**
-	 * For SMB devices, returns the result of r() on the parsed path, or null if parsing throws.
+	 * For SMB devices, returns the server of the parsed path, or null if parsing throws.
 	 * Other devices return their current file path. A bookmark with no device returns "".
 	 */
 	private String getBookmarkPath(Bookmarks bookmark) {
@@ -805,9 +823,9 @@ public class DrawerController {
 		if (bookmark.uniqueStorageDevice != null
 						&& bookmark.uniqueStorageDevice.getType() == SType.SMB) {
 			try {
-				x0 smb =
-						new x0(bookmark.uniqueStorageDevice.getPath());
-				deviceTootip = smb.r();
+				SmbFile smb =
+						new SmbFile(bookmark.uniqueStorageDevice.getPath());
+				deviceTootip = smb.getServer();
 			} catch (Exception e) {
 			}
 		} else if (bookmark.uniqueStorageDevice != null) {
@@ -835,9 +853,9 @@ public class DrawerController {
 	 */
 	public FileBrowserFragment createFileSystemFragment(AbstractFileSystem state) {
 		// Add fragment to activity
-		k ft =
-						activity.getSupportFragmentManager().a();
-		ft.a(4099);
+		FragmentTransaction ft =
+						activity.getSupportFragmentManager().beginTransaction();
+		ft.setTransition(4099);
 
 		activity.setToolbarTitle(activity.getString(R.string.app_name));
 
@@ -845,9 +863,9 @@ public class DrawerController {
 		Bundle args = new Bundle();
 		args.putParcelable("FILE_SYSTEM_STATE", state);
 		browser.setArguments(args);
-		ft.b(2131296460, browser);
-		ft.a(FileBrowserFragment.class.getName());
-		ft.b();
+		ft.replace(2131296460, browser);
+		ft.addToBackStack(FileBrowserFragment.class.getName());
+		ft.commit();
 
 		// Check for custom file
 		if (activity.openedWithFile) {
@@ -871,21 +889,21 @@ public class DrawerController {
 	/**
 	 * Group 72 holds item 65, which opens the cloud wizard. The group is collapsed by default.
 	 */
-	private void addSettingsGroup(ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items) {
+	private void addSettingsGroup(ArrayList<IDrawerItem> items) {
 		ArrayList items2 = new ArrayList<>();
 		StorageDrawerItem drawerItem =
 				new StorageDrawerItem(ResourceUtils.getString(2131820580),
-						"", androidx.core.content.a_2.c(activity, 2131230928));
-		drawerItem.a(65L);
-		drawerItem.b(1);
+						"", ContextCompat.getDrawable(activity, 2131230928));
+		drawerItem.withIdentifier(65L);
+		drawerItem.withLevel(1);
 		items2.add(drawerItem);
 
-		com.mikepenz.materialdrawer.i.g_2 devOptions = new com.mikepenz.materialdrawer.i.g_2();
-		devOptions.c(2131820743);
-		devOptions.c(false);
-		devOptions.a(72L);
-		devOptions.b(readItemPreference(72, false));
-		devOptions.a(items2);
+		ExpandableDrawerItem devOptions = new ExpandableDrawerItem();
+		devOptions.withName(2131820743);
+		devOptions.withSelectable(false);
+		devOptions.withIdentifier(72L);
+		devOptions.withIsExpanded(readItemPreference(72, false));
+		devOptions.withSubItems(items2);
 
 		items.add(devOptions);
 
@@ -905,20 +923,20 @@ public class DrawerController {
 	 */
 	public void openDrawerItem(int drawerItemId, boolean fromUser) {
 		selectItemById(drawerItemId);
-		drawer.a((long)drawerItemId, fromUser);
+		drawer.setSelection((long)drawerItemId, fromUser);
 	}
 
 	/**
 	 * quitSafely (API 18+) lets already queued messages run. quit drops them.
 	 */
 	public void releaseRootShell() {
-		if (BaseActivity.rootEnabled) {
+		if (BaseActivity.rootModeEnabled) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				shellThread.quitSafely();
 			} else {
 				shellThread.quit();
 			}
-			rootShell.a();
+			rootShell.close();
 
 		}
 	}
@@ -927,7 +945,7 @@ public class DrawerController {
 	 * Returns the first volume's path, or "/" when no volumes are reported.
 	 */
 	public String getDefaultPath() {
-		List<FolderScope> list = MimeTypes.getVolumes(activity);
+		List<FolderScope> list = MimeTypes.getStorageVolumes(activity);
 		if (list.size() > 0) {
 			return list.get(0).getPath();
 		}
@@ -948,7 +966,7 @@ public class DrawerController {
 	public void startArchiveExtract(ExtractOperation op) {
 		try {
 			// Execute operation
-			int extractId = FileManagerUtils.nextOperationId();
+			int extractId = FileManagerUtils.generateUniqueId();
 			Intent intent = new Intent(activity, ArchiveExtractIntentService.class);
 			intent.putExtra("EXTRACT_ID", extractId);
 
@@ -962,7 +980,7 @@ public class DrawerController {
 			ExtractProgressDialog dialog =
 					ExtractProgressDialog.newInstance(fm, extractId);
 
-			dialog.a(fm, ExtractProgressDialog.class.getName());
+			dialog.show(fm, ExtractProgressDialog.class.getName());
 		} catch (Exception msg) {
 			Toast.makeText(SFMApp.getInstance(), ResourceUtils.getString(2131822320), Toast.LENGTH_SHORT)
 							.show();
@@ -973,44 +991,44 @@ public class DrawerController {
 	 * Group 71 holds FTP (61), which opens the tools screen, and item 58, which opens SMB
 	 * connections. Collapsed by default.
 	 */
-	public com.mikepenz.materialdrawer.i.g_2 buildNetworkGroup() {
-		com.mikepenz.materialdrawer.i.g_2 networkGroup = new com.mikepenz.materialdrawer.i.g_2();
-		networkGroup.c(2131822071);
-		networkGroup.a(71L);
-		networkGroup.b(readItemPreference(71, false));
-		networkGroup.c(false);
+	public ExpandableDrawerItem buildNetworkGroup() {
+		ExpandableDrawerItem networkGroup = new ExpandableDrawerItem();
+		networkGroup.withName(2131822071);
+		networkGroup.withIdentifier(71L);
+		networkGroup.withIsExpanded(readItemPreference(71, false));
+		networkGroup.withSelectable(false);
 
-		com.mikepenz.materialdrawer.i.h.a_2[] items2 = new com.mikepenz.materialdrawer.i.h.a_2[2];
+		IDrawerItem[] items2 = new IDrawerItem[2];
 
 		StorageDrawerItem drawerItem =
 				new StorageDrawerItem("FTP "
 						+ activity.getResources().getString(2131822262),
-						"100", androidx.core.content.a_2.c(activity, 2131231024));
-		drawerItem.a(61L);
-		drawerItem.b(1);
+						"100", ContextCompat.getDrawable(activity, 2131231024));
+		drawerItem.withIdentifier(61L);
+		drawerItem.withLevel(1);
 		items2[0] = drawerItem;
 
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131821923),
-						"102", androidx.core.content.a_2.c(activity, 2131231108));
+						"102", ContextCompat.getDrawable(activity, 2131231108));
 
-		drawerItem.a(58L);
-		drawerItem.b(1);
+		drawerItem.withIdentifier(58L);
+		drawerItem.withLevel(1);
 		items2[1] = drawerItem;
 
-		networkGroup.a(items2);
+		networkGroup.withSubItems(items2);
 		return networkGroup;
 	}
 
 	/**
 	 * Returns true when the action is handled here. Actions that need a browser are passed to the
-	 * activity's default handler when none is shown. Save-as and compress do nothing without a
-	 * browser.
+	 * activity's default handler when none is shown. Recent files and sort order do nothing
+	 * without a browser.
 	 */
 	public boolean handleToolbarAction(MenuItem item) {
 		FileBrowserFragment browser = null;
 		try {
-			browser = activity.getFileBrowser();
+			browser = activity.getFileBrowserFragment();
 			if (browser == null) {
 				browser = null;
 			}
@@ -1046,7 +1064,7 @@ public class DrawerController {
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
-				browser.toggleView();
+				browser.refreshEmptyFolderMenu();
 
 				break;
 			case 2131296540:
@@ -1054,7 +1072,7 @@ public class DrawerController {
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
-				browser.selectAll();
+				browser.refreshNonEmptyMenu();
 				break;
 
 			case 2131296588:
@@ -1062,12 +1080,12 @@ public class DrawerController {
 					return handleDefaultMenuItem(item);
 				}
 				FileBrowserFragment nquery = browser;
-				activity.fileActions.findFiles(nquery);
+				activity.fileActions.toggleHiddenFiles(nquery);
 
 				break;
 			case 2131296591:
 				if (browser != null) {
-					activity.fileActions.saveAs(browser);
+					activity.fileActions.showRecentFiles(browser);
 				}
 				break;
 
@@ -1075,12 +1093,12 @@ public class DrawerController {
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
-				activity.fileActions.scanForVirus(browser);
+				activity.fileActions.chooseViewMode(browser);
 				break;
 
 			case 2131296998:
 				if (browser != null) {
-					activity.fileActions.compressFiles(browser);
+					activity.fileActions.chooseSortOrder(browser);
 				}
 				break;
 
@@ -1107,14 +1125,14 @@ public class DrawerController {
 				// Primary storage cannot be selected, advise to select it
 				// properly
 				if ("primary".equalsIgnoreCase(mountInfo[0]) || mountInfo.length > 1) {
-					FileManagerUtils.showError(activity,
+					FileManagerUtils.showSimpleDialog(activity,
 									activity.getString(2131822258));
 					return;
 				} else if (FileManagerUtils.isValidUsbTree(activity, treeUri)) {
 					// Tree selected (Save this information along with the USB key)
 
 					if (TextUtils.isEmpty(SFMApp.getInstance().pendingUsbDeviceId)) {
-						FileManagerUtils.showError(activity, activity.getString(2131822320));
+						FileManagerUtils.showSimpleDialog(activity, activity.getString(2131822320));
 						return;
 					} else {
 
@@ -1141,24 +1159,24 @@ public class DrawerController {
 							// refresh UI stuff
 
 							if (activity instanceof MainActivity) {
-								((MainActivity) activity).deviceManager.refresh(device);
+								((MainActivity) activity).drawerController.openStorage(device);
 							}
 
 						}
 
 					}
 				} else {
-					FileManagerUtils.showError(activity,
+					FileManagerUtils.showSimpleDialog(activity,
 									activity.getString(2131822258));
 					return;
 				}
 			} catch (Exception e) {
 				Crashlytics.logException(e);
-				FileManagerUtils.showError(activity,
+				FileManagerUtils.showSimpleDialog(activity,
 								activity.getString(2131822320));
 			}
 		} else {
-			FileManagerUtils.showError(activity, activity.getString(2131822320));
+			FileManagerUtils.showSimpleDialog(activity, activity.getString(2131822320));
 		}
 		// Cleared on success, after an exception, and on a non-OK result. The early returns above
 		// leave it set.
@@ -1173,14 +1191,14 @@ public class DrawerController {
 
 		// Any failure leaves the current selection unchanged.
 		try {
-			List<com.mikepenz.materialdrawer.i.h.a_2> drawerItems = drawer.c();
-			com.mikepenz.materialdrawer.i.h.a_2 drawerItem = findDrawerItem(drawerItems, currentState, false);
+			List<IDrawerItem> drawerItems = drawer.getDrawerItems();
+			IDrawerItem drawerItem = findDrawerItem(drawerItems, currentState, false);
 			// first we try to highlight the current bookmark
 			if (drawerItem == null) {
 				drawerItem = findDrawerItem(drawerItems, currentState, true);
 			}
 			if (drawerItem != null) {
-				drawer.a(drawerItem, false);
+				drawer.setSelection(drawerItem, false);
 			}
 		} catch (Exception ex) {
 
@@ -1217,7 +1235,7 @@ public class DrawerController {
 	 * Group 73 is collapsed by default and has one item per bookmark, with its path as the
 	 * subtitle.
 	 */
-	private void addBookmarkGroup(ArrayList<com.mikepenz.materialdrawer.i.h.a_2> items) {
+	private void addBookmarkGroup(ArrayList<IDrawerItem> items) {
 		ArrayList items2 = new ArrayList<>();
 
 		List<Bookmarks> data = BookmarkManager.getBookmarks();
@@ -1227,16 +1245,16 @@ public class DrawerController {
 
 			StorageDrawerItem bookmarkItem = new StorageDrawerItem(bookmark.name,
 					getBookmarkPath(bookmark), resId, bookmark);
-			bookmarkItem.b(1);
+			bookmarkItem.withLevel(1);
 			items2.add(bookmarkItem);
 		}
 
-		com.mikepenz.materialdrawer.i.g_2 documentGroup = new com.mikepenz.materialdrawer.i.g_2();
-		documentGroup.c(2131820638);
-		documentGroup.c(false);
-		documentGroup.a(73L);
-		documentGroup.b(readItemPreference(73, false));
-		documentGroup.a(items2);
+		ExpandableDrawerItem documentGroup = new ExpandableDrawerItem();
+		documentGroup.withName(2131820638);
+		documentGroup.withSelectable(false);
+		documentGroup.withIdentifier(73L);
+		documentGroup.withIsExpanded(readItemPreference(73, false));
+		documentGroup.withSubItems(items2);
 
 		items.add(documentGroup);
 	}
@@ -1248,7 +1266,7 @@ public class DrawerController {
 
 		if (storage == null) {
 			storage =
-					new UniqueStorageDevice(SType.INTERNAL, StorageTabs.getInternalStoragePath(), null);
+					new UniqueStorageDevice(SType.INTERNAL, StorageTabs.getDefaultPath(), null);
 			storage.setName(ResourceUtils.getString(2131821912));
 		}
 
@@ -1304,21 +1322,21 @@ public class DrawerController {
 	}
 
 	/**
-	 * USB files go through toLocalFile, others through getLocalFile. Nothing happens when canOpen
+	 * USB files and others both go through toJavaFile. Nothing happens when isAccessible
 	 * is false, and errors are shown as a message.
 	 */
 	private void openFileInViewer(AbstractFileSystem state, SFile file) {
 		try {
-			if (state.canOpen(file)) {
+			if (state.isAccessible(file)) {
 				if (state instanceof UsbFileSystem) {
-					FileOpener.openFile(((UsbFileSystem) state).toLocalFile(file), activity);
+					FileOpener.openFile(((UsbFileSystem) state).toJavaFile(file), activity);
 				} else {
-					FileOpener.openFile(state.getLocalFile(file), activity);
+					FileOpener.openFile(state.toJavaFile(file), activity);
 				}
 
 			}
 		} catch (Exception ex) {
-			String msg = ErrorReporter.getMessage(ex);
+			String msg = ErrorReporter.getErrorMessage(ex);
 			StorageDialogs.showMessage(activity, ResourceUtils.getString(2131822320), msg);
 		}
 	}
@@ -1335,24 +1353,24 @@ public class DrawerController {
 		}
 		// Create the drawer
 
-		com.mikepenz.materialdrawer.c_2 drawerBuilder =
-				new com.mikepenz.materialdrawer.c_2();
-		drawerBuilder.a(activity);
-		drawerBuilder.a(toolbar);
-		drawerBuilder.a(createHeaderView());
-		drawerBuilder.a(true);
-		drawerBuilder.a(savedInstanceState);
-		drawerBuilder.a(new com.mikepenz.materialdrawer.b_2.a_2() {
+		DrawerBuilder drawerBuilder =
+				new DrawerBuilder();
+		drawerBuilder.withActivity(activity);
+		drawerBuilder.withToolbar(toolbar);
+		drawerBuilder.withHeader(createHeaderView());
+		drawerBuilder.withActionBarDrawerToggle(true);
+		drawerBuilder.withSavedInstance(savedInstanceState);
+		drawerBuilder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
 			@Override
-			public boolean a(View view, int position, com.mikepenz.materialdrawer.i.h.a_2 drawerItem) {
+			public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 				return onDrawerItemClick(view, position, drawerItem);
 			}
 		});
-		// Long press: a bookmark shows its options, and w() shows device options. Returning false
-		// leaves the press unhandled.
-		drawerBuilder.a(new com.mikepenz.materialdrawer.b_2.b_3() {
+		// Long press: a bookmark shows its options, and an item with device options shows those.
+		// Returning false leaves the press unhandled.
+		drawerBuilder.withOnDrawerItemLongClickListener(new Drawer.OnDrawerItemLongClickListener() {
 			@Override
-			public boolean a(View view, int position, com.mikepenz.materialdrawer.i.h.a_2 drawerItem) {
+			public boolean onItemLongClick(View view, int position, IDrawerItem drawerItem) {
 				if (drawerItem instanceof StorageDrawerItem) {
 					StorageDrawerItem dito = (StorageDrawerItem) drawerItem;
 					Bookmarks bookmark = dito.bookmark;
@@ -1361,7 +1379,7 @@ public class DrawerController {
 					if (bookmark != null) {
 						FileDialogUtils.showBookmarkOptions(activity, bookmark);
 						return true;
-					} else if (dito.w()) {
+					} else if (dito.hasDeviceOptions()) {
 						StorageDialogs.showDeviceOptions(activity, device);
 						return true;
 					}
@@ -1369,16 +1387,16 @@ public class DrawerController {
 				return false;
 			}
 		});
-		drawerBuilder.a(savedInstanceState);
-		drawerBuilder.a(buildMainItems());
-		drawerBuilder.a(getHeaderBackground());
+		drawerBuilder.withSavedInstance(savedInstanceState);
+		drawerBuilder.withStickyDrawerItems(buildMainItems());
+		drawerBuilder.withHeaderHeight(getHeaderBackground());
 		if (FileManagerUtils.getScreenWidthDp(activity) > 750f) {
 
-			drawer = drawerBuilder.b();
+			drawer = drawerBuilder.buildView();
 
 			final View container = activity.findViewById(2131296758);
 			setDrawerWidth(container);
-			((ViewGroup) container).addView(drawer.d());
+			((ViewGroup) container).addView(drawer.getSlider());
 
 			if (SFMApp.getInstance().getPreferences().getBoolean("TAB_MENU_EXPANDED", true)) {
 				container.setVisibility(View.VISIBLE);
@@ -1402,7 +1420,7 @@ public class DrawerController {
 
 		} else {
 			activity.findViewById(2131296758).setVisibility(View.GONE);
-			drawer = drawerBuilder.a();
+			drawer = drawerBuilder.build();
 		}
 	}
 
@@ -1412,7 +1430,7 @@ public class DrawerController {
 	public void setDrawerWidth(View navContainer) {
 		try {
 			ViewGroup.LayoutParams layoutParams = navContainer.getLayoutParams();
-			layoutParams.width = com.mikepenz.materialdrawer.j.c_2.a(activity);
+			layoutParams.width = DrawerUIUtils.getOptimalDrawerWidth(activity);
 			navContainer.setLayoutParams(layoutParams);
 		} catch (Exception ex) {
 			// Do nothing
@@ -1423,12 +1441,12 @@ public class DrawerController {
 	/**
 	 * Handles clicks on drawer items.
 	 */
-	public boolean onDrawerItemClick(View view, int position, com.mikepenz.materialdrawer.i.h.a_2 item) {
+	public boolean onDrawerItemClick(View view, int position, IDrawerItem item) {
 		// Id 58 is tested before the type check, so it opens SMB connections whatever the item's
 		// class.
 		if (item.getIdentifier() == 58L) {
 			showDefaultFragment();
-		} else if (item instanceof com.mikepenz.materialdrawer.i.h.b_2) {
+		} else if (item instanceof Nameable) {
 			int identifer = (int)item.getIdentifier();
 			switch (identifer) {
 			case 57:
@@ -1468,10 +1486,10 @@ public class DrawerController {
 					} else {
 						openStorage(dito.device);
 					}
-				} else if (item instanceof com.mikepenz.materialdrawer.i.g_2) {
+				} else if (item instanceof ExpandableDrawerItem) {
 					// Remember whether the group is expanded
 					try {
-						boolean newValue = item.c();
+						boolean newValue = item.isExpanded();
 						long id = item.getIdentifier();
 						SFMApp.getInstance().getPreferences().putBoolean(String.valueOf(id), newValue);
 					} catch (Exception ex) {
@@ -1495,12 +1513,12 @@ public class DrawerController {
 		}
 
 		try {
-			List<com.mikepenz.materialdrawer.i.h.a_2> items = drawer.c();
+			List<IDrawerItem> items = drawer.getDrawerItems();
 			for (int i = 0; i < items.size(); i++) {
-				com.mikepenz.materialdrawer.i.h.a_2 item = items.get(i);
-				if (item instanceof com.mikepenz.materialdrawer.i.g_2) {
+				IDrawerItem item = items.get(i);
+				if (item instanceof ExpandableDrawerItem) {
 					boolean selected = false;
-					for (com.mikepenz.fastadapter.h_2 subItem : (List<com.mikepenz.fastadapter.h_2>) item.e()) {
+					for (IItem subItem : (List<IItem>) item.getSubItems()) {
 						if (subItem.getIdentifier() == itemId) {
 							selected = true;
 						}
@@ -1509,7 +1527,7 @@ public class DrawerController {
 						}
 					}
 					if (selected) {
-						drawer.b().e(i + 1);
+						drawer.getExpandableExtension().expand(i + 1);
 						return;
 					}
 				}
@@ -1523,9 +1541,9 @@ public class DrawerController {
 	 * With fallback false, only bookmarks inside groups are matched, by device and current file.
 	 * With fallback true, top-level storage items are also matched, by device and path.
 	 */
-	private com.mikepenz.materialdrawer.i.h.a_2 findDrawerItem(List<com.mikepenz.materialdrawer.i.h.a_2> items, AbstractFileSystem currentState,
+	private IDrawerItem findDrawerItem(List<IDrawerItem> items, AbstractFileSystem currentState,
 					boolean fallback) {
-		for (com.mikepenz.materialdrawer.i.h.a_2 item : items) {
+		for (IDrawerItem item : items) {
 			if (fallback && item instanceof StorageDrawerItem) {
 				UniqueStorageDevice bmOrPath = ((StorageDrawerItem) item).device;
 				if (bmOrPath != null && currentState.getDevice() != null) {
@@ -1534,15 +1552,15 @@ public class DrawerController {
 						return item;
 					}
 				}
-			} else if (item instanceof com.mikepenz.materialdrawer.i.g_2) {
-				for (com.mikepenz.fastadapter.h_2 item2 : (List<com.mikepenz.fastadapter.h_2>) item.e()) {
+			} else if (item instanceof ExpandableDrawerItem) {
+				for (IItem item2 : (List<IItem>) item.getSubItems()) {
 					if (item2 instanceof StorageDrawerItem) {
 						Bookmarks b2 = ((StorageDrawerItem) item2).bookmark;
 						if (b2 != null && b2.uniqueStorageDevice != null
 										&& currentState.getDevice() != null
 										&& currentState.getDevice().equals(b2.uniqueStorageDevice)) {
 							if (isBookmarkCurrent(b2, currentState)) {
-								return (com.mikepenz.materialdrawer.i.h.a_2) item2;
+								return (IDrawerItem) item2;
 							}
 						}
 					}
@@ -1579,7 +1597,7 @@ public class DrawerController {
 		if (drawer == null) {
 			return;
 		}
-		drawer.a((long)drawerItemId, false);
+		drawer.setSelection((long)drawerItemId, fromUser);
 	}
 
 	/**
@@ -1613,27 +1631,27 @@ public class DrawerController {
 
 		folderLayout.setHint(activity.getString(2131822124));
 
-		com.github.javiersantos.materialstyleddialogs.b_2.b_3 builder =
-				new com.github.javiersantos.materialstyleddialogs.b_2.b_3(activity);
-		builder.b(2131100120);
-		builder.b(Integer.valueOf(2131230863));
+		MaterialStyledDialog.Builder builder =
+				new MaterialStyledDialog.Builder(activity);
+		builder.setHeaderColor(2131100120);
+		builder.setIcon(Integer.valueOf(2131230863));
 		Boolean enabled = true;
-		builder.c(enabled);
-		builder.f(enabled);
-		builder.e(enabled);
-		builder.e(activity.getString(2131822124));
-		builder.a(dialogView);
+		builder.setCancelable(enabled);
+		builder.withIconAnimation(enabled);
+		builder.withDialogAnimation(enabled);
+		builder.setTitle(activity.getString(2131822124));
+		builder.setCustomView(dialogView);
 
-		builder.c(2131820726);
-		builder.e(2131822104);
-		builder.c(new com.afollestad.materialdialogs.f_2.m() {
+		builder.setNeutralText(2131820726);
+		builder.setPositiveText(2131822104);
+		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
-			public void a(com.afollestad.materialdialogs.f_2 f, com.afollestad.materialdialogs.b_2 which) {
+			public void onClick(MaterialDialog f, DialogAction which) {
 				op.folderName = folder.getText().toString();
 				startArchiveExtract(op);
 			}
 		});
-		builder.a().show();
+		builder.build().show();
 	}
 
 	/**
@@ -1653,7 +1671,7 @@ public class DrawerController {
 				// Primary storage cannot be selected, advise to select it
 				// properly
 				if ("primary".equalsIgnoreCase(mountInfo[0]) || mountInfo.length > 1) {
-					FileManagerUtils.showError(activity,
+					FileManagerUtils.showSimpleDialog(activity,
 									activity.getString(2131822257) + "\n"
 													+ ResourceUtils.getString(2131822159));
 					return;
@@ -1672,7 +1690,7 @@ public class DrawerController {
 									ResourceUtils.getString(2131822114), null);
 
 				} else {
-					FileManagerUtils.showError(activity,
+					FileManagerUtils.showSimpleDialog(activity,
 									activity.getString(2131822320) + "\n"
 													+ ResourceUtils.getString(2131822159));
 
@@ -1682,7 +1700,7 @@ public class DrawerController {
 					return;
 				}
 			} catch (Exception e) {
-				FileManagerUtils.showError(activity, ErrorReporter.buildMessage(e,
+				FileManagerUtils.showSimpleDialog(activity, ErrorReporter.getMessageAndLog(e,
 						FileManagerUtils.describeTreeUri(data.getData(), SFMApp.pendingWriteTarget)));
 			}
 		} else {
@@ -1690,7 +1708,7 @@ public class DrawerController {
 				FileManagerUtils.showDialog(activity, activity.getString(2131820835),
 								activity.getString(2131820834));
 			} else {
-				FileManagerUtils.showError(activity,
+				FileManagerUtils.showSimpleDialog(activity,
 								activity.getString(2131822320));
 			}
 			return;

@@ -53,7 +53,7 @@ public class FileCategoryLoader {
         new Continuation<List<ApplicationInfo>, AppStatistics>() {
             @Override
             public AppStatistics then(Task<List<ApplicationInfo>> task) {
-                List<ApplicationInfo> apps = task.b();
+                List<ApplicationInfo> apps = task.getResult();
                 appStats = new AppStatistics();
 
                 for (ApplicationInfo installedApplicationInfo : apps) {
@@ -88,7 +88,7 @@ public class FileCategoryLoader {
     public static String storageRootFilter() {
         StringBuilder selection = new StringBuilder();
         selection.append(" AND ( 1 != 1 ");
-        List<FolderScope> folderScope = MimeTypes.getStorageScopes(SFMApp.getInstance());
+        List<FolderScope> folderScope = MimeTypes.getStorageVolumes(SFMApp.getInstance());
         for (FolderScope scope : folderScope) {
             selection.append(" or _data LIKE '" + scope.getPath() + "%' ");
         }
@@ -186,7 +186,7 @@ public class FileCategoryLoader {
             }
             // Report progress at most every 500 ms
             if (System.currentTimeMillis() - start > 500) {
-                EventBus.b().a(new CategoryProgressEvent());
+                EventBus.getDefault().post(new CategoryProgressEvent());
                 start = System.currentTimeMillis();
             }
         }
@@ -276,7 +276,7 @@ public class FileCategoryLoader {
      */
     public Task<List<CategoryFileDetails>> loadCategoriesAsync(final FolderScope folderScope, final List<CategoryFileDetails> categoryFileDetailss) {
 
-        return Task.a(new Callable<List<CategoryFileDetails>>() {
+        return Task.callInBackground(new Callable<List<CategoryFileDetails>>() {
             @Override
             public List<CategoryFileDetails> call() {
                 return loadCategoryDetails(folderScope, categoryFileDetailss);

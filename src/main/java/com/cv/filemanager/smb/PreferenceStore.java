@@ -54,7 +54,7 @@ public class PreferenceStore {
         return preferences.getInt(key, defValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         requireKey(key);
         preferences.edit().putInt(key, value).commit();
     }
@@ -63,7 +63,7 @@ public class PreferenceStore {
         return preferences.getLong(key, defValue);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         preferences.edit().remove(key).commit();
     }
 
@@ -71,7 +71,7 @@ public class PreferenceStore {
         return preferences.getString(key, defValue);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         requireKey(key);
         preferences.edit().putLong(key, value).commit();
     }
@@ -96,7 +96,7 @@ public class PreferenceStore {
         return entities;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         requireKey(key);
         requireValue(value);
         preferences.edit().putString(key, value).commit();
@@ -109,7 +109,7 @@ public class PreferenceStore {
         preferences.edit().putString(key, TextUtils.join("‚‗‚", array)).commit();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         requireKey(key);
         preferences.edit().putBoolean(key, value).commit();
     }
@@ -135,5 +135,33 @@ public class PreferenceStore {
             objectsList.add(gson.toJson(value));
         }
         putStringList(key, objectsList);
+    }
+
+    /**
+     * The short forms: get(key, default) and put(key, value) read and write the same keys as the
+     * typed getters and setters above.
+     */
+    public String get(String key, String defValue) {
+        return getString(key, defValue);
+    }
+
+    public long get(String key, long defValue) {
+        return getLong(key, defValue);
+    }
+
+    public int get(String key, int defValue) {
+        return getInt(key, defValue);
+    }
+
+    public void put(String key, String value) {
+        putString(key, value);
+    }
+
+    public void put(String key, long value) {
+        putLong(key, value);
+    }
+
+    public void put(String key, int value) {
+        putInt(key, value);
     }
 }

@@ -31,18 +31,18 @@ public class ReloadReceiver {
                 if (intent != null) {
 
                     if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                        FileManagerUtils.showInfoMessage(ReloadReceiver.this.mainActivity, context.getString(R.string.media_reloaded));
+                        FileManagerUtils.showMessage(ReloadReceiver.this.mainActivity, context.getString(R.string.media_reloaded));
                         String path = intent.getData().getPath();
 
                         if (path != null && path.trim().length() != 0 && (new File(path)).exists() && (new File(path)).canExecute()) {
-                            ReloadReceiver.this.mainActivity.storagePanel.refresh();
+                            ReloadReceiver.this.mainActivity.mainFragment.refreshDevices();
                         } else {
-                            ReloadReceiver.this.mainActivity.storagePanel.refresh();
+                            ReloadReceiver.this.mainActivity.mainFragment.refreshDevices();
                         }
 
 
                     } else if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
-                        ReloadReceiver.this.mainActivity.storagePanel.refresh();
+                        ReloadReceiver.this.mainActivity.mainFragment.refreshDevices();
                     }
                 }
 
@@ -67,7 +67,7 @@ public class ReloadReceiver {
             return;
         }
 
-        SearchCriteria criteria = fileBrowserFragment.getSearchState().searchCriteria;
+        SearchCriteria criteria = fileBrowserFragment.getCurrentState().searchCriteria;
         if (criteria != null) {
             updatePath(criteria.getQuery());
         }
@@ -84,12 +84,12 @@ public class ReloadReceiver {
             if (fileBrowserFragment == null) {
                 return;
             }
-            SearchCriteria criteria = fileBrowserFragment.getSearchState().searchCriteria;
+            SearchCriteria criteria = fileBrowserFragment.getCurrentState().searchCriteria;
 
             if (criteria == null) {
 
                 criteria = new SearchCriteria(query);
-                fileBrowserFragment.getSearchState().searchCriteria = criteria;
+                fileBrowserFragment.getCurrentState().searchCriteria = criteria;
             } else {
                 criteria.setQuery(query);
             }

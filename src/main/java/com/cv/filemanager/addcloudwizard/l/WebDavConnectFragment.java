@@ -151,7 +151,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
                 try {
 
-                    j httpClient = HttpClientFactory.createClient();
+                    j httpClient = HttpClientFactory.createClientBuilder();
 
                     httpClient.a(new com.github.sardine.impl.b_2());
 

@@ -114,7 +114,7 @@ public class YandexConnectFragment extends CloudLoginFragment {
                 try {
 
                     j
-                            httpClient = HttpClientFactory.createClient();
+                            httpClient = HttpClientFactory.createClientBuilder();
 
                     httpClient.a(new com.github.sardine.impl.b_2());
 

@@ -38,7 +38,7 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
             @Override
             public Void call() {
                 try {
-                    j client = HttpClientFactory.createClient();
+                    j client = HttpClientFactory.createClientBuilder();
                     client.a(new com.github.sardine.impl.b_2());
                     b_2 sardine;
                     // Credentials depend on the device's own anonymous flag, not on the anonymous

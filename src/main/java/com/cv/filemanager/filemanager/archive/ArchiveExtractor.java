@@ -8,6 +8,8 @@ import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation
 import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractProgress;
 import com.cv.filemanager.utils.FileManagerUtils;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Stack;
@@ -45,7 +47,10 @@ public abstract class ArchiveExtractor {
      */
     public SFile createEntry(ExtractOperation task) throws Exception {
         SFile destDirSFile = task.destinationDirectory;
-        File destDir = new File(destDirSFile.getPath(), com.google.common.io.a_2.a(task.archive.getName()));
+        // The folder name typed in the extract dialog wins over the archive's name.
+        String folderName = task.folderName != null && task.folderName.trim().length() > 0
+                ? task.folderName.trim() : FilenameUtils.getBaseName(task.archive.getName());
+        File destDir = new File(destDirSFile.getPath(), folderName);
         SFile extractFolderSFile = new SFile();
         fillFileInfo(destDir, extractFolderSFile);
         try {

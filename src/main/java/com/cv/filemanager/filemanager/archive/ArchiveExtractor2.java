@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.filemanager.SFMException;
-import com.cv.filemanager.filemanager.fallback.FallbackFileSystem;
+import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation;
 import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractProgress;
 import com.cv.filemanager.utils.FileManagerUtils;
 
-import f.a.a.c.h_2;
-import f.a.a.d.f_2;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.unzip.UnzipUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +23,15 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 
 import org.apache.commons.compress.PasswordRequiredException;
 
 /**
- * Extractor that tries the b()/a() based reader on the local file first and otherwise reads
- * entries with java.util.zip.
+ * The ZIP extractor. For an archive on local storage (internal storage, or the SD card whose
+ * storage extends the internal one) it tries zip4j first, which can read encrypted entries;
+ * otherwise, and when zip4j fails for another reason than a password, it reads the entries with
+ * java.util.zip.
  */
 public class ArchiveExtractor2 extends ArchiveExtractor {
     public ArchiveExtractor2(ExtractOperation request) {
@@ -41,9 +44,9 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
     @Override
     public void extractAll(ExtractProgress progress) {
         try {
-            if(this.request.sourceFileSystem instanceof FallbackFileSystem){
+            if(this.request.sourceFileSystem instanceof LocalFileSystem){
                 try {
-                    extractZip4jArchive(this.request.sourceFileSystem.getLocalFile(this.request.sourceFile), progress);
+                    extractZip4jArchive(this.request.sourceFileSystem.toJavaFile(this.request.sourceFile), progress);
                 }catch (Exception e){
                     // Password-related and app-level failures propagate so the caller can ask for
                     // a password or report the error; any other failure falls through to
@@ -53,10 +56,10 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
                             || e instanceof SFMException) {
                         throw e;
                     }
-                    // A ZipException whose a() code is 5 is also rethrown rather than retried with
-                    // java.util.zip.
+                    // A wrong password (ZipException code 5) is also rethrown rather than retried
+                    // with java.util.zip.
                     if(e instanceof ZipException ){
-                        if(((ZipException) e).a() == 5){
+                        if(((ZipException) e).getCode() == ZipExceptionConstants.WRONG_PASSWORD){
                             throw e;
                         }
                     }
@@ -78,12 +81,12 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
     public void extractEntries(ExtractProgress progress){
         ArrayList<ZipEntry> entries = new ArrayList<>();
         long totalSize = 0;
-        if((request.sourceFileSystem instanceof FallbackFileSystem)
+        if((request.sourceFileSystem instanceof LocalFileSystem)
                 && (TextUtils.isEmpty(request.password))){
             ZipFile zipFile = null;
             File sourceFile = null;
             try {
-                sourceFile = request.sourceFileSystem.getLocalFile(request.sourceFile);
+                sourceFile = request.sourceFileSystem.toJavaFile(request.sourceFile);
                 zipFile = new ZipFile(sourceFile);
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
                 // All entries are listed first so the total size is known before any byte is
@@ -110,7 +113,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile destination = null;
             ZipInputStream zipInputStream = null;
             try {
-                zipInputStream = new ZipInputStream(request.sourceFileSystem.openInputStream(request.sourceFile));
+                zipInputStream = new ZipInputStream(request.sourceFileSystem.openStream(request.sourceFile));
                 // The stream path marks progress incomplete until every entry has been read.
                 progress.completed = false;
                 destination = createEntry(request);
@@ -137,37 +140,39 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
     }
 
     /**
-     * Throws RequestPwdException when b() reports a password is needed and the request has none.
+     * Throws RequestPwdException when the archive is encrypted and the request has no password.
      */
     public void extractZip4jArchive(File file, ExtractProgress progress){
         try {
             boolean needPassword = false;
-            final f.a.a.a.c_2 zipFile = new f.a.a.a.c_2(file);
+            final net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(file);
             try {
-                needPassword = zipFile.b();
+                needPassword = zipFile.isEncrypted();
             }catch (Exception e){
                 needPassword = false;
             }
             if (needPassword) {
                 if (!TextUtils.isEmpty(request.password)) {
-                    zipFile.a(request.password);
+                    zipFile.setPassword(request.password);
                 } else {
                     throw new SFMException.RequestPwdException(null);
                 }
             }
-            List<f_2> headers = zipFile.a();
+            List<FileHeader> headers = zipFile.getFileHeaders();
             long totalSize = 0;
-            // The total is the sum of r() over all headers, e.g. 100 + 250 gives 350.
+            // The total is the sum of the unpacked sizes of all headers, e.g. 100 + 250 gives 350.
             for(int i = 0; i < headers.size();i++){
-                totalSize += headers.get(i).r();
+                totalSize += headers.get(i).getUncompressedSize();
             }
             progress.setTotalSize(totalSize);
             SFile destination = createEntry(request);
             for (int index = 0; index < headers.size(); index++) {
-                f_2 header = headers.get(index);
+                // After cancellation the remaining entries are skipped.
+                if(progress.isCancelled()) break;
+                FileHeader header = headers.get(index);
                 // Null headers are skipped rather than failing the whole extraction.
                 if(header == null) continue;
-                progress.setCurrentFile(FileManagerUtils.getFileName(header.k()));
+                progress.setCurrentFile(FileManagerUtils.getFileName(header.getFileName()));
                 extractZip4jEntry(zipFile, header, destination, progress);
             }
         }catch (Exception e){
@@ -198,7 +203,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             is = zipFile.getInputStream(entry);
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
-            request.targetFileSystem.writeFile(null, is, null, outFile, progress);
+            request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
             try {
                 is.close();
             }catch (Exception e){
@@ -229,19 +234,19 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             }
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
-            request.targetFileSystem.writeFile(null, zipInputStream, null, outFile, progress);
+            request.targetFileSystem.copyFileWithProgress(null, zipInputStream, null, outFile, progress);
             // Discards any unread data of this entry so the next getNextEntry() starts at the
             // following header.
             zipInputStream.closeEntry();
         }
     }
 
-    private void extractZip4jEntry(f.a.a.a.c_2 zipFile, f_2 header,
+    private void extractZip4jEntry(net.lingala.zip4j.core.ZipFile zipFile, FileHeader header,
                                  SFile destination, ExtractProgress progress) throws Exception {
-        final h_2 is;
-        if (header.v()) {
-            File outputFile = resolveEntryFile(destination, header.k());
-            createParentDirs(request, destination, header.k());
+        final net.lingala.zip4j.io.ZipInputStream is;
+        if (header.isDirectory()) {
+            File outputFile = resolveEntryFile(destination, header.getFileName());
+            createParentDirs(request, destination, header.getFileName());
             SFile file = new SFile();
             fillFileInfo(outputFile, file);
             try {
@@ -250,14 +255,14 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
 
             }
         } else {
-            File outputFile = resolveEntryFile(destination, header.k());
+            File outputFile = resolveEntryFile(destination, header.getFileName());
             if (!outputFile.getParentFile().exists()) {
-                createParentDirs(request, destination, header.k());
+                createParentDirs(request, destination, header.getFileName());
             }
-            is = zipFile.a(header);
+            is = zipFile.getInputStream(header);
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
-            request.targetFileSystem.writeFile(null, is, null, outFile, progress);
+            request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
             try {
                 is.close();
             }catch (Exception e){
@@ -265,7 +270,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             }
             try {
                 // Failures here are ignored; the file contents have already been written.
-                f.a.a.f.c_2.a(header, outputFile);
+                UnzipUtil.applyFileAttributes(header, outputFile);
             }catch (Exception e){
             }
         }

@@ -62,9 +62,15 @@ public class SevenZExtractor extends ArchiveExtractor {
             // true, even on failure.
             progress.running=false;
             SFile destFolder = createEntry(task);
-            // The total is the archive's on-disk length, while addProgress below counts bytes
-            // written after decompression.
-            progress.setTotal(archiveFile.length());
+            // The total is the entries' unpacked size, the same bytes addProgress below counts
+            // after decompression.
+            long total = 0;
+            for (SevenZArchiveEntry item : sevenZFile.getEntries()) {
+                if (!item.isDirectory()) {
+                    total += item.getSize();
+                }
+            }
+            progress.setTotal(total);
 
             while (entry != null) {
                 // Cancellation stops before the next entry starts.
@@ -108,7 +114,7 @@ public class SevenZExtractor extends ArchiveExtractor {
         // Output goes through openOutputStream, and a null stream is treated as a failure.
         OutputStream outputStream = task.destinationFileSystem.openOutputStream(targetSFile);
         if (outputStream == null)
-            throw SFMException.a((Exception) null);
+            throw SFMException.wrap(null);
 
 
 

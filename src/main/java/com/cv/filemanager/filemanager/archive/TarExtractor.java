@@ -1,6 +1,7 @@
 package com.cv.filemanager.filemanager.archive;
 
 import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.filemanager.SFMException.FileAlreadyExist;
 import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation;
 import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractProgress;
 import com.cv.filemanager.utils.FileManagerUtils;
@@ -68,7 +69,12 @@ public class TarExtractor extends ArchiveExtractor {
             createParentDirs(task, destDir, path);
             SFile sfile = new SFile();
             fillFileInfo(dir2, sfile);
-            task.destinationFileSystem.createDirectory(sfile);
+            // A folder that is already there (made for an earlier entry, or by an earlier
+            // extraction) is reused.
+            try {
+                task.destinationFileSystem.createDirectory(sfile);
+            } catch (FileAlreadyExist e) {
+            }
             return;
         }
         File file = resolveEntryFile(destDir.getPath(), path);
@@ -80,7 +86,7 @@ public class TarExtractor extends ArchiveExtractor {
         fillFileInfo(file, sfile);
         // Passes the archive stream itself. TarArchiveInputStream stops reads at the end of the
         // current entry, so only this entry's data is copied.
-        task.destinationFileSystem.copyFile(null,  zin, null, sfile, progress);
+        task.destinationFileSystem.copyFileWithProgress(null,  zin, null, sfile, progress);
 
     }
 

@@ -8,8 +8,8 @@ import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation
 import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractProgress;
 import com.cv.filemanager.utils.FileManagerUtils;
 
-import e.a_2;
-import e.h.g_2;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,44 +33,49 @@ public class ZipExtractor extends ArchiveExtractor {
         // USB sources are rejected before anything is read. The destination folder already exists
         // by then.
         if (task.sourceFileSystem instanceof UsbFileSystem) {
-            throw SFMException.a(task.archive.getPath());
+            throw SFMException.notSupported();
         }
 
         File archiveFile = task.sourceFileSystem.toJavaFile(task.archive);
 
-        int total = 0;
+        long total = 0;
         // All entries are read first so the total can be set before extraction starts.
-        ArrayList<g_2> entries = new ArrayList<>();
-        a_2 zin = new a_2(archiveFile);
-        g_2 entry = zin.v();
+        ArrayList<FileHeader> entries = new ArrayList<>();
+        Archive zin = new Archive(archiveFile);
+        FileHeader entry = zin.nextFileHeader();
         while (entry != null) {
             entries.add(entry);
-            entry = zin.v();
+            entry = zin.nextFileHeader();
         }
 
-        for(g_2 item : entries){
-            total+= item.o();
+        for(FileHeader item : entries){
+            total+= item.getFullUnpackSize();
         }
 
         progress.setTotal(total);
-        for (g_2 item : entries) {
-            // After cancellation the remaining entries are skipped without leaving the loop.
-            if (progress.isCancelled())
-                continue;
+        try {
+            for (FileHeader item : entries) {
+                // After cancellation the remaining entries are skipped without leaving the loop.
+                if (progress.isCancelled())
+                    continue;
 
-            progress.setCurrentName(FileManagerUtils.getFileName(item.m()));
+                progress.setCurrentName(FileManagerUtils.getFileName(item.getFileNameString()));
 
-            extractEntry(zin, item, destFolder, progress);
+                extractEntry(zin, item, destFolder, progress);
+            }
+        } finally {
+            // Releases the archive file.
+            zin.close();
         }
 
 
     }
 
-    private void extractEntry(a_2 zin, g_2 entry, SFile destDir, final ExtractProgress progress) throws Exception {
+    private void extractEntry(Archive zin, FileHeader entry, SFile destDir, final ExtractProgress progress) throws Exception {
         // Backslashes become "/", so "a\b.txt" extracts to "a/b.txt".
-        String fixedPath = entry.m().replaceAll("\\\\", "/");
+        String fixedPath = entry.getFileNameString().replaceAll("\\\\", "/");
 
-        if (entry.s()) {
+        if (entry.isDirectory()) {
             File dir2 = resolveEntryFile(destDir.getPath(), fixedPath);
             createParentDirs(task, destDir, fixedPath);
             SFile sfile = new SFile();
@@ -87,13 +92,13 @@ public class ZipExtractor extends ArchiveExtractor {
             createParentDirs(task, destDir, fixedPath);
         }
 
-        InputStream stream=zin.a(entry);
+        InputStream stream=zin.getInputStream(entry);
         InputStream bis = new BufferedInputStream(stream);
         SFile sfile = new SFile();
         fillFileInfo(file, sfile);
 
 
-        task.destinationFileSystem.copyFile(null, bis, null, sfile, progress);
+        task.destinationFileSystem.copyFileWithProgress(null, bis, null, sfile, progress);
 
         try {
             bis.close();

@@ -1,5 +1,7 @@
 package com.cv.filemanager.filemanager.fallback;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.MediaStoreHelper;
@@ -58,7 +60,7 @@ public class FallbackFileSystem extends LocalFileSystem {
                 des.setId(des.getPath());
                 // The new location is queued for a scan and the old one is dropped from the media
                 // store, so the media index follows the move.
-                MediaScanner.getInstance().queueScan(des, des.isDirectory());
+                MediaScanner.getInstance().scanFileWithContent(des, des.isDirectory());
                 MediaStoreHelper.removeFromMediaStore(src);
                 return true;
             } catch (Exception e1) {
@@ -77,14 +79,14 @@ public class FallbackFileSystem extends LocalFileSystem {
             if (files.isEmpty()) {
                 // an unreadable folder is listed through its document file
                 if (PlatformChecks.isDocumentFallbackEnabled()&&new File(parent.getPath()).list()==null) {
-                    b.c.a.a_2 document = DocumentFileManager.getInstance().getDocumentFile(parent);
+                    DocumentFile document = DocumentFileManager.getInstance().getDocumentFile(parent);
                     // With no document for the folder it cannot be reached either way, so it is
                     // reported as not found instead of returned empty.
                     if (document == null) {
                         SFMException exception = SFMException.fileNotFound(parent.getPath());
                         throw exception;
                     }
-                    for (b.c.a.a_2 childDocument : document.k()) {
+                    for (DocumentFile childDocument : document.listFiles()) {
                         SFile file = new SFile();
                         fillFromDocument(file, childDocument, parent);
                         files.add(file);
@@ -98,9 +100,9 @@ public class FallbackFileSystem extends LocalFileSystem {
     }
 
     @Override
-    public boolean makeDirectory(SFile directory) throws SFMException {
+    public boolean createDirectory(SFile directory) throws SFMException {
         try {
-            return super.makeDirectory(directory);
+            return super.createDirectory(directory);
         } catch (Exception e) {
             try {
                 // an existing directory is not created again through the document api
@@ -147,8 +149,8 @@ public class FallbackFileSystem extends LocalFileSystem {
      * Builds the target from a java.io.File so the local fields are set first, then lets the
      * document's own info overwrite them.
      */
-    public void fillFromDocument(SFile target, b.c.a.a_2 document, SFile parent) {
-        populateSFile(new File(joinPath(parent.getParentPath(), document.d())), parent.getLocationType(), target);
+    public void fillFromDocument(SFile target, DocumentFile document, SFile parent) {
+        populateSFile(new File(joinPath(parent.getPath(), document.getName())), parent.getLocationType(), target);
         DocumentFileManager.updateFileInfo(document, target);
     }
 
@@ -165,8 +167,8 @@ public class FallbackFileSystem extends LocalFileSystem {
                 // When the copy fallback is enabled, an existing target aborts the copy instead of
                 // being overwritten.
                 if (PlatformChecks.isCopyFallbackEnabled()) {
-                    b.c.a.a_2 existing = DocumentFileManager.getInstance().getDocumentFile(targetFile);
-                    if (existing != null && existing.c()) {
+                    DocumentFile existing = DocumentFileManager.getInstance().getDocumentFile(targetFile);
+                    if (existing != null && existing.exists()) {
                         throw SFMException.alreadyExists(null, targetFile.getName());
                     }
                 }
@@ -178,9 +180,9 @@ public class FallbackFileSystem extends LocalFileSystem {
                 if(move){
                     MediaStoreHelper.removeFromMediaStore(originalFile);
                 }else {
-                    MediaScanner.getInstance().queueScan(originalFile,originalFile.isDirectory());
+                    MediaScanner.getInstance().scanFileWithContent(originalFile,originalFile.isDirectory());
                 }
-                MediaScanner.getInstance().queueScan(targetFile, targetFile.isDirectory());
+                MediaScanner.getInstance().scanFileWithContent(targetFile, targetFile.isDirectory());
                 return true;
             } catch (Exception e1) {
                 throw toSFMException(e1, targetFile.getPath());
@@ -219,7 +221,7 @@ public class FallbackFileSystem extends LocalFileSystem {
                 if (PlatformChecks.isDocumentFallbackEnabled()) {
                     // A content uri stream cannot seek, so the first startAt bytes are skipped
                     // from its start.
-                    InputStream inputStream = SFMApp.getAppContext().getContentResolver().openInputStream(DocumentFileManager.getInstance().getDocumentFile(file).g());
+                    InputStream inputStream = SFMApp.getAppContext().getContentResolver().openInputStream(DocumentFileManager.getInstance().getDocumentFile(file).getUri());
                     if (startAt > 0) {
                         inputStream.skip(startAt);
                     }

@@ -179,7 +179,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      */
     public static SFMException toSFMException(Exception ex, String path) {
         if (ex == null) {
-            return SFMException.fromThrowable(null);
+            return SFMException.wrap(null);
         }
         if (path == null){
             path = "";
@@ -192,10 +192,10 @@ public class LocalFileSystem extends AbstractFileSystem {
             return SFMException.accessDenied(ex);
         }
         if (ex instanceof FileNotFoundException) {
-            return SFMException.pathError(path, ex);
+            return SFMException.ioError(path, ex);
         }
         if (FileManagerUtils.containsIgnoreCase(ex.getMessage(), "No space left on device")) {
-            return SFMException.noSpaceLeft();
+            return SFMException.noSpace();
         }
         if (ex instanceof SecurityException) {
             return SFMException.accessDenied(ex);
@@ -206,9 +206,9 @@ public class LocalFileSystem extends AbstractFileSystem {
         if (ex instanceof SSLException
                 && FileManagerUtils.containsIgnoreCase(ex.getMessage(), "Software caused connection abort")
                 ) {
-            return SFMException.connectionAborted(ex);
+            return SFMException.networkError(ex);
         }
-        return SFMException.fromThrowable(ex);
+        return SFMException.wrap(ex);
     }
 
     protected void closeCursor(Cursor cursor) {
@@ -249,7 +249,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public boolean makeDirectory(SFile sFile) throws SFMException {
+    public boolean createDirectory(SFile sFile) throws SFMException {
         try {
             File file = new File(sFile.getPath());
             // An existing path is reported as alreadyExists. mkdirs also creates missing parents.
@@ -293,7 +293,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public OutputStream openOutputStream2(SFile file) throws SFMException {
+    public OutputStream openOutputStream(SFile file) throws SFMException {
         try {
             if (file.isDirectory()) {
                 throw SFMException.invalidPath(file.getPath());
@@ -356,7 +356,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             // delete() returning true while the path still exists is treated as a failure.
             if (f.delete()) {
                 if (new File(sFile.getPath()).exists()) {
-                    throw SFMException.pathError(sFile.getPath(), null);
+                    throw SFMException.ioError(sFile.getPath(), null);
                 }
                 if (isPartOfCut) {
                     MediaStoreHelper.removeFromMediaStore(sFile);
@@ -367,7 +367,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 if (sFile instanceof MSFile) {
                     MediaScanner.getInstance().scanFileWithContent(sFile, sFile.isDirectory());
                 }
-                throw SFMException.pathError(sFile.getPath(), null);
+                throw SFMException.ioError(sFile.getPath(), null);
             }
         } catch (Exception ex) {
             throw toSFMException(ex, sFile.getPath());
@@ -397,7 +397,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 MediaScanner.getInstance().scanFileWithContent(to, to.isDirectory());
                 MediaStoreHelper.removeFromMediaStore(from);
             } else {
-                throw SFMException.fromThrowable(null);
+                throw SFMException.wrap(null);
             }
         } catch (Exception ex) {
             throw toSFMException(ex, to.getPath());
@@ -508,7 +508,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             // The target SFile is refreshed from disk only after the stream is fully copied. Its
             // DocumentFile info is then updated when present, and it is queued for a scan.
             StreamCopier.copyStream(streamIn,
-                    new BufferedOutputStream(openOutputStream2(to)), cancelled);
+                    new BufferedOutputStream(openOutputStream(to)), cancelled);
             populateSFile(new File(to.getPath()), to.getLocationType(), to);
             if(to.getDocumentFile()!=null){
                 DocumentFileManager.updateFileInfo(to.getDocumentFile(),to);

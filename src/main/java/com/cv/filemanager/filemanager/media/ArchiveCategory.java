@@ -25,7 +25,7 @@ public class ArchiveCategory extends MediaStoreDevice {
 		super(storageDevice);
 		SFile file = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
-				.setName(SFMApp.r().getString(R.string.archive))
+				.setName(SFMApp.getAppContext().getString(R.string.archive))
 				.setType(SFile.Type.DIRECTORY)
 				.setLocationType(storageDevice.getType());
 		resetToDirectory(file);
@@ -44,7 +44,7 @@ public class ArchiveCategory extends MediaStoreDevice {
 
 	@Override
 	public String getTitle() {
-		return SFMApp.r().getString(R.string.archive);
+		return SFMApp.getAppContext().getString(R.string.archive);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class ArchiveCategory extends MediaStoreDevice {
 		String whereClause = FileCategoryLoader
 				.buildSelection(10, null);
 		Cursor cursor = SFMApp
-				.r()
+				.getAppContext()
 				.getContentResolver()
 				.query(baseUri, QUERY_COLUMNS, whereClause, null, null);
 

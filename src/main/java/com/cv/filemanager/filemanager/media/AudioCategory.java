@@ -55,7 +55,7 @@ public class AudioCategory extends MediaStoreDevice {
 		super(storageDevice);
 		rootFolder = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
-				.setName(SFMApp.r().getString(R.string.audios))
+				.setName(SFMApp.getAppContext().getString(R.string.audios))
 				.setType(SFile.Type.DIRECTORY)
 				.setLocationType(storageDevice.getType());
 		resetToDirectory(rootFolder);
@@ -105,7 +105,7 @@ public class AudioCategory extends MediaStoreDevice {
 		String whereClause = Media.ALBUM_ID + "=='" + parent.getIdentity()
 				+ "' " + andWhere;
 		Cursor cursor = SFMApp
-				.r()
+				.getAppContext()
 				.getContentResolver()
 				.query(uri, QUERY_COLUMNS, whereClause, null, null);
 
@@ -164,7 +164,7 @@ public class AudioCategory extends MediaStoreDevice {
 
 	@Override
 	public String getTitle() {
-		return SFMApp.r().getString(R.string.t_categor_audio);
+		return SFMApp.getAppContext().getString(R.string.t_categor_audio);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class AudioCategory extends MediaStoreDevice {
 				"SUM(" + Media.SIZE + ") AS totalSize" };
 
 		Cursor cursor = SFMApp
-				.r()
+				.getAppContext()
 				.getContentResolver()
 				.query(audioUri, projection, where, null, null);
 		ArrayList<SFile> buckets = new ArrayList<>();
@@ -299,18 +299,18 @@ public class AudioCategory extends MediaStoreDevice {
 			SFile sourceFile, SFile destFolder, ProgressListener vfsCallBack)
 			throws SFMException {
 		// The audio tree never accepts incoming copies.
-		throw SFMException.d();
+		throw SFMException.notSupported();
 	}
 
 	@Override
 	public void deleteItem(SFile item, boolean safe) throws SFMException {
 		// Fixed nodes cannot be deleted.
 		if (item.equals(rootFolder)) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else if (TextUtils.equals(item.getExtra("TYPE", null), "ALL_TRACKS")) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else if (TextUtils.equals(item.getExtra("TYPE", null), "ALBUMS")) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else {
 			// Deleting an album deletes each of its track files, not the folder. Every delete
 			// forces safe to true whatever the caller passed.
@@ -351,15 +351,15 @@ public class AudioCategory extends MediaStoreDevice {
 			boolean append) throws SFMException {
 
 		if (sourceFile.equals(rootFolder)) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else if (TextUtils.equals(sourceFile.getExtra("TYPE", null),
 				"ALL_TRACKS")) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else if (TextUtils.equals(sourceFile.getExtra("TYPE", null),
 				"ALBUMS")) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else if (sourceFile.isDirectory()) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else {
 			return super.copyFileImpl(sourceFile, destFolder, append);
 		}

@@ -25,7 +25,7 @@ public class DocumentCategory extends MediaStoreDevice {
 		super(storageDevice);
 		SFile file = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
-				.setName(SFMApp.r().getString(R.string.documents))
+				.setName(SFMApp.getAppContext().getString(R.string.documents))
 				.setType(SFile.Type.DIRECTORY)
 				.setLocationType(storageDevice.getType());
 		resetToDirectory(file);
@@ -45,7 +45,7 @@ public class DocumentCategory extends MediaStoreDevice {
 
 	@Override
 	public String getTitle() {
-		return SFMApp.r().getString(R.string.documents);
+		return SFMApp.getAppContext().getString(R.string.documents);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class DocumentCategory extends MediaStoreDevice {
 		String whereClause = FileCategoryLoader.buildSelection(
 				4, null);
 		Cursor cursor = SFMApp
-				.r()
+				.getAppContext()
 				.getContentResolver()
 				.query(baseUri, QUERY_COLUMNS, whereClause, null, null);
 

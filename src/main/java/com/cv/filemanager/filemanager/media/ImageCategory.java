@@ -31,7 +31,7 @@ public class ImageCategory extends MediaStoreDevice {
 		super(storageDevice);
 		rootFolder = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
-				.setName(SFMApp.r().getString(R.string.images))
+				.setName(SFMApp.getAppContext().getString(R.string.images))
 				.setType(SFile.Type.DIRECTORY)
 				.setLocationType(storageDevice.getType());
 		resetToDirectory(rootFolder);
@@ -72,7 +72,7 @@ public class ImageCategory extends MediaStoreDevice {
 
 	@Override
 	public String getTitle() {
-		return SFMApp.r().getString(R.string.t_categor_images);
+		return SFMApp.getAppContext().getString(R.string.t_categor_images);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class ImageCategory extends MediaStoreDevice {
 
 		// The root only shows buckets, so nothing may be copied directly into it.
 		if (TextUtils.equals(dstFile.getParentPath(), rootFolder.getPath())) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else {
 			super.copyFileWithProgress(job, is, source, dstFile, vfsCallBack);
 			return dstFile;
@@ -101,7 +101,7 @@ public class ImageCategory extends MediaStoreDevice {
 	@Override
 	public void deleteItem(SFile item, boolean safe) throws SFMException {
 		if (item.equals(rootFolder)) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else {
 			// Deleting a bucket deletes each image it lists, not the folder. Every delete forces
 			// safe to true and posts one event per file.

@@ -43,7 +43,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	String[] QUERY_COLUMNS = { Files.FileColumns.DATA,
 			Files.FileColumns.SIZE, Files.FileColumns.DATE_MODIFIED, };
 
-	FileCategoryLoader uriProvider = new FileCategoryLoader(SFMApp.r());
+	FileCategoryLoader uriProvider = new FileCategoryLoader(SFMApp.getAppContext());
 
 	public MediaStoreDevice(UniqueStorageDevice storageDevice) {
 		super(storageDevice);
@@ -56,7 +56,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	ArrayList<SFile> listByType(int mode, SFile directory) throws SFMException {
 		try {
 			Uri baseUri = uriProvider.contentUriFor(mode);
-			Cursor cursor = SFMApp.r().getContentResolver()
+			Cursor cursor = SFMApp.getAppContext().getContentResolver()
 					.query(baseUri, QUERY_COLUMNS, null, null, null);
 			return readCursor(cursor, directory);
 		} catch (final Exception cause) {
@@ -71,14 +71,14 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	}
 
 	@Override
-	public boolean makeDirectory(SFile directory) throws SFMException {
-		throw SFMException.d();
+	public boolean createDirectory(SFile directory) throws SFMException {
+		throw SFMException.notSupported();
 	}
 
 	@Override
 	public boolean createFileImpl(SFile file) {
 		try {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} catch (Throwable thrown) {
 			// The overridden method declares no checked exception.
 			throw sneakyThrow(thrown);
@@ -110,7 +110,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 					"SUM(" + Files.FileColumns.SIZE + ") AS totalSize" };
 
 			Cursor cursor = SFMApp
-					.r()
+					.getAppContext()
 					.getContentResolver()
 					.query(baseUri, projection, where, null, null);
 			ArrayList<SFile> buckets = new ArrayList<>();
@@ -179,7 +179,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 
 		try {
 			String itemCount = numberFormat.format(count) + " "+ ResourceUtils.getString2(R.string.items);
-			return String.format("%s   %s", Formatter.formatFileSize(SFMApp.r(), totalSize) , itemCount);
+			return String.format("%s   %s", Formatter.formatFileSize(SFMApp.getAppContext(), totalSize) , itemCount);
 		} catch (Exception e) {
 			return "";
 		}
@@ -193,7 +193,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 		try {
 			String where = "bucket_id=='" + directory.getIdentity() + "'";
 			Cursor cursor = SFMApp
-					.r()
+					.getAppContext()
 					.getContentResolver()
 					.query(baseUri, QUERY_COLUMNS, where, null, null);
 			return readCursor(cursor, directory);
@@ -206,7 +206,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	public SFile copyFileWithProgress(CopyIntentService.CopyRequest job, InputStream is,
 			final SFile source, SFile dstFile,
 			final ProgressListener vfsCallBack) throws SFMException {
-		final AbstractFileSystem srcVfs = job.sourceFileSystem;
+		final AbstractFileSystem srcVfs = job.source;
 		// The empty branches let copies from these two sources through; every other source is
 		// rejected. The destination passed in is returned.
 		if (srcVfs instanceof ImageCategory) {
@@ -214,7 +214,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 		} else if (srcVfs instanceof VideoFolder) {
 
 		} else {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		}
 		super.copyFileWithProgress(job, is, source, dstFile, vfsCallBack);
 		return dstFile;
@@ -269,7 +269,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 		// Only files are deleted; a directory other than the root is a no-op here. The event is
 		// posted before the delete, so it goes out even if the delete then fails.
 		if (item.equals(rootFile)) {
-			throw SFMException.d();
+			throw SFMException.notSupported();
 		} else if (item.isFile()) {
 			EventBus.getDefault().post(
 					new DeleteIntentService.DeleteEvent(0, item.getName(), rootFile));

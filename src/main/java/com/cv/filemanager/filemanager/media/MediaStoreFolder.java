@@ -46,8 +46,8 @@ public class MediaStoreFolder extends MediaStoreDevice {
         ContentResolver contentResolver = SFMApp.getInstance().getContentResolver();
         String selection = FileCategoryLoader.buildSelection(9, null);
         // The cursor goes to readCursor as returned by the query, with no check here.
-        Cursor cursor = contentResolver.query(uriProvider.getContentUri(9),
-                QUERY_COLUMNS, selection, null, uriProvider.getSortOrder());
+        Cursor cursor = contentResolver.query(uriProvider.contentUriFor(9),
+                QUERY_COLUMNS, selection, null, uriProvider.recentFilesSortOrder());
         return super.readCursor(cursor, folder);
     }
 

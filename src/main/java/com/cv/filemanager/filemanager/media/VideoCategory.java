@@ -25,7 +25,7 @@ public class VideoCategory extends MediaStoreDevice {
 		super(storageDevice);
 		SFile file = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
-				.setName(SFMApp.r().getString(R.string.videos))
+				.setName(SFMApp.getAppContext().getString(R.string.apks))
 				.setType(SFile.Type.DIRECTORY)
 				.setLocationType(storageDevice.getType());
 		resetToDirectory(file);
@@ -45,7 +45,7 @@ public class VideoCategory extends MediaStoreDevice {
 
 	@Override
 	public String getTitle() {
-		return SFMApp.r().getString(R.string.videos);
+		return SFMApp.getAppContext().getString(R.string.apks);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class VideoCategory extends MediaStoreDevice {
 		String whereClause = FileCategoryLoader
 				.buildSelection(2, null);
 		Cursor cursor = SFMApp
-				.r()
+				.getAppContext()
 				.getContentResolver()
 				.query(baseUri, QUERY_COLUMNS, whereClause, null, null);
 

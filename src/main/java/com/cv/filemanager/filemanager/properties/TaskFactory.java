@@ -42,7 +42,7 @@ public class TaskFactory {
         final PropertyAdapter adapter = new PropertyAdapter(context, items);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.f(R.string.sea_properties);
+        builder.title(R.string.sea_properties);
         builder.cancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
@@ -50,8 +50,8 @@ public class TaskFactory {
                 try {
                     // Any exception raised here is swallowed, so cancelling the dialog never
                     // throws.
-                    if (sizeTask != null && !sizeTask.getTask().d()) {
-                        sizeTask.b();
+                    if (sizeTask != null && !sizeTask.getTask().isCompleted()) {
+                        sizeTask.trySetCancelled();
                     }
                 } catch (Exception e) {
                     // do nothing
@@ -60,8 +60,8 @@ public class TaskFactory {
 
         });
         builder.adapter(adapter, null);
-        builder.c(R.string.ok);
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.positiveText(R.string.ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
             }
@@ -74,7 +74,7 @@ public class TaskFactory {
 
         // The dialog is built before the size row is added. Because the adapter shares this list,
         // later rows still appear once the adapter is notified.
-        final MaterialDialog pDialog = builder.c();
+        final MaterialDialog pDialog = builder.show();
 
         item = new ProBean();
         item.setNameField(context.getString(R.string.size));
@@ -91,14 +91,14 @@ public class TaskFactory {
         final PropertyAdapter adapter = new PropertyAdapter(context, items);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.f(R.string.sea_properties);
+        builder.title(R.string.sea_properties);
         builder.cancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 try {
-                    if (sizeTask != null && !sizeTask.getTask().d()) {
-                        sizeTask.b();
+                    if (sizeTask != null && !sizeTask.getTask().isCompleted()) {
+                        sizeTask.trySetCancelled();
                     }
                 } catch (Exception e) {
                 }
@@ -106,8 +106,8 @@ public class TaskFactory {
 
         });
         builder.adapter(adapter, null);
-        builder.c(R.string.ok);
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.positiveText(R.string.ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
             }
@@ -137,7 +137,7 @@ public class TaskFactory {
         item.setNameField(context.getString(R.string.changed_prop));
         item.setValueField(file.getFormatedModLongDate());
         items.add(item);
-        final MaterialDialog pDialog = builder.c();
+        final MaterialDialog pDialog = builder.show();
         item = new ProBean();
         item.setNameField(context.getString(R.string.size));
         // A file's size is shown at once. A folder starts with a loading text and is sized
@@ -160,13 +160,13 @@ public class TaskFactory {
         // sizeTask is replaced before the continuation is attached, so a cancel can reach this
         // computation from the start.
         sizeTask = FileTasks.computeFolderSize(afs, files);
-        sizeTask.getTask().a(new Continuation<SFile, Object>() {
+        sizeTask.getTask().continueWith(new Continuation<SFile, Object>() {
 
             @Override
             public Object then(Task<SFile> t) {
 
-                // When dialog.i() is true the result is dropped and no rows change.
-                if (dialog.i()) {
+                // When dialog.isCancelled() is true the result is dropped and no rows change.
+                if (dialog.isCancelled()) {
                     return null;
                 }
                 // The size row is overwritten in place and a count row is appended, then the whole

@@ -34,10 +34,10 @@ public class RootFileSystem extends LocalFileSystem {
                 .setParentId(parent.getPath())
                 .setParentPath(parent.getPath())
                 .setName(entry.getDisplayName())
-                .setSize(entry.isSelected() ? 0 : entry.getLength())
+                .setSize(entry.isSelected() ? 0 : entry.getSize())
                 .setLocationType(parent.getLocationType())
                 .setMimeType(FileManagerUtils.getMimeTypeOrDefault(entry.getPath()))
-                .setLinkedPath(entry.getLabel()).setLastModified(entry.getSize());
+                .setLinkedPath(entry.getLabel()).setLastModified(entry.getLastModified());
         if (entry.isSelected()) {
             target.setType(SFile.Type.DIRECTORY);
         } else {
@@ -79,7 +79,7 @@ public class RootFileSystem extends LocalFileSystem {
     @Override
     public boolean moveFile(SFile src, SFile des) throws SFMException {
         try {
-            ShellFileUtils.moveEntry(src.getPath(), des.getPath());
+            ShellFileUtils.moveFile(src.getPath(), des.getPath());
             return true;
         } catch (Exception e) {
             throw toSFMException(e, des.getPath());
@@ -152,12 +152,12 @@ public class RootFileSystem extends LocalFileSystem {
     }
 
     @Override
-    public boolean makeDirectory(SFile directory) throws SFMException {
+    public boolean createDirectory(SFile directory) throws SFMException {
         try {
-            return super.makeDirectory(directory);
+            return super.createDirectory(directory);
         } catch (Exception e) {
             try {
-                ShellFileUtils.createEntry(directory.getParentPath(), directory.getName());
+                ShellFileUtils.createDirectory(directory.getParentPath(), directory.getName());
                 return true;
             } catch (Exception e1) {
                 throw toSFMException(e1, directory.getPath());
@@ -173,7 +173,7 @@ public class RootFileSystem extends LocalFileSystem {
                 return super.createFileImpl(newFile);
             } catch (Exception e) {
                 try {
-                    ShellFileUtils.createDirectory(newFile.getPath());
+                    ShellFileUtils.createFile(newFile.getPath());
                     return true;
                 } catch (Exception e1) {
                     throw toSFMException(e1, newFile.getPath());
@@ -191,7 +191,7 @@ public class RootFileSystem extends LocalFileSystem {
         } catch (Exception e) {
             try {
                 //force case, local file failed use root shell copy
-               ShellFileUtils.copyEntry(originalFile.getPath(),targetFile.getPath());
+               ShellFileUtils.copyFile(originalFile.getPath(),targetFile.getPath());
                 return true;
             } catch (Exception e1) {
                 throw toSFMException(e1, targetFile.getPath());
@@ -206,7 +206,7 @@ public class RootFileSystem extends LocalFileSystem {
         } catch (Exception e) {
             try {
                 // Any failure of the local delete is retried as a shell delete of the same path.
-                ShellFileUtils.deleteEntry(itemFile.getPath());
+                ShellFileUtils.deleteFile(itemFile.getPath());
             } catch (Exception e1) {
                 throw toSFMException(e1, itemFile.getPath());
             }
@@ -216,7 +216,7 @@ public class RootFileSystem extends LocalFileSystem {
     @Override
     public boolean renameFile(SFile src, SFile des) throws SFMException {
         try {
-            ShellFileUtils.renameEntry(src.getPath(),des.getPath());
+            ShellFileUtils.moveFile(src.getPath(),des.getPath());
             return true;
         } catch (Exception e) {
             throw toSFMException(e, des.getPath());

@@ -16,6 +16,7 @@ import com.cv.filemanager.operation.ProgressListener;
 import com.cv.filemanager.utils.FileManagerUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
-import lombok.SneakyThrows;
 
 /**
  * Storage on an SMB share through jcifs. Failures are turned into SFMException by toFileException.
@@ -42,7 +42,7 @@ public class SmbStorage extends CloudStorage {
         this.device = device;
         // The root uses the device path as both id and path. Its name falls back to "SMB" when the
         // share name cannot be read.
-        setRootFile(new SFile().setPath(device.getPath())
+        resetToDirectory(new SFile().setPath(device.getPath())
                 .setId(device.getPath())
                 .setName(getDisplayName())
                 .setType(SFile.Type.DIRECTORY)
@@ -72,31 +72,31 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    protected ArrayList<SFile> search(SearchCriteria criteria) {
+    protected ArrayList<SFile> searchFiles(SearchCriteria criteria) {
         return new ArrayList<>();
     }
 
     @Override
-    public File getLocalFile(SFile file) {
-        return super.resolveLocalFile(file, getDeviceKey());
+    public File resolveLocalFile(SFile file) {
+        return super.getCacheFile(file, getDeviceKey());
     }
 
     @Override
-    public void close() {
+    public void reset() {
     }
 
     @Override
-    public String getRootName() {
+    public String getTitle() {
         // Returns null on failure, unlike getDisplayName, which falls back to "SMB".
         try {
-            return new SmbFile(device.getPath()).r();
+            return new SmbFile(device.getPath()).getShare();
         } catch (Exception exception) {
             return null;
         }
     }
 
     @Override
-    protected ArrayList<SFile> listFiles(SFile file) throws Exception {
+    protected ArrayList<SFile> listChildren(SFile file) throws Exception {
         ArrayList<SFile> files = new ArrayList<>();
         try {
             SmbFile directory = new SmbFile(file.getPath());
@@ -104,7 +104,7 @@ public class SmbStorage extends CloudStorage {
             SFile sFile;
             // Hidden entries are dropped here. Any failure, including bad credentials, is rethrown
             // through toFileException.
-            for (SmbFile smbFile : directory.C()) {
+            for (SmbFile smbFile : directory.listFiles()) {
                 if (!isVisible(smbFile))
                     continue;
                 sFile = new SFile();
@@ -118,24 +118,24 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteFile(SFile sFile) {
+    public void invalidate(SFile sFile) {
         try {
             // Only the cache file and the local copy are removed, and only when a local copy
             // exists. Errors are ignored, so callers get no failure signal.
-            if (hasLocalCopy(sFile)) {
-                getCacheFile(sFile).delete();
-                getLocalFile(sFile).delete();
+            if (isAccessible(sFile)) {
+                toJavaFile(sFile).delete();
+                resolveLocalFile(sFile).delete();
             }
         } catch (Exception exception) {
         }
     }
 
     @Override
-    public void makeDirectory(SFile file, boolean createParents) throws Exception {
+    public void deleteItem(SFile file, boolean createParents) throws Exception {
         try {
             SmbFile smbFile = new SmbFile(file.getPath());
-            smbFile.d();
-            if (smbFile.i()) {
+            smbFile.delete();
+            if (smbFile.exists()) {
                 throw SFMException.deleteFailed(file.getPath(), null);
             }
         } catch (Exception exception) {
@@ -149,25 +149,25 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public boolean isSameDevice(SFile file, SFile file2) {
+    public boolean renameFile(SFile file, SFile file2) {
         return false;
     }
 
     @Override
-    public boolean copyFile(SFile source, SFile destFile,
+    public boolean copyFileImpl(SFile source, SFile destFile,
                             boolean directPipe) throws Exception {
         try {
             SmbFile destSmbFile = new SmbFile(source.getPath());
             SmbFile destination = new SmbFile(destFile.getPath());
             // Refuses to overwrite an existing destination.
-            if (destination.i()) {
-                throw SFMException.withMessage(ResourceUtils.getString2(R.string.already_exists_exclamation), null);
+            if (destination.exists()) {
+                throw SFMException.create(ResourceUtils.getString2(R.string.already_exists_exclamation), null, false);
             }
-            destSmbFile.a(destination);
+            destSmbFile.renameTo(destination);
             // Success requires the source to be gone and the destination to exist. Otherwise a
             // move failure is reported.
-            if (destSmbFile.i() || !destination.i()) {
-                throw SFMException.moveFailed(source.getPath(), destFile.getPath(), null);
+            if (destSmbFile.exists() || !destination.exists()) {
+                throw SFMException.renameFailed(source.getPath(), destFile.getPath(), null);
             }
             // Refreshes destFile in place from the server.
             fillFileInfo(destFile, destination);
@@ -180,31 +180,31 @@ public class SmbStorage extends CloudStorage {
     public void fillFileInfo(SFile sFile, SmbFile smbFile) {
         // Id and path are the same string, and parent id and parent path share one value, matching
         // the root's id/path convention.
-        String decodePath = FileManagerUtils.joinPaths(smbFile.q(), "/");
+        String decodePath = FileManagerUtils.joinPaths(smbFile.getPath(), "/");
         sFile.setId(decodePath)
-                .setParentId(smbFile.p())
-                .setParentPath(smbFile.p())
+                .setParentId(smbFile.getParent())
+                .setParentPath(smbFile.getParent())
                 .setPath(decodePath)
                 .setName(getFileName(smbFile))
                 .setLastModified(smbFile.getLastModified())
                 .setLocationType(SType.SMB)
-                .setMimeType(FileManagerUtils.getMimeTypeOrDefault(smbFile.q()));
+                .setMimeType(FileManagerUtils.getMimeTypeOrDefault(smbFile.getPath()));
         // Size and type are read separately. A failure in either leaves that field unset instead
         // of discarding the entry.
         try {
-            sFile.setSize(smbFile.B());
+            sFile.setSize(smbFile.length());
         } catch (Exception exception) {
         }
         try {
-            sFile.setType(smbFile.x() ? SFile.Type.DIRECTORY : SFile.Type.FILE);
+            sFile.setType(smbFile.isDirectory() ? SFile.Type.DIRECTORY : SFile.Type.FILE);
         } catch (Exception exception) {
         }
     }
 
     @Override
-    public long getSize(SFile file) {
+    public long getFileSize(SFile file) {
         try {
-            return new SmbFile(file.getPath()).l();
+            return new SmbFile(file.getPath()).getDiskFreeSpace();
         } catch (Exception exception) {
         }
         // Long.MAX_VALUE means the size could not be read.
@@ -212,18 +212,18 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public boolean createFolder(SFile file) throws Exception {
+    public boolean createDirectory(SFile file) throws Exception {
         try {
             SmbFile smbFile = new SmbFile(file.getPath());
             smbFile.setConnectTimeout(connectTimeout);
-            smbFile.D();
+            smbFile.mkdir();
             // Success is confirmed by an existence check. On success the caller's SFile is
             // refreshed in place.
-            if (smbFile.i()) {
+            if (smbFile.exists()) {
                 fillFileInfo(file, smbFile);
                 return true;
             } else {
-                throw SFMException.createFolderFailed(file.getPath(), null);
+                throw SFMException.createDirectoryFailed(file.getPath(), null);
             }
         } catch (Exception exception) {
             throw toFileException(exception, (file));
@@ -231,30 +231,30 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    @SneakyThrows
-    public boolean createFile(SFile file) {
+    public boolean createFileImpl(SFile file) {
         try {
             SmbFile smbFile = new SmbFile(file.getPath());
-            smbFile.c();
-            if (smbFile.i()) {
+            smbFile.createNewFile();
+            if (smbFile.exists()) {
                 fillFileInfo(file, smbFile);
                 return true;
             } else {
                 throw SFMException.createFileFailed(file.getPath(), null);
             }
         } catch (Exception e) {
-            throw toFileException(e, file);
+            // Lets the checked exception escape, because createFileImpl does not declare it.
+            throw sneakyThrow(toFileException(e, file));
         }
     }
 
     @Override
-    public SFile newFile() {
+    public SFile getRoot() {
         return new SFile();
     }
 
     private String getDisplayName() {
         try {
-            return new SmbFile(device.getPath()).r();
+            return new SmbFile(device.getPath()).getShare();
         } catch (Exception exception) {
             return "SMB";
         }
@@ -262,10 +262,10 @@ public class SmbStorage extends CloudStorage {
 
     private String getFileName(SmbFile smbFile) {
         try {
-            var name = smbFile.n();
+            var name = smbFile.getName();
             // Directory names carry a trailing "/", which is stripped: "docs/" becomes "docs".
             // Null on failure makes isVisible hide the entry.
-            if (smbFile.x() && name.endsWith("/")) {
+            if (smbFile.isDirectory() && name.endsWith("/")) {
                 return name.substring(0, name.length() - 1);
             }
             return name;
@@ -275,17 +275,17 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public OutputStream openOutputStream(SFile file) throws SFMException, MalformedURLException, SmbException {
+    public OutputStream openOutputStream(SFile file) throws SFMException, MalformedURLException, SmbException, IOException {
         SmbFile smbFile = new SmbFile(file.getPath());
         // Rejects a directory target before any stream is opened.
-        if (smbFile.x()) {
+        if (smbFile.isDirectory()) {
             throw SFMException.targetIsDirectory(file.getPath());
         }
         return smbFile.getOutputStream();
     }
 
     @Override
-    public SFile writeStream(CopyIntentService.CopyRequest request, InputStream inputStream, SFile sourceDocument, SFile destDocument, ProgressListener listener) {
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream inputStream, SFile sourceDocument, SFile destDocument, ProgressListener listener) {
         try {
             // Failures are printed and null is returned instead of thrown, so callers must check
             // for null.
@@ -304,27 +304,33 @@ public class SmbStorage extends CloudStorage {
      */
     static Exception toFileException(Exception exception, SFile file) {
         if (exception instanceof SmbAuthException) {
-            return SFMException.authenticationFailed(exception);
+            return SFMException.authRequired(exception);
         } else if (exception instanceof SmbException) {
-            return SFMException.accessFailed(file.getPath(), exception);
+            return SFMException.ioError(file.getPath(), exception);
         } else if (exception instanceof MalformedURLException) {
-            return SFMException.accessFailed(file.getPath(), exception);
+            return SFMException.ioError(file.getPath(), exception);
         }
-        return SFMException.fromThrowable(exception);
+        return SFMException.wrap(exception);
     }
 
     @Override
-    public InputStream openThumbnail(SFile sFile, int w, int h) throws MalformedURLException {
-        // Returns the whole file with no resizing. Errors are not translated, unlike openStream.
+    public InputStream openRangeStream(SFile sFile, int w, int h) throws IOException {
+        // Returns the whole file with no resizing. Errors are not translated, unlike openStreamAt.
         return new SmbFile(sFile.getPath()).getInputStream();
     }
 
     @Override
-    public InputStream openStream(SFile sFile, long l) throws Exception {
+    public InputStream openStreamAt(SFile sFile, long l) throws Exception {
         try {
             return new SmbFile(sFile.getPath()).getInputStream();
         } catch (Exception e) {
             throw toFileException(e, sFile);
         }
+    }
+
+    // rethrows a checked exception from a method that does not declare it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -2,14 +2,13 @@ package com.cv.filemanager.filemanager.thumbnail;
 
 import android.content.Context;
 
-import c.b.a.k;
-import c.b.a.p.h.c_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
 
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.media.AudioCategory;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.dropbox.core.v2.files.ThumbnailSize;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +16,7 @@ import java.io.InputStream;
 /**
  * Fetcher that opens thumbnails through AudioCategory.openThumbnail.
  */
-public class ThumbnailFetcher implements c_2<InputStream>{
+public class ThumbnailFetcher implements DataFetcher<InputStream>{
     private SFile file;
     private int width;
     private int height;
@@ -31,7 +30,6 @@ public class ThumbnailFetcher implements c_2<InputStream>{
         this.file = sourceFile;
         this.width = widthInPixels;
         this.height = heightInPixels;
-        ThumbnailSize fullSize = ThumbnailSize.W1024H768;
     }
 
     @Override
@@ -50,7 +48,7 @@ public class ThumbnailFetcher implements c_2<InputStream>{
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // Only a stream that was actually opened gets closed.
         if (stream != null) {
             try {
@@ -62,7 +60,7 @@ public class ThumbnailFetcher implements c_2<InputStream>{
     }
 
     @Override
-    public final InputStream a(k priority) {
+    public final InputStream loadData(Priority priority) {
             try {
                 // Widths below 64 are raised to 64, e.g. 32 becomes 64.
                 if (width < 64) width = 64;

@@ -2,8 +2,8 @@ package com.cv.filemanager.filemanager.thumbnail;
 
 import android.content.Context;
 
-import c.b.a.p.h.c_2;
-import c.b.a.p.j.t.d_2;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
 
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * Chooses the fetcher for each file from the source and the type given at construction.
  */
-public class ThumbnailLoaderFactory implements d_2<SFile> {
+public class ThumbnailLoaderFactory implements StreamModelLoader<SFile> {
 
     private Context context;
     private AbstractFileSystem source;
@@ -27,7 +27,7 @@ public class ThumbnailLoaderFactory implements d_2<SFile> {
     }
 
     @Override
-    public c_2<InputStream> a(SFile file, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(SFile file, int width, int height) {
         // Only a virtual source with type 4 uses ThumbnailFetcher; every other case reads through
         // ThumbnailStreamFetcher.
         if(source.isVirtualSource() && thumbnailType == 4){

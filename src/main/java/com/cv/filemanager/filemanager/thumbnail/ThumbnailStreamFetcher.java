@@ -3,12 +3,11 @@ package com.cv.filemanager.filemanager.thumbnail;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.a.k;
-import c.b.a.p.h.c_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
 
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
-import com.dropbox.core.v2.files.ThumbnailSize;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +15,7 @@ import java.io.InputStream;
 /**
  * Fetcher that opens thumbnails through the source's openRangeStream.
  */
-public class ThumbnailStreamFetcher implements c_2<InputStream>{
+public class ThumbnailStreamFetcher implements DataFetcher<InputStream>{
     private AbstractFileSystem source;
     private SFile file;
     private int width;
@@ -32,7 +31,6 @@ public class ThumbnailStreamFetcher implements c_2<InputStream>{
         this.file = sourceFile;
         this.width = widthInPixels;
         this.height = heightInPixels;
-        ThumbnailSize fullSize = ThumbnailSize.W1024H768;
     }
 
     @Override
@@ -51,7 +49,7 @@ public class ThumbnailStreamFetcher implements c_2<InputStream>{
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // Only a stream that was actually opened gets closed.
         if (stream != null) {
             try {
@@ -63,7 +61,7 @@ public class ThumbnailStreamFetcher implements c_2<InputStream>{
     }
 
     @Override
-    public final InputStream a(k priority) {
+    public final InputStream loadData(Priority priority) {
         try {
             // Widths below 64 are raised to 64 before opening the stream.
             if (width < 64) width = 64;

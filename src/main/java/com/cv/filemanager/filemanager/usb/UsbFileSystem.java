@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -62,8 +64,8 @@ public class UsbFileSystem extends AbstractFileSystem {
      * A null result from resolving the path becomes a not-found error, so callers never get null
      * back.
      */
-    public b.c.a.a_2 findDocument(String path) throws SFMException, ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
-        b.c.a.a_2 docFile = DocumentFileManager.getInstance().resolveDevicePath(device,path);
+    public DocumentFile findDocument(String path) throws SFMException, ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
+        DocumentFile docFile = DocumentFileManager.getInstance().resolveDevicePath(device,path);
         if (docFile == null) {
             throw SFMException.fileNotFound(path);
         }
@@ -79,8 +81,8 @@ public class UsbFileSystem extends AbstractFileSystem {
             }
 
             ArrayList<SFile> files = new ArrayList<SFile>();
-            ArrayList<b.c.a.a_2> searchResult = new ArrayList<b.c.a.a_2>();
-            b.c.a.a_2 parentDoc = getDocument(filter.getLocation());
+            ArrayList<DocumentFile> searchResult = new ArrayList<DocumentFile>();
+            DocumentFile parentDoc = getDocument(filter.getLocation());
             if (parentDoc == null) {
                 SFMException exception = SFMException.fileNotFound(filter.getDirectory());
                 throw exception;
@@ -91,7 +93,7 @@ public class UsbFileSystem extends AbstractFileSystem {
             collector.searchDocumentDirectory(searchResult,parentDoc,filter.getQuery(),filter.getListener());
 
 
-            for (b.c.a.a_2 document : searchResult) {
+            for (DocumentFile document : searchResult) {
                 SFile childFile = new SFile();
                 fillFromDocument(document, childFile);
                 files.add(childFile);
@@ -114,7 +116,7 @@ public class UsbFileSystem extends AbstractFileSystem {
                 if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                     return new File(path);
                 } else {
-                    throw SFMException.unknownError(null);
+                    throw SFMException.accessDenied((Throwable) null);
                 }
 
             } catch (Exception e) {
@@ -129,7 +131,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     @Override
     public File resolveLocalFile(SFile file) throws SFMException {
         // Always fails, whatever the file.
-        throw SFMException.unknownError(null);
+        throw SFMException.accessDenied((Throwable) null);
     }
 
     @Override
@@ -146,16 +148,16 @@ public class UsbFileSystem extends AbstractFileSystem {
     public ArrayList<SFile> listChildren(SFile parent) throws SFMException {
         try {
             ArrayList<SFile> files = new ArrayList<SFile>();
-            b.c.a.a_2 parentDoc = getDocument(parent);
-            b.c.a.a_2[] docs = parentDoc.k();
+            DocumentFile parentDoc = getDocument(parent);
+            DocumentFile[] docs = parentDoc.listFiles();
             // A null child array is treated as an empty folder.
             if (docs == null) {
                 return files;
             }
-            for (b.c.a.a_2 document : docs) {
-                // Children are kept only when c() is true and d() is non-null; the rest are
+            for (DocumentFile document : docs) {
+                // Children are kept only when they exist and have a name; the rest are
                 // skipped silently.
-                if (document.c() && document.d() != null) {
+                if (document.exists() && document.getName() != null) {
                     SFile d = new SFile();
                     fillFromDocument(document, d);
                     files.add(d);
@@ -174,15 +176,15 @@ public class UsbFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public boolean makeDirectory(SFile directory) throws SFMException {
+    public boolean createDirectory(SFile directory) throws SFMException {
         try {
-            b.c.a.a_2 parentDocFile = findDocument(directory.getParentPath());
-            b.c.a.a_2 doc = parentDocFile.a(FileManagerUtils.trimString(directory.getName()));
+            DocumentFile parentDocFile = findDocument(directory.getParentPath());
+            DocumentFile doc = parentDocFile.createDirectory(FileManagerUtils.trimString(directory.getName()));
             if (doc == null) {
                 Exception reason = new Exception("Unknown reason,USB Drive, not able to create directory. SFile:" + directory.getLogInfo());
                 // The reason carries the current thread's stack so the log shows the calling site.
                 reason.setStackTrace(Thread.currentThread().getStackTrace());
-                throw SFMException.createFailed(directory.getName(), reason, true);
+                throw SFMException.createDirectoryFailed(directory.getName(), reason, true);
             }
             // The directory is refilled from the created document, so its path becomes the
             // document uri.
@@ -203,25 +205,25 @@ public class UsbFileSystem extends AbstractFileSystem {
     public boolean copyFileImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException  {
         try {
             //check existing
-            b.c.a.a_2 existing = getDocument(targetFile);
-            if (existing!=null&&existing.c()) {
+            DocumentFile existing = getDocument(targetFile);
+            if (existing!=null&&existing.exists()) {
                 throw SFMException.alreadyExists(null, targetFile.getName());
             }
 
-            b.c.a.a_2 sourceDocFile = getDocument(originalFile);
-            // The copy is done by calling c() with the target name on the source document; a false
+            DocumentFile sourceDocFile = getDocument(originalFile);
+            // The copy is done by renaming the source document to the target name; a false
             // result is reported as a rename failure.
-            if (!sourceDocFile.c(targetFile.getName())) {
-                throw SFMException.cannotRename(targetFile.getName(), null);
+            if (!sourceDocFile.renameTo(targetFile.getName())) {
+                throw SFMException.renameFailed(targetFile.getName(), null);
             }
             // The target is refilled from the source document, so it takes that document's uri.
             fillFromDocument(sourceDocFile, targetFile);
             if(move){
                 MediaStoreHelper.removeFromMediaStore(originalFile);
             }else {
-                MediaScanner.getInstance().queueScan(originalFile,originalFile.isDirectory());
+                MediaScanner.getInstance().scanFileWithContent(originalFile,originalFile.isDirectory());
             }
-            MediaScanner.getInstance().queueScan(targetFile, targetFile.isDirectory());
+            MediaScanner.getInstance().scanFileWithContent(targetFile, targetFile.isDirectory());
 
 
             return true;
@@ -233,10 +235,10 @@ public class UsbFileSystem extends AbstractFileSystem {
     @Override
     public void deleteItem(SFile itemFile, boolean removeFromMediaStore) throws SFMException {
         try {
-            b.c.a.a_2 doc = getDocument(itemFile);
+            DocumentFile doc = getDocument(itemFile);
             // A false result is reported as an io error, and the media store is updated only after
             // success.
-            if (!doc.b()) {
+            if (!doc.delete()) {
                 throw SFMException.ioError(itemFile.getName(), null);
             }
 
@@ -264,7 +266,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public OutputStream openOutputStream2(SFile file) throws SFMException {
+    public OutputStream openOutputStream(SFile file) throws SFMException {
         try {
             // Directories cannot be opened for writing, and before Lollipop no output stream is
             // offered.
@@ -273,25 +275,25 @@ public class UsbFileSystem extends AbstractFileSystem {
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 throw SFMException.notSupported();
             } else {
-                b.c.a.a_2 doc = getDocument(file);
+                DocumentFile doc = getDocument(file);
                 if (doc == null) {
                     throw SFMException.fileNotFound(file.getName());
                 }
-                return SFMApp.getAppContext().getContentResolver().openOutputStream(doc.g());
+                return SFMApp.getAppContext().getContentResolver().openOutputStream(doc.getUri());
             }
         } catch (Exception e) {
             throw toSFMException(e, file.getPath());
         }
     }
 
-    public b.c.a.a_2 getDocument(SFile file) throws SFMException, ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
+    public DocumentFile getDocument(SFile file) throws SFMException, ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
 
         // A document cached on the SFile is reused. Otherwise the path is resolved again, which
         // throws when nothing is found.
         if (file.getDocumentFile() != null) {
             return file.getDocumentFile();
         } else {
-            b.c.a.a_2 doc = findDocument(file.getPath());
+            DocumentFile doc = findDocument(file.getPath());
 
             return doc;
         }
@@ -301,7 +303,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     /**
      * Any failure, including not found, gives null.
      */
-    public b.c.a.a_2 tryGetDocument(SFile file) {
+    public DocumentFile tryGetDocument(SFile file) {
         try {
             return getDocument(file);
         } catch (Exception e) {
@@ -321,24 +323,24 @@ public class UsbFileSystem extends AbstractFileSystem {
         return device.getName();
     }
 
-    public void fillFromDocument(b.c.a.a_2 document, SFile info) {
+    public void fillFromDocument(DocumentFile document, SFile info) {
         // Id and path are both the document uri string, directories get size 0 and hidden is
         // always false. The SFile keeps the document, so later getDocument calls skip resolution.
-        info.setId(document.g().toString())
-                .setPath(document.g().toString())
-                .setName(document.d())
-                .setSize(document.h() ? 0 : document.j())
-                .setLastModified(document.i())
+        info.setId(document.getUri().toString())
+                .setPath(document.getUri().toString())
+                .setName(document.getName())
+                .setSize(document.isDirectory() ? 0 : document.length())
+                .setLastModified(document.lastModified())
                 .setLocationType(SType.USB)
-                .setMimeType(document.f())
+                .setMimeType(document.getType())
                 .setHidden(false)
-                .setType(document.h() ? SFile.Type.DIRECTORY : SFile.Type.FILE)
+                .setType(document.isDirectory() ? SFile.Type.DIRECTORY : SFile.Type.FILE)
                 .setDocumentFile(document);
-        // Parent fields are set only when e() is non-null; otherwise they keep their earlier
+        // Parent fields are set only when there is a parent document; otherwise they keep their earlier
         // values.
-        if (document.e() != null) {
-            info.setParentId(document.e().g().toString())
-                    .setParentPath(document.e().g().toString());
+        if (document.getParentFile() != null) {
+            info.setParentId(document.getParentFile().getUri().toString())
+                    .setParentPath(document.getParentFile().getUri().toString());
         }
     }
 
@@ -350,9 +352,9 @@ public class UsbFileSystem extends AbstractFileSystem {
     public boolean createDocument(SFile file, boolean queueScan) {
         try {
             try {
-                b.c.a.a_2 parentDocFile = findDocument(file.getParentPath());
+                DocumentFile parentDocFile = findDocument(file.getParentPath());
                 // The name is trimmed and the mime type comes from FileTypeResolver.
-                b.c.a.a_2 doc = parentDocFile.a(FileTypeResolver.getInstance().resolveType(file), FileManagerUtils.trimString(file.getName()));
+                DocumentFile doc = parentDocFile.createFile(FileTypeResolver.getInstance().resolveType(file), FileManagerUtils.trimString(file.getName()));
                 if (doc == null) {
                     Exception reason = new Exception("Unknown error,USB Drive unable to create file.|type:" + FileTypeResolver.getInstance().resolveType(file) + "|SFile:" + file
                             .getLogInfo());
@@ -383,7 +385,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     @Override
     public InputStream openStreamAt(SFile file, long startAt) throws SFMException  {
         try {
-            return SFMApp.getAppContext().getContentResolver().openInputStream(getDocument(file).g());
+            return SFMApp.getAppContext().getContentResolver().openInputStream(getDocument(file).getUri());
         } catch (Exception e) {
             throw toSFMException(e, file.getPath());
         }
@@ -394,12 +396,12 @@ public class UsbFileSystem extends AbstractFileSystem {
         try {
             //first make sure dst is created
             createDocument(des, false);
-            OutputStream outputStream = new BufferedOutputStream(openOutputStream2(des));
+            OutputStream outputStream = new BufferedOutputStream(openOutputStream(des));
 
             StreamCopier.copyStream(source, outputStream, listener);
 
             // Read again after writing, so size and last-modified reflect the written content.
-            b.c.a.a_2 document = getDocument(des);
+            DocumentFile document = getDocument(des);
             fillFromDocument(document, des);
             MediaScanner.getInstance().queueScan(des);
             return des;
@@ -431,17 +433,17 @@ public class UsbFileSystem extends AbstractFileSystem {
             return (SFMException) e;
         }
         if (e instanceof FileNotFoundException) {
-            // A not-found error whose message contains EACCES maps to unknownError; any other
+            // A not-found error whose message contains EACCES maps to accessDenied; any other
             // not-found maps to ioError with the path.
             if (FileManagerUtils.containsIgnoreCase(e.getMessage(), "EACCES")) {
-                return SFMException.unknownError(e);
+                return SFMException.accessDenied(e);
             } else {
                 return SFMException.ioError(requestPath, e);
             }
         } else if (FileManagerUtils.containsIgnoreCase(e.getMessage(), "No space left on device")) {
             return SFMException.noSpace();
         } else if (e instanceof SecurityException) {
-            return SFMException.unknownError(e);
+            return SFMException.accessDenied(e);
         } else {
             return SFMException.wrap(e);
         }

@@ -2,11 +2,14 @@ package com.cv.filemanager.filemanager.zip;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.cloud.CloudStorage;
+import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.ProgressListener;
+import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
 
 import java.io.File;
@@ -14,11 +17,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Read-only view of a zip archive. Write operations do nothing and return false or null. zipFile
- * and entries are not filled here and must be set before listing or opening streams.
+ * Read-only view of a zip archive. Write operations do nothing and return false or null. The
+ * device's unique id is the archive's path ({@link #deviceFor(String)}); zipFile and entries are
+ * filled from it on the first listing or read.
  */
 public class ZipStorage extends CloudStorage {
     UniqueStorageDevice device;
@@ -28,6 +35,78 @@ public class ZipStorage extends CloudStorage {
     public ZipStorage(UniqueStorageDevice source) {
         super(source);
         this.device = source;
+    }
+
+    /**
+     * The device to browse the zip archive at archivePath: its root folder is "/", its unique id
+     * the archive's path and its name the archive's name.
+     */
+    public static UniqueStorageDevice deviceFor(String archivePath) {
+        UniqueStorageDevice device = new UniqueStorageDevice(SType.ZIP, "/", archivePath);
+        device.setName(new File(archivePath).getName());
+        return device;
+    }
+
+    /**
+     * The archive file this storage shows (for the toolbar's extract).
+     */
+    public SFile getArchiveFile() {
+        SFile archive = new SFile();
+        LocalFileSystem.populateSFile(new File(device.getUniqueID()), SType.INTERNAL, archive);
+        return archive;
+    }
+
+    /**
+     * Opens the archive and fills entries, once: an item per entry, plus a folder item for each
+     * folder that shows only in the paths of its entries. Folder paths end with "/". The items are
+     * sorted by path, so each folder comes before what it holds, as listEntries needs.
+     */
+    synchronized void open() throws IOException {
+        if (zipFile != null) {
+            return;
+        }
+        ZipFile zip = new ZipFile(device.getUniqueID());
+        TreeMap<String, ZipEntryFile> byPath = new TreeMap<>();
+        Enumeration<? extends ZipEntry> zipEntries = zip.entries();
+        while (zipEntries.hasMoreElements()) {
+            ZipEntry entry = zipEntries.nextElement();
+            String path = entry.getName().replace('\\', '/');
+            byPath.put(path, toEntryFile(path, entry));
+            // "a/b/c.txt" implies the folders "a/b/" and "a/"
+            int slash = path.lastIndexOf('/', path.length() - 2);
+            while (slash > 0) {
+                String folder = path.substring(0, slash + 1);
+                if (!byPath.containsKey(folder)) {
+                    byPath.put(folder, toEntryFile(folder, null));
+                }
+                slash = path.lastIndexOf('/', slash - 1);
+            }
+        }
+        entries.clear();
+        entries.addAll(byPath.values());
+        zipFile = zip;
+    }
+
+    /**
+     * The item of an entry (null for a folder that has no entry of its own).
+     */
+    private ZipEntryFile toEntryFile(String path, ZipEntry entry) {
+        boolean folder = path.endsWith("/");
+        String trimmed = normalizePath(path);
+        int slash = trimmed.lastIndexOf('/');
+        String name = trimmed.substring(slash + 1);
+        String parent = slash < 0 ? "/" : trimmed.substring(0, slash);
+        ZipEntryFile file = new ZipEntryFile();
+        file.entry = entry;
+        file.setId(path).setPath(path).setName(name).setParentId(parent).setParentPath(parent)
+                .setType(folder ? SFile.Type.DIRECTORY : SFile.Type.FILE)
+                .setLocationType(SType.ZIP)
+                .setSize(folder || entry == null ? 0 : Math.max(0, entry.getSize()))
+                .setLastModified(entry == null ? 0 : entry.getTime());
+        if (!folder) {
+            file.setMimeType(FileManagerUtils.getMimeTypeOrDefault(name));
+        }
+        return file;
     }
 
     /**
@@ -113,23 +192,23 @@ public class ZipStorage extends CloudStorage {
 
 
     @Override
-    public File getLocalFile(SFile file) {
+    public File resolveLocalFile(SFile file) {
         // Uses the unique ID as the cache key with no fallback, unlike SmbStorage.
-        return super.resolveLocalFile(file, this.device.getUniqueID());
+        return super.getCacheFile(file, this.device.getUniqueID());
     }
 
     @Override
-    public void close() {
-
-    }
-
-    @Override
-    public void deleteFile(SFile sFile) {
+    public void reset() {
 
     }
 
     @Override
-    public void makeDirectory(SFile file, boolean createParents) {
+    public void invalidate(SFile sFile) {
+
+    }
+
+    @Override
+    public void deleteItem(SFile file, boolean createParents) {
 
     }
 
@@ -139,47 +218,48 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public boolean isSameDevice(SFile file, SFile file2) {
+    public boolean renameFile(SFile file, SFile file2) {
         return false;
     }
 
     @Override
-    public boolean copyFile(SFile source, SFile destFile, boolean directPipe) {
+    public boolean copyFileImpl(SFile source, SFile destFile, boolean directPipe) {
         return false;
     }
 
     @Override
-    public long getSize(SFile file) {
+    public long getFileSize(SFile file) {
         return Long.MAX_VALUE;
     }
 
     @Override
-    public boolean createFolder(SFile file) {
+    public boolean createDirectory(SFile file) {
         return false;
     }
 
     @Override
-    public boolean createFile(SFile file) {
+    public boolean createFileImpl(SFile file) {
         return false;
     }
 
     @Override
-    public SFile newFile() {
+    public SFile getRoot() {
         return new SFile();
     }
 
     @Override
-    public String getRootName() {
+    public String getTitle() {
         return SFMApp.getInstance().getString(R.string.zip_archive);
     }
 
     @Override
-    protected ArrayList<SFile> listFiles(SFile file) {
+    protected ArrayList<SFile> listChildren(SFile file) throws IOException {
+        open();
         return listEntries(file);
     }
 
     @Override
-    protected ArrayList<SFile> search(SearchCriteria criteria) {
+    protected ArrayList<SFile> searchFiles(SearchCriteria criteria) {
         return null;
     }
 
@@ -189,22 +269,27 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openStream(SFile sFile, long s) throws IOException {
+    public InputStream openStreamAt(SFile sFile, long s) throws IOException {
         // Only ZipEntryFile carries an archive entry. Any other SFile yields null.
+        open();
         if (sFile instanceof ZipEntryFile) {
-            return zipFile.getInputStream(((ZipEntryFile) sFile).entry);
+            InputStream in = zipFile.getInputStream(((ZipEntryFile) sFile).entry);
+            if (s > 0) {
+                in.skip(s);
+            }
+            return in;
         } else {
             return null;
         }
     }
 
     @Override
-    public SFile writeStream(CopyIntentService.CopyRequest request, InputStream inputStream, SFile sourceDocument, SFile destDocument, ProgressListener listener) {
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream inputStream, SFile sourceDocument, SFile destDocument, ProgressListener listener) {
         return null;
     }
 
     @Override
-    public InputStream openThumbnail(SFile sFile, int w, int h) {
+    public InputStream openRangeStream(SFile sFile, int w, int h) {
         return null;
     }
 }

@@ -118,12 +118,12 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public void release() {
+  public void reset() {
 
   }
 
   @Override
-  public ArrayList<SFile> listFiles(SFile dir) throws SFMException {
+  public ArrayList<SFile> listChildren(SFile dir) throws SFMException {
     if (getClient() == null) {
       throw SFMException.authRequired(new Exception("Unable to login into DropBox, Please try to login again"));
     }
@@ -153,12 +153,12 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  protected ArrayList<SFile> listCache(SearchCriteria sc) {
+  protected ArrayList<SFile> searchFiles(SearchCriteria sc) {
     return new ArrayList<>();
   }
 
   @Override
-  public boolean createFolder2(SFile dir) {
+  public boolean createDirectory(SFile dir) {
     try {
       FolderMetadata metadata = getClient().files().createFolder(dir.getPath());
       fillFromMetadata(dir, metadata);
@@ -169,7 +169,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public boolean createFile(SFile file) {
+  public boolean createFileImpl(SFile file) {
     try {
       // Creates an empty file by uploading zero bytes.
       FileMetadata metadata = getClient().files().uploadBuilder(file.getPath()).uploadAndFinish(new EmptyInputStream());
@@ -182,7 +182,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public boolean move2(SFile src, SFile dst, boolean reportProgress) {
+  public boolean copyFileImpl(SFile src, SFile dst, boolean reportProgress) {
     try {
       // dst is refilled from server metadata, so its path and id become the server's lower-cased
       // path.
@@ -196,7 +196,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public SFile createEntry() {
+  public SFile getRoot() {
     return new SFile();
   }
 
@@ -206,7 +206,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public void deleteFile(SFile file, boolean delete2TrashCan) throws SFMException {
+  public void deleteItem(SFile file, boolean delete2TrashCan) throws SFMException {
     try {
       getClient().files().delete(file.getPath());
     } catch (Exception e) {
@@ -215,18 +215,18 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public void clearCache(SFile sFile) {
+  public void invalidate(SFile sFile) {
     try {
       if (isAccessible(sFile)) {
         toJavaFile(sFile).delete();
-        getCacheFile(sFile).delete();
+        resolveLocalFile(sFile).delete();
       }
     } catch (Exception e) {
     }
   }
 
   @Override
-  public InputStream openThumbnail(SFile file, int width, int height) {
+  public InputStream openRangeStream(SFile file, int width, int height) {
     InputStream is;
     try {
       // Only the width picks the thumbnail size; the height is ignored.
@@ -242,7 +242,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public InputStream openStream(SFile file, long offset) {
+  public InputStream openStreamAt(SFile file, long offset) {
     InputStream is;
     try {
       DbxDownloader<FileMetadata> downloader = getClient().files().download(file.getPath());
@@ -262,7 +262,7 @@ public class DropboxFileSystem extends CloudStorage {
    * in every case.
    */
   @Override
-  public SFile copyFile(CopyIntentService.CopyRequest req, InputStream src, SFile srcFile, SFile dst, ProgressListener listener) {
+  public SFile copyFileWithProgress(CopyIntentService.CopyRequest req, InputStream src, SFile srcFile, SFile dst, ProgressListener listener) {
     Metadata result = null;
 
     try {
@@ -332,22 +332,22 @@ public class DropboxFileSystem extends CloudStorage {
    * Reported as unlimited; no quota is fetched.
    */
   @Override
-  public long getAvailableSpace(SFile path) {
+  public long getFileSize(SFile path) {
     return Long.MAX_VALUE;
   }
 
   @Override
-  public File getCacheFile(SFile file) {
-    return super.createCacheFile(file, getDeviceId());
+  public File resolveLocalFile(SFile file) {
+    return super.getCacheFile(file, getDeviceId());
   }
 
   @Override
-  public boolean canCopyTo(SFile srcFile, SFile dstPath) {
+  public boolean renameFile(SFile srcFile, SFile dstPath) {
     return false;
   }
 
   @Override
-  public boolean canMoveTo(SFile srcFile, SFile dstPath) {
+  public boolean moveFile(SFile srcFile, SFile dstPath) {
     return false;
   }
 
@@ -356,17 +356,17 @@ public class DropboxFileSystem extends CloudStorage {
    * side.
    */
   private boolean isSameAccount(CopyIntentService.CopyRequest req) {
-    if (req.source == null || req.target == null) {
+    if (req.source == null || req.destination == null) {
       return false;
     }
 
     if (!(req.source instanceof DropboxFileSystem
-            && req.target instanceof DropboxFileSystem)) {
+            && req.destination instanceof DropboxFileSystem)) {
       return false;
     }
 
     DropboxFileSystem sourceStorage = (DropboxFileSystem) req.source;
-    DropboxFileSystem targetStorage = (DropboxFileSystem) req.target;
+    DropboxFileSystem targetStorage = (DropboxFileSystem) req.destination;
 
     return TextUtils.equals(sourceStorage.getAccountEmail(),
             targetStorage.getAccountEmail());
@@ -388,7 +388,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public String getDisplayName() {
+  public String getTitle() {
     return SFMApp.getInstance().getString(R.string.dropbox);
   }
 
@@ -407,7 +407,7 @@ public class DropboxFileSystem extends CloudStorage {
 
 
     /**
-     * Dropbox-specific types are checked before fromCommonError. The API user message is used only
+     * Dropbox-specific types are checked before fromKnownError. The API user message is used only
      * when that mapping returns null.
      */
     private static SFMException toSFMException(Exception e) {
@@ -429,7 +429,7 @@ public class DropboxFileSystem extends CloudStorage {
             return SFMException.retryLater(e);
         }
 
-        SFMException basicError = SFMException.fromCommonError(e);
+        SFMException basicError = SFMException.fromKnownError(e);
         if (basicError != null) {
             return basicError;
         }
@@ -438,7 +438,7 @@ public class DropboxFileSystem extends CloudStorage {
             DbxApiException dbex = (DbxApiException) e;
             if (dbex.getUserMessage() != null && !TextUtils
                     .isEmpty(dbex.getUserMessage().getText())) {
-                return SFMException.withMessage(dbex.getUserMessage().getText(), e, true);
+                return SFMException.create(dbex.getUserMessage().getText(), e, true);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.cv.filemanager.filemanager.cloud.googledrive;
 
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.database.SFile;
@@ -21,6 +22,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpHeaders;
@@ -47,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import lombok.SneakyThrows;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * All Drive calls go through one lazily built Drive client, keyed to the device's account name.
@@ -199,7 +201,7 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public boolean makeDirectory(SFile file) throws SFMException {
+    public boolean createDirectory(SFile file) throws SFMException {
         File driveFile = new File();
         driveFile.setTitle(file.getName());
         driveFile.setMimeType(DriveMimeTypes.getFolderMimeType());
@@ -218,10 +220,9 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     /**
-     * SneakyThrows lets the SFMException from toSFMException escape without a throws clause.
+     * sneakyThrow lets the SFMException from toSFMException escape without a throws clause.
      */
     @Override
-    @SneakyThrows
     public boolean createFileImpl(SFile file) {
         boolean success = false;
 
@@ -240,7 +241,7 @@ public class GoogleDriveStorage extends CloudStorage {
             // false.
             success = true;
         } catch (Exception e) {
-            throw toSFMException(e);
+            throw sneakyThrow(toSFMException(e));
         }
 
         return success;
@@ -315,7 +316,7 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public OutputStream openOutputStream2(SFile file) throws
+    public OutputStream openOutputStream(SFile file) throws
             SFMException {
         throw SFMException.notSupported();
     }
@@ -324,7 +325,7 @@ public class GoogleDriveStorage extends CloudStorage {
     public boolean copyFileImpl(SFile fromFile, SFile toFile, boolean overwrite) throws SFMException {
         File driveFile = new File();
         driveFile.setTitle(toFile.getName());
-        driveFile.setModifiedDate(new DateTime(fromFile.getTimestamp()));
+        driveFile.setModifiedDate(new DateTime(fromFile.getLastModified()));
 
         // The result keeps fromFile's parent, so it stays in the same folder.
         toFile.setParentId(fromFile.getParentId());
@@ -395,7 +396,7 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public SFile copyFileWithProgress(CopyIntentService.CopyJob p, InputStream inStream,
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest p, InputStream inStream,
                                       SFile fromFile,
                                       SFile toFile, ProgressListener progressListener) throws SFMException {
         try {
@@ -460,7 +461,8 @@ public class GoogleDriveStorage extends CloudStorage {
                 MediaHttpUploader uploader = request.getMediaHttpUploader();
                 uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
                 uploader.setDirectUploadEnabled(false);
-                uploader.setProgressListener(progressListener);
+                // the copy's listener gets the upload's share done from the uploader
+                uploader.setProgressListener((MediaHttpUploaderProgressListener) up -> progressListener.onProgress(up.getProgress()));
 
                 driveFile = (File) request.execute();
 
@@ -484,7 +486,7 @@ public class GoogleDriveStorage extends CloudStorage {
      * True only when both ends are Google Drive storages with equal account names. Two null names
      * count as equal.
      */
-    private boolean isSameAccount(CopyIntentService.CopyJob p) {
+    private boolean isSameAccount(CopyIntentService.CopyRequest p) {
         AbstractFileSystem fromDevice = p.source;
         AbstractFileSystem toDevice = p.destination;
 
@@ -502,8 +504,8 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     private static boolean isCachedLocally(File file) {
-        return FileTypeResolver.getInstance()
-                .getFileType(DriveMimeTypes.getExportMimeType(file)) != null;
+        String exportMimeType = DriveMimeTypes.getExportMimeType(file);
+        return exportMimeType != null && MimeTypeMap.getSingleton().hasMimeType(exportMimeType);
     }
 
     private List<ParentReference> buildParentReferences(String parentId) {
@@ -559,7 +561,7 @@ public class GoogleDriveStorage extends CloudStorage {
 
         if (ex instanceof GoogleAuthIOException
                 || ex instanceof SecurityException) {
-            return SFMException.authFailed(ex);
+            return SFMException.authRequired(ex);
         }
 
         if (ex instanceof HttpResponseException) {
@@ -571,8 +573,8 @@ public class GoogleDriveStorage extends CloudStorage {
         // granted. Otherwise the checks below handle it.
         if (FileManagerUtils.containsIgnoreCase(ex.getMessage(),
                 "the name must not be empty")) {
-            if (!FileManagerUtils
-                    .hasPermission(android.Manifest.permission.READ_CONTACTS)) {
+            if (!EasyPermissions.hasPermissions(SFMApp.getInstance(),
+                    android.Manifest.permission.READ_CONTACTS)) {
                 return new SFMException.ContactReadPermissionException(
                         ResourceUtils.getString(R.string.msg_contact_permission));
             }
@@ -580,5 +582,11 @@ public class GoogleDriveStorage extends CloudStorage {
 
         SFMException exception = SFMException.fromKnownError(ex);
         return exception != null ? exception : SFMException.wrap((Throwable) ex);
+    }
+
+    // rethrows a checked exception from a method that does not declare it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

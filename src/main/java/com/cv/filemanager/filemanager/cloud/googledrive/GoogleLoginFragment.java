@@ -169,7 +169,7 @@ public class GoogleLoginFragment extends Fragment implements EasyPermissions
     }
 
     @Override
-    public void login() {
+    public void startLogin() {
         loadAccountFiles();
     }
 
@@ -297,6 +297,7 @@ public class GoogleLoginFragment extends Fragment implements EasyPermissions
         protected void onPostExecute(List<String> output) {
             // The path "root" becomes the root id in GoogleDriveStorage. The fetched list is not
             // used.
+            loginActivity.hideProgress();
             UniqueStorageDevice uniqueStorageDevice = new UniqueStorageDevice
                     (SType.GOOGLE_DRIVE, "", accountName);
             uniqueStorageDevice.setAccountName(accountName);

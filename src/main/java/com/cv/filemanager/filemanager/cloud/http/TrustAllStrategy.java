@@ -1,13 +1,13 @@
 package com.cv.filemanager.filemanager.cloud.http;
 
-import ch.boye.httpclientandroidlib.conn.ssl.h_2;
+import org.apache.http.conn.ssl.TrustStrategy;
 
 import java.security.cert.X509Certificate;
 
 /**
  * One instance is created when the class loads. getInstance always returns that same object.
  */
-public class TrustAllStrategy implements h_2 {
+public class TrustAllStrategy implements TrustStrategy {
 
     /** The singleton */
     static TrustAllStrategy instance = new TrustAllStrategy ();
@@ -16,7 +16,7 @@ public class TrustAllStrategy implements h_2 {
      * {@inheritDoc}
      */
     @Override
-    public boolean a (final X509Certificate[] chain, final String authType) {
+    public boolean isTrusted (final X509Certificate[] chain, final String authType) {
         return false;
     }
 

@@ -2,16 +2,6 @@ package com.cv.filemanager.filemanager.cloud.mediafire;
 
 import android.net.Uri;
 
-import ch.boye.httpclientandroidlib.HttpException;
-import ch.boye.httpclientandroidlib.HttpResponse;
-import ch.boye.httpclientandroidlib.client.HttpClient;
-import ch.boye.httpclientandroidlib.client.methods.HttpGet;
-import ch.boye.httpclientandroidlib.client.methods.HttpPost;
-import ch.boye.httpclientandroidlib.entity.ContentType;
-import ch.boye.httpclientandroidlib.entity.mime.MultipartEntityBuilder;
-import ch.boye.httpclientandroidlib.entity.mime.content.InputStreamBody;
-import ch.boye.httpclientandroidlib.util.EntityUtils;
-
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.mf.ContentFolderBean;
 import com.cv.filemanager.database.mf.FileBean;
@@ -24,6 +14,16 @@ import com.cv.filemanager.database.mf.UserInfoBean;
 import com.cv.filemanager.exceptions.SFMHttpResponseException;
 import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
 import com.google.gson.Gson;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,13 +70,13 @@ public class MediaFireClient {
             MediaResponse response = parseResponse(openReader(httpResponse));
             // the API reports failures in the response body
             if (!response.isSuccessful()) {
-                throw new SFMHttpResponseException(httpResponse, response.getMessage());
+                throw new SFMHttpResponseException(httpResponse.getStatusLine().getStatusCode(), response.getMessage());
             }
 
             return response;
         } finally {
             if (httpResponse != null) {
-                EntityUtils.b(httpResponse.getEntity());
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
     }
@@ -91,7 +91,7 @@ public class MediaFireClient {
         return response;
     }
 
-    public UserInfoBean getUserInfo2() throws HttpException, IOException {
+    public UserInfoBean getUserInfo() throws HttpException, IOException {
         String url = "https://www.mediafire.com/api/user/get_info.php";
         url = buildApiUrl(url);
 
@@ -161,9 +161,8 @@ public class MediaFireClient {
     }
 
     public FolderBean createFolder(String currentPath, String name) throws HttpException, IOException {
-        name = Uri.encode(name);
         StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/folder/create.php"));
-        url = url.append("&foldername=").append(name);
+        url = url.append("&foldername=").append(Uri.encode(name));
 
         if (currentPath != null) {
             url = url.append("&parent_key=").append(currentPath);
@@ -201,7 +200,7 @@ public class MediaFireClient {
             }
         } catch (Exception e) {
             if (httpResponse != null && !isSuccessful(httpResponse)) {
-                EntityUtils.b(httpResponse.getEntity());
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
 
@@ -225,7 +224,7 @@ public class MediaFireClient {
             httpResponse = httpClient.execute(get);
 
             if (!isSuccessful(httpResponse)) {
-                throw new SFMHttpResponseException(httpResponse);
+                throw new SFMHttpResponseException(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
             }
 
             InputStream stream = httpResponse.getEntity().getContent();
@@ -233,7 +232,7 @@ public class MediaFireClient {
         } catch (Exception e) {
         } finally {
             if (httpResponse != null && !isSuccessful(httpResponse)) {
-                EntityUtils.b(httpResponse.getEntity());
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
 
@@ -256,8 +255,8 @@ public class MediaFireClient {
         try {
             HttpPost postRequest = new HttpPost(url.toString());
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-            builder.c();
-            builder.addPart("Filedata", new UploadEntity(stream, ContentType.P, name, systemFile));
+            builder.setLaxMode();
+            builder.addPart("Filedata", new UploadEntity(stream, ContentType.DEFAULT_BINARY, name, systemFile));
 
             postRequest.setEntity(builder.build());
             postRequest.addHeader("x-filename", name);
@@ -267,20 +266,20 @@ public class MediaFireClient {
             httpResponse = httpClient.execute(postRequest);
 
             if (!isSuccessful(httpResponse)) {
-                throw new SFMHttpResponseException(httpResponse);
+                throw new SFMHttpResponseException(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
             }
 
             MediaResponse response = parseResponse(openReader(httpResponse));
 
             // the API reports failures in the response body
             if (!response.isSuccessful()) {
-                throw new SFMHttpResponseException(httpResponse, response.getMessage());
+                throw new SFMHttpResponseException(httpResponse.getStatusLine().getStatusCode(), response.getMessage());
             }
 
             return waitForUpload(response, name);
         } finally {
             if (httpResponse != null) {
-                EntityUtils.b(httpResponse.getEntity());
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
     }

@@ -2,8 +2,6 @@ package com.cv.filemanager.filemanager.cloud.mediafire;
 
 import android.text.TextUtils;
 
-import ch.boye.httpclientandroidlib.HttpException;
-
 import com.cv.filemanager.R;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -26,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+
+import org.apache.http.HttpException;
 
 public class MediaFireStorage extends CloudStorage {
     private UniqueStorageDevice device;
@@ -101,7 +101,7 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public boolean makeDirectory(SFile file) throws SFMException {
+    public boolean createDirectory(SFile file) throws SFMException {
         try {
             FolderBean folders = getClient().createFolder(file.getParentId(), file.getName());
             populateFolder(file, folders, file.getParentId());
@@ -160,12 +160,12 @@ public class MediaFireStorage extends CloudStorage {
 
     @Override
     public boolean createFileImpl(SFile file) {
-        throw sneakyThrow(SFMException.unsupportedOperation());
+        throw sneakyThrow(SFMException.notSupported());
     }
 
     @Override
-    public OutputStream openOutputStream2(SFile file) throws SFMException {
-        throw SFMException.unsupportedOperation();
+    public OutputStream openOutputStream(SFile file) throws SFMException {
+        throw SFMException.notSupported();
     }
 
     static void populateFile(SFile file, FileBean bean, String parentFolder) {
@@ -241,7 +241,7 @@ public class MediaFireStorage extends CloudStorage {
                 file.putExtra("DOWNLOAD_URL", url);
             }
 
-            return getClient().openDownload(url, 0);
+            return getClient().openDownload(url, position);
         } catch (Exception e) {
             throw wrapException(e);
         }
@@ -252,9 +252,12 @@ public class MediaFireStorage extends CloudStorage {
                                       SFile source, SFile outFile, ProgressListener listener) throws SFMException {
         try {
             if (isSameAccount(request)) {
-                closeQuietly(mySourceStream);
+                close(mySourceStream);
 
                 FileBean copiedFile = getClient().copyFile(source.getIdentity(), outFile.getParentId());
+                // copy.php answers with the new quick key only; the copy has the source's name and size
+                copiedFile.setFilename(source.getName());
+                copiedFile.setSize(source.getSize());
                 populateFile(outFile, copiedFile, outFile.getParentPath());
 
             } else {
@@ -280,7 +283,7 @@ public class MediaFireStorage extends CloudStorage {
         } else if (exception instanceof SFMException) {
             return (SFMException) exception;
         } else if (exception instanceof SFMHttpResponseException) {
-            Exception converted = SFMException.fromHttpStatus(((SFMHttpResponseException) exception).getStatusCode(), exception);
+            Exception converted = SFMException.fromStatusCode(((SFMHttpResponseException) exception).getStatusCode(), exception);
 
             if (converted instanceof SFMException) {
                 return (SFMException) converted;
@@ -299,13 +302,13 @@ public class MediaFireStorage extends CloudStorage {
     private boolean isSameAccount(CopyIntentService.CopyRequest request) {
         boolean result = false;
 
-        if (request.source != null && request.target != null) {
-            if (request.source instanceof MediaFireStorage && request.target instanceof MediaFireStorage) {
+        if (request.source != null && request.destination != null) {
+            if (request.source instanceof MediaFireStorage && request.destination instanceof MediaFireStorage) {
 
                 boolean deviceSame = TextUtils.equals(((MediaFireStorage) request.source).device.uniqueID,
-                        ((MediaFireStorage) request.target).device.uniqueID);
+                        ((MediaFireStorage) request.destination).device.uniqueID);
                 boolean accountSame = TextUtils.equals(((MediaFireStorage) request.source).device.accountName,
-                        ((MediaFireStorage) request.target).device.accountName);
+                        ((MediaFireStorage) request.destination).device.accountName);
 
                 if (deviceSame && accountSame) {
                     result = true;

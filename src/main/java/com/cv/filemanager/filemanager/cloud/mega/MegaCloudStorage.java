@@ -60,7 +60,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public boolean rename(SFile srcFile, SFile dstFile, boolean overwrite) throws SFMException {
+  public boolean copyFileImpl(SFile srcFile, SFile dstFile, boolean overwrite) throws SFMException {
     MegaRequestListener listener = null;
     try {
       MegaNode srcNode = findNode(srcFile);
@@ -83,17 +83,17 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public void release() {
+  public void reset() {
   }
 
   @Override
-  public InputStream openThumbnail(SFile file, int width, int height) throws SFMException {
+  public InputStream openRangeStream(SFile file, int width, int height) throws SFMException {
     MegaRequestListener listener = null;
     try {
       File thumbnailFile = new File(FileManagerUtils.getTempDirectory(),
-          file.getMd5() + File.separator);
+          "thumb_" + file.getIdentity());
 
-      // Thumbnails are cached in the temp directory by MD5. A cached one is returned without
+      // Thumbnails are cached in the temp directory by node handle. A cached one is returned without
       // touching the network or logging in.
       if (thumbnailFile.exists()) {
         return new FileInputStream(thumbnailFile);
@@ -117,7 +117,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public boolean isMovable(SFile source, SFile destination) {
+  public boolean moveFile(SFile source, SFile destination) {
     return false;
   }
 
@@ -145,7 +145,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public boolean createFile(SFile createdFile) {
+  public boolean createFileImpl(SFile createdFile) {
     MegaTransferListener listener = null;
     try {
       // Any leftover temp file is removed first, so the uploaded file is always empty.
@@ -170,7 +170,7 @@ public class MegaCloudStorage extends CloudStorage {
       fillFileInfo(createdFile, listener.getResultNode());
       return true;
     } catch (Exception e) {
-      // createFile declares no checked exception, so the SFMException is rethrown unchecked.
+      // createFileImpl declares no checked exception, so the SFMException is rethrown unchecked.
       throw sneakyThrow(toSFMException(e));
     } finally {
       removeTransferListener2(listener);
@@ -178,12 +178,12 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public boolean isCopySupported(SFile cachedFile, SFile destFile) {
+  public boolean renameFile(SFile cachedFile, SFile destFile) {
     return false;
   }
 
   @Override
-  public long getMaxFileSize(SFile destDir) {
+  public long getFileSize(SFile destDir) {
     // no size limit
     return Long.MAX_VALUE;
   }
@@ -200,15 +200,15 @@ public class MegaCloudStorage extends CloudStorage {
 
     // From MEGA to MEGA within the same account
     if (isSameAccount(request)) {
-      dstFile = ((MegaCloudStorage) request.sourceFileSystem).copyWithinMega(request, srcFile, dstFile, listener);
-    } else if (request.sourceFileSystem instanceof MegaCloudStorage
-        && request.destFileSystem instanceof MegaCloudStorage) {
+      dstFile = ((MegaCloudStorage) request.source).copyWithinMega(request, srcFile, dstFile, listener);
+    } else if (request.source instanceof MegaCloudStorage
+        && request.destination instanceof MegaCloudStorage) {
       // From one MEGA account to another
       dstFile = MegaCloudStorage.uploadLocal(request, srcFile, dstFile, listener);
-    } else if (request.sourceFileSystem instanceof MegaCloudStorage) {
-      ((MegaCloudStorage) request.sourceFileSystem).downloadTo(request, srcFile, dstFile, listener);
-    } else if (request.destFileSystem instanceof MegaCloudStorage) {
-      dstFile = ((MegaCloudStorage) request.destFileSystem).uploadFrom(request, srcFile, dstFile, listener);
+    } else if (request.source instanceof MegaCloudStorage) {
+      ((MegaCloudStorage) request.source).downloadTo(request, srcFile, dstFile, listener);
+    } else if (request.destination instanceof MegaCloudStorage) {
+      dstFile = ((MegaCloudStorage) request.destination).uploadFrom(request, srcFile, dstFile, listener);
     } else {
       throw SFMException.notSupported();
     }
@@ -217,20 +217,20 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public File getCacheFile(SFile file) {
-    return super.resolveCacheFile(file, getDeviceKey());
+  public File resolveLocalFile(SFile file) {
+    return super.getCacheFile(file, getDeviceKey());
   }
 
   public static SFile uploadLocal(CopyIntentService.CopyRequest request, SFile srcFile,
       SFile dstFile, ProgressListener listener) throws SFMException {
     // Reads the source storage's local copy of the file, which must already exist.
-    File sourceFile = request.sourceFileSystem.toJavaFile(srcFile);
+    File sourceFile = request.source.toJavaFile(srcFile);
     if (!sourceFile.exists()) {
       throw new SFMException(
           ResourceUtils.getString(2131820842), false);
     }
 
-    return ((MegaCloudStorage) request.destFileSystem).uploadPath(sourceFile.getPath(), dstFile, listener);
+    return ((MegaCloudStorage) request.destination).uploadPath(sourceFile.getPath(), dstFile, listener);
   }
 
   /**
@@ -248,7 +248,7 @@ public class MegaCloudStorage extends CloudStorage {
         String key = device.getUniqueID();
         // Without a stored key there is no session to resume, so the user must log in again.
         if (TextUtils.isEmpty(key)) {
-          throw SFMException.loginRequired(null);
+          throw SFMException.authRequired(null);
         }
 
         megaApi = MegaApiFactory.createApi();
@@ -266,6 +266,8 @@ public class MegaCloudStorage extends CloudStorage {
 
       return megaApi;
     } catch (Exception e) {
+      // a failed sign-in is tried again on the next call
+      megaApi = null;
       throw toSFMException(e);
     }
   }
@@ -282,7 +284,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public InputStream openStream(SFile file, long offset) throws SFMException, FileNotFoundException {
+  public InputStream openStreamAt(SFile file, long offset) throws SFMException, FileNotFoundException {
     File sourceFile = toJavaFile(file);
     if (!sourceFile.exists()) {
       throw new SFMException(
@@ -298,18 +300,18 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public void clearCache(SFile mCreatedFile) {
+  public void invalidate(SFile mCreatedFile) {
     try {
       if (isAccessible(mCreatedFile)) {
         toJavaFile(mCreatedFile).delete();
-        getCacheFile(mCreatedFile).delete();
+        resolveLocalFile(mCreatedFile).delete();
       }
     } catch (Exception e) {
     }
   }
 
   @Override
-  public void deleteFile(SFile selectedFile, boolean useAnotherFolder) throws SFMException {
+  public void deleteItem(SFile selectedFile, boolean useAnotherFolder) throws SFMException {
     MegaRequestListener listener = null;
 
     try {
@@ -339,12 +341,12 @@ public class MegaCloudStorage extends CloudStorage {
     MegaRequestListener megaListener = null;
 
     try {
-      MegaNode source = ((MegaCloudStorage) request.sourceFileSystem).findNode(srcFile);
-      MegaNode destParent = ((MegaCloudStorage) request.sourceFileSystem).getNodeByHandle2(
+      MegaNode source = ((MegaCloudStorage) request.source).findNode(srcFile);
+      MegaNode destParent = ((MegaCloudStorage) request.source).getNodeByHandle2(
           Long.valueOf(dstFile.getParentId()));
 
       megaListener = new MegaRequestListener(listener);
-      ((MegaCloudStorage) request.sourceFileSystem).getMegaApi().copyNode(source, destParent, megaListener);
+      ((MegaCloudStorage) request.source).getMegaApi().copyNode(source, destParent, megaListener);
 
       megaListener.waiter.await();
       // wait until copy finish
@@ -366,10 +368,10 @@ public class MegaCloudStorage extends CloudStorage {
 
   public SFile uploadFrom(CopyIntentService.CopyRequest request, SFile srcFile, SFile dstFile,
       ProgressListener listener) throws SFMException {
-    File sourceFile = request.sourceFileSystem.toJavaFile(srcFile);
+    File sourceFile = request.source.toJavaFile(srcFile);
     if (sourceFile.exists()) {
       return uploadPath(sourceFile.getPath(), dstFile, listener);
-    } else if (request.sourceFileSystem.isVirtualSource() && srcFile.isLocal()) {
+    } else if (request.source.isVirtualSource() && srcFile.isLocal()) {
       return uploadPath(srcFile.getPath(), dstFile, listener);
     }
 
@@ -405,16 +407,16 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public String getRootName() {
+  public String getTitle() {
     return SFMApp.getInstance().getString(2131822021);
   }
 
   @Override
-  public ArrayList<SFile> listFiles(SFile parentDir) throws SFMException {
+  public ArrayList<SFile> listChildren(SFile parentDir) throws SFMException {
     ArrayList<SFile> files = new ArrayList<>();
     try {
       if (getMegaApi() == null) {
-        throw SFMException.loginRequired(
+        throw SFMException.authRequired(
             new Exception("Unable to login into MegaCloud, Please try to login again")
         );
       }
@@ -500,8 +502,8 @@ public class MegaCloudStorage extends CloudStorage {
       if (progress instanceof CloudDownloadIntentService.CloudDownloadCallback) {
         progress.updateProgress(transfer.getTransferredBytes());
       } else {
-        double v = (double) transfer.getTransferredBytes() / (double) progress.getTotalSize();
-        progress.updateProgress(v);
+        double v = (double) transfer.getTransferredBytes() / (double) progress.getSize();
+        progress.onProgress(v);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -516,10 +518,10 @@ public class MegaCloudStorage extends CloudStorage {
 
       // For a local destination the node is downloaded straight to the destination path. Other
       // destinations go through the source cache and a stream copy.
-      if (request.destFileSystem.getClass().equals(LocalFileSystem.class)) {
+      if (request.destination.getClass().equals(LocalFileSystem.class)) {
         downloadFile(srcFile, new File(dstFile.getPath()), listener);
       } else {
-        File mCreatedCacheFile = request.sourceFileSystem.toJavaFile(srcFile);
+        File mCreatedCacheFile = request.source.toJavaFile(srcFile);
 
         // Reading the cache and writing the destination at the same path would clobber the data
         // being copied.
@@ -529,7 +531,7 @@ public class MegaCloudStorage extends CloudStorage {
 
         // isExists check
         if (!mCreatedCacheFile.exists()) {
-          File cacheDirectory = request.sourceFileSystem.getCacheFile(srcFile);
+          File cacheDirectory = request.source.resolveLocalFile(srcFile);
           if (!cacheDirectory.exists()) {
             cacheDirectory.mkdirs();
           }
@@ -537,14 +539,14 @@ public class MegaCloudStorage extends CloudStorage {
           downloadFile(srcFile, mCreatedCacheFile, listener);
         }
 
-        os = request.destFileSystem.openOutputStream(dstFile);
+        os = request.destination.openOutputStream(dstFile);
         is = new FileInputStream(mCreatedCacheFile);
 
         IOUtils.copy(is, os);
 
         // The output is closed before populateSFile so its data is written before the destination
         // file is read.
-        closeQuietly(os);
+        close(os);
       }
 
       // The destination metadata is always read from a local file at dstFile's path.
@@ -553,7 +555,7 @@ public class MegaCloudStorage extends CloudStorage {
       throw toSFMException(e);
     } finally {
       IOUtils.closeQuietly(is);
-      closeQuietly(os);
+      close(os);
     }
 
     return dstFile;
@@ -603,12 +605,12 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public SFile createSFile() {
+  public SFile getRoot() {
     return new SFile();
   }
 
   @Override
-  public SFile writeFromStream(CopyIntentService.CopyRequest request, InputStream is, SFile srcFile, SFile dstFile, ProgressListener listener) throws SFMException {
+  public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream is, SFile srcFile, SFile dstFile, ProgressListener listener) throws SFMException {
     throw SFMException.notSupported();
   }
 
@@ -617,11 +619,11 @@ public class MegaCloudStorage extends CloudStorage {
    * treats two null ids as equal.
    */
   public static boolean isSameAccount(CopyIntentService.CopyRequest request) {
-    return request.sourceFileSystem != null && request.destFileSystem != null
-        && (request.sourceFileSystem instanceof MegaCloudStorage)
-        && (request.destFileSystem instanceof MegaCloudStorage)
-        && TextUtils.equals(((MegaCloudStorage) request.sourceFileSystem).device.getUniqueID(),
-        ((MegaCloudStorage) request.destFileSystem).device.getUniqueID());
+    return request.source != null && request.destination != null
+        && (request.source instanceof MegaCloudStorage)
+        && (request.destination instanceof MegaCloudStorage)
+        && TextUtils.equals(((MegaCloudStorage) request.source).device.getUniqueID(),
+        ((MegaCloudStorage) request.destination).device.getUniqueID());
   }
 
   /**
@@ -631,7 +633,7 @@ public class MegaCloudStorage extends CloudStorage {
    */
   public static SFMException toSFMException(Throwable t) {
     if (t == null) {
-      return SFMException.fromThrowable(null);
+      return SFMException.wrap(null);
     }
 
     Exception e = null;
@@ -658,7 +660,7 @@ public class MegaCloudStorage extends CloudStorage {
     }
 
     if (FileManagerUtils.containsIgnoreCase(e.getMessage(), "No space left on device")) {
-      return SFMException.noSpaceLeft();
+      return SFMException.noSpace();
     } else if (e instanceof SecurityException) {
       return SFMException.accessDenied(e);
     } else if (FileManagerUtils.containsIgnoreCase(e.getMessage(), "Wrong Password")) {
@@ -670,7 +672,7 @@ public class MegaCloudStorage extends CloudStorage {
       return exception;
     }
 
-    return SFMException.fromThrowable(e);
+    return SFMException.wrap(e);
   }
 
   // rethrows a checked exception without declaring it

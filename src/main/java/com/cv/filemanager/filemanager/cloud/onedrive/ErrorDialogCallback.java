@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import com.onedrive.sdk.concurrency.h_2;
+import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
 
 /**
- * Reports failures in an alert dialog. The context must be able to host a dialog, and show() has
- * to run on the UI thread.
+ * Reports failures in an alert dialog; subclasses handle success. The context must be able to host
+ * a dialog, and show() has to run on the UI thread.
  */
-public class ErrorDialogCallback<T> implements h_2<T> {
+public abstract class ErrorDialogCallback<T> implements ICallback<T> {
 
     private final Context context;
 
@@ -21,7 +21,7 @@ public class ErrorDialogCallback<T> implements h_2<T> {
     }
 
     @Override
-    public void a(ClientException e) {
+    public void failure(ClientException e) {
         // A null exception is ignored: nothing is logged and no dialog appears.
         if (e != null) {
             Log.e(getClass().getSimpleName(), e.getMessage());

@@ -1,20 +1,23 @@
 package com.cv.filemanager.filemanager.cloud.onedrive;
 
-import com.microsoft.services.msa.g_2;
+import com.microsoft.services.msa.LiveConnectSession;
+import com.onedrive.sdk.authentication.AccountType;
+import com.onedrive.sdk.authentication.IAccountInfo;
+import com.onedrive.sdk.logger.ILogger;
 
 /**
  * OneDrive account info backed by an MSA session.
  */
-public class OneDriveAuthProvider implements com.onedrive.sdk.authentication.c_2 {
+public class OneDriveAuthProvider implements IAccountInfo {
 
     /** Authenticator used to obtain a fresh session when refreshing. */
     private final OneDriveAuthenticator session;
 
     /** MSA authentication session for retrieving access tokens. */
-    private g_2 msaSession;
+    private LiveConnectSession msaSession;
 
     /** Logger for messages from this provider. */
-    private final c.f.a.c.b_2 logger;
+    private final ILogger logger;
 
     /**
      * Constructs a new OneDriveAuthProvider.
@@ -24,8 +27,8 @@ public class OneDriveAuthProvider implements com.onedrive.sdk.authentication.c_2
      * @param logger    the logger for messages from this provider
      */
     public OneDriveAuthProvider(final OneDriveAuthenticator session,
-                                final g_2 initialSessionData,
-                                final c.f.a.c.b_2 logger) {
+                                final LiveConnectSession initialSessionData,
+                                final ILogger logger) {
         // The refresh method replaces this field later, so it must stay non-final.
         this.session = session;
         this.msaSession = initialSessionData;
@@ -33,23 +36,23 @@ public class OneDriveAuthProvider implements com.onedrive.sdk.authentication.c_2
     }
 
     @Override
-    public String b() {
-        return msaSession.a();
+    public String getAccessToken() {
+        return msaSession.getAccessToken();
     }
 
     @Override
-    public com.onedrive.sdk.authentication.a_2 c() {
-        return com.onedrive.sdk.authentication.a_2.MicrosoftAccount;
+    public AccountType getAccountType() {
+        return AccountType.MicrosoftAccount;
     }
 
     /**
-     * Takes the session from a provider freshly built by the authenticator. session.b() must
+     * Takes the session from a provider freshly built by the authenticator. loginSilent() must
      * return an OneDriveAuthProvider, or the cast throws ClassCastException.
      */
     @Override
-    public void a() {
-        logger.a("Refreshing access token...");
-        msaSession = ((OneDriveAuthProvider) session.b()).msaSession;
+    public void refresh() {
+        logger.logDebug("Refreshing access token...");
+        msaSession = ((OneDriveAuthProvider) session.loginSilent()).msaSession;
     }
 
     /**
@@ -58,15 +61,15 @@ public class OneDriveAuthProvider implements com.onedrive.sdk.authentication.c_2
      * @return true if the authentication provider has expired.
      */
     @Override
-    public boolean d() {
-        return msaSession.c();
+    public boolean isExpired() {
+        return msaSession.isExpired();
     }
 
     /**
      * The API base URL is fixed here and does not depend on the session.
      */
     @Override
-    public String e() {
+    public String getServiceRoot() {
         return "https://api.onedrive.com/v1.0";
     }
 }

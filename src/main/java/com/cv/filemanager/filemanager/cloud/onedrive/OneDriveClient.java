@@ -2,28 +2,32 @@ package com.cv.filemanager.filemanager.cloud.onedrive;
 
 import android.app.Activity;
 
-import c.f.a.a.j;
-import c.f.a.a.p;
-import c.f.a.a.x;
-import c.f.a.b.u;
-
 import com.onedrive.sdk.authentication.ClientAuthenticatorException;
-import com.onedrive.sdk.concurrency.h_2;
-import com.onedrive.sdk.concurrency.i;
+import com.onedrive.sdk.authentication.IAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.concurrency.IExecutors;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.http.l;
+import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.core.OneDriveErrorCodes;
+import com.onedrive.sdk.extensions.DriveRequestBuilder;
+import com.onedrive.sdk.extensions.IDriveRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.generated.BaseOneDriveClient;
+import com.onedrive.sdk.http.IHttpProvider;
+import com.onedrive.sdk.logger.ILogger;
+import com.onedrive.sdk.serializer.ISerializer;
 
 /**
  * OneDrive service client.
  */
-public class OneDriveClient extends u implements x {
+public class OneDriveClient extends BaseOneDriveClient implements IOneDriveClient {
 
     /**
-     * The drive path is whatever f() returns with "/drive" appended.
+     * The drive path is whatever getServiceRoot() returns with "/drive" appended.
      */
     @Override
-    public p e() {
-        return new j(f() + "/drive", this, null);
+    public IDriveRequestBuilder getDrive() {
+        return new DriveRequestBuilder(getServiceRoot() + "/drive", this, null);
     }
 
     /**
@@ -36,8 +40,8 @@ public class OneDriveClient extends u implements x {
          */
         private final OneDriveClient client = new OneDriveClient();
 
-        public Builder withSerializer(c.f.a.e.e_2 serializer) {
-            client.a(serializer);
+        public Builder withSerializer(ISerializer serializer) {
+            client.setSerializer(serializer);
             return this;
         }
 
@@ -47,18 +51,18 @@ public class OneDriveClient extends u implements x {
          * @param httpProvider the HTTP provider
          * @return the builder
          */
-        public Builder withHttpProvider(l httpProvider) {
-            client.a(httpProvider);
+        public Builder withHttpProvider(IHttpProvider httpProvider) {
+            client.setHttpProvider(httpProvider);
             return this;
         }
 
-        public Builder withAuthenticator(com.onedrive.sdk.authentication.d_2 authenticator) {
-            client.a(authenticator);
+        public Builder withAuthenticator(IAuthenticator authenticator) {
+            client.setAuthenticator(authenticator);
             return this;
         }
 
-        public Builder withExecutors(i executors) {
-            client.a(executors);
+        public Builder withExecutors(IExecutors executors) {
+            client.setExecutors(executors);
             return this;
         }
 
@@ -68,8 +72,8 @@ public class OneDriveClient extends u implements x {
          * @param logger the logger
          * @return the builder
          */
-        private Builder withLogger(final c.f.a.c.b_2 logger) {
-            client.a(logger);
+        private Builder withLogger(final ILogger logger) {
+            client.setLogger(logger);
             return this;
         }
 
@@ -79,14 +83,14 @@ public class OneDriveClient extends u implements x {
          * @param configuration the configuration to take the components from
          * @return the builder
          */
-        public Builder fromConfig(final com.onedrive.sdk.core.d_2 configuration) {
+        public Builder fromConfig(final IClientConfig configuration) {
             // Components from the configuration replace any set earlier through the with* methods.
             // They are applied in this order, with the serializer set last.
-            this.withAuthenticator(configuration.d());
-            this.withExecutors(configuration.a());
-            this.withHttpProvider(configuration.c());
-            this.withLogger(configuration.b());
-            this.withSerializer(configuration.e());
+            this.withAuthenticator(configuration.getAuthenticator());
+            this.withExecutors(configuration.getExecutors());
+            this.withHttpProvider(configuration.getHttpProvider());
+            this.withLogger(configuration.getLogger());
+            this.withSerializer(configuration.getSerializer());
             return this;
         }
 
@@ -96,21 +100,21 @@ public class OneDriveClient extends u implements x {
          * @param activity the context activity
          * @param callback the callback to handle success and failure
          */
-        public void authenticateAsync(final Activity activity, final h_2<x> callback) {
-            // g() runs on the caller's thread before any work is queued. authenticate() calls it
-            // again on the executor.
-            client.g();
+        public void authenticateAsync(final Activity activity, final ICallback<IOneDriveClient> callback) {
+            // validate() runs on the caller's thread before any work is queued. authenticate()
+            // calls it again on the executor.
+            client.validate();
 
             // The work runs on the client's own executor. Only ClientException reaches the
             // callback's failure path; other exceptions are not caught here.
-            client.a().a(new Runnable() {
+            client.getExecutors().performOnBackground(new Runnable() {
                 @Override
                 public void run() {
-                    i executors = client.a();
+                    IExecutors executors = client.getExecutors();
                     try {
-                        executors.a(Builder.this.authenticate(activity), callback);
+                        executors.performOnForeground(Builder.this.authenticate(activity), callback);
                     } catch (ClientException e) {
-                        executors.a(e, callback);
+                        executors.performOnForeground(e, callback);
                     }
                 }
             });
@@ -121,16 +125,16 @@ public class OneDriveClient extends u implements x {
          *
          * @param activity the context activity
          */
-        public x authenticate(final Activity activity) {
-            client.g();
+        public IOneDriveClient authenticate(final Activity activity) {
+            client.validate();
 
             // If the first check yields null, a second call with null is tried. Only when both
             // yield null does this throw with AuthenticationFailure.
-            client.d().a(client.a(), client.c(), activity, client.b());
-            if (client.d().b() == null) {
-                if (client.d().a(null) == null) {
+            client.getAuthenticator().init(client.getExecutors(), client.getHttpProvider(), activity, client.getLogger());
+            if (client.getAuthenticator().loginSilent() == null) {
+                if (client.getAuthenticator().login(null) == null) {
                     throw new ClientAuthenticatorException("Unable to authenticate silently or interactively",
-                            com.onedrive.sdk.core.e_2.AuthenticationFailure);
+                            OneDriveErrorCodes.AuthenticationFailure);
                 }
             }
 

@@ -2,15 +2,12 @@ package com.cv.filemanager.filemanager.cloud.onedrive;
 
 import android.text.TextUtils;
 
-import c.f.a.a.g0;
-import c.f.a.a.k0;
-import c.f.a.a.x;
-import c.f.a.b.k;
-
 import com.cv.filemanager.addcloudwizard.onedrive.OneDriveSetup;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.ResourceUtils;
+import com.cv.filemanager.R;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.cloud.CloudStorage;
 import com.cv.filemanager.filemanager.cloud.dropbox.DropboxFileSystem;
@@ -18,12 +15,20 @@ import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.ProgressInputStream;
 import com.cv.filemanager.operation.ProgressListener;
-import com.cv.filemanager.utils.AppUtils;
+import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
-import com.onedrive.sdk.concurrency.j;
-import com.onedrive.sdk.concurrency.l;
+import com.onedrive.sdk.concurrency.AsyncMonitor;
+import com.onedrive.sdk.concurrency.IProgressCallback;
+import com.onedrive.sdk.concurrency.SimpleWaiter;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.core.e_2;
+import com.onedrive.sdk.core.OneDriveErrorCodes;
+import com.onedrive.sdk.extensions.ChunkedUploadSessionDescriptor;
+import com.onedrive.sdk.extensions.Folder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.ItemReference;
+import com.onedrive.sdk.generated.BaseItem;
+import com.onedrive.sdk.options.QueryOption;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,21 +37,19 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
-import lombok.SneakyThrows;
-
-import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class OneDriveFileSystem extends CloudStorage {
     /**
      * The callback thread writes these fields before releasing the waiter. The waiting thread
-     * reads them only after b() returns.
+     * reads them only after waitForSignal() returns.
      */
     public class CallbackResult {
         Exception error;
-        g0 item;
+        Item item;
     }
 
-    private x client;
+    private IOneDriveClient client;
     private UniqueStorageDevice device;
 
     public OneDriveFileSystem(UniqueStorageDevice device) {
@@ -57,7 +60,7 @@ public class OneDriveFileSystem extends CloudStorage {
         SFile storageRoot = new SFile()
                 .setPath(device.getPath())
                 .setId(device.getPath())
-                .setName(SFMApp.getContext()
+                .setName(SFMApp.getInstance()
                         .getString(2131822066))
                 .setType(SFile.Type.DIRECTORY)
                 .setLocationType(device.getType());
@@ -70,49 +73,49 @@ public class OneDriveFileSystem extends CloudStorage {
 
     @Override
     public String getTitle() {
-        return SFMApp.getContext().getString(2131822106);
+        return SFMApp.getInstance().getString(2131822106);
     }
 
     /**
      * Fields that are null in info are left untouched, so an existing SFile keeps its previous
      * size or date.
      */
-    private void populateFile(SFile out, g0 info) {
-        out.setName(info.c)
-                .setId(info.a)
-                .setPath(info.a)  // the item id doubles as the path
+    private void populateFile(SFile out, Item info) {
+        out.setName(info.name)
+                .setId(info.id)
+                .setPath(info.id)  // the item id doubles as the path
                 .setLocationType(SType.ONE_DRIVE);
-        // A non-null folder facet marks a directory. makeDirectory sets the same field to request
+        // A non-null folder facet marks a directory. createDirectory sets the same field to request
         // a folder.
-        if (info.e != null) {
+        if (info.folder != null) {
             out.setType(SFile.Type.DIRECTORY);
         } else {
             out.setType(SFile.Type.FILE);
         }
 
-        if (info.d != null) {
+        if (info.size != null) {
             // Directories always report size 0, even when the server sends a size.
-            out.setSize(out.isDirectory() ? 0 : info.d.longValue());
+            out.setSize(out.isDirectory() ? 0 : info.size.longValue());
         }
 
-        if (info.b != null) {
-            Calendar c = info.b;
+        if (info.lastModifiedDateTime != null) {
+            Calendar c = info.lastModifiedDateTime;
             out.setLastModified(c.getTimeInMillis());
         }
     }
 
     /**
      * The client is built and authenticated once, then cached. When offline, this throws
-     * notConnected and caches nothing, so a later call tries again.
+     * noNetwork and caches nothing, so a later call tries again.
      */
-    private x getClient() throws SFMException {
+    private IOneDriveClient getClient() throws SFMException {
         if (client == null) {
-            if (AppUtils.isOnline()) {
+            if (FileManagerUtils.isNetworkConnected()) {
                 OneDriveClient.Builder builder = new OneDriveClient.Builder();
                 builder.fromConfig(OneDriveSetup.createConfig());
                 client = builder.authenticate(null);
             } else {
-                throw SFMException.notConnected();
+                throw SFMException.noNetwork();
             }
         }
         return client;
@@ -138,15 +141,15 @@ public class OneDriveFileSystem extends CloudStorage {
         ArrayList<SFile> list = new ArrayList<>();
         try {
             String childrenQuery = OneDriveSetup.getExpansionOptions(getClient());
-            k meta = getClient()
-                    .e()
-                    .d(directory.getIdentity())
-                    .a()
-                    .a(childrenQuery)
+            BaseItem meta = getClient()
+                    .getDrive()
+                    .getItems(directory.getIdentity())
+                    .buildRequest()
+                    .expand(childrenQuery)
                     .get();
             // A missing or empty children collection yields an empty list rather than an error.
-            if (meta.f != null && !meta.f.a().isEmpty()) {
-                for (g0 info : meta.f.a()) {
+            if (meta.children != null && !meta.children.getCurrentPage().isEmpty()) {
+                for (Item info : meta.children.getCurrentPage()) {
                     SFile file = new SFile();
                     populateFile(file, info);
                     list.add(file);
@@ -165,18 +168,18 @@ public class OneDriveFileSystem extends CloudStorage {
     }
 
     @Override
-    public boolean makeDirectory(SFile directory) throws Exception {
+    public boolean createDirectory(SFile directory) throws Exception {
         try {
-            g0 meta = new g0();
-            meta.c = directory.getName();
+            Item meta = new Item();
+            meta.name = directory.getName();
             // An empty folder facet is what makes the server create a folder instead of a file.
-            meta.e = new c.f.a.a.k();
-            g0 result = getClient()
-                    .e()
-                    .d(directory.getParentId())
+            meta.folder = new Folder();
+            Item result = getClient()
+                    .getDrive()
+                    .getItems(directory.getParentId())
                     .getChildren()
-                    .a()
-                    .a(meta);
+                    .buildRequest()
+                    .create(meta);
             populateFile(directory, result);
         } catch (Exception ex) {
             throw translateException(ex);
@@ -185,26 +188,26 @@ public class OneDriveFileSystem extends CloudStorage {
     }
 
     @Override
-    @SneakyThrows
     public boolean createFileImpl(SFile file) {
         try {
             // With conflictBehavior "fail", an existing name raises NameAlreadyExists, which
             // becomes alreadyExists instead of overwriting the file.
-            c.f.a.d.c_2 qo =
-                    new c.f.a.d.c_2("@name.conflictBehavior",
+            QueryOption qo =
+                    new QueryOption("@name.conflictBehavior",
                             "fail");
-            g0 result = getClient()
-                    .e()
-                    .d(file.getParentId())
+            Item result = getClient()
+                    .getDrive()
+                    .getItems(file.getParentId())
                     .getChildren()
-                    .a(file.getName())
+                    .byId(file.getName())
                     .getContent()
-                    .a(Collections.singletonList(qo))
-                    .a(IOUtils.toByteArray(new DropboxFileSystem.EmptyInputStream()));
+                    .buildRequest(Collections.singletonList(qo))
+                    .put(IOUtils.toByteArray(new DropboxFileSystem.EmptyInputStream()));
             populateFile(file, result);
             return true;
         } catch (Exception ex) {
-            throw translateException(ex);
+            // createFileImpl declares no checked exception, so the SFMException is rethrown unchecked.
+            throw sneakyThrow(translateException(ex));
         }
     }
 
@@ -227,15 +230,15 @@ public class OneDriveFileSystem extends CloudStorage {
     @Override
     public boolean copyFileImpl(SFile srcFile,
                                 SFile destFile, boolean append) throws Exception {
-        g0 src = new g0();
-        src.a = srcFile.getIdentity();
-        src.c = destFile.getName();
+        Item src = new Item();
+        src.id = srcFile.getIdentity();
+        src.name = destFile.getName();
         try {
-            g0 ret = getClient()
-                    .e()
-                    .d(srcFile.getIdentity())
-                    .a()
-                    .b(src);
+            Item ret = getClient()
+                    .getDrive()
+                    .getItems(srcFile.getIdentity())
+                    .buildRequest()
+                    .update(src);
             populateFile(destFile, ret);
             return true;
         } catch (Exception ex) {
@@ -252,9 +255,9 @@ public class OneDriveFileSystem extends CloudStorage {
     public void deleteItem(SFile fileToDelete, boolean isDirectory) throws Exception {
         try {
             getClient()
-                    .e()
-                    .d(fileToDelete.getIdentity())
-                    .a()
+                    .getDrive()
+                    .getItems(fileToDelete.getIdentity())
+                    .buildRequest()
                     .delete();
         } catch (Exception ex) {
             throw translateException(ex);
@@ -281,17 +284,17 @@ public class OneDriveFileSystem extends CloudStorage {
         // The item is addressed by getPath(), which equals the id for items filled by
         // populateFile. Only start chooses the size category.
         return getClient()
-                .e()
-                .d(file.getPath())
-                .b("0")
-                .e(getSizeCategory(start))
+                .getDrive()
+                .getItems(file.getPath())
+                .getThumbnails("0")
+                .getThumbnailSize(getSizeCategory(start))
                 .getContent()
-                .a()
+                .buildRequest()
                 .get();
     }
 
     @Override
-    public OutputStream openOutputStream2(SFile file)
+    public OutputStream openOutputStream(SFile file)
             throws SFMException {
         throw SFMException.notAllowed();
     }
@@ -300,10 +303,10 @@ public class OneDriveFileSystem extends CloudStorage {
     public InputStream openStreamAt(SFile file, long offset) throws Exception {
         try {
             return getClient()
-                    .e()
-                    .d(file.getIdentity())
+                    .getDrive()
+                    .getItems(file.getIdentity())
                     .getContent()
-                    .a()
+                    .buildRequest()
                     .get();
         } catch (Exception ex) {
             throw translateException(ex);
@@ -313,65 +316,67 @@ public class OneDriveFileSystem extends CloudStorage {
     @Override
     public SFile copyFileWithProgress(final CopyIntentService.CopyRequest request, InputStream source,
                                       SFile srcFile, SFile destFile, final ProgressListener listener) throws Exception {
-        g0 ret = null;
+        Item ret = null;
         try {
             // The stream is not needed for a server-side copy, so it is closed first. The finally
             // block closes it again.
             if (isSameAccount(request)) {
-                closeQuietly(source);
+                close(source);
 
                 // Perform server-side copy since source and target are in same account
                 final String name = destFile.getName();
                 final String path = destFile.getParentId();
-                k0 pr =
-                        new k0();
+                ItemReference pr =
+                        new ItemReference();
+                // the copy goes into the destination's folder
+                pr.id = path;
                 final CallbackResult result = new CallbackResult();
-                final l waiter =
-                        new l();
-                final com.onedrive.sdk.concurrency.a_2<g0> task = getClient()
-                        .e()
-                        .d(srcFile.getIdentity())
-                        .a(name, pr).a().b();
-                // The task is polled every 2000 ms. This thread then blocks in waiter.b() until
-                // either success or failure calls waiter.a().
-                task.a(2000L, new j<g0>() {
+                final SimpleWaiter waiter =
+                        new SimpleWaiter();
+                final AsyncMonitor<Item> task = getClient()
+                        .getDrive()
+                        .getItems(srcFile.getIdentity())
+                        .getCopy(name, pr).buildRequest().post();
+                // The task is polled every 2000 ms. This thread then blocks in waitForSignal()
+                // until either success or failure calls signal().
+                task.pollForResult(2000L, new IProgressCallback<Item>() {
                     @Override
-                    public void a(long current, long max) {
+                    public void progress(long current, long max) {
                         // For example, current=3, max=4 reports 0.75.
                         listener.onProgress((double) current / max);
                     }
 
                     @Override
-                    public void a(g0 item) {
+                    public void success(Item item) {
                         result.item = item;
-                        waiter.a();
+                        waiter.signal();
                     }
 
                     @Override
-                    public void a(ClientException error) {
+                    public void failure(ClientException error) {
                         result.error = error;
-                        waiter.a();
+                        waiter.signal();
                     }
                 });
-                waiter.b();
+                waiter.waitForSignal();
                 // A null item means the failure callback fired, so its error is translated and
                 // thrown.
                 if (result.item != null) {
-                    ret = task.a();
+                    ret = task.getResult();
                 } else {
                     throw translateException(result.error);
                 }
             } else if (srcFile.getSize() > 0) {
                 ret = uploadWithSession(source, srcFile, destFile, listener);
             } else {
-                closeQuietly(source);
+                close(source);
                 createFileImpl(destFile);
                 return destFile;
             }
         } catch (Exception ex) {
             throw translateException(ex);
         } finally {
-            closeQuietly(source);
+            close(source);
         }
         if (ret != null) {
             populateFile(destFile, ret);
@@ -381,53 +386,53 @@ public class OneDriveFileSystem extends CloudStorage {
         return null;
     }
 
-    public g0 uploadWithSession(InputStream source,
+    public Item uploadWithSession(InputStream source,
                                 SFile srcFile, SFile destFile, final ProgressListener listener)
             throws Exception {
         // Progress reaches the listener through the wrapped stream as bytes are read, not through
         // the upload callback.
         source = new ProgressInputStream(source, listener);
         final CallbackResult result = new CallbackResult();
-        final l waiter = new l();
+        final SimpleWaiter waiter = new SimpleWaiter();
         final String name = destFile.getName();
-        final c.f.a.d.c_2 qo =
-                new c.f.a.d.c_2("@name.conflictBehavior",
+        final QueryOption qo =
+                new QueryOption("@name.conflictBehavior",
                         "fail");
         // The upload API takes an int length. For example, 3 GiB (3,221,225,472 bytes) exceeds
         // 2,147,483,647, so it throws fileTooLarge.
         if (srcFile.getSize() <= Integer.MAX_VALUE) {
             final int size = (int) srcFile.getSize();
 
-            final j<g0> uploadCallback = new j<g0>() {
+            final IProgressCallback<Item> uploadCallback = new IProgressCallback<Item>() {
                 @Override
-                public void a(long current, long max) {
-                    AppUtils.log("Progress " + current + "/" + max);
+                public void progress(long current, long max) {
+                    FileManagerUtils.noOp("Progress " + current + "/" + max);
                 }
 
                 @Override
-                public void a(g0 item) {
+                public void success(Item item) {
                     result.item = item;
-                    waiter.a();
+                    waiter.signal();
                 }
 
                 @Override
-                public void a(ClientException error) {
+                public void failure(ClientException error) {
                     result.error = error;
-                    waiter.a();
+                    waiter.signal();
                 }
             };
 
             getClient()
-                    .e()
-                    .d(destFile.getParentId())
-                    .c(name)
-                    .a(new c.f.a.a.c_2()).a()
-                    .b()
-                    .a(getClient(),
-                            source, size, g0.class)
-                    .a(Collections.singletonList(qo), uploadCallback, 640 * 1024);
+                    .getDrive()
+                    .getItems(destFile.getParentId())
+                    .getItemWithPath(name)
+                    .getCreateSession(new ChunkedUploadSessionDescriptor()).buildRequest()
+                    .post()
+                    .createUploadProvider(getClient(),
+                            source, size, Item.class)
+                    .upload(Collections.singletonList(qo), uploadCallback, 640 * 1024);
             // Blocks the calling thread until the upload callback reports success or failure.
-            waiter.b();
+            waiter.waitForSignal();
             if (result.item != null) {
                 return result.item;
             } else {
@@ -448,84 +453,83 @@ public class OneDriveFileSystem extends CloudStorage {
         }
         if (ex instanceof ClientException) {
             ClientException cex = (ClientException) ex;
-            if (cex.a(e_2.AccessDenied) || cex.a(e_2.AccessRestricted) ||
-                    cex.a(e_2.ServiceReadOnly)) {
+            if (cex.isError(OneDriveErrorCodes.AccessDenied) || cex.isError(OneDriveErrorCodes.AccessRestricted) ||
+                    cex.isError(OneDriveErrorCodes.ServiceReadOnly)) {
                 return SFMException.accessDenied(ex);
             }
-            if (cex.a(e_2.NameAlreadyExists)) {
+            if (cex.isError(OneDriveErrorCodes.NameAlreadyExists)) {
                 return SFMException.alreadyExists(ex, "");
             }
-            if (cex.a(e_2.NotAllowed)) {
+            if (cex.isError(OneDriveErrorCodes.NotAllowed)) {
                 return SFMException.notAllowed();
             }
-            if (cex.a(e_2.NotSupported)) {
+            if (cex.isError(OneDriveErrorCodes.NotSupported)) {
                 return SFMException.notSupported();
             }
-            if (cex.a(e_2.QuotaLimitReached)) {
-                return SFMException.quotaExceeded();
+            if (cex.isError(OneDriveErrorCodes.QuotaLimitReached)) {
+                return SFMException.noSpace();
             }
-            if (cex.a(e_2.ResyncRequired) ||
-                    cex.a(e_2.ResyncApplyDifferences) ||
-                    cex.a(e_2.ResyncUploadDifferences)) {
+            if (cex.isError(OneDriveErrorCodes.ResyncRequired) ||
+                    cex.isError(OneDriveErrorCodes.ResyncApplyDifferences) ||
+                    cex.isError(OneDriveErrorCodes.ResyncUploadDifferences)) {
                 return SFMException.resyncRequired(ex);
             }
             // Authentication errors while offline are reported as network errors, since the
             // failure may come from having no connection.
-            if (cex.a(e_2.AuthenticationCancelled) ||
-                    cex.a(e_2.AuthenticationFailure) ||
-                    cex.a(e_2.AuthenicationPermissionsDenied) ||
-                    cex.a(e_2.Unauthenticated)) {
-                if (AppUtils.isOnline()) {
-                    return SFMException.authenticationFailed(ex);
+            if (cex.isError(OneDriveErrorCodes.AuthenticationCancelled) ||
+                    cex.isError(OneDriveErrorCodes.AuthenticationFailure) ||
+                    cex.isError(OneDriveErrorCodes.AuthenicationPermissionsDenied) ||
+                    cex.isError(OneDriveErrorCodes.Unauthenticated)) {
+                if (FileManagerUtils.isNetworkConnected()) {
+                    return SFMException.authRequired(ex);
                 } else {
                     return SFMException.networkError(ex);
                 }
             }
-            if (cex.a(e_2.ItemNotFound) ||
-                    cex.a(e_2.InvalidPath)) {
-                return SFMException.notFound(ex);
+            if (cex.isError(OneDriveErrorCodes.ItemNotFound) ||
+                    cex.isError(OneDriveErrorCodes.InvalidPath)) {
+                return SFMException.fileNotFound("", ex);
             }
-            if (cex.a(e_2.MaxDocumentCountExceeded) ||
-                    cex.a(e_2.MaxFileSizeExceeded) ||
-                    cex.a(e_2.MaxFolderCountExceeded) ||
-                    cex.a(e_2.MaxFragmentLengthExceeded) ||
-                    cex.a(e_2.MaxItemCountExceeded) ||
-                    cex.a(e_2.MaxQueryLengthExceeded) ||
-                    cex.a(e_2.MaxStreamSizeExceeded) ||
-                    cex.a(e_2.ParameterIsTooLong) ||
-                    cex.a(e_2.PathIsTooLong) ||
-                    cex.a(e_2.TooManyResultsRequested) ||
-                    cex.a(e_2.TotalAffectedItemCountExceeded) ||
-                    cex.a(e_2.UploadSessionFailed)) {
-                return SFMException.limitExceeded(ex);
+            if (cex.isError(OneDriveErrorCodes.MaxDocumentCountExceeded) ||
+                    cex.isError(OneDriveErrorCodes.MaxFileSizeExceeded) ||
+                    cex.isError(OneDriveErrorCodes.MaxFolderCountExceeded) ||
+                    cex.isError(OneDriveErrorCodes.MaxFragmentLengthExceeded) ||
+                    cex.isError(OneDriveErrorCodes.MaxItemCountExceeded) ||
+                    cex.isError(OneDriveErrorCodes.MaxQueryLengthExceeded) ||
+                    cex.isError(OneDriveErrorCodes.MaxStreamSizeExceeded) ||
+                    cex.isError(OneDriveErrorCodes.ParameterIsTooLong) ||
+                    cex.isError(OneDriveErrorCodes.PathIsTooLong) ||
+                    cex.isError(OneDriveErrorCodes.TooManyResultsRequested) ||
+                    cex.isError(OneDriveErrorCodes.TotalAffectedItemCountExceeded)) {
+                return SFMException.create(ResourceUtils.getString(R.string.limit_exceeded), ex, false);
             }
-            if (cex.a(e_2.UploadSessionFailed) ||
-                    cex.a(e_2.UploadSessionIncomplete) ||
-                    cex.a(e_2.UploadSessionNotFound)) {
+            if (cex.isError(OneDriveErrorCodes.UploadSessionFailed) ||
+                    cex.isError(OneDriveErrorCodes.UploadSessionIncomplete) ||
+                    cex.isError(OneDriveErrorCodes.UploadSessionNotFound)) {
                 return SFMException.uploadFailed(ex, true);
             }
             // Any other ClientException also depends on connectivity: it is wrapped when online
             // and becomes networkError when offline.
-            if (AppUtils.isOnline())
+            if (FileManagerUtils.isNetworkConnected())
                 return SFMException.wrap((Throwable) ex);
             else
                 return SFMException.networkError(ex);
         }
-        // Non-OneDrive exceptions go to fromException first and fall back to a plain wrap when
+        // Non-OneDrive exceptions go to fromKnownError first and fall back to a plain wrap when
         // that returns null.
-        SFMException sfmEx = SFMException.fromException(ex);
+        SFMException sfmEx = SFMException.fromKnownError(ex);
         if (sfmEx != null) return sfmEx;
         return SFMException.wrap((Throwable) ex);
     }
 
     private boolean isSameAccount(CopyIntentService.CopyRequest request) {
-        if (request.source != null && request.target != null &&
+        if (request.source != null && request.destination != null &&
                 request.source instanceof OneDriveFileSystem &&
-                request.target instanceof OneDriveFileSystem) {
+                request.destination instanceof OneDriveFileSystem) {
             OneDriveFileSystem src =
                     (OneDriveFileSystem) request.source;
             OneDriveFileSystem trg =
-                    (OneDriveFileSystem) request.target;
+                    (OneDriveFileSystem) request.destination;
             // TextUtils.equals treats two null account names as equal, so two accounts without
             // names count as the same account.
             return TextUtils.equals(src.device.accountName,
@@ -548,5 +552,11 @@ public class OneDriveFileSystem extends CloudStorage {
             return "medium";
         }
         return "large";
+    }
+
+    // rethrows a checked exception from a method that does not declare it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -3,15 +3,11 @@ package com.cv.filemanager.filemanager.cloud.webdav;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.c.b.a_2;
-import c.c.b.b_2;
-import c.c.b.c_2;
-
-import ch.boye.httpclientandroidlib.impl.client.j;
-
+import com.cv.filemanager.R;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.FileTypeResolver;
+import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.cloud.CloudStorage;
 import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
@@ -21,7 +17,11 @@ import com.cv.filemanager.operation.ProgressInputStream;
 import com.cv.filemanager.operation.ProgressListener;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
 import com.github.sardine.impl.SardineException;
+import com.github.sardine.impl.SardineImpl;
+import com.github.sardine.impl.SardineRedirectStrategy;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,8 +31,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLException;
+import javax.xml.bind.JAXBException;
 
-import org.simpleframework.xml.core.PersistenceException;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
  * WebDAV storage for one device. rootFile keeps id and path "root" until getSardine() first builds
@@ -40,7 +41,7 @@ import org.simpleframework.xml.core.PersistenceException;
  */
 public class WebDavStorage extends CloudStorage {
 
-    public b_2 sardine;
+    public Sardine sardine;
     public SFile rootFile;
     private UniqueStorageDevice device;
 
@@ -49,7 +50,7 @@ public class WebDavStorage extends CloudStorage {
         this.device = device;
         this.rootFile = new SFile().setPath("root")
                 .setId("root")
-                .setName(SFMApp.r().getString(2131822066));
+                .setName(SFMApp.getInstance().getString(2131822066));
 
 
         rootFile.setType(SFile.Type.DIRECTORY);
@@ -69,7 +70,7 @@ public class WebDavStorage extends CloudStorage {
         String path = null;
 
         if (TextUtils.isEmpty(uniqueStorageDevice.getServer())) {
-            throw SFMException.c();
+            throw SFMException.create(ResourceUtils.getString(R.string.missing_host), null, false);
         }
 
         URI uri = new URI(uniqueStorageDevice.getServer());
@@ -149,23 +150,23 @@ public class WebDavStorage extends CloudStorage {
 
 
     @Override
-    public File getLocalFile(SFile sFile) {
-        return super.buildLocalFile(sFile, getDeviceKey());
+    public File resolveLocalFile(SFile sFile) {
+        return super.getCacheFile(sFile, getDeviceKey());
     }
 
 
     @Override
-    public String getLabel() {
-        return SFMApp.r().getString(2131822354);
+    public String getTitle() {
+        return SFMApp.getInstance().getString(2131822354);
     }
 
     @Override
-    public boolean canCopy(SFile source, SFile destination) {
+    public boolean renameFile(SFile source, SFile destination) {
         return false;
     }
 
     @Override
-    public boolean canMoveTo(SFile source, SFile dest) {
+    public boolean moveFile(SFile source, SFile dest) {
 
         return false;
     }
@@ -174,19 +175,19 @@ public class WebDavStorage extends CloudStorage {
      * No quota is queried. Long.MAX_VALUE is returned for every file.
      */
     @Override
-    public long getTotalSpace(SFile file) {
+    public long getFileSize(SFile file) {
         return Long.MAX_VALUE;
     }
 
     @Override
-    protected ArrayList<SFile> listFiles(SFile path) throws SFMException {
+    protected ArrayList<SFile> listChildren(SFile path) throws SFMException {
         ArrayList<SFile> sFiles = new ArrayList<>();
         try {
             SFile sFile = null;
 
             // Entries matching the listed directory's own URL path are skipped (see matchesPath),
             // so the directory is not added as its own child.
-            for (a_2 webDavResource : this.getSardine().c(path.getIdentity())) {
+            for (DavResource webDavResource : this.getSardine().list(path.getIdentity())) {
                 if (!matchesPath(webDavResource, path)) {
                     sFile = new SFile();
                     fillFileInfo(sFile, webDavResource, path.getPath());
@@ -203,12 +204,12 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    protected ArrayList<SFile> listExtra(SearchCriteria searchCriteria) {
+    protected ArrayList<SFile> searchFiles(SearchCriteria searchCriteria) {
         return new ArrayList<>();
     }
 
     @Override
-    public SFile newSFile() {
+    public SFile getRoot() {
         return new SFile().setLocationType(device.getType());
     }
 
@@ -220,14 +221,14 @@ public class WebDavStorage extends CloudStorage {
             // Directory paths end in "/" here. findEntry compares exact strings against
             // normalizePath output, which also ends directories in "/", so both forms must agree.
             String remotePath = buildRemotePath(sFile, true);
-            getSardine().a(remotePath);
+            getSardine().createDirectory(remotePath);
 
             // The new entry is looked up again to fill sFile. If it cannot be found, this is
             // reported as a failure for that name.
-            a_2 davEntry = findEntry(sFile.getParentId(), remotePath);
+            DavResource davEntry = findEntry(sFile.getParentId(), remotePath);
 
             if (davEntry == null) {
-                throw SFMException.b(sFile.getName(), null);
+                throw SFMException.createDirectoryFailed(sFile.getName(), null);
             }
             fillFileInfo(sFile, davEntry, sFile.getParentPath());
 
@@ -255,34 +256,34 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    public boolean createFile(final SFile sFile) {
+    public boolean createFileImpl(final SFile sFile) {
 
         String remotePath = buildRemotePath(sFile, false);
         try {
             // Attributes are set locally instead of being re-read from the server.
-            getSardine().a(remotePath, new byte[0]);
+            getSardine().put(remotePath, new byte[0]);
             sFile.setId(remotePath).setPath(remotePath).setLastModified(System.currentTimeMillis());
             return true;
 
         } catch (final Exception ioe) {
-            // Lets the checked SFMException escape, because createFile does not declare it.
+            // Lets the checked SFMException escape, because createFileImpl does not declare it.
             throw sneakyThrow(toSFMException(ioe));
         }
     }
 
     @Override
-    public boolean moveFile(final SFile srcFile, SFile destination, final boolean overwrite) throws SFMException {
+    public boolean copyFileImpl(final SFile srcFile, SFile destination, final boolean overwrite) throws SFMException {
 
         // Uses the source's directory flag, so a moved directory keeps its trailing slash.
         final String remotePath = buildRemotePath(destination, srcFile.isDirectory());
         try {
 
-            getSardine().a(srcFile.getIdentity(), remotePath);
+            getSardine().move(srcFile.getIdentity(), remotePath);
 
-            a_2 davResource = findEntry(srcFile.getParentId(), remotePath);
+            DavResource davResource = findEntry(srcFile.getParentId(), remotePath);
 
             if (davResource == null) {
-                throw SFMException.d(destination.getName(), null);
+                throw SFMException.renameFailed(destination.getName(), null);
             }
 
             fillFileInfo(destination, davResource, srcFile.getParentPath());
@@ -293,7 +294,7 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteRemoteFile(SFile sFile, boolean swallowException) throws SFMException {
+    public void deleteItem(SFile sFile, boolean swallowException) throws SFMException {
         try {
             getSardine().delete(sFile.getIdentity());
 
@@ -305,14 +306,14 @@ public class WebDavStorage extends CloudStorage {
 
     /**
      * Removes only the local copies. Errors are ignored, and the server copy is handled by
-     * deleteRemoteFile.
+     * deleteItem.
      */
     @Override
-    public void deleteFile(SFile sFile) {
+    public void invalidate(SFile sFile) {
         try {
             if (isAccessible(sFile)) {
                 toJavaFile(sFile).delete();
-                getLocalFile(sFile).delete();
+                resolveLocalFile(sFile).delete();
             }
         } catch (Exception e) {
 
@@ -320,18 +321,18 @@ public class WebDavStorage extends CloudStorage {
     }
 
     /**
-     * Returns null when b(fullPath) is false or when no child of parentPath rebuilds to exactly
+     * Returns null when exists(fullPath) is false or when no child of parentPath rebuilds to exactly
      * fullPath. fullPath must therefore be encoded and slash-terminated the same way.
      */
-    public a_2 findEntry(final String parentPath, String fullPath) throws SFMException {
+    public DavResource findEntry(final String parentPath, String fullPath) throws SFMException {
 
-        a_2 result = null;
+        DavResource result = null;
 
         try {
-            if (getSardine().b(fullPath)) {
+            if (getSardine().exists(fullPath)) {
 
-                for (a_2 resource : getSardine().c(parentPath)) {
-                    String resourcePath = normalizePath(FileManagerUtils.joinPaths(parentPath, Uri.encode(resource.c(), "/")), resource.e());
+                for (DavResource resource : getSardine().list(parentPath)) {
+                    String resourcePath = normalizePath(FileManagerUtils.joinPaths(parentPath, Uri.encode(resource.getName(), "/")), resource.isDirectory());
                     if (resourcePath.equals(fullPath)) {
                         result = resource;
                         break;
@@ -350,22 +351,22 @@ public class WebDavStorage extends CloudStorage {
      * The client is built once and cached, so the network check runs only on the first call.
      * Anonymous devices get no credentials; otherwise the account name and unique ID are passed.
      */
-    public b_2 getSardine() throws Exception {
+    public Sardine getSardine() throws Exception {
 
         if (this.sardine != null) {
             return this.sardine;
         }
         if (!FileManagerUtils.isNetworkConnected()) {
-            throw SFMException.b();
+            throw SFMException.noNetwork();
         }
-        j httpClientBuilder = HttpClientFactory.createClientBuilder();
+        HttpClientBuilder httpClientBuilder = HttpClientFactory.createClientBuilder();
 
-        httpClientBuilder.a(new com.github.sardine.impl.b_2());
+        httpClientBuilder.setRedirectStrategy(new SardineRedirectStrategy());
 
         if (this.device.isAnonimous()) {
-            this.sardine = c_2.a(httpClientBuilder);
+            this.sardine = new SardineImpl(httpClientBuilder);
         } else {
-            this.sardine = c_2.a(httpClientBuilder, this.device.getAccountName(), this.device.getUniqueID());
+            this.sardine = new SardineImpl(httpClientBuilder, this.device.getAccountName(), this.device.getUniqueID());
         }
 
         String serverUrl = buildServerUrl(device);
@@ -399,43 +400,43 @@ public class WebDavStorage extends CloudStorage {
      * The child name is encoded keeping "/". Directories get size 0. A file's size and the
      * modified time are set only when the entry provides them.
      */
-    private void fillFileInfo(SFile sFile, a_2 davEntry, String fullPath) {
-        String path = normalizePath(FileManagerUtils.joinPaths(fullPath, Uri.encode(davEntry.c(), "/")), davEntry.e());
-        sFile.setName(davEntry.c())
+    private void fillFileInfo(SFile sFile, DavResource davEntry, String fullPath) {
+        String path = normalizePath(FileManagerUtils.joinPaths(fullPath, Uri.encode(davEntry.getName(), "/")), davEntry.isDirectory());
+        sFile.setName(davEntry.getName())
                 .setId(path)
                 .setPath(path)
                 .setLocationType(device.getType())
                 .setParentId(fullPath)
                 .setParentPath(fullPath);
 
-        if (davEntry.e()) {
+        if (davEntry.isDirectory()) {
             sFile.setSize(0L)
                     .setType(SFile.Type.DIRECTORY);
         } else {
-            if (davEntry.a() != null) {
-                sFile.setSize(davEntry.a());
+            if (davEntry.getContentLength() != null) {
+                sFile.setSize(davEntry.getContentLength());
             }
             sFile.setType(SFile.Type.FILE);
         }
-        if (davEntry.b() != null) {
-            sFile.setLastModified(davEntry.b().getTime());
+        if (davEntry.getModified() != null) {
+            sFile.setLastModified(davEntry.getModified().getTime());
         }
     }
 
     @Override
     public OutputStream openOutputStream(SFile sFile) throws SFMException {
-        throw SFMException.d();
+        throw SFMException.notSupported();
     }
 
     @Override
-    public InputStream openInputStream(SFile sFile, int bufferSize, int readLimit) throws Exception {
+    public InputStream openRangeStream(SFile sFile, int bufferSize, int readLimit) throws Exception {
         String path = sFile.getIdentity();
         return getSardine().get(path);
 
     }
 
     @Override
-    public InputStream openStream(SFile sFile, long offset) throws SFMException {
+    public InputStream openStreamAt(SFile sFile, long offset) throws SFMException {
         try {
             return getSardine().get(sFile.getIdentity());
         } catch (Exception e) {
@@ -446,38 +447,38 @@ public class WebDavStorage extends CloudStorage {
     /**
      * A path that fails to parse counts as no match, so the entry is kept.
      */
-    private boolean matchesPath(a_2 davEntry, SFile path) {
+    private boolean matchesPath(DavResource davEntry, SFile path) {
         try {
             URI target = new URI(path.getPath());
-            return target.getPath().equals(davEntry.d());
+            return target.getPath().equals(davEntry.getPath());
         } catch (Exception e) {
             return false;
         }
     }
 
     @Override
-    public SFile copyFile(CopyIntentService.CopyRequest copyRequest, InputStream inputStream, SFile src, SFile dest, ProgressListener progressUpdater) throws SFMException {
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest copyRequest, InputStream inputStream, SFile src, SFile dest, ProgressListener progressUpdater) throws SFMException {
         try {
             String remotePath = buildRemotePath(dest, false);
             if (isSameDevice(copyRequest)) {
                 // both ends are on the same server, so let it copy the file itself
-                closeQuietly(inputStream);
-                getSardine().b(src.getIdentity(), remotePath);
+                close(inputStream);
+                getSardine().copy(src.getIdentity(), remotePath);
                 dest.copyAttributesFrom(src).setId(remotePath).setPath(remotePath);
             } else if (src.getSize() > 0L) {
                 ProgressInputStream in = new ProgressInputStream(inputStream, progressUpdater);
-                getSardine().a(remotePath, in, FileTypeResolver.getInstance().getMimeType(dest), false);
+                getSardine().put(remotePath, in, FileTypeResolver.getInstance().getMimeType(dest), false);
                 dest.setSize(src.getSize()).setLastModified(System.currentTimeMillis()).setId(remotePath).setPath(remotePath);
             } else {
                 // empty files are created directly instead of being uploaded
-                closeQuietly(inputStream);
-                createFile(dest);
+                close(inputStream);
+                createFileImpl(dest);
             }
             return dest;
         } catch (Exception ioe) {
             throw toSFMException(ioe);
         } finally {
-            // Runs on every path, including after closeQuietly. Close errors are ignored.
+            // Runs on every path, including after close. Close errors are ignored.
             try {
                 inputStream.close();
             } catch (Exception ignored) {
@@ -486,37 +487,37 @@ public class WebDavStorage extends CloudStorage {
     }
 
     /**
-     * Checks run in order: an SFMException is returned as is; a Sardine error with a
-     * PersistenceException cause maps from that cause; otherwise a() is tried. Then come unknown
-     * host, SSL, SFMException.c, and finally a generic error. Null input gives a generic error
+     * Checks run in order: an SFMException is returned as is; a Sardine error with an XML binding
+     * (JAXBException) cause maps from that cause; otherwise its status code is tried. Then come
+     * unknown host, SSL, SFMException.fromKnownError, and finally a generic error. Null input gives a generic error
      * with no cause.
      */
     public static SFMException toSFMException(Exception exception) {
         if (exception == null) {
-            return SFMException.a((Throwable) null);
+            return SFMException.wrap((Throwable) null);
         }
         if (exception instanceof SFMException) {
             return (SFMException) exception;
         } else if (exception instanceof SardineException) {
-            if (exception.getCause() != null && exception.getCause() instanceof PersistenceException) {
-                return SFMException.a(exception.getCause());
+            if (exception.getCause() != null && exception.getCause() instanceof JAXBException) {
+                return SFMException.wrap(exception.getCause());
             }
-            Exception toSFMException = SFMException.a(((SardineException) exception).a(), exception);
+            Exception toSFMException = SFMException.fromStatusCode(((SardineException) exception).getStatusCode(), exception);
             if (toSFMException instanceof SFMException) {
                 return (SFMException) toSFMException;
             }
         }
         if (exception instanceof UnknownHostException) {
-            return SFMException.o(exception);
+            return SFMException.create(ResourceUtils.getString(R.string.server_not_found), exception, false);
         }
         if (exception instanceof SSLException) {
-            return SFMException.m(exception);
+            return SFMException.create(ResourceUtils.getString(R.string.secure_connection_failed), exception, false);
         }
-        SFMException neterr = SFMException.c(exception);
+        SFMException neterr = SFMException.fromKnownError(exception);
         if (neterr != null) {
             return neterr;
         }
-        return SFMException.a((Throwable) exception);
+        return SFMException.wrap((Throwable) exception);
     }
 
     /**
@@ -536,7 +537,7 @@ public class WebDavStorage extends CloudStorage {
         return false;
     }
     @Override
-	public void close() {
+	public void reset() {
 	}
 
     // rethrows a checked exception from a method that does not declare it

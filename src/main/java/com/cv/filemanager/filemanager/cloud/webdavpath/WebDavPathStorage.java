@@ -32,8 +32,8 @@ public class WebDavPathStorage extends WebDavStorage {
 
 
     @Override
-    public String getLabel() {
-        return SFMApp.r().getString(2131822369);
+    public String getTitle() {
+        return SFMApp.getInstance().getString(2131822369);
     }
 
 

@@ -1,0 +1,76 @@
+package com.cv.filemanager.activities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.filemanager.LocaleHelper;
+import com.cv.filemanager.operation.CacheHandlerIntentService;
+import com.cv.filemanager.preferences.SettingsFragment;
+
+/**
+ * Hosts the settings screen ({@link SettingsFragment}). While it is open, a new cache size limit
+ * trims the cache to it at once.
+ */
+public class SettingActivity extends BaseActivity
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private String themeKey;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ColorSettingsPreferences.applyTheme(this);
+        super.onCreate(savedInstanceState);
+        themeKey = ColorSettingsPreferences.getThemeKey();
+        setContentView(R.layout.activity_settings);
+        ColorSettingsPreferences.setupToolbar(this, (Toolbar) findViewById(R.id.settings_toolbar),
+                R.string.settings_title);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.settings_container, new SettingsFragment())
+                    .commit();
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the theme screen with another theme: build this screen again in it.
+        if (!ColorSettingsPreferences.getThemeKey().equals(themeKey)) {
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (CacheHandlerIntentService.KEY_CACHE_SIZE.equals(key)) {
+            CacheHandlerIntentService.trimCache(this);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,7 @@
+package com.cv.filemanager.filemanager;
+
+/**
+ * EventBus event: a purchase was completed.
+ */
+public class PurchaseEvent {
+}

@@ -1,0 +1,310 @@
+package com.cv.filemanager.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cv.filemanager.R;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.AbstractFileSystem;
+import com.cv.filemanager.filemanager.FileTasks;
+import com.cv.filemanager.filemanager.ScrollToFileEvent;
+import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.ViewModeBehaviorHelper;
+import com.cv.filemanager.view.FastScroller;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The file list on internal storage (a folder under the emulated storage), hosted in MainActivity
+ * as DrawerController opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileBrowserFragmentTest {
+
+    private File root;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private FileBrowserFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        root = new File(Environment.getExternalStorageDirectory(), "browser-" + System.nanoTime());
+        new File(root, "b_dir").mkdirs();
+        new File(root, "a_dir/inner").mkdirs();
+        touch("c.txt");
+        touch("a.txt");
+        touch(".hidden");
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(root, "pic.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        AbstractFileSystem fs = StorageTabs.getOrCreateTab(
+                new UniqueStorageDevice(SType.INTERNAL, root.getPath(), null));
+        fragment = activity.drawerController.createFileSystemFragment(fs);
+        waitForList();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private void touch(String name) throws Exception {
+        new FileOutputStream(new File(root, name)).close();
+    }
+
+    /** Runs the main looper until the fragment's folder loader has delivered its list. */
+    private void waitForList() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (fragment.loadTask != null && fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                layOut();
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the folder was not listed");
+    }
+
+    private void layOut() {
+        View view = fragment.getView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (SFile file : fragment.files) {
+            names.add(file.getName());
+        }
+        return names;
+    }
+
+    private SFile file(String name) {
+        return fragment.files.get(names().indexOf(name));
+    }
+
+    private View row(String name) {
+        RecyclerView list = fragment.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.firstline);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private void toolbar(int id) throws InterruptedException {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        waitForList();
+    }
+
+    /** Taps an item of the list dialog the toolbar opened. */
+    private void chooseInDialog(int position) throws InterruptedException {
+        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1000, 2000);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitForList();
+    }
+
+    private String currentPath() {
+        return fragment.getHistory().getCurrentFile().getPath();
+    }
+
+    @Test
+    public void listsTheFolderWithFoldersFirstInEachViewMode() throws Exception {
+        assertEquals(List.of("a_dir", "b_dir", "a.txt", "c.txt", "pic.png"), names());
+        // The list view adds a footer row; the headers are decorations.
+        assertEquals(6, fragment.recyclerView.getAdapter().getItemCount());
+
+        for (ViewModeBehaviorHelper.ViewMode mode : new ViewModeBehaviorHelper.ViewMode[]{
+                ViewModeBehaviorHelper.ViewMode.GRID, ViewModeBehaviorHelper.ViewMode.GALLERY}) {
+            ViewModeBehaviorHelper.saveViewMode(fragment, mode, true);
+            fragment.refreshList(false, true);
+            waitForList();
+            assertTrue(fragment.recyclerView.getLayoutManager() instanceof GridLayoutManager);
+            assertEquals(5, fragment.recyclerView.getAdapter().getItemCount());
+            assertEquals("a_dir", ((TextView) row("a_dir").findViewById(R.id.firstline)).getText().toString());
+        }
+    }
+
+    @Test
+    public void tapOpensAFolderAndBackReturnsThroughTheHistory() throws Exception {
+        row("a_dir").performClick();
+        waitForList();
+        assertEquals(new File(root, "a_dir").getPath(), currentPath());
+        assertEquals(List.of("inner"), names());
+
+        activity.onBackPressed();
+        waitForList();
+        assertEquals(root.getPath(), currentPath());
+        assertTrue(names().contains("a_dir"));
+    }
+
+    @Test
+    public void breadcrumbGoesToItsFolderAndLongPressCopiesThePath() throws Exception {
+        row("a_dir").performClick();
+        waitForList();
+        fragment.openFile(file("inner"), null, 0);
+        waitForList();
+
+        // spacer, then crumb, arrow, crumb, arrow, crumb: the storage root is the first crumb
+        View rootCrumb = fragment.breadcrumbLayout.getChildAt(1);
+        rootCrumb.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(root.getPath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        rootCrumb.performClick();
+        waitForList();
+        assertEquals(root.getPath(), currentPath());
+        assertEquals(1, fragment.getHistory().getStateSize());
+    }
+
+    @Test
+    public void pullToRefreshListsFilesAddedMeanwhile() throws Exception {
+        touch("later.txt");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.refreshLayout)).onRefresh();
+        waitForList();
+        assertTrue(names().contains("later.txt"));
+    }
+
+    @Test
+    public void toolbarShowsAndHidesHiddenFiles() throws Exception {
+        toolbar(R.id.hiddenitems);
+        assertTrue(names().contains(".hidden"));
+        toolbar(R.id.hiddenitems);
+        assertFalse(names().contains(".hidden"));
+    }
+
+    @Test
+    public void sortOrderAndViewModeChosenFromTheToolbarAreRememberedPerFolder() throws Exception {
+        toolbar(R.id.sortby);
+        chooseInDialog(1); // name, Z to A
+        toolbar(R.id.view);
+        chooseInDialog(1); // grid
+        assertEquals(List.of("b_dir", "a_dir", "pic.png", "c.txt", "a.txt"), names());
+        assertTrue(fragment.recyclerView.getLayoutManager() instanceof GridLayoutManager);
+
+        fragment.openFile(file("a_dir"), null, 0);
+        waitForList();
+        assertTrue(fragment.isListLayout());
+
+        activity.onBackPressed();
+        waitForList();
+        assertTrue(fragment.isLargeGridLayout());
+        assertEquals("b_dir", names().get(0));
+    }
+
+    @Test
+    public void localImagesGetARoundThumbnail() throws Exception {
+        ImageView icon = row("pic.png").findViewById(R.id.picture_icon);
+        for (int i = 0; i < 300 && !(icon.getDrawable() instanceof RoundedBitmapDrawable); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(icon.getDrawable() instanceof RoundedBitmapDrawable);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+    }
+
+    @Test
+    public void listFollowsCreatedRenamedAndDeletedFiles() throws Exception {
+        AbstractFileSystem fs = fragment.getCurrentState();
+        SFile created = fs.createFile(fs.history.getCurrentFile(), "new.txt", true);
+        assertTrue(names().contains("new.txt"));
+
+        SFile renamed = new SFile().setName("renamed.txt");
+        FileTasks.copyFileAsync(fs, created, renamed).waitForCompletion();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(names().contains("renamed.txt"));
+        assertFalse(names().contains("new.txt"));
+
+        fs.deleteFile(renamed, true, false);
+        assertFalse(names().contains("renamed.txt"));
+    }
+
+    @Test
+    public void stateSurvivesRotation() throws Exception {
+        row("a_dir").performClick();
+        waitForList();
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowserFragment again = activity.getFileBrowserFragment();
+        assertSame(fragment, again);
+        layOut();
+        assertEquals(new File(root, "a_dir").getPath(), currentPath());
+        assertEquals(List.of("inner"), names());
+        assertEquals(1, fragment.recyclerView.getAdapter().getItemCount() - 1);
+    }
+
+    @Test
+    public void scrollToFileTargetsTheFilesOwnRow() throws Exception {
+        EventBus.getDefault().post(new ScrollToFileEvent(file("c.txt")));
+        RecyclerView.LayoutManager lm = fragment.recyclerView.getLayoutManager();
+        assertEquals(3, lm.isSmoothScrolling() ? targetOf(lm) : -1);
+    }
+
+    private static int targetOf(RecyclerView.LayoutManager lm) throws Exception {
+        Field f = RecyclerView.LayoutManager.class.getDeclaredField("mSmoothScroller");
+        f.setAccessible(true);
+        return ((RecyclerView.SmoothScroller) f.get(lm)).getTargetPosition();
+    }
+
+    @Test
+    public void fastScrollerGetsTheGridsColumnCount() throws Exception {
+        ViewModeBehaviorHelper.saveViewMode(fragment, ViewModeBehaviorHelper.ViewMode.GRID, true);
+        fragment.refreshList(false, true);
+        waitForList();
+        FastScroller scroller = fragment.getView().findViewById(R.id.fast_scroller);
+        int columns = ((GridLayoutManager) fragment.recyclerView.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 1);
+        assertEquals(columns, scroller.getSpan());
+    }
+}

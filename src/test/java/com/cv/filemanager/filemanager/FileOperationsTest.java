@@ -1,0 +1,251 @@
+package com.cv.filemanager.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cv.filemanager.R;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.database.Bookmarks;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.operation.CopyIntentService;
+import com.cv.filemanager.operation.DeleteIntentService;
+import com.cv.filemanager.utils.FileDialogUtils;
+import com.cv.filemanager.utils.SFMApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The file operations of the browser hosted in MainActivity: paste from the toolbar, delete from
+ * the row menu and the selection bar, bookmarks, the home-screen shortcut, copy path.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileOperationsTest {
+
+    private File root;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private FileBrowserFragment fragment;
+    private AbstractFileSystem fs;
+
+    @Before
+    public void setUp() throws Exception {
+        root = new File(Environment.getExternalStorageDirectory(), "ops-" + System.nanoTime());
+        new File(root, "a_dir").mkdirs();
+        write("b_dir/a.txt", "old");
+        write("a.txt", "hello");
+        write("c.txt", "c");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        fs = StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, root.getPath(), null));
+        fragment = activity.drawerController.createFileSystemFragment(fs);
+        waitForList();
+    }
+
+    @After
+    public void tearDown() {
+        MainActivity.pendingCopy = null;
+        controller.pause().stop().destroy();
+    }
+
+    private void write(String name, String text) throws Exception {
+        File f = new File(root, name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(root, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void waitForList() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (fragment.loadTask != null && fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the folder was not listed");
+    }
+
+    private SFile file(String name) {
+        for (SFile f : fragment.files) {
+            if (name.equals(f.getName())) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    /** The newest dialog, once a background step has shown it. */
+    private MaterialDialog dialog() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ShadowDialog.getLatestDialog().isShowing()) {
+                return (MaterialDialog) ShadowDialog.getLatestDialog();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    /** Runs the services the app started, then lets the progress dialog see the end. */
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(CopyIntentService.class.getName())) {
+                Robolectric.buildIntentService(CopyIntentService.class, intent).create().handleIntent();
+            } else if (name.equals(DeleteIntentService.class.getName())) {
+                Robolectric.buildIntentService(DeleteIntentService.class, intent).create().handleIntent();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void paste(String folder) throws InterruptedException {
+        fragment.openFile(file(folder), null, 0);
+        waitForList();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
+    }
+
+    @Test
+    public void copyAndPasteFromTheToolbarKeepsBothOnAClash() throws Exception {
+        fragment.startCopy(new ArrayList<>(Arrays.asList(file("a.txt"))), false);
+        paste("b_dir");
+
+        MaterialDialog clash = dialog();
+        assertEquals(activity.getString(R.string.paste_clash_title), clash.getTitleView().getText().toString());
+        clash.getActionButton(DialogAction.NEUTRAL).performClick();
+        runServices();
+
+        assertEquals("old", read("b_dir/a.txt"));
+        assertEquals("hello", read("b_dir/a 2.txt"));
+        assertEquals("hello", read("a.txt"));
+        assertNull(MainActivity.pendingCopy);
+    }
+
+    @Test
+    public void cutAndReplaceMovesTheFileOverTheOldOne() throws Exception {
+        fragment.startCopy(new ArrayList<>(Arrays.asList(file("a.txt"))), true);
+        paste("b_dir");
+
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        runServices();
+
+        assertEquals("hello", read("b_dir/a.txt"));
+        assertFalse(new File(root, "b_dir/a 2.txt").exists());
+        assertFalse(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void rowMenuDeleteAsksFirst() throws Exception {
+        ArrayList<Integer> row = new ArrayList<>(Arrays.asList(fragment.files.indexOf(file("c.txt"))));
+        SFMApp.getInstance().getTaskManager().genHash(fragment.files, fragment, row);
+
+        MaterialDialog confirm = dialog();
+        assertTrue(confirm.getContentView().getText().toString().contains("c.txt"));
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        runServices();
+
+        assertFalse(new File(root, "c.txt").exists());
+        assertTrue(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void selectionBarSelectsAllAndDeletesThroughMore() throws Exception {
+        fragment.adapter.toggleSelection(0, null);
+        fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.all));
+        assertEquals("4 " + activity.getString(R.string.selected), fragment.actionMode.getTitle().toString());
+
+        fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_settings));
+        MaterialDialog more = dialog();
+        more.onItemSelected(more, null, 0, null, false);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        runServices();
+
+        assertEquals(0, root.list().length);
+    }
+
+    @Test
+    public void moreCopiesThePathsToTheClipboard() throws Exception {
+        ArrayList<Integer> row = new ArrayList<>(Arrays.asList(fragment.files.indexOf(file("a_dir"))));
+        SFMApp.getInstance().getSettings().open(fragment.files, fragment, row);
+        MaterialDialog more = dialog();
+        more.onItemSelected(more, null, 1, null, false);
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(new File(root, "a_dir").getPath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aBookmarkedFolderOpensFromItsOptionsAndCanBeRemoved() throws Exception {
+        BookmarkManager.saveBookmark(BookmarkManager.bookmarkFromFile(fs, file("a_dir")), activity);
+        List<Bookmarks> saved = BookmarkManager.getBookmarks();
+        Bookmarks bookmark = saved.get(saved.size() - 1);
+
+        FileDialogUtils.showBookmarkOptions(activity, bookmark);
+        MaterialDialog options = dialog();
+        options.onItemSelected(options, null, 0, null, false);
+        fragment = activity.getFileBrowserFragment();
+        waitForList();
+        assertEquals(new File(root, "a_dir").getPath(), fragment.getHistory().getCurrentFile().getPath());
+
+        FileDialogUtils.showBookmarkOptions(activity, bookmark);
+        options = dialog();
+        options.onItemSelected(options, null, 2, null, false);
+        assertFalse(BookmarkManager.getBookmarks().contains(bookmark));
+    }
+
+    @Test
+    public void theHomeScreenShortcutOpensItsFolder() throws Exception {
+        fragment.createShortcut(fs, file("a_dir"));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shortcut).setup().get();
+        fragment = opened.getFileBrowserFragment();
+        waitForList();
+
+        assertEquals(new File(root, "a_dir").getPath(), fragment.getHistory().getCurrentFile().getPath());
+    }
+}

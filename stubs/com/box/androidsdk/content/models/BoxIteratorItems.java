@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Box Android Content SDK (com.box:box-android-sdk, not served by Maven Central).
+ * Only the members the app calls. Box cannot be reached from this build: signing in reports a
+ * failure to the session's listener, and every request fails with a BoxException.
+ */
+package com.box.androidsdk.content.models;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/** The items of a folder. */
+public class BoxIteratorItems implements Iterable<BoxItem> {
+
+    private final ArrayList<BoxItem> entries = new ArrayList<>();
+
+    @Override
+    public Iterator<BoxItem> iterator() {
+        return entries.iterator();
+    }
+}

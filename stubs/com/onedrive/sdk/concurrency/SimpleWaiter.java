@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the OneDrive SDK for Android (com.onedrive.sdk:onedrive-sdk-android 1.3.1, served
+ * from jcenter only, not Maven Central). Only the members the app calls. OneDrive cannot be reached
+ * from this build: signing in fails with a ClientException, and every request fails the same way.
+ */
+package com.onedrive.sdk.concurrency;
+
+import java.util.concurrent.CountDownLatch;
+
+/** Blocks waitForSignal() until signal() has been called. */
+public class SimpleWaiter {
+
+    private final CountDownLatch latch = new CountDownLatch(1);
+
+    public void signal() {
+        latch.countDown();
+    }
+
+    public void waitForSignal() {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the OneDrive SDK for Android (com.onedrive.sdk:onedrive-sdk-android 1.3.1, served
+ * from jcenter only, not Maven Central). Only the members the app calls. OneDrive cannot be reached
+ * from this build: signing in fails with a ClientException, and every request fails the same way.
+ */
+package com.onedrive.sdk.extensions;
+
+import com.onedrive.sdk.options.Option;
+
+import java.util.List;
+
+public class DriveRequestBuilder implements IDriveRequestBuilder {
+
+    public DriveRequestBuilder(String requestUrl, IOneDriveClient client, List<Option> options) {
+    }
+
+    @Override
+    public ItemRequestBuilder getItems(String id) {
+        return new ItemRequestBuilder();
+    }
+}
