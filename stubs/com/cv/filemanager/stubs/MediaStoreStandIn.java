@@ -44,7 +44,11 @@ public class MediaStoreStandIn extends ContentProvider {
 
     public static final String AUTHORITY = "media";
 
-    private SQLiteDatabase db;
+    /**
+     * One index per process, as on a device: a new provider (a new test's) starts it afresh, and a
+     * client an app singleton kept from an earlier provider reaches the same index.
+     */
+    private static volatile SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
@@ -115,7 +119,7 @@ public class MediaStoreStandIn extends ContentProvider {
      * given values (as the host does for an app's insert).
      */
     @Override
-    public synchronized Uri insert(Uri uri, ContentValues values) {
+    public Uri insert(Uri uri, ContentValues values) {
         String path = values.getAsString("_data");
         if (path == null) {
             throw new IllegalArgumentException("_data is required");
@@ -127,13 +131,13 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     @Override
-    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return db.update("files", values, DatabaseUtils.concatenateWhere(targetWhere(uri), selection),
                 selectionArgs);
     }
 
     @Override
-    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return db.delete("files", DatabaseUtils.concatenateWhere(targetWhere(uri), selection),
                 selectionArgs);
     }
@@ -149,7 +153,7 @@ public class MediaStoreStandIn extends ContentProvider {
         return result;
     }
 
-    private void scanVolume() {
+    private static void scanVolume() {
         File root = Environment.getExternalStorageDirectory();
         if (root != null && root.isDirectory()) {
             scan(root);
@@ -161,7 +165,7 @@ public class MediaStoreStandIn extends ContentProvider {
      * everything below it whose files no longer exist. Returns the content URI of the path's row
      * (null when the path does not exist).
      */
-    public synchronized Uri scan(File file) {
+    public static synchronized Uri scan(File file) {
         String path = file.getAbsolutePath();
         String below = path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%";
         try (Cursor rows = db.query("files", new String[]{"_data"}, "_data=? OR _data LIKE ? ESCAPE '\\'",
@@ -194,7 +198,7 @@ public class MediaStoreStandIn extends ContentProvider {
         return Uri.parse("content://" + AUTHORITY + "/external/" + type + "/" + id);
     }
 
-    private long upsert(ContentValues row) {
+    private static synchronized long upsert(ContentValues row) {
         String path = row.getAsString("_data");
         try (Cursor existing = db.query("files", new String[]{"_id"}, "_data=?", new String[]{path},
                 null, null, null)) {

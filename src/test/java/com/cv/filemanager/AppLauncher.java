@@ -51,6 +51,8 @@ public class AppLauncher {
         if (folder != null && !folder.isEmpty()) {
             copyTree(new File(folder), storage);
         }
+        // the host's media provider (a stand-in, stubs/): indexes the storage, answers MediaStore queries
+        Robolectric.setupContentProvider(com.cv.filemanager.stubs.MediaStoreStandIn.class, "media");
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =

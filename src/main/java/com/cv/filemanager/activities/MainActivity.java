@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.cv.filemanager.R;
+import com.cv.filemanager.proApp.PurchaseChecker;
 import com.cv.filemanager.browser.FileActions;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.FtpFragment;
@@ -154,6 +155,8 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
         drawerController.setupDrawer(savedInstanceState, toolbar);
         drawerController.refreshDrawerItems();
         DrawerController.initRootShell();
+        // the store's record of purchases decides the premium state
+        new PurchaseChecker(this).connect();
 
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -2,6 +2,12 @@ package com.cv.filemanager.adapter;
 
 import android.os.StatFs;
 
+import com.cv.filemanager.R;
+import com.cv.filemanager.database.CategoryFileDetails;
+
+import java.io.File;
+import java.util.List;
+
 /**
  * One storage volume of the device (the primary storage, an SD card, a USB drive), as listed by
  * {@link com.cv.filemanager.smb.MimeTypes#getStorageVolumes}.
@@ -12,6 +18,12 @@ public class FolderScope {
     private final String description;
     private final boolean removable;
     private final boolean primary;
+
+    /**
+     * The category counts of this volume once loaded (FileCategoryLoader returns them instead of
+     * querying again); null until then.
+     */
+    public List<CategoryFileDetails> cachedCategories;
 
     public FolderScope(String path, String description, boolean removable, boolean primary) {
         this.path = path;
@@ -64,6 +76,25 @@ public class FolderScope {
         } catch (RuntimeException e) {
             return 0L;
         }
+    }
+
+    /** The size of the volume's file system as java.io reports it (0 when it cannot be read). */
+    public long getCapacity() {
+        return new File(path).getTotalSpace();
+    }
+
+    /**
+     * The volume's icon: internal storage for a fixed volume; for a removable one the USB icon when
+     * its label names USB, else the SD card icon.
+     */
+    public int getIconResId() {
+        if (!removable) {
+            return R.drawable.ic_drawer_internal_storage;
+        }
+        if (description != null && description.toLowerCase(java.util.Locale.ROOT).contains("usb")) {
+            return R.drawable.ic_drawer_usb;
+        }
+        return R.drawable.ic_drawer_sd_card;
     }
 
     @Override

@@ -41,9 +41,9 @@ public class CloudStatusPanel{
 
         public void showStatus(String statusMessage){
             titleView.setText(2131821997);
-            statusCard.setCardBackgroundColor(ContextCompat.a(activity, 2131100104));
+            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, 2131100104));
             messageView.setText(statusMessage);
-            titleView.setTextColor(ContextCompat.a(activity, 2131100255));
+            titleView.setTextColor(ContextCompat.getColor(activity, 2131100255));
         }
 
         public void showFailure(String failureMessage) {
@@ -54,8 +54,8 @@ public class CloudStatusPanel{
         }
 
         public void showSuccess(String successMessage) {
-            statusCard.setCardBackgroundColor(ContextCompat.a(activity, 2131099674));
-            titleView.setTextColor(ContextCompat.a(activity, 2131100255));
+            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, 2131099674));
+            titleView.setTextColor(ContextCompat.getColor(activity, 2131100255));
             titleView.setText(idleTitle);
             messageView.setText(successMessage);
         }
@@ -69,9 +69,9 @@ public class CloudStatusPanel{
             // The message is a resource string, one space, then the given text.
             String accountMsg = ResourceUtils.getString(2131821995) + " " + failureMessage;
             messageView.setText(accountMsg);
-            statusCard.setCardBackgroundColor(ContextCompat.a(activity, 2131099676));
+            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, 2131099676));
             titleView.setText(ResourceUtils.getString(2131820841));
-            titleView.setTextColor(ContextCompat.a(activity, 2131100255));
+            titleView.setTextColor(ContextCompat.getColor(activity, 2131100255));
         }
 
         public void showProgress(){

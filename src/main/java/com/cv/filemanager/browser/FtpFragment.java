@@ -125,7 +125,7 @@ public class FtpFragment extends Fragment
 
 	private void startServer()
 	{
-		getContext().sendBroadcast(new Intent("com.cv.filemanager.services.ftpservice.FTPReceiver.ACTION_START_FTPSERVER"));
+		getContext().sendBroadcast(new Intent("com.cv.filemanager.services.ftpservice.FTPReceiver.ACTION_START_FTPSERVER").setPackage(getContext().getPackageName()));
 	}
 
 	private void stopServer()
@@ -137,7 +137,7 @@ public class FtpFragment extends Fragment
 			return;
 		}
 
-		getContext().sendBroadcast(new Intent("com.cv.filemanager.services.ftpservice.FTPReceiver.ACTION_STOP_FTPSERVER"));
+		getContext().sendBroadcast(new Intent("com.cv.filemanager.services.ftpservice.FTPReceiver.ACTION_STOP_FTPSERVER").setPackage(getContext().getPackageName()));
 	}
 
 	/**
@@ -221,8 +221,8 @@ public class FtpFragment extends Fragment
 		String[] links = getContext().getResources().getStringArray(R.array.ftp_playstore_arrays);
 
 		MaterialDialog.Builder acb = new MaterialDialog.Builder(getActivity());
-		acb.a(links);
-		acb.a(-1, new MaterialDialog.ListCallbackSingleChoice()
+		acb.items(links);
+		acb.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
 		{
 			@Override
 			public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
@@ -232,22 +232,22 @@ public class FtpFragment extends Fragment
 			}
 		});
 
-		acb.e(R.string.proceed);
-		acb.c(R.string.cancel);
-		acb.a(new MaterialDialog.ButtonCallback()
+		acb.positiveText(R.string.proceed);
+		acb.negativeText(R.string.cancel);
+		acb.callback(new MaterialDialog.ButtonCallback()
 		{
 			@Override
-			public void b(MaterialDialog dialog)
+			public void onNegative(MaterialDialog dialog)
 			{
-				super.b(dialog);
+				super.onNegative(dialog);
 				dialog.dismiss();
 			}
 
 			@Override
-			public void d(MaterialDialog dialog)
+			public void onPositive(MaterialDialog dialog)
 			{
-				super.d(dialog);
-				int selected = dialog.f();
+				super.onPositive(dialog);
+				int selected = dialog.getSelectedIndex();
 
 				Intent intent = new Intent(getActivity(), FtpIntroActivity.class);
 				intent.putExtra("key", Integer.toString(selected));
@@ -257,9 +257,9 @@ public class FtpFragment extends Fragment
 			}
 		});
 
-		acb.e(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
+		acb.title(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
 
-		acb.a().show();
+		acb.build().show();
 	}
 
 	public void checkWriteSettingsAndToggle()
@@ -301,7 +301,7 @@ public class FtpFragment extends Fragment
 		}
 		catch (Exception e)
 		{
-			FileManagerUtils.showErrorMessage(mainActivity, getString(R.string.wifi_settings_error));
+			StorageDialogs.showError(mainActivity, getString(R.string.wifi_settings_error), null);
 		}
 	}
 
@@ -544,18 +544,18 @@ public class FtpFragment extends Fragment
 				passwordDialog.setText(Integer.toString(ftpPort));
 
 				MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(mainActivity);
-				builder.e(mainActivity.getResources().getString(R.string.ftp_port_desc));
-				builder.d(mainActivity.getResources().getString(R.string.save));
-				builder.b(mainActivity.getResources().getString(R.string.cancel));
-				builder.a(Style.HEADER_WITH_TITLE);
-				builder.a(mainActivity.getResources().getString(R.string.ftp_port_restart_changes));
-				builder.b(R.color.check_blue);
+				builder.setTitle(mainActivity.getResources().getString(R.string.ftp_port_desc));
+				builder.setPositiveText(mainActivity.getResources().getString(R.string.save));
+				builder.setNegativeText(mainActivity.getResources().getString(R.string.cancel));
+				builder.setStyle(Style.HEADER_WITH_TITLE);
+				builder.setDescription(mainActivity.getResources().getString(R.string.ftp_port_restart_changes));
+				builder.setHeaderColor(R.color.check_blue);
 
-				builder.a(dialogLayout);
-				builder.b(true);
-				builder.e(true);
-				builder.d(true);
-				builder.c(new MaterialDialog.SingleButtonCallback()
+				builder.setCustomView(dialogLayout);
+				builder.withDivider(true);
+				builder.withDialogAnimation(true);
+				builder.withDarkerOverlay(true);
+				builder.onPositive(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which)
@@ -609,7 +609,7 @@ public class FtpFragment extends Fragment
 					}
 				});
 
-				builder.a().show();
+				builder.build().show();
 
 
 				return true;
@@ -629,17 +629,17 @@ public class FtpFragment extends Fragment
 				passwordDialog.setText(FTPService.getPathFromPreferences(prefs));
 
 				MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(mainActivity);
-				builder.e(mainActivity.getResources().getString(R.string.ftp_setroot));
-				builder.d(mainActivity.getResources().getString(R.string.save));
-				builder.b(mainActivity.getResources().getString(R.string.cancel));
-				builder.b(R.color.check_blue);
-				builder.a(Style.HEADER_WITH_TITLE);
-				builder.a(mainActivity.getResources().getString(R.string.ftp_reset_desc));
-				builder.a(dialogLayout);
-				builder.b(true);
-				builder.e(true);
-				builder.d(true);
-				builder.c(new MaterialDialog.SingleButtonCallback()
+				builder.setTitle(mainActivity.getResources().getString(R.string.ftp_setroot));
+				builder.setPositiveText(mainActivity.getResources().getString(R.string.save));
+				builder.setNegativeText(mainActivity.getResources().getString(R.string.cancel));
+				builder.setHeaderColor(R.color.check_blue);
+				builder.setStyle(Style.HEADER_WITH_TITLE);
+				builder.setDescription(mainActivity.getResources().getString(R.string.ftp_reset_desc));
+				builder.setCustomView(dialogLayout);
+				builder.withDivider(true);
+				builder.withDialogAnimation(true);
+				builder.withDarkerOverlay(true);
+				builder.onPositive(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which)
@@ -653,7 +653,7 @@ public class FtpFragment extends Fragment
 						if (f.exists() && f.isDirectory())
 						{
 							FTPService.savePath(prefs, f.getPath());
-							FileManagerUtils.showSuccessMessage(getActivity(), getResources().getString(R.string.ftp_root_changed));
+							StorageDialogs.showSuccess(getActivity(), getResources().getString(R.string.ftp_root_changed), null);
 						}
 						else
 						{
@@ -665,16 +665,16 @@ public class FtpFragment extends Fragment
 							if (parent != null && parent.exists() && parent.isDirectory())
 							{
 								FTPService.savePath(prefs, parent.getPath());
-								FileManagerUtils.showSuccessMessage(getActivity(), getResources().getString(R.string.ftp_root_changed));
+								StorageDialogs.showSuccess(getActivity(), getResources().getString(R.string.ftp_root_changed), null);
 							}
 							else
 							{
-								FileManagerUtils.showErrorMessage(getActivity(), getResources().getString(R.string.ftp_root_error_change));
+								StorageDialogs.showError(getActivity(), getResources().getString(R.string.ftp_root_error_change), null);
 							}
 						}
 					}
 				});
-				builder.a().show();
+				builder.build().show();
 
 				return true;
 			}
@@ -803,14 +803,14 @@ public class FtpFragment extends Fragment
 	public void onStart()
 	{
 		super.onStart();
-		EventBus.b().c(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		EventBus.b().e(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 
@@ -841,12 +841,12 @@ public class FtpFragment extends Fragment
 		try
 		{
 			Context context = SFMApp.getInstance();
-			List<FolderScope> favoriteFolder = MimeTypes.getFolders(context);
+			List<FolderScope> favoriteFolder = MimeTypes.getStorageVolumes(context);
 			// Only the first shared folder whose path is a prefix of the file path is resolved.
 			// Any exception during the lookup is ignored.
 			for (FolderScope sharedFolder : favoriteFolder)
 			{
-				if (sharedFolder.isShared())
+				if (sharedFolder.isExternalStorage())
 				{
 					if (file.getPath().startsWith(sharedFolder.getPath()))
 					{

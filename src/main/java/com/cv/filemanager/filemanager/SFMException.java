@@ -255,6 +255,16 @@ public class SFMException extends Exception {
         return text + "\n" + detail.trim();
     }
 
+    /**
+     * A failed copy for the error report: the failure's message with the copy request's details
+     * (its toString), the failure as cause. The request is taken as Object so this class does not
+     * depend on the copy service.
+     */
+    public static SFMException fromCopyRequest(Object request, Throwable cause) {
+        String message = cause == null ? null : cause.getMessage();
+        return new SFMException((message == null ? "copy failed" : message) + " | " + request, cause, true);
+    }
+
     private static boolean containsIgnoreCase(String text, String part) {
         return text != null && text.toLowerCase().contains(part.toLowerCase());
     }

@@ -20,6 +20,7 @@ import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.utils.FileManagerUtils;
+import com.cv.filemanager.utils.KeyValueStore;
 import com.cv.filemanager.utils.SFMApp;
 import com.cv.filemanager.view.icons.AudioFiles;
 
@@ -37,6 +38,7 @@ public class FileOpener {
      * viewer. ".tar.gz" needs its own check because it does not end with ".tar".
      */
     public static void openFile(File file, MainActivity activity) {
+        new KeyValueStore(activity, "KEY_VALUE_PAIR_DB").addValue(file.getPath(), KeyValueStore.HISTORY_TABLE);
         // if it is a compressed archive
         if (file.getName().toLowerCase().endsWith(".zip")
                 || file.getName().toLowerCase().endsWith(".jar")

@@ -219,6 +219,12 @@ public class CopyIntentService extends BaseCopyService {
             cancelled = true;
         }
 
+        /** The log info, for error reports. */
+        @Override
+        public String toString() {
+            return getLogInfo().toString();
+        }
+
         /**
          * The request for error reports: sides, target, move flag and the files.
          */

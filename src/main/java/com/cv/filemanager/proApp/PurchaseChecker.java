@@ -93,7 +93,7 @@ public class PurchaseChecker {
                         SFMApp.cachedDonationState = null;
                     }
                     try {
-                        if (SFMApp.isPro()) {
+                        if (SFMApp.isPremium()) {
                             FirebaseMessaging.getInstance().subscribeToTopic("pro");
                         } else {
                             FirebaseMessaging.getInstance().subscribeToTopic("free");

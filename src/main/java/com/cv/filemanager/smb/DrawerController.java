@@ -64,6 +64,7 @@ import com.cv.filemanager.filemanager.PasteTask;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.zip.ZipStorage;
 import com.cv.filemanager.filemanager.fallback.FallbackFileSystem;
 import com.cv.filemanager.filemanager.usb.UsbFileSystem;
 import com.cv.filemanager.operation.ArchiveExtractIntentService;
@@ -1038,6 +1039,14 @@ public class DrawerController {
 		switch (item.getItemId()) {
 
 			case 2131296527:
+				// Extract: the zip whose inside is browsed goes next to it, into the folder named
+				// in the extract dialog.
+				if (browser != null && browser.getCurrentState() instanceof ZipStorage) {
+					SFile archive = ((ZipStorage) browser.getCurrentState()).getArchiveFile();
+					showExtractDialog(new ExtractOperation(archive,
+							ArchiveExtractIntentService.localFile(new java.io.File(archive.getParentPath())),
+							StorageTabs.defaultTab(), StorageTabs.externalTab((String) null), null));
+				}
 				break;
 			case 2131296846:
 				// Paste operation

@@ -11,12 +11,15 @@ import com.cv.filemanager.adapter.FolderScope;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
  * Despite its name, the list of the device's storage volumes: the primary storage first, then
  * each mounted secondary volume (SD card, USB drive) that the app can reach. The list is kept
- * until {@link #refresh()} (called when a volume is mounted or removed).
+ * until {@link #refresh()} (called when a volume is mounted or removed). It also holds the MIME
+ * type lists of the home screen's file categories.
  */
 public final class MimeTypes {
 
@@ -42,6 +45,62 @@ public final class MimeTypes {
      */
     public static synchronized void refresh() {
         volumes = null;
+    }
+
+    private static final String[] VIDEO_TYPES = {
+            "video/mp4", "video/3gpp", "video/3gpp2", "video/x-matroska", "video/webm", "video/avi",
+            "video/x-msvideo", "video/quicktime", "video/x-ms-wmv", "video/x-flv", "video/mpeg", "video/mp2ts"};
+    private static final String[] AUDIO_TYPES = {
+            "audio/mpeg", "audio/mp4", "audio/x-wav", "audio/wav", "audio/ogg", "audio/flac", "audio/aac",
+            "audio/amr", "audio/x-ms-wma", "audio/midi"};
+    private static final String[] IMAGE_TYPES = {
+            "image/jpeg", "image/png", "image/gif", "image/webp", "image/bmp", "image/heic", "image/heif"};
+    private static final String[] DOCUMENT_TYPES = {
+            "application/pdf", "application/msword",
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+            "application/vnd.ms-excel", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+            "application/vnd.ms-powerpoint",
+            "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+            "application/vnd.oasis.opendocument.text", "application/vnd.oasis.opendocument.spreadsheet",
+            "application/vnd.oasis.opendocument.presentation", "application/rtf", "text/rtf", "text/csv",
+            "application/epub+zip"};
+    private static final String[] ARCHIVE_TYPES = {
+            "application/zip", "application/x-zip-compressed", "application/x-rar-compressed",
+            "application/vnd.rar", "application/x-7z-compressed", "application/x-tar", "application/gzip",
+            "application/x-gzip", "application/x-bzip2", "application/x-xz", "application/java-archive"};
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
+
+    /**
+     * The MIME types of the "recent files" category (its only user): the files a person opens,
+     * videos, music, pictures, documents, archives and APKs, but not app data such as databases,
+     * logs or thumbnails that change all the time.
+     */
+    public static HashSet<String> videoMimeTypes() {
+        HashSet<String> types = new HashSet<>();
+        types.addAll(Arrays.asList(VIDEO_TYPES));
+        types.addAll(Arrays.asList(AUDIO_TYPES));
+        types.addAll(Arrays.asList(IMAGE_TYPES));
+        types.addAll(Arrays.asList(DOCUMENT_TYPES));
+        types.addAll(Arrays.asList(ARCHIVE_TYPES));
+        types.add(APK_TYPE);
+        types.add("text/plain");
+        return types;
+    }
+
+    /**
+     * The MIME types of the documents category (office files, PDF, e-books); plain text is added
+     * by the category's selection itself.
+     */
+    public static List<String> documentMimeTypes() {
+        return new ArrayList<>(Arrays.asList(DOCUMENT_TYPES));
+    }
+
+    /**
+     * The MIME types of the compressed-files category; "application/rar" is added by the
+     * category's selection itself.
+     */
+    public static List<String> archiveMimeTypes() {
+        return new ArrayList<>(Arrays.asList(ARCHIVE_TYPES));
     }
 
     private static List<FolderScope> loadVolumes(Context context) {

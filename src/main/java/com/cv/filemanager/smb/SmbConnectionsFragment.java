@@ -88,16 +88,16 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 
     public TaskCompletionSource<Void> connectAsync(final FileEntry entry) {
         final TaskCompletionSource<Void> task = new TaskCompletionSource<>();
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
                     // Listing the server root is the connection test. Any exception, including a
                     // rejected login, is caught here so it reaches the caller through the task.
                     entry.open(1000).listFiles();
-                    task.a((Void) null);
+                    task.trySetResult(null);
                 } catch (Exception ex) {
-                    task.a(ex);
+                    task.trySetError(ex);
                 }
                 return null;
             }
@@ -168,7 +168,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 	public UniqueStorageDevice getStorageDevice(SMBConnection con){
 		SmbFile sf = createSmbFile(con.getIpAddr(), con.getUsername(), con.getPwd(),
 				con.getDomain(), TextUtils.isEmpty(con.getUsername()) && TextUtils.isEmpty(con.getPwd()));
-		String url = sf.q();
+		String url = sf.getPath();
 		UniqueStorageDevice uniqueStorageDevice = new UniqueStorageDevice(SType.SMB, url, con.getIpAddr());
 		return uniqueStorageDevice;
 	}
@@ -176,7 +176,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
     public void cancelConnect(){
         if (connectTask != null) {
             try {
-                connectTask.b();
+                connectTask.trySetCancelled();
             } catch (Exception e) {}
         }
     }
@@ -187,7 +187,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 
 		SmbFile smbFile = createSmbFile(con.getIpAddr(), con.getUsername(), con.getPwd(),
 				con.getDomain(), TextUtils.isEmpty(con.getUsername()) && TextUtils.isEmpty(con.getPwd()));
-		final String url = smbFile.q();
+		final String url = smbFile.getPath();
 		final FileEntry fileEntry = new FileEntry(StorageType.SMB, url);
 
         showProgressDialog(new DialogInterface.OnClickListener() {
@@ -201,16 +201,16 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
         // start to list files
         cancelConnect();
         connectTask = connectAsync(fileEntry);
-        connectTask.getTask().a(new Continuation<Void, Object>() {
+        connectTask.getTask().continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
                 // The dialog is dismissed first, so it closes on every outcome.
                 hideProgress();
 
-                if (task.c()){
+                if (task.isCancelled()){
                     // cancelled
                 }
-                else if (!task.e()){
+                else if (!task.isFaulted()){
                     // success
                     UniqueStorageDevice uniqueStorageDevice = new UniqueStorageDevice(SType.SMB, url, con.getIpAddr());
                     addStorageDevice(uniqueStorageDevice);
@@ -221,7 +221,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
                 }
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
 	}
 
     /** Search for any available smb servers on the network **/
@@ -261,7 +261,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
                             // 255 equals the max set in onCreateView, so the ring shows full when
                             // the scan ends.
                             fabRefresh.setProgress(255, true);
-                            fabRefresh.d();
+                            fabRefresh.hideProgress();
                         }
                     });
                 }
@@ -398,16 +398,16 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
     }
 
 	public void addStorageDevice(UniqueStorageDevice uniqueStorageDevice){
-		activity.storageTabs.createTab(uniqueStorageDevice);
-		activity.getSupportFragmentManager().b();
+		activity.drawerController.openStorage(uniqueStorageDevice);
+		activity.getSupportFragmentManager().executePendingTransactions();
 		activity.supportInvalidateOptionsMenu();
 	}
 
 	public SmbFile createSmbFile(String ipAddress, String username, String password, String domain, boolean guest){
         try {
             String smbUrl = "smb://";
-            smbUrl += TextUtils.isEmpty(domain) ? "" : URLEncoder.encode(domain + ";", "UTF-8");
-            smbUrl += guest ? "" : (URLEncoder.encode(username, "UTF-8") + ":" + URLEncoder.encode(password, "UTF-8") + "@");
+            smbUrl += TextUtils.isEmpty(domain) ? "" : URLEncoder.encode(domain + ";", "UTF-8").replace("+", "%20");
+            smbUrl += guest ? "" : (URLEncoder.encode(username, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(password, "UTF-8").replace("+", "%20") + "@");
             smbUrl += ipAddress + "/";
             SmbFile smbFile = new SmbFile(smbUrl);
             return smbFile;

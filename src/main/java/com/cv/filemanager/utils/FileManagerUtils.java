@@ -21,7 +21,9 @@ import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
+import com.cv.filemanager.adapter.FolderScope;
 import com.cv.filemanager.security.PinLock;
+import com.cv.filemanager.smb.MimeTypes;
 
 import java.io.File;
 import java.util.Locale;
@@ -268,6 +270,14 @@ public final class FileManagerUtils {
         return ID_COUNTER.getAndIncrement();
     }
 
+    /**
+     * True when Google Play services (which in-app purchases go through) are usable.
+     */
+    public static boolean isPlayServicesAvailable(android.content.Context context) {
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS;
+    }
+
     public static boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) SFMApp.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -317,6 +327,89 @@ public final class FileManagerUtils {
      */
     public static void saveUsbTreeUri(String uniqueId, String treeUri) {
         SFMApp.getInstance().getPreferenceStore().putString(PREF_TREE_URI_PREFIX + uniqueId, treeUri);
+    }
+
+    /** Authority of the system's document provider that serves the storage volumes. */
+    public static final String EXTERNAL_STORAGE_DOCUMENTS = "com.android.externalstorage.documents";
+
+    /**
+     * The volume a document tree of the storage provider stands for, when the tree is a whole
+     * volume: "1234-ABCD" for the tree "1234-ABCD:". Null for any other uri (another provider, a
+     * folder inside a volume, not a tree).
+     */
+    private static String treeVolumeId(Uri treeUri) {
+        if (treeUri == null || !EXTERNAL_STORAGE_DOCUMENTS.equals(treeUri.getAuthority())) {
+            return null;
+        }
+        String documentId;
+        try {
+            documentId = DocumentsContract.getTreeDocumentId(treeUri);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        int colon = documentId == null ? -1 : documentId.indexOf(':');
+        if (colon <= 0 || colon != documentId.length() - 1) {
+            return null;
+        }
+        return documentId.substring(0, colon);
+    }
+
+    /**
+     * True when the chosen tree can be a USB drive: a whole volume other than the primary storage,
+     * and not one of the listed volumes that is an SD card (a listed volume counts as USB when its
+     * label names USB, as in the drawer).
+     */
+    public static boolean isValidUsbTree(Activity activity, Uri treeUri) {
+        String volume = treeVolumeId(treeUri);
+        if (volume == null || "primary".equalsIgnoreCase(volume)) {
+            return false;
+        }
+        for (FolderScope scope : MimeTypes.getStorageVolumes(activity)) {
+            if (volume.equalsIgnoreCase(new File(scope.getPath()).getName())) {
+                return containsIgnoreCase(scope.getDescription(), "usb");
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when the chosen tree is the whole volume that write access was asked for: the volume
+     * mounted at targetPath (the volume id is the mount folder's name, e.g. /storage/1234-ABCD).
+     * Without a target any listed volume other than the primary storage will do.
+     */
+    public static boolean isValidWriteTree(Activity activity, Uri treeUri, String targetPath) {
+        String volume = treeVolumeId(treeUri);
+        if (volume == null || "primary".equalsIgnoreCase(volume)) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(targetPath)) {
+            return volume.equalsIgnoreCase(new File(targetPath).getName());
+        }
+        for (FolderScope scope : MimeTypes.getStorageVolumes(activity)) {
+            if (scope.isExternalStorage() && volume.equalsIgnoreCase(new File(scope.getPath()).getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The chosen tree and the storage it was asked for, for error reports.
+     */
+    public static String describeTreeUri(Uri treeUri, String targetPath) {
+        return "tree=" + treeUri + ", volume=" + treeVolumeId(treeUri) + ", target=" + targetPath;
+    }
+
+    /**
+     * True when a storage volume other than the primary storage (an SD card) is mounted.
+     */
+    public static boolean hasExternalStorage(Activity activity) {
+        for (FolderScope scope : MimeTypes.getStorageVolumes(activity)) {
+            if (scope.isExternalStorage()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- screen and theme ----

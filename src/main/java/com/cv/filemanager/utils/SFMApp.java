@@ -38,6 +38,18 @@ public class SFMApp extends Application {
      */
     public static String pendingUniqueId;
 
+    /**
+     * Root path of the storage volume (SD card) whose write grant (a document tree) is being asked
+     * for; DrawerController.onWriteAccessResult checks the chosen tree against it and clears it.
+     */
+    public static String pendingWriteTarget;
+
+    /**
+     * Unique id (serial) of the USB device whose document tree is being asked for;
+     * DrawerController.onUsbTreeResult stores the chosen tree under it and clears it.
+     */
+    public String pendingUsbDeviceId;
+
     private static SFMApp instance;
 
     private PreferenceStore preferenceStore;
@@ -92,5 +104,28 @@ public class SFMApp extends Application {
      */
     public PreferenceStore getPrefs() {
         return getPreferenceStore();
+    }
+
+    private FileDialogUtils settings;
+    private com.cv.filemanager.operation.TaskManager taskManager;
+
+    /**
+     * The app's one FileDialogUtils (the browser's sharing and selection dialogs).
+     */
+    public synchronized FileDialogUtils getSettings() {
+        if (settings == null) {
+            settings = new FileDialogUtils();
+        }
+        return settings;
+    }
+
+    /**
+     * The app's one TaskManager (the browser's deletes).
+     */
+    public synchronized com.cv.filemanager.operation.TaskManager getTaskManager() {
+        if (taskManager == null) {
+            taskManager = new com.cv.filemanager.operation.TaskManager();
+        }
+        return taskManager;
     }
 }

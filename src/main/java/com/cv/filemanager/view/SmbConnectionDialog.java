@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.URLEncoder;
 
-import jcifs.smb.x0;
+import jcifs.smb.SmbFile;
 
 /**
  * Dialogs for adding, editing and deleting a saved SMB connection, and a credentials-only prompt
@@ -63,7 +63,7 @@ public class SmbConnectionDialog {
         this.listener = listener;
     }
 
-    public x0 buildSmbUrl(String[] values, boolean anonymous) {
+    public SmbFile buildSmbUrl(String[] values, boolean anonymous) {
 
         try {
             String ip = values[0];
@@ -76,7 +76,7 @@ public class SmbConnectionDialog {
             // An empty or null domain adds nothing, so the URL starts straight with the
             // credentials or the host.
             if (!TextUtils.isEmpty(domain)) {
-                domain = URLEncoder.encode(domain + ";", "UTF-8");
+                domain = URLEncoder.encode(domain + ";", "UTF-8").replace("+", "%20");
             } else {
                 domain = "";
             }
@@ -85,14 +85,14 @@ public class SmbConnectionDialog {
             // Anonymous URLs carry no "user:pwd@" part at all, so values[1] and values[2] are
             // ignored.
             if (!anonymous) {
-                sb.append(URLEncoder.encode(values[1], "UTF-8")).append(':')
-                        .append(URLEncoder.encode(values[2], "UTF-8")).append('@');
+                sb.append(URLEncoder.encode(values[1], "UTF-8").replace("+", "%20")).append(':')
+                        .append(URLEncoder.encode(values[2], "UTF-8").replace("+", "%20")).append('@');
             }
             // The host is appended as typed, without encoding.
             sb.append(ip).append('/');
             String shareTemp = sb.toString();
 
-            return new x0(shareTemp);
+            return new SmbFile(shareTemp);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -261,19 +261,19 @@ public class SmbConnectionDialog {
         });
 
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(activity);
-        builder.f(R.string.s_smb_connection);
-        builder.a(dialogView);
-        builder.b(false);
-        builder.f(true);
-        builder.b(R.color.theme_accent);
-        builder.d(true);
-        builder.a(Style.HEADER_WITH_TITLE);
-        builder.e(true);
-        builder.e(R.string.s_save);
-        builder.a(false);
+        builder.setTitle(R.string.s_smb_connection);
+        builder.setCustomView(dialogView);
+        builder.withDivider(false);
+        builder.withIconAnimation(true);
+        builder.setHeaderColor(R.color.theme_accent);
+        builder.withDarkerOverlay(true);
+        builder.setStyle(Style.HEADER_WITH_TITLE);
+        builder.withDialogAnimation(true);
+        builder.setPositiveText(R.string.s_save);
+        builder.autoDismiss(false);
         // Save repeats every check from the text watchers. Fields never edited have not triggered
         // a watcher, so they would otherwise skip validation.
-        builder.c(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 String ip = ipField.getText().toString();
@@ -319,7 +319,7 @@ public class SmbConnectionDialog {
                     return;
                 }
 
-                x0 smbFile = null;
+                SmbFile smbFile = null;
                 String pwd = "";
                 String user = "";
 
@@ -348,7 +348,7 @@ public class SmbConnectionDialog {
                 connection.setPwd(pwd);
                 connection.setDomain(domain);
                 connection.setAnonym(anonymous);
-                connection.setSmbPath(smbFile.q());
+                connection.setSmbPath(smbFile.getPath());
 
                 // saveConnection swallows its errors, so onRefresh still fires after a failed
                 // save.
@@ -360,8 +360,8 @@ public class SmbConnectionDialog {
                 dialog.dismiss();
             }
         });
-        builder.d(R.string.s_close);
-        builder.b(new MaterialDialog.SingleButtonCallback() {
+        builder.setNegativeText(R.string.s_close);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
@@ -369,8 +369,8 @@ public class SmbConnectionDialog {
         });
         // Delete is offered only when editing an existing connection.
         if (edit) {
-            builder.c(R.string.s_delete);
-            builder.a(new MaterialDialog.SingleButtonCallback() {
+            builder.setNeutralText(R.string.s_delete);
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     deleteConnection(fSmbConnection);
@@ -381,7 +381,7 @@ public class SmbConnectionDialog {
                 }
             });
         }
-        builder.b();
+        builder.show();
     }
 
 
@@ -439,18 +439,18 @@ public class SmbConnectionDialog {
         });
 
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(activity);
-        builder.e(activity.getString(R.string.s_smb_connection_info) + " " + smbConnection.getIpAddr());
-        builder.a(dialogView);
-        builder.b(false);
-        builder.f(true);
-        builder.b(R.color.theme_accent);
-        builder.d(true);
-        builder.b(Integer.valueOf(R.drawable.ic_cancel_black_24dp));
-        builder.a(Style.HEADER_WITH_TITLE);
-        builder.e(true);
-        builder.e(R.string.s_connect);
-        builder.a(false);
-        builder.c(new MaterialDialog.SingleButtonCallback() {
+        builder.setTitle(activity.getString(R.string.s_smb_connection_info) + " " + smbConnection.getIpAddr());
+        builder.setCustomView(dialogView);
+        builder.withDivider(false);
+        builder.withIconAnimation(true);
+        builder.setHeaderColor(R.color.theme_accent);
+        builder.withDarkerOverlay(true);
+        builder.setIcon(Integer.valueOf(R.drawable.ic_cancel_black_24dp));
+        builder.setStyle(Style.HEADER_WITH_TITLE);
+        builder.withDialogAnimation(true);
+        builder.setPositiveText(R.string.s_connect);
+        builder.autoDismiss(false);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 String username = usernameField.getText().toString();
@@ -469,7 +469,7 @@ public class SmbConnectionDialog {
                     return;
                 }
 
-                x0 smbFile = null;
+                SmbFile smbFile = null;
                 String pwd = "";
                 // Reset so an anonymous connect stores an empty user name, not whatever is typed
                 // in the field.
@@ -499,7 +499,7 @@ public class SmbConnectionDialog {
                 connection.setUsername(username);
                 connection.setPwd(pwd);
                 connection.setAnonym(anonymous);
-                connection.setSmbPath(smbFile.q());
+                connection.setSmbPath(smbFile.getPath());
 
                 saveConnection(connection);
                 if (listener != null) {
@@ -512,14 +512,14 @@ public class SmbConnectionDialog {
                 dialog.dismiss();
             }
         });
-        builder.d(R.string.s_close);
-        builder.b(new MaterialDialog.SingleButtonCallback() {
+        builder.setNegativeText(R.string.s_close);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     /**

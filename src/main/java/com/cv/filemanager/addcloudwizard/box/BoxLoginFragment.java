@@ -3,7 +3,7 @@ package com.cv.filemanager.addcloudwizard.box;
 import android.os.Bundle;
 
 import com.box.androidsdk.content.auth.BoxAuthentication;
-import com.box.androidsdk.content.g_2;
+import com.box.androidsdk.content.BoxConfig;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.models.BoxUser;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
@@ -69,8 +69,8 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
 
     @Override
     public void onAuthCreated(BoxAuthentication.BoxAuthenticationInfo info) {
-        new com.box.androidsdk.content.c_2(session);
-        new com.box.androidsdk.content.b_2(session);
+        new com.box.androidsdk.content.BoxApiFolder(session);
+        new com.box.androidsdk.content.BoxApiFile(session);
 
         BoxUser bu = session.getUser();
         String login = bu.getLogin();
@@ -115,7 +115,7 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
         super.onCreate(savedInstanceState);
 
         // These settings come before initSession, which creates the session.
-        g_2.b = true;
+        BoxConfig.IS_LOG_ENABLED = true;
         BoxErrors.initConfig();
         initSession();
     }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.model.ReviewItem;
 
@@ -21,7 +21,7 @@ public class BoxPage extends Page {
 
     CloudLoginFragment fragment;
 
-    public BoxPage(c_2 model, String title) {
+    public BoxPage(ModelCallbacks model, String title) {
         super(model, title);
     }
 

@@ -160,7 +160,7 @@ public abstract class CloudLoginFragment extends Fragment {
                 page.b().getParcelable("UNIQUE_STORAGE_DEVICE");
         // Restores an earlier result when the view is rebuilt. Only devices that pass the validity
         // check are shown.
-        if (FileManagerUtils.isValidStorageDevice(uniqueStorageDevice)) {
+        if (isValidStorageDevice(uniqueStorageDevice)) {
             setDevice(uniqueStorageDevice);
         }
 
@@ -205,13 +205,13 @@ public abstract class CloudLoginFragment extends Fragment {
      * Calls startLogin on Task.k after the given delay.
      */
     public void awaitThenStart(int millis) {
-        FileTasks.sleepAsync(millis).a(new Continuation<Boolean, Object>() {
+        FileTasks.sleepAsync(millis).continueWith(new Continuation<Boolean, Object>() {
             @Override
             public Object then(Task<Boolean> task) {
                 startLogin();
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
@@ -296,6 +296,15 @@ public abstract class CloudLoginFragment extends Fragment {
         } catch (Exception err) {
         }
         return defaultValue;
+    }
+
+    /**
+     * A stored device can be shown as signed in when it has a type and a unique id (token,
+     * password, session or URL).
+     */
+    static boolean isValidStorageDevice(UniqueStorageDevice device) {
+        return device != null && device.getType() != null
+                && !TextUtils.isEmpty(device.getUniqueID());
     }
 
 }

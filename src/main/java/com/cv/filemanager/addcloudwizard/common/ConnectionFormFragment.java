@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.ui.PageFragmentCallbacks;
 
@@ -22,10 +22,10 @@ import com.cv.filemanager.R;
 
 /**
  * Form for host, port and connection name. Each edit is written to the page at once under
- * HOST_NAME, PORT and CONNECTION_NAME. It also listens to the activity's a() listener so it can
+ * HOST_NAME, PORT and CONNECTION_NAME. It also listens to the activity's wizard model so it can
  * set a default port when the protocol choice changes.
  */
-public class ConnectionFormFragment extends Fragment implements c_2 {
+public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
     private String pageKey;
 
@@ -33,7 +33,7 @@ public class ConnectionFormFragment extends Fragment implements c_2 {
     private ConnectionPage page;
 
     EditText hostField,portField, nameField;
-    private com.tech.freak.wizardpager.a.a_2 listener;
+    private com.tech.freak.wizardpager.model.AbstractWizardModel listener;
 
     public void watchInputs(){
         hostField.addTextChangedListener(new TextWatcher() {
@@ -107,10 +107,10 @@ public class ConnectionFormFragment extends Fragment implements c_2 {
 
         callbacks = (PageFragmentCallbacks) activity;
 
-        // The activity must also implement c_2, or a ClassCastException follows. This pairs with
-        // listener.b(this) in onDetach.
-        listener = ((c_2)activity).a();
-        listener.a(this);
+        // The activity must also implement ModelCallbacks, or a ClassCastException follows. This pairs
+        // with unregisterListener in onDetach.
+        listener = ((ModelCallbacks)activity).getWizardModel();
+        listener.registerListener(this);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class ConnectionFormFragment extends Fragment implements c_2 {
     public void onDetach() {
         super.onDetach();
         callbacks = null;
-        // Undoes the listener.a(this) made in onAttach.
-        listener.b(this);
+        // Undoes the registerListener made in onAttach.
+        listener.unregisterListener(this);
     }
 
     @Override
@@ -167,17 +167,17 @@ public class ConnectionFormFragment extends Fragment implements c_2 {
     }
 
     @Override
-    public com.tech.freak.wizardpager.a.a_2 a() {
+    public com.tech.freak.wizardpager.model.AbstractWizardModel getWizardModel() {
         return listener;
     }
 
     @Override
-    public void e() {
+    public void onPageTreeChanged() {
 
     }
 
     @Override
-    public void a(Page changedPage, String selectedItem) {
+    public void onPageDataChanged(Page changedPage, String selectedItem) {
         // Reacts only to the page whose title is resource 2131822317.
         if (TextUtils.equals(changedPage.d(), ResourceUtils.getString(2131822317))){
             String selected = changedPage.b().getString(selectedItem);

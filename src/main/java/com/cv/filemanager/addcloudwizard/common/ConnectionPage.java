@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.model.ReviewItem;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * non-empty; CONNECTION_NAME is optional.
  */
 public class ConnectionPage extends Page {
-    public ConnectionPage(c_2 model, String title) {
+    public ConnectionPage(ModelCallbacks model, String title) {
         super(model, title);
         // The port defaults to 443 before the form is first shown.
         b().putString("PORT", "443");

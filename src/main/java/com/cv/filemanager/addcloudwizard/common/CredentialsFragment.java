@@ -162,7 +162,7 @@ public class CredentialsFragment extends Fragment
 		pageKey = args.getString(EXTRA_KEY);
 
 		// The cast throws if the key resolves to a page that is not a CredentialsPage.
-		page = (CredentialsPage) callbacks.b(pageKey);
+		page = (CredentialsPage) callbacks.onGetPage(pageKey);
 	}
 
 	@Override

@@ -5,18 +5,18 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.c_2;
-import com.tech.freak.wizardpager.a.d_2;
-import com.tech.freak.wizardpager.a.f_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.model.ReviewItem;
 
 import java.util.ArrayList;
 
 /**
  * A page asking for a user name and a password.
  */
-public class CredentialsPage extends d_2 {
+public class CredentialsPage extends Page {
 
-	public CredentialsPage(c_2 model, String title)
+	public CredentialsPage(ModelCallbacks model, String title)
 	{
 		super(model, title);
 	}
@@ -31,9 +31,9 @@ public class CredentialsPage extends d_2 {
 	 * Only the user name is listed; the password never reaches the summary.
 	 */
 	@Override
-	public void b(ArrayList<f_2> dest)
+	public void b(ArrayList<ReviewItem> dest)
 	{
-		dest.add(new f_2(ResourceUtils.getString2(2131822334),
+		dest.add(new ReviewItem(ResourceUtils.getString2(2131822334),
 				b.getString("USERNAME_KEY"), c(), -1));
 	}
 

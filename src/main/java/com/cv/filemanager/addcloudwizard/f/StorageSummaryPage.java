@@ -8,22 +8,22 @@ import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.tech.freak.wizardpager.a.c_2;
-import com.tech.freak.wizardpager.a.d_2;
-import com.tech.freak.wizardpager.a.f_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.model.ReviewItem;
 
 import java.util.ArrayList;
 
 /**
  * A page holding the storage device obtained by the login fragment.
  */
-public class StorageSummaryPage extends d_2 {
+public class StorageSummaryPage extends Page {
     private CloudLoginFragment fragment;
 
     /**
      * The title is passed to the base class and otherwise unused here.
      */
-    public StorageSummaryPage(c_2 model, String title) {
+    public StorageSummaryPage(ModelCallbacks model, String title) {
         super(model, title);
         FileManagerUtils.noOp(title);
     }
@@ -40,13 +40,13 @@ public class StorageSummaryPage extends d_2 {
     }
 
     @Override
-    public void b(ArrayList<f_2> dest) {
+    public void b(ArrayList<ReviewItem> dest) {
         // Rows appear only once a device is stored; without one the summary gets nothing.
         UniqueStorageDevice usd = b.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (usd != null) {
-            dest.add(new f_2(ResourceUtils.getString2(2131820578), usd.getAccountName(), c(),
+            dest.add(new ReviewItem(ResourceUtils.getString2(2131820578), usd.getAccountName(), c(),
                     -1));
-            dest.add(new f_2(ResourceUtils.getString2(2131822068), usd.getPersonName(), c(),
+            dest.add(new ReviewItem(ResourceUtils.getString2(2131822068), usd.getPersonName(), c(),
                     -1));
         }
     }

@@ -124,14 +124,14 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
     }
 
     @Override
-    public void a(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
 
         showErrorMessage(ResourceUtils.getString2(R.string.error_account_permission));
     }
 
     // No need to do anything here
     @Override
-    public void b(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
 
     }
 

@@ -8,20 +8,20 @@ import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.c_2;
-import com.tech.freak.wizardpager.a.d_2;
-import com.tech.freak.wizardpager.a.f_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.model.ReviewItem;
 
 import java.util.ArrayList;
 
 /**
  * Wizard page around GoogleDriveFragment. Its result is read from "UNIQUE_STORAGE_DEVICE" in b.
  */
-public class GoogleDrivePage extends d_2 {
+public class GoogleDrivePage extends Page {
 
     private CloudLoginFragment fragment;
 
-    public GoogleDrivePage(c_2 wizardModel, String title) {
+    public GoogleDrivePage(ModelCallbacks wizardModel, String title) {
         super(wizardModel, title);
     }
 
@@ -37,13 +37,13 @@ public class GoogleDrivePage extends d_2 {
     }
 
     @Override
-    public void b(ArrayList<f_2> arrayList) {
+    public void b(ArrayList<ReviewItem> arrayList) {
         // Adds a review row only after a device has been stored.
         UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
 
         if (device != null) {
             arrayList.add(
-                    new f_2(
+                    new ReviewItem(
                             ResourceUtils.getString2(R.string.cloud_account),
                             device.getAccountName(),
                             c(), -1

@@ -5,14 +5,14 @@ import androidx.fragment.app.Fragment;
 import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CredentialsPage;
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.ReviewItem;
-import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.ReviewItem;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
 
 import java.util.ArrayList;
 
 public class AnonymousLoginPage extends CredentialsPage {
 
-    public AnonymousLoginPage(c_2 model, String title_) {
+    public AnonymousLoginPage(ModelCallbacks model, String title_) {
         super(model, title_);
     }
 

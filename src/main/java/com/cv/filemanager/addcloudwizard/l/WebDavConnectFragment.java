@@ -6,7 +6,7 @@ import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
-import ch.boye.httpclientandroidlib.impl.client.j;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
@@ -15,12 +15,12 @@ import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
-import com.cv.filemanager.filemanager.cloud.webdav.WebDavHelper;
+import com.cv.filemanager.filemanager.cloud.webdav.WebDavStorage;
 
 import java.util.concurrent.Callable;
 
-import webdav.client.api.Sardine;
-import webdav.client.api.SardineFactory;
+import com.github.sardine.Sardine;
+import com.github.sardine.impl.SardineImpl;
 
 public class WebDavConnectFragment extends CloudLoginFragment {
 
@@ -31,7 +31,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
     }
 
     @Override
-    public void reset() {
+    public void resetForm() {
 
     }
 
@@ -40,17 +40,17 @@ public class WebDavConnectFragment extends CloudLoginFragment {
      * called only when the test returns a device.
      */
     @Override
-    public void connect() {
+    public void performLogin() {
 
-        final String username = getDataString("USERNAME_KEY");
-        final String password = getDataString("PWD_KEY");
+        final String username = getStoredString("USERNAME_KEY");
+        final String password = getStoredString("PWD_KEY");
 
-        final String port = getDataString("PORT");
-        final String connectionName = getDataString("CONNECTION_NAME");
-        final String host = getDataString("HOST_NAME");
-        // Falls back to the HTTP protocol string when none was stored.
-        final String protocol = getDataString("_", ResourceUtils.getString2(R.string.cmn_http));
-        final boolean isAnonymous = getDataBoolean("ANONIMOUS", false);
+        final String port = getStoredString("PORT");
+        final String connectionName = getStoredString("CONNECTION_NAME");
+        final String host = getStoredString("HOST_NAME");
+        // The choice on the protocol page (HTTP or HTTPS).
+        final String protocol = getPageString("_", ResourceUtils.getString2(2131822317));
+        final boolean isAnonymous = getPageBoolean("ANONIMOUS", false);
         final String errorMessage = validateInput(isAnonymous, username, password, host, port);
 
         // Invalid input stops here with a snackbar, before any network attempt.
@@ -80,11 +80,11 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
         // isAnonymous is passed as updateUniqueId, so only anonymous devices get their unique ID
         // replaced by the server URL.
-        connectDevice(isAnonymous, uniqueStorageDevice).a(new Continuation<UniqueStorageDevice, Object>() {
+        connectDevice(isAnonymous, uniqueStorageDevice).continueWith(new Continuation<UniqueStorageDevice, Object>() {
             @Override
             public Object then(Task<UniqueStorageDevice> task) throws Exception {
 
-                if (!task.e() && task.getResult() != null) {
+                if (!task.isFaulted() && task.getResult() != null) {
                     //success
                     device = task.getResult();
                     setDevice(device);
@@ -94,7 +94,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
                     Exception exception = task.getError();
                     if (exception != null) {
 
-                        Exception friendlyException = WebDavHelper.getFriendlyException(
+                        Exception friendlyException = WebDavStorage.toSFMException(
                                 exception);
                         // Shows the message of the exception mapped by WebDavHelper. The generic
                         // failure text is used only when the task holds no error.
@@ -106,7 +106,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -145,37 +145,37 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
         final TaskCompletionSource<UniqueStorageDevice> source = new TaskCompletionSource<>();
 
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
 
                 try {
 
-                    j httpClient = HttpClientFactory.createClientBuilder();
+                    HttpClientBuilder httpClient = HttpClientFactory.createClientBuilder();
 
-                    httpClient.a(new com.github.sardine.impl.b_2());
+                    httpClient.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
 
                     Sardine sardine;
                     if (device.isAnonimous()) {
-                        sardine = SardineFactory.create(httpClient);
+                        sardine = new SardineImpl(httpClient);
                     } else {
                         // The value from getUniqueID is passed as the password argument.
-                        sardine = SardineFactory.create(httpClient,
+                        sardine = new SardineImpl(httpClient,
                                 device.getAccountName(),
                                 device.getUniqueID());
                     }
 
                     // Listing the server URL checks that the connection works.
-                    String cleanUrl = WebDavHelper.getServerUrl(device);
+                    String cleanUrl = WebDavStorage.buildUrl(device);
                     sardine.list(cleanUrl);
 
                     if (updateUniqueId) {
                         device.setUniqueID(cleanUrl);
                     }
 
-                    source.a(device);
+                    source.setResult(device);
                 } catch (Exception e) {
-                    source.a(e);
+                    source.setError(e);
                 }
 
                 return null;

@@ -9,9 +9,9 @@ import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.tech.freak.wizardpager.a.ReviewItem;
-import com.tech.freak.wizardpager.a.c_2;
-import com.tech.freak.wizardpager.a.d_2;
+import com.tech.freak.wizardpager.model.ReviewItem;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
+import com.tech.freak.wizardpager.model.Page;
 
 import java.util.ArrayList;
 
@@ -19,13 +19,13 @@ import java.util.ArrayList;
  * Wizard page that hosts a WebDavConnectFragment and reads the device stored under
  * "UNIQUE_STORAGE_DEVICE".
  */
-public class WebDavEditPage extends d_2 {
+public class WebDavEditPage extends Page {
 
     // Credentials fragment.
     CloudLoginFragment fragment;
 
 
-    public WebDavEditPage(c_2 model, String title) {
+    public WebDavEditPage(ModelCallbacks model, String title) {
         super(model, title);
         FileManagerUtils.noOp(title);
     }

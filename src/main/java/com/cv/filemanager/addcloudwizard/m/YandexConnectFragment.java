@@ -7,7 +7,7 @@ import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
-import ch.boye.httpclientandroidlib.impl.client.j;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
@@ -16,14 +16,14 @@ import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
-import com.cv.filemanager.filemanager.cloud.webdav.WebDavHelper;
+import com.cv.filemanager.filemanager.cloud.webdav.WebDavStorage;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import webdav.client.api.Sardine;
-import webdav.client.api.SardineFactory;
-import webdav.client.api.WebDavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.impl.SardineImpl;
+import com.github.sardine.DavResource;
 
 /**
  * Login screen for Yandex Disk over WebDAV, using a fixed server address.
@@ -36,15 +36,15 @@ public class YandexConnectFragment extends CloudLoginFragment {
     }
 
     @Override
-    public void reset() {
+    public void resetForm() {
 
     }
 
     @Override
-    public void connect() {
+    public void performLogin() {
 
-        final String username = getDataString("USERNAME_KEY");
-        final String password = getDataString("PWD_KEY");
+        final String username = getStoredString("USERNAME_KEY");
+        final String password = getStoredString("PWD_KEY");
 
         // Both fields are required, and this check runs before any network work.
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
@@ -53,13 +53,13 @@ public class YandexConnectFragment extends CloudLoginFragment {
             return;
         }
 
-        connectYandex(username, password).a(new Continuation<List<WebDavResource>, Object>() {
+        connectYandex(username, password).continueWith(new Continuation<List<DavResource>, Object>() {
             @Override
-            public Object then(Task<List<WebDavResource>> task) throws Exception {
+            public Object then(Task<List<DavResource>> task) throws Exception {
 
                 // The device is built only after the listing succeeded. The listed resources
                 // themselves are not used.
-                if (!task.e()) {
+                if (!task.isFaulted()) {
                     //success
                     final Uri cloudUri =
                             Uri.parse("https://webdav.yandex.com:443/");
@@ -83,7 +83,7 @@ public class YandexConnectFragment extends CloudLoginFragment {
                     Exception exception = task.getError();
                     if (exception != null) {
 
-                        Exception friendlyException = WebDavHelper.getFriendlyException(
+                        Exception friendlyException = WebDavStorage.toSFMException(
                                 exception);
 
                         showErrorMessage(friendlyException.getMessage());
@@ -95,7 +95,7 @@ public class YandexConnectFragment extends CloudLoginFragment {
 
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
@@ -103,32 +103,32 @@ public class YandexConnectFragment extends CloudLoginFragment {
      * Lists the server root with the given credentials. The task ends with that listing or with
      * the thrown exception. There is no anonymous path.
      */
-    public static Task<List<WebDavResource>> connectYandex(final String username, final String password) {
+    public static Task<List<DavResource>> connectYandex(final String username, final String password) {
 
-        final TaskCompletionSource<List<WebDavResource>> source = new TaskCompletionSource<>();
+        final TaskCompletionSource<List<DavResource>> source = new TaskCompletionSource<>();
 
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
 
                 try {
 
-                    j
+                    HttpClientBuilder
                             httpClient = HttpClientFactory.createClientBuilder();
 
-                    httpClient.a(new com.github.sardine.impl.b_2());
+                    httpClient.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
 
 
-                    Sardine sardine = SardineFactory.create(httpClient,
+                    Sardine sardine = new SardineImpl(httpClient,
                             username,
                             password);
 
                     final Uri cloudUri = Uri.parse("https://webdav.yandex.com:443/");
 
-                    List<WebDavResource> resources = sardine.list(cloudUri.toString());
-                    source.a(resources);
+                    List<DavResource> resources = sardine.list(cloudUri.toString());
+                    source.setResult(resources);
                 } catch (Exception e) {
-                    source.a(e);
+                    source.setError(e);
                 }
 
                 return null;

@@ -8,19 +8,19 @@ import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
-import com.tech.freak.wizardpager.a.ReviewItem;
-import com.tech.freak.wizardpager.a.c_2;
-import com.tech.freak.wizardpager.a.d_2;
+import com.tech.freak.wizardpager.model.ReviewItem;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
+import com.tech.freak.wizardpager.model.Page;
 
 import java.util.ArrayList;
 
 /**
  * Wizard page hosting YandexConnectFragment. Its completion depends only on the stored device.
  */
-public class YandexPage extends d_2 {
+public class YandexPage extends Page {
     private CloudLoginFragment fragment;
 
-    public YandexPage(c_2 model, String title) {
+    public YandexPage(ModelCallbacks model, String title) {
         super(model, title);
     }
 

@@ -43,22 +43,22 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                                           final String password) {
 
         final TaskCompletionSource completion = new TaskCompletionSource();
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
                     // A failure in the constructor or in getUserInfo becomes the task's error.
                     MediaFireClient mediaFireClient = new MediaFireClient(username, password);
                     UserInfoBean userInfo = mediaFireClient.getUserInfo();
-                    completion.a(userInfo);
+                    completion.setResult(userInfo);
                 } catch (Exception e) {
-                    completion.a(e);
+                    completion.setError(e);
                 }
                 return null;
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
 
@@ -72,10 +72,10 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)){
             // The continuation runs on Task.k. Both branches update views through setDevice or
             // showErrorMessage.
-            login(username, password).a(new Continuation<UserInfoBean, Object>() {
+            login(username, password).continueWith(new Continuation<UserInfoBean, Object>() {
                 @Override
                 public Object then(Task<UserInfoBean> loginTask) {
-                    if (!loginTask.e()){
+                    if (!loginTask.isFaulted()){
                         //login success
                         UniqueStorageDevice mf = new UniqueStorageDevice(SType.MEDIA_FIRE, "", password);
                         mf.setAccountName(username);
@@ -83,7 +83,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                         mf.setNickName(getString(2131822018));
 
                         //set account person name
-                        UserInfoBean userInfo = loginTask.b();
+                        UserInfoBean userInfo = loginTask.getResult();
                         mf.setPersonName(userInfo.getFirstName());
 
                         //sign in success
@@ -91,7 +91,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                     }
                     else{
                         //failed sign in
-                        Exception e = loginTask.a();
+                        Exception e = loginTask.getError();
                         // With no exception attached, a fixed resource string is shown instead.
                         if (e != null){
                             Exception err = MediaFireStorage.wrapException(e);
@@ -102,7 +102,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                     }
                     return null;
                 }
-            }, Task.k);
+            }, Task.UI_THREAD_EXECUTOR);
         }else{
             StorageDialogs.showInfoSnackbar(getActivity(),
                 ResourceUtils.getString(2131822335), null);

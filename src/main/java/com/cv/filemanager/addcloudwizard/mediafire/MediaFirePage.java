@@ -8,7 +8,7 @@ import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.tech.freak.wizardpager.a.c_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.model.ReviewItem;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class MediaFirePage extends Page {
 
     CloudLoginFragment fragment;
-    public MediaFirePage(c_2 model, String title) {
+    public MediaFirePage(ModelCallbacks model, String title) {
         super(model, title);
         FileManagerUtils.noOp(title);
     }

@@ -38,7 +38,7 @@ public class MegaLoginFragment extends CloudLoginFragment {
     public Task<UniqueStorageDevice> loginMega(final String username, final String password) {
         final TaskCompletionSource<UniqueStorageDevice> tcs = new TaskCompletionSource<>();
 
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
@@ -61,7 +61,7 @@ public class MegaLoginFragment extends CloudLoginFragment {
                                 storageDevice.setNickName(getString(R.string.mega));
                                 storageDevice.setPersonName(username);
 
-                                tcs.a(storageDevice);
+                                tcs.setResult(storageDevice);
                             } else {
                                 String message = error.getErrorString();
                                 // API_ENOENT gets the app's login-failure text. Other codes keep
@@ -69,18 +69,18 @@ public class MegaLoginFragment extends CloudLoginFragment {
                                 if (error.getErrorCode() == MegaError.API_ENOENT){
                                     message = getString(R.string.error_failed_to_login);
                                 }
-                                tcs.a(new SFMException(message, false));
+                                tcs.setError(new SFMException(message, false));
                             }
                         }
                     });
                 } catch (Exception e) {
-                    tcs.a(e);
+                    tcs.setError(e);
                 }
                 return null;
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     @Override
@@ -127,13 +127,13 @@ public class MegaLoginFragment extends CloudLoginFragment {
         }
 
         loginMega(username, encryptedPassword)
-                .a(new Continuation<UniqueStorageDevice, Object>() {
+                .continueWith(new Continuation<UniqueStorageDevice, Object>() {
                     @Override
                     public Object then(Task<UniqueStorageDevice> task) {
                         // A null result also counts as failure. With no exception attached, it is
                         // shown as cancelled.
-                        if (task.e() || task.b() == null) {
-                            Exception e = task.a();
+                        if (task.isFaulted() || task.getResult() == null) {
+                            Exception e = task.getError();
                             if (e != null) {
                                 String message = ErrorReporter.getErrorMessage(MegaCloudStorage.toSFMException(e));
                                 showErrorMessage(message);
@@ -142,12 +142,12 @@ public class MegaLoginFragment extends CloudLoginFragment {
                             }
                         } else {
                             // Success
-                            setDevice(task.b());
+                            setDevice(task.getResult());
                         }
 
                         return null;
                     }
-                }, Task.k);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override

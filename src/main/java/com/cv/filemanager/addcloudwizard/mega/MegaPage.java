@@ -9,9 +9,9 @@ import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.tech.freak.wizardpager.a.c_2;
-import com.tech.freak.wizardpager.a.d_2;
-import com.tech.freak.wizardpager.a.f_2;
+import com.tech.freak.wizardpager.model.ModelCallbacks;
+import com.tech.freak.wizardpager.model.Page;
+import com.tech.freak.wizardpager.model.ReviewItem;
 
 import java.util.ArrayList;
 
@@ -19,11 +19,11 @@ import java.util.ArrayList;
  * Wizard page around MegaLoginFragment. It counts as complete once a device is stored under
  * "UNIQUE_STORAGE_DEVICE" in b.
  */
-public class MegaPage extends d_2 {
+public class MegaPage extends Page {
 
     CloudLoginFragment fragment;
 
-    public MegaPage(c_2 wizardModel, String title) {
+    public MegaPage(ModelCallbacks wizardModel, String title) {
         super(wizardModel, title);
         FileManagerUtils.noOp(title);
     }
@@ -39,21 +39,21 @@ public class MegaPage extends d_2 {
     }
 
     @Override
-    public void b(ArrayList<f_2> arrayList) {
+    public void b(ArrayList<ReviewItem> arrayList) {
         // Nothing is added before login succeeds. Both rows then show the login username, since
         // MegaLoginFragment sets the account and person name to it.
         UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
 
         if (device != null) {
             arrayList.add(
-                    new f_2(
+                    new ReviewItem(
                             ResourceUtils.getString2(R.string.cloud_account),
                             device.getAccountName(),
                             c(), -1
                     ));
 
             arrayList.add(
-                    new f_2(
+                    new ReviewItem(
                             ResourceUtils.getString2(R.string.full_name),
                             device.getPersonName(),
                             c(), -1

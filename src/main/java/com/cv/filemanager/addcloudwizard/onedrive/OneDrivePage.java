@@ -51,6 +51,6 @@ public class OneDrivePage extends Page {
 
     @Override
     public boolean e() {
-        return true;
+        return mData.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
     }
 }

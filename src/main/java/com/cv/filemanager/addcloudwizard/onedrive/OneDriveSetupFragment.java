@@ -7,9 +7,9 @@ import android.widget.Toast;
 import bolts.Continuation;
 import bolts.Task;
 
-import c.f.a.a.g0;
-import c.f.a.a.x;
-import c.f.a.c.c_2;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.logger.LoggerLevel;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
@@ -18,7 +18,7 @@ import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.FileTasks;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.cloud.onedrive.ErrorDialogCallback;
-import com.cv.filemanager.filemanager.cloud.onedrive.OneDriveApiClient;
+import com.cv.filemanager.filemanager.cloud.onedrive.OneDriveClient;
 import com.cv.filemanager.filemanager.cloud.onedrive.OneDriveAuthenticator;
 import com.onedrive.sdk.authentication.IAccountInfo;
 import com.onedrive.sdk.concurrency.ICallback;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the root folder, then builds a storage device from the account.
  */
 public class OneDriveSetupFragment extends CloudLoginFragment {
-    private AtomicReference<x> serviceRef = new AtomicReference<>();
+    private AtomicReference<IOneDriveClient> serviceRef = new AtomicReference<>();
 
     public static IClientConfig createOneDriveClient() {
         IClientConfig client = DefaultClientConfig.createWithAuthenticator(new OneDriveAuthenticator() {
@@ -47,7 +47,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
                 return new String[]{"onedrive.readwrite", "onedrive.appfolder", "wl.offline_access"};
             }
         });
-        client.b().a(c_2.Debug);
+        client.getLogger().setLoggingLevel(LoggerLevel.Debug);
         return client;
     }
 
@@ -79,7 +79,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
     @Override
     public void resetForm() {
         // Needs a stored service, otherwise getClient throws UnsupportedOperationException.
-        getClient().d().a();
+        getClient().getAuthenticator().logout();
         // A fresh empty reference makes the next performLogin authenticate again.
         serviceRef = new AtomicReference<>();
     }
@@ -87,7 +87,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
     /**
      * Throws instead of returning null, so no caller can go on without a service.
      */
-    synchronized x getClient() {
+    synchronized IOneDriveClient getClient() {
         if (serviceRef.get() == null) {
             throw new UnsupportedOperationException("Unable to generate a new service object");
         }
@@ -95,16 +95,16 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
     }
 
     public void listRootItems() {
-        x service = getClient();
+        IOneDriveClient service = getClient();
 
-        service.e().d("root").a().a(buildChildrenQuery(service))
-                .a(createLoginCallback(getActivity()));
+        service.getDrive().getItems("root").buildRequest().expand(buildChildrenQuery(service))
+                .get(createLoginCallback(getActivity()));
     }
 
     synchronized void connect(Activity activity, final ICallback<Void> callback) {
-        ErrorDialogCallback<x> clientCallback = new ErrorDialogCallback<x>(activity) {
+        ErrorDialogCallback<IOneDriveClient> clientCallback = new ErrorDialogCallback<IOneDriveClient>(activity) {
             @Override
-            public void success(x service) {
+            public void success(IOneDriveClient service) {
                 // Stored before the callback runs, because the callback's listRootItems reads it
                 // through getClient.
                 serviceRef.set(service);
@@ -118,17 +118,17 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
             }
         };
 
-        OneDriveApiClient.Builder builder = new OneDriveApiClient.Builder();
-        builder.withAuthenticator(createOneDriveClient());
+        OneDriveClient.Builder builder = new OneDriveClient.Builder();
+        builder.fromConfig(createOneDriveClient());
         builder.authenticateAsync(activity, clientCallback);
     }
 
-    public static String buildChildrenQuery(x service) {
+    public static String buildChildrenQuery(IOneDriveClient service) {
         String query = "children,thumbnails";
         // Microsoft accounts get thumbnails expanded on every child
         // ("children(expand=thumbnails),thumbnails"). Every other account type gets
         // "children,thumbnails".
-        switch (service.d().c().c()) {
+        switch (service.getAuthenticator().getAccountInfo().getAccountType()) {
             case MicrosoftAccount:
                 query = "children(expand=thumbnails),thumbnails";
                 break;
@@ -136,24 +136,24 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
         return query;
     }
 
-    private ICallback<g0> createLoginCallback(final Context context) {
-        return new ErrorDialogCallback<g0>(context) {
+    private ICallback<Item> createLoginCallback(final Context context) {
+        return new ErrorDialogCallback<Item>(context) {
             @Override
-            public void success(g0 rootItem) {
-                final IAccountInfo authInfo = getClient().d().c();
+            public void success(Item rootItem) {
+                final IAccountInfo authInfo = getClient().getAuthenticator().getAccountInfo();
 
-                FileTasks.fetchMicrosoftUserName(authInfo.b()).a(new Continuation<String, Object>() {
+                FileTasks.fetchMicrosoftUserName(authInfo.getAccessToken()).continueWith(new Continuation<String, Object>() {
                     @Override
                     public Object then(Task<String> task) {
                         String accountName = "";
                         // A failed name lookup does not abort setup; the device is saved with an
                         // empty account name.
-                        if (!task.e()) {
-                            accountName = task.b();
+                        if (!task.isFaulted()) {
+                            accountName = task.getResult();
                         }
 
                         UniqueStorageDevice storageDevice = new UniqueStorageDevice(SType.ONE_DRIVE,
-                                "root", authInfo.b());
+                                "root", authInfo.getAccessToken());
                         storageDevice.setAccountName(accountName);
                         storageDevice.setName(OneDriveSetupFragment.this.getString
                                 (R.string.onedrive_cloud_default_name));
@@ -162,7 +162,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
                         setDevice(storageDevice);
                         return null;
                     }
-                }, Task.k);
+                }, Task.UI_THREAD_EXECUTOR);
             }
 
             @Override

@@ -6,10 +6,10 @@ import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
-import c.c.b.b_2;
-import c.c.b.c_2;
+import com.github.sardine.Sardine;
+import com.github.sardine.impl.SardineImpl;
 
-import ch.boye.httpclientandroidlib.impl.client.j;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
@@ -34,40 +34,40 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
                                                          final UniqueStorageDevice device) {
         final TaskCompletionSource<UniqueStorageDevice> source = new TaskCompletionSource<>();
 
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
-                    j client = HttpClientFactory.createClientBuilder();
-                    client.a(new com.github.sardine.impl.b_2());
-                    b_2 sardine;
+                    HttpClientBuilder client = HttpClientFactory.createClientBuilder();
+                    client.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
+                    Sardine sardine;
                     // Credentials depend on the device's own anonymous flag, not on the anonymous
                     // parameter.
                     if (device.isAnonimous()) {
-                        sardine = c_2.a(client);
+                        sardine = new SardineImpl(client);
                     } else {
-                        sardine = c_2.a(
+                        sardine = new SardineImpl(
                                 client, device.getAccountName(), device.getUniqueID());
                     }
 
                     String webDavPath = OwnCloudStorage.buildUrl(device);
                     // Any exception here fails the task; the device is delivered only after this
                     // call returns.
-                    sardine.c(webDavPath);
+                    sardine.list(webDavPath);
                     if (anonymous) {
                         // Only when the anonymous parameter is set, the unique ID (otherwise used
                         // as the password above) is replaced by the WebDAV URL.
                         device.setUniqueID(webDavPath);
                     }
-                    source.a(device);
+                    source.setResult(device);
                 } catch (Exception e) {
-                    source.a(e);
+                    source.setError(e);
                 }
                 return null;
             }
         });
 
-        return source.a();
+        return source.getTask();
     }
 
     @Override
@@ -105,15 +105,15 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
                 ? ResourceUtils.getString2(R.string.unamed_connection)
                 : connectionName);
 
-        connectAsync(anonymous, storageDevice).a(new Continuation<UniqueStorageDevice, Object>() {
+        connectAsync(anonymous, storageDevice).continueWith(new Continuation<UniqueStorageDevice, Object>() {
             @Override
             public Object then(Task<UniqueStorageDevice> task) {
                 // Success needs both a non-faulted task and a non-null device.
-                if (!task.e() && task.b() != null) {
-                    device = task.b();
+                if (!task.isFaulted() && task.getResult() != null) {
+                    device = task.getResult();
                     setDevice(device);
                 } else {
-                    Exception exception = task.a();
+                    Exception exception = task.getError();
                     if (exception != null) {
                         // Mapped through WebDavStorage so the message shown matches other WebDAV
                         // errors.
@@ -126,7 +126,7 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
 
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
                                                    final String password) {
         final TaskCompletionSource<XMLUserBean> source = new TaskCompletionSource<>();
 
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
@@ -46,20 +46,20 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
                     }
 
                     if (userBean != null) {
-                        source.a(userBean);
+                        source.setResult(userBean);
                     } else {
                         // The cast selects the Throwable overload for a null argument.
-                        source.a(SFMException.fromThrowable((Throwable)null));
+                        source.setError(SFMException.wrap((Throwable)null));
                     }
                 } catch (Exception e) {
-                    source.a(e);
+                    source.setError(e);
                 }
 
                 return null;
             }
         });
 
-        return source.a();
+        return source.getTask();
     }
 
     @Override
@@ -79,12 +79,12 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
         }
 
         loginSugarSync(username, password)
-                .a(new Continuation<XMLUserBean, Object>() {
+                .continueWith(new Continuation<XMLUserBean, Object>() {
             @Override
             public Object then(Task<XMLUserBean> task) {
                 // The user bean is not kept. The device stores the username as account name and
                 // the password as unique ID.
-                if (!task.e()) {
+                if (!task.isFaulted()) {
                     UniqueStorageDevice storageDevice = new UniqueStorageDevice(SType.SUGAR_SYNC,
                             "", password);
                     storageDevice.setAccountName(username);
@@ -93,13 +93,13 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
                             R.string.sugarsync_default_name));
                     setDevice(storageDevice);
                 } else {
-                    Exception exception = task.a();
+                    Exception exception = task.getError();
                     showErrorMessage(SugarSyncStorage.toSFMException(exception).getMessage());
                 }
 
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override

@@ -1,0 +1,123 @@
+/*
+ * Stand-in for TechFreak WizardPager (com.github.techfreak:wizardpager, not served by Maven
+ * Central), the fork of Roman Nurik's WizardPager the cloud wizard is built on. Only the members
+ * the app calls. The app's pages use the fork's short member names as well as the long ones, so
+ * both are given here: a() = createFragment(), b() = getData(), field b = mData,
+ * b(String) = notifyDataChanged(String), b(ArrayList) = getReviewItems(ArrayList),
+ * c() = getKey(), d() = getTitle(), e() = isCompleted().
+ */
+package com.tech.freak.wizardpager.model;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * One step of the wizard: a title, a Bundle of values, a fragment to edit them, the rows it adds to
+ * the summary and whether it is complete. Its key is its title, prefixed by the branch choice it
+ * belongs to ("WebDAV:Server").
+ */
+public abstract class Page {
+    /** The data key of a page that holds a single value, such as a choice. */
+    public static final String SIMPLE_DATA_KEY = "_";
+
+    protected ModelCallbacks mCallbacks;
+    /** The page's values. */
+    protected final Bundle mData = new Bundle();
+    /** The same Bundle as mData, under the fork's short name. */
+    protected final Bundle b = mData;
+    protected String mTitle;
+    protected boolean mRequired = false;
+    protected String mParentKey;
+
+    protected Page(ModelCallbacks callbacks, String title) {
+        mCallbacks = callbacks;
+        mTitle = title;
+    }
+
+    public Bundle getData() {
+        return mData;
+    }
+
+    public Bundle b() {
+        return getData();
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String d() {
+        return getTitle();
+    }
+
+    public boolean isRequired() {
+        return mRequired;
+    }
+
+    public Page setRequired(boolean required) {
+        mRequired = required;
+        return this;
+    }
+
+    void setParentKey(String parentKey) {
+        mParentKey = parentKey;
+    }
+
+    public String getKey() {
+        return (mParentKey != null) ? mParentKey + ":" + mTitle : mTitle;
+    }
+
+    public String c() {
+        return getKey();
+    }
+
+    public Page findByKey(String key) {
+        return getKey().equals(key) ? this : null;
+    }
+
+    public void flattenCurrentPageSequence(ArrayList<Page> dest) {
+        dest.add(this);
+    }
+
+    /** The fragment that edits this page; pages written with the short name override a(). */
+    public Fragment createFragment() {
+        return a();
+    }
+
+    public Fragment a() {
+        throw new UnsupportedOperationException("No fragment for page " + getKey());
+    }
+
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
+        b(dest);
+    }
+
+    public void b(ArrayList<ReviewItem> dest) {
+    }
+
+    public boolean isCompleted() {
+        return e();
+    }
+
+    public boolean e() {
+        return true;
+    }
+
+    public void resetData(Bundle data) {
+        mData.clear();
+        mData.putAll(data);
+        notifyDataChanged(null);
+    }
+
+    /** Tells the model that the value under key (null: several values) has changed. */
+    public void notifyDataChanged(String key) {
+        mCallbacks.onPageDataChanged(this, key);
+    }
+
+    public void b(String key) {
+        notifyDataChanged(key);
+    }
+}
