@@ -1,15 +1,19 @@
 package com.android.externalstorage;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -17,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,8 +33,18 @@ import java.util.Map;
  * {@code <root id>:<path inside the volume>}, the root id being "primary" for the primary volume
  * and the volume's UUID otherwise. Only what the SAF document calls of the app reach is served:
  * roots, a document, children, create, rename, delete and open.
+ * <p>
+ * It speaks the documents protocol as a plain ContentProvider (query by document URI, the
+ * "android:createDocument"/"android:renameDocument"/"android:deleteDocument" calls, openFile),
+ * because Robolectric's ContentResolver reaches a provider through the old query form that
+ * DocumentsProvider refuses. Tests register it through Robolectric (ContentProviderController),
+ * and list it for the DOCUMENTS_PROVIDER intent in the package manager so that
+ * DocumentsContract.isDocumentUri knows it.
  */
-public class ExternalStorageProvider extends DocumentsProvider {
+public class ExternalStorageProvider extends ContentProvider {
+
+    /** Key of the document URI in the call bundles (DocumentsContract.EXTRA_URI, hidden). */
+    private static final String EXTRA_URI = "uri";
 
     public static final String AUTHORITY = "com.android.externalstorage.documents";
 
@@ -53,7 +68,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
     /** The volumes StorageManager reports, by root id. */
     private Map<String, Volume> volumes() {
         Map<String, Volume> volumes = new LinkedHashMap<>();
-        StorageManager manager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
+        StorageManager manager = (StorageManager) getContext().getApplicationContext()
+                .getSystemService(Context.STORAGE_SERVICE);
         for (StorageVolume storageVolume : manager.getStorageVolumes()) {
             File directory = storageVolume.getDirectory();
             File internal = internalPath(storageVolume);
@@ -83,7 +99,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
         int colon = documentId.indexOf(':');
         Volume volume = colon < 0 ? null : volumes().get(documentId.substring(0, colon));
         if (volume == null) {
-            throw new FileNotFoundException("No root for " + documentId);
+            throw new FileNotFoundException("No root for " + documentId + " in " + volumes().keySet());
         }
         String inside = documentId.substring(colon + 1);
         File file = inside.isEmpty() ? volume.folder : new File(volume.folder, inside);
@@ -125,6 +141,87 @@ public class ExternalStorageProvider extends DocumentsProvider {
     }
 
     @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                        String sortOrder) {
+        try {
+            List<String> segments = uri.getPathSegments();
+            if ("root".equals(segments.get(0))) {
+                return queryRoots(projection);
+            }
+            String documentId = DocumentsContract.getDocumentId(uri);
+            if ("children".equals(segments.get(segments.size() - 1))) {
+                return queryChildDocuments(documentId, projection, sortOrder);
+            }
+            return queryDocument(documentId, projection);
+        } catch (FileNotFoundException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = extras.getParcelable(EXTRA_URI);
+        String documentId = DocumentsContract.getDocumentId(uri);
+        Bundle out = new Bundle();
+        try {
+            if ("android:createDocument".equals(method)) {
+                out.putParcelable(EXTRA_URI, sameForm(uri, createDocument(documentId,
+                        extras.getString(Document.COLUMN_MIME_TYPE),
+                        extras.getString(Document.COLUMN_DISPLAY_NAME))));
+            } else if ("android:renameDocument".equals(method)) {
+                out.putParcelable(EXTRA_URI, sameForm(uri, renameDocument(documentId,
+                        extras.getString(Document.COLUMN_DISPLAY_NAME))));
+            } else if ("android:deleteDocument".equals(method)) {
+                deleteDocument(documentId);
+            } else {
+                throw new UnsupportedOperationException("Method not supported " + method);
+            }
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        return out;
+    }
+
+    /** The URI of documentId, inside the same tree as uri when uri is a tree URI. */
+    private static Uri sameForm(Uri uri, String documentId) {
+        if (DocumentsContract.isTreeUri(uri)) {
+            return DocumentsContract.buildDocumentUriUsingTree(uri, documentId);
+        }
+        return DocumentsContract.buildDocumentUri(uri.getAuthority(), documentId);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return openDocument(DocumentsContract.getDocumentId(uri), mode, null);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        try {
+            Cursor cursor = queryDocument(DocumentsContract.getDocumentId(uri),
+                    new String[]{Document.COLUMN_MIME_TYPE});
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("Insert not supported");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("Update not supported");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("Delete not supported");
+    }
+
     public Cursor queryRoots(String[] projection) {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : ROOT_COLUMNS);
         for (Map.Entry<String, Volume> entry : volumes().entrySet()) {
@@ -137,14 +234,12 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return cursor;
     }
 
-    @Override
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
         addRow(cursor, documentId, fileFor(documentId));
         return cursor;
     }
 
-    @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
             throws FileNotFoundException {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
@@ -157,14 +252,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return cursor;
     }
 
-    @Override
-    public boolean isChildDocument(String parentDocumentId, String documentId) {
-        return documentId.startsWith(parentDocumentId.endsWith(":")
-                ? parentDocumentId : parentDocumentId + "/");
-    }
-
     /** Like the system, a name already taken gets " (1)", " (2)"... before its extension. */
-    @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName)
             throws FileNotFoundException {
         File parent = fileFor(parentDocumentId);
@@ -187,7 +275,6 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return childId(parentDocumentId, name);
     }
 
-    @Override
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         File file = fileFor(documentId);
         File target = new File(file.getParentFile(), displayName);
@@ -198,7 +285,6 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return documentId.substring(0, cut + 1) + displayName;
     }
 
-    @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
         if (!delete(fileFor(documentId))) {
             throw new IllegalStateException("Failed to delete " + documentId);
@@ -215,7 +301,6 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return file.delete();
     }
 
-    @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
             throws FileNotFoundException {
         return ParcelFileDescriptor.open(fileFor(documentId), ParcelFileDescriptor.parseMode(mode));

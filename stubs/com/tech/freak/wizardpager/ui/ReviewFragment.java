@@ -131,11 +131,6 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
         return mWizardModel;
     }
 
-    /** The rows shown, label and value. */
-    public List<ReviewItem> getReviewItems() {
-        return mCurrentReviewItems;
-    }
-
     private class ReviewAdapter extends BaseAdapter {
         @Override
         public int getCount() {

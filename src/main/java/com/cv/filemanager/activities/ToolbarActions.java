@@ -78,7 +78,7 @@ public class ToolbarActions {
     }
 
     /**
-     * List, grid or gallery, stored for the browser's storage type.
+     * List, grid or gallery, remembered for the folder shown.
      */
     public void chooseViewMode(final FileBrowserFragment browser) {
         ViewModeBehaviorHelper.ViewMode current = ViewModeBehaviorHelper.getViewMode(browser);
@@ -88,7 +88,7 @@ public class ToolbarActions {
                 .itemsCallbackSingleChoice(current.ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                        ViewModeBehaviorHelper.saveViewMode(browser, ViewModeBehaviorHelper.ViewMode.values()[which], false);
+                        ViewModeBehaviorHelper.saveViewMode(browser, ViewModeBehaviorHelper.ViewMode.values()[which], true);
                         browser.viewMode = null;
                         browser.reloadView();
                         return true;
@@ -98,8 +98,8 @@ public class ToolbarActions {
     }
 
     /**
-     * Name, date, size or type (the SortComparator keys), each ascending or descending; stored for
-     * the browser's storage type.
+     * Name, date, size or type (the SortComparator keys), each ascending or descending; remembered
+     * for the folder shown.
      */
     public void chooseSortOrder(final FileBrowserFragment browser) {
         SortBehaviorHelper.SortSetting current =
@@ -113,7 +113,7 @@ public class ToolbarActions {
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         SortBehaviorHelper.SortSetting setting =
                                 new SortBehaviorHelper.SortSetting(which / 2, which % 2 == 0 ? 1 : -1);
-                        SortBehaviorHelper.saveSortSetting(browser, setting, false);
+                        SortBehaviorHelper.saveSortSetting(browser, setting, true);
                         browser.refreshList(false, true);
                         return true;
                     }

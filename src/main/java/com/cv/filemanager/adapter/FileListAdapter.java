@@ -1093,6 +1093,8 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                                 BookmarkManager.saveBookmark(
                                         BookmarkManager.bookmarkFromFile(fragment.getCurrentState(), file), fragment.getMainActivity()
                                 );
+                                // the drawer lists the bookmarks: show the new one
+                                fragment.getMainActivity().drawerController.refreshDrawerItems();
                                 break;
                             case 2131296278: // properties
                                 TaskFactory.showProperties(fragment.getContext(), fragment.getCurrentState(), file);

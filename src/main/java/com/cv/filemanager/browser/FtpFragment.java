@@ -386,9 +386,9 @@ public class FtpFragment extends Fragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		// The menu is inflated at most once per fragment instance. The help title is still set on
-		// every call.
-		if (!menuInflated)
+		// The menu is inflated once per menu (each invalidation builds a new menu). The help title
+		// is set on every call.
+		if (menu.findItem(R.id.action_ftp_root) == null)
 		{
 			inflater.inflate(R.menu.ftp_menu, menu);
 			menuInflated = true;
@@ -398,6 +398,20 @@ public class FtpFragment extends Fragment
 		if (rootSettings != null)
 		{
 			rootSettings.setTitle(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
+		}
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu)
+	{
+		// The activity hides its toolbar items outside the file browser; the FTP items stay.
+		for (int id : new int[]{R.id.action_ftp_update_port, R.id.action_ftp_root, R.id.action_ftp_help})
+		{
+			MenuItem item = menu.findItem(id);
+			if (item != null)
+			{
+				item.setVisible(true);
+			}
 		}
 	}
 

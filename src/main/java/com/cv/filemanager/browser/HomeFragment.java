@@ -113,7 +113,10 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        categoryLoader.release();
+        // A home screen kept on the back stack through a rotation never made its view.
+        if (categoryLoader != null) {
+            categoryLoader.release();
+        }
         super.onDestroy();
     }
 

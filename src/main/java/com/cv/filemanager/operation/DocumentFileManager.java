@@ -270,7 +270,7 @@ public class DocumentFileManager {
     }
     /**
      * For the device path itself, the stored tree URI for the device's unique id is used. Without
-     * one, the id goes to SFMApp.pendingUniqueId, the thread sleeps one second, an IndexedPath
+     * one, the id goes to SFMApp.pendingUsbDeviceId, the thread sleeps one second, an IndexedPath
      * event is posted and SAFPermissionException is thrown. Other paths go to openDocumentFile.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -281,7 +281,7 @@ public class DocumentFileManager {
             if ((uriText = FileManagerUtils.getTreeUri(device.getUniqueID())) != null) {
                 return DocumentFile.fromTreeUri(SFMApp.getAppContext(), Uri.parse(uriText));
             }
-            SFMApp.pendingUniqueId = device.getUniqueID();
+            SFMApp.getInstance().pendingUsbDeviceId = device.getUniqueID();
             Thread.sleep(1000L);
 
             EventBus.getDefault().post(new FileBrowserFragment.IndexedPath(421, devicePath));

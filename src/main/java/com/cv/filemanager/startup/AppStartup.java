@@ -19,7 +19,11 @@ public class AppStartup {
      */
     public static void start() {
         DatabaseHandler db = new DatabaseHandler(SFMApp.getAppContext());
-        SortBehaviorHelper.initDefaultSortBehaviors(db);
-        ViewModeBehaviorHelper.initDefaultViewModes(db);
+        try {
+            SortBehaviorHelper.initDefaultSortBehaviors(db);
+            ViewModeBehaviorHelper.initDefaultViewModes(db);
+        } finally {
+            db.close();
+        }
     }
 }

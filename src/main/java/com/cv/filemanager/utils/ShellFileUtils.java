@@ -3,6 +3,7 @@ package com.cv.filemanager.utils;
 import com.cv.filemanager.exceptions.RootNotPermittedException;
 import com.cv.filemanager.files.FileItem;
 import com.cv.filemanager.filemanager.SFMException;
+import com.cv.filemanager.smb.DrawerController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -142,18 +143,9 @@ public final class ShellFileUtils {
         return result;
     }
 
-    /**
-     * DrawerController's open root shell. DrawerController is reached by name, so that this
-     * utility (which the file systems need) builds without the drawer.
-     */
+    /** DrawerController's open root shell. */
     private static Shell.Interactive rootShell() throws RootNotPermittedException {
-        Shell.Interactive shell = null;
-        try {
-            shell = (Shell.Interactive) Class.forName("com.cv.filemanager.smb.DrawerController")
-                    .getField("rootShell").get(null);
-        } catch (ReflectiveOperationException e) {
-            // no drawer, so no root shell
-        }
+        Shell.Interactive shell = DrawerController.rootShell;
         if (shell == null || !shell.isRunning()) {
             throw new RootNotPermittedException("Root access is not available: turn on root mode");
         }

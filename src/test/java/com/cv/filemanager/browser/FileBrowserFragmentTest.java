@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
@@ -243,6 +246,56 @@ public class FileBrowserFragmentTest {
     }
 
     @Test
+    public void toolbarCreatesAFolderAndAFileInTheFolderShown() throws Exception {
+        toolbar(R.id.folder);
+        answerNameDialog("made_dir");
+        toolbar(R.id.file);
+        answerNameDialog("made.txt");
+        assertTrue(new File(root, "made_dir").isDirectory());
+        assertTrue(new File(root, "made.txt").isFile());
+        assertTrue(names().containsAll(List.of("made_dir", "made.txt")));
+    }
+
+    private void answerNameDialog(String name) throws InterruptedException {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filename)).setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 300 && !names().contains(name); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void rowMenuOffersOpenInAppOnlyForArchives() throws Exception {
+        touch("pack.zip");
+        fragment.refreshList(false, true);
+        waitForList();
+        assertFalse(rowMenuTexts("a.txt").contains(fragment.getString(R.string.row_extract)));
+        List<String> zipMenu = rowMenuTexts("pack.zip");
+        assertEquals("pack.zip", zipMenu.get(0));
+        assertTrue(zipMenu.contains(fragment.getString(R.string.row_extract)));
+    }
+
+    private List<String> rowMenuTexts(String name) {
+        row(name).findViewById(R.id.properties).performClick();
+        List<String> texts = new ArrayList<>();
+        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        ShadowDialog.getLatestDialog().dismiss();
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
     public void localImagesGetARoundThumbnail() throws Exception {
         ImageView icon = row("pic.png").findViewById(R.id.picture_icon);
         for (int i = 0; i < 300 && !(icon.getDrawable() instanceof RoundedBitmapDrawable); i++) {
@@ -281,7 +334,8 @@ public class FileBrowserFragmentTest {
         layOut();
         assertEquals(new File(root, "a_dir").getPath(), currentPath());
         assertEquals(List.of("inner"), names());
-        assertEquals(1, fragment.recyclerView.getAdapter().getItemCount() - 1);
+        // the row of "inner" and the list's footer
+        assertEquals(2, fragment.recyclerView.getAdapter().getItemCount());
     }
 
     @Test

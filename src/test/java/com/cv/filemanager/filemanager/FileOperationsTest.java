@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -95,10 +96,14 @@ public class FileOperationsTest {
         return new String(Files.readAllBytes(new File(root, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    private void waitForList() throws InterruptedException {
+    /** Runs the main looper until the fragment's folder loader (package-private) has delivered. */
+    private void waitForList() throws Exception {
+        Field loadTask = FileBrowserFragment.class.getDeclaredField("loadTask");
+        loadTask.setAccessible(true);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (fragment.loadTask != null && fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) loadTask.get(fragment);
+            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED) {
                 return;
             }
             Thread.sleep(10);
@@ -128,6 +133,11 @@ public class FileOperationsTest {
         throw new AssertionError("no dialog");
     }
 
+    /** Picks an item of a list dialog as a tap does. */
+    private void choose(MaterialDialog list, int position) {
+        list.onItemSelected(list, new View(activity), position, "", false);
+    }
+
     /** Runs the services the app started, then lets the progress dialog see the end. */
     private void runServices() {
         Intent intent;
@@ -142,7 +152,7 @@ public class FileOperationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private void paste(String folder) throws InterruptedException {
+    private void paste(String folder) throws Exception {
         fragment.openFile(file(folder), null, 0);
         waitForList();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
@@ -199,7 +209,7 @@ public class FileOperationsTest {
 
         fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_settings));
         MaterialDialog more = dialog();
-        more.onItemSelected(more, null, 0, null, false);
+        choose(more, 0);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         runServices();
 
@@ -211,7 +221,7 @@ public class FileOperationsTest {
         ArrayList<Integer> row = new ArrayList<>(Arrays.asList(fragment.files.indexOf(file("a_dir"))));
         SFMApp.getInstance().getSettings().open(fragment.files, fragment, row);
         MaterialDialog more = dialog();
-        more.onItemSelected(more, null, 1, null, false);
+        choose(more, 1);
 
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(new File(root, "a_dir").getPath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -225,14 +235,14 @@ public class FileOperationsTest {
 
         FileDialogUtils.showBookmarkOptions(activity, bookmark);
         MaterialDialog options = dialog();
-        options.onItemSelected(options, null, 0, null, false);
+        choose(options, 0);
         fragment = activity.getFileBrowserFragment();
         waitForList();
         assertEquals(new File(root, "a_dir").getPath(), fragment.getHistory().getCurrentFile().getPath());
 
         FileDialogUtils.showBookmarkOptions(activity, bookmark);
         options = dialog();
-        options.onItemSelected(options, null, 2, null, false);
+        choose(options, 2);
         assertFalse(BookmarkManager.getBookmarks().contains(bookmark));
     }
 

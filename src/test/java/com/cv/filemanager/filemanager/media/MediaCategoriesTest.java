@@ -7,8 +7,11 @@ import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.SFMException;
+import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
+import com.cv.filemanager.smb.MimeTypes;
 import com.cv.filemanager.stubs.MediaStoreStandIn;
+import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.KeyValueStore;
 import com.cv.filemanager.utils.SFMApp;
 
@@ -43,6 +46,7 @@ public class MediaCategoriesTest {
     @Before
     public void setUp() throws IOException {
         storage = Environment.getExternalStorageDirectory();
+        MimeTypes.refresh(); // each test has its own storage folder
         write("DCIM/Camera/a.jpg", 10);
         write("DCIM/Camera/b.png", 20);
         write("Movies/Trip/m.mp4", 30);
@@ -62,6 +66,7 @@ public class MediaCategoriesTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
+        file.setLastModified(1_600_000_000_000L + size * 60_000L); // the bigger, the newer
         return file;
     }
 
@@ -193,5 +198,31 @@ public class MediaCategoriesTest {
         walk.setLocation(root(images));
         walk.setRecursive(true);
         assertEquals(Set.of("cam.gif"), names(images.searchFiles(walk)));
+    }
+
+    @Test
+    public void recentFilesListTheNewestUpToTheSetCount() throws Exception {
+        // as the settings screen stores a new count
+        SFMApp.getInstance().getPrefs().put("recent_files_count", 2);
+        FileManagerUtils.cachedInteger = null;
+        ArrayList<SFile> recent = listRoot(new MediaStoreFolder(device(SType.RECENT_FILES)));
+        assertEquals(List.of("x.zip", "app.apk"), List.of(recent.get(0).getName(), recent.get(1).getName()));
+        assertEquals(2, recent.size());
+    }
+
+    @Test
+    public void cancellingASearchStopsTheWalk() throws Exception {
+        final LocalFileSystem internal = new LocalFileSystem(
+                new UniqueStorageDevice(SType.INTERNAL, storage.getPath(), null));
+        SearchCriteria all = new SearchCriteria("");
+        all.setLocation(root(internal));
+        all.setDirectory(storage.getPath());
+        all.setRecursive(true);
+        // the user cancels as soon as the first file is found
+        all.setListener(name -> {
+            internal.reset();
+            return true;
+        });
+        assertEquals(1, internal.searchFiles2(all).size());
     }
 }

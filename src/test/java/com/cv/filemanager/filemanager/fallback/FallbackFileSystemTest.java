@@ -1,0 +1,129 @@
+package com.cv.filemanager.filemanager.fallback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.android.externalstorage.DocumentTrees;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.adapter.FolderScope;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.database.SFile;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.drawer.StorageDrawerItem;
+import com.cv.filemanager.exceptions.SAFPermissionException;
+import com.cv.filemanager.smb.DrawerController;
+import com.cv.filemanager.smb.MimeTypes;
+import com.cv.filemanager.utils.SFMApp;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An SD card the app can't write to with plain file calls: its folder is seen under a path that
+ * plain file access can't use, and its files are served by the external storage documents
+ * provider, so every change goes through the SAF tree grant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FallbackFileSystemTest {
+
+    private static final String UUID = "1A2B-3C4D";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File card;
+    private File visible;
+    private Uri tree;
+    private ActivityController<MainActivity> controller;
+    private FallbackFileSystem fs;
+    private SFile root;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        card = tmp.newFolder("card");
+        new File(card, "a.txt").createNewFile();
+        // a path below a plain file: nothing can be read or written there directly
+        visible = new File(tmp.newFile("blocked"), UUID);
+        tree = DocumentTrees.addVolume(UUID, visible, card);
+        // the storage volumes as the app lists them (Robolectric's context lists only the primary)
+        Context context = RuntimeEnvironment.getApplication();
+        MimeTypes.getStorageVolumes(context);
+        Field volumes = MimeTypes.class.getDeclaredField("volumes");
+        volumes.setAccessible(true);
+        ((List<FolderScope>) volumes.get(null)).add(new FolderScope(visible.getPath(), "SD card", true, false));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StorageDrawerItem item = null;
+        for (IDrawerItem each : controller.get().drawerController.drawer.getDrawerItems()) {
+            if (each instanceof StorageDrawerItem && ((StorageDrawerItem) each).device != null
+                    && ((StorageDrawerItem) each).device.getType() == SType.EXTERNAL) {
+                item = (StorageDrawerItem) each;
+            }
+        }
+        controller.get().drawerController.onDrawerItemClick(null, 0, item);
+        fs = (FallbackFileSystem) ((FileBrowserFragment) controller.get().getCurrentFragment()).getCurrentState();
+        root = fs.history.getCurrentFile();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        MimeTypes.refresh();
+    }
+
+    private void grant(Uri treeUri) {
+        SFMApp.pendingWriteTarget = visible.getPath();
+        DrawerController.onWriteAccessResult(controller.get(), new Intent().setData(treeUri), Activity.RESULT_OK);
+    }
+
+    @Test
+    public void grantedCardIsChangedThroughTheDocumentTree() throws Exception {
+        grant(tree);
+        ArrayList<SFile> files = fs.listFiles(root);
+        assertEquals(1, files.size());
+        SFile a = files.get(0);
+        assertEquals(new File(visible, "a.txt").getPath(), a.getPath());
+
+        SFile docs = fs.createDirectory(root, "docs", false);
+        assertEquals(new File(visible, "docs").getPath(), docs.getPath());
+        assertNotNull(fs.createFile(docs, "n.txt", false));
+        assertTrue(new File(card, "docs/n.txt").isFile());
+
+        assertTrue(fs.copyFile(a, new SFile().setName("b.txt"), false, false));
+        assertTrue(new File(card, "b.txt").exists());
+        assertFalse(new File(card, "a.txt").exists());
+
+        fs.deleteFile(docs, false, true);
+        assertFalse(new File(card, "docs").exists());
+    }
+
+    @Test
+    public void withoutGrantTheCardAsksForOne() throws Exception {
+        try {
+            fs.listFiles(root);
+            fail();
+        } catch (SAFPermissionException expected) {
+            assertTrue(new File(card, "a.txt").exists());
+        }
+    }
+}
