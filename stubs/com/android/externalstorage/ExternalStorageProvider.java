@@ -32,7 +32,8 @@ import java.util.Map;
  * system writes) or else its directory. Document ids have the system's form,
  * {@code <root id>:<path inside the volume>}, the root id being "primary" for the primary volume
  * and the volume's UUID otherwise. Only what the SAF document calls of the app reach is served:
- * roots, a document, children, create, rename, delete and open.
+ * roots, a document, children, create, rename, delete and open. As on a device, a name that is
+ * already taken in a folder gets a number on create and rename.
  * <p>
  * It speaks the documents protocol as a plain ContentProvider (query by document URI, the
  * "android:createDocument"/"android:renameDocument"/"android:deleteDocument" calls, openFile),
@@ -253,18 +254,21 @@ public class ExternalStorageProvider extends ContentProvider {
     }
 
     /** Like the system, a name already taken gets " (1)", " (2)"... before its extension. */
-    public String createDocument(String parentDocumentId, String mimeType, String displayName)
-            throws FileNotFoundException {
-        File parent = fileFor(parentDocumentId);
+    private static File uniqueFile(File parent, String displayName, boolean directory) {
         int dot = displayName.lastIndexOf('.');
-        boolean directory = Document.MIME_TYPE_DIR.equals(mimeType);
         String base = dot > 0 && !directory ? displayName.substring(0, dot) : displayName;
         String extension = dot > 0 && !directory ? displayName.substring(dot) : "";
         String name = displayName;
         for (int n = 1; new File(parent, name).exists(); n++) {
             name = base + " (" + n + ")" + extension;
         }
-        File file = new File(parent, name);
+        return new File(parent, name);
+    }
+
+    public String createDocument(String parentDocumentId, String mimeType, String displayName)
+            throws FileNotFoundException {
+        boolean directory = Document.MIME_TYPE_DIR.equals(mimeType);
+        File file = uniqueFile(fileFor(parentDocumentId), displayName, directory);
         try {
             if (directory ? !file.mkdir() : !file.createNewFile()) {
                 throw new IllegalStateException("Failed to create " + file);
@@ -272,17 +276,17 @@ public class ExternalStorageProvider extends ContentProvider {
         } catch (IOException e) {
             throw new IllegalStateException("Failed to create " + file, e);
         }
-        return childId(parentDocumentId, name);
+        return childId(parentDocumentId, file.getName());
     }
 
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         File file = fileFor(documentId);
-        File target = new File(file.getParentFile(), displayName);
-        if (target.exists() || !file.renameTo(target)) {
+        File target = uniqueFile(file.getParentFile(), displayName, file.isDirectory());
+        if (!file.renameTo(target)) {
             throw new IllegalStateException("Failed to rename " + file + " to " + displayName);
         }
         int cut = Math.max(documentId.lastIndexOf('/'), documentId.indexOf(':'));
-        return documentId.substring(0, cut + 1) + displayName;
+        return documentId.substring(0, cut + 1) + target.getName();
     }
 
     public void deleteDocument(String documentId) throws FileNotFoundException {

@@ -90,7 +90,8 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
                 mCallbacks.onEditScreenAfterReview(mCurrentReviewItems.get(position).getPageKey());
             }
         });
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(list,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }
 

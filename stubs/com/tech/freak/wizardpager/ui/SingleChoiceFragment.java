@@ -89,7 +89,8 @@ public class SingleChoiceFragment extends Fragment {
                 mPage.notifyDataChanged(Page.SIMPLE_DATA_KEY);
             }
         });
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(list,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }
 

@@ -160,7 +160,8 @@ public class CloudWizardActivity extends AppCompatActivity implements PageFragme
         if (!UNIQUE_STORAGE_DEVICE.equals(key)) {
             // A login page built its device from the values before it; once one of them changes,
             // that device no longer matches and the user signs in again.
-            for (int i = currentPageSequence.indexOf(page) + 1; i > 0 && i < currentPageSequence.size(); i++) {
+            int first = currentPageSequence.indexOf(page) + 1;
+            for (int i = first; i > 0 && i < currentPageSequence.size(); i++) {
                 currentPageSequence.get(i).getData().remove(UNIQUE_STORAGE_DEVICE);
             }
         }

@@ -57,8 +57,10 @@ public class CloudWizardModel extends AbstractWizardModel {
         servicePage = new BranchPage(this, text(R.string.cloud_service));
         String credentials = text(R.string.user_account);
 
-        addService(SType.GOOGLE_DRIVE, R.string.google_drive, new GoogleDrivePage(this, text(R.string.google_drive)));
-        addService(SType.DROP_BOX, R.string.dropbox, new StorageSummaryPage(this, text(R.string.dropbox)));
+        addService(SType.GOOGLE_DRIVE, R.string.google_drive,
+                new GoogleDrivePage(this, text(R.string.google_drive)));
+        addService(SType.DROP_BOX, R.string.dropbox,
+                new StorageSummaryPage(this, text(R.string.dropbox)));
         addService(SType.ONE_DRIVE, R.string.onedrive_cloud_default_name,
                 new OneDrivePage(this, text(R.string.onedrive_cloud_default_name)));
         addService(SType.BOX_DRIVE, R.string.box, new BoxPage(this, text(R.string.box)));
@@ -66,16 +68,17 @@ public class CloudWizardModel extends AbstractWizardModel {
                 new MegaPage(this, text(R.string.mega)));
         addService(SType.MEDIA_FIRE, R.string.mediafire, new CredentialsPage(this, credentials),
                 new MediaFirePage(this, text(R.string.mediafire)));
-        addService(SType.SUGAR_SYNC, R.string.sugarsync_default_name, new CredentialsPage(this, credentials),
+        addService(SType.SUGAR_SYNC, R.string.sugarsync_default_name,
+                new CredentialsPage(this, credentials),
                 new SugarSyncPage(this, text(R.string.sugarsync_default_name)));
         addService(SType.YANDEX, R.string.cmn_yandex, new CredentialsPage(this, credentials),
                 new YandexPage(this, text(R.string.cmn_yandex)));
-        addService(SType.OWN_CLOUD, R.string.owncloud, new ConnectionPage(this, text(R.string.wizard_server)),
-                newProtocolPage(), new AnonymousLoginPage(this, credentials),
-                new OwnCloudPage(this, text(R.string.owncloud)));
-        addService(SType.WEB_DAV, R.string.webdav, new ConnectionPage(this, text(R.string.wizard_server)),
-                newProtocolPage(), new AnonymousLoginPage(this, credentials),
-                new WebDavEditPage(this, text(R.string.webdav)));
+        addService(SType.OWN_CLOUD, R.string.owncloud,
+                new ConnectionPage(this, text(R.string.wizard_server)), newProtocolPage(),
+                new AnonymousLoginPage(this, credentials), new OwnCloudPage(this, text(R.string.owncloud)));
+        addService(SType.WEB_DAV, R.string.webdav,
+                new ConnectionPage(this, text(R.string.wizard_server)), newProtocolPage(),
+                new AnonymousLoginPage(this, credentials), new WebDavEditPage(this, text(R.string.webdav)));
 
         servicePage.setRequired(true);
         return new PageList(servicePage);

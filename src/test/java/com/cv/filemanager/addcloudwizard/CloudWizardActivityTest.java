@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class CloudWizardActivityTest {
     private final List<String> requests = new ArrayList<>();
     private CloudWizardActivity wizard;
 
-    /** A WebDAV server that lists its root for alice (secret or changed) and asks others to sign in. */
+    /** A WebDAV server: lists its root for alice (secret or changed), asks others to sign in. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,9 +61,9 @@ public class CloudWizardActivityTest {
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             requests.add(exchange.getRequestMethod() + " " + auth);
-            boolean signedIn = auth != null && auth.startsWith("Basic ") && List.of("alice:secret",
-                    "alice:changed").contains(new String(Base64.getDecoder().decode(auth.substring(6)),
-                    StandardCharsets.UTF_8));
+            String user = auth == null ? "" : new String(Base64.getDecoder().decode(
+                    auth.replace("Basic ", "")), StandardCharsets.UTF_8);
+            boolean signedIn = List.of("alice:secret", "alice:changed").contains(user);
             byte[] reply = signedIn ? MULTISTATUS.getBytes(StandardCharsets.UTF_8) : new byte[0];
             if (!signedIn) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"dav\"");
@@ -134,7 +135,7 @@ public class CloudWizardActivityTest {
         DatabaseHandler database = new DatabaseHandler(wizard);
         database.addUpdateCloudConnection(old);
         wizard = Robolectric.buildActivity(CloudWizardActivity.class,
-                new android.content.Intent().putExtra("UNIQUE_STORAGE_DEVICE", old)).setup().get();
+                new Intent().putExtra("UNIQUE_STORAGE_DEVICE", old)).setup().get();
 
         for (int i = 0; i < 5; i++) {
             next();
@@ -185,7 +186,7 @@ public class CloudWizardActivityTest {
     /** Taps the card of the login page and waits for the sign-in to end. */
     private void signIn() throws Exception {
         wizard.findViewById(R.id.card).performClick();
-        for (int i = 0; i < 300 && text(R.id.cloud_setup_title).matches("Sign in|Connecting…"); i++) {
+        for (int i = 0; i < 300 && !text(R.id.cloud_setup_title).matches("Connected|Retry"); i++) {
             idle();
             Thread.sleep(20);
         }

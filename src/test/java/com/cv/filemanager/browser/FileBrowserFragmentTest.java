@@ -268,9 +268,9 @@ public class FileBrowserFragmentTest {
 
     @Test
     public void rowMenuOffersOpenInAppOnlyForArchives() throws Exception {
-        touch("pack.zip");
-        fragment.refreshList(false, true);
-        waitForList();
+        AbstractFileSystem fs = fragment.getCurrentState();
+        fs.createFile(fs.history.getCurrentFile(), "pack.zip", true);
+        layOut();
         assertFalse(rowMenuTexts("a.txt").contains(fragment.getString(R.string.row_extract)));
         List<String> zipMenu = rowMenuTexts("pack.zip");
         assertEquals("pack.zip", zipMenu.get(0));

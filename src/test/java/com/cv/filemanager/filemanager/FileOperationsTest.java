@@ -2,6 +2,7 @@ package com.cv.filemanager.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,11 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -23,10 +29,14 @@ import com.cv.filemanager.database.Bookmarks;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.dialogs.ProgressDialogFragment;
+import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.DeleteIntentService;
 import com.cv.filemanager.utils.FileDialogUtils;
 import com.cv.filemanager.utils.SFMApp;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +143,40 @@ public class FileOperationsTest {
         throw new AssertionError("no dialog");
     }
 
+    /** Taps the row's menu button, then the item of the bottom sheet with the title. */
+    private void rowMenu(String name, int title) {
+        View view = fragment.getView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        RecyclerView list = fragment.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.firstline);
+            if (text != null && name.contentEquals(text.getText())) {
+                list.getChildAt(i).findViewById(R.id.properties).performClick();
+                View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title));
+                ((View) item.getParent()).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Picks an item of a list dialog as a tap does. */
     private void choose(MaterialDialog list, int position) {
         list.onItemSelected(list, new View(activity), position, "", false);
@@ -166,7 +210,11 @@ public class FileOperationsTest {
         MaterialDialog clash = dialog();
         assertEquals(activity.getString(R.string.paste_clash_title), clash.getTitleView().getText().toString());
         clash.getActionButton(DialogAction.NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String progress = ProgressDialogFragment.class.getName();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(progress));
         runServices();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(progress));
 
         assertEquals("old", read("b_dir/a.txt"));
         assertEquals("hello", read("b_dir/a 2.txt"));
@@ -189,8 +237,7 @@ public class FileOperationsTest {
 
     @Test
     public void rowMenuDeleteAsksFirst() throws Exception {
-        ArrayList<Integer> row = new ArrayList<>(Arrays.asList(fragment.files.indexOf(file("c.txt"))));
-        SFMApp.getInstance().getTaskManager().genHash(fragment.files, fragment, row);
+        rowMenu("c.txt", R.string.row_delete);
 
         MaterialDialog confirm = dialog();
         assertTrue(confirm.getContentView().getText().toString().contains("c.txt"));
@@ -199,6 +246,21 @@ public class FileOperationsTest {
 
         assertFalse(new File(root, "c.txt").exists());
         assertTrue(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void rowMenuRenames() throws Exception {
+        rowMenu("c.txt", R.string.rename);
+        MaterialDialog rename = dialog();
+        ((EditText) rename.findViewById(R.id.input)).setText("d.txt");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 300 && !new File(root, "d.txt").exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertTrue(new File(root, "d.txt").exists());
+        assertFalse(new File(root, "c.txt").exists());
     }
 
     @Test
@@ -229,10 +291,18 @@ public class FileOperationsTest {
 
     @Test
     public void aBookmarkedFolderOpensFromItsOptionsAndCanBeRemoved() throws Exception {
-        BookmarkManager.saveBookmark(BookmarkManager.bookmarkFromFile(fs, file("a_dir")), activity);
-        List<Bookmarks> saved = BookmarkManager.getBookmarks();
-        Bookmarks bookmark = saved.get(saved.size() - 1);
+        rowMenu("a_dir", R.string.row_bookmark);
+        Bookmarks bookmark = null;
+        for (IDrawerItem item : activity.drawerController.drawer.getDrawerItems()) {
+            if (item.getIdentifier() == 73L) {
+                for (Object sub : ((ExpandableDrawerItem) item).getSubItems()) {
+                    bookmark = ((StorageDrawerItem) sub).bookmark;
+                }
+            }
+        }
+        assertEquals("a_dir", bookmark.name);
 
+        // a long press on the drawer item shows its options
         FileDialogUtils.showBookmarkOptions(activity, bookmark);
         MaterialDialog options = dialog();
         choose(options, 0);
@@ -248,7 +318,7 @@ public class FileOperationsTest {
 
     @Test
     public void theHomeScreenShortcutOpensItsFolder() throws Exception {
-        fragment.createShortcut(fs, file("a_dir"));
+        rowMenu("a_dir", R.string.row_shortcut);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 

@@ -202,7 +202,7 @@ public abstract class CloudLoginFragment extends Fragment {
     }
 
     /**
-     * Calls startLogin on Task.k after the given delay.
+     * Calls startLogin on the UI thread after the given delay.
      */
     public void awaitThenStart(int millis) {
         FileTasks.sleepAsync(millis).continueWith(new Continuation<Boolean, Object>() {

@@ -96,7 +96,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
                         Exception friendlyException = WebDavStorage.toSFMException(
                                 exception);
-                        // Shows the message of the exception mapped by WebDavHelper. The generic
+                        // Shows the message of the exception mapped by WebDavStorage. The generic
                         // failure text is used only when the task holds no error.
                         showErrorMessage(friendlyException.getMessage());
                     } else {

@@ -36,7 +36,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
     }
 
     /**
-     * The blocking client calls run inside the callable given to Task.a. The returned task ends
+     * The blocking client calls run in Task.callInBackground. The returned task ends
      * with either the user info or the thrown exception, never both.
      */
     public static Task<UserInfoBean> login(final String username,
@@ -70,7 +70,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
         // Both values must be non-empty. If either is missing, a snackbar is shown and no request
         // starts.
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)){
-            // The continuation runs on Task.k. Both branches update views through setDevice or
+            // The continuation runs on the UI thread; either branch updates views via setDevice or
             // showErrorMessage.
             login(username, password).continueWith(new Continuation<UserInfoBean, Object>() {
                 @Override

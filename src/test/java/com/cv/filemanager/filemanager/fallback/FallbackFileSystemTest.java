@@ -19,6 +19,7 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.exceptions.SAFPermissionException;
+import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.smb.DrawerController;
 import com.cv.filemanager.smb.MimeTypes;
 import com.cv.filemanager.utils.SFMApp;
@@ -109,6 +110,12 @@ public class FallbackFileSystemTest {
         assertNotNull(fs.createFile(docs, "n.txt", false));
         assertTrue(new File(card, "docs/n.txt").isFile());
 
+        try {
+            fs.copyFile(a, new SFile().setName("docs"), false, false);
+            fail();
+        } catch (SFMException.FileAlreadyExist expected) {
+            // a rename never takes a name that is in use
+        }
         assertTrue(fs.copyFile(a, new SFile().setName("b.txt"), false, false));
         assertTrue(new File(card, "b.txt").exists());
         assertFalse(new File(card, "a.txt").exists());

@@ -17,6 +17,7 @@ import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.exceptions.RootNotPermittedException;
+import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.StorageTabs;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
@@ -102,6 +103,13 @@ public class RootFileSystemTest {
         new File(dir, "made/inside.txt").createNewFile();
         assertTrue(fs.renameFile(listed, folder(dir.getPath() + "/b.txt")));
         assertTrue(new File(dir, "b.txt").exists() && !a.exists());
+        try {
+            fs.createFile(folder(dir.getPath()), "b.txt", false);
+            fail();
+        } catch (Exception expected) {
+            // the shell does not make a name that is taken either
+            assertTrue(expected instanceof SFMException.FileAlreadyExist);
+        }
         // a folder with content: java's delete refuses it, the shell removes it
         fs.deleteFile(made, false, true);
         assertFalse(new File(dir, "made").exists());

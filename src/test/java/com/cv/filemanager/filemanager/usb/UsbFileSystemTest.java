@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -113,8 +112,13 @@ public class UsbFileSystemTest {
         // attach: a banner, and after the delayed refresh a drawer item
         shadowOf(usbManager).addOrUpdateUsbDevice(stick(), true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getWindow().getDecorView().findViewWithTag(Alerter.VIEW_TAG));
+        // the drawer is rebuilt 2 s later (on a timer)
+        for (int i = 0; i < 100 && usbItem(activity) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         activity.drawerController.onDrawerItemClick(null, 0, usbItem(activity));
         UsbFileSystem fs = (UsbFileSystem) ((FileBrowserFragment) activity.getCurrentFragment()).getCurrentState();
         SFile root = fs.history.getCurrentFile();

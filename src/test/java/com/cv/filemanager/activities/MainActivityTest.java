@@ -1,0 +1,138 @@
+package com.cv.filemanager.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cv.filemanager.R;
+import com.cv.filemanager.browser.AppFragment;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.browser.FtpFragment;
+import com.cv.filemanager.browser.HomeFragment;
+import com.cv.filemanager.proApp.InAppActivity;
+import com.cv.filemanager.smb.SmbConnectionsFragment;
+import com.cv.filemanager.utils.SFMApp;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+public class MainActivityTest {
+
+    @After
+    public void unpaid() {
+        SFMApp.cachedDonationState = null;
+    }
+
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startsOnHomeWithStorageCardsAndCategoryTiles() {
+        MainActivity activity = start();
+
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+        RecyclerView cards = activity.findViewById(R.id.storage_list);
+        assertTrue(cards.getAdapter().getItemCount() >= 1);
+        TextView name = cards.getChildAt(0).findViewById(R.id.name_text);
+        assertEquals(activity.getString(R.string.internal_storage), name.getText().toString());
+        RecyclerView tiles = activity.findViewById(R.id.category_grid);
+        assertEquals(9, tiles.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void drawerListsItsItemsAndEachOpensItsScreen() {
+        MainActivity activity = start();
+        List<Long> ids = new ArrayList<>();
+        for (IDrawerItem item : activity.drawerController.drawer.getDrawerItems()) {
+            ids.add(item.getIdentifier());
+        }
+        for (long id : new long[]{57, 70, 73, 71, 72, 60, 68}) {
+            assertTrue("item " + id, ids.contains(id));
+        }
+        assertTrue(activity.drawerController.drawer.getStickyFooterPosition(67L) >= 0);
+        assertTrue(activity.drawerController.drawer.getStickyFooterPosition(59L) >= 0);
+
+        activity.drawerController.openDrawerItem(61, true);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof FtpFragment);
+        activity.drawerController.openDrawerItem(58, true);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof SmbConnectionsFragment);
+        activity.drawerController.openDrawerItem(60, true);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof AppFragment);
+        activity.drawerController.openDrawerItem(57, true);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+
+        activity.drawerController.drawer.setStickyFooterSelection(59L, true);
+        assertEquals(SettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.drawerController.drawer.setStickyFooterSelection(67L, true);
+        Intent premium = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InAppActivity.class.getName(), premium.getComponent().getClassName());
+    }
+
+    @Test
+    public void internalStorageCardOpensTheBrowserAndBackReturnsHome() {
+        MainActivity activity = start();
+        RecyclerView cards = activity.findViewById(R.id.storage_list);
+
+        cards.getChildAt(0).performClick();
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof FileBrowserFragment);
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void twoBacksOnHomeExitAndThePremiumFirstPressDoesNot() {
+        SFMApp.cachedDonationState = true;
+        MainActivity activity = start();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unpaidBackOnHomeShowsTheExitDialog() {
+        MainActivity activity = start();
+
+        activity.onBackPressed();
+
+        assertFalse(activity.isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
