@@ -819,6 +819,30 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         EventBus.getDefault().unregister(this);
     }
 
+    /**
+     * A storage needs a document-tree grant (42: write access to the SD card at path; 421: the
+     * tree of the USB device in SFMApp.pendingUsbDeviceId): the system's folder picker is shown,
+     * and its answer goes to DrawerController.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(IndexedPath grantRequest) {
+        if (grantRequest.index == 42) {
+            SFMApp.pendingWriteTarget = grantRequest.path;
+        }
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), grantRequest.index);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 42) {
+            DrawerController.onWriteAccessResult(getActivity(), data, resultCode);
+        } else if (requestCode == 421) {
+            DrawerController.onUsbTreeResult(getActivity(), data, resultCode);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     void findEmptyView() {
         emptyView = rootView.findViewById(R.id.emptyv);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,9 +21,7 @@ import com.cv.filemanager.database.SType;
 import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.exceptions.SAFPermissionException;
 import com.cv.filemanager.filemanager.SFMException;
-import com.cv.filemanager.smb.DrawerController;
 import com.cv.filemanager.smb.MimeTypes;
-import com.cv.filemanager.utils.SFMApp;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.After;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -92,9 +92,17 @@ public class FallbackFileSystemTest {
         MimeTypes.refresh();
     }
 
-    private void grant(Uri treeUri) {
-        SFMApp.pendingWriteTarget = visible.getPath();
-        DrawerController.onWriteAccessResult(controller.get(), new Intent().setData(treeUri), Activity.RESULT_OK);
+    /** A change without a grant fails and opens the folder picker, which is answered with treeUri. */
+    private void grant(Uri treeUri) throws Exception {
+        try {
+            fs.createDirectory(root, "docs", false);
+            fail();
+        } catch (SAFPermissionException expected) {
+            assertFalse(new File(card, "docs").exists());
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(treeUri));
     }
 
     @Test
@@ -125,7 +133,8 @@ public class FallbackFileSystemTest {
     }
 
     @Test
-    public void withoutGrantTheCardAsksForOne() throws Exception {
+    public void treeOfAnotherVolumeIsNotTaken() throws Exception {
+        grant(DocumentTrees.addVolume("9F9F-0000", new File(tmp.getRoot(), "9F9F-0000"), tmp.newFolder("other")));
         try {
             fs.listFiles(root);
             fail();

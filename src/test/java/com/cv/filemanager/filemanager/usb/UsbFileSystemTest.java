@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,11 +24,9 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.drawer.StorageDrawerItem;
-import com.cv.filemanager.exceptions.SAFPermissionException;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.StorageTabs;
 import com.cv.filemanager.operation.CopyIntentService;
-import com.cv.filemanager.smb.DrawerController;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
@@ -44,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,14 +121,16 @@ public class UsbFileSystemTest {
         UsbFileSystem fs = (UsbFileSystem) ((FileBrowserFragment) activity.getCurrentFragment()).getCurrentState();
         SFile root = fs.history.getCurrentFile();
 
-        // no tree yet: the device's tree is asked for, then granted
-        try {
-            fs.listFiles(root);
-            fail();
-        } catch (SAFPermissionException expected) {
-            assertEquals(SERIAL, SFMApp.getInstance().pendingUsbDeviceId);
+        // no tree yet: the folder picker is shown for the device's tree, and answered
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 250 && picker == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            picker = shadowOf(activity).getNextStartedActivityForResult();
         }
-        DrawerController.onUsbTreeResult(activity, new Intent().setData(tree), Activity.RESULT_OK);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertEquals(SERIAL, SFMApp.getInstance().pendingUsbDeviceId);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), FileManagerUtils.getTreeUri(SERIAL));
 
         SFile music = fs.listFiles(root).get(0);
