@@ -33,12 +33,16 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.files.FileOpener;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.BookmarkManager;
+import com.cv.filemanager.filemanager.LocaleChangedEvent;
+import com.cv.filemanager.filemanager.LocaleHelper;
 import com.cv.filemanager.filemanager.StorageTabs;
 import com.cv.filemanager.operation.ArchiveExtractIntentService;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.smb.DrawerController;
 import com.cv.filemanager.utils.ReloadReceiver;
 import com.cv.filemanager.view.ExitDialog;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,8 +139,17 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
         public boolean ringtonePicker;
     }
 
+    private String themeKey;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ColorSettingsPreferences.applyTheme(this);
+        themeKey = ColorSettingsPreferences.getThemeKey();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
         toolbar = findViewById(R.id.toolbar);
@@ -181,6 +194,21 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
             drawerController.showHomeFragment();
             handleIntent(getIntent());
         }
+    }
+
+    /**
+     * Built again after the language or the theme was changed in the settings; the drawer shows
+     * the storages added meanwhile (cloud wizard).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (EventBus.getDefault().removeStickyEvent(LocaleChangedEvent.class) != null
+                || !ColorSettingsPreferences.getThemeKey().equals(themeKey)) {
+            recreate();
+            return;
+        }
+        drawerController.refreshDrawerItems();
     }
 
     @Override

@@ -114,7 +114,7 @@ public final class MimeTypes {
         // the part before /Android/data/ is the volume's root.
         File[] appDirs = context.getExternalFilesDirs(null);
         if (appDirs == null) {
-            return list;
+            appDirs = new File[0];
         }
         for (File dir : appDirs) {
             if (dir == null) {
@@ -137,7 +137,32 @@ public final class MimeTypes {
             }
             list.add(new FolderScope(root, describe(context, dir, R.string.location_external_storage), removable, false));
         }
+        addSystemVolumes(context, list);
         return list;
+    }
+
+    /**
+     * The mounted volumes that the system lists and that have no app folder yet (the system gives
+     * a volume's root from API 30 on).
+     */
+    private static void addSystemVolumes(Context context, List<FolderScope> list) {
+        StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || sm == null) {
+            return;
+        }
+        for (StorageVolume volume : sm.getStorageVolumes()) {
+            File dir = volume.getDirectory();
+            if (dir == null || volume.isPrimary() || !Environment.MEDIA_MOUNTED.equals(volume.getState())) {
+                continue;
+            }
+            boolean known = false;
+            for (FolderScope scope : list) {
+                known |= scope.getPath().equals(dir.getAbsolutePath());
+            }
+            if (!known) {
+                list.add(new FolderScope(dir.getAbsolutePath(), volume.getDescription(context), volume.isRemovable(), false));
+            }
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.cv.filemanager.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +19,19 @@ import com.cv.filemanager.browser.AppFragment;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.FtpFragment;
 import com.cv.filemanager.browser.HomeFragment;
+import com.cv.filemanager.filemanager.LocaleChangedEvent;
 import com.cv.filemanager.proApp.InAppActivity;
 import com.cv.filemanager.smb.SmbConnectionsFragment;
 import com.cv.filemanager.utils.SFMApp;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +68,21 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.internal_storage), name.getText().toString());
         RecyclerView tiles = activity.findViewById(R.id.category_grid);
         assertEquals(9, tiles.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theLanguageChosenInTheSettingsRebuildsTheScreenInIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity before = controller.get();
+        controller.pause();
+        SFMApp.getInstance().getPrefs().put("SELECTED_LANGUAGE_KEY", "de");
+        EventBus.getDefault().postSticky(new LocaleChangedEvent());
+        controller.resume();
+        idle();
+
+        assertNotSame(before, controller.get());
+        assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertNull(EventBus.getDefault().getStickyEvent(LocaleChangedEvent.class));
     }
 
     @Test

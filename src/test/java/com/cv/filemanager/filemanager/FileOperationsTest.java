@@ -36,6 +36,7 @@ import com.cv.filemanager.operation.DeleteIntentService;
 import com.cv.filemanager.utils.FileDialogUtils;
 import com.cv.filemanager.utils.SFMApp;
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.tapadoo.alerter.Alerter;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.After;
@@ -233,6 +234,21 @@ public class FileOperationsTest {
         assertEquals("hello", read("b_dir/a.txt"));
         assertFalse(new File(root, "b_dir/a 2.txt").exists());
         assertFalse(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void aMoveOutOfACategoryIsRefused() throws Exception {
+        fragment = activity.drawerController.createFileSystemFragment(
+                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.PHOTO, "/", null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        SFile image = new SFile().setPath(new File(root, "a.txt").getPath()).setName("a.txt");
+        fragment.startCopy(new ArrayList<>(Arrays.asList(image)), true);
+
+        assertNull(MainActivity.pendingCopy);
+        View banner = activity.getWindow().getDecorView().findViewWithTag(Alerter.VIEW_TAG);
+        assertNotNull(find(banner, activity.getString(R.string.cannot_move_here)));
+        fragment.startCopy(new ArrayList<>(Arrays.asList(image)), false);
+        assertNotNull(MainActivity.pendingCopy);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class SettingsFragmentTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals("de", SFMApp.getInstance().getPrefs().get("SELECTED_LANGUAGE_KEY", (String) null));
-        assertTrue(EventBus.getDefault().getStickyEvent(LocaleChangedEvent.class) != null);
+        assertTrue(EventBus.getDefault().removeStickyEvent(LocaleChangedEvent.class) != null);
         assertTrue(activity.isFinishing());
         Intent restart = nextStarted();
         assertEquals(SettingActivity.class.getName(), restart.getComponent().getClassName());

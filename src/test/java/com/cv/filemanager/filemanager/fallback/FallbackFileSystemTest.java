@@ -11,10 +11,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.storage.StorageManager;
 
 import com.android.externalstorage.DocumentTrees;
 import com.cv.filemanager.activities.MainActivity;
-import com.cv.filemanager.adapter.FolderScope;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -35,11 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * An SD card the app can't write to with plain file calls: its folder is seen under a path that
@@ -60,19 +60,18 @@ public class FallbackFileSystemTest {
     private SFile root;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         card = tmp.newFolder("card");
         new File(card, "a.txt").createNewFile();
         // a path below a plain file: nothing can be read or written there directly
         visible = new File(tmp.newFile("blocked"), UUID);
         tree = DocumentTrees.addVolume(UUID, visible, card);
-        // the storage volumes as the app lists them (Robolectric's context lists only the primary)
+        // the card as the system lists it
         Context context = RuntimeEnvironment.getApplication();
-        MimeTypes.getStorageVolumes(context);
-        Field volumes = MimeTypes.class.getDeclaredField("volumes");
-        volumes.setAccessible(true);
-        ((List<FolderScope>) volumes.get(null)).add(new FolderScope(visible.getPath(), "SD card", true, false));
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                UUID, visible, "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsRemovable(true).build());
+        MimeTypes.refresh();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         StorageDrawerItem item = null;
         for (IDrawerItem each : controller.get().drawerController.drawer.getDrawerItems()) {
