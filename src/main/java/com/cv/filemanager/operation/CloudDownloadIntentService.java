@@ -161,7 +161,7 @@ public class CloudDownloadIntentService extends IntentService {
     /**
      * One download: files of a storage, the folder they were chosen in, and the progress.
      */
-    public static class DownloadRequest implements TaskManager.Task {
+    public static class DownloadRequest extends TaskManager.BaseTask {
         public final AbstractFileSystem fileSystem;
         public final ArrayList<SFile> files;
         public final SFile folder;
@@ -172,10 +172,6 @@ public class CloudDownloadIntentService extends IntentService {
         public volatile String currentName;
         public volatile long doneBytes;
         public volatile long currentBytes;
-        public volatile boolean cancelled;
-        public volatile boolean finished;
-        public volatile boolean success;
-        public volatile String errorMessage;
 
         public DownloadRequest(AbstractFileSystem fileSystem, ArrayList<SFile> files, SFile folder) {
             this.fileSystem = fileSystem;
@@ -204,31 +200,6 @@ public class CloudDownloadIntentService extends IntentService {
                 return 0;
             }
             return (int) Math.min(100, (doneBytes + currentBytes) * 100 / totalBytes);
-        }
-
-        @Override
-        public boolean isFinished() {
-            return finished;
-        }
-
-        @Override
-        public boolean isSuccess() {
-            return success;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public String getErrorMessage() {
-            return errorMessage;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
         }
     }
 

@@ -141,7 +141,7 @@ public class CopyIntentService extends BaseCopyService {
      * destination storage. A request is parked in MainActivity.pendingCopy by copy/cut, and the
      * paste fills in the target (targetState and targetFolder) before it is run.
      */
-    public static class CopyRequest implements TaskManager.Task {
+    public static class CopyRequest extends TaskManager.BaseTask {
         /** Storage the files come from. */
         public AbstractFileSystem source;
         /** Storage the files go to (the paste's targetState). */
@@ -162,10 +162,6 @@ public class CopyIntentService extends BaseCopyService {
         public volatile double currentProgress;
         public volatile int copiedCount;
         public volatile int totalCount;
-        public volatile boolean cancelled;
-        public volatile boolean finished;
-        public volatile boolean success;
-        public volatile String errorMessage;
 
         public CopyRequest() {
         }
@@ -192,31 +188,6 @@ public class CopyIntentService extends BaseCopyService {
         @Override
         public String getCurrentName() {
             return currentFile;
-        }
-
-        @Override
-        public boolean isFinished() {
-            return finished;
-        }
-
-        @Override
-        public boolean isSuccess() {
-            return success;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public String getErrorMessage() {
-            return errorMessage;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
         }
 
         /** The log info, for error reports. */

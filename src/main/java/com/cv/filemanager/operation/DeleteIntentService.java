@@ -119,17 +119,13 @@ public class DeleteIntentService extends IntentService {
     /**
      * One delete: files of a storage, with its progress.
      */
-    public static class DeleteRequest implements TaskManager.Task {
+    public static class DeleteRequest extends TaskManager.BaseTask {
         public final AbstractFileSystem fileSystem;
         public final ArrayList<SFile> files;
 
         public volatile String currentName;
         public volatile int progress;
         public volatile int deletedCount;
-        public volatile boolean cancelled;
-        public volatile boolean finished;
-        public volatile boolean success;
-        public volatile String errorMessage;
 
         public DeleteRequest(AbstractFileSystem fileSystem, ArrayList<SFile> files) {
             this.fileSystem = fileSystem;
@@ -149,31 +145,6 @@ public class DeleteIntentService extends IntentService {
         @Override
         public int getProgress() {
             return progress;
-        }
-
-        @Override
-        public boolean isFinished() {
-            return finished;
-        }
-
-        @Override
-        public boolean isSuccess() {
-            return success;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public String getErrorMessage() {
-            return errorMessage;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
         }
     }
 

@@ -48,6 +48,41 @@ public class TaskManager {
         void cancel();
     }
 
+    /**
+     * The end state and the cancel flag that every operation keeps the same way.
+     */
+    public abstract static class BaseTask implements Task {
+        public volatile boolean cancelled;
+        public volatile boolean finished;
+        public volatile boolean success;
+        public volatile String errorMessage;
+
+        @Override
+        public boolean isFinished() {
+            return finished;
+        }
+
+        @Override
+        public boolean isSuccess() {
+            return success;
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        @Override
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+    }
+
     private static final Map<Integer, Task> TASKS = new ConcurrentHashMap<>();
 
     public static void register(int id, Task task) {

@@ -5,11 +5,13 @@ import android.net.Uri;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
+import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.utils.SFMApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 
 /**
  * Base of the storages whose items are not local files (SMB shares, zip archives, WebDAV and the
@@ -22,6 +24,39 @@ public abstract class CloudStorage extends AbstractFileSystem {
 
     public CloudStorage(UniqueStorageDevice device) {
         super(device);
+    }
+
+    /**
+     * Defaults for an account that gives no root item, sizes, renames, moves or search of its own:
+     * a blank root, an unknown size, rename and move refused, an empty search.
+     */
+    @Override
+    public SFile getRoot() {
+        return new SFile();
+    }
+
+    @Override
+    public long getFileSize(SFile file) {
+        return Long.MAX_VALUE;
+    }
+
+    @Override
+    public boolean renameFile(SFile src, SFile dest) {
+        return false;
+    }
+
+    @Override
+    public boolean moveFile(SFile src, SFile dest) {
+        return false;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    protected ArrayList<SFile> searchFiles(SearchCriteria criteria) {
+        return new ArrayList<>();
     }
 
     /**

@@ -16,7 +16,6 @@ import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.cloud.CloudStorage;
-import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.ProgressInputStream;
 import com.cv.filemanager.operation.ProgressListener;
@@ -267,35 +266,6 @@ public class BoxErrors extends CloudStorage {
     @Override
     public String getTitle() {
         return SFMApp.getInstance().getString(R.string.box_title);
-    }
-
-    @Override
-    public SFile getRoot() {
-        return new SFile();
-    }
-
-    @Override
-    public long getFileSize(SFile file) {
-        return Long.MAX_VALUE;
-    }
-
-    @Override
-    public boolean renameFile(SFile src, SFile dest) {
-        return false;
-    }
-
-    @Override
-    public boolean moveFile(SFile src, SFile dest) {
-        return false;
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    protected ArrayList<SFile> searchFiles(SearchCriteria criteria) {
-        return new ArrayList<>();
     }
 
     // rethrows a checked exception from a method that does not declare it

@@ -10,7 +10,6 @@ import com.cv.filemanager.exceptions.SFMHttpResponseException;
 import com.cv.filemanager.filemanager.FileTypeResolver;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.cloud.CloudStorage;
-import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.ProgressInputStream;
 import com.cv.filemanager.operation.ProgressListener;
@@ -223,35 +222,6 @@ public class SugarSyncStorage extends CloudStorage {
     @Override
     public String getTitle() {
         return SFMApp.getInstance().getString(R.string.sugarsync_title);
-    }
-
-    @Override
-    public SFile getRoot() {
-        return new SFile();
-    }
-
-    @Override
-    public long getFileSize(SFile file) {
-        return Long.MAX_VALUE;
-    }
-
-    @Override
-    public boolean renameFile(SFile src, SFile dest) {
-        return false;
-    }
-
-    @Override
-    public boolean moveFile(SFile src, SFile dest) {
-        return false;
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    protected ArrayList<SFile> searchFiles(SearchCriteria criteria) {
-        return new ArrayList<>();
     }
 
     // rethrows a checked exception from a method that does not declare it
