@@ -1,13 +1,17 @@
 package com.cv.filemanager.activities;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cv.filemanager.filemanager.LocaleHelper;
+
 /**
- * Base of the app's activities. It holds the root-mode flag: the settings switch ("rootmode")
- * writes it, and DrawerController opens or releases the root shell by it.
+ * Base of the app's activities: it applies the chosen language and theme, and holds the root-mode
+ * flag: the settings switch ("rootmode") writes it, and DrawerController opens or releases the root
+ * shell by it.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -16,8 +20,26 @@ public class BaseActivity extends AppCompatActivity {
      */
     public static boolean rootModeEnabled;
 
+    /**
+     * The theme choices the activity was made with, to tell when they have changed.
+     */
+    protected String themeKey;
+
+    /**
+     * The app language chosen in the settings.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
+    }
+
+    /**
+     * The chosen theme is set before the views are made.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ColorSettingsPreferences.applyTheme(this);
+        themeKey = ColorSettingsPreferences.getThemeKey();
         super.onCreate(savedInstanceState);
         rootModeEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("rootmode", false);
     }

@@ -1,7 +1,6 @@
 package com.cv.filemanager.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cv.filemanager.R;
-import com.cv.filemanager.filemanager.LocaleHelper;
 import com.cv.filemanager.smb.PreferenceStore;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
@@ -36,7 +34,6 @@ public class ColorSettingsPreferences extends BaseActivity {
             0xFFFF4081, 0xFFFFC107, 0xFF00BCD4, 0xFF8BC34A, 0xFFFF5722,
             0xFF536DFE, 0xFFE040FB, 0xFF1DE9B6};
 
-    private String themeKey;
 
     /**
      * Restarts the activity (same intent, no animation), e.g. after the language or the theme
@@ -87,15 +84,8 @@ public class ColorSettingsPreferences extends BaseActivity {
     }
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        applyTheme(this);
         super.onCreate(savedInstanceState);
-        themeKey = getThemeKey();
         setContentView(R.layout.activity_color_settings);
         setupToolbar(this, (Toolbar) findViewById(R.id.settings_toolbar), R.string.pref_theme_title);
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cv.filemanager.R;
-import com.cv.filemanager.filemanager.LocaleHelper;
 import com.cv.filemanager.security.PinLock;
 import com.cv.filemanager.utils.SFMApp;
 
@@ -29,13 +28,7 @@ import java.util.TreeMap;
 public class InternalSettingsActivity extends BaseActivity {
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ColorSettingsPreferences.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internal_settings);
         ColorSettingsPreferences.setupToolbar(this, (Toolbar) findViewById(R.id.settings_toolbar),

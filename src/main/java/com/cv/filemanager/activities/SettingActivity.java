@@ -1,6 +1,5 @@
 package com.cv.filemanager.activities;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -9,7 +8,6 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cv.filemanager.R;
-import com.cv.filemanager.filemanager.LocaleHelper;
 import com.cv.filemanager.operation.CacheHandlerIntentService;
 import com.cv.filemanager.preferences.SettingsFragment;
 
@@ -20,18 +18,9 @@ import com.cv.filemanager.preferences.SettingsFragment;
 public class SettingActivity extends BaseActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private String themeKey;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ColorSettingsPreferences.applyTheme(this);
         super.onCreate(savedInstanceState);
-        themeKey = ColorSettingsPreferences.getThemeKey();
         setContentView(R.layout.activity_settings);
         ColorSettingsPreferences.setupToolbar(this, (Toolbar) findViewById(R.id.settings_toolbar),
                 R.string.settings_title);
