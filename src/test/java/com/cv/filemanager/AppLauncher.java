@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,10 @@ public class AppLauncher {
         if (folder != null && !folder.isEmpty()) {
             copyTree(new File(folder), storage);
         }
+        // the storage's size and free space are those of the host's disk
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         // the host's media provider (a stand-in, stubs/): indexes the storage, answers MediaStore queries
         Robolectric.setupContentProvider(com.cv.filemanager.stubs.MediaStoreStandIn.class, "media");
 

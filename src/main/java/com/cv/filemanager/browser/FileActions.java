@@ -178,7 +178,7 @@ public class FileActions {
                 ArrayList<Uri> uris = new ArrayList<>();
                 // Sharing goes through getUri rather than a raw File, so the receiving app is
                 // given a uri.
-                uris.add(owner.getCurrentState().getUri(file));
+                uris.add(FileProviderUtils.toContentUri(owner.getCurrentState().getUri(file), owner.getMainActivity()));
                 owner.settings.shareUris(uris, owner.getMainActivity());
             } else {
                 CloudDownloadLauncher.downloadFile(owner.getMainActivity(), owner.getCurrentState(), file, owner.getHistory().getCurrentFile(), "FILE_SHARE_ACTION");
@@ -310,7 +310,7 @@ public class FileActions {
             if (file.isLocal()) {
                 try {
                     // A local file whose uri lookup throws is silently left out of the share.
-                    uris.add(owner.getCurrentState().getUri(file));
+                    uris.add(FileProviderUtils.toContentUri(owner.getCurrentState().getUri(file), owner.getMainActivity()));
                 } catch (Exception e) {
                 }
 
@@ -344,6 +344,10 @@ public class FileActions {
         // versions the activity neither sets a result nor finishes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent();
+            // file:// uris go out as the FileProvider's content:// uris, readable by the caller
+            for (int i = 0; i < uris.size(); i++)
+                uris.set(i, FileProviderUtils.toContentUri(uris.get(i), mainActivity));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ClipData clipData = new ClipData(null,
                     new String[]{"*/*"},
                     new ClipData.Item(uris.get(0)));
@@ -393,9 +397,11 @@ public class FileActions {
     }
 
     public static void setPickedUri(MainActivity mainActivity, Uri uri) {
+        uri = FileProviderUtils.toContentUri(uri, mainActivity);
         // The picker state is cleared before the result is set and the activity finishes.
         mainActivity.pickerActive = false;
         Intent i = new Intent();
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // ringtone pickers also expect the picked uri as an extra
         if (mainActivity.intentInfo.ringtonePicker) {
@@ -414,6 +420,7 @@ public class FileActions {
     public static void setPickedFile(MainActivity mainActivity, File file) {
         mainActivity.pickerActive = false;
         Intent i = new Intent();
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // ringtone pickers also expect the picked uri as an extra
         if (mainActivity.intentInfo.ringtonePicker) {
@@ -424,7 +431,7 @@ public class FileActions {
             mainActivity.setResult(Activity.RESULT_OK, i);
             mainActivity.finish();
         } else {
-            i.setData(Uri.fromFile(file));
+            i.setData(FileProviderUtils.getUriForPath(file.getPath(), mainActivity));
             mainActivity.setResult(Activity.RESULT_OK, i);
             mainActivity.finish();
         }

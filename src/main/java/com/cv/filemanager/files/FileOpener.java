@@ -27,7 +27,6 @@ import com.cv.filemanager.view.icons.AudioFiles;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -231,18 +230,14 @@ public class FileOpener {
         String filePathFromUri = UriPathResolver.getPathFromUri(mainActivity.getApplicationContext(), uri);
 
         // A readable path that exists on disk takes the File route. Anything else is tried as a
-        // document through reflection.
+        // document.
         if (!TextUtils.isEmpty(filePathFromUri) && new File(filePathFromUri).exists()) {
             openWithViewer(new File(filePathFromUri), mainActivity, false);
         } else {
             try {
 
-                // create a single document file for the uri through its hidden constructor
-                Class<?> c = Class.forName("androidx.documentfile.provider.SingleDocumentFile");
-                Constructor<?> cons = c.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
-                cons.setAccessible(true);
-                // The first constructor argument is passed as null.
-                Object obj = cons.newInstance(new Object[]{null, SFMApp.getInstance(), uri});
+                // a single document file for the uri (androidx.documentfile's public factory)
+                Object obj = DocumentFile.fromSingleUri(SFMApp.getInstance(), uri);
 
                 if (obj instanceof DocumentFile) {
 
@@ -412,7 +407,9 @@ public class FileOpener {
         try {
             // If this fails, the intent is left without data or type, and the caller still goes on
             // to use it.
-            intent.setDataAndType(Uri.fromFile(file), mimeType);
+            // content:// uri through the app's FileProvider, readable by the receiving app
+            intent.setDataAndType(FileProviderUtils.getUriForPath(file.getPath(), SFMApp.getInstance()), mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             ErrorReporter.getErrorMessage(e);
             EventBus.getDefault().post(new PathWrapper(ResourceUtils.getString2(R.string.unsupported_mime_type)));

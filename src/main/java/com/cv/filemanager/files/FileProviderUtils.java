@@ -1,5 +1,6 @@
 package com.cv.filemanager.files;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
@@ -23,6 +24,17 @@ public class FileProviderUtils {
 
     public static Uri getUriForPath(String path, Context context) {
         return FileProvider.getUriForFile(context, getAuthority(context), new File(path));
+    }
+
+    /**
+     * A file:// uri as the FileProvider's content:// uri (a file uri handed to another app throws
+     * FileUriExposedException from Android 7); other uris as they are.
+     */
+    public static Uri toContentUri(Uri uri, Context context) {
+        if (uri != null && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return getUriForPath(uri.getPath(), context);
+        }
+        return uri;
     }
 
     /**
