@@ -31,7 +31,7 @@ public final class DocumentTrees {
      * Adds a mounted removable volume (ExternalStorageProvider is registered on first use). Apps see
      * it at visiblePath, its files are in folder. Returns the tree URI of the whole volume.
      */
-    public static Uri addVolume(String uuid, File visiblePath, File folder) {
+    public static Uri addVolume(String uuid, String description, File visiblePath, File folder) {
         Context context = RuntimeEnvironment.getApplication();
         if (context.getContentResolver().acquireContentProviderClient(ExternalStorageProvider.AUTHORITY) == null) {
             ProviderInfo info = new ProviderInfo();
@@ -49,7 +49,7 @@ public final class DocumentTrees {
                     new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         }
         StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder(uuid, visiblePath, uuid,
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder(uuid, visiblePath, description,
                 UserHandle.getUserHandleForUid(0), "mounted").setFsUuid(uuid).setIsPrimary(false)
                 .setIsRemovable(true).setInternalPath(folder).build());
         return DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, uuid + ":");

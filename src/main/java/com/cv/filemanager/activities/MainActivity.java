@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -34,8 +35,8 @@ import com.cv.filemanager.files.FileOpener;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.BookmarkManager;
 import com.cv.filemanager.filemanager.LocaleChangedEvent;
-import com.cv.filemanager.filemanager.LocaleHelper;
 import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.ArchiveExtractIntentService;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.smb.DrawerController;
@@ -95,6 +96,10 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
      */
     public ExitDialogConfig exitDialogConfig;
     public boolean showHidden;
+    /**
+     * The toolbar's search also walks the subfolders (its "Search subfolders" item).
+     */
+    public boolean deepSearch;
     public boolean useListView;
     /**
      * The activity was started to open a file: {@link #pendingFilePath} is opened once the first
@@ -139,17 +144,8 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
         public boolean ringtonePicker;
     }
 
-    private String themeKey;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ColorSettingsPreferences.applyTheme(this);
-        themeKey = ColorSettingsPreferences.getThemeKey();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
         toolbar = findViewById(R.id.toolbar);
@@ -299,7 +295,54 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_toolbar, menu);
+        wireSearch(menu.findItem(R.id.search));
         return true;
+    }
+
+    /**
+     * The toolbar's search field: a submitted name is searched below the folder shown; closing the
+     * field (or a rebuilt menu) ends the search.
+     */
+    private void wireSearch(MenuItem item) {
+        ((SearchView) item.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                return false;
+            }
+        });
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                closeSearch();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Searches the browser's folder for a name, in its subfolders too while deepSearch is on.
+     */
+    public void search(String query) {
+        FileBrowserFragment browser = getFileBrowserFragment();
+        if (browser == null) {
+            return;
+        }
+        if (browser.getCurrentState().searchCriteria == null) {
+            browser.getCurrentState().searchCriteria = new SearchCriteria(query);
+        }
+        browser.getCurrentState().searchCriteria.setRecursive(deepSearch);
+        reloadReceiver.updatePath(query);
     }
 
     /**
@@ -315,6 +358,7 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
         if (hidden != null) {
             hidden.setChecked(showHidden);
         }
+        menu.findItem(R.id.deepSearch).setChecked(deepSearch);
         MenuItem paste = menu.findItem(R.id.paste_option);
         if (paste != null && browsing) {
             drawerController.updatePasteVisibility(paste);
@@ -324,6 +368,16 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.deepSearch) {
+            // a search shown runs again with the new setting
+            deepSearch = !deepSearch;
+            item.setChecked(deepSearch);
+            FileBrowserFragment browser = getFileBrowserFragment();
+            if (browser != null && browser.hasActionMode()) {
+                search(browser.getCurrentState().searchCriteria.getQuery());
+            }
+            return true;
+        }
         return drawerController.handleToolbarAction(item);
     }
 
@@ -413,9 +467,16 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
             pendingArchiveRequest = null;
         } else {
             SFile archive = ArchiveExtractIntentService.archiveFromUri(dialog.getTag());
+            // not on the device's storage: a document of the USB stick shown, read from the stick
+            FileBrowserFragment browser = getFileBrowserFragment();
+            SFile document = archive != null || browser == null ? null
+                    : ArchiveExtractIntentService.documentFromUri(dialog.getTag(), browser.getCurrentState());
             if (archive != null) {
                 drawerController.extractArchive(archive, ArchiveExtractIntentService.localFile(folder),
                         StorageTabs.defaultTab());
+            } else if (document != null) {
+                drawerController.extractArchive(document, ArchiveExtractIntentService.localFile(folder),
+                        browser.getCurrentState());
             }
         }
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.cv.filemanager.R;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -12,13 +14,16 @@ import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.MediaScanFinishedEvent;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.SFMException;
+import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.filemanager.archive.ArchiveExtractor;
 import com.cv.filemanager.filemanager.archive.ArchiveExtractor2;
 import com.cv.filemanager.filemanager.archive.SevenZExtractor;
 import com.cv.filemanager.filemanager.archive.TarExtractor;
 import com.cv.filemanager.filemanager.archive.ZipExtractor;
 import com.cv.filemanager.filemanager.folder.LocalFileSystem;
+import com.cv.filemanager.filemanager.usb.UsbFileSystem;
 import com.cv.filemanager.utils.FileManagerUtils;
+import com.cv.filemanager.utils.SFMApp;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -75,16 +80,35 @@ public class ArchiveExtractIntentService extends IntentService {
     }
 
     /**
-     * The archive a file uri points to (FileDialogs.showUriInfoDialog tags the folder chooser
-     * with it), or null for another kind of uri or a file that is not there.
+     * The archive a uri points to (FileDialogs.showUriInfoDialog tags the folder chooser with it):
+     * a file uri, or a content uri with a path on the device (as UriPathResolver finds it); null
+     * for another uri or a file that is not there.
      */
     public static SFile archiveFromUri(String uri) {
         Uri parsed = uri == null ? null : Uri.parse(uri);
-        if (parsed == null || !"file".equals(parsed.getScheme()) || parsed.getPath() == null) {
+        String path = parsed == null ? null : UriPathResolver.getPathFromUri(SFMApp.getAppContext(), parsed);
+        if (path == null) {
             return null;
         }
-        File file = new File(parsed.getPath());
+        File file = new File(path);
         return file.isFile() ? localFile(file) : null;
+    }
+
+    /**
+     * The archive a document uri of the USB stick shown points to (FileActions.openFileUri tags
+     * the folder chooser with it), to be read from the stick; null for another storage or uri.
+     */
+    public static SFile documentFromUri(String uri, AbstractFileSystem storage) {
+        if (!(storage instanceof UsbFileSystem) || uri == null || !uri.startsWith("content:")) {
+            return null;
+        }
+        DocumentFile document = DocumentFile.fromSingleUri(SFMApp.getAppContext(), Uri.parse(uri));
+        if (document == null || !document.isFile()) {
+            return null;
+        }
+        SFile file = new SFile();
+        ((UsbFileSystem) storage).fillFromDocument(document, file);
+        return file;
     }
 
     @Override

@@ -1536,6 +1536,8 @@ public class DrawerController {
 						}
 					}
 					if (selected) {
+						// a group built as expanded is only flagged so: its items are not listed yet
+						if (drawer.getAdapter().getPosition((long) itemId) < 0) item.withIsExpanded(false);
 						drawer.getExpandableExtension().expand(i + 1);
 						return;
 					}
@@ -1727,7 +1729,14 @@ public class DrawerController {
 		SFMApp.pendingWriteTarget = null;
 	}
 
+	/**
+	 * A zip (or an .apk, a zip too) the app was started with is browsed inside: its storage
+	 * replaces the internal storage just opened, which Back returns to.
+	 */
 	public void onPathChanged(String path) {
+		// consumed here, so the browser opened for the zip does not come back to it
+		activity.pendingFilePath = null;
+		openStorage(ZipStorage.deviceFor(path));
 	}
 
 }

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
@@ -45,7 +48,7 @@ public class MediaScreensTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         storage = Environment.getExternalStorageDirectory();
         MimeTypes.refresh(); // each test has its own storage folder
         write("DCIM/Camera/a.jpg", 10);
@@ -59,7 +62,7 @@ public class MediaScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
     }
 
@@ -127,6 +130,12 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void tappingATileOpensItsCategory() throws Exception {
+        tile(R.string.drawer_photos).performClick();
+        assertEquals(Set.of("Camera"), listed(Set.of("Camera")));
+    }
+
+    @Test
     public void imagesScreenListsFoldersThenTheirImages() throws Exception {
         activity.drawerController.openStorage(new UniqueStorageDevice(SType.PHOTO, "/", null));
         assertEquals(Set.of("Camera"), listed(Set.of("Camera")));
@@ -135,14 +144,48 @@ public class MediaScreensTest {
         assertEquals(Set.of("a.jpg", "b.png"), listed(Set.of("a.jpg", "b.png")));
     }
 
-    @Test
-    public void toolbarSearchListsMatchingFilesBelowTheFolder() throws Exception {
+    /** Types a name into the toolbar's search field and submits it. */
+    private MenuItem search(String query) {
+        MenuItem item = activity.toolbar.getMenu().findItem(R.id.search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        return item;
+    }
+
+    private void browse(String path) throws InterruptedException {
         activity.drawerController.createFileSystemFragment(StorageTabs.getOrCreateTab(
-                new UniqueStorageDevice(SType.INTERNAL, storage.getPath(), null)));
+                new UniqueStorageDevice(SType.INTERNAL, new File(storage, path).getPath(), null)));
         listed(Set.of("DCIM", "Music", "Download"));
-        activity.reloadReceiver.updatePath("a");
+    }
+
+    @Test
+    public void toolbarSearchListsMatchingFilesBelowTheFolderUntilClosed() throws Exception {
+        browse("");
+        MenuItem field = search("a");
         Set<String> found = Set.of("Camera", "a.jpg", "Download", "app.apk");
         assertEquals(found, listed(found));
+        field.collapseActionView();
+        assertEquals(Set.of("DCIM", "Music", "Download"), listed(Set.of("DCIM", "Music", "Download")));
+    }
+
+    @Test
+    public void toolbarSearchOfSubfoldersWalksTheStorage() throws Exception {
+        write("Music/Live/late.mp3", 5); // not indexed yet: only the walk sees it
+        browse("");
+        activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(R.id.deepSearch));
+        search("late");
+        assertEquals(Set.of("late.mp3"), listed(Set.of("late.mp3")));
+    }
+
+    @Test
+    public void toolbarSearchInACategoryFindsOnlyItsType() throws Exception {
+        write("Download/late.apk", 5); // not indexed: found by the walk, filtered by type
+        write("Music/late.mp3", 5);
+        activity.drawerController.openStorage(new UniqueStorageDevice(SType.APK, "/", null));
+        listed(Set.of("app.apk"));
+        activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(R.id.deepSearch));
+        search("late");
+        assertEquals(Set.of("late.apk"), listed(Set.of("late.apk")));
     }
 
     @Test

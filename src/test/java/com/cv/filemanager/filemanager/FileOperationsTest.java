@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -281,7 +282,8 @@ public class FileOperationsTest {
 
     @Test
     public void selectionBarSelectsAllAndDeletesThroughMore() throws Exception {
-        fragment.adapter.toggleSelection(0, null);
+        fragment.adapter.toggleSelection(fragment.files.indexOf(file("a.txt")), null);
+        assertEquals(Formatter.formatFileSize(activity, 5), fragment.actionMode.getSubtitle().toString());
         fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.all));
         assertEquals("4 " + activity.getString(R.string.selected), fragment.actionMode.getTitle().toString());
 

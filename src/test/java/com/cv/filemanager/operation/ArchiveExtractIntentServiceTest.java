@@ -184,9 +184,7 @@ public class ArchiveExtractIntentServiceTest {
             ExtractOperation op = extract(archives[i], dest, null, null);
             assertNull(archives[i].getName() + ": " + op.error, op.error);
             assertEquals(archives[i].getName(), "alpha", read(new File(dest, folders[i] + "/docs/a.txt")));
-            if (!archives[i].getName().contains(".tar")) { // a tar's total is not read ahead
-                assertEquals(archives[i].getName(), 100, op.progress.getPercent());
-            }
+            assertEquals(archives[i].getName(), 100, op.progress.getPercent());
         }
         // the folders are there already: they are reused
         assertNull(extract(archives[1], dest, null, null).error);

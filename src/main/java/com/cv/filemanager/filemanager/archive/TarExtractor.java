@@ -29,7 +29,7 @@ public class TarExtractor extends ArchiveExtractor {
         TarArchiveInputStream zin = null;
         try {
             File archiveFile = task.sourceFileSystem.toJavaFile(task.archive);
-
+            progress.setTotal(totalSize(archiveFile));
 
             // Only names ending in ".tar" are read uncompressed. Any other name, such as ".tgz" or
             // ".tar.gz", is read as gzip.
@@ -59,6 +59,22 @@ public class TarExtractor extends ArchiveExtractor {
         }
 
 
+    }
+
+    /**
+     * The unpacked size of all entries, read ahead as the other extractors do so that the
+     * progress has its total: a tar has no index, so its headers are read through once.
+     */
+    private static long totalSize(File archiveFile) throws IOException {
+        long total = 0;
+        try (TarArchiveInputStream in = new TarArchiveInputStream(archiveFile.getName().endsWith(".tar")
+                ? new BufferedInputStream(new FileInputStream(archiveFile))
+                : new GZIPInputStream(new FileInputStream(archiveFile)))) {
+            for (TarArchiveEntry entry = in.getNextTarEntry(); entry != null; entry = in.getNextTarEntry()) {
+                total += entry.isDirectory() ? 0 : entry.getSize();
+            }
+        }
+        return total;
     }
 
     private void extractEntry(TarArchiveInputStream zin, TarArchiveEntry entry, SFile destDir, ExtractProgress progress) throws Exception {

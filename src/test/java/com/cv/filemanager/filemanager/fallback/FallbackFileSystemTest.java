@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.storage.StorageManager;
 
 import com.android.externalstorage.DocumentTrees;
 import com.cv.filemanager.activities.MainActivity;
@@ -33,10 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,13 +60,8 @@ public class FallbackFileSystemTest {
         new File(card, "a.txt").createNewFile();
         // a path below a plain file: nothing can be read or written there directly
         visible = new File(tmp.newFile("blocked"), UUID);
-        tree = DocumentTrees.addVolume(UUID, visible, card);
-        // the card as the system lists it
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                UUID, visible, "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsRemovable(true).build());
-        MimeTypes.refresh();
+        tree = DocumentTrees.addVolume(UUID, "SD card", visible, card);
+        MimeTypes.refresh(); // the card is among the volumes the system lists
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         StorageDrawerItem item = null;
         for (IDrawerItem each : controller.get().drawerController.drawer.getDrawerItems()) {
@@ -133,7 +123,7 @@ public class FallbackFileSystemTest {
 
     @Test
     public void treeOfAnotherVolumeIsNotTaken() throws Exception {
-        grant(DocumentTrees.addVolume("9F9F-0000", new File(tmp.getRoot(), "9F9F-0000"), tmp.newFolder("other")));
+        grant(DocumentTrees.addVolume("9F9F-0000", "SD card", new File(tmp.getRoot(), "9F9F-0000"), tmp.newFolder("other")));
         try {
             fs.listFiles(root);
             fail();

@@ -6,7 +6,6 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
-import com.cv.filemanager.filemanager.MediaScanner;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +44,7 @@ public class MediaCategoriesTest {
     private File storage;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         storage = Environment.getExternalStorageDirectory();
         MimeTypes.refresh(); // each test has its own storage folder
         write("DCIM/Camera/a.jpg", 10);
@@ -166,10 +164,6 @@ public class MediaCategoriesTest {
 
     @Test
     public void renamedTrackIsListedUnderItsNewName() throws Exception {
-        // an earlier test may have started the app's scanner while the host had no media provider
-        Field scanner = MediaScanner.class.getDeclaredField("instance");
-        scanner.setAccessible(true);
-        scanner.set(null, null);
         AudioCategory audio = new AudioCategory(device(SType.AUDIO));
         SFile tracks = named(audio.listFiles(root(audio)), "Tracks");
         audio.copyFile(named(audio.listFiles(tracks), "t1.mp3"), new SFile().setName("intro.mp3"), false, false);

@@ -101,7 +101,7 @@ public class UsbFileSystemTest {
         try (FileOutputStream out = new FileOutputStream(new File(drive, "music/song.mp3"))) {
             out.write("la la".getBytes("UTF-8"));
         }
-        Uri tree = DocumentTrees.addVolume("55AA-0001", new File("/mnt/media_rw/55AA-0001"), drive);
+        Uri tree = DocumentTrees.addVolume("55AA-0001", "USB drive", new File("/mnt/media_rw/55AA-0001"), drive);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Context context = RuntimeEnvironment.getApplication();
