@@ -36,6 +36,7 @@ import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.BookmarkManager;
 import com.cv.filemanager.filemanager.LocaleChangedEvent;
 import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.zip.ZipStorage;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.ArchiveExtractIntentService;
 import com.cv.filemanager.operation.CopyIntentService;
@@ -359,6 +360,9 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
             hidden.setChecked(showHidden);
         }
         menu.findItem(R.id.deepSearch).setChecked(deepSearch);
+        // extract acts on the zip browsed inside
+        menu.findItem(R.id.extract).setVisible(browsing
+                && getFileBrowserFragment().getCurrentState() instanceof ZipStorage);
         MenuItem paste = menu.findItem(R.id.paste_option);
         if (paste != null && browsing) {
             drawerController.updatePasteVisibility(paste);

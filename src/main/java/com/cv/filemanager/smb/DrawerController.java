@@ -705,6 +705,13 @@ public class DrawerController {
 		// Before setupDrawer the list is built and then discarded.
 		if (drawer != null) {
 			drawer.setItems(items);
+			// a group built as expanded is only flagged so: its items are listed here
+			for (IDrawerItem item : items) {
+				if (item instanceof ExpandableDrawerItem && item.isExpanded()) {
+					item.withIsExpanded(false);
+					drawer.getExpandableExtension().expand(drawer.getPosition(item));
+				}
+			}
 		}
 
 	}

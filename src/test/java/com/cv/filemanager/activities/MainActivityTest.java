@@ -95,6 +95,7 @@ public class MainActivityTest {
         for (long id : new long[]{57, 70, 73, 71, 72, 60, 68}) {
             assertTrue("item " + id, ids.contains(id));
         }
+        assertTrue(activity.drawerController.drawer.getPosition(62L) >= 0); // the expanded group's items
         assertTrue(activity.drawerController.drawer.getStickyFooterPosition(67L) >= 0);
         assertTrue(activity.drawerController.drawer.getStickyFooterPosition(59L) >= 0);
 

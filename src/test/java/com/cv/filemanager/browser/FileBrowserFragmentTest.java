@@ -220,6 +220,10 @@ public class FileBrowserFragmentTest {
 
     @Test
     public void toolbarShowsAndHidesHiddenFiles() throws Exception {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.toolbar.getMenu().findItem(R.id.hiddenitems).isVisible());
+        assertFalse(activity.toolbar.getMenu().findItem(R.id.extract).isVisible()); // no zip shown
         toolbar(R.id.hiddenitems);
         assertTrue(names().contains(".hidden"));
         toolbar(R.id.hiddenitems);
