@@ -2,19 +2,14 @@ package com.cv.filemanager.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.filemanager.ErrorReporter;
@@ -28,99 +23,45 @@ import com.cv.filemanager.operation.ArchiveExtractIntentService.ExtractOperation
  * was wrong, it asks for the password and starts the extraction again with it. A failure is told
  * with ErrorReporter's text for archives.
  */
-public class ExtractProgressDialog extends DialogFragment {
-
-    private static final String ARG_ID = "EXTRACT_ID";
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private MaterialDialog dialog;
-
-    private final Runnable update = new Runnable() {
-        @Override
-        public void run() {
-            ExtractOperation op = getOperation();
-            if (dialog == null || op == null) {
-                return;
-            }
-            if (op.finished) {
-                onFinished(op);
-                return;
-            }
-            dialog.setProgress(op.progress.getPercent());
-            if (!TextUtils.isEmpty(op.progress.getCurrentName())) {
-                dialog.setContent(op.progress.getCurrentName());
-            }
-            handler.postDelayed(this, 300);
-        }
-    };
+public class ExtractProgressDialog extends PollingProgressDialog {
 
     /**
      * The dialog already shown for the id, else a new one.
      */
     public static ExtractProgressDialog newInstance(FragmentManager fm, int id) {
-        Fragment shown = fm.findFragmentByTag(ExtractProgressDialog.class.getName());
-        if (shown instanceof ExtractProgressDialog && shown.getArguments() != null
-                && shown.getArguments().getInt(ARG_ID) == id) {
-            return (ExtractProgressDialog) shown;
-        }
-        ExtractProgressDialog fragment = new ExtractProgressDialog();
-        Bundle args = new Bundle();
-        args.putInt(ARG_ID, id);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    /**
-     * Shows the dialog unless it is shown already.
-     */
-    @Override
-    public void show(@NonNull FragmentManager manager, String tag) {
-        if (!isAdded()) {
-            super.show(manager, tag);
-        }
-    }
-
-    private int getOperationId() {
-        return getArguments() == null ? -1 : getArguments().getInt(ARG_ID, -1);
+        return forId(fm, ExtractProgressDialog.class.getName(), id, new ExtractProgressDialog());
     }
 
     private ExtractOperation getOperation() {
         return ArchiveExtractIntentService.getOperations().get(getOperationId());
     }
 
+    @Override
+    protected boolean refresh() {
+        ExtractOperation op = getOperation();
+        if (op == null) {
+            return false;
+        }
+        if (op.finished) {
+            onFinished(op);
+            return false;
+        }
+        showProgress(op.progress.getPercent(), op.progress.getCurrentName());
+        return true;
+    }
+
+    @Override
+    protected void cancelOperation(MaterialDialog d) {
+        ExtractOperation op = getOperation();
+        if (op != null) {
+            op.progress.cancel();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new MaterialDialog.Builder(requireActivity())
-                .title(R.string.extract_progress_title)
-                .content(R.string.please_wait)
-                .progress(false, 100, true)
-                .negativeText(R.string.cancel_action)
-                .onNegative(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(@NonNull MaterialDialog d, @NonNull DialogAction which) {
-                        ExtractOperation op = getOperation();
-                        if (op != null) {
-                            op.progress.cancel();
-                        }
-                    }
-                })
-                .autoDismiss(false)
-                .build();
-        setCancelable(false);
-        return dialog;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        handler.post(update);
-    }
-
-    @Override
-    public void onStop() {
-        handler.removeCallbacks(update);
-        super.onStop();
+        return buildDialog(getString(R.string.extract_progress_title));
     }
 
     /**

@@ -2,17 +2,12 @@ package com.cv.filemanager.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.filemanager.StorageDialogs;
@@ -24,68 +19,46 @@ import com.cv.filemanager.operation.TaskManager;
  * with a button that cancels it. It closes itself when the operation ends, and tells when it
  * failed.
  */
-public class ProgressDialogFragment extends DialogFragment {
-
-    private static final String ARG_ID = "TASK_ID";
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private MaterialDialog dialog;
-
-    private final Runnable update = new Runnable() {
-        @Override
-        public void run() {
-            if (dialog == null) {
-                return;
-            }
-            TaskManager.Task task = getTask();
-            if (task == null) {
-                // the operation is not registered yet (a download being set up): look again
-                handler.postDelayed(this, 300);
-                return;
-            }
-            if (task.isFinished()) {
-                onFinished(task);
-                return;
-            }
-            dialog.setTitle(task.getTitle());
-            dialog.setProgress(task.getProgress());
-            if (!TextUtils.isEmpty(task.getCurrentName())) {
-                dialog.setContent(task.getCurrentName());
-            }
-            handler.postDelayed(this, 300);
-        }
-    };
+public class ProgressDialogFragment extends PollingProgressDialog {
 
     /**
      * The dialog already shown for the id, else a new one.
      */
     public static ProgressDialogFragment newInstance(FragmentManager fm, int id) {
-        Fragment shown = fm.findFragmentByTag(ProgressDialogFragment.class.getName());
-        if (shown instanceof ProgressDialogFragment && shown.getArguments() != null
-                && shown.getArguments().getInt(ARG_ID) == id) {
-            return (ProgressDialogFragment) shown;
-        }
-        ProgressDialogFragment fragment = new ProgressDialogFragment();
-        Bundle args = new Bundle();
-        args.putInt(ARG_ID, id);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    /** Shows the dialog unless it is shown already. */
-    @Override
-    public void show(@NonNull FragmentManager manager, String tag) {
-        if (!isAdded()) {
-            super.show(manager, tag);
-        }
+        return forId(fm, ProgressDialogFragment.class.getName(), id, new ProgressDialogFragment());
     }
 
     public int getTaskId() {
-        return getArguments() == null ? -1 : getArguments().getInt(ARG_ID, -1);
+        return getOperationId();
     }
 
     private TaskManager.Task getTask() {
         return TaskManager.get(getTaskId());
+    }
+
+    @Override
+    protected boolean refresh() {
+        TaskManager.Task task = getTask();
+        if (task == null) {
+            // the operation is not registered yet (a download being set up): look again
+            return true;
+        }
+        if (task.isFinished()) {
+            onFinished(task);
+            return false;
+        }
+        dialog.setTitle(task.getTitle());
+        showProgress(task.getProgress(), task.getCurrentName());
+        return true;
+    }
+
+    @Override
+    protected void cancelOperation(MaterialDialog d) {
+        TaskManager.Task current = getTask();
+        if (current != null) {
+            current.cancel();
+        }
+        d.setContent(R.string.cancelling);
     }
 
     private void onFinished(TaskManager.Task task) {
@@ -110,36 +83,6 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         TaskManager.Task task = getTask();
-        dialog = new MaterialDialog.Builder(getActivity())
-                .title(task != null ? task.getTitle() : getString(R.string.please_wait))
-                .content(R.string.please_wait)
-                .progress(false, 100, true)
-                .negativeText(R.string.cancel_action)
-                .autoDismiss(false)
-                .onNegative(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(@NonNull MaterialDialog d, @NonNull DialogAction which) {
-                        TaskManager.Task current = getTask();
-                        if (current != null) {
-                            current.cancel();
-                        }
-                        d.setContent(R.string.cancelling);
-                    }
-                })
-                .build();
-        setCancelable(false);
-        return dialog;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        handler.post(update);
-    }
-
-    @Override
-    public void onStop() {
-        handler.removeCallbacks(update);
-        super.onStop();
+        return buildDialog(task != null ? task.getTitle() : getString(R.string.please_wait));
     }
 }

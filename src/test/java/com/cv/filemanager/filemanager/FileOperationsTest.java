@@ -30,8 +30,10 @@ import com.cv.filemanager.database.Bookmarks;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.dialogs.ArchiveProgressDialog;
 import com.cv.filemanager.dialogs.ProgressDialogFragment;
 import com.cv.filemanager.drawer.StorageDrawerItem;
+import com.cv.filemanager.operation.ArchiveIntentService;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.DeleteIntentService;
 import com.cv.filemanager.utils.FileDialogUtils;
@@ -40,6 +42,7 @@ import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
 import com.tapadoo.alerter.Alerter;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /**
  * The file operations of the browser hosted in MainActivity: paste from the toolbar, delete from
@@ -193,6 +197,8 @@ public class FileOperationsTest {
                 Robolectric.buildIntentService(CopyIntentService.class, intent).create().handleIntent();
             } else if (name.equals(DeleteIntentService.class.getName())) {
                 Robolectric.buildIntentService(DeleteIntentService.class, intent).create().handleIntent();
+            } else if (name.equals(ArchiveIntentService.class.getName())) {
+                Robolectric.buildIntentService(ArchiveIntentService.class, intent).create().handleIntent();
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -294,6 +300,26 @@ public class FileOperationsTest {
         runServices();
 
         assertEquals(0, root.list().length);
+    }
+
+    @Test
+    public void selectionBarCompressesIntoAZipWithProgress() throws Exception {
+        fragment.adapter.toggleSelection(fragment.files.indexOf(file("b_dir")), null);
+        fragment.adapter.toggleSelection(fragment.files.indexOf(file("a.txt")), null);
+        fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_compress));
+        MaterialDialog name = dialog();
+        ((EditText) name.findViewById(R.id.compress_name)).setText("pack.zip");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ArchiveProgressDialog));
+        runServices();
+
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ArchiveProgressDialog));
+        try (ZipFile zip = new ZipFile(new File(root, "pack.zip"))) {
+            assertTrue(zip.getEntry("b_dir/").isDirectory());
+            assertEquals("old", new String(IOUtils.toByteArray(zip.getInputStream(zip.getEntry("b_dir/a.txt")))));
+            assertEquals("hello", new String(IOUtils.toByteArray(zip.getInputStream(zip.getEntry("a.txt")))));
+        }
     }
 
     @Test
