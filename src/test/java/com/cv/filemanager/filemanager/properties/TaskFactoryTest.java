@@ -99,6 +99,18 @@ public class TaskFactoryTest {
     }
 
     @Test
+    public void aFolderCountCancelledWithTheDialogChangesNoRow() throws Exception {
+        TaskFactory.showProperties(activity, fs, child("docs"));
+        ShadowDialog.getLatestDialog().cancel();
+        TaskFactory.sizeTask.getTask().waitForCompletion();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ProBean> rows = rows(0);
+        assertEquals(5, rows.size());
+        assertEquals(activity.getString(R.string.cmnstr_loading), value(rows, activity.getString(R.string.size)));
+    }
+
+    @Test
     public void aFileShowsItsSizeAtOnce() throws Exception {
         TaskFactory.showProperties(activity, fs, child("c.txt"));
 
