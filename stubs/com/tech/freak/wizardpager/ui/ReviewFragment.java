@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,16 +70,6 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-
-        TextView title = new TextView(context);
-        title.setTextAppearance(context, android.R.style.TextAppearance_Large);
-        title.setPadding(padding, padding, padding, padding);
-        title.setText(getArguments() != null ? getArguments().getString(ARG_TITLE) : null);
-        root.addView(title);
-
         mAdapter = new ReviewAdapter();
         ListView list = new ListView(context);
         list.setAdapter(mAdapter);
@@ -90,9 +79,8 @@ public class ReviewFragment extends Fragment implements ModelCallbacks {
                 mCallbacks.onEditScreenAfterReview(mCurrentReviewItems.get(position).getPageKey());
             }
         });
-        root.addView(list,
-                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        return root;
+        return SingleChoiceFragment.titledList(context,
+                getArguments() != null ? getArguments().getString(ARG_TITLE) : null, list);
     }
 
     @Override

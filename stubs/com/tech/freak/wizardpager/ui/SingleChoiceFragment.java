@@ -60,16 +60,6 @@ public class SingleChoiceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-
-        TextView title = new TextView(context);
-        title.setTextAppearance(context, android.R.style.TextAppearance_Large);
-        title.setPadding(padding, padding, padding, padding);
-        title.setText(mPage.getTitle());
-        root.addView(title);
-
         final ArrayList<String> choices = new ArrayList<>();
         for (int i = 0; i < mPage.getOptionCount(); i++) {
             choices.add(mPage.getOptionAt(i));
@@ -89,6 +79,21 @@ public class SingleChoiceFragment extends Fragment {
                 mPage.notifyDataChanged(Page.SIMPLE_DATA_KEY);
             }
         });
+        return titledList(context, mPage.getTitle(), list);
+    }
+
+    /**
+     * A page's view: its title in large type above the list, which takes the rest of the height.
+     */
+    static View titledList(Context context, CharSequence text, ListView list) {
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        TextView title = new TextView(context);
+        title.setTextAppearance(context, android.R.style.TextAppearance_Large);
+        title.setPadding(padding, padding, padding, padding);
+        title.setText(text);
+        root.addView(title);
         root.addView(list,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;

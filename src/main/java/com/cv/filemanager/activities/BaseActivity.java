@@ -23,7 +23,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The theme choices the activity was made with, to tell when they have changed.
      */
-    protected String themeKey;
+    private String themeKey;
 
     /**
      * The app language chosen in the settings.
@@ -42,5 +42,20 @@ public class BaseActivity extends AppCompatActivity {
         themeKey = ColorSettingsPreferences.getThemeKey();
         super.onCreate(savedInstanceState);
         rootModeEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("rootmode", false);
+    }
+
+    /**
+     * Built again on return when the theme was changed meanwhile (in the settings).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (needsRebuild()) {
+            recreate();
+        }
+    }
+
+    protected boolean needsRebuild() {
+        return !ColorSettingsPreferences.getThemeKey().equals(themeKey);
     }
 }

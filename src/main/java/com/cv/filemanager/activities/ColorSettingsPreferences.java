@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -66,7 +65,7 @@ public class ColorSettingsPreferences extends BaseActivity {
     /**
      * Makes the toolbar the action bar, with an up arrow and the chosen primary colour.
      */
-    public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar, int title) {
+    public static void setupToolbar(final AppCompatActivity activity, Toolbar toolbar, int title) {
         int primary = FileManagerUtils.getPrimaryColor();
         toolbar.setBackgroundColor(primary);
         toolbar.setTitleTextColor(Color.WHITE);
@@ -75,6 +74,13 @@ public class ColorSettingsPreferences extends BaseActivity {
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             activity.getSupportActionBar().setTitle(title);
         }
+        // the up arrow closes the screen
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             float[] hsv = new float[3];
             Color.colorToHSV(primary, hsv);
@@ -142,22 +148,5 @@ public class ColorSettingsPreferences extends BaseActivity {
                 }
             });
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (!getThemeKey().equals(themeKey)) {
-            recreate();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

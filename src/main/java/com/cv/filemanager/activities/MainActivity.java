@@ -200,12 +200,13 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
     @Override
     protected void onResume() {
         super.onResume();
-        if (EventBus.getDefault().removeStickyEvent(LocaleChangedEvent.class) != null
-                || !ColorSettingsPreferences.getThemeKey().equals(themeKey)) {
-            recreate();
-            return;
-        }
         drawerController.refreshDrawerItems();
+    }
+
+    @Override
+    protected boolean needsRebuild() {
+        return EventBus.getDefault().removeStickyEvent(LocaleChangedEvent.class) != null
+                || super.needsRebuild();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.cv.filemanager.activities;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -33,15 +32,6 @@ public class SettingActivity extends BaseActivity
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Back from the theme screen with another theme: build this screen again in it.
-        if (!ColorSettingsPreferences.getThemeKey().equals(themeKey)) {
-            recreate();
-        }
-    }
-
-    @Override
     protected void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
@@ -52,14 +42,5 @@ public class SettingActivity extends BaseActivity
         if (CacheHandlerIntentService.KEY_CACHE_SIZE.equals(key)) {
             CacheHandlerIntentService.trimCache(this);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -178,7 +178,7 @@ public class FileActions {
                 ArrayList<Uri> uris = new ArrayList<>();
                 // Sharing goes through getUri rather than a raw File, so the receiving app is
                 // given a uri.
-                uris.add(FileProviderUtils.toContentUri(owner.getCurrentState().getUri(file), owner.getMainActivity()));
+                uris.add(owner.getCurrentState().getUri(file));
                 owner.settings.shareUris(uris, owner.getMainActivity());
             } else {
                 CloudDownloadLauncher.downloadFile(owner.getMainActivity(), owner.getCurrentState(), file, owner.getHistory().getCurrentFile(), "FILE_SHARE_ACTION");
@@ -310,7 +310,7 @@ public class FileActions {
             if (file.isLocal()) {
                 try {
                     // A local file whose uri lookup throws is silently left out of the share.
-                    uris.add(FileProviderUtils.toContentUri(owner.getCurrentState().getUri(file), owner.getMainActivity()));
+                    uris.add(owner.getCurrentState().getUri(file));
                 } catch (Exception e) {
                 }
 

@@ -169,7 +169,6 @@ public class CloudDownloadIntentService extends IntentService {
         public final long totalBytes;
 
         public volatile String action;
-        public volatile String currentName;
         public volatile long doneBytes;
         public volatile long currentBytes;
 
@@ -187,11 +186,6 @@ public class CloudDownloadIntentService extends IntentService {
         @Override
         public String getTitle() {
             return ResourceUtils.getString2(R.string.downloading_title);
-        }
-
-        @Override
-        public String getCurrentName() {
-            return currentName;
         }
 
         @Override

@@ -121,7 +121,7 @@ public class CopyIntentService extends BaseCopyService {
         if (request.cancelled) {
             cancelled = true;
         }
-        request.currentFile = fileName;
+        request.currentName = fileName;
         request.currentProgress = progress;
         request.copiedCount = copiedCount;
         request.totalCount = totalCount;
@@ -158,7 +158,6 @@ public class CopyIntentService extends BaseCopyService {
         public ArrayList<SFile> replaceList;
 
         public int id;
-        public volatile String currentFile;
         public volatile double currentProgress;
         public volatile int copiedCount;
         public volatile int totalCount;
@@ -183,11 +182,6 @@ public class CopyIntentService extends BaseCopyService {
         @Override
         public String getTitle() {
             return ResourceUtils.getString2(move ? R.string.moving_title : R.string.copying_title);
-        }
-
-        @Override
-        public String getCurrentName() {
-            return currentFile;
         }
 
         /** The log info, for error reports. */

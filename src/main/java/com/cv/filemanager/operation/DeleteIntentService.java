@@ -123,7 +123,6 @@ public class DeleteIntentService extends IntentService {
         public final AbstractFileSystem fileSystem;
         public final ArrayList<SFile> files;
 
-        public volatile String currentName;
         public volatile int progress;
         public volatile int deletedCount;
 
@@ -135,11 +134,6 @@ public class DeleteIntentService extends IntentService {
         @Override
         public String getTitle() {
             return ResourceUtils.getString2(R.string.deleting_title);
-        }
-
-        @Override
-        public String getCurrentName() {
-            return currentName;
         }
 
         @Override

@@ -49,13 +49,19 @@ public class TaskManager {
     }
 
     /**
-     * The end state and the cancel flag that every operation keeps the same way.
+     * The name worked on, the end state and the cancel flag, kept the same way by every operation.
      */
     public abstract static class BaseTask implements Task {
+        public volatile String currentName;
         public volatile boolean cancelled;
         public volatile boolean finished;
         public volatile boolean success;
         public volatile String errorMessage;
+
+        @Override
+        public String getCurrentName() {
+            return currentName;
+        }
 
         @Override
         public boolean isFinished() {

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
+import com.cv.filemanager.files.FileProviderUtils;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.database.Bookmarks;
@@ -35,6 +36,10 @@ public class FileDialogUtils {
     public void shareUris(ArrayList<Uri> uris, MainActivity activity) {
         if (uris == null || uris.isEmpty()) {
             return;
+        }
+        // file:// uris go out as the FileProvider's content:// uris, readable by the receiving app
+        for (int i = 0; i < uris.size(); i++) {
+            uris.set(i, FileProviderUtils.toContentUri(uris.get(i), activity));
         }
         Intent intent;
         if (uris.size() == 1) {

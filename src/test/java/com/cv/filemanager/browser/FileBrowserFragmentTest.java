@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -97,24 +96,12 @@ public class FileBrowserFragmentTest {
         new FileOutputStream(new File(root, name)).close();
     }
 
-    /** Runs the main looper until the fragment's folder loader has delivered its list. */
     private void waitForList() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (fragment.loadTask != null && fragment.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-                layOut();
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("the folder was not listed");
+        Screens.waitForList(fragment);
     }
 
     private void layOut() {
-        View view = fragment.getView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        Screens.layOut(fragment.getView());
     }
 
     private List<String> names() {
@@ -130,14 +117,7 @@ public class FileBrowserFragmentTest {
     }
 
     private View row(String name) {
-        RecyclerView list = fragment.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.firstline);
-            if (text != null && name.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row for " + name);
+        return Screens.row(fragment, name);
     }
 
     private void toolbar(int id) throws InterruptedException {

@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,30 +68,15 @@ public class FileOpenShareTest {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         fragment = activity.drawerController.createFileSystemFragment(StorageTabs.getOrCreateTab(
                 new UniqueStorageDevice(SType.INTERNAL, root.getPath(), null)));
-        for (int i = 0; i < 500 && (fragment.loadTask == null
-                || fragment.loadTask.getStatus() != AsyncTask.Status.FINISHED); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        layOut();
+        Screens.waitForList(fragment);
     }
 
     private void layOut() {
-        View view = fragment.getView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        Screens.layOut(fragment.getView());
     }
 
     private View row(String name) {
-        RecyclerView list = fragment.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.firstline);
-            if (text != null && name.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row for " + name);
+        return Screens.row(fragment, name);
     }
 
     /** Long-presses the rows, then taps the action bar item. */

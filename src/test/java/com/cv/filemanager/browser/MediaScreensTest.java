@@ -74,19 +74,13 @@ public class MediaScreensTest {
         }
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     /** The home screen's tile of a category, once its count is shown. */
     private View tile(int nameId) throws InterruptedException {
         String name = activity.getString(nameId);
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ViewGroup grid = activity.mainFragment.getView().findViewById(R.id.category_grid);
-            layOut(activity.mainFragment.getView());
+            Screens.layOut(activity.mainFragment.getView());
             for (int c = 0; c < grid.getChildCount(); c++) {
                 View tile = grid.getChildAt(c);
                 TextView count = tile.findViewById(R.id.tile_count);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Formatter;
@@ -19,13 +18,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.Bookmarks;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -112,19 +110,8 @@ public class FileOperationsTest {
         return new String(Files.readAllBytes(new File(root, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Runs the main looper until the fragment's folder loader (package-private) has delivered. */
     private void waitForList() throws Exception {
-        Field loadTask = FileBrowserFragment.class.getDeclaredField("loadTask");
-        loadTask.setAccessible(true);
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) loadTask.get(fragment);
-            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("the folder was not listed");
+        Screens.waitForList(fragment);
     }
 
     private SFile file(String name) {
@@ -151,21 +138,10 @@ public class FileOperationsTest {
 
     /** Taps the row's menu button, then the item of the bottom sheet with the title. */
     private void rowMenu(String name, int title) {
-        View view = fragment.getView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        RecyclerView list = fragment.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.firstline);
-            if (text != null && name.contentEquals(text.getText())) {
-                list.getChildAt(i).findViewById(R.id.properties).performClick();
-                View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title));
-                ((View) item.getParent()).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + name);
+        Screens.layOut(fragment.getView());
+        Screens.row(fragment, name).findViewById(R.id.properties).performClick();
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title));
+        ((View) item.getParent()).performClick();
     }
 
     private static View find(View view, String text) {

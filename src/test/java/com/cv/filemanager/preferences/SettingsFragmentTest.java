@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.ImageButton;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -196,5 +198,13 @@ public class SettingsFragmentTest {
         assertNull(nextStarted());
         click("version");
         assertEquals(InternalSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Toolbar toolbar = activity.findViewById(R.id.settings_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the up arrow
+            }
+        }
+        assertTrue(activity.isFinishing());
     }
 }

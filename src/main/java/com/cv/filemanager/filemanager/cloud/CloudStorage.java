@@ -5,10 +5,13 @@ import android.net.Uri;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
+import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.utils.SFMApp;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -57,6 +60,28 @@ public abstract class CloudStorage extends AbstractFileSystem {
     @Override
     protected ArrayList<SFile> searchFiles(SearchCriteria criteria) {
         return new ArrayList<>();
+    }
+
+    /**
+     * Drops the downloaded copy of the item, if there is one.
+     */
+    @Override
+    public void invalidate(SFile file) {
+        try {
+            if (isAccessible(file)) {
+                toJavaFile(file).delete();
+                resolveLocalFile(file).delete();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Writing into an item is not offered; a copy uploads the whole file instead.
+     */
+    @Override
+    public OutputStream openOutputStream(SFile file) throws SFMException, IOException {
+        throw SFMException.notSupported();
     }
 
     /**

@@ -14,13 +14,12 @@ import android.net.Uri;
 import com.android.externalstorage.DocumentTrees;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
-import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.exceptions.SAFPermissionException;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.smb.MimeTypes;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,14 +62,8 @@ public class FallbackFileSystemTest {
         tree = DocumentTrees.addVolume(UUID, "SD card", visible, card);
         MimeTypes.refresh(); // the card is among the volumes the system lists
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        StorageDrawerItem item = null;
-        for (IDrawerItem each : controller.get().drawerController.drawer.getDrawerItems()) {
-            if (each instanceof StorageDrawerItem && ((StorageDrawerItem) each).device != null
-                    && ((StorageDrawerItem) each).device.getType() == SType.EXTERNAL) {
-                item = (StorageDrawerItem) each;
-            }
-        }
-        controller.get().drawerController.onDrawerItemClick(null, 0, item);
+        controller.get().drawerController.onDrawerItemClick(null, 0,
+                Screens.drawerItem(controller.get(), SType.EXTERNAL));
         fs = (FallbackFileSystem) ((FileBrowserFragment) controller.get().getCurrentFragment()).getCurrentState();
         root = fs.history.getCurrentFile();
     }

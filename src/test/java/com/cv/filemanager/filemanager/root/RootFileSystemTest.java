@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.cv.filemanager.activities.BaseActivity;
 import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -19,7 +20,6 @@ import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.exceptions.RootNotPermittedException;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.StorageTabs;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,16 +56,6 @@ public class RootFileSystemTest {
         return controller.get();
     }
 
-    private static StorageDrawerItem rootItem(MainActivity activity) {
-        for (IDrawerItem item : activity.drawerController.drawer.getDrawerItems()) {
-            if (item instanceof StorageDrawerItem && ((StorageDrawerItem) item).device != null
-                    && ((StorageDrawerItem) item).device.getType() == SType.ROOT) {
-                return (StorageDrawerItem) item;
-            }
-        }
-        return null;
-    }
-
     private static SFile folder(String path) {
         return new SFile().setPath(path).setId(path).setType(SFile.Type.DIRECTORY).setLocationType(SType.ROOT);
     }
@@ -82,7 +72,7 @@ public class RootFileSystemTest {
     @Test
     public void rootModeOpensRootAndWorksThroughTheShell() throws Exception {
         MainActivity activity = start(true);
-        StorageDrawerItem item = rootItem(activity);
+        StorageDrawerItem item = Screens.drawerItem(activity, SType.ROOT);
         assertNotNull(item);
         activity.drawerController.onDrawerItemClick(null, 0, item);
         RootFileSystem fs = (RootFileSystem) ((FileBrowserFragment) activity.getCurrentFragment()).getCurrentState();
@@ -118,7 +108,7 @@ public class RootFileSystemTest {
     @Test
     public void rootModeOffHidesRootAndRefusesTheShell() throws Exception {
         MainActivity activity = start(false);
-        assertNull(rootItem(activity));
+        assertNull(Screens.drawerItem(activity, SType.ROOT));
         RootFileSystem fs = (RootFileSystem) StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.ROOT, "/", null));
         File a = tmp.newFile("a.txt");
         try {

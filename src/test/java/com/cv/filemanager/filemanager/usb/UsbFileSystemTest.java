@@ -18,18 +18,17 @@ import android.os.Looper;
 
 import com.android.externalstorage.DocumentTrees;
 import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.HomeFragment;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
-import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.StorageTabs;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.tapadoo.alerter.Alerter;
 
 import org.junit.After;
@@ -74,16 +73,6 @@ public class UsbFileSystemTest {
                 });
     }
 
-    private static StorageDrawerItem usbItem(MainActivity activity) {
-        for (IDrawerItem item : activity.drawerController.drawer.getDrawerItems()) {
-            if (item instanceof StorageDrawerItem && ((StorageDrawerItem) item).device != null
-                    && ((StorageDrawerItem) item).device.getType() == SType.USB) {
-                return (StorageDrawerItem) item;
-            }
-        }
-        return null;
-    }
-
     private static SFile request(AbstractFileSystem from, SFile file, AbstractFileSystem to, SFile folder) {
         CopyIntentService.CopyRequest request = new CopyIntentService.CopyRequest();
         request.source = from;
@@ -113,11 +102,11 @@ public class UsbFileSystemTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getWindow().getDecorView().findViewWithTag(Alerter.VIEW_TAG));
         // the drawer is rebuilt 2 s later (on a timer)
-        for (int i = 0; i < 100 && usbItem(activity) == null; i++) {
+        for (int i = 0; i < 100 && Screens.drawerItem(activity, SType.USB) == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        activity.drawerController.onDrawerItemClick(null, 0, usbItem(activity));
+        activity.drawerController.onDrawerItemClick(null, 0, Screens.drawerItem(activity, SType.USB));
         UsbFileSystem fs = (UsbFileSystem) ((FileBrowserFragment) activity.getCurrentFragment()).getCurrentState();
         SFile root = fs.history.getCurrentFile();
 
@@ -155,7 +144,7 @@ public class UsbFileSystemTest {
         shadowOf(usbManager).removeUsbDevice(stick());
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(usbItem(activity));
+        assertNull(Screens.drawerItem(activity, SType.USB));
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
     }
 }

@@ -173,17 +173,6 @@ public class BoxErrors extends CloudStorage {
         }
     }
 
-    @Override
-    public void invalidate(SFile file) {
-        try {
-            if (isAccessible(file)) {
-                toJavaFile(file).delete();
-                resolveLocalFile(file).delete();
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
     /**
      * The file is downloaded into its cache copy, which is then read; the offset is not used.
      */
@@ -217,11 +206,6 @@ public class BoxErrors extends CloudStorage {
         } catch (Exception e) {
             throw wrapException(e);
         }
-    }
-
-    @Override
-    public OutputStream openOutputStream(SFile file) throws SFMException {
-        throw SFMException.notSupported();
     }
 
     /**

@@ -19,7 +19,6 @@ import com.cv.filemanager.utils.SFMApp;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -144,17 +143,6 @@ public class SugarSyncStorage extends CloudStorage {
         }
     }
 
-    @Override
-    public void invalidate(SFile file) {
-        try {
-            if (isAccessible(file)) {
-                toJavaFile(file).delete();
-                resolveLocalFile(file).delete();
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
     /**
      * The file's content from its start; the offset is not used.
      */
@@ -173,11 +161,6 @@ public class SugarSyncStorage extends CloudStorage {
     @Override
     public InputStream openRangeStream(SFile file, int width, int height) throws SFMException {
         return openStreamAt(file, 0);
-    }
-
-    @Override
-    public OutputStream openOutputStream(SFile file) throws SFMException {
-        throw SFMException.notSupported();
     }
 
     /**
