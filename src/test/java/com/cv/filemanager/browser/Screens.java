@@ -2,6 +2,8 @@ package com.cv.filemanager.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,11 @@ import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * What the tests do on the app's screens as a user sees them: wait for a folder's listing, lay a
@@ -66,5 +73,20 @@ public final class Screens {
             }
         }
         return found;
+    }
+
+    /**
+     * Runs the intent services that the app started (copy, delete, download, archive ...), as the
+     * system would, until none is left, then lets the main thread see their ends.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
