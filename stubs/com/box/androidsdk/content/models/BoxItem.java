@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Box Android Content SDK (com.box:box-android-sdk, not served by Maven Central).
- * Only the members the app calls. Box cannot be reached from this build: signing in reports a
- * failure to the session's listener, and every request fails with a BoxException.
+ * Only the members the app calls. It does the work over a folder that stands for Box (BoxStore):
+ * the sign-in page signs in an account of that folder, and requests act on its files.
  */
 package com.box.androidsdk.content.models;
 
@@ -10,10 +10,10 @@ import java.util.Date;
 /** A file or folder of the account. */
 public class BoxItem {
 
-    private String id;
-    private String name;
-    private Long size;
-    private Date modifiedAt;
+    String id;
+    String name;
+    Long size;
+    Date modifiedAt;
 
     public String getId() {
         return id;

@@ -23,7 +23,7 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
     BoxSession session = null;
     /**
      * Static, so a result from onAuthCreated outlives the fragment and is published again by
-     * onResume. It is never cleared here.
+     * onResume. A new page (not one restored) starts signed out.
      */
     public static UniqueStorageDevice pendingDevice;
 
@@ -113,6 +113,9 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            pendingDevice = null;
+        }
 
         // These settings come before initSession, which creates the session.
         BoxConfig.IS_LOG_ENABLED = true;

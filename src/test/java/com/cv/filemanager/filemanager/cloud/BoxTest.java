@@ -1,0 +1,206 @@
+package com.cv.filemanager.filemanager.cloud;
+
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.choose;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.dialog;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.next;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.rowMenu;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.text;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.cv.filemanager.R;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
+import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.browser.Screens;
+import com.cv.filemanager.database.DatabaseHandler;
+import com.cv.filemanager.database.SType;
+import com.cv.filemanager.database.UniqueStorageDevice;
+import com.cv.filemanager.filemanager.StorageTabs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Box through the wizard and the browser, over the Box stand-in's store (a folder). */
+@RunWith(RobolectricTestRunner.class)
+public class BoxTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File files;
+    private ActivityController<MainActivity> main;
+    private FileBrowserFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("box.store", tmp.getRoot().getPath());
+        File account = tmp.newFolder("7001");
+        Files.write(new File(account, "user.properties").toPath(),
+                "login=ann@example.com\nname=Ann Lee\n".getBytes(StandardCharsets.UTF_8));
+        files = new File(account, "files");
+        write(new File(files, "docs/a.txt"), "hello box");
+        Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(new File(files, "pic.png")));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("box.store");
+        MainActivity.pendingCopy = null;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Wizard → Box → sign in → Save; then the storage opens from the drawer on its root. */
+    private CloudWizardActivity signIn() throws Exception {
+        CloudWizardActivity wizard = CloudScreens.openWizard(main.get());
+        choose(wizard, "Box");
+        next(wizard);
+        assertEquals("Connected", CloudScreens.signIn(wizard));
+        return wizard;
+    }
+
+    private void openStorage() throws Exception {
+        CloudWizardActivity wizard = signIn();
+        next(wizard);
+        next(wizard);
+        fragment = CloudScreens.openFromDrawer(main, SType.BOX_DRIVE);
+    }
+
+    private boolean listed(String name) {
+        return fragment.files.stream().anyMatch(f -> name.equals(f.getName()));
+    }
+
+    @Test
+    public void signInShowsTheAccountSavesItAndItsRootIsListed() throws Exception {
+        CloudWizardActivity wizard = signIn();
+        assertTrue(text(wizard, R.id.cloud_setup_details).contains("ann@example.com"));
+        next(wizard);
+        next(wizard);
+        DatabaseHandler database = new DatabaseHandler(wizard);
+        UniqueStorageDevice saved = database.getAllCloudConnections().get(0);
+        database.close();
+        assertEquals("7001", saved.getUniqueID());
+        assertEquals("Ann Lee", saved.getPersonName());
+
+        fragment = CloudScreens.openFromDrawer(main, SType.BOX_DRIVE);
+        assertTrue(listed("docs") && listed("pic.png"));
+        fragment.openFile(fragment.files.stream().filter(f -> f.getName().equals("docs")).findFirst().get(), null, 0);
+        Screens.waitForList(fragment);
+        assertTrue(listed("a.txt"));
+
+        // a second wizard starts signed out
+        CloudWizardActivity second = CloudScreens.openWizard(main.get());
+        choose(second, "Box");
+        next(second);
+        assertEquals("Sign in", text(second, R.id.cloud_setup_title));
+    }
+
+    @Test
+    public void createsAFolderAndAFileAndReportsATakenName() throws Exception {
+        openStorage();
+        fragment.refreshEmptyFolderMenu();
+        answer(R.id.filename, "new_dir");
+        waitFor(() -> new File(files, "new_dir").isDirectory());
+        fragment.refreshNonEmptyMenu();
+        answer(R.id.filename, "note.txt");
+        waitFor(() -> new File(files, "note.txt").isFile());
+
+        fragment.refreshEmptyFolderMenu();
+        answer(R.id.filename, "docs");
+        assertEquals(main.get().getString(R.string.already_exists_exclamation, ""), CloudScreens.message());
+    }
+
+    @Test
+    public void renamesAndDeletesFromTheRowMenu() throws Exception {
+        openStorage();
+        rowMenu(fragment, "docs", R.string.rename);
+        answer(R.id.input, "papers");
+        waitFor(() -> new File(files, "papers/a.txt").isFile() && listed("papers"));
+
+        rowMenu(fragment, "papers", R.string.row_delete);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Screens.runStartedServices();
+        assertFalse(new File(files, "papers").exists());
+    }
+
+    @Test
+    public void pastesALocalFileInAndCopiesOneOut() throws Exception {
+        File local = new File(Environment.getExternalStorageDirectory(), "box-" + System.nanoTime());
+        write(new File(local, "up.txt"), "from the phone");
+        FileBrowserFragment localList = main.get().drawerController.createFileSystemFragment(
+                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null)));
+        Screens.waitForList(localList);
+        Screens.row(localList, "up.txt").performLongClick();
+        localList.actionMode.getMenu().performIdentifierAction(R.id.action_copy, 0);
+
+        openStorage();
+        CloudScreens.paste(main.get());
+        assertEquals("from the phone", read(new File(files, "up.txt")));
+
+        fragment.openFile(fragment.files.stream().filter(f -> f.getName().equals("docs")).findFirst().get(), null, 0);
+        Screens.waitForList(fragment);
+        Screens.layOut(fragment.getView());
+        Screens.row(fragment, "a.txt").performLongClick();
+        fragment.actionMode.getMenu().performIdentifierAction(R.id.action_copy, 0);
+        localList = main.get().drawerController.createFileSystemFragment(
+                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null)));
+        Screens.waitForList(localList);
+        CloudScreens.paste(main.get());
+        assertEquals("hello box", read(new File(local, "a.txt")));
+    }
+
+    @Test
+    public void opensAFileOnceItIsDownloaded() throws Exception {
+        CloudScreens.addViewer();
+        openStorage();
+        Screens.row(fragment, "pic.png").performClick();
+        Screens.runStartedServices();
+        Intent view = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+        assertTrue(main.get().getContentResolver().openInputStream(view.getData()).readAllBytes().length > 0);
+    }
+
+    @Test
+    public void imagesGetTheirThumbnail() throws Exception {
+        openStorage();
+        ImageView icon = Screens.row(fragment, "pic.png").findViewById(R.id.picture_icon);
+        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable || icon.getDrawable() instanceof BitmapDrawable);
+        assertTrue(icon.getDrawable().getIntrinsicWidth() <= 128);
+    }
+}
