@@ -156,7 +156,7 @@ public class FileTasks {
             public Void call() {
                 try {
                     HttpURLConnection conn =
-                            (HttpURLConnection) new URL("https://apis.live.net/v5.0/me?access_token=" + accessToken).openConnection();
+                            (HttpURLConnection) new URL(System.getProperty("live.host", "https://apis.live.net") + "/v5.0/me?access_token=" + accessToken).openConnection();
 
                     String json = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
                     com.google.gson.JsonObject root = new Gson().fromJson(json, com.google.gson.JsonObject.class);

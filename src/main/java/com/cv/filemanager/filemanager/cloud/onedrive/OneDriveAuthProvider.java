@@ -66,10 +66,10 @@ public class OneDriveAuthProvider implements IAccountInfo {
     }
 
     /**
-     * The API base URL is fixed here and does not depend on the session.
+     * The API base URL does not depend on the session; its host is the setting onedrive.host.
      */
     @Override
     public String getServiceRoot() {
-        return "https://api.onedrive.com/v1.0";
+        return System.getProperty("onedrive.host", "https://api.onedrive.com") + "/v1.0";
     }
 }

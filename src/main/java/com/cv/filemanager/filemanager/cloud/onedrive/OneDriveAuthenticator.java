@@ -2,6 +2,9 @@ package com.cv.filemanager.filemanager.cloud.onedrive;
 
 import android.app.Activity;
 
+import com.cv.filemanager.utils.SFMApp;
+import com.microsoft.services.msa.LiveAuthClient;
+import com.microsoft.services.msa.LiveConnectSession;
 import com.onedrive.sdk.authentication.ClientAuthenticatorException;
 import com.onedrive.sdk.authentication.IAccountInfo;
 import com.onedrive.sdk.authentication.IAuthenticator;
@@ -10,11 +13,12 @@ import com.onedrive.sdk.core.OneDriveErrorCodes;
 import com.onedrive.sdk.http.IHttpProvider;
 import com.onedrive.sdk.logger.ILogger;
 
+import java.util.Arrays;
+
 /**
  * Signs in to a Microsoft account for the OneDrive client; a subclass names the app's client id and
- * the scopes asked for. The account stays signed in for the life of this object. Signing in needs
- * the Microsoft account (MSA) library, which this build does not include, so login fails with
- * AuthenticationFailure and a silent login finds no account.
+ * the scopes asked for. The Microsoft account (MSA) library signs in and keeps the sign-in, so a new
+ * authenticator's silent login finds the account; the account info is an OneDriveAuthProvider.
  */
 public abstract class OneDriveAuthenticator implements IAuthenticator {
 
@@ -22,6 +26,7 @@ public abstract class OneDriveAuthenticator implements IAuthenticator {
     private Activity activity;
     private ILogger logger;
     private IAccountInfo accountInfo;
+    private LiveAuthClient authClient;
 
     public abstract String getClientId();
 
@@ -32,6 +37,7 @@ public abstract class OneDriveAuthenticator implements IAuthenticator {
         this.executors = executors;
         this.activity = activity;
         this.logger = logger;
+        this.authClient = new LiveAuthClient(SFMApp.getInstance(), getClientId());
     }
 
     @Override
@@ -39,9 +45,13 @@ public abstract class OneDriveAuthenticator implements IAuthenticator {
         if (logger != null) {
             logger.logDebug("Login requested for client " + getClientId());
         }
-        throw new ClientAuthenticatorException(
-                "Microsoft account sign-in is not available in this build (no MSA library)",
-                OneDriveErrorCodes.AuthenticationFailure);
+        LiveConnectSession session = authClient.login(activity, Arrays.asList(getScopes()));
+        if (session == null) {
+            throw new ClientAuthenticatorException("Microsoft account sign-in failed",
+                    OneDriveErrorCodes.AuthenticationFailure);
+        }
+        accountInfo = new OneDriveAuthProvider(this, session, logger);
+        return accountInfo;
     }
 
     /**
@@ -49,11 +59,14 @@ public abstract class OneDriveAuthenticator implements IAuthenticator {
      */
     @Override
     public IAccountInfo loginSilent() {
+        LiveConnectSession session = authClient.loginSilent();
+        accountInfo = session == null ? null : new OneDriveAuthProvider(this, session, logger);
         return accountInfo;
     }
 
     @Override
     public void logout() {
+        authClient.logout();
         accountInfo = null;
     }
 
