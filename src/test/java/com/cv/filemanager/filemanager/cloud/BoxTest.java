@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -200,7 +199,8 @@ public class BoxTest {
     public void imagesGetTheirThumbnail() throws Exception {
         openStorage();
         ImageView icon = Screens.row(fragment, "pic.png").findViewById(R.id.picture_icon);
-        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable || icon.getDrawable() instanceof BitmapDrawable);
-        assertTrue(icon.getDrawable().getIntrinsicWidth() <= 128);
+        // only a loaded thumbnail is rounded; a failed load shows a plain bitmap
+        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
+        assertTrue(((RoundedBitmapDrawable) icon.getDrawable()).getBitmap().getWidth() <= 128);
     }
 }
