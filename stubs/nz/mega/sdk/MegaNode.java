@@ -1,18 +1,23 @@
 /*
- * Stand-in for the MEGA SDK's MegaNode (see MegaError): a file or folder of the account. The
- * stand-in API never returns one.
+ * Stand-in for the MEGA SDK's MegaNode (see MegaError): a file or folder of the account, as
+ * MegaApiJava read it from the account store.
  */
 package nz.mega.sdk;
 
 public class MegaNode {
 
-    private String name;
-    private long handle;
-    private boolean folder;
-    private long size;
-    private long modificationTime;
+    private final String name;
+    private final long handle;
+    private final boolean folder;
+    private final long size;
+    private final long modificationTime;
 
-    MegaNode() {
+    MegaNode(String name, long handle, boolean folder, long size, long modificationTime) {
+        this.name = name;
+        this.handle = handle;
+        this.folder = folder;
+        this.size = size;
+        this.modificationTime = modificationTime;
     }
 
     public String getName() {

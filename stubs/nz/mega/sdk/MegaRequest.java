@@ -5,7 +5,7 @@ package nz.mega.sdk;
 
 public class MegaRequest {
 
-    private long nodeHandle = -1;
+    long nodeHandle = -1;
 
     MegaRequest() {
     }

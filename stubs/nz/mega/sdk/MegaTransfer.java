@@ -5,12 +5,14 @@ package nz.mega.sdk;
 
 public class MegaTransfer {
 
-    private long nodeHandle = -1;
-    private long transferredBytes;
+    long nodeHandle = -1;
+    long transferredBytes;
+    boolean cancelled;
 
     MegaTransfer() {
     }
 
+    /** The uploaded node, once an upload has finished; -1 before. */
     public long getNodeHandle() {
         return nodeHandle;
     }

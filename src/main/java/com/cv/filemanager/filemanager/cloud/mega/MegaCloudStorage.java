@@ -286,9 +286,10 @@ public class MegaCloudStorage extends CloudStorage {
   @Override
   public InputStream openStreamAt(SFile file, long offset) throws SFMException, FileNotFoundException {
     File sourceFile = toJavaFile(file);
+    // a node's content never changes (a new version is a new node): a cached copy stays good
     if (!sourceFile.exists()) {
-      throw new SFMException(
-          ResourceUtils.getString(2131820842), false);
+      resolveLocalFile(file).mkdirs();
+      downloadFile(file, sourceFile, null);
     }
 
     return new FileInputStream(sourceFile);
