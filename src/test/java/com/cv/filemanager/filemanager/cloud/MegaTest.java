@@ -1,7 +1,6 @@
 package com.cv.filemanager.filemanager.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,9 @@ public class MegaTest {
 
     @Test
     public void wizardRefusesAWrongPasswordThenSavesTheAccountWhichOpensOnItsRoot() throws Exception {
-        assertEquals("Retry", text(wizard("wrong"), R.id.cloud_setup_title));
+        CloudWizardActivity refused = wizard("wrong");
+        assertEquals("Retry", text(refused, R.id.cloud_setup_title));
+        assertEquals(activity.getString(R.string.error_failed_to_login), text(refused, R.id.cloud_setup_details));
 
         CloudWizardActivity wizard = wizard("pass1");
         assertEquals("Connected", text(wizard, R.id.cloud_setup_title));
@@ -284,9 +285,13 @@ public class MegaTest {
         paste();
     }
 
+    /** Pastes into the folder shown, once the paste task has checked it and started the copy. */
     private void paste() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && shadowOf(activity.getApplication()).peekNextStartedService() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Screens.runStartedServices();
         Screens.waitForList(fragment);
     }
@@ -313,9 +318,9 @@ public class MegaTest {
     /** Types the name into the dialog shown, confirms and waits until the list shows it. */
     private void answer(String name) throws Exception {
         MaterialDialog dialog = dialog();
-        EditText field = dialog.findViewById(R.id.filename) != null
+        View field = dialog.findViewById(R.id.filename) != null
                 ? dialog.findViewById(R.id.filename) : dialog.findViewById(R.id.input);
-        field.setText(name);
+        ((EditText) field).setText(name);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         for (int i = 0; i < 300 && !names().contains(name); i++) {
             Thread.sleep(10);
