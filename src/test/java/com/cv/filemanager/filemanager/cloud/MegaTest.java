@@ -153,7 +153,7 @@ public class MegaTest {
         fragment.startCopy(new ArrayList<>(List.of(file("hello.txt"))), false);
         openLocal();
         new File(local, "hello.txt").delete();
-        paste();
+        paste("hello.txt");
         assertEquals("hello", new String(Files.readAllBytes(new File(local, "hello.txt").toPath()), StandardCharsets.UTF_8));
     }
 
@@ -165,7 +165,7 @@ public class MegaTest {
         fragment.startCopy(new ArrayList<>(List.of(file("a.txt"))), false);
         fragment.openFile(file("Box"), null, 0);
         Screens.waitForList(fragment);
-        paste();
+        paste("a.txt");
         assertEquals(List.of("a.txt"), names());
         assertEquals(3, file("a.txt").getSize());
     }
@@ -282,18 +282,18 @@ public class MegaTest {
         openLocal();
         fragment.startCopy(new ArrayList<>(List.of(file(name))), false);
         openMega();
-        paste();
+        paste(name);
     }
 
-    /** Pastes into the folder shown, once the paste task has checked it and started the copy. */
-    private void paste() throws Exception {
+    /** Pastes into the folder shown and waits until its list shows the file. */
+    private void paste(String name) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
         for (int i = 0; i < 300 && shadowOf(activity.getApplication()).peekNextStartedService() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Screens.runStartedServices();
-        Screens.waitForList(fragment);
+        waitFor(name);
     }
 
     private List<String> names() {
@@ -322,7 +322,11 @@ public class MegaTest {
                 ? dialog.findViewById(R.id.filename) : dialog.findViewById(R.id.input);
         ((EditText) field).setText(name);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        for (int i = 0; i < 300 && !names().contains(name); i++) {
+        waitFor(name);
+    }
+
+    private void waitFor(String name) throws Exception {
+        for (int i = 0; i < 500 && !names().contains(name); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
