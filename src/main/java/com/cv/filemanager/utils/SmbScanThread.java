@@ -1,6 +1,11 @@
 package com.cv.filemanager.utils;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.cv.filemanager.database.SMBConnection;
 
@@ -8,12 +13,9 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,8 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jcifs.netbios.NbtAddress;
 
 /**
- * Looks for SMB servers on the local network: every address of the device's own IPv4 subnet (at
- * most the 254 hosts of its /24) is tried on the SMB ports, and each host that answers is reported
+ * Looks for SMB servers on the local network: every address of the device's Wi-Fi IPv4 subnet (at
+ * most the 254 hosts of its /24, the device's own address included) is tried on the SMB ports, and each host that answers is reported
  * with its NetBIOS (or DNS) name. Progress goes from 0 to 255. Nothing is reported once the thread
  * is interrupted.
  */
@@ -45,12 +47,12 @@ public class SmbScanThread extends Thread {
     private static final int WORKERS = 32;
 
     private volatile ScanListener listener;
+    private final Context context;
 
-    /**
-     * The network is read from java.net's interfaces, so the context is not kept.
-     */
+    /** The network is the device's: its Wi-Fi address, with the active network's prefix. */
     public SmbScanThread(Context context) {
         super("SmbScanThread");
+        this.context = context.getApplicationContext();
     }
 
     public void setScanListener(ScanListener listener) {
@@ -59,9 +61,9 @@ public class SmbScanThread extends Thread {
 
     @Override
     public void run() {
-        InterfaceAddress local = localAddress();
+        Inet4Address local = localAddress();
         if (local != null) {
-            scan(subnetHosts((Inet4Address) local.getAddress(), local.getNetworkPrefixLength()));
+            scan(subnetHosts(local, prefixLength(local)));
         }
         ScanListener l = listener;
         if (l != null && !isInterrupted()) {
@@ -153,33 +155,33 @@ public class SmbScanThread extends Thread {
         return name == null ? ip : name;
     }
 
-    /** The first IPv4 address of an interface that is up, not the loopback, Wi-Fi first. */
-    private static InterfaceAddress localAddress() {
-        InterfaceAddress found = null;
+    /** The device's Wi-Fi IPv4 address, or null without one (then nothing is scanned). */
+    private Inet4Address localAddress() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+        int ip = info == null ? 0 : info.getIpAddress();
         try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.isUp() || nif.isLoopback()) {
-                    continue;
-                }
-                for (InterfaceAddress address : nif.getInterfaceAddresses()) {
-                    if (address.getAddress() instanceof Inet4Address) {
-                        if (nif.getName().startsWith("wlan")) {
-                            return address;
-                        }
-                        if (found == null) {
-                            found = address;
-                        }
-                    }
-                }
-            }
-        } catch (IOException | RuntimeException ignored) {
-            // no interfaces readable
+            return ip == 0 ? null : (Inet4Address) InetAddress.getByAddress(new byte[]{
+                    (byte) ip, (byte) (ip >>> 8), (byte) (ip >>> 16), (byte) (ip >>> 24)});
+        } catch (UnknownHostException e) {
+            return null;
         }
-        return found;
+    }
+
+    /** The prefix of the address on the active network, else 24. */
+    private int prefixLength(Inet4Address address) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties props = cm == null ? null : cm.getLinkProperties(cm.getActiveNetwork());
+        for (LinkAddress link : props == null ? new ArrayList<LinkAddress>() : props.getLinkAddresses()) {
+            if (address.equals(link.getAddress())) {
+                return link.getPrefixLength();
+            }
+        }
+        return 24;
     }
 
     /**
-     * The other hosts of the address's subnet; a subnet wider than /24 is narrowed to the /24
+     * The hosts of the address's subnet; a subnet wider than /24 is narrowed to the /24
      * holding the address, so a scan stays within 254 hosts.
      */
     static List<InetAddress> subnetHosts(Inet4Address address, int prefixLength) {
@@ -191,9 +193,6 @@ public class SmbScanThread extends Thread {
         int broadcast = network | ~mask;
         List<InetAddress> hosts = new ArrayList<>();
         for (int host = network + 1; host < broadcast; host++) {
-            if (host == ip) {
-                continue;
-            }
             try {
                 hosts.add(InetAddress.getByAddress(new byte[]{
                         (byte) (host >>> 24), (byte) (host >>> 16), (byte) (host >>> 8), (byte) host}));
