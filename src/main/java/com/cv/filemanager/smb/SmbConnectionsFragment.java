@@ -149,6 +149,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 				}
 			} catch (Exception e){}
 		}
+		activity.drawerController.refreshDrawerItems();
 	}
 
 	public void showConnectionView(SMBConnection con){
