@@ -26,9 +26,9 @@ import jcifs.netbios.NbtAddress;
 
 /**
  * Looks for SMB servers on the local network: every address of the device's Wi-Fi IPv4 subnet (at
- * most the 254 hosts of its /24, the device's own address included) is tried on the SMB ports, and each host that answers is reported
- * with its NetBIOS (or DNS) name. Progress goes from 0 to 255. Nothing is reported once the thread
- * is interrupted.
+ * most the 254 hosts of its /24, its own included) is tried on the SMB ports, and each host that
+ * answers is reported with its NetBIOS (or DNS) name. Progress goes from 0 to 255. Nothing is
+ * reported once the thread is interrupted.
  */
 public class SmbScanThread extends Thread {
 
