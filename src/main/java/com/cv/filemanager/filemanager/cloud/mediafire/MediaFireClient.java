@@ -39,6 +39,7 @@ public class MediaFireClient {
     private SessionToken sessionToken;
     private String signature;
     private Gson gson;
+    private final String api = System.getProperty("mediafire.host", "https://www.mediafire.com") + "/api/";
 
     public MediaFireClient(String email, String password) {
         this.encodedEmail = Uri.encode(email);
@@ -51,7 +52,7 @@ public class MediaFireClient {
 
     private ContentFolderBean fetchFolderContent(String path, String contentType)
             throws HttpException, IOException {
-        StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/folder/get_content.php"));
+        StringBuilder url = new StringBuilder(buildApiUrl(api + "folder/get_content.php"));
 
         url.append("&content_type=").append(contentType);
 
@@ -82,7 +83,7 @@ public class MediaFireClient {
     }
 
     public MediaResponse getSessionToken() throws SFMHttpResponseException, IOException {
-        String url = "https://www.mediafire.com/api/user/get_session_token.php";
+        String url = api + "user/get_session_token.php";
         String urlForToken = String.format(
                 "%s?email=%s&password=%s&application_id=%s&signature=%s&version=1&response_format=json",
                 url, encodedEmail, encodedPassword, "YOUR_APPLICATION_ID", signature);
@@ -92,7 +93,7 @@ public class MediaFireClient {
     }
 
     public UserInfoBean getUserInfo() throws HttpException, IOException {
-        String url = "https://www.mediafire.com/api/user/get_info.php";
+        String url = api + "user/get_info.php";
         url = buildApiUrl(url);
 
         MediaResponse response = executeRequest(url, "Error while getting user information.");
@@ -100,13 +101,13 @@ public class MediaFireClient {
     }
 
     public void renameFile(String quickKey, String newName) throws HttpException, IOException {
-        String url = buildApiUrl("https://www.mediafire.com/api/file/update.php");
+        String url = buildApiUrl(api + "file/update.php");
         url = url + "&quick_key=" + quickKey + "&filename=" + Uri.encode(newName);
         executeRequest(url, "Error in rename the file.");
     }
 
     public void renameFolder(String folderKey, String newName) throws HttpException, IOException {
-        String url = buildApiUrl("https://www.mediafire.com/api/folder/update.php");
+        String url = buildApiUrl(api + "folder/update.php");
         url = url + "&folder_key=" + folderKey + "&foldername=" + Uri.encode(newName);
 
         executeRequest(url, "Error in rename folder.");
@@ -152,7 +153,7 @@ public class MediaFireClient {
     }
 
     public FileBean copyFile(String fileId, String destinationFolderId) throws HttpException, IOException {
-        String url = buildApiUrl("https://www.mediafire.com/api/file/copy.php");
+        String url = buildApiUrl(api + "file/copy.php");
         url = url + "&quick_key=" + fileId + "&folder_key=" + destinationFolderId;
 
         MediaResponse response = executeRequest(url, "Error in copying the file.");
@@ -161,7 +162,7 @@ public class MediaFireClient {
     }
 
     public FolderBean createFolder(String currentPath, String name) throws HttpException, IOException {
-        StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/folder/create.php"));
+        StringBuilder url = new StringBuilder(buildApiUrl(api + "folder/create.php"));
         url = url.append("&foldername=").append(Uri.encode(name));
 
         if (currentPath != null) {
@@ -186,7 +187,7 @@ public class MediaFireClient {
         HttpResponse httpResponse = null;
 
         try {
-            downloadURL += String.format("?width=%s&height=%s", imageWidth, imageHeight);
+            downloadURL += String.format("%swidth=%s&height=%s", downloadURL.contains("?") ? "&" : "?", imageWidth, imageHeight);
             HttpGet get = new HttpGet(downloadURL);
 
             get.addHeader("width", "" + imageWidth);
@@ -211,7 +212,7 @@ public class MediaFireClient {
         return response.getStatusLine().getStatusCode() / 100 == 2;
     }
 
-    public InputStream openDownload(String downloadURL, long offset) {
+    public InputStream openDownload(String downloadURL, long offset) throws IOException {
         HttpResponse httpResponse = null;
 
         try {
@@ -229,19 +230,16 @@ public class MediaFireClient {
 
             InputStream stream = httpResponse.getEntity().getContent();
             return stream;
-        } catch (Exception e) {
         } finally {
             if (httpResponse != null && !isSuccessful(httpResponse)) {
                 EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
-
-        return null;
     }
 
     public FileBean uploadFile(InputStream stream, String currentFolderId, String name, String fileQuickKey, SFile systemFile)
             throws HttpException, IOException, InterruptedException {
-        StringBuilder url = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/1.0/upload/simple.php"));
+        StringBuilder url = new StringBuilder(buildApiUrl(api + "1.0/upload/simple.php"));
 
         if (currentFolderId != null) {
             url = url.append("&uploadkey=" + currentFolderId);
@@ -285,7 +283,7 @@ public class MediaFireClient {
     }
 
     private FileBean waitForUpload(MediaResponse response, String name) throws HttpException, IOException, InterruptedException {
-        StringBuilder urlBuilder = new StringBuilder(buildApiUrl("https://www.mediafire.com/api/upload/poll_upload.php"));
+        StringBuilder urlBuilder = new StringBuilder(buildApiUrl(api + "upload/poll_upload.php"));
         String key = response.getDoupload().getKey();
         urlBuilder.append("&key=" + key);
         String url = urlBuilder.toString();
@@ -314,21 +312,21 @@ public class MediaFireClient {
     }
 
     public void deleteFile(String key) throws HttpException, IOException {
-        String url = buildApiUrl("https://www.mediafire.com/api/file/delete.php");
+        String url = buildApiUrl(api + "file/delete.php");
         url = url + "&quick_key=" + key;
 
         executeRequest(url, "Delete File Error.");
     }
 
     public void deleteFolder(String folderKey) throws HttpException, IOException {
-        String url = buildApiUrl("https://www.mediafire.com/api/folder/delete.php");
+        String url = buildApiUrl(api + "folder/delete.php");
         url = url + "&folder_key=" + folderKey;
 
         executeRequest(url, "Delete folder error.");
     }
 
     public String getDownloadLink(String key) throws HttpException, IOException {
-        String url = buildApiUrl("https://www.mediafire.com/api/file/get_links.php");
+        String url = buildApiUrl(api + "file/get_links.php");
         final String linkType = "direct_download";
         url = url + "&quick_key=" + key + "&link_type=" + linkType;
 
