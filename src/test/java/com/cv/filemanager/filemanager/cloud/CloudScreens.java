@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -257,7 +256,24 @@ public abstract class CloudScreens {
         return new String(activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
     }
 
-    protected static List<String> list(String... names) {
-        return Arrays.asList(names);
+    /** Whether the text shows, in a dialog or on the screen, before long. */
+    protected boolean shown(String message) throws Exception {
+        waitFor(() -> showing(message));
+        return showing(message);
+    }
+
+    private boolean showing(String message) {
+        List<View> roots = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            roots.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            for (TextView text : views(root, TextView.class, new ArrayList<>())) {
+                if (text.getText().toString().contains(message)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -39,7 +39,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class SugarSyncClient {
 
-    static final String API = "https://api.sugarsync.com";
+    static String api() {
+        return System.getProperty("sugarsync.host", "https://api.sugarsync.com");
+    }
+
     static final String APPLICATION_ID = "YOUR_SUGARSYNC_APPLICATION_ID";
     static final String ACCESS_KEY_ID = "YOUR_SUGARSYNC_ACCESS_KEY_ID";
     static final String PRIVATE_ACCESS_KEY = "YOUR_SUGARSYNC_PRIVATE_ACCESS_KEY";
@@ -72,7 +75,7 @@ public class SugarSyncClient {
         String body = "<appAuthorization>" + tag("username", username) + tag("password", password)
                 + tag("application", APPLICATION_ID) + tag("accessKeyId", ACCESS_KEY_ID)
                 + tag("privateAccessKey", PRIVATE_ACCESS_KEY) + "</appAuthorization>";
-        HttpPost post = new HttpPost(API + "/app-authorization");
+        HttpPost post = new HttpPost(api() + "/app-authorization");
         post.setEntity(new StringEntity(body, XML));
         return location(execute(post, null));
     }
@@ -103,7 +106,7 @@ public class SugarSyncClient {
             String body = "<tokenAuthRequest>" + tag("accessKeyId", ACCESS_KEY_ID)
                     + tag("privateAccessKey", PRIVATE_ACCESS_KEY) + tag("refreshToken", refreshToken)
                     + "</tokenAuthRequest>";
-            HttpPost post = new HttpPost(API + "/authorization");
+            HttpPost post = new HttpPost(api() + "/authorization");
             post.setEntity(new StringEntity(body, XML));
             HttpResponse response = execute(post, null);
             userRef = text(parse(response).getDocumentElement(), "user");

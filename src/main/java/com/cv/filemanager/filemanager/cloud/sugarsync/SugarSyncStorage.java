@@ -75,6 +75,14 @@ public class SugarSyncStorage extends CloudStorage {
         }
     }
 
+    /** The ref of the file's folder; the list of sync folders (the root) takes no new items. */
+    private static String folderRef(SFile file) throws SFMException {
+        if (TextUtils.isEmpty(file.getParentId())) {
+            throw SFMException.notSupported();
+        }
+        return file.getParentId();
+    }
+
     private static SFile parentOf(SFile file) {
         return new SFile().setId(file.getParentId()).setPath(file.getParentPath());
     }
@@ -99,7 +107,7 @@ public class SugarSyncStorage extends CloudStorage {
     @Override
     public boolean createDirectory(SFile dir) throws SFMException {
         try {
-            String ref = getClient().createFolder(dir.getParentId(), dir.getName());
+            String ref = getClient().createFolder(folderRef(dir), dir.getName());
             fill(dir, ref, dir.getName(), true, 0, System.currentTimeMillis(), parentOf(dir));
             return true;
         } catch (Exception e) {
@@ -110,7 +118,7 @@ public class SugarSyncStorage extends CloudStorage {
     @Override
     public boolean createFileImpl(SFile file) {
         try {
-            String ref = getClient().createFile(file.getParentId(), file.getName(),
+            String ref = getClient().createFile(folderRef(file), file.getName(),
                     FileTypeResolver.getInstance().resolveType(file));
             getClient().upload(ref, new ByteArrayInputStream(new byte[0]), 0);
             fill(file, ref, file.getName(), false, 0, System.currentTimeMillis(), parentOf(file));
@@ -170,7 +178,7 @@ public class SugarSyncStorage extends CloudStorage {
     public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream in, SFile src,
                                       SFile dest, ProgressListener listener) throws SFMException {
         try {
-            String ref = getClient().createFile(dest.getParentId(), dest.getName(),
+            String ref = getClient().createFile(folderRef(dest), dest.getName(),
                     FileTypeResolver.getInstance().resolveType(dest));
             getClient().upload(ref, new ProgressInputStream(in, listener), src.getSize());
             fill(dest, ref, dest.getName(), false, src.getSize(), System.currentTimeMillis(), parentOf(dest));
