@@ -73,7 +73,7 @@ public class MediaFireTest extends CloudStorageScreens {
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
         assertEquals("Retry", signIn("MediaFire", "ann@example.com", "wrong"));
-        assertFalse(text(R.id.cloud_setup_details).isEmpty());
+        assertTrue(text(R.id.cloud_setup_details).contains("The Credentials you entered are invalid"));
         assertNull(wizard.getSignedInDevice());
     }
 

@@ -283,6 +283,10 @@ public class MediaFireStorage extends CloudStorage {
         } else if (exception instanceof SFMException) {
             return (SFMException) exception;
         } else if (exception instanceof SFMHttpResponseException) {
+            // an answer that came back fine but says Error carries the service's message
+            if (((SFMHttpResponseException) exception).getStatusCode() < 300 && exception.getMessage() != null) {
+                return new SFMException(exception.getMessage(), exception, false);
+            }
             Exception converted = SFMException.fromStatusCode(((SFMHttpResponseException) exception).getStatusCode(), exception);
 
             if (converted instanceof SFMException) {
