@@ -82,6 +82,8 @@ import com.cv.filemanager.filemanager.media.MediaStoreDevice;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.filemanager.fallback.FallbackFileSystem;
 import com.cv.filemanager.filemanager.root.RootFileSystem;
+import com.cv.filemanager.operation.ArchiveExtractIntentService;
+import com.cv.filemanager.operation.CloudDownloadIntentService;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.operation.DocumentFileManager;
 import com.cv.filemanager.startup.AppInitializer;
@@ -98,6 +100,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -921,6 +924,25 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         }
 
         adapter.animationsLocked = true;
+    }
+
+    /**
+     * Remote files downloaded to be picked go back to the app that asked for them; those
+     * downloaded to be compressed go on to the compress dialog as the local copies.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEvent(CloudDownloadIntentService.DownloadFinishedEvent event) {
+        if ("FILE_RETURN_INTENT_ACTION".equals(event.request.action) && event.request.isSuccess()) {
+            EventBus.getDefault().removeStickyEvent(event);
+            FileActions.setPickedFile(mainActivity, event.request.localFiles.get(0));
+        } else if ("FILE_COMPRESS_ACTION".equals(event.request.action) && event.request.isSuccess()) {
+            EventBus.getDefault().removeStickyEvent(event);
+            ArrayList<SFile> local = new ArrayList<>();
+            for (File f : event.request.localFiles) {
+                local.add(ArchiveExtractIntentService.localFile(f));
+            }
+            FileActions.showCompressDialog(this, local);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

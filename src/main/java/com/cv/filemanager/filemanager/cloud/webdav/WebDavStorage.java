@@ -321,16 +321,15 @@ public class WebDavStorage extends CloudStorage {
     }
 
     /**
-     * Returns null when exists(fullPath) is false or when no child of parentPath rebuilds to exactly
-     * fullPath. fullPath must therefore be encoded and slash-terminated the same way.
+     * Returns null when no child of parentPath rebuilds to exactly fullPath (a HEAD request can't
+     * tell, as a server may answer 404 for a folder). fullPath must therefore be encoded and
+     * slash-terminated the same way.
      */
     public DavResource findEntry(final String parentPath, String fullPath) throws SFMException {
 
         DavResource result = null;
 
         try {
-            if (getSardine().exists(fullPath)) {
-
                 for (DavResource resource : getSardine().list(parentPath)) {
                     String resourcePath = normalizePath(FileManagerUtils.joinPaths(parentPath, Uri.encode(resource.getName(), "/")), resource.isDirectory());
                     if (resourcePath.equals(fullPath)) {
@@ -338,7 +337,6 @@ public class WebDavStorage extends CloudStorage {
                         break;
                     }
                 }
-            }
         } catch (Exception ex) {
             throw toSFMException(ex);
         }
