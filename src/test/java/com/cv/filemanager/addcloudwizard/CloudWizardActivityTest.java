@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +13,17 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
+import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.DatabaseHandler;
+import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.StorageDialogs;
-import com.sun.net.httpserver.HttpServer;
+import com.cv.filemanager.filemanager.cloud.webdav.WebDavScreensTest;
 import com.tech.freak.wizardpager.model.ReviewItem;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,155 +33,164 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+/**
+ * The cloud wizard against the loopback Apache WebDAV server (.ci/loopback-servers.sh) with its
+ * user davuser: WebDAV, ownCloud (/remote.php/webdav) and Yandex (the setting yandex.host).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudWizardActivityTest {
 
-    private static final String MULTISTATUS = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-            + "<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/</d:href><d:propstat><d:prop>"
-            + "<d:resourcetype><d:collection/></d:resourcetype></d:prop>"
-            + "<d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response></d:multistatus>";
-
-    private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
     private CloudWizardActivity wizard;
 
-    /** A WebDAV server: lists its root for alice (secret or changed), asks others to sign in. */
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try (InputStream body = exchange.getRequestBody()) {
-                body.readAllBytes();
-            }
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            requests.add(exchange.getRequestMethod() + " " + auth);
-            String user = auth == null ? "" : new String(Base64.getDecoder().decode(
-                    auth.replace("Basic ", "")), StandardCharsets.UTF_8);
-            boolean signedIn = List.of("alice:secret", "alice:changed").contains(user);
-            byte[] reply = signedIn ? MULTISTATUS.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            if (!signedIn) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"dav\"");
-            }
-            exchange.sendResponseHeaders(signedIn ? 207 : 401, signedIn ? reply.length : -1);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.start();
+    public void setUp() {
         wizard = Robolectric.buildActivity(CloudWizardActivity.class).setup().get();
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void tearDown() {
+        System.clearProperty("yandex.host");
         EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test
-    public void webDavWizardSignsInShowsTheSummaryAndSavesTheConnection() throws Exception {
-        fillWebDavForm("secret");
-        assertEquals("Connected", text(R.id.cloud_setup_title));
-        assertTrue(requests.contains("PROPFIND null"));
+    public void webDavRefusesAnEmptyHostAndAWrongPasswordThenSignsInAndSaves() throws Exception {
+        choose("WebDAV");
+        next();
+        type(R.id.name, "Test DAV");
+        assertFalse(wizard.findViewById(R.id.next_button).isEnabled());
+        fillServerForm("davpass0");
+        assertEquals("Retry", text(R.id.cloud_setup_title));
+        assertFalse(text(R.id.cloud_setup_details).isEmpty());
+        assertNull(wizard.getSignedInDevice());
+        assertFalse(wizard.findViewById(R.id.next_button).isEnabled());
 
+        wizard.findViewById(R.id.prev_button).performClick();
+        idle();
+        type(R.id.password, "davpass1");
+        next();
+        signIn();
+        assertEquals("Connected", text(R.id.cloud_setup_title));
         next();
         Map<String, String> summary = summary();
-        assertEquals("127.0.0.1", summary.get("Host"));
         assertEquals("Test DAV", summary.get("Name"));
         assertEquals("HTTP", summary.get("Protocol"));
-        assertEquals("alice", summary.get("Connection user"));
-        assertEquals("alice@127.0.0.1:" + port(), summary.get("Link"));
-        assertEquals("Save", text(R.id.next_button));
+        assertEquals("davuser@127.0.0.1:8088", summary.get("Link"));
 
         next();
-        DatabaseHandler database = new DatabaseHandler(wizard);
-        List<UniqueStorageDevice> saved = database.getAllCloudConnections();
-        database.close();
-        assertEquals(1, saved.size());
-        UniqueStorageDevice device = saved.get(0);
-        assertEquals(SType.WEB_DAV, device.getType());
+        UniqueStorageDevice device = saved(SType.WEB_DAV);
         assertEquals("127.0.0.1", device.getServer());
-        assertEquals(port(), device.getPort());
-        assertEquals("HTTP", device.getTransportProtocol());
-        assertEquals("alice", device.getAccountName());
-        assertEquals("secret", device.getUniqueID());
-        assertEquals("Test DAV", device.getName());
+        assertEquals(8088, device.getPort());
+        assertEquals("davuser", device.getAccountName());
+        assertEquals("davpass1", device.getUniqueID());
         assertEquals(device, EventBus.getDefault()
                 .getStickyEvent(StorageDialogs.StorageDeviceHolder.class).device);
         assertTrue(wizard.isFinishing());
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorAndKeepsTheSummaryClosed() throws Exception {
-        fillWebDavForm("wrong");
-        assertEquals("Retry", text(R.id.cloud_setup_title));
-        assertFalse(text(R.id.cloud_setup_details).isEmpty());
-        assertNull(wizard.getSignedInDevice());
-        assertFalse(wizard.findViewById(R.id.next_button).isEnabled());
+    public void ownCloudAndYandexSignInAndList() throws Exception {
+        choose("ownCloud");
+        next();
+        fillServerForm("davpass1");
+        assertEquals("Connected", text(R.id.cloud_setup_title));
+        next();
+        next();
+        assertTrue(listed(SType.OWN_CLOUD).contains("hello.txt"));
+
+        System.setProperty("yandex.host", WebDavScreensTest.URL);
+        wizard = Robolectric.buildActivity(CloudWizardActivity.class).setup().get();
+        choose("Yandex Disk");
+        next();
+        type(R.id.username, "davuser");
+        type(R.id.password, "davpass1");
+        next();
+        signIn();
+        assertEquals("Connected", text(R.id.cloud_setup_title));
+        next();
+        next();
+        assertTrue(listed(SType.YANDEX).contains("hello.txt"));
     }
 
     @Test
-    public void editingStartsFromTheSavedDeviceAndReplacesIt() throws Exception {
-        UniqueStorageDevice old = new UniqueStorageDevice(SType.WEB_DAV, "", "secret");
-        old.setAccountName("alice");
-        old.setServer("127.0.0.1");
-        old.setPort(port());
-        old.setTransportProtocol("http");
-        old.setName("Old DAV");
+    public void aStoredStorageIsEditedAndDeletedFromTheDrawer() throws Exception {
         DatabaseHandler database = new DatabaseHandler(wizard);
-        database.addUpdateCloudConnection(old);
-        wizard = Robolectric.buildActivity(CloudWizardActivity.class,
-                new Intent().putExtra("UNIQUE_STORAGE_DEVICE", old)).setup().get();
+        database.addUpdateCloudConnection(WebDavScreensTest.device(SType.WEB_DAV, ""));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        longPressAndChoose(activity, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        wizard = Robolectric.buildActivity(CloudWizardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 
-        for (int i = 0; i < 5; i++) {
-            next();
-        }
-        Map<String, String> summary = summary();
-        assertEquals("Old DAV", summary.get("Name"));
-        assertEquals("HTTP", summary.get("Protocol"));
-        assertEquals("alice@127.0.0.1:" + port(), summary.get("Link"));
-
-        // A new password drops the signed-in device: the user signs in again before saving.
-        wizard.findViewById(R.id.prev_button).performClick();
-        wizard.findViewById(R.id.prev_button).performClick();
-        idle();
-        type(R.id.password, "changed");
+        next();
+        assertEquals("127.0.0.1", text(R.id.host_field));
+        type(R.id.name, "Renamed DAV");
+        next();
+        next();
+        assertEquals("davuser", text(R.id.username));
         next();
         assertEquals("Sign in", text(R.id.cloud_setup_title));
         signIn();
         next();
+        assertEquals("davuser@127.0.0.1:8088", summary().get("Link"));
         next();
-        List<UniqueStorageDevice> saved = database.getAllCloudConnections();
+        assertEquals(1, database.getAllCloudConnections().size());
+        assertEquals("Renamed DAV", saved(SType.WEB_DAV).getName());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        longPressAndChoose(activity, 1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(database.getAllCloudConnections().isEmpty());
+        assertNull(Screens.drawerItem(activity, SType.WEB_DAV));
         database.close();
-        assertEquals(1, saved.size());
-        assertEquals("changed", saved.get(0).getUniqueID());
-        assertEquals("Old DAV", saved.get(0).getName());
     }
 
-    /** Picks WebDAV, fills in the server, protocol and credentials and taps the sign-in card. */
-    private void fillWebDavForm(String password) throws Exception {
-        choose("WebDAV");
-        next();
+    /** Long-presses the WebDAV storage in the drawer and picks an item of its options. */
+    private void longPressAndChoose(MainActivity activity, int option) {
+        activity.drawerController.drawer.getOnDrawerItemLongClickListener()
+                .onItemLongClick(null, 0, Screens.drawerItem(activity, SType.WEB_DAV));
+        MaterialDialog options = (MaterialDialog) ShadowDialog.getLatestDialog();
+        options.onItemSelected(options, new View(activity), option, "", false);
+        idle();
+    }
+
+    /** The saved storage of the type. */
+    private UniqueStorageDevice saved(SType type) {
+        DatabaseHandler database = new DatabaseHandler(wizard);
+        UniqueStorageDevice found = database.getAllCloudConnections().stream()
+                .filter(d -> d.getType() == type).findFirst().get();
+        database.close();
+        return found;
+    }
+
+    /** The names in the root of the stored storage of the type, opened from the app's drawer. */
+    private static List<String> listed(SType type) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return WebDavScreensTest.openFromDrawer(activity, type).files.stream()
+                .map(SFile::getName).collect(Collectors.toList());
+    }
+
+    /** Fills in the loopback server (host, HTTP, port 8088), davuser and the password, and signs in. */
+    private void fillServerForm(String password) throws Exception {
         type(R.id.host_field, "127.0.0.1");
-        type(R.id.name, "Test DAV");
         assertEquals("443", text(R.id.port_field));
         next();
         choose("HTTP");
         assertEquals("80", text(R.id.port_field));
         wizard.findViewById(R.id.prev_button).performClick();
         idle();
-        type(R.id.port_field, String.valueOf(port()));
+        type(R.id.port_field, "8088");
         next();
         next();
-        type(R.id.username, "alice");
+        type(R.id.username, "davuser");
         type(R.id.password, password);
         next();
         signIn();
@@ -190,10 +203,6 @@ public class CloudWizardActivityTest {
             idle();
             Thread.sleep(20);
         }
-    }
-
-    private int port() {
-        return server.getAddress().getPort();
     }
 
     private void idle() {

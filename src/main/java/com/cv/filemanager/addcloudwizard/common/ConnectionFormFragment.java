@@ -52,8 +52,7 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
                 // A null editable stores null, which ConnectionPage treats the same as empty.
                 page.b().putString("HOST_NAME",
                         editable != null ? editable.toString() : null);
-                // After writing, page.b is called with the key, as for PORT. The name field skips
-                // this call.
+                // After writing, page.b is called with the key, as for PORT and the name.
                 page.b("HOST_NAME");
             }
         });
@@ -92,6 +91,7 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
             public void afterTextChanged(Editable editable) {
                 page.b().putString("CONNECTION_NAME",
                         editable != null ? editable.toString() : null);
+                page.b("CONNECTION_NAME");
             }
         });
 

@@ -26,7 +26,7 @@ import com.github.sardine.impl.SardineImpl;
 import com.github.sardine.DavResource;
 
 /**
- * Login screen for Yandex Disk over WebDAV, using a fixed server address.
+ * Login screen for Yandex Disk over WebDAV, at the address of the setting "yandex.host".
  */
 public class YandexConnectFragment extends CloudLoginFragment {
 
@@ -62,7 +62,7 @@ public class YandexConnectFragment extends CloudLoginFragment {
                 if (!task.isFaulted()) {
                     //success
                     final Uri cloudUri =
-                            Uri.parse("https://webdav.yandex.com:443/");
+                            Uri.parse(System.getProperty("yandex.host", "https://webdav.yandex.com:443/"));
                     // The same URL is passed to the constructor and set as the path.
                     UniqueStorageDevice uniqueStorageDevice = new UniqueStorageDevice(SType.YANDEX,
                             cloudUri.toString(),
@@ -123,7 +123,7 @@ public class YandexConnectFragment extends CloudLoginFragment {
                             username,
                             password);
 
-                    final Uri cloudUri = Uri.parse("https://webdav.yandex.com:443/");
+                    final Uri cloudUri = Uri.parse(System.getProperty("yandex.host", "https://webdav.yandex.com:443/"));
 
                     List<DavResource> resources = sardine.list(cloudUri.toString());
                     source.setResult(resources);

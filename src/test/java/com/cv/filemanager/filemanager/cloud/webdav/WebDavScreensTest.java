@@ -101,9 +101,15 @@ public class WebDavScreensTest {
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        activity.drawerController.onDrawerItemClick(null, 0, Screens.drawerItem(activity, SType.WEB_DAV));
-        fragment = (FileBrowserFragment) activity.getCurrentFragment();
+        fragment = openFromDrawer(activity, SType.WEB_DAV);
+    }
+
+    /** Taps the drawer's item of the stored storage of the type and waits for its listing. */
+    public static FileBrowserFragment openFromDrawer(MainActivity activity, SType type) throws Exception {
+        activity.drawerController.onDrawerItemClick(null, 0, Screens.drawerItem(activity, type));
+        FileBrowserFragment fragment = (FileBrowserFragment) activity.getCurrentFragment();
         Screens.waitForList(fragment);
+        return fragment;
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
