@@ -23,7 +23,10 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.StorageDialogs;
+import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
 import com.cv.filemanager.filemanager.cloud.webdav.WebDavScreensTest;
+import com.github.sardine.Sardine;
+import com.github.sardine.impl.SardineImpl;
 import com.tech.freak.wizardpager.model.ReviewItem;
 
 import org.greenrobot.eventbus.EventBus;
@@ -98,13 +101,24 @@ public class CloudWizardActivityTest {
 
     @Test
     public void ownCloudAndYandexSignInAndList() throws Exception {
+        String mine = "wz-" + System.nanoTime() + ".txt";
+        Sardine sardine = new SardineImpl(HttpClientFactory.createClientBuilder(), "davuser", "davpass1");
+        sardine.put(WebDavScreensTest.URL + mine, new byte[1]);
+        try {
+            ownCloudAndYandexList(mine);
+        } finally {
+            sardine.delete(WebDavScreensTest.URL + mine);
+        }
+    }
+
+    private void ownCloudAndYandexList(String mine) throws Exception {
         choose("ownCloud");
         next();
         fillServerForm("davpass1");
         assertEquals("Connected", text(R.id.cloud_setup_title));
         next();
         next();
-        assertTrue(listed(SType.OWN_CLOUD).contains("hello.txt"));
+        assertTrue(listed(SType.OWN_CLOUD).contains(mine));
 
         System.setProperty("yandex.host", WebDavScreensTest.URL);
         wizard = Robolectric.buildActivity(CloudWizardActivity.class).setup().get();
@@ -117,7 +131,7 @@ public class CloudWizardActivityTest {
         assertEquals("Connected", text(R.id.cloud_setup_title));
         next();
         next();
-        assertTrue(listed(SType.YANDEX).contains("hello.txt"));
+        assertTrue(listed(SType.YANDEX).contains(mine));
     }
 
     @Test

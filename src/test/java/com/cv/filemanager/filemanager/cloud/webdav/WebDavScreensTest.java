@@ -228,6 +228,7 @@ public class WebDavScreensTest {
 
     /** The uri is readable and reads back the remote file's bytes. */
     private void assertReadable(Uri uri) throws Exception {
+        assertEquals("content", uri.getScheme());
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             assertEquals("remote", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
