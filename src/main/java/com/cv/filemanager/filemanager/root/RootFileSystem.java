@@ -190,8 +190,9 @@ public class RootFileSystem extends LocalFileSystem {
             return super.copyFileImpl(originalFile,targetFile,move);
         } catch (Exception e) {
             try {
-                //force case, local file failed use root shell copy
-               ShellFileUtils.copyFile(originalFile.getPath(),targetFile.getPath());
+                //force case, local file failed use root shell: mv for a move (a taken name is refused), else copy
+                if (move) ShellFileUtils.moveFile(originalFile.getPath(), targetFile.getPath());
+                else ShellFileUtils.copyFile(originalFile.getPath(),targetFile.getPath());
                 return true;
             } catch (Exception e1) {
                 throw toSFMException(e1, targetFile.getPath());

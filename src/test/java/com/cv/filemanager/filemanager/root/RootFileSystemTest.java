@@ -18,6 +18,7 @@ import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.drawer.StorageDrawerItem;
 import com.cv.filemanager.exceptions.RootNotPermittedException;
+import com.cv.filemanager.filemanager.FileTasks;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.StorageTabs;
 
@@ -100,6 +101,13 @@ public class RootFileSystemTest {
             // the shell does not make a name that is taken either
             assertTrue(expected instanceof SFMException.FileAlreadyExist);
         }
+        // the rename dialog's call onto a taken name is refused; both files keep their content
+        SFile c = fs.createFile(folder(dir.getPath()), "c.txt", false);
+        bolts.Task<Boolean> rename = FileTasks.copyFileAsync(fs, c, new SFile().setName("b.txt"));
+        rename.waitForCompletion();
+        assertTrue(rename.getError() instanceof SFMException.FileAlreadyExist);
+        assertEquals(5, new File(dir, "b.txt").length());
+        assertTrue(new File(dir, "c.txt").exists());
         // a folder with content: java's delete refuses it, the shell removes it
         fs.deleteFile(made, false, true);
         assertFalse(new File(dir, "made").exists());
