@@ -824,8 +824,9 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
      * tree of the USB device in SFMApp.pendingUsbDeviceId): the system's folder picker is shown,
      * and its answer goes to DrawerController.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(IndexedPath grantRequest) {
+        EventBus.getDefault().removeStickyEvent(grantRequest);
         if (grantRequest.index == 42) {
             SFMApp.pendingWriteTarget = grantRequest.path;
         }

@@ -203,7 +203,8 @@ public class DocumentFileManager {
             throw SFMException.accessDenied(paramString);
         }
         if (documentFile == null) {
-            EventBus.getDefault().post(
+            // sticky: the first listing runs before the browser has registered
+            EventBus.getDefault().postSticky(
                     new FileBrowserFragment.IndexedPath(42,
                             paramString));
             throw new SAFPermissionException(SFMApp

@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.android.externalstorage.DocumentTrees;
+import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.Screens;
@@ -30,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,6 +119,22 @@ public class FallbackFileSystemTest {
 
         fs.deleteFile(docs, false, true);
         assertFalse(new File(card, "docs").exists());
+    }
+
+    @Test
+    public void firstOpenAsksForTheTreeAndTheFirstNewFolderIsMade() throws Exception {
+        Screens.waitForList((FileBrowserFragment) controller.get().getCurrentFragment());
+        ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.folder)); // New folder
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filename)).setText("docs");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 500 && !new File(card, "docs").isDirectory(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(new File(card, "docs").isDirectory());
     }
 
     @Test
