@@ -2,6 +2,7 @@ package com.cv.filemanager.addcloudwizard.f;
 
 import android.text.TextUtils;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -16,6 +17,7 @@ public class DropboxFragment extends CloudLoginFragment {
 
     DropboxClientHolder tokenStore = new DropboxClientHolder();
     String accessToken = null;
+    boolean loginStarted;
 
 
     /**
@@ -34,7 +36,9 @@ public class DropboxFragment extends CloudLoginFragment {
 
     @Override
     public void performLogin() {
-        Auth.startOAuth2Authentication(getActivity(), appKey);
+        loginStarted = true;
+        Auth.startOAuth2Authentication(getActivity(), appKey, null, null, null,
+                DropboxClientHolder.host().getWeb());
     }
 
     protected void fetchAccountInfo() {
@@ -90,6 +94,9 @@ public class DropboxFragment extends CloudLoginFragment {
             accessToken = Auth.getOAuth2Token();
             if (accessToken != null) {
                 onTokenReceived(accessToken);
+            } else if (loginStarted) {
+                // The sign-in page came back without a token: it was cancelled.
+                showErrorMessage(getString(R.string.task_cancelled));
             } else {
                 showSuccessMessage(null);
             }

@@ -160,6 +160,7 @@ public class DropboxFileSystem extends CloudStorage {
   @Override
   public boolean createDirectory(SFile dir) {
     try {
+      dir.setPath(rootChildPath(dir.getPath()));
       FolderMetadata metadata = getClient().files().createFolder(dir.getPath());
       fillFromMetadata(dir, metadata);
     } catch (Exception e) {
@@ -193,6 +194,17 @@ public class DropboxFileSystem extends CloudStorage {
       handleError(e);
     }
     return false;
+  }
+
+  /** At the root (path "") a child's path is "/name", as Dropbox wants it. */
+  @Override
+  public SFile buildFile(SFile parent, String name) {
+    SFile file = super.buildFile(parent, name);
+    return file.setPath(rootChildPath(file.getPath()));
+  }
+
+  private static String rootChildPath(String path) {
+    return path.startsWith("/") ? path : "/" + path;
   }
 
   @Override
