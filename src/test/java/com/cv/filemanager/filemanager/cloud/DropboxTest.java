@@ -58,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -105,6 +106,14 @@ public class DropboxTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds, while the background work goes on. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     /**
      * Wizard → Dropbox → the sign-in card. The test plays the browser: it opens the page that
      * AuthActivity asked for and, when the user agrees, hands the page's redirect back to AuthActivity.
@@ -114,12 +123,9 @@ public class DropboxTest {
         choose(wizard.get().getString(R.string.dropbox));
         next();
         wizard.get().findViewById(R.id.card).performClick();
-        Intent start = null;
-        for (int i = 0; i < 300 && (start = shadowOf(wizard.get()).getNextStartedActivity()) == null; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
+        until(() -> shadowOf(wizard.get()).peekNextStartedActivity() != null);
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+                shadowOf(wizard.get()).getNextStartedActivity()).setup();
         idle();
         Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
         if (agree) {
@@ -133,10 +139,7 @@ public class DropboxTest {
         }
         assertTrue(auth.get().isFinishing());
         wizard.pause().resume();
-        for (int i = 0; i < 300 && !text(R.id.cloud_setup_title).matches("Connected|Retry"); i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        until(() -> text(R.id.cloud_setup_title).matches("Connected|Retry"));
     }
 
     /** Signs in, saves the storage and opens it from the drawer. */
@@ -223,10 +226,7 @@ public class DropboxTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(field)).setText(name);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        for (int i = 0; i < 300 && !names().contains(name); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> names().contains(name));
     }
 
     /** Taps the row's menu button, then the item of the bottom sheet with the title. */
@@ -251,7 +251,7 @@ public class DropboxTest {
 
     private void paste() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
-        idle();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Screens.runStartedServices();
     }
 
@@ -370,10 +370,7 @@ public class DropboxTest {
 
         Screens.layOut(fragment.getView());
         ImageView icon = Screens.row(fragment, "pic.png").findViewById(R.id.picture_icon);
-        for (int i = 0; i < 300 && !(icon.getDrawable() instanceof RoundedBitmapDrawable); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
         assertTrue(icon.getDrawable() instanceof RoundedBitmapDrawable);
     }
 }
