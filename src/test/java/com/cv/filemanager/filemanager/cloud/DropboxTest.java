@@ -147,6 +147,10 @@ public class DropboxTest {
         signIn(true);
         next();
         next();
+        openSaved();
+    }
+
+    private void openSaved() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.drawerController.onDrawerItemClick(null, 0, Screens.drawerItem(activity, SType.DROP_BOX));
         fragment = activity.getFileBrowserFragment();
@@ -242,7 +246,7 @@ public class DropboxTest {
         throw new AssertionError("no menu item");
     }
 
-    /** Copies the file from the browser shown, then pastes it into the folder of the browser shown then. */
+    /** Copies the file of the browser shown; paste() puts it into the folder shown then. */
     private void copy(String name) {
         ArrayList<SFile> files = new ArrayList<>();
         files.add(file(name));
@@ -257,9 +261,14 @@ public class DropboxTest {
 
     @Test
     public void signInShowsTheAccountAndTheSavedStorageListsTheRoot() throws Exception {
-        openStorage();
-
+        signIn(true);
+        assertEquals("Connected", text(R.id.cloud_setup_title));
+        assertTrue(text(R.id.cloud_setup_details).contains("ada@example.com"));
+        next();
         assertTrue(summary().containsAll(List.of("Account: ada@example.com", "Name: Ada Lovelace")));
+        next();
+        openSaved();
+
         DatabaseHandler database = new DatabaseHandler(activity);
         UniqueStorageDevice saved = database.getAllCloudConnections().get(0);
         database.close();
@@ -296,6 +305,24 @@ public class DropboxTest {
                 open("Docs");
             }
         }
+    }
+
+    /** Dropbox's names ignore case: "docs" is the folder Docs, and Dropbox refuses it with 409 conflict. */
+    @Test
+    public void aFolderNameInUseIsRefusedWithDropboxsConflict() throws Exception {
+        openStorage();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.folder));
+        MaterialDialog create = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.filename)).setText("docs");
+        create.getActionButton(DialogAction.POSITIVE).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != create);
+        List<String> error = new ArrayList<>();
+        for (TextView text : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            error.add(text.getText().toString());
+        }
+        assertTrue(error.contains(activity.getString(R.string.something_went_wrong)));
+        assertEquals(List.of("old.txt"), List.of(new File(account, "Docs").list()));
     }
 
     @Test
@@ -354,9 +381,6 @@ public class DropboxTest {
         idle();
         Screens.runStartedServices();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (Intent.ACTION_CHOOSER.equals(view.getAction())) {
-            view = view.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
