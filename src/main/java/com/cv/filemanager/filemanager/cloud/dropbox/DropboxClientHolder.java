@@ -20,7 +20,7 @@ public class DropboxClientHolder {
      * The setting "dropbox.host": unset, Dropbox's own hosts; set, the address of the one server
      * that stands for all of them, e.g. a loopback replacement's http://127.0.0.1:40000.
      */
-    public static String address() {
+    private static String address() {
         return System.getProperty("dropbox.host");
     }
 
