@@ -218,6 +218,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
             Drive = new com.google.api.services.drive.Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("File Manager Pro")
+                    .setRootUrl(System.getProperty("googledrive.root", "https://www.googleapis.com/"))
                     .build();
         }
 

@@ -97,6 +97,7 @@ public class GoogleDriveStorage extends CloudStorage {
             drive = new Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("File Manager Pro")
+                    .setRootUrl(System.getProperty("googledrive.root", "https://www.googleapis.com/"))
                     .build();
         }
 

@@ -242,6 +242,7 @@ public class GoogleLoginFragment extends Fragment implements EasyPermissions
             drive = new Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("File Manager Pro")
+                    .setRootUrl(System.getProperty("googledrive.root", "https://www.googleapis.com/"))
                     .build();
         }
 
