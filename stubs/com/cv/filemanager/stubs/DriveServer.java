@@ -18,6 +18,7 @@ import com.google.api.services.drive.model.ParentReference;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -68,7 +70,7 @@ public class DriveServer extends LoopbackServer {
         java.io.File home = new java.io.File(root, account);
         home.mkdirs();
         String[] parts = path.split("/");
-        String id = parts[1].equals("download") ? parts[2] : parts.length > 4 ? parts[4] : null;
+        String id = path.startsWith("/download/") ? parts[2] : path.startsWith("/drive/v2/files/") ? parts[4] : null;
         java.io.File file = id == null ? null : file(home, id);
         if (path.startsWith("/download/") && file.isFile()) {
             send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
@@ -77,7 +79,7 @@ public class DriveServer extends LoopbackServer {
         } else if (path.equals("/drive/v2/files") && method.equals("GET")) {
             list(exchange, home, query);
         } else if (path.equals("/drive/v2/files") && method.equals("POST")) {
-            File meta = json.fromString(new String(body(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
             java.io.File made = new java.io.File(parent(home, meta, home), meta.getTitle());
             if (FOLDER.equals(meta.getMimeType()) ? !made.mkdir() : !made.createNewFile()) {
                 error(exchange, 409, "Not created: " + meta.getTitle());
@@ -89,7 +91,7 @@ public class DriveServer extends LoopbackServer {
         } else if (parts.length == 5 && method.equals("GET")) {
             reply(exchange, home, file, null);
         } else if (parts.length == 5 && method.equals("PUT")) {
-            File meta = json.fromString(new String(body(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
             java.io.File renamed = new java.io.File(file.getParentFile(), meta.getTitle() == null ? file.getName() : meta.getTitle());
             Files.move(file.toPath(), renamed.toPath());
             reply(exchange, home, renamed, "true".equals(query.get("setModifiedDate")) ? meta : new File());
@@ -100,7 +102,7 @@ public class DriveServer extends LoopbackServer {
             Files.move(file.toPath(), trash.toPath().resolve(file.getName()));
             send(exchange, 200, "application/json", json.toString(meta));
         } else if (parts.length == 6 && parts[5].equals("copy") && file.isFile()) {
-            File meta = json.fromString(new String(body(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
             java.io.File copy = new java.io.File(parent(home, meta, file.getParentFile()),
                     meta.getTitle() == null ? file.getName() : meta.getTitle());
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -137,14 +139,14 @@ public class DriveServer extends LoopbackServer {
     private void upload(HttpExchange exchange, java.io.File home, Object[] upload) throws IOException {
         if (upload == null) {
             String uploadId = UUID.randomUUID().toString();
-            File meta = json.fromString(new String(body(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
             uploads.put(uploadId, new Object[]{meta, new ByteArrayOutputStream()});
             exchange.getResponseHeaders().set("Location", url() + "/upload/drive/v2/files?uploadType=resumable&upload_id=" + uploadId);
             send(exchange, 200, null, new byte[0]);
             return;
         }
         ByteArrayOutputStream received = (ByteArrayOutputStream) upload[1];
-        received.write(body(exchange));
+        received.write(content(exchange));
         String total = exchange.getRequestHeaders().getFirst("Content-Range").replaceAll(".*/", "");
         if (!total.equals(String.valueOf(received.size()))) {
             exchange.getResponseHeaders().set("Range", "bytes=0-" + (received.size() - 1));
@@ -180,6 +182,13 @@ public class DriveServer extends LoopbackServer {
             file.setLastModified(meta.getModifiedDate() != null ? meta.getModifiedDate().getValue() : System.currentTimeMillis());
         }
         send(exchange, 200, "application/json", json.toString(meta(home, file)));
+    }
+
+    /** The request's body, unzipped where the client sent it gzip-encoded. */
+    private static byte[] content(HttpExchange exchange) throws IOException {
+        byte[] body = body(exchange);
+        boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        return gzip ? new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes() : body;
     }
 
     private void error(HttpExchange exchange, int code, String message) throws IOException {

@@ -57,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -66,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -80,6 +82,7 @@ import javax.imageio.ImageIO;
 public class GoogleDriveTest {
 
     private static final String ACCOUNT = "ann@example.com";
+    private static final String PICK = "com.google.android.gms.common.account.CHOOSE_ACCOUNT";
 
     /** Play services' check as the device answers it: available when its package is installed. */
     @Implements(GoogleApiAvailability.class)
@@ -131,10 +134,14 @@ public class GoogleDriveTest {
         wizard.findViewById(R.id.next_button).performClick();
         idle();
         wizard.findViewById(R.id.card).performClick();
-        idle();
         // the host's account picker answers request 1000 with the account chosen
-        Intent picker = shadowOf(wizard).getNextStartedActivityForResult().intent;
-        shadowOf(wizard).receiveResult(picker, Activity.RESULT_OK,
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 300 && (picker == null || !PICK.equals(picker.intent.getAction())); i++) {
+            Thread.sleep(20);
+            idle();
+            picker = shadowOf(wizard).getNextStartedActivityForResult();
+        }
+        shadowOf(wizard).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         TextView title = wizard.findViewById(R.id.cloud_setup_title);
         for (int i = 0; i < 300 && !title.getText().toString().matches("Connected|Retry"); i++) {
@@ -187,17 +194,17 @@ public class GoogleDriveTest {
         type("new dir");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.file));
         type("note.txt");
-        waitFor(new File(drive, "note.txt"));
-        assertTrue(new File(drive, "new dir").isDirectory());
-        Screens.waitForList(fragment);
+        until(() -> names().containsAll(List.of("new dir", "note.txt")));
         assertTrue(names().containsAll(List.of("new dir", "note.txt")));
+        assertTrue(new File(drive, "new dir").isDirectory());
+        assertEquals(0, new File(drive, "note.txt").length());
     }
 
     @Test
     public void renamesAFile() throws Exception {
         rowMenu("a.txt", R.string.rename);
         type("b.txt");
-        waitFor(new File(drive, "b.txt"));
+        until(new File(drive, "b.txt")::exists);
         assertEquals("hello", read(new File(drive, "b.txt")));
         assertFalse(new File(drive, "a.txt").exists());
     }
@@ -281,8 +288,8 @@ public class GoogleDriveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(File file) throws InterruptedException {
-        for (int i = 0; i < 300 && !file.exists(); i++) {
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -314,7 +321,7 @@ public class GoogleDriveTest {
     /** Pastes into the browser's folder from the toolbar and runs the copy. */
     private void paste() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
-        idle();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Screens.runStartedServices();
     }
 
@@ -333,8 +340,8 @@ public class GoogleDriveTest {
     /** Types the name into the dialog's field and confirms. */
     private static void type(String name) throws InterruptedException {
         MaterialDialog dialog = dialog();
-        EditText field = dialog.findViewById(R.id.filename) != null ? dialog.findViewById(R.id.filename) : dialog.findViewById(R.id.input);
-        field.setText(name);
+        View field = dialog.findViewById(R.id.filename);
+        ((EditText) (field != null ? field : dialog.findViewById(R.id.input))).setText(name);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
     }
