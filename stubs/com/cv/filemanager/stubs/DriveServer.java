@@ -79,7 +79,7 @@ public class DriveServer extends LoopbackServer {
         } else if (path.equals("/drive/v2/files") && method.equals("GET")) {
             list(exchange, home, query);
         } else if (path.equals("/drive/v2/files") && method.equals("POST")) {
-            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = posted(exchange);
             java.io.File made = new java.io.File(parent(home, meta, home), meta.getTitle());
             if (FOLDER.equals(meta.getMimeType()) ? !made.mkdir() : !made.createNewFile()) {
                 error(exchange, 409, "Not created: " + meta.getTitle());
@@ -91,7 +91,7 @@ public class DriveServer extends LoopbackServer {
         } else if (parts.length == 5 && method.equals("GET")) {
             reply(exchange, home, file, null);
         } else if (parts.length == 5 && method.equals("PUT")) {
-            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = posted(exchange);
             java.io.File renamed = new java.io.File(file.getParentFile(), meta.getTitle() == null ? file.getName() : meta.getTitle());
             Files.move(file.toPath(), renamed.toPath());
             reply(exchange, home, renamed, "true".equals(query.get("setModifiedDate")) ? meta : new File());
@@ -102,7 +102,7 @@ public class DriveServer extends LoopbackServer {
             Files.move(file.toPath(), trash.toPath().resolve(file.getName()));
             send(exchange, 200, "application/json", json.toString(meta));
         } else if (parts.length == 6 && parts[5].equals("copy") && file.isFile()) {
-            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = posted(exchange);
             java.io.File copy = new java.io.File(parent(home, meta, file.getParentFile()),
                     meta.getTitle() == null ? file.getName() : meta.getTitle());
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -139,7 +139,7 @@ public class DriveServer extends LoopbackServer {
     private void upload(HttpExchange exchange, java.io.File home, Object[] upload) throws IOException {
         if (upload == null) {
             String uploadId = UUID.randomUUID().toString();
-            File meta = json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
+            File meta = posted(exchange);
             uploads.put(uploadId, new Object[]{meta, new ByteArrayOutputStream()});
             exchange.getResponseHeaders().set("Location", url() + "/upload/drive/v2/files?uploadType=resumable&upload_id=" + uploadId);
             send(exchange, 200, null, new byte[0]);
@@ -182,6 +182,11 @@ public class DriveServer extends LoopbackServer {
             file.setLastModified(meta.getModifiedDate() != null ? meta.getModifiedDate().getValue() : System.currentTimeMillis());
         }
         send(exchange, 200, "application/json", json.toString(meta(home, file)));
+    }
+
+    /** The metadata that the request's body gives. */
+    private File posted(HttpExchange exchange) throws IOException {
+        return json.fromString(new String(content(exchange), StandardCharsets.UTF_8), File.class);
     }
 
     /** The request's body, unzipped where the client sent it gzip-encoded. */

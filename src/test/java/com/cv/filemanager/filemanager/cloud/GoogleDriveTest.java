@@ -1,7 +1,9 @@
 package com.cv.filemanager.filemanager.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +212,16 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void aFileGoneFromTheServerIsReportedNotFound() throws Exception {
+        new File(drive, "a.txt").delete();
+        rowMenu("a.txt", R.string.rename);
+        type("b.txt");
+        until(() -> notFound() != null);
+        assertNotNull(notFound());
+        assertFalse(new File(drive, "b.txt").exists());
+    }
+
+    @Test
     public void deleteMovesToTheTrash() throws Exception {
         rowMenu("a.txt", R.string.row_delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -233,7 +245,7 @@ public class GoogleDriveTest {
         fragment = activity.drawerController.createFileSystemFragment(gdrive);
         Screens.waitForList(fragment);
         paste();
-        assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(new File(drive, "big.bin").toPath())));
+        assertArrayEquals(big, Files.readAllBytes(new File(drive, "big.bin").toPath()));
 
         fragment.startCopy(files(fragment, "a.txt"), false);
         localBrowser = activity.drawerController.createFileSystemFragment(StorageTabs.getOrCreateTab(
@@ -351,6 +363,11 @@ public class GoogleDriveTest {
         Screens.layOut(fragment.getView());
         Screens.row(fragment, name).findViewById(R.id.properties).performClick();
         ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title)).getParent()).performClick();
+    }
+
+    /** The "File not found" message of the newest dialog, or null. */
+    private View notFound() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.file_not_found));
     }
 
     /** Taps the wizard's choice of that name. */
