@@ -146,10 +146,7 @@ public class GoogleDriveTest {
         shadowOf(wizard).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         TextView title = wizard.findViewById(R.id.cloud_setup_title);
-        for (int i = 0; i < 300 && !title.getText().toString().matches("Connected|Retry"); i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        until(() -> title.getText().toString().matches("Connected|Retry"));
         assertEquals("Connected", title.getText().toString());
         wizard.findViewById(R.id.next_button).performClick();
         idle();
