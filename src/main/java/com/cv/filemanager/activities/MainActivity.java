@@ -41,6 +41,7 @@ import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.ArchiveExtractIntentService;
 import com.cv.filemanager.operation.CopyIntentService;
 import com.cv.filemanager.smb.DrawerController;
+import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.ReloadReceiver;
 import com.cv.filemanager.view.ExitDialog;
 
@@ -150,6 +151,7 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
         toolbar = findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(FileManagerUtils.getPrimaryColor());
         setSupportActionBar(toolbar);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

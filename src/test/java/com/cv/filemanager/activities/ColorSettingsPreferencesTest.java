@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 
 import com.cv.filemanager.R;
@@ -32,6 +33,10 @@ public class ColorSettingsPreferencesTest {
         ViewGroup accents = dark.findViewById(R.id.theme_accent_colors);
         accents.getChildAt(2).performClick();
         assertEquals(ColorSettingsPreferences.ACCENT_COLORS[2], FileManagerUtils.getAccentColor());
+        ((ViewGroup) dark.findViewById(R.id.theme_primary_colors)).getChildAt(3).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(ColorSettingsPreferences.PRIMARY_COLORS[3],
+                ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
 
         Robolectric.buildActivity(ColorSettingsPreferences.class).setup().get()
                 .findViewById(R.id.theme_reset).performClick();
