@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cv.filemanager.R;
+import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.apps.core.ActivityHost;
 import com.cv.filemanager.utils.PackageChangeReceiver;
 
@@ -69,8 +70,9 @@ public class AppFragment extends Fragment implements ActivityHost {
     @Override
     public void onResume() {
         super.onResume();
-        // AppCompat shows an activity's title in its toolbar
-        requireActivity().setTitle(R.string.drawer_apps);
+        MainActivity activity = (MainActivity) requireActivity();
+        activity.setToolbarTitle(getString(R.string.drawer_apps));
+        activity.setSubtitleText(null);
     }
 
     @Override

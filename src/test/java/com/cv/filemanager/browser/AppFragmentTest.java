@@ -6,10 +6,10 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cv.filemanager.R;
+import com.cv.filemanager.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +17,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFragmentTest {
 
     @Test
-    public void listsInstalledAppsAndReloadsWhenOneIsAdded() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppFragment fragment = new AppFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = fragment.getView().findViewById(R.id.app_list);
+    public void showsItsTitleListsInstalledAppsAndReloadsWhenOneIsAdded() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RecyclerView) activity.findViewById(R.id.storage_list)).getChildAt(0).performClick();
+        Screens.waitForList((FileBrowserFragment) activity.getCurrentFragment());
+        activity.drawerController.openDrawerItem(60, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.drawer_apps), activity.getSupportActionBar().getTitle().toString());
+        assertNull(activity.getSupportActionBar().getSubtitle());
+        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.app_list);
         int before = waitForItems(list, 1);
 
         PackageInfo notes = new PackageInfo();
