@@ -1352,8 +1352,8 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                         } catch (Exception e) {
                         }
 
-                        // Returning false leaves the long click unconsumed.
-                        return false;
+                        // consumed: the click does not follow
+                        return true;
                     }
                 });
 

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,9 +181,14 @@ public class FileBrowserFragmentTest {
 
         // spacer, then crumb, arrow, crumb, arrow, crumb: the storage root is the first crumb
         View rootCrumb = fragment.breadcrumbLayout.getChildAt(1);
-        rootCrumb.performLongClick();
+        long down = SystemClock.uptimeMillis();
+        rootCrumb.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rootCrumb.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        waitForList();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(root.getPath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(new File(root, "a_dir/inner").getPath(), currentPath());
 
         rootCrumb.performClick();
         waitForList();
