@@ -1,34 +1,20 @@
 package com.cv.filemanager.filemanager.cloud;
 
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.choose;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.dialog;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.next;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.rowMenu;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.text;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.widget.ImageView;
-
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
-import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.DatabaseHandler;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
-import com.cv.filemanager.filemanager.StorageTabs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +30,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Box through the wizard and the browser, over the Box stand-in's store (a folder). */
 @RunWith(RobolectricTestRunner.class)
-public class BoxTest {
+public class BoxTest extends CloudScreens {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File files;
     private ActivityController<MainActivity> main;
-    private FileBrowserFragment fragment;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +58,6 @@ public class BoxTest {
     @After
     public void tearDown() {
         System.clearProperty("box.store");
-        MainActivity.pendingCopy = null;
     }
 
     private static void write(File file, String text) throws Exception {
@@ -86,10 +71,10 @@ public class BoxTest {
 
     /** Wizard → Box → sign in → Save; then the storage opens from the drawer on its root. */
     private CloudWizardActivity signIn() throws Exception {
-        CloudWizardActivity wizard = CloudScreens.openWizard(main.get());
+        CloudWizardActivity wizard = openWizard(main.get());
         choose(wizard, "Box");
         next(wizard);
-        assertEquals("Connected", CloudScreens.signIn(wizard));
+        assertEquals("Connected", signIn(wizard));
         return wizard;
     }
 
@@ -97,11 +82,7 @@ public class BoxTest {
         CloudWizardActivity wizard = signIn();
         next(wizard);
         next(wizard);
-        fragment = CloudScreens.openFromDrawer(main, SType.BOX_DRIVE);
-    }
-
-    private boolean listed(String name) {
-        return fragment.files.stream().anyMatch(f -> name.equals(f.getName()));
+        fragment = openFromDrawer(main, SType.BOX_DRIVE);
     }
 
     @Test
@@ -116,14 +97,13 @@ public class BoxTest {
         assertEquals("7001", saved.getUniqueID());
         assertEquals("Ann Lee", saved.getPersonName());
 
-        fragment = CloudScreens.openFromDrawer(main, SType.BOX_DRIVE);
-        assertTrue(listed("docs") && listed("pic.png"));
-        fragment.openFile(fragment.files.stream().filter(f -> f.getName().equals("docs")).findFirst().get(), null, 0);
-        Screens.waitForList(fragment);
-        assertTrue(listed("a.txt"));
+        fragment = openFromDrawer(main, SType.BOX_DRIVE);
+        assertTrue(names().containsAll(List.of("docs", "pic.png")));
+        enter(fragment, "docs");
+        assertTrue(names().contains("a.txt"));
 
         // a second wizard starts signed out
-        CloudWizardActivity second = CloudScreens.openWizard(main.get());
+        CloudWizardActivity second = openWizard(main.get());
         choose(second, "Box");
         next(second);
         assertEquals("Sign in", text(second, R.id.cloud_setup_title));
@@ -141,7 +121,7 @@ public class BoxTest {
 
         fragment.refreshEmptyFolderMenu();
         answer(R.id.filename, "docs");
-        assertEquals(main.get().getString(R.string.already_exists_exclamation, ""), CloudScreens.message());
+        assertEquals(main.get().getString(R.string.already_exists_exclamation, ""), message());
     }
 
     @Test
@@ -149,7 +129,7 @@ public class BoxTest {
         openStorage();
         rowMenu(fragment, "docs", R.string.rename);
         answer(R.id.input, "papers");
-        waitFor(() -> new File(files, "papers/a.txt").isFile() && listed("papers"));
+        waitFor(() -> new File(files, "papers/a.txt").isFile() && names().contains("papers"));
 
         rowMenu(fragment, "papers", R.string.row_delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -159,37 +139,25 @@ public class BoxTest {
 
     @Test
     public void pastesALocalFileInAndCopiesOneOut() throws Exception {
-        File local = new File(Environment.getExternalStorageDirectory(), "box-" + System.nanoTime());
         write(new File(local, "up.txt"), "from the phone");
-        FileBrowserFragment localList = main.get().drawerController.createFileSystemFragment(
-                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null)));
-        Screens.waitForList(localList);
-        Screens.row(localList, "up.txt").performLongClick();
-        localList.actionMode.getMenu().performIdentifierAction(R.id.action_copy, 0);
+        copy(browse(main.get(), local), "up.txt");
 
         openStorage();
-        CloudScreens.paste(main.get());
+        paste(main.get());
         assertEquals("from the phone", read(new File(files, "up.txt")));
 
-        fragment.openFile(fragment.files.stream().filter(f -> f.getName().equals("docs")).findFirst().get(), null, 0);
-        Screens.waitForList(fragment);
-        Screens.layOut(fragment.getView());
-        Screens.row(fragment, "a.txt").performLongClick();
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.action_copy, 0);
-        localList = main.get().drawerController.createFileSystemFragment(
-                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null)));
-        Screens.waitForList(localList);
-        CloudScreens.paste(main.get());
+        enter(fragment, "docs");
+        copy(fragment, "a.txt");
+        browse(main.get(), local);
+        paste(main.get());
         assertEquals("hello box", read(new File(local, "a.txt")));
     }
 
     @Test
     public void opensAFileOnceItIsDownloaded() throws Exception {
-        CloudScreens.addViewer();
+        addViewer();
         openStorage();
-        Screens.row(fragment, "pic.png").performClick();
-        Screens.runStartedServices();
-        Intent view = shadowOf(main.get()).getNextStartedActivity();
+        Intent view = opened(fragment, "pic.png");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         assertTrue(main.get().getContentResolver().openInputStream(view.getData()).readAllBytes().length > 0);
@@ -198,9 +166,6 @@ public class BoxTest {
     @Test
     public void imagesGetTheirThumbnail() throws Exception {
         openStorage();
-        ImageView icon = Screens.row(fragment, "pic.png").findViewById(R.id.picture_icon);
-        // only a loaded thumbnail is rounded; a failed load shows a plain bitmap
-        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
-        assertTrue(((RoundedBitmapDrawable) icon.getDrawable()).getBitmap().getWidth() <= 128);
+        assertTrue(thumbnail(fragment, "pic.png").getBitmap().getWidth() <= 128);
     }
 }

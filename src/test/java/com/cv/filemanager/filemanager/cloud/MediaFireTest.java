@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ImageView;
-
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
-
 import com.cv.filemanager.R;
-import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.DatabaseHandler;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -38,7 +33,7 @@ import javax.imageio.ImageIO;
 /** MediaFire through the wizard and the browser, against the loopback MediaFireServer (issue 22). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaFireTest extends CloudStorageScreens {
+public class MediaFireTest extends CloudScreens {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -150,9 +145,7 @@ public class MediaFireTest extends CloudStorageScreens {
     @Test
     public void anImageGetsAThumbnail() throws Exception {
         signIn();
-        ImageView icon = Screens.row(fragment, "pic.png").findViewById(R.id.picture_icon);
-        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
-        assertTrue(icon.getDrawable() instanceof RoundedBitmapDrawable);
+        thumbnail(fragment, "pic.png");
     }
 
     @Test

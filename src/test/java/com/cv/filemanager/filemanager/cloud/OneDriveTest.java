@@ -1,37 +1,23 @@
 package com.cv.filemanager.filemanager.cloud;
 
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.choose;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.dialog;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.next;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.rowMenu;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.text;
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
-import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.DatabaseHandler;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
-import com.cv.filemanager.filemanager.StorageTabs;
 import com.cv.filemanager.stubs.OneDriveServer;
 
 import org.junit.After;
@@ -49,11 +35,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 /** OneDrive through the wizard and the browser, over the loopback replacement OneDriveServer. */
 @RunWith(RobolectricTestRunner.class)
-public class OneDriveTest {
+public class OneDriveTest extends CloudScreens {
 
     private static final String[] HOSTS = {"onedrive.host", "live.host", "msa.host"};
 
@@ -63,7 +50,6 @@ public class OneDriveTest {
     private OneDriveServer server;
     private File files;
     private ActivityController<MainActivity> main;
-    private FileBrowserFragment fragment;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +70,6 @@ public class OneDriveTest {
         for (String host : HOSTS) {
             System.clearProperty(host);
         }
-        MainActivity.pendingCopy = null;
     }
 
     private static void write(File file, byte[] bytes) throws Exception {
@@ -111,39 +96,16 @@ public class OneDriveTest {
     }
 
     private void openStorage() throws Exception {
-        CloudWizardActivity wizard = CloudScreens.openWizard(main.get());
+        CloudWizardActivity wizard = openWizard(main.get());
         assertEquals("Connected", signIn(wizard, "secret1"));
         next(wizard);
         next(wizard);
-        fragment = CloudScreens.openFromDrawer(main, SType.ONE_DRIVE);
-    }
-
-    private boolean listed(String name) {
-        return fragment.files.stream().anyMatch(f -> name.equals(f.getName()));
-    }
-
-    private void open(String folder) throws Exception {
-        fragment.openFile(fragment.files.stream().filter(f -> f.getName().equals(folder)).findFirst().get(), null, 0);
-        Screens.waitForList(fragment);
-    }
-
-    /** Selects the row's file and taps copy. */
-    private static void copy(FileBrowserFragment list, String name) {
-        Screens.layOut(list.getView());
-        Screens.row(list, name).performLongClick();
-        list.actionMode.getMenu().performIdentifierAction(R.id.action_copy, 0);
-    }
-
-    private FileBrowserFragment localFolder(File folder) throws Exception {
-        FileBrowserFragment list = main.get().drawerController.createFileSystemFragment(
-                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, folder.getPath(), null)));
-        Screens.waitForList(list);
-        return list;
+        fragment = openFromDrawer(main, SType.ONE_DRIVE);
     }
 
     @Test
     public void signInShowsTheAccountSavesItAndItsRootIsListed() throws Exception {
-        CloudWizardActivity wizard = CloudScreens.openWizard(main.get());
+        CloudWizardActivity wizard = openWizard(main.get());
         assertEquals("Connected", signIn(wizard, "secret1"));
         assertTrue(text(wizard, R.id.cloud_setup_details).contains("Ann Lee"));
         next(wizard);
@@ -155,21 +117,21 @@ public class OneDriveTest {
         assertEquals("Ann Lee", saved.getAccountName());
 
         // the storage signs in again by itself, from the sign-in kept in the preferences
-        fragment = CloudScreens.openFromDrawer(main, SType.ONE_DRIVE);
-        assertTrue(listed("docs") && listed("pic.png"));
-        open("docs");
-        assertTrue(listed("a.txt"));
+        fragment = openFromDrawer(main, SType.ONE_DRIVE);
+        assertTrue(names().containsAll(List.of("docs", "pic.png")));
+        enter("docs");
+        assertTrue(names().contains("a.txt"));
     }
 
     @Test
     public void signOutInTheWizardAsksForThePasswordAgainAndAWrongOneIsRefused() throws Exception {
-        CloudWizardActivity wizard = CloudScreens.openWizard(main.get());
+        CloudWizardActivity wizard = openWizard(main.get());
         assertEquals("Connected", signIn(wizard, "secret1"));
         wizard.findViewById(R.id.reset_button).performClick();
-        CloudScreens.idle();
+        idle();
         assertFalse(text(wizard, R.id.cloud_setup_title).equals("Connected"));
 
-        assertEquals("Retry", signIn(CloudScreens.openWizard(main.get()), "wrong"));
+        assertEquals("Retry", signIn(openWizard(main.get()), "wrong"));
     }
 
     @Test
@@ -184,7 +146,7 @@ public class OneDriveTest {
 
         fragment.refreshNonEmptyMenu();
         answer(R.id.filename, "note.txt");
-        assertEquals(main.get().getString(R.string.already_exists_exclamation, ""), CloudScreens.message());
+        assertEquals(main.get().getString(R.string.already_exists_exclamation, ""), message());
     }
 
     @Test
@@ -192,7 +154,7 @@ public class OneDriveTest {
         openStorage();
         rowMenu(fragment, "docs", R.string.rename);
         answer(R.id.input, "papers");
-        waitFor(() -> new File(files, "papers/a.txt").isFile() && listed("papers"));
+        waitFor(() -> new File(files, "papers/a.txt").isFile() && names().contains("papers"));
 
         rowMenu(fragment, "papers", R.string.row_delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -205,18 +167,17 @@ public class OneDriveTest {
         // larger than one upload range (640 KiB)
         byte[] big = new byte[700_000];
         new Random(1).nextBytes(big);
-        File local = new File(Environment.getExternalStorageDirectory(), "onedrive-" + System.nanoTime());
         write(new File(local, "up.bin"), big);
-        copy(localFolder(local), "up.bin");
+        copy(browse(main.get(), local), "up.bin");
 
         openStorage();
-        CloudScreens.paste(main.get());
+        paste(main.get());
         assertArrayEquals(big, Files.readAllBytes(new File(files, "up.bin").toPath()));
 
-        open("docs");
+        enter("docs");
         copy(fragment, "a.txt");
-        localFolder(local);
-        CloudScreens.paste(main.get());
+        browse(main.get(), local);
+        paste(main.get());
         assertEquals("hello onedrive", read(new File(local, "a.txt")));
     }
 
@@ -224,19 +185,17 @@ public class OneDriveTest {
     public void copiesWithinTheAccount() throws Exception {
         openStorage();
         copy(fragment, "pic.png");
-        open("docs");
-        CloudScreens.paste(main.get());
+        enter("docs");
+        paste(main.get());
         assertArrayEquals(Files.readAllBytes(new File(files, "pic.png").toPath()),
                 Files.readAllBytes(new File(files, "docs/pic.png").toPath()));
     }
 
     @Test
     public void opensAFileOnceItIsDownloaded() throws Exception {
-        CloudScreens.addViewer();
+        addViewer();
         openStorage();
-        Screens.row(fragment, "pic.png").performClick();
-        Screens.runStartedServices();
-        Intent view = shadowOf(main.get()).getNextStartedActivity();
+        Intent view = opened(fragment, "pic.png");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         assertArrayEquals(Files.readAllBytes(new File(files, "pic.png").toPath()),
@@ -246,7 +205,6 @@ public class OneDriveTest {
     @Test
     public void imagesGetTheirThumbnail() throws Exception {
         openStorage();
-        ImageView icon = Screens.row(fragment, "pic.png").findViewById(R.id.picture_icon);
-        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
+        thumbnail(fragment, "pic.png");
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 
 /** SugarSync through the wizard and the browser, against the loopback SugarSyncServer (issue 24). */
 @RunWith(RobolectricTestRunner.class)
-public class SugarSyncTest extends CloudStorageScreens {
+public class SugarSyncTest extends CloudScreens {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
