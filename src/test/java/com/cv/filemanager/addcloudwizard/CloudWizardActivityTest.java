@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -23,11 +18,11 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.StorageDialogs;
+import com.cv.filemanager.filemanager.cloud.CloudScreens;
 import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
 import com.cv.filemanager.filemanager.cloud.webdav.WebDavScreensTest;
 import com.github.sardine.Sardine;
 import com.github.sardine.impl.SardineImpl;
-import com.tech.freak.wizardpager.model.ReviewItem;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -38,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -49,9 +42,7 @@ import java.util.stream.Collectors;
  * user davuser: WebDAV, ownCloud (/remote.php/webdav) and Yandex (the setting yandex.host).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudWizardActivityTest {
-
-    private CloudWizardActivity wizard;
+public class CloudWizardActivityTest extends CloudScreens {
 
     @Before
     public void setUp() {
@@ -61,7 +52,6 @@ public class CloudWizardActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("yandex.host");
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test
@@ -80,10 +70,10 @@ public class CloudWizardActivityTest {
         idle();
         type(R.id.password, "davpass1");
         next();
-        signIn();
+        signIn(wizard);
         assertEquals("Connected", text(R.id.cloud_setup_title));
         next();
-        Map<String, String> summary = summary();
+        Map<String, String> summary = summary(wizard);
         assertEquals("Test DAV", summary.get("Name"));
         assertEquals("HTTP", summary.get("Protocol"));
         assertEquals("davuser@127.0.0.1:8088", summary.get("Link"));
@@ -127,7 +117,7 @@ public class CloudWizardActivityTest {
         type(R.id.username, "davuser");
         type(R.id.password, "davpass1");
         next();
-        signIn();
+        signIn(wizard);
         assertEquals("Connected", text(R.id.cloud_setup_title));
         next();
         next();
@@ -151,9 +141,9 @@ public class CloudWizardActivityTest {
         assertEquals("davuser", text(R.id.username));
         next();
         assertEquals("Sign in", text(R.id.cloud_setup_title));
-        signIn();
+        signIn(wizard);
         next();
-        assertEquals("davuser@127.0.0.1:8088", summary().get("Link"));
+        assertEquals("davuser@127.0.0.1:8088", summary(wizard).get("Link"));
         next();
         assertEquals(1, database.getAllCloudConnections().size());
         assertEquals("Renamed DAV", saved(SType.WEB_DAV).getName());
@@ -187,8 +177,7 @@ public class CloudWizardActivityTest {
 
     /** The names in the root of the stored storage of the type, opened from the app's drawer. */
     private static List<String> listed(SType type) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return WebDavScreensTest.openFromDrawer(activity, type).files.stream()
+        return openFromDrawer(Robolectric.buildActivity(MainActivity.class).setup(), type).files.stream()
                 .map(SFile::getName).collect(Collectors.toList());
     }
 
@@ -207,73 +196,6 @@ public class CloudWizardActivityTest {
         type(R.id.username, "davuser");
         type(R.id.password, password);
         next();
-        signIn();
-    }
-
-    /** Taps the card of the login page and waits for the sign-in to end. */
-    private void signIn() throws Exception {
-        wizard.findViewById(R.id.card).performClick();
-        for (int i = 0; i < 300 && !text(R.id.cloud_setup_title).matches("Connected|Retry"); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void next() {
-        wizard.findViewById(R.id.next_button).performClick();
-        idle();
-    }
-
-    private void type(int id, String value) {
-        ((TextView) wizard.findViewById(id)).setText(value);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) wizard.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a choice in the list of the choice page on screen. */
-    private void choose(String choice) {
-        for (ListView list : lists(wizard.getWindow().getDecorView(), new ArrayList<>())) {
-            Adapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (choice.equals(adapter.getItem(i))) {
-                    list.performItemClick(null, i, i);
-                    idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no choice " + choice);
-    }
-
-    /** The rows of the summary page, label to value. */
-    private Map<String, String> summary() {
-        Map<String, String> rows = new HashMap<>();
-        for (ListView list : lists(wizard.getWindow().getDecorView(), new ArrayList<>())) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof ReviewItem) {
-                    ReviewItem item = (ReviewItem) list.getAdapter().getItem(i);
-                    rows.put(item.getTitle(), item.getDisplayValue());
-                }
-            }
-        }
-        return rows;
-    }
-
-    private static List<ListView> lists(View view, List<ListView> found) {
-        if (view instanceof ListView) {
-            found.add((ListView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                lists(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
+        signIn(wizard);
     }
 }

@@ -1,21 +1,25 @@
 package com.cv.filemanager.smb;
 
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.addViewer;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.browse;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.copy;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.idle;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.opened;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.paste;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.rowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,10 +31,7 @@ import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SMBConnection;
-import com.cv.filemanager.database.SType;
-import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.drawer.StorageDrawerItem;
-import com.cv.filemanager.filemanager.StorageTabs;
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
@@ -41,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -89,10 +89,6 @@ public class SmbShareTest {
         activity.drawerController.openDrawerItem(58, true);
         idle();
         screen = (SmbConnectionsFragment) activity.getCurrentFragment();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -171,40 +167,6 @@ public class SmbShareTest {
         Screens.waitForList(browser);
     }
 
-    /** Taps the row's menu button, then the bottom sheet's item with the title. */
-    private void rowMenu(String name, int title) {
-        Screens.layOut(browser.getView());
-        Screens.row(browser, name).findViewById(R.id.properties).performClick();
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title)).getParent()).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses the row, then copies it from the selection bar. */
-    private void copy(String name) {
-        Screens.layOut(browser.getView());
-        Screens.row(browser, name).performLongClick();
-        browser.actionMode.getMenu().performIdentifierAction(R.id.action_copy, 0);
-        idle();
-    }
-
-    private void paste() throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
-        waitFor("the copy started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Screens.runStartedServices();
-    }
-
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -248,21 +210,17 @@ public class SmbShareTest {
     public void aFolderIsCreatedRenamedAndDeletedOnTheShare() throws Exception {
         openShare();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.folder));
-        MaterialDialog name = dialog();
-        type(name.getView(), R.id.filename, own + "new");
-        name.getActionButton(DialogAction.POSITIVE).performClick();
+        answer(R.id.filename, own + "new");
         waitFor("the folder on the server", () -> new File(SHARE, own + "new").isDirectory());
         refresh();
 
-        rowMenu(own + "new", R.string.rename);
-        MaterialDialog rename = dialog();
-        ((EditText) rename.findViewById(R.id.input)).setText(own + "renamed");
-        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        rowMenu(browser, own + "new", R.string.rename);
+        answer(R.id.input, own + "renamed");
         waitFor("the folder renamed", () -> new File(SHARE, own + "renamed").isDirectory());
         assertFalse(new File(SHARE, own + "new").exists());
         refresh();
 
-        rowMenu(own + "renamed", R.string.row_delete);
+        rowMenu(browser, own + "renamed", R.string.row_delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Screens.runStartedServices();
         assertFalse(new File(SHARE, own + "renamed").exists());
@@ -272,38 +230,26 @@ public class SmbShareTest {
     public void aLocalFileIsCopiedToTheShareAndOneBack() throws Exception {
         Files.write(new File(local, own + "up.txt").toPath(), "up".getBytes());
         Files.write(new File(SHARE, own + "down.txt").toPath(), "down".getBytes());
-        FileBrowserFragment localBrowser = activity.drawerController.createFileSystemFragment(
-                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null)));
-        browser = localBrowser;
-        Screens.waitForList(browser);
-        copy(own + "up.txt");
+        copy(browse(activity, local), own + "up.txt");
 
         openShare();
-        paste();
+        paste(activity);
         assertEquals("up", read(new File(SHARE, own + "up.txt")));
 
         refresh();
-        copy(own + "down.txt");
-        browser = activity.drawerController.createFileSystemFragment(localBrowser.getCurrentState());
-        Screens.waitForList(browser);
-        paste();
+        copy(browser, own + "down.txt");
+        browse(activity, local);
+        paste(activity);
         assertEquals("down", read(new File(local, own + "down.txt")));
     }
 
     @Test
     public void aFileOnTheShareIsDownloadedAndOpenedInAViewer() throws Exception {
-        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.View");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        addViewer();
         Files.write(new File(SHARE, own + "note.txt").toPath(), "a note".getBytes());
         openShare();
 
-        open(own + "note.txt");
-        Screens.runStartedServices();
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = opened(browser, own + "note.txt");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

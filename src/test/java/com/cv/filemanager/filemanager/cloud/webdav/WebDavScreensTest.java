@@ -1,9 +1,13 @@
 package com.cv.filemanager.filemanager.cloud.webdav;
 
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.browse;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.dialog;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.opened;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,13 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
@@ -28,7 +27,7 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.dialogs.ProgressDialogFragment;
-import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.cloud.CloudScreens;
 import com.cv.filemanager.filemanager.cloud.http.HttpClientFactory;
 import com.github.sardine.Sardine;
 import com.github.sardine.impl.SardineImpl;
@@ -42,13 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /**
@@ -101,66 +98,22 @@ public class WebDavScreensTest {
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        fragment = openFromDrawer(activity, SType.WEB_DAV);
-    }
-
-    /** Taps the drawer's item of the stored storage of the type and waits for its listing. */
-    public static FileBrowserFragment openFromDrawer(MainActivity activity, SType type) throws Exception {
-        activity.drawerController.onDrawerItemClick(null, 0, Screens.drawerItem(activity, type));
-        FileBrowserFragment fragment = (FileBrowserFragment) activity.getCurrentFragment();
-        Screens.waitForList(fragment);
-        return fragment;
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        fragment = CloudScreens.openFromDrawer(controller, SType.WEB_DAV);
     }
 
     private String onServer(String name) throws Exception {
         return new String(Files.readAllBytes(new File(server, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The newest dialog on screen. */
-    private MaterialDialog dialog() throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Types a name into the dialog's field and confirms. */
-    private void answer(int field, String text) throws InterruptedException {
-        MaterialDialog dialog = dialog();
-        ((EditText) dialog.findViewById(field)).setText(text);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
     /** Taps the row's menu button, then the item of the bottom sheet with the title. */
     private void rowMenu(FileBrowserFragment in, String name, int title) throws InterruptedException {
         shown(in, name);
-        Screens.row(in, name).findViewById(R.id.properties).performClick();
-        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title));
-        ((View) item.getParent()).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        CloudScreens.rowMenu(in, name, title);
     }
 
     /** Waits until the folder's list shows the file. */
     private static void shown(FileBrowserFragment in, String name) throws InterruptedException {
-        until(() -> in.files != null && in.files.stream().anyMatch(f -> name.equals(f.getName())));
+        waitFor(() -> in.files != null && in.files.stream().anyMatch(f -> name.equals(f.getName())));
         Screens.waitForList(in);
     }
 
@@ -172,7 +125,7 @@ public class WebDavScreensTest {
     private void paste(FileBrowserFragment into) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
         shadowOf(Looper.getMainLooper()).idle();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()));
         Screens.runStartedServices();
     }
@@ -182,14 +135,14 @@ public class WebDavScreensTest {
         Screens.row(fragment, "a.txt");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.folder));
         answer(R.id.filename, "sub");
-        until(() -> new File(server, "sub").isDirectory());
+        waitFor(() -> new File(server, "sub").isDirectory());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.file));
         answer(R.id.filename, "new.txt");
-        until(() -> new File(server, "new.txt").isFile());
+        waitFor(() -> new File(server, "new.txt").isFile());
 
         rowMenu(fragment, "a.txt", R.string.rename);
         answer(R.id.input, "b.txt");
-        until(() -> new File(server, "b.txt").isFile() && !new File(server, "a.txt").exists());
+        waitFor(() -> new File(server, "b.txt").isFile() && !new File(server, "a.txt").exists());
 
         rowMenu(fragment, "b.txt", R.string.row_move);
         fragment.openFile(file("sub"), null, 0);
@@ -211,8 +164,7 @@ public class WebDavScreensTest {
         local.mkdirs();
         Files.write(new File(local, "in.txt").toPath(), "local".getBytes(StandardCharsets.UTF_8));
         FileBrowserFragment webDav = fragment;
-        FileBrowserFragment device = activity.drawerController.createFileSystemFragment(
-                StorageTabs.getOrCreateTab(new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null)));
+        FileBrowserFragment device = browse(activity, local);
         rowMenu(device, "in.txt", R.string.row_copy);
         activity.drawerController.onDrawerItemClick(null, 0, Screens.drawerItem(activity, SType.WEB_DAV));
         paste(webDav);
@@ -220,8 +172,7 @@ public class WebDavScreensTest {
 
         fragment = (FileBrowserFragment) activity.getCurrentFragment();
         rowMenu(fragment, "a.txt", R.string.row_copy);
-        Screens.waitForList(activity.drawerController.createFileSystemFragment(StorageTabs.getOrCreateTab(
-                new UniqueStorageDevice(SType.INTERNAL, local.getPath(), null))));
+        browse(activity, local);
         paste(device);
         assertEquals("remote", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
     }
@@ -236,10 +187,7 @@ public class WebDavScreensTest {
 
     @Test
     public void opensSharesAndPicksARemoteFileOnceDownloaded() throws Exception {
-        Screens.row(fragment, "a.txt").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Screens.runStartedServices();
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = opened(fragment, "a.txt");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertReadable(view.getData());
