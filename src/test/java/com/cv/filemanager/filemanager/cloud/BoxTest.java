@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
-import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.DatabaseHandler;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -127,13 +125,10 @@ public class BoxTest extends CloudScreens {
     @Test
     public void renamesAndDeletesFromTheRowMenu() throws Exception {
         openStorage();
-        rowMenu(fragment, "docs", R.string.rename);
-        answer(R.id.input, "papers");
+        rename("docs", "papers");
         waitFor(() -> new File(files, "papers/a.txt").isFile() && names().contains("papers"));
 
-        rowMenu(fragment, "papers", R.string.row_delete);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        Screens.runStartedServices();
+        delete("papers");
         assertFalse(new File(files, "papers").exists());
     }
 
