@@ -521,7 +521,8 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 }
             }
         } else {
-            navigateTo(getHistory().popHistory());
+            // The storage's root stays in its tab's history, so the storage opens at it again.
+            navigateTo(getHistory().getStateSize() > 1 ? getHistory().popHistory() : null);
         }
     }
 

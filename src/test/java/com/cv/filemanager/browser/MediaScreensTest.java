@@ -104,7 +104,7 @@ public class MediaScreensTest {
         for (int i = 0; i < 500 && !names.equals(expected); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             FileBrowserFragment browser = activity.getFileBrowserFragment();
-            if (browser != null && browser.loadTask != null
+            if (browser != null && browser.loadTask != null && browser.files != null
                     && browser.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 names.clear();
                 for (SFile file : browser.files) {
@@ -124,9 +124,18 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void tappingATileOpensItsCategory() throws Exception {
-        tile(R.string.drawer_photos).performClick();
-        assertEquals(Set.of("Camera"), listed(Set.of("Camera")));
+    public void aTileAndTheStorageCardOpenTheirListAgainAfterBack() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            tile(R.string.drawer_photos).performClick();
+            assertEquals(Set.of("Camera"), listed(Set.of("Camera")));
+            activity.onBackPressed();
+        }
+        for (int i = 0; i < 2; i++) {
+            tile(R.string.drawer_photos); // home is shown again
+            ((ViewGroup) activity.findViewById(R.id.storage_list)).getChildAt(0).performClick();
+            assertEquals(Set.of("DCIM", "Music", "Download"), listed(Set.of("DCIM", "Music", "Download")));
+            activity.onBackPressed();
+        }
     }
 
     @Test
