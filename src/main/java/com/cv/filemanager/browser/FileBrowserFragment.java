@@ -272,7 +272,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
             showDividers = prefs.getBoolean("showDividers", true);
 
-
+            getCurrentState().cache.remove(getHistory().getCurrentFile());
             refreshList(false, true);
         }
 
@@ -695,6 +695,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MediaScanFinishedEvent event) {
+        getCurrentState().cache.remove(getHistory().getCurrentFile());
         refreshList(false, true);
     }
 
@@ -991,6 +992,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                getCurrentState().cache.remove(getHistory().getCurrentFile());
                 reloadList(false);
             }
         });

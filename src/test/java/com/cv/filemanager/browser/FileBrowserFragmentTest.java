@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.preference.TwoStatePreference;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
+import com.cv.filemanager.activities.SettingActivity;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -36,6 +39,8 @@ import com.cv.filemanager.filemanager.FileTasks;
 import com.cv.filemanager.filemanager.ScrollToFileEvent;
 import com.cv.filemanager.filemanager.StorageTabs;
 import com.cv.filemanager.filemanager.ViewModeBehaviorHelper;
+import com.cv.filemanager.preferences.SettingsFragment;
+import com.cv.filemanager.stubs.MediaStoreStandIn;
 import com.cv.filemanager.view.FastScroller;
 
 import org.greenrobot.eventbus.EventBus;
@@ -194,6 +199,32 @@ public class FileBrowserFragmentTest {
         waitForList();
         assertEquals(root.getPath(), currentPath());
         assertEquals(1, fragment.getHistory().getStateSize());
+    }
+
+    @Test
+    public void folderSizesTurnedOnInTheSettingsShowOnReturn() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(root, "b_dir/x.bin"))) {
+            out.write(new byte[3]);
+        }
+        new File(root, "e_dir").mkdir();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY); // indexes the storage
+        controller.pause().stop();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TwoStatePreference sizes = (TwoStatePreference) ((SettingsFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settings_container)).findPreference("showFolderSize");
+        if (sizes.getOnPreferenceChangeListener().onPreferenceChange(sizes, true)) {
+            sizes.setChecked(true); // as a tap on the switch does
+        }
+        settings.finish();
+        controller.restart().resume();
+        waitForList();
+
+        assertEquals(Formatter.formatFileSize(activity, 3) + "   1 " + activity.getString(R.string.item), size("b_dir"));
+        assertEquals(Formatter.formatFileSize(activity, 0), size("e_dir"));
+    }
+
+    private String size(String name) {
+        return ((TextView) row(name).findViewById(R.id.secondLine)).getText().toString();
     }
 
     @Test

@@ -204,6 +204,7 @@ public class FileOperationsTest {
         assertEquals("hello", read("b_dir/a 2.txt"));
         assertEquals("hello", read("a.txt"));
         assertNull(MainActivity.pendingCopy);
+        file("a 2.txt"); // listed without a pull
     }
 
     @Test
@@ -291,6 +292,8 @@ public class FileOperationsTest {
         runServices();
 
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ArchiveProgressDialog));
+        waitForList();
+        file("pack.zip"); // listed without a pull
         try (ZipFile zip = new ZipFile(new File(root, "pack.zip"))) {
             assertTrue(zip.getEntry("b_dir/").isDirectory());
             assertEquals("old", new String(IOUtils.toByteArray(zip.getInputStream(zip.getEntry("b_dir/a.txt")))));

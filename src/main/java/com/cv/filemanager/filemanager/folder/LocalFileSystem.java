@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.Formatter;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -491,6 +492,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                         } else {
                             // A directory with no MediaStore rows below it shows size 0.
                             SFile.setSize(0);
+                            SFile.putExtra("FOLDER_SIZE", Formatter.formatFileSize(SFMApp.getInstance(), 0));
                         }
                     }
                     result.add(SFile);
