@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -18,6 +22,7 @@ import com.android.externalstorage.DocumentTrees;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.browser.FileBrowserFragment;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -39,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -137,6 +143,35 @@ public class ArchiveScreensTest {
         activity.onFolderSelection((FolderChooserDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(uri.toString()), folder);
         run(ArchiveExtractIntentService.class);
+    }
+
+    @Test
+    public void aTappedArchiveIsExtractedThroughTheChooserOnceTheStoragePermissionAskedAtStartIsGranted() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        File dir = new File(Environment.getExternalStorageDirectory(), "perm-" + System.nanoTime());
+        dir.mkdirs();
+        File zip = zip(dir, "pack.zip");
+
+        FileOpener.openFile(zip, activity); // Yes: extract to the folder chosen
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog chooser = (MaterialDialog) ((FolderChooserDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(Uri.fromFile(zip).toString())).getDialog();
+        tap(chooser, chooser.getItems().indexOf(dir.getName())); // it opens at the storage's root
+        chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        run(ArchiveExtractIntentService.class);
+        assertEquals("alpha", read(new File(dir, "pack/docs/a.txt")));
+    }
+
+    private static void tap(MaterialDialog list, int position) {
+        RecyclerView items = list.getRecyclerView();
+        Screens.layOut(items);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
