@@ -38,6 +38,7 @@ import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.BookmarkManager;
 import com.cv.filemanager.filemanager.LocaleChangedEvent;
 import com.cv.filemanager.filemanager.StorageTabs;
+import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.filemanager.zip.ZipStorage;
 import com.cv.filemanager.filemanager.search.SearchCriteria;
 import com.cv.filemanager.operation.ArchiveExtractIntentService;
@@ -243,9 +244,11 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
             drawerController.openBookmark(bookmark);
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             Uri uri = intent.getData();
-            if ("file".equals(uri.getScheme()) || uri.getScheme() == null) {
+            // a content uri of a file on the storage takes the file's route (a zip is browsed)
+            String path = UriPathResolver.getPathFromUri(this, uri);
+            if ("file".equals(uri.getScheme()) || uri.getScheme() == null || path != null && new File(path).exists()) {
                 openedWithFile = true;
-                pendingFilePath = uri.getPath();
+                pendingFilePath = path;
                 drawerController.openInternalStorage();
             } else {
                 FileOpener.openUri(uri, this);

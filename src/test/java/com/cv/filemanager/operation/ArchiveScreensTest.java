@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +32,7 @@ import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.files.FileOpener;
 import com.cv.filemanager.filemanager.StorageTabs;
 import com.cv.filemanager.filemanager.zip.ZipStorage;
+import com.cv.filemanager.stubs.MediaStoreStandIn;
 import com.cv.filemanager.utils.FileManagerUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -38,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -121,6 +126,23 @@ public class ArchiveScreensTest {
         Intent viewer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("a.txt", viewer.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void aZipHandedInAsAContentUriIsBrowsed() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "content-" + System.nanoTime());
+        dir.mkdirs();
+        File zip = zip(dir, "photos.zip");
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY); // indexes it
+        Uri files = MediaStore.Files.getContentUri("external");
+        Uri uri;
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(files,
+                new String[]{"_id"}, "_data = ?", new String[]{zip.getPath()}, null)) {
+            row.moveToFirst();
+            uri = ContentUris.withAppendedId(files, row.getLong(0));
+        }
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        assertTrue(await("docs").getCurrentState() instanceof ZipStorage);
     }
 
     @Test
