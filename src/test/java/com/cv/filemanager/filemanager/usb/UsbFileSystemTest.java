@@ -116,6 +116,9 @@ public class UsbFileSystemTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker != null && !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction())) {
+                picker = null; // the storage permission asked at start
+            }
         }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(SERIAL, SFMApp.getInstance().pendingUsbDeviceId);
