@@ -92,6 +92,8 @@ start)
   ;;
 stop)
   [ -f $S/samba/pid/smbd.pid ] && kill "$(cat $S/samba/pid/smbd.pid)"
+  # smbd's on-demand RPC helpers (samba-dcerpcd, rpcd_*) outlive it: a stale one stalls a new smbd
+  pkill -f -- "--configfile=$S/smb.conf" || true
   [ -f $S/dav/httpd.pid ] && kill "$(cat $S/dav/httpd.pid)"
   sleep 1; echo stopped
   ;;

@@ -36,7 +36,6 @@ import javax.imageio.ImageIO;
 
 public class MediaFireServer extends LoopbackServer {
 
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Session token to the account's e-mail. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Folder keys and quick keys to the folders and files they name. */
@@ -49,13 +48,6 @@ public class MediaFireServer extends LoopbackServer {
         super(root);
     }
 
-    /** An account with this e-mail and password, its files in root/email. */
-    public File addAccount(String email, String password) {
-        passwords.put(email, password);
-        File folder = new File(root, email);
-        folder.mkdirs();
-        return folder;
-    }
 
     @Override
     protected void serve(HttpExchange exchange) throws Exception {

@@ -27,7 +27,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SugarSyncServer extends LoopbackServer {
 
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Refresh tokens and access tokens (as the client sends them back) to the user name. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
@@ -38,13 +37,6 @@ public class SugarSyncServer extends LoopbackServer {
         super(root);
     }
 
-    /** An account with this name and password; its sync folders are the folders of root/username. */
-    public File addAccount(String username, String password) {
-        passwords.put(username, password);
-        File folder = new File(root, username);
-        folder.mkdirs();
-        return folder;
-    }
 
     @Override
     protected void serve(HttpExchange exchange) throws Exception {

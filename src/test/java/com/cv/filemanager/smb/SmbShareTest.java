@@ -1,6 +1,5 @@
 package com.cv.filemanager.smb;
 
-import static com.cv.filemanager.filemanager.cloud.CloudScreens.addViewer;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.browse;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.copy;
@@ -162,8 +161,10 @@ public class SmbShareTest {
         return false;
     }
 
-    private void refresh() throws InterruptedException {
+    /** Pulls the list down and waits until it shows the name. */
+    private void refresh(String name) throws InterruptedException {
         browser.refreshList(true, true);
+        waitFor(name + " listed", () -> listed(name));
         Screens.waitForList(browser);
     }
 
@@ -212,13 +213,13 @@ public class SmbShareTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.folder));
         answer(R.id.filename, own + "new");
         waitFor("the folder on the server", () -> new File(SHARE, own + "new").isDirectory());
-        refresh();
+        refresh(own + "new");
 
         rowMenu(browser, own + "new", R.string.rename);
         answer(R.id.input, own + "renamed");
         waitFor("the folder renamed", () -> new File(SHARE, own + "renamed").isDirectory());
         assertFalse(new File(SHARE, own + "new").exists());
-        refresh();
+        refresh(own + "renamed");
 
         rowMenu(browser, own + "renamed", R.string.row_delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -236,7 +237,7 @@ public class SmbShareTest {
         paste(activity);
         assertEquals("up", read(new File(SHARE, own + "up.txt")));
 
-        refresh();
+        refresh(own + "down.txt");
         copy(browser, own + "down.txt");
         browse(activity, local);
         paste(activity);
@@ -245,7 +246,7 @@ public class SmbShareTest {
 
     @Test
     public void aFileOnTheShareIsDownloadedAndOpenedInAViewer() throws Exception {
-        addViewer();
+        Screens.addViewer();
         Files.write(new File(SHARE, own + "note.txt").toPath(), "a note".getBytes());
         openShare();
 

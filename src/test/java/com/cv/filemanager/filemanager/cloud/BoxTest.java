@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.cv.filemanager.R;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
 import com.cv.filemanager.database.DatabaseHandler;
@@ -150,7 +151,7 @@ public class BoxTest extends CloudScreens {
 
     @Test
     public void opensAFileOnceItIsDownloaded() throws Exception {
-        addViewer();
+        Screens.addViewer();
         openStorage();
         Intent view = opened(fragment, "pic.png");
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -216,11 +213,12 @@ public abstract class CloudScreens {
         idle();
     }
 
-    /** Taps the toolbar's paste, then runs the copy it starts. */
+    /** Taps the toolbar's paste, runs the copy it starts, and waits for the list's reload. */
     public static void paste(MainActivity activity) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.paste_option));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Screens.runStartedServices();
+        Screens.waitForList(activity.getFileBrowserFragment());
     }
 
     /** Taps the file's row and runs the download it starts; the activity started then (the viewer's). */
@@ -238,17 +236,6 @@ public abstract class CloudScreens {
         ImageView icon = Screens.row(browser, name).findViewById(R.id.picture_icon);
         waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
         return (RoundedBitmapDrawable) icon.getDrawable();
-    }
-
-    /** Adds a viewer app that opens any type, so that an open ends in its VIEW intent. */
-    public static void addViewer() throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.View");
-        pm.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        pm.addIntentFilterForActivity(viewer, filter);
     }
 
     /** The names listed in the folder shown. */
@@ -299,7 +286,6 @@ public abstract class CloudScreens {
 
     protected void paste() throws Exception {
         paste(activity);
-        Screens.waitForList(fragment);
     }
 
     /** Shows the local folder, holding the files named, each with its name as its text. */
@@ -320,7 +306,7 @@ public abstract class CloudScreens {
 
     /** Taps the file's row: it is downloaded, then handed to a viewer; the VIEW intent's text. */
     protected String open(String name) throws Exception {
-        addViewer();
+        Screens.addViewer();
         Intent view = opened(fragment, name);
         while (view != null && !Intent.ACTION_VIEW.equals(view.getAction())) {
             view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

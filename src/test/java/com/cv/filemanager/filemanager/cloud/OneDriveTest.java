@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.cv.filemanager.R;
+import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.activities.MainActivity;
 import com.cv.filemanager.addcloudwizard.CloudWizardActivity;
 import com.cv.filemanager.database.DatabaseHandler;
@@ -188,7 +189,7 @@ public class OneDriveTest extends CloudScreens {
 
     @Test
     public void opensAFileOnceItIsDownloaded() throws Exception {
-        addViewer();
+        Screens.addViewer();
         openStorage();
         Intent view = opened(fragment, "pic.png");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
