@@ -441,14 +441,15 @@ public final class FileManagerUtils {
     }
 
     /**
-     * The colour chosen in the settings, else the theme's attribute.
+     * The colour chosen in the settings, else the attribute of the app theme chosen (light or dark).
      */
     private static int getThemeColor(String key, int attr) {
         SFMApp app = SFMApp.getInstance();
         TypedValue value = new TypedValue();
         int themeColor = 0;
-        Resources.Theme theme = app.getTheme();
-        if (theme != null && theme.resolveAttribute(attr, value, true)) {
+        Resources.Theme theme = app.getResources().newTheme();
+        theme.applyStyle(isDarkTheme() ? R.style.AppTheme_Dark : R.style.AppTheme, true);
+        if (theme.resolveAttribute(attr, value, true)) {
             themeColor = value.resourceId != 0 ? app.getResources().getColor(value.resourceId) : value.data;
         }
         return app.getPreferenceStore().getInt(key, themeColor);

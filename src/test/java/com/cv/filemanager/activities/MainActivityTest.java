@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cv.filemanager.R;
@@ -68,6 +72,15 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.internal_storage), name.getText().toString());
         RecyclerView tiles = activity.findViewById(R.id.category_grid);
         assertEquals(9, tiles.getAdapter().getItemCount());
+
+        // no colour chosen: the toolbar takes the theme's primary colour, under its white title
+        TypedValue primary = new TypedValue();
+        activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int background = ((ColorDrawable) toolbar.getBackground()).getColor();
+        assertEquals(primary.data, background);
+        assertEquals(255, Color.alpha(background));
+        assertEquals(Color.WHITE, ((TextView) toolbar.getChildAt(0)).getCurrentTextColor());
     }
 
     @Test

@@ -112,11 +112,13 @@ public abstract class CloudStorage extends AbstractFileSystem {
     }
 
     /**
-     * True when a downloaded copy of the item is in the cache.
+     * True when a downloaded copy of the item is in the cache and is still the listed item's: of
+     * its size and date (a download gives the copy the item's date).
      */
     @Override
     public boolean isAccessible(SFile file) {
-        return toJavaFile(file).isFile();
+        File copy = toJavaFile(file);
+        return copy.isFile() && copy.length() == file.getSize() && copy.lastModified() == file.getLastModified();
     }
 
     /**

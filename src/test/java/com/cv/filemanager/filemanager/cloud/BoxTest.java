@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.cv.filemanager.R;
 import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.activities.MainActivity;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -150,13 +153,29 @@ public class BoxTest extends CloudScreens {
     }
 
     @Test
-    public void opensAFileOnceItIsDownloaded() throws Exception {
+    public void opensAFileOnceItIsDownloadedAndAgainOnceChangedOnBox() throws Exception {
         Screens.addViewer();
         openStorage();
         Intent view = opened(fragment, "pic.png");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         assertTrue(main.get().getContentResolver().openInputStream(view.getData()).readAllBytes().length > 0);
+
+        // the downloaded copy is no longer the listed file's once Box holds a new version of it
+        enter(fragment, "docs");
+        assertEquals("hello box", viewed(opened(fragment, "a.txt")));
+        write(new File(files, "docs/a.txt"), "hello box, changed");
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(fragment.refreshLayout)).onRefresh();
+        Screens.waitForList(fragment);
+        assertEquals(18, file(fragment, "a.txt").getSize());
+        assertEquals("hello box, changed", viewed(opened(fragment, "a.txt")));
+    }
+
+    private String viewed(Intent view) throws Exception {
+        return new String(main.get().getContentResolver().openInputStream(view.getData()).readAllBytes(),
+                StandardCharsets.UTF_8);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class MediaFireTest extends CloudScreens {
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
         assertEquals("Retry", signIn("MediaFire", "ann@example.com", "wrong"));
-        assertTrue(text(R.id.cloud_setup_details).contains("The Credentials you entered are invalid"));
+        assertEquals("The Credentials you entered are invalid", text(R.id.cloud_setup_details));
         assertNull(wizard.getSignedInDevice());
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,12 +80,17 @@ public class SugarSyncTest extends CloudScreens {
     }
 
     @Test
-    public void createsAFolderAndAFile() throws Exception {
+    public void createsAFolderAndAFileAndRefusesAFileNameInUse() throws Exception {
         signInToDocuments();
         create(R.id.folder, "made");
         create(R.id.file, "new.txt");
         assertTrue(documents("made").isDirectory());
         assertEquals(0, documents("new.txt").length());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.file));
+        answer(R.id.filename, "a.txt");
+        assertTrue(shown(activity.getString(R.string.already_exists_exclamation)));
+        assertEquals("aaa", new String(Files.readAllBytes(documents("a.txt").toPath())));
     }
 
     @Test

@@ -174,7 +174,8 @@ public class BoxErrors extends CloudStorage {
     }
 
     /**
-     * The file is downloaded into its cache copy, which is then read; the offset is not used.
+     * The file is downloaded into its cache copy, which takes the item's date and is then read; the
+     * offset is not used.
      */
     @Override
     public InputStream openStreamAt(SFile file, long offset) throws SFMException {
@@ -187,6 +188,7 @@ public class BoxErrors extends CloudStorage {
             } finally {
                 close(out);
             }
+            copy.setLastModified(file.getLastModified());
             return new FileInputStream(copy);
         } catch (Exception e) {
             copy.delete();

@@ -284,8 +284,9 @@ public class MediaFireStorage extends CloudStorage {
             return (SFMException) exception;
         } else if (exception instanceof SFMHttpResponseException) {
             // an answer that came back fine but says Error carries the service's message
-            if (((SFMHttpResponseException) exception).getStatusCode() < 300 && exception.getMessage() != null) {
-                return new SFMException(exception.getMessage(), exception, false);
+            String message = ((SFMHttpResponseException) exception).getReasonPhrase();
+            if (((SFMHttpResponseException) exception).getStatusCode() < 300 && message != null) {
+                return new SFMException(message, exception, false);
             }
             Exception converted = SFMException.fromStatusCode(((SFMHttpResponseException) exception).getStatusCode(), exception);
 

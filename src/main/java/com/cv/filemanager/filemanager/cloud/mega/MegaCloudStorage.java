@@ -290,6 +290,7 @@ public class MegaCloudStorage extends CloudStorage {
     if (!sourceFile.exists()) {
       resolveLocalFile(file).mkdirs();
       downloadFile(file, sourceFile, null);
+      sourceFile.setLastModified(file.getLastModified());
     }
 
     return new FileInputStream(sourceFile);

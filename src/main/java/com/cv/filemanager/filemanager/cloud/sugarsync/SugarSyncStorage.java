@@ -115,9 +115,17 @@ public class SugarSyncStorage extends CloudStorage {
         }
     }
 
+    /**
+     * A name in use is refused: the service would hand back that file, and the upload empty it.
+     */
     @Override
     public boolean createFileImpl(SFile file) {
         try {
+            for (SugarSyncClient.Entry entry : getClient().list(folderRef(file) + "/contents")) {
+                if (entry.name.equals(file.getName())) {
+                    throw SFMException.alreadyExists(null, file.getName());
+                }
+            }
             String ref = getClient().createFile(folderRef(file), file.getName(),
                     FileTypeResolver.getInstance().resolveType(file));
             getClient().upload(ref, new ByteArrayInputStream(new byte[0]), 0);
