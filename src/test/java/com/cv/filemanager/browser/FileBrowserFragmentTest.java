@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -230,9 +229,7 @@ public class FileBrowserFragmentTest {
     @Test
     public void pullToRefreshListsFilesAddedMeanwhile() throws Exception {
         touch("later.txt");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.refreshLayout)).onRefresh();
+        Screens.pullToRefresh(fragment);
         waitForList();
         assertTrue(names().contains("later.txt"));
     }

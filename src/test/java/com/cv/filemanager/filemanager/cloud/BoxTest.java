@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.cv.filemanager.R;
 import com.cv.filemanager.browser.Screens;
 import com.cv.filemanager.activities.MainActivity;
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -165,9 +162,7 @@ public class BoxTest extends CloudScreens {
         enter(fragment, "docs");
         assertEquals("hello box", viewed(opened(fragment, "a.txt")));
         write(new File(files, "docs/a.txt"), "hello box, changed");
-        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pull.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pull.get(fragment.refreshLayout)).onRefresh();
+        Screens.pullToRefresh(fragment);
         Screens.waitForList(fragment);
         assertEquals(18, file(fragment, "a.txt").getSize());
         assertEquals("hello box, changed", viewed(opened(fragment, "a.txt")));

@@ -121,12 +121,13 @@ public class SugarSyncStorage extends CloudStorage {
     @Override
     public boolean createFileImpl(SFile file) {
         try {
-            for (SugarSyncClient.Entry entry : getClient().list(folderRef(file) + "/contents")) {
+            String folder = folderRef(file);
+            for (SugarSyncClient.Entry entry : getClient().list(folder + "/contents")) {
                 if (entry.name.equals(file.getName())) {
                     throw SFMException.alreadyExists(null, file.getName());
                 }
             }
-            String ref = getClient().createFile(folderRef(file), file.getName(),
+            String ref = getClient().createFile(folder, file.getName(),
                     FileTypeResolver.getInstance().resolveType(file));
             getClient().upload(ref, new ByteArrayInputStream(new byte[0]), 0);
             fill(file, ref, file.getName(), false, 0, System.currentTimeMillis(), parentOf(file));
