@@ -73,7 +73,7 @@ public class DriveServer extends LoopbackServer {
         String id = path.startsWith("/download/") ? parts[2] : path.startsWith("/drive/v2/files/") ? parts[4] : null;
         java.io.File file = id == null ? null : file(home, id);
         if (path.startsWith("/download/") && file.isFile()) {
-            send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+            sendRange(exchange, "application/octet-stream", Files.readAllBytes(file.toPath()));
         } else if (path.equals("/upload/drive/v2/files")) {
             upload(exchange, home, method.equals("POST") ? null : uploads.get(query.get("upload_id")));
         } else if (path.equals("/drive/v2/files") && method.equals("GET")) {

@@ -239,7 +239,7 @@ public class DropboxServer extends LoopbackServer {
             bytes = jpeg.toByteArray();
         }
         exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file).toString());
-        send(exchange, 200, "application/octet-stream", bytes);
+        sendRange(exchange, "application/octet-stream", bytes);
     }
 
     /** The file at a Dropbox path ("" is the root, "/a/b"), its names matched regardless of case, as Dropbox does. */

@@ -198,15 +198,7 @@ public class MediaFireServer extends LoopbackServer {
             send(exchange, 200, "image/png", png.toByteArray());
             return;
         }
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            int start = Integer.parseInt(range.substring(6, range.indexOf('-')));
-            exchange.getResponseHeaders().set("Content-Range",
-                    "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
-            send(exchange, 206, "application/octet-stream", Arrays.copyOfRange(data, Math.min(start, data.length), data.length));
-            return;
-        }
-        send(exchange, 200, "application/octet-stream", data);
+        sendRange(exchange, "application/octet-stream", data);
     }
 
     /** The file part "Filedata" of the multipart body. */

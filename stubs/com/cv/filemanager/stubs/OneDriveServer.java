@@ -169,7 +169,7 @@ public class OneDriveServer extends LoopbackServer {
                 send(exchange, 201, "application/json", item(put).toString());
                 break;
             case "GET content":
-                send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                sendRange(exchange, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 break;
             case "GET thumbnails/content":
                 send(exchange, 200, "image/png", thumbnail(file, parts[3]));

@@ -13,6 +13,7 @@ import com.onedrive.sdk.concurrency.ChunkedUploadProvider;
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.core.OneDriveErrorCodes;
+import com.onedrive.sdk.options.HeaderOption;
 import com.onedrive.sdk.options.Option;
 
 import org.apache.commons.io.IOUtils;
@@ -27,6 +28,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -75,11 +77,17 @@ public class ItemRequestBuilder {
         return new CreateSessionRequestBuilder(url + "/upload.createSession");
     }
 
+    public static HttpURLConnection send(IOneDriveClient client, String method, String url, byte[] body, String range) {
+        return send(client, method, url, body, range, Collections.emptyList());
+    }
+
     /**
      * Sends the request as the signed-in account (a PATCH as a POST that says so, as HttpURLConnection
-     * has no PATCH); an error answer becomes a ClientException with the service's error code.
+     * has no PATCH), with the header options among options; an error answer becomes a
+     * ClientException with the service's error code.
      */
-    public static HttpURLConnection send(IOneDriveClient client, String method, String url, byte[] body, String range) {
+    public static HttpURLConnection send(IOneDriveClient client, String method, String url, byte[] body, String range,
+                                         List<Option> options) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("PATCH".equals(method) ? "POST" : method);
@@ -88,6 +96,11 @@ public class ItemRequestBuilder {
                     "Bearer " + client.getAuthenticator().getAccountInfo().getAccessToken());
             if (range != null) {
                 connection.setRequestProperty("Content-Range", range);
+            }
+            for (Option option : options) {
+                if (option instanceof HeaderOption) {
+                    connection.setRequestProperty(option.getName(), option.getValue());
+                }
             }
             if (body != null) {
                 connection.setDoOutput(true);
@@ -152,10 +165,13 @@ public class ItemRequestBuilder {
         return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
-    /** The query string of the options, "" for none. */
+    /** The query string of the options (header options aside), "" for none. */
     public static String query(List<Option> options) {
         StringBuilder query = new StringBuilder();
         for (Option option : options) {
+            if (option instanceof HeaderOption) {
+                continue;
+            }
             query.append(query.length() == 0 ? "?" : "&").append(encode(option.getName())).append('=')
                     .append(encode(option.getValue()));
         }
@@ -245,23 +261,25 @@ public class ItemRequestBuilder {
         }
 
         public StreamRequest buildRequest() {
-            return new StreamRequest(url);
+            return new StreamRequest(url, Collections.emptyList());
         }
 
         public StreamRequest buildRequest(List<Option> options) {
-            return new StreamRequest(url + query(options));
+            return new StreamRequest(url + query(options), options);
         }
     }
 
     public class StreamRequest {
         private final String url;
+        private final List<Option> options;
 
-        StreamRequest(String url) {
+        StreamRequest(String url, List<Option> options) {
             this.url = url;
+            this.options = options;
         }
 
         public InputStream get() {
-            return new ByteArrayInputStream(bytes(send(client, "GET", url, null, null)));
+            return new ByteArrayInputStream(bytes(send(client, "GET", url, null, null, options)));
         }
 
         public Item put(byte[] content) {

@@ -226,6 +226,7 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
     @Override
     protected void onDestroy() {
         unregisterReceiver(drawerController.usbReceiver);
+        reloadReceiver.unregister();
         drawerController.releaseRootShell();
         super.onDestroy();
     }

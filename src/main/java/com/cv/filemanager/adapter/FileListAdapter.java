@@ -195,8 +195,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
         notifyDataSetChanged();
         this.files = files;
-        // Every position of the new list is cleared, so no old selection or animated flag carries
-        // over to the same index.
+        // No old selection carries over, and every position of the new list is cleared, so no old
+        // animated flag carries over to the same index either.
+        selectedItems.clear();
         for (int i = 0; i < files.size(); i++) {
             selectedItems.put(i, false);
             animatedPositions.put(i, false);
@@ -434,6 +435,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
 
         } else {
+            holder.thumbView.clearColorFilter();
             holder.checkBadge.setVisibility(View.INVISIBLE);
             holder.gridOverlay.setVisibility(View.INVISIBLE);
             holder.menuButton.setEnabled(true);
@@ -610,6 +612,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             else
                 holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
         } else {
+            holder.thumbView.clearColorFilter();
             holder.checkBadge.setVisibility(View.INVISIBLE);
             holder.gridOverlay.setVisibility(View.INVISIBLE);
             holder.menuButton.setEnabled(true);

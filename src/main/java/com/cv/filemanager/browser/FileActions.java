@@ -343,6 +343,12 @@ public class FileActions {
         // Results are only sent from JELLY_BEAN on, where Intent.setClipData exists. On older
         // versions the activity neither sets a result nor finishes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            // with no file to return, the caller gets no result
+            if (uris.isEmpty()) {
+                mainActivity.setResult(Activity.RESULT_CANCELED);
+                mainActivity.finish();
+                return;
+            }
             Intent intent = new Intent();
             // file:// uris go out as the FileProvider's content:// uris, readable by the caller
             for (int i = 0; i < uris.size(); i++)

@@ -125,7 +125,9 @@ public class FtpFragment extends Fragment
 
 	private void startServer()
 	{
-		getContext().sendBroadcast(new Intent("com.cv.filemanager.services.ftpservice.FTPReceiver.ACTION_START_FTPSERVER").setPackage(getContext().getPackageName()));
+		// Sent with the app's context: the start delayed after the hotspot may come when the
+		// fragment has already left its activity.
+		SFMApp.getAppContext().sendBroadcast(new Intent("com.cv.filemanager.services.ftpservice.FTPReceiver.ACTION_START_FTPSERVER").setPackage(SFMApp.getAppContext().getPackageName()));
 	}
 
 	private void stopServer()
@@ -276,7 +278,6 @@ public class FtpFragment extends Fragment
 			{
 				Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				permIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
-				permIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivityForResult(permIntent, 12345);
 			}
 		}
@@ -333,6 +334,10 @@ public class FtpFragment extends Fragment
 					}
 				}
 			}, 2000);
+		}
+		else if (loadingDialog != null)
+		{
+			loadingDialog.dismiss();
 		}
 	}
 
@@ -907,9 +912,13 @@ public class FtpFragment extends Fragment
 			}
 		}
 
-		// This runs whichever branch above was taken, so the server is stopped and restarted even
-		// when the root was not changed. The start broadcast is delayed 1000 ms so the stop can go
-		// out first.
+		// A running server is stopped and restarted whichever branch above was taken, even when the
+		// root was not changed; a stopped one stays stopped. The start broadcast is delayed 1000 ms
+		// so the stop can go out first.
+		if (!FTPService.isRunning())
+		{
+			return;
+		}
 		stopServer();
 		new Handler().postDelayed(new Runnable()
 		{

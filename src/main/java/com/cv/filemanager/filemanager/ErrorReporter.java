@@ -235,7 +235,7 @@ public class ErrorReporter {
         }
         // Encrypted ZIP files not supported
         if (FileManagerUtils.containsIgnoreCase(msg, "encrypted ZIP entry not supported")) {
-            msg = "The archive is may be corrupted or It is not a archive file." + "\n" + understand;
+            msg = "The archive's encryption is not supported." + "\n" + understand;
             SFMException ex = new SFMException(msg, e, true);
             return getMessageAndLog(ex, op.getLogInfo().toString());
         }

@@ -17,7 +17,7 @@ public class FileSearcher {
      * Checked between entries, so cancelling stops a walk early. setCancelled is not synchronized,
      * so it can be called while a search holds the lock.
      */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public boolean getCancelled() {
         return this.cancelled;

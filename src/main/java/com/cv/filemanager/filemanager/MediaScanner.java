@@ -210,11 +210,15 @@ public class MediaScanner {
 
     /**
      * Inserts a dummy image entry for the folder into the MediaStore, removes it again
-     * and deletes the dummy file.
+     * and deletes the dummy file. A file of the dummy's name in the folder is the user's: then
+     * nothing is done.
      */
     private void insertMediaImage(SFile file) {
         // get fake file
         File fakeFile = new File(file.getPath(), "a.jpg");
+        if (fakeFile.exists()) {
+            return;
+        }
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, fakeFile.getAbsolutePath());

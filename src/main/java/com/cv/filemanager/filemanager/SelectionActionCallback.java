@@ -90,8 +90,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                 hideMenuItem(R.id.open_with, menu);
                 hideMenuItem(R.id.share, menu);
                 hideMenuItem(R.id.create_link, menu);
-            }
-            if (fragment.getMainActivity().createLinkEnabled && Build.VERSION.SDK_INT >= 16)
+            } else if (fragment.getMainActivity().createLinkEnabled && Build.VERSION.SDK_INT >= 16)
                 showMenuItem(R.id.create_link, menu);
         } else {
             // This branch covers zero and several selected items. Share and create_link remain
@@ -271,7 +270,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     return false;
             }
         }catch (IndexOutOfBoundsException e) {
-            StorageDialogs.showInfoSnackbar(fragment.getMainActivity(), ResourceUtils.getString(R.string.copied_from_media_server), ResourceUtils.getString(R.string.ok));
+            StorageDialogs.showInfoSnackbar(fragment.getMainActivity(), ErrorReporter.getErrorMessage(e), ResourceUtils.getString(R.string.ok));
             Crashlytics.logException(e);
         } catch (Exception e) {
             StorageDialogs.showInfoSnackbar(fragment.getMainActivity(), ResourceUtils.getString(R.string.permission_symantics_custom_permission_denied), ResourceUtils.getString(R.string.ok));

@@ -269,9 +269,9 @@ public class ArchiveExtractIntentService extends IntentService {
          */
         public volatile boolean completed = true;
         /**
-         * False while the 7z extractor works through the entries.
+         * True while the 7z extractor works through the entries.
          */
-        public volatile boolean running = true;
+        public volatile boolean running;
 
         public void setTotal(long total) {
             this.total = total;

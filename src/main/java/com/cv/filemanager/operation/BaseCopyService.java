@@ -102,11 +102,14 @@ abstract public class BaseCopyService extends IntentService {
                                 new CopyProgress(inputStream, fileName, f));
                     } else {
                         inputStream = request.source.openStream(f);
-                        copy = request.destination.copyFileWithProgress(
-                                request, inputStream, f,
-                                targetFile,
-                                new CopyProgress(inputStream, fileName, f));
-                        inputStream.close();
+                        try {
+                            copy = request.destination.copyFileWithProgress(
+                                    request, inputStream, f,
+                                    targetFile,
+                                    new CopyProgress(inputStream, fileName, f));
+                        } finally {
+                            inputStream.close();
+                        }
                     }
                     updateProgress(fileName, 1, f.getSize());
 

@@ -212,7 +212,8 @@ public class DrawerController {
 	/**
 	 * Any pendingTransaction is cleared before switching. An existing browser fragment is reused
 	 * and only its state is swapped. Returns null when state is null or when opening throws. After
-	 * a throw, internal storage is opened and activity.currentState is reset.
+	 * a throw, internal storage is opened (unless it was the one that failed) and
+	 * activity.currentState is reset.
 	 */
 	private FileBrowserFragment showFileSystem(AbstractFileSystem state) {
 		if (activity.pendingTransaction != null) {
@@ -230,7 +231,10 @@ public class DrawerController {
 				}
 				return browser;
 			} catch (Exception ex) {
-				openInternalStorage();
+				// Internal storage stands in for the storage that failed, unless that was it.
+				if (!state.getDevice().equals(new UniqueStorageDevice(SType.INTERNAL, StorageTabs.getDefaultPath(), null))) {
+					openInternalStorage();
+				}
 				Crashlytics.logException(ex);
 				activity.currentState = null;
 			}
@@ -837,7 +841,9 @@ public class DrawerController {
 			} catch (Exception e) {
 			}
 		} else if (bookmark.uniqueStorageDevice != null) {
-			deviceTootip = bookmark.browserHistory.getCurrentFile().getPath();
+			// A bookmark without a history shows its device's path.
+			deviceTootip = bookmark.browserHistory != null && bookmark.browserHistory.getStateSize() > 0
+					? bookmark.browserHistory.getCurrentFile().getPath() : bookmark.uniqueStorageDevice.getPath();
 		} else
 			deviceTootip = "";
 

@@ -164,11 +164,14 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 	/**
 	 * Guest mode applies only when both username and password are empty; otherwise credentials go
 	 * into the URL. connect builds its device from the same URL and address, so bookmarks made
-	 * here match tabs opened there.
+	 * here match tabs opened there. Null for an address the SMB library refuses.
 	 */
 	public UniqueStorageDevice getStorageDevice(SMBConnection con){
 		SmbFile sf = createSmbFile(con.getIpAddr(), con.getUsername(), con.getPwd(),
 				con.getDomain(), TextUtils.isEmpty(con.getUsername()) && TextUtils.isEmpty(con.getPwd()));
+		if (sf == null) {
+			return null;
+		}
 		String url = sf.getPath();
 		UniqueStorageDevice uniqueStorageDevice = new UniqueStorageDevice(SType.SMB, url, con.getIpAddr());
 		return uniqueStorageDevice;
@@ -188,6 +191,11 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 
 		SmbFile smbFile = createSmbFile(con.getIpAddr(), con.getUsername(), con.getPwd(),
 				con.getDomain(), TextUtils.isEmpty(con.getUsername()) && TextUtils.isEmpty(con.getPwd()));
+		// an address the SMB library refuses is reported as openConnection does
+		if (smbFile == null) {
+			StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.invalid_smb_login_message2), null);
+			return;
+		}
 		final String url = smbFile.getPath();
 		final FileEntry fileEntry = new FileEntry(StorageType.SMB, url);
 
@@ -273,7 +281,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
                 // Only every tenth value is posted to the UI thread, such as 10, 20 and 30, to
                 // limit UI work. A value of 0 is dropped.
                 if (progress == 0) return;
-                if (progress % 10 == 0) {
+                if (progress % 10 == 0 && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             fabRefresh.setProgress(progress, true);
@@ -385,7 +393,8 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 		recyclerView.setAdapter(adapter);
 
 		// populate connection list
-		if (savedInstanceState == null) refreshConnections();
+		// A fragment restored after its process ended has none yet.
+		if (savedInstanceState == null || connections.isEmpty()) refreshConnections();
 
 		// disable drawer
 		activity.setDrawerEnabled(false);

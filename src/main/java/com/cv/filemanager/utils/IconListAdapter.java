@@ -55,8 +55,8 @@ public class IconListAdapter extends BaseRecyclerAdapter<Intent, IconListAdapter
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        // The holder reads its own adapter position, so the position passed here is not used.
-        holder.bind();
+        // The position bound here is known even while a layout after a data change is pending.
+        holder.bind(position);
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -72,15 +72,10 @@ public class IconListAdapter extends BaseRecyclerAdapter<Intent, IconListAdapter
             this.icon = view.findViewById(R.id.icon);
         }
 
-        void bind() {
+        void bind(final int position) {
             try {
-                // getAdapterPosition() can be -1 while a layout is pending. The list lookups then
-                // throw, and the catch below logs it.
-                final int position = getAdapterPosition();
-                // A null icon leaves whatever drawable the recycled view already showed.
-                if (icons.get(position) != null) {
-                    icon.setImageDrawable(icons.get(position));
-                }
+                // A null icon clears whatever drawable the recycled view showed before.
+                icon.setImageDrawable(icons.get(position));
                 this.label.setVisibility(View.VISIBLE);
                 this.label.setText(names.get(position));
 

@@ -3,6 +3,8 @@ package com.cv.filemanager.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -20,15 +22,20 @@ import com.cv.filemanager.R;
 public class ReloadReceiver {
 
     private MainActivity mainActivity;
+    /** Refreshes the home screen's storages when a medium is mounted or unmounted. */
+    private final BroadcastReceiver mediaReceiver;
 
+    /**
+     * Registers the media receiver on the activity; {@link #unregister()} releases it.
+     */
     public ReloadReceiver(MainActivity mainActivity) {
 
-        // Created but never registered
-        new BroadcastReceiver() {
+        mediaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if (intent != null) {
+                // Only the home screen shows the storages.
+                if (intent != null && ReloadReceiver.this.mainActivity.mainFragment != null) {
 
                     if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
                         FileManagerUtils.showMessage(ReloadReceiver.this.mainActivity, context.getString(R.string.media_reloaded));
@@ -53,7 +60,18 @@ public class ReloadReceiver {
         // created, so assigning the field after it is fine.
         this.mainActivity = mainActivity;
 
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        if (Build.VERSION.SDK_INT >= 33) {
+            mainActivity.registerReceiver(mediaReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            mainActivity.registerReceiver(mediaReceiver, filter);
+        }
+    }
 
+    public void unregister() {
+        mainActivity.unregisterReceiver(mediaReceiver);
     }
 
 

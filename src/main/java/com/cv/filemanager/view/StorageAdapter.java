@@ -2,6 +2,7 @@ package com.cv.filemanager.view;
 
 import android.content.Context;
 import android.text.format.Formatter;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.StorageV
                         // Any failure while opening the device ends here, with a snackbar and a
                         // log entry and no crash.
                         StorageDialogs.showInfoSnackbar((MainActivity)context, context.getString(R.string.cannot_view_volume_as_it_is_being_mounted), null);
-                        Crashlytics.log("MainFrag storage device click did not workd \n"+e.getMessage()+"\n"+e.getStackTrace());
+                        Crashlytics.log("MainFrag storage device click did not workd \n"+e.getMessage()+"\n"+Log.getStackTraceString(e));
                     }
 
             }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -23,10 +25,14 @@ import com.cv.filemanager.browser.AppFragment;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.browser.FtpFragment;
 import com.cv.filemanager.browser.HomeFragment;
+import com.cv.filemanager.database.Bookmarks;
+import com.cv.filemanager.drawer.StorageDrawerItem;
+import com.cv.filemanager.filemanager.BookmarkManager;
 import com.cv.filemanager.filemanager.LocaleChangedEvent;
 import com.cv.filemanager.proApp.InAppActivity;
 import com.cv.filemanager.smb.SmbConnectionsFragment;
 import com.cv.filemanager.utils.SFMApp;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.greenrobot.eventbus.EventBus;
@@ -38,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +154,43 @@ public class MainActivityTest {
         idle();
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aMountedMediumReloadsTheHomeScreensStorages() {
+        MainActivity activity = start();
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File("/storage/0A1B-2C3D"))));
+        idle();
+
+        assertEquals(activity.getString(R.string.media_reloaded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStorageThatCannotBeShownFallsBackWithoutLooping() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop(); // no fragment can be committed now
+
+        assertNull(controller.get().drawerController.openInternalStorage());
+    }
+
+    @Test
+    public void aBookmarkWithoutAHistoryIsListedUnderItsStoragesPath() {
+        Bookmarks bookmark = BookmarkManager.bookmarkForPath(Environment.getExternalStorageDirectory() + "/Music", "Music");
+        bookmark.browserHistory = null;
+        BookmarkManager.saveBookmark(bookmark, null);
+
+        MainActivity activity = start();
+
+        ExpandableDrawerItem group = (ExpandableDrawerItem) activity.drawerController.drawer.getDrawerItem(73L);
+        for (Object item : group.getSubItems()) {
+            if (((StorageDrawerItem) item).bookmark.name.equals("Music")) {
+                assertEquals(bookmark.uniqueStorageDevice.getPath(),
+                        String.valueOf(((StorageDrawerItem) item).getDescription().getText()));
+                return;
+            }
+        }
+        throw new AssertionError("no Music bookmark");
     }
 
     @Test

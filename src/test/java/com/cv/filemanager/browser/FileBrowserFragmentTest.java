@@ -372,6 +372,24 @@ public class FileBrowserFragmentTest {
     }
 
     @Test
+    public void aGridRowIsTintedOnlyWhileSelectedAndNoSelectionCarriesIntoAShorterList() throws Exception {
+        ViewModeBehaviorHelper.saveViewMode(fragment, ViewModeBehaviorHelper.ViewMode.GRID, true);
+        fragment.refreshList(false, true);
+        waitForList();
+        layOut();
+        row("pic.png").performLongClick();
+        layOut();
+        assertTrue(((ImageView) row("pic.png").findViewById(R.id.generic_icon)).getColorFilter() != null);
+        row("pic.png").performClick();
+        layOut();
+        assertEquals(null, ((ImageView) row("pic.png").findViewById(R.id.generic_icon)).getColorFilter());
+
+        fragment.adapter.toggleSelection(names().indexOf("pic.png"), null);
+        fragment.adapter.updateFiles(new ArrayList<>(fragment.files.subList(0, 2)));
+        assertTrue(fragment.adapter.getSelectedPositions().isEmpty());
+    }
+
+    @Test
     public void fastScrollerGetsTheGridsColumnCount() throws Exception {
         ViewModeBehaviorHelper.saveViewMode(fragment, ViewModeBehaviorHelper.ViewMode.GRID, true);
         fragment.refreshList(false, true);

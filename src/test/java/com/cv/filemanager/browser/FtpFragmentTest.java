@@ -2,9 +2,11 @@ package com.cv.filemanager.browser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.cv.filemanager.R;
 import com.cv.filemanager.activities.MainActivity;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -69,6 +73,22 @@ public class FtpFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FTPService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aHotspotThatCannotBeTurnedOnLeavesNoProgressShowing() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fragment = new FtpFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+        assertEquals(activity.getString(R.string.tap_to_start_hotspot), fragment.tertiaryButton.getText().toString());
+
+        fragment.tertiaryButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && activity.getString(R.string.please_wait)
+                    .contentEquals(((MaterialDialog) dialog).getContentView().getText()));
+        }
     }
 
     @Test

@@ -185,6 +185,7 @@ public class ArchiveExtractIntentServiceTest {
             assertNull(archives[i].getName() + ": " + op.error, op.error);
             assertEquals(archives[i].getName(), "alpha", read(new File(dest, folders[i] + "/docs/a.txt")));
             assertEquals(archives[i].getName(), 100, op.progress.getPercent());
+            assertFalse(archives[i].getName(), op.progress.running);
         }
         // the folders are there already: they are reused
         assertNull(extract(archives[1], dest, null, null).error);

@@ -2,6 +2,7 @@ package com.cv.filemanager.smb;
 
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.answer;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.browse;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.find;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.copy;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.idle;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.opened;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +122,14 @@ public class SmbShareTest {
         return form;
     }
 
+    /** Stores a connection as an earlier run of the app left it. */
+    private void save(String name, String ip) {
+        SMBConnection connection = new SMBConnection();
+        connection.setConName(name);
+        connection.setIpAddr(ip);
+        activity.dbHelper.addEditSMBConnection(connection);
+    }
+
     /** The SMB screen's row showing this name, or null. */
     private View connectionRow(String name) {
         Screens.layOut(screen.getView());
@@ -185,6 +196,34 @@ public class SmbShareTest {
         assertFalse(form.isShowing());
         assertEquals("127.0.0.1", activity.dbHelper.getSMBConnections().get(0).getIpAddr());
         assertEquals("127.0.0.1", ((TextView) connectionRow("nas").findViewById(R.id.ip_text)).getText().toString());
+    }
+
+    @Test
+    public void aSavedAddressTheSmbLibraryRefusesIsReported() {
+        save("bad", "127.0.0.1:port");
+        openSmbScreen();
+
+        connectionRow("bad").performClick();
+        idle();
+
+        assertNotNull(find(activity.getWindow().getDecorView(), TextView.class,
+                activity.getString(R.string.invalid_smb_login_message2)));
+    }
+
+    @Test
+    public void savedConnectionsAreListedWhenTheScreenIsRestoredInANewProcess() {
+        save("nas", "127.0.0.1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openSmbScreen();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+
+        screen = (SmbConnectionsFragment) activity.getCurrentFragment();
+        assertEquals("nas", screen.connections.get(0).getConName());
     }
 
     @Test

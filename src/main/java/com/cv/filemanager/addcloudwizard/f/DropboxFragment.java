@@ -37,6 +37,8 @@ public class DropboxFragment extends CloudLoginFragment {
     @Override
     public void performLogin() {
         loginStarted = true;
+        // the token of a new sign-in is read when the page returns
+        accessToken = null;
         Auth.startOAuth2Authentication(getActivity(), appKey, null, null, null,
                 DropboxClientHolder.host().getWeb());
     }

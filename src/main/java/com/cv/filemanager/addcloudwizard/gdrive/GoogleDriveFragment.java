@@ -64,10 +64,10 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
             String accountName2 = accountName;
-            // A name remembered from an earlier pick skips the chooser. The chooser's result comes
-            // back as request 1000.
-            if (accountName2 != null) {
-                credential.setSelectedAccountName(accountName2);
+            // A name remembered from an earlier pick skips the chooser, unless the account is no
+            // longer on the device. The chooser's result comes back as request 1000.
+            if (accountName2 != null
+                    && credential.setSelectedAccountName(accountName2).getSelectedAccountName() != null) {
                 startSync();
             } else {
                 startActivityForResult(

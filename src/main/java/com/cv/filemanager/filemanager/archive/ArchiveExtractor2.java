@@ -26,6 +26,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.exception.ZipExceptionConstants;
 
 import org.apache.commons.compress.PasswordRequiredException;
+import org.apache.commons.io.IOUtils;
 
 /**
  * The ZIP extractor. For an archive on local storage (internal storage, or the SD card whose
@@ -108,6 +109,8 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
                 }
             }catch (Exception e){
                 throw rethrow(e);
+            }finally {
+                IOUtils.closeQuietly(zipFile);
             }
         }else{
             SFile destination = null;
@@ -135,6 +138,8 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
                 }
             }catch (Exception e){
                 throw rethrow(e);
+            }finally {
+                IOUtils.closeQuietly(zipInputStream);
             }
         }
     }
@@ -203,11 +208,10 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             is = zipFile.getInputStream(entry);
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
-            request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
             try {
-                is.close();
-            }catch (Exception e){
-
+                request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
     }
@@ -262,11 +266,10 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             is = zipFile.getInputStream(header);
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
-            request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
             try {
-                is.close();
-            }catch (Exception e){
-
+                request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
             try {
                 // Failures here are ignored; the file contents have already been written.

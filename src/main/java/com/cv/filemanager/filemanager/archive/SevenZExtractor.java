@@ -58,9 +58,9 @@ public class SevenZExtractor extends ArchiveExtractor {
 
 
             SevenZArchiveEntry entry = sevenZFile.getNextEntry();
-            // running stays false while entries are processed. The finally block sets it back to
-            // true, even on failure.
-            progress.running=false;
+            // running stays true while entries are processed. The finally block sets it back to
+            // false, even on failure.
+            progress.running=true;
             SFile destFolder = createEntry(task);
             // The total is the entries' unpacked size, the same bytes addProgress below counts
             // after decompression.
@@ -83,7 +83,7 @@ public class SevenZExtractor extends ArchiveExtractor {
             }
 
         } finally {
-            progress.running=true;
+            progress.running=false;
             try {
                 sevenZFile.close();
             } catch (Exception e) {

@@ -382,7 +382,7 @@ public class LocalFileSystem extends AbstractFileSystem {
 
     @Override
     public long getFileSize(SFile file) {
-        return new File(file.getPath()).getUsableSpace();
+        return new File(file.getPath()).length();
     }
 
     @Override

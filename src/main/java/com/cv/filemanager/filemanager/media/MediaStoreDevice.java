@@ -97,6 +97,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	 */
 	ArrayList<SFile> listBuckets(Uri baseUri, SFile directory, String query)
 			throws SFMException {
+		Cursor cursor = null;
 		try {
 			String andWhere = "";
 			// Quotes are doubled so the search text stays inside the SQL literal.
@@ -109,7 +110,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 					"COUNT(*) AS images_count",
 					"SUM(" + Files.FileColumns.SIZE + ") AS totalSize" };
 
-			Cursor cursor = SFMApp
+			cursor = SFMApp
 					.getAppContext()
 					.getContentResolver()
 					.query(baseUri, projection, where, null, null);
@@ -161,6 +162,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 			closeCursor(cursor);
 			return buckets;
 		} catch (final Exception cause) {
+			closeCursor(cursor);
 			throw LocalFileSystem.toSFMException(cause, directory.getPath());
 		}
 	}
@@ -231,6 +233,9 @@ public class MediaStoreDevice extends FallbackFileSystem {
 				do {
 					String path = cursor.getString(cursor
 							.getColumnIndexOrThrow(Files.FileColumns.DATA));
+					if (path == null) {
+						continue;
+					}
 					long lastModified = cursor
 							.getLong(cursor
 									.getColumnIndexOrThrow(Files.FileColumns.DATE_MODIFIED));
@@ -259,6 +264,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 			closeCursor(cursor);
 			return files;
 		} catch (final Exception cause) {
+			closeCursor(cursor);
 			throw LocalFileSystem.toSFMException(cause, parent.getPath());
 		}
 

@@ -203,7 +203,7 @@ public class RootFileSystem extends LocalFileSystem {
     @Override
     public void deleteItem(SFile itemFile, boolean removeFromMediaStore) throws SFMException {
         try {
-            super.deleteItem(itemFile, false);
+            super.deleteItem(itemFile, removeFromMediaStore);
         } catch (Exception e) {
             try {
                 // Any failure of the local delete is retried as a shell delete of the same path.

@@ -61,13 +61,15 @@ public class ThumbnailStreamFetcher implements DataFetcher<InputStream>{
     }
 
     @Override
-    public final InputStream loadData(Priority priority) {
+    public final InputStream loadData(Priority priority) throws Exception {
         try {
             // Widths below 64 are raised to 64 before opening the stream.
             if (width < 64) width = 64;
             stream = source.openRangeStream(file, width, height);
         }catch (Exception e){
-            Log.d("test", "test");
+            // the load fails with the cause
+            Log.d("ThumbnailStreamFetcher", "thumbnail stream failed", e);
+            throw e;
         }
         return stream;
     }

@@ -385,7 +385,11 @@ public class UsbFileSystem extends AbstractFileSystem {
     @Override
     public InputStream openStreamAt(SFile file, long startAt) throws SFMException  {
         try {
-            return SFMApp.getAppContext().getContentResolver().openInputStream(getDocument(file).getUri());
+            InputStream in = SFMApp.getAppContext().getContentResolver().openInputStream(getDocument(file).getUri());
+            if (startAt > 0) {
+                in.skip(startAt);
+            }
+            return in;
         } catch (Exception e) {
             throw toSFMException(e, file.getPath());
         }

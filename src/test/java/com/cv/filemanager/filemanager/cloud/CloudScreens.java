@@ -38,6 +38,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,6 +230,13 @@ public abstract class CloudScreens {
         idle();
         Screens.runStartedServices();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** What the browser's storage reads of the file from the offset on, as a resumed read. */
+    public static String readFrom(FileBrowserFragment browser, String name, long offset) throws Exception {
+        try (InputStream in = browser.getCurrentState().openStreamAt(file(browser, name), offset)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The row's thumbnail, once loaded (only a loaded thumbnail is rounded; a failed load shows a plain bitmap). */

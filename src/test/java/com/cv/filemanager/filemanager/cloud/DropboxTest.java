@@ -226,6 +226,7 @@ public class DropboxTest extends CloudScreens {
     @Test
     public void opensAFileOnceDownloaded() throws Exception {
         openStorage();
+        assertEquals("llo", readFrom(fragment, "a.txt", 2));
 
         Intent view = opened(fragment, "a.txt");
         assertEquals(Intent.ACTION_VIEW, view.getAction());

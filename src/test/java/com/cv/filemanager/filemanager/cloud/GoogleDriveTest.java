@@ -107,21 +107,11 @@ public class GoogleDriveTest extends CloudScreens {
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.drawerController.openCloudWizard();
-        CloudWizardActivity wizard = Robolectric.buildActivity(CloudWizardActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        CloudWizardActivity wizard = driveWizard();
         controller.pause().stop();
-        choose(wizard, "Google Drive");
-        next(wizard);
         wizard.findViewById(R.id.card).performClick();
         // the host's account picker answers request 1000 with the account chosen
-        ShadowActivity.IntentForResult picker = null;
-        for (int i = 0; i < 300 && (picker == null || !PICK.equals(picker.intent.getAction())); i++) {
-            Thread.sleep(20);
-            idle();
-            picker = shadowOf(wizard).getNextStartedActivityForResult();
-        }
-        shadowOf(wizard).receiveResult(picker.intent, Activity.RESULT_OK,
+        shadowOf(wizard).receiveResult(picker(wizard).intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         TextView title = wizard.findViewById(R.id.cloud_setup_title);
         until(() -> title.getText().toString().matches("Connected|Retry"));
@@ -130,6 +120,27 @@ public class GoogleDriveTest extends CloudScreens {
         next(wizard);
         controller.restart().resume();
         showCloud(SType.GOOGLE_DRIVE);
+    }
+
+    /** The wizard on the Google Drive page. */
+    private CloudWizardActivity driveWizard() {
+        activity.drawerController.openCloudWizard();
+        CloudWizardActivity wizard = Robolectric.buildActivity(CloudWizardActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        choose(wizard, "Google Drive");
+        next(wizard);
+        return wizard;
+    }
+
+    /** The account picker the page starts (request 1000), or null. */
+    private static ShadowActivity.IntentForResult picker(CloudWizardActivity wizard) throws InterruptedException {
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 300 && (picker == null || !PICK.equals(picker.intent.getAction())); i++) {
+            Thread.sleep(20);
+            idle();
+            picker = shadowOf(wizard).getNextStartedActivityForResult();
+        }
+        return picker;
     }
 
     @After
@@ -148,6 +159,16 @@ public class GoogleDriveTest extends CloudScreens {
         assertEquals(ACCOUNT, saved.get(0).getAccountName());
         assertEquals("root", fragment.getHistory().getCurrentFile().getIdentity());
         assertEquals(List.of("docs", "a.txt", "pic.png"), names());
+    }
+
+    @Test
+    public void anAccountPickedButNoLongerOnTheDeviceShowsThePickerAgain() throws Exception {
+        CloudWizardActivity wizard = driveWizard();
+        wizard.findViewById(R.id.card).performClick();
+        shadowOf(wizard).receiveResult(picker(wizard).intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@example.com"));
+
+        assertEquals(PICK, picker(wizard).intent.getAction());
     }
 
     @Test
@@ -222,6 +243,7 @@ public class GoogleDriveTest extends CloudScreens {
 
     @Test
     public void opensAFileOnceDownloaded() throws Exception {
+        assertEquals("llo", readFrom(fragment, "a.txt", 2));
         Intent view = opened(fragment, "a.txt");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());

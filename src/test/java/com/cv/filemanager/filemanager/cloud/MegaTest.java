@@ -14,6 +14,7 @@ import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.cloud.mega.MegaCloudStorage;
+import com.cv.filemanager.operation.CopyIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +50,7 @@ public class MegaTest extends CloudScreens {
         local.mkdirs();
         File store = new File(local.getParentFile(), local.getName() + "-store");
         store.mkdirs();
-        Files.write(new File(store, "accounts").toPath(), (EMAIL + "=pass1\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(store, "accounts").toPath(), (EMAIL + "=pass1\nbob@example.com=pass2\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("mega.store", store.getPath());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -137,6 +138,33 @@ public class MegaTest extends CloudScreens {
         paste("a.txt");
         assertEquals(List.of("a.txt"), names());
         assertEquals(3, file("a.txt").getSize());
+    }
+
+    @Test
+    public void aFileNotDownloadedCopiesToAnotherAccount() throws Exception {
+        signIn();
+        pasteIn("a.txt", "abc");
+        SFile copied = file("a.txt");
+        MegaCloudStorage ann = (MegaCloudStorage) fragment.getCurrentState();
+        ann.toJavaFile(copied).delete();
+        assertEquals("Connected", signIn("MEGA", "bob@example.com", "pass2"));
+        next();
+        next();
+        DatabaseHandler database = new DatabaseHandler(activity);
+        UniqueStorageDevice bobDevice = database.getAllCloudConnections().stream()
+                .filter(device -> "bob@example.com".equals(device.getAccountName())).findFirst().get();
+        database.close();
+        MegaCloudStorage bob = new MegaCloudStorage(bobDevice);
+
+        CopyIntentService.CopyRequest request = new CopyIntentService.CopyRequest();
+        request.source = ann;
+        request.destination = bob;
+        request.files = new ArrayList<>(List.of(copied));
+        request.targetFolder = bob.history.getCurrentFile();
+        assertTrue(new CopyIntentService().execute(request));
+        SFile arrived = bob.listChildren(bob.history.getCurrentFile()).get(0);
+        assertEquals("a.txt", arrived.getName());
+        assertEquals(3, arrived.getSize());
     }
 
     @Test

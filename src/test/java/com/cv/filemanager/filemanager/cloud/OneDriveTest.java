@@ -196,6 +196,8 @@ public class OneDriveTest extends CloudScreens {
         assertEquals("image/png", view.getType());
         assertArrayEquals(Files.readAllBytes(new File(files, "pic.png").toPath()),
                 main.get().getContentResolver().openInputStream(view.getData()).readAllBytes());
+        enter("docs");
+        assertEquals("onedrive", readFrom(fragment, "a.txt", 6));
     }
 
     @Test

@@ -134,6 +134,18 @@ public class LocalStorageTest {
     }
 
     @Test
+    public void aRenamedFolderKeepsThePictureItHolds() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "docs/a.jpg"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        SFile docs = child(fs.listFiles(root), "docs");
+
+        assertTrue(fs.copyFile(docs, new SFile().setName("papers"), false, true));
+
+        assertEquals(3, new File(dir, "papers/a.jpg").length());
+    }
+
+    @Test
     public void renamingOntoAnExistingNameFails() throws Exception {
         SFile a = child(fs.listFiles(root), "a.txt");
         try {
@@ -164,6 +176,7 @@ public class LocalStorageTest {
         fs.copyFileWithProgress(null, new ByteArrayInputStream("hello".getBytes()), null, target, null);
 
         assertEquals(5, target.getSize());
+        assertEquals(5, fs.getFileSize(target));
         try (InputStream in = fs.openStream(target)) {
             byte[] read = new byte[10];
             assertEquals(5, in.read(read));

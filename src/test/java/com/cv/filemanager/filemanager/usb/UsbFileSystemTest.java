@@ -31,6 +31,7 @@ import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
 import com.tapadoo.alerter.Alerter;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,6 +132,9 @@ public class UsbFileSystemTest {
         SFile song = fs.listFiles(music).get(0);
         assertEquals("song.mp3", song.getName());
         assertEquals(5, song.getSize());
+        try (InputStream in = fs.openStreamAt(song, 3)) {
+            assertEquals("la", IOUtils.toString(in, "UTF-8"));
+        }
 
         // copy from the stick to internal storage, and a local file onto the stick
         File local = tmp.newFolder("local");

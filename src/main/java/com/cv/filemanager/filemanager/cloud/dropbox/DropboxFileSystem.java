@@ -257,7 +257,9 @@ public class DropboxFileSystem extends CloudStorage {
   public InputStream openStreamAt(SFile file, long offset) {
     InputStream is;
     try {
-      DbxDownloader<FileMetadata> downloader = getClient().files().download(file.getPath());
+      DbxDownloader<FileMetadata> downloader = offset > 0
+          ? getClient().files().downloadBuilder(file.getPath()).range(offset).start()
+          : getClient().files().download(file.getPath());
       is = downloader.getInputStream();
 
     } catch (Exception e) {

@@ -379,6 +379,9 @@ public class GoogleDriveStorage extends CloudStorage {
         try {
             String downloadLink = resolveDownloadLink(file);
             HttpHeaders headers = new HttpHeaders();
+            if (start > 0) {
+                headers.setRange("bytes=" + start + "-");
+            }
             // The Drive client's request factory attaches the account credential to this plain
             // GET.
             HttpResponse resp = getDriveService().getRequestFactory()
@@ -440,7 +443,7 @@ public class GoogleDriveStorage extends CloudStorage {
                     setContentLength = false;
                 }
 
-                driveFile.setMimeType(fromFile.getMimeType());
+                driveFile.setMimeType(mimeType);
                 driveFile.setModifiedDate(new DateTime(fromFile.getLastModified()));
 
                 if (!TextUtils.isEmpty(toFile.getParentId())) {
@@ -555,7 +558,8 @@ public class GoogleDriveStorage extends CloudStorage {
             return (SFMException) ex;
         }
 
-        if (ex instanceof GoogleJsonResponseException) {
+        // Without parsed details, the status code of the response is used below.
+        if (ex instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) ex).getDetails() != null) {
             int code = ((GoogleJsonResponseException) ex).getDetails().getCode();
             return SFMException.fromStatusCode(code, ex);
         }

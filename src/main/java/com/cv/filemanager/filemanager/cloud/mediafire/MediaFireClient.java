@@ -199,6 +199,7 @@ public class MediaFireClient {
                 InputStream stream = httpResponse.getEntity().getContent();
                 return stream;
             }
+            EntityUtils.consumeQuietly(httpResponse.getEntity());
         } catch (Exception e) {
             if (httpResponse != null && !isSuccessful(httpResponse)) {
                 EntityUtils.consumeQuietly(httpResponse.getEntity());

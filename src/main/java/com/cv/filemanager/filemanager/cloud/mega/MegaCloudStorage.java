@@ -223,8 +223,12 @@ public class MegaCloudStorage extends CloudStorage {
 
   public static SFile uploadLocal(CopyIntentService.CopyRequest request, SFile srcFile,
       SFile dstFile, ProgressListener listener) throws SFMException {
-    // Reads the source storage's local copy of the file, which must already exist.
+    // Reads the source storage's local copy of the file, downloaded first when it is not there.
     File sourceFile = request.source.toJavaFile(srcFile);
+    if (!sourceFile.exists()) {
+      request.source.resolveLocalFile(srcFile).mkdirs();
+      ((MegaCloudStorage) request.source).downloadFile(srcFile, sourceFile, listener);
+    }
     if (!sourceFile.exists()) {
       throw new SFMException(
           ResourceUtils.getString(2131820842), false);

@@ -28,6 +28,8 @@ import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.onedrive.sdk.extensions.Item;
 import com.onedrive.sdk.extensions.ItemReference;
 import com.onedrive.sdk.generated.BaseItem;
+import com.onedrive.sdk.options.HeaderOption;
+import com.onedrive.sdk.options.Option;
 import com.onedrive.sdk.options.QueryOption;
 
 import java.io.File;
@@ -306,7 +308,9 @@ public class OneDriveFileSystem extends CloudStorage {
                     .getDrive()
                     .getItems(file.getIdentity())
                     .getContent()
-                    .buildRequest()
+                    .buildRequest(offset > 0
+                            ? Collections.<Option>singletonList(new HeaderOption("Range", "bytes=" + offset + "-"))
+                            : Collections.<Option>emptyList())
                     .get();
         } catch (Exception ex) {
             throw translateException(ex);

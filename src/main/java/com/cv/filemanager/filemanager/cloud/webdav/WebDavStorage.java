@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.net.ssl.SSLException;
 import javax.xml.bind.JAXBException;
@@ -76,7 +77,8 @@ public class WebDavStorage extends CloudStorage {
         URI uri = new URI(uniqueStorageDevice.getServer());
         protocol = uri.getScheme();
 
-        if (protocol != null) {
+        // "host:port" parses with the host as the scheme and no host: it is taken as no scheme.
+        if (protocol != null && uri.getHost() != null) {
             server = uri.getHost();
             port = uri.getPort();
             // URI.getPort() returns -1 when the server string has no port, so the device's stored
@@ -436,6 +438,9 @@ public class WebDavStorage extends CloudStorage {
     @Override
     public InputStream openStreamAt(SFile sFile, long offset) throws SFMException {
         try {
+            if (offset > 0) {
+                return getSardine().get(sFile.getIdentity(), Collections.singletonMap("Range", "bytes=" + offset + "-"));
+            }
             return getSardine().get(sFile.getIdentity());
         } catch (Exception e) {
             throw toSFMException(e);

@@ -187,6 +187,8 @@ public class WebDavScreensTest {
 
     @Test
     public void opensSharesAndPicksARemoteFileOnceDownloaded() throws Exception {
+        file("a.txt");
+        assertEquals("mote", CloudScreens.readFrom(fragment, "a.txt", 2));
         Intent view = opened(fragment, "a.txt");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
