@@ -7,6 +7,7 @@ import static com.cv.filemanager.filemanager.cloud.CloudScreens.copy;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.idle;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.opened;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.paste;
+import static com.cv.filemanager.filemanager.cloud.CloudScreens.readFrom;
 import static com.cv.filemanager.filemanager.cloud.CloudScreens.rowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -296,6 +297,7 @@ public class SmbShareTest {
         try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
             assertEquals("a note", new String(in.readAllBytes()));
         }
+        assertEquals("note", readFrom(browser, own + "note.txt", 2));
     }
 
     @Test

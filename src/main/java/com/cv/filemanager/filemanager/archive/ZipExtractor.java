@@ -98,11 +98,13 @@ public class ZipExtractor extends ArchiveExtractor {
         fillFileInfo(file, sfile);
 
 
-        task.destinationFileSystem.copyFileWithProgress(null, bis, null, sfile, progress);
-
         try {
-            bis.close();
-        } catch (Exception e) {
+            task.destinationFileSystem.copyFileWithProgress(null, bis, null, sfile, progress);
+        } finally {
+            try {
+                bis.close();
+            } catch (Exception e) {
+            }
         }
 
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.files.FileItem;
+import com.cv.filemanager.filemanager.MediaStoreHelper;
 import com.cv.filemanager.filemanager.PlatformChecks;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.folder.LocalFileSystem;
@@ -208,6 +209,9 @@ public class RootFileSystem extends LocalFileSystem {
             try {
                 // Any failure of the local delete is retried as a shell delete of the same path.
                 ShellFileUtils.deleteFile(itemFile.getPath());
+                if (removeFromMediaStore) {
+                    MediaStoreHelper.removeFromMediaStore(itemFile);
+                }
             } catch (Exception e1) {
                 throw toSFMException(e1, itemFile.getPath());
             }

@@ -322,7 +322,11 @@ public class SmbStorage extends CloudStorage {
     @Override
     public InputStream openStreamAt(SFile sFile, long l) throws Exception {
         try {
-            return new SmbFile(sFile.getPath()).getInputStream();
+            InputStream in = new SmbFile(sFile.getPath()).getInputStream();
+            if (l > 0) {
+                in.skip(l);
+            }
+            return in;
         } catch (Exception e) {
             throw toFileException(e, sFile);
         }

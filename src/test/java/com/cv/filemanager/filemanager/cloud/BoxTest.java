@@ -166,6 +166,7 @@ public class BoxTest extends CloudScreens {
         Screens.waitForList(fragment);
         assertEquals(18, file(fragment, "a.txt").getSize());
         assertEquals("hello box, changed", viewed(opened(fragment, "a.txt")));
+        assertEquals("box, changed", readFrom(fragment, "a.txt", 6));
     }
 
     private String viewed(Intent view) throws Exception {

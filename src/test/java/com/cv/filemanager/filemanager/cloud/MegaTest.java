@@ -176,6 +176,7 @@ public class MegaTest extends CloudScreens {
         try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
             assertEquals("to read", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        assertEquals("read", readFrom(fragment, "read.txt", 3));
     }
 
     @Test

@@ -140,5 +140,6 @@ public class SugarSyncTest extends CloudScreens {
     public void opensADownloadedFile() throws Exception {
         signInToDocuments();
         assertEquals("aaa", open("a.txt"));
+        assertEquals("a", readFrom(fragment, "a.txt", 2));
     }
 }

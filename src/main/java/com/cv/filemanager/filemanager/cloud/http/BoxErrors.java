@@ -174,8 +174,8 @@ public class BoxErrors extends CloudStorage {
     }
 
     /**
-     * The file is downloaded into its cache copy, which takes the item's date and is then read; the
-     * offset is not used.
+     * The file is downloaded into its cache copy, which takes the item's date and is then read from
+     * the offset on.
      */
     @Override
     public InputStream openStreamAt(SFile file, long offset) throws SFMException {
@@ -189,7 +189,11 @@ public class BoxErrors extends CloudStorage {
                 close(out);
             }
             copy.setLastModified(file.getLastModified());
-            return new FileInputStream(copy);
+            InputStream in = new FileInputStream(copy);
+            if (offset > 0) {
+                in.skip(offset);
+            }
+            return in;
         } catch (Exception e) {
             copy.delete();
             throw wrapException(e);

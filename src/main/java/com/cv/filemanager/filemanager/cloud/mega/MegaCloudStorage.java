@@ -23,6 +23,7 @@ import com.cv.filemanager.utils.SFMApp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -288,7 +289,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public InputStream openStreamAt(SFile file, long offset) throws SFMException, FileNotFoundException {
+  public InputStream openStreamAt(SFile file, long offset) throws SFMException, IOException {
     File sourceFile = toJavaFile(file);
     // a node's content never changes (a new version is a new node): a cached copy stays good
     if (!sourceFile.exists()) {
@@ -297,7 +298,11 @@ public class MegaCloudStorage extends CloudStorage {
       sourceFile.setLastModified(file.getLastModified());
     }
 
-    return new FileInputStream(sourceFile);
+    InputStream in = new FileInputStream(sourceFile);
+    if (offset > 0) {
+      in.skip(offset);
+    }
+    return in;
   }
 
   @Override

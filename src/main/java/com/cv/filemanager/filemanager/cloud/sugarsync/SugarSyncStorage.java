@@ -161,12 +161,16 @@ public class SugarSyncStorage extends CloudStorage {
     }
 
     /**
-     * The file's content from its start; the offset is not used.
+     * The file's content from the offset on (the bytes before it are read and dropped).
      */
     @Override
     public InputStream openStreamAt(SFile file, long offset) throws SFMException {
         try {
-            return getClient().download(file.getIdentity());
+            InputStream in = getClient().download(file.getIdentity());
+            if (offset > 0) {
+                in.skip(offset);
+            }
+            return in;
         } catch (Exception e) {
             throw toSFMException(e);
         }
