@@ -385,6 +385,16 @@ public abstract class AbstractFileSystem implements Parcelable {
     return openStreamAt(sFile, 0);
   }
 
+  /**
+   * The stream past its first offset bytes, for a storage whose stream starts at the file's start.
+   */
+  protected static InputStream skipTo(InputStream in, long offset) throws IOException {
+    if (offset > 0) {
+      in.skip(offset);
+    }
+    return in;
+  }
+
   public abstract File resolveLocalFile(SFile sFile) throws SFMException;
 
   /**

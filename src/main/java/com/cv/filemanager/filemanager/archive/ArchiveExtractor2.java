@@ -137,9 +137,8 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
                 }catch (Exception e){
                 }
             }catch (Exception e){
-                throw rethrow(e);
-            }finally {
                 IOUtils.closeQuietly(zipInputStream);
+                throw rethrow(e);
             }
         }
     }

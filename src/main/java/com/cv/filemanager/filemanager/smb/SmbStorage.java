@@ -322,11 +322,7 @@ public class SmbStorage extends CloudStorage {
     @Override
     public InputStream openStreamAt(SFile sFile, long l) throws Exception {
         try {
-            InputStream in = new SmbFile(sFile.getPath()).getInputStream();
-            if (l > 0) {
-                in.skip(l);
-            }
-            return in;
+            return skipTo(new SmbFile(sFile.getPath()).getInputStream(), l);
         } catch (Exception e) {
             throw toFileException(e, sFile);
         }

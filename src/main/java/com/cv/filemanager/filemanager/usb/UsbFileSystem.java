@@ -385,11 +385,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     @Override
     public InputStream openStreamAt(SFile file, long startAt) throws SFMException  {
         try {
-            InputStream in = SFMApp.getAppContext().getContentResolver().openInputStream(getDocument(file).getUri());
-            if (startAt > 0) {
-                in.skip(startAt);
-            }
-            return in;
+            return skipTo(SFMApp.getAppContext().getContentResolver().openInputStream(getDocument(file).getUri()), startAt);
         } catch (Exception e) {
             throw toSFMException(e, file.getPath());
         }

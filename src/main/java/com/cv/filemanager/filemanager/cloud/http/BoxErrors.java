@@ -189,11 +189,7 @@ public class BoxErrors extends CloudStorage {
                 close(out);
             }
             copy.setLastModified(file.getLastModified());
-            InputStream in = new FileInputStream(copy);
-            if (offset > 0) {
-                in.skip(offset);
-            }
-            return in;
+            return skipTo(new FileInputStream(copy), offset);
         } catch (Exception e) {
             copy.delete();
             throw wrapException(e);

@@ -298,11 +298,7 @@ public class MegaCloudStorage extends CloudStorage {
       sourceFile.setLastModified(file.getLastModified());
     }
 
-    InputStream in = new FileInputStream(sourceFile);
-    if (offset > 0) {
-      in.skip(offset);
-    }
-    return in;
+    return skipTo(new FileInputStream(sourceFile), offset);
   }
 
   @Override

@@ -166,11 +166,7 @@ public class SugarSyncStorage extends CloudStorage {
     @Override
     public InputStream openStreamAt(SFile file, long offset) throws SFMException {
         try {
-            InputStream in = getClient().download(file.getIdentity());
-            if (offset > 0) {
-                in.skip(offset);
-            }
-            return in;
+            return skipTo(getClient().download(file.getIdentity()), offset);
         } catch (Exception e) {
             throw toSFMException(e);
         }
