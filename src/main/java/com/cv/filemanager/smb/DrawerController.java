@@ -190,7 +190,7 @@ public class DrawerController {
 	 * the drawer to exist.
 	 */
 	public Drawer drawer = null;
-	private ExpandableDrawerItem storageItem = null;
+	private ExpandableDrawerItem mediaGroup = null;
 	private MainActivity activity;
 	private SharedPreferences prefs;
 
@@ -431,7 +431,7 @@ public class DrawerController {
 			frequencyCount++;
 			SFMApp.getInstance().getPreferences().putLong("FREQUENCY_COUNT", frequencyCount);
 			Crashlytics.setLong("FREQUENCY_COUNT", frequencyCount);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 
 		try {
@@ -623,7 +623,7 @@ public class DrawerController {
 
 	/**
 	 * Rebuilds the whole list on every call, in a fixed order: home, volumes, USB devices, root,
-	 * cloud, media, bookmarks, network, settings, footer.
+	 * cloud, media, bookmarks, network, add cloud, footer.
 	 */
 	public void refreshDrawerItems() {
 		ArrayList<IDrawerItem> items = new ArrayList<IDrawerItem>();
@@ -701,7 +701,7 @@ public class DrawerController {
 		addBookmarkGroup(items);
 		items.add(buildNetworkGroup());
 
-		addSettingsGroup(items);
+		addCloudGroup(items);
 
 		// Add the footer items
 		items.addAll(buildFooterItems());
@@ -725,19 +725,19 @@ public class DrawerController {
 	 * state is stored under the key "70".
 	 */
 	private void addMediaCategories(ArrayList<IDrawerItem> items) {
-		ArrayList items2 = new ArrayList<>();
+		ArrayList subItems = new ArrayList<>();
 		UniqueStorageDevice photos = new UniqueStorageDevice(SType.PHOTO, "/", null);
 		StorageDrawerItem drawerItem = new StorageDrawerItem(activity.getString(2131821905), 2131230956, photos);
 		drawerItem.withIdentifier(62L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
 		UniqueStorageDevice videos = new UniqueStorageDevice(SType.VIDEO, "/", null);
 		drawerItem =
 				new StorageDrawerItem(activity.getString(2131822341), 2131230957, videos);
 		drawerItem.withIdentifier(63L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
 		UniqueStorageDevice multimedia = new UniqueStorageDevice(SType.AUDIO, "/", null);
 		drawerItem =
@@ -745,7 +745,7 @@ public class DrawerController {
 						2131230953, multimedia);
 		drawerItem.withIdentifier(52L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
 		UniqueStorageDevice documents =
 				new UniqueStorageDevice(SType.DOCUMENTS, "/", null);
@@ -754,7 +754,7 @@ public class DrawerController {
 						2131230954, documents);
 		drawerItem.withIdentifier(53L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
 		UniqueStorageDevice apks = new UniqueStorageDevice(SType.APK, "/", null);
 		drawerItem =
@@ -762,7 +762,7 @@ public class DrawerController {
 						2131230951, apks);
 		drawerItem.withIdentifier(54L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
 		UniqueStorageDevice compressedFiles =
 				new UniqueStorageDevice(SType.COMPRESSED, "/", null);
@@ -771,30 +771,30 @@ public class DrawerController {
 						2131230958, compressedFiles);
 		drawerItem.withIdentifier(10L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
 		UniqueStorageDevice quickaccess = new UniqueStorageDevice(SType.QUICK_ACCESS, "/", null);
 		drawerItem = new StorageDrawerItem(activity.getResources().getString(2131822185),
 				2131231036, quickaccess);
 		drawerItem.withIdentifier(55L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 		UniqueStorageDevice recent = new UniqueStorageDevice(SType.RECENT_FILES, "/", null);
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131822206),
 						2131231032, recent);
 		drawerItem.withIdentifier(56L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
-		storageItem = new ExpandableDrawerItem();
-		storageItem.withName(2131820747);
-		storageItem.withIdentifier(70L);
-		storageItem.withIsExpanded(readItemPreference(70, true));
-		storageItem.withSelectable(false);
-		storageItem.withSubItems(items2);
+		mediaGroup = new ExpandableDrawerItem();
+		mediaGroup.withName(2131820747);
+		mediaGroup.withIdentifier(70L);
+		mediaGroup.withIsExpanded(readItemPreference(70, true));
+		mediaGroup.withSelectable(false);
+		mediaGroup.withSubItems(subItems);
 
-		items.add(storageItem);
+		items.add(mediaGroup);
 	}
 
 	/**
@@ -830,24 +830,24 @@ public class DrawerController {
 	 * Other devices return their current file path. A bookmark with no device returns "".
 	 */
 	private String getBookmarkPath(Bookmarks bookmark) {
-		String deviceTootip = null;
+		String path = null;
 
 		if (bookmark.uniqueStorageDevice != null
 						&& bookmark.uniqueStorageDevice.getType() == SType.SMB) {
 			try {
 				SmbFile smb =
 						new SmbFile(bookmark.uniqueStorageDevice.getPath());
-				deviceTootip = smb.getServer();
+				path = smb.getServer();
 			} catch (Exception e) {
 			}
 		} else if (bookmark.uniqueStorageDevice != null) {
 			// A bookmark without a history shows its device's path.
-			deviceTootip = bookmark.browserHistory != null && bookmark.browserHistory.getStateSize() > 0
+			path = bookmark.browserHistory != null && bookmark.browserHistory.getStateSize() > 0
 					? bookmark.browserHistory.getCurrentFile().getPath() : bookmark.uniqueStorageDevice.getPath();
 		} else
-			deviceTootip = "";
+			path = "";
 
-		return deviceTootip;
+		return path;
 	}
 
 	/**
@@ -903,23 +903,23 @@ public class DrawerController {
 	/**
 	 * Group 72 holds item 65, which opens the cloud wizard. The group is collapsed by default.
 	 */
-	private void addSettingsGroup(ArrayList<IDrawerItem> items) {
-		ArrayList items2 = new ArrayList<>();
+	private void addCloudGroup(ArrayList<IDrawerItem> items) {
+		ArrayList subItems = new ArrayList<>();
 		StorageDrawerItem drawerItem =
 				new StorageDrawerItem(ResourceUtils.getString(2131820580),
 						"", ContextCompat.getDrawable(activity, 2131230928));
 		drawerItem.withIdentifier(65L);
 		drawerItem.withLevel(1);
-		items2.add(drawerItem);
+		subItems.add(drawerItem);
 
-		ExpandableDrawerItem devOptions = new ExpandableDrawerItem();
-		devOptions.withName(2131820743);
-		devOptions.withSelectable(false);
-		devOptions.withIdentifier(72L);
-		devOptions.withIsExpanded(readItemPreference(72, false));
-		devOptions.withSubItems(items2);
+		ExpandableDrawerItem cloudGroup = new ExpandableDrawerItem();
+		cloudGroup.withName(2131820743);
+		cloudGroup.withSelectable(false);
+		cloudGroup.withIdentifier(72L);
+		cloudGroup.withIsExpanded(readItemPreference(72, false));
+		cloudGroup.withSubItems(subItems);
 
-		items.add(devOptions);
+		items.add(cloudGroup);
 
 	}
 
@@ -995,7 +995,7 @@ public class DrawerController {
 					ExtractProgressDialog.newInstance(fm, extractId);
 
 			dialog.show(fm, ExtractProgressDialog.class.getName());
-		} catch (Exception msg) {
+		} catch (Exception e) {
 			Toast.makeText(SFMApp.getInstance(), ResourceUtils.getString(2131822320), Toast.LENGTH_SHORT)
 							.show();
 		}
@@ -1012,7 +1012,7 @@ public class DrawerController {
 		networkGroup.withIsExpanded(readItemPreference(71, false));
 		networkGroup.withSelectable(false);
 
-		IDrawerItem[] items2 = new IDrawerItem[2];
+		IDrawerItem[] subItems = new IDrawerItem[2];
 
 		StorageDrawerItem drawerItem =
 				new StorageDrawerItem("FTP "
@@ -1020,7 +1020,7 @@ public class DrawerController {
 						"100", ContextCompat.getDrawable(activity, 2131231024));
 		drawerItem.withIdentifier(61L);
 		drawerItem.withLevel(1);
-		items2[0] = drawerItem;
+		subItems[0] = drawerItem;
 
 		drawerItem =
 				new StorageDrawerItem(activity.getResources().getString(2131821923),
@@ -1028,9 +1028,9 @@ public class DrawerController {
 
 		drawerItem.withIdentifier(58L);
 		drawerItem.withLevel(1);
-		items2[1] = drawerItem;
+		subItems[1] = drawerItem;
 
-		networkGroup.withSubItems(items2);
+		networkGroup.withSubItems(subItems);
 		return networkGroup;
 	}
 
@@ -1258,7 +1258,7 @@ public class DrawerController {
 	 * subtitle.
 	 */
 	private void addBookmarkGroup(ArrayList<IDrawerItem> items) {
-		ArrayList items2 = new ArrayList<>();
+		ArrayList subItems = new ArrayList<>();
 
 		List<Bookmarks> data = BookmarkManager.getBookmarks();
 
@@ -1268,17 +1268,17 @@ public class DrawerController {
 			StorageDrawerItem bookmarkItem = new StorageDrawerItem(bookmark.name,
 					getBookmarkPath(bookmark), resId, bookmark);
 			bookmarkItem.withLevel(1);
-			items2.add(bookmarkItem);
+			subItems.add(bookmarkItem);
 		}
 
-		ExpandableDrawerItem documentGroup = new ExpandableDrawerItem();
-		documentGroup.withName(2131820638);
-		documentGroup.withSelectable(false);
-		documentGroup.withIdentifier(73L);
-		documentGroup.withIsExpanded(readItemPreference(73, false));
-		documentGroup.withSubItems(items2);
+		ExpandableDrawerItem bookmarkGroup = new ExpandableDrawerItem();
+		bookmarkGroup.withName(2131820638);
+		bookmarkGroup.withSelectable(false);
+		bookmarkGroup.withIdentifier(73L);
+		bookmarkGroup.withIsExpanded(readItemPreference(73, false));
+		bookmarkGroup.withSubItems(subItems);
 
-		items.add(documentGroup);
+		items.add(bookmarkGroup);
 	}
 
 	/**
@@ -1394,14 +1394,14 @@ public class DrawerController {
 			@Override
 			public boolean onItemLongClick(View view, int position, IDrawerItem drawerItem) {
 				if (drawerItem instanceof StorageDrawerItem) {
-					StorageDrawerItem dito = (StorageDrawerItem) drawerItem;
-					Bookmarks bookmark = dito.bookmark;
-					final UniqueStorageDevice device = dito.device;
+					StorageDrawerItem storageItem = (StorageDrawerItem) drawerItem;
+					Bookmarks bookmark = storageItem.bookmark;
+					final UniqueStorageDevice device = storageItem.device;
 
 					if (bookmark != null) {
 						FileDialogUtils.showBookmarkOptions(activity, bookmark);
 						return true;
-					} else if (dito.hasDeviceOptions()) {
+					} else if (storageItem.hasDeviceOptions()) {
 						StorageDialogs.showDeviceOptions(activity, device);
 						return true;
 					}
@@ -1501,12 +1501,12 @@ public class DrawerController {
 				// Storage items open their bookmark, or else their device. Groups store their new
 				// expanded state under their id.
 				if (item instanceof StorageDrawerItem) {
-					StorageDrawerItem dito = (StorageDrawerItem) item;
-					Bookmarks bookmark = dito.bookmark;
+					StorageDrawerItem storageItem = (StorageDrawerItem) item;
+					Bookmarks bookmark = storageItem.bookmark;
 					if (bookmark != null) {
 						openBookmark(bookmark);
 					} else {
-						openStorage(dito.device);
+						openStorage(storageItem.device);
 					}
 				} else if (item instanceof ExpandableDrawerItem) {
 					// Remember whether the group is expanded
@@ -1569,22 +1569,22 @@ public class DrawerController {
 					boolean fallback) {
 		for (IDrawerItem item : items) {
 			if (fallback && item instanceof StorageDrawerItem) {
-				UniqueStorageDevice bmOrPath = ((StorageDrawerItem) item).device;
-				if (bmOrPath != null && currentState.getDevice() != null) {
-					if (currentState.getDevice().equals(bmOrPath)
-									&& TextUtils.equals(currentState.getDevice().getPath(), bmOrPath.getPath())) {
+				UniqueStorageDevice device = ((StorageDrawerItem) item).device;
+				if (device != null && currentState.getDevice() != null) {
+					if (currentState.getDevice().equals(device)
+									&& TextUtils.equals(currentState.getDevice().getPath(), device.getPath())) {
 						return item;
 					}
 				}
 			} else if (item instanceof ExpandableDrawerItem) {
-				for (IItem item2 : (List<IItem>) item.getSubItems()) {
-					if (item2 instanceof StorageDrawerItem) {
-						Bookmarks b2 = ((StorageDrawerItem) item2).bookmark;
-						if (b2 != null && b2.uniqueStorageDevice != null
+				for (IItem subItem : (List<IItem>) item.getSubItems()) {
+					if (subItem instanceof StorageDrawerItem) {
+						Bookmarks bookmark = ((StorageDrawerItem) subItem).bookmark;
+						if (bookmark != null && bookmark.uniqueStorageDevice != null
 										&& currentState.getDevice() != null
-										&& currentState.getDevice().equals(b2.uniqueStorageDevice)) {
-							if (isBookmarkCurrent(b2, currentState)) {
-								return (IDrawerItem) item2;
+										&& currentState.getDevice().equals(bookmark.uniqueStorageDevice)) {
+							if (isBookmarkCurrent(bookmark, currentState)) {
+								return (IDrawerItem) subItem;
 							}
 						}
 					}
