@@ -73,7 +73,6 @@ import com.cv.filemanager.operation.CopyIntentService.CopyRequest;
 import com.cv.filemanager.proApp.InAppActivity;
 import com.cv.filemanager.utils.FileDialogUtils;
 import com.cv.filemanager.utils.FileManagerUtils;
-import com.cv.filemanager.utils.ReloadReceiver;
 import com.cv.filemanager.utils.SFMApp;
 import com.cv.filemanager.view.ExitDialog;
 import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
@@ -200,7 +199,6 @@ public class DrawerController {
 	public DrawerController(MainActivity activity) {
 		this.activity = activity;
 		prefs = activity.preferences;
-		ReloadReceiver receiver = activity.reloadReceiver;
 		new PreferenceStore(activity);
 		initCrashlytics();
 	}
@@ -298,8 +296,7 @@ public class DrawerController {
 			float[] hsv = new float[3];
 			Color.colorToHSV(accentColor, hsv);
 			hsv[2] *= 4f;
-			int lighter = Color.HSVToColor(hsv);
-			return lighter;
+			return Color.HSVToColor(hsv);
 		} catch (Throwable th) {
 			return FileManagerUtils.getAccentColor();
 		}
@@ -419,7 +416,7 @@ public class DrawerController {
 		try {
 			Crashlytics.setBool("PAID_USER", SFMApp.isPremium());
 			Crashlytics.setString("LOCALE", Locale.getDefault().getLanguage());
-			String language = SFMApp.getInstance().getPreferences().getString("SELECTED_LANGUAGE_KEY", (String)null);
+			String language = SFMApp.getInstance().getPreferences().getString("SELECTED_LANGUAGE_KEY", null);
 			if (!TextUtils.isEmpty(language)) {
 				Crashlytics.setString("CHANGED_LOCALE", language);
 			}
@@ -518,7 +515,6 @@ public class DrawerController {
 	public void loadPreferences() {
 		activity.showHidden = prefs.getBoolean("showHidden", false);
 		activity.useListView = prefs.getBoolean("view", true);
-		boolean coloredNavigationBar = prefs.getBoolean("colorednavigation", false);
 
 	}
 
@@ -606,7 +602,7 @@ public class DrawerController {
 		FragmentTransaction ft =
 				activity.getSupportFragmentManager().beginTransaction();
 		ft.replace(2131296460, new HomeFragment());
-		ft.addToBackStack((String)null);
+		ft.addToBackStack(null);
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
 	}
@@ -869,7 +865,7 @@ public class DrawerController {
 		// Add fragment to activity
 		FragmentTransaction ft =
 						activity.getSupportFragmentManager().beginTransaction();
-		ft.setTransition(4099);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
 		activity.setToolbarTitle(activity.getString(R.string.app_name));
 
@@ -928,8 +924,7 @@ public class DrawerController {
 	}
 
 	public FileBrowserFragment switchFileSystem(AbstractFileSystem st) {
-		FileBrowserFragment browser = showFileSystem(st);
-		return browser;
+		return showFileSystem(st);
 	}
 
 	/**
@@ -937,7 +932,7 @@ public class DrawerController {
 	 */
 	public void openDrawerItem(int drawerItemId, boolean fromUser) {
 		selectItemById(drawerItemId);
-		drawer.setSelection((long)drawerItemId, fromUser);
+		drawer.setSelection(drawerItemId, fromUser);
 	}
 
 	/**
@@ -1058,7 +1053,7 @@ public class DrawerController {
 					SFile archive = ((ZipStorage) browser.getCurrentState()).getArchiveFile();
 					showExtractDialog(new ExtractOperation(archive,
 							ArchiveExtractIntentService.localFile(new java.io.File(archive.getParentPath())),
-							StorageTabs.defaultTab(), StorageTabs.externalTab((String) null), null));
+							StorageTabs.defaultTab(), StorageTabs.externalTab(null), null));
 				}
 				break;
 			case 2131296846:
@@ -1101,8 +1096,7 @@ public class DrawerController {
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
-				FileBrowserFragment nquery = browser;
-				activity.fileActions.toggleHiddenFiles(nquery);
+				activity.fileActions.toggleHiddenFiles(browser);
 
 				break;
 			case 2131296591:
@@ -1550,7 +1544,7 @@ public class DrawerController {
 					}
 					if (selected) {
 						// a group built as expanded is only flagged so: its items are not listed yet
-						if (drawer.getAdapter().getPosition((long) itemId) < 0) item.withIsExpanded(false);
+						if (drawer.getAdapter().getPosition(itemId) < 0) item.withIsExpanded(false);
 						drawer.getExpandableExtension().expand(i + 1);
 						return;
 					}
@@ -1621,7 +1615,7 @@ public class DrawerController {
 		if (drawer == null) {
 			return;
 		}
-		drawer.setSelection((long)drawerItemId, fromUser);
+		drawer.setSelection(drawerItemId, fromUser);
 	}
 
 	/**
@@ -1631,7 +1625,7 @@ public class DrawerController {
 					AbstractFileSystem currentState) {
 
 		FallbackFileSystem requiredOutputFileSystem =
-				StorageTabs.externalTab((String)null);
+				StorageTabs.externalTab(null);
 		startArchiveExtract(new ExtractOperation(selectedFile, extractionPath, currentState,
 						requiredOutputFileSystem, null));
 	}
