@@ -362,7 +362,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                          sFile.setName(path);
 
 
-                         FileTasks.copyFileAsync(getCurrentState(), file, sFile).continueWith(new Continuation<Boolean, Object>() {
+                         FileTasks.renameAsync(getCurrentState(), file, sFile).continueWith(new Continuation<Boolean, Object>() {
 
                              @Override
                              public Object then(Task<Boolean> task) throws Exception {

@@ -79,7 +79,7 @@ public abstract class AbstractFileSystem implements Parcelable {
    * y.txt, b's path becomes F joined with y.txt. Parent id, parent path, type and location type
    * are copied from a.
    */
-  public boolean copyFile(SFile a, SFile b, boolean overwrite, boolean notify)
+  public boolean rename(SFile a, SFile b, boolean move, boolean notify)
       throws Exception {
 
     String fileName = b.getName();
@@ -87,7 +87,7 @@ public abstract class AbstractFileSystem implements Parcelable {
     String newPath = FileManagerUtils.joinPaths(parentPath, fileName);
     b.setPath(newPath).setParentId(a.getParentId()).setParentPath(a.getParentPath())
         .setType(a.getType()).setLocationType(a.getLocationType());
-    boolean status = copyFileImpl(a, b, overwrite);
+    boolean status = renameImpl(a, b, move);
     // On failure, nothing is invalidated, cached or notified.
     if (!status) {
       return false;
@@ -323,7 +323,7 @@ public abstract class AbstractFileSystem implements Parcelable {
     return file;
   }
 
-  public abstract boolean copyFileImpl(SFile src, SFile dest, boolean overwrite)
+  public abstract boolean renameImpl(SFile src, SFile dest, boolean move)
       throws Exception;
 
   public abstract SFile copyFileWithProgress(

@@ -11,7 +11,7 @@ public class FileEvent {
     private SFile destination;
     /**
      * Set once in the constructor and never changed. AbstractFileSystem leaves the destination
-     * null for CREATED and DELETED, and sets it for MODIFIED after a copy.
+     * null for CREATED and DELETED, and sets it for MODIFIED after a rename.
      */
     private FileEvent.FileEventType type;
 

@@ -19,18 +19,18 @@ public class FileTasks {
 
     /**
      * Each helper runs its work through Task.callInBackground and reports either a result or the caught
-     * exception to taskCompletionSource. Here overwrite and notify are both true, so the 600 ms
-     * pause in copyFile happens on that worker.
+     * exception to taskCompletionSource. Here move and notify are both true, so the 600 ms
+     * pause in rename happens on that worker.
      */
-    public static bolts.Task<Boolean> copyFileAsync(final AbstractFileSystem fs,
+    public static bolts.Task<Boolean> renameAsync(final AbstractFileSystem fs,
                                                 final SFile a, final SFile b) {
         final bolts.TaskCompletionSource<Boolean> taskCompletionSource = new bolts.TaskCompletionSource<>();
         bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
-                    boolean b1 = fs.copyFile(a, b, true, true);
-                    taskCompletionSource.setResult(b1);
+                    boolean renamed = fs.rename(a, b, true, true);
+                    taskCompletionSource.setResult(renamed);
                 } catch (Exception e) {
                     taskCompletionSource.setError(e);
                 }

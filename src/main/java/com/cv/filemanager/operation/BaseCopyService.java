@@ -74,7 +74,7 @@ abstract public class BaseCopyService extends IntentService {
                                     // deleteRecursively deletes children before their parent.
                                     deleteRecursively(request.destination, file, 0);
                                     SFile targetIn = request.destination.buildFile(target, nameToReplace);
-                                    request.destination.copyFile(created, targetIn.setName(nameToReplace), false, false);
+                                    request.destination.rename(created, targetIn.setName(nameToReplace), false, false);
                                     break;
                                 }
                             }
@@ -155,7 +155,7 @@ abstract public class BaseCopyService extends IntentService {
                             if (file.getName().equals(f.getName())) {
                                 request.destination.deleteFile(file, true, true);
                                 SFile targetIn = request.destination.buildFile(target, f.getName());
-                                request.destination.copyFile(copy, targetIn.setName(f.getName()), true, false);
+                                request.destination.rename(copy, targetIn.setName(f.getName()), true, false);
                                 break;
                             }
                         }

@@ -333,7 +333,7 @@ public class FileBrowserFragmentTest {
         assertTrue(names().contains("new.txt"));
 
         SFile renamed = new SFile().setName("renamed.txt");
-        FileTasks.copyFileAsync(fs, created, renamed).waitForCompletion();
+        FileTasks.renameAsync(fs, created, renamed).waitForCompletion();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(names().contains("renamed.txt"));
         assertFalse(names().contains("new.txt"));

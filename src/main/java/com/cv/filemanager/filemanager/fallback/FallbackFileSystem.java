@@ -159,12 +159,12 @@ public class FallbackFileSystem extends LocalFileSystem {
     }
 
     @Override
-    public boolean copyFileImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException {
+    public boolean renameImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException {
         try {
-            return super.copyFileImpl(originalFile, targetFile, move);
+            return super.renameImpl(originalFile, targetFile, move);
         } catch (Exception e) {
             try {
-                // When the copy fallback is enabled, an existing target aborts the copy instead of
+                // When the copy fallback is enabled, an existing target aborts the rename instead of
                 // being overwritten.
                 if (PlatformChecks.isCopyFallbackEnabled()) {
                     DocumentFile existing = DocumentFileManager.getInstance().getDocumentFile(targetFile);
@@ -175,8 +175,8 @@ public class FallbackFileSystem extends LocalFileSystem {
                 DocumentFileManager.getInstance().moveFile(originalFile,targetFile);
                 populateSFile(new File(targetFile.getPath()), originalFile.getLocationType(), targetFile);
 
-                // A move drops the source from the media store, while a copy rescans it so both
-                // copies stay indexed.
+                // A move drops the source from the media store; otherwise the source path is
+                // rescanned.
                 if(move){
                     MediaStoreHelper.removeFromMediaStore(originalFile);
                 }else {

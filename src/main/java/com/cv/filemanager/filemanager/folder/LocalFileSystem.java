@@ -445,8 +445,8 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public boolean copyFileImpl(SFile from, SFile to, boolean isCut) throws SFMException {
-        // The copy is done by renaming, so an existing target fails first with alreadyExists.
+    public boolean renameImpl(SFile from, SFile to, boolean isCut) throws SFMException {
+        // An existing target fails first with alreadyExists.
         if (new File(to.getPath()).exists()) {
             throw SFMException.alreadyExists(null, to.getName());
         } else {

@@ -347,7 +347,7 @@ public class AudioCategory extends MediaStoreDevice {
 	}
 
 	@Override
-	public boolean copyFileImpl(SFile sourceFile, SFile destFolder,
+	public boolean renameImpl(SFile sourceFile, SFile destFolder,
 			boolean append) throws SFMException {
 
 		if (sourceFile.equals(rootFolder)) {
@@ -361,7 +361,7 @@ public class AudioCategory extends MediaStoreDevice {
 		} else if (sourceFile.isDirectory()) {
 			throw SFMException.notSupported();
 		} else {
-			return super.copyFileImpl(sourceFile, destFolder, append);
+			return super.renameImpl(sourceFile, destFolder, append);
 		}
 	}
 

@@ -186,9 +186,9 @@ public class RootFileSystem extends LocalFileSystem {
     }
 
     @Override
-    public boolean copyFileImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException {
+    public boolean renameImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException {
         try {
-            return super.copyFileImpl(originalFile,targetFile,move);
+            return super.renameImpl(originalFile,targetFile,move);
         } catch (Exception e) {
             try {
                 //force case, local file failed use root shell: mv for a move (a taken name is refused), else copy

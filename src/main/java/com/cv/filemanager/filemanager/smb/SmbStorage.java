@@ -154,7 +154,7 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public boolean copyFileImpl(SFile source, SFile destFile,
+    public boolean renameImpl(SFile source, SFile destFile,
                             boolean directPipe) throws Exception {
         try {
             SmbFile destSmbFile = new SmbFile(source.getPath());

@@ -202,7 +202,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public boolean copyFileImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException  {
+    public boolean renameImpl(SFile originalFile, SFile targetFile, boolean move) throws SFMException  {
         try {
             //check existing
             DocumentFile existing = getDocument(targetFile);
@@ -211,8 +211,8 @@ public class UsbFileSystem extends AbstractFileSystem {
             }
 
             DocumentFile sourceDocFile = getDocument(originalFile);
-            // The copy is done by renaming the source document to the target name; a false
-            // result is reported as a rename failure.
+            // The source document is renamed to the target name; a false result is reported as a
+            // rename failure.
             if (!sourceDocFile.renameTo(targetFile.getName())) {
                 throw SFMException.renameFailed(targetFile.getName(), null);
             }

@@ -223,7 +223,7 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public boolean copyFileImpl(SFile source, SFile destFile, boolean directPipe) {
+    public boolean renameImpl(SFile source, SFile destFile, boolean directPipe) {
         return false;
     }
 

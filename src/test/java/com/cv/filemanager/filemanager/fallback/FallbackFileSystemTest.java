@@ -108,12 +108,12 @@ public class FallbackFileSystemTest {
         assertTrue(new File(card, "docs/n.txt").isFile());
 
         try {
-            fs.copyFile(a, new SFile().setName("docs"), false, false);
+            fs.rename(a, new SFile().setName("docs"), false, false);
             fail();
         } catch (SFMException.FileAlreadyExist expected) {
             // a rename never takes a name that is in use
         }
-        assertTrue(fs.copyFile(a, new SFile().setName("b.txt"), false, false));
+        assertTrue(fs.rename(a, new SFile().setName("b.txt"), false, false));
         assertTrue(new File(card, "b.txt").exists());
         assertFalse(new File(card, "a.txt").exists());
 

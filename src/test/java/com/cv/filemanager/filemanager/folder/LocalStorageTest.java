@@ -121,7 +121,7 @@ public class LocalStorageTest {
         SFile a = child(files, "a.txt");
         SFile b = new SFile().setName("b.txt");
 
-        assertTrue(fs.copyFile(a, b, false, true));
+        assertTrue(fs.rename(a, b, false, true));
 
         assertFalse(new File(dir, "a.txt").exists());
         assertEquals(new File(dir, "b.txt").getPath(), b.getPath());
@@ -140,7 +140,7 @@ public class LocalStorageTest {
         }
         SFile docs = child(fs.listFiles(root), "docs");
 
-        assertTrue(fs.copyFile(docs, new SFile().setName("papers"), false, true));
+        assertTrue(fs.rename(docs, new SFile().setName("papers"), false, true));
 
         assertEquals(3, new File(dir, "papers/a.jpg").length());
     }
@@ -149,7 +149,7 @@ public class LocalStorageTest {
     public void renamingOntoAnExistingNameFails() throws Exception {
         SFile a = child(fs.listFiles(root), "a.txt");
         try {
-            fs.copyFile(a, new SFile().setName("docs"), false, true);
+            fs.rename(a, new SFile().setName("docs"), false, true);
             fail();
         } catch (SFMException.FileAlreadyExist expected) {
             // docs is taken

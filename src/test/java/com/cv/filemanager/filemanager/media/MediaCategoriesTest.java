@@ -166,7 +166,7 @@ public class MediaCategoriesTest {
     public void renamedTrackIsListedUnderItsNewName() throws Exception {
         AudioCategory audio = new AudioCategory(device(SType.AUDIO));
         SFile tracks = named(audio.listFiles(root(audio)), "Tracks");
-        audio.copyFile(named(audio.listFiles(tracks), "t1.mp3"), new SFile().setName("intro.mp3"), false, false);
+        audio.rename(named(audio.listFiles(tracks), "t1.mp3"), new SFile().setName("intro.mp3"), false, false);
         assertTrue(new File(storage, "Music/Live/intro.mp3").exists());
         // the app's media scanner updates the index in the background
         for (int i = 0; i < 100 && !names(audio.listFiles(tracks)).contains("intro.mp3"); i++) {

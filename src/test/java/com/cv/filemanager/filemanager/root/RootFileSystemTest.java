@@ -103,7 +103,7 @@ public class RootFileSystemTest {
         }
         // the rename dialog's call onto a taken name is refused; both files keep their content
         SFile c = fs.createFile(folder(dir.getPath()), "c.txt", false);
-        bolts.Task<Boolean> rename = FileTasks.copyFileAsync(fs, c, new SFile().setName("b.txt"));
+        bolts.Task<Boolean> rename = FileTasks.renameAsync(fs, c, new SFile().setName("b.txt"));
         rename.waitForCompletion();
         assertTrue(rename.getError() instanceof SFMException.FileAlreadyExist);
         assertEquals(5, new File(dir, "b.txt").length());

@@ -183,7 +183,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public boolean copyFileImpl(SFile src, SFile dst, boolean reportProgress) {
+  public boolean renameImpl(SFile src, SFile dst, boolean reportProgress) {
     try {
       // dst is refilled from server metadata, so its path and id become the server's lower-cased
       // path.

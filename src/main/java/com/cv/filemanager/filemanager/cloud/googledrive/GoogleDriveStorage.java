@@ -323,7 +323,7 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public boolean copyFileImpl(SFile fromFile, SFile toFile, boolean overwrite) throws SFMException {
+    public boolean renameImpl(SFile fromFile, SFile toFile, boolean overwrite) throws SFMException {
         File driveFile = new File();
         driveFile.setTitle(toFile.getName());
         driveFile.setModifiedDate(new DateTime(fromFile.getLastModified()));

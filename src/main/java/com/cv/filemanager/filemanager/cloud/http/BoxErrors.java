@@ -148,7 +148,7 @@ public class BoxErrors extends CloudStorage {
      * A rename in place: the item keeps its id and folder and takes dest's name.
      */
     @Override
-    public boolean copyFileImpl(SFile src, SFile dest, boolean overwrite) throws SFMException {
+    public boolean renameImpl(SFile src, SFile dest, boolean overwrite) throws SFMException {
         try {
             BoxItem renamed = src.isDirectory()
                     ? new BoxApiFolder(getSession()).getRenameRequest(src.getIdentity(), dest.getName()).send()

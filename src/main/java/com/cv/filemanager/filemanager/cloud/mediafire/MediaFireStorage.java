@@ -202,7 +202,7 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public boolean copyFileImpl(SFile source, SFile targetDirectory, boolean move) throws SFMException {
+    public boolean renameImpl(SFile source, SFile targetDirectory, boolean move) throws SFMException {
         try {
             if (source.isDirectory()) {
                 getClient().renameFolder(source.getIdentity(), targetDirectory.getName());

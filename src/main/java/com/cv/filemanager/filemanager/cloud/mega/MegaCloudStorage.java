@@ -61,7 +61,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public boolean copyFileImpl(SFile srcFile, SFile dstFile, boolean overwrite) throws SFMException {
+  public boolean renameImpl(SFile srcFile, SFile dstFile, boolean overwrite) throws SFMException {
     MegaRequestListener listener = null;
     try {
       MegaNode srcNode = findNode(srcFile);

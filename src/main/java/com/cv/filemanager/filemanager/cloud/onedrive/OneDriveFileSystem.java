@@ -230,7 +230,7 @@ public class OneDriveFileSystem extends CloudStorage {
     }
 
     @Override
-    public boolean copyFileImpl(SFile srcFile,
+    public boolean renameImpl(SFile srcFile,
                                 SFile destFile, boolean append) throws Exception {
         Item src = new Item();
         src.id = srcFile.getIdentity();

@@ -141,7 +141,7 @@ public class SugarSyncStorage extends CloudStorage {
      * A rename in place: the item keeps its ref and takes dest's name.
      */
     @Override
-    public boolean copyFileImpl(SFile src, SFile dest, boolean overwrite) throws SFMException {
+    public boolean renameImpl(SFile src, SFile dest, boolean overwrite) throws SFMException {
         try {
             getClient().rename(src.getIdentity(), src.isDirectory(), dest.getName());
             dest.copyAttributesFrom(src).setId(src.getIdentity()).setPath(src.getIdentity());

@@ -274,7 +274,7 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    public boolean copyFileImpl(final SFile srcFile, SFile destination, final boolean overwrite) throws SFMException {
+    public boolean renameImpl(final SFile srcFile, SFile destination, final boolean overwrite) throws SFMException {
 
         // Uses the source's directory flag, so a moved directory keeps its trailing slash.
         final String remotePath = buildRemotePath(destination, srcFile.isDirectory());
