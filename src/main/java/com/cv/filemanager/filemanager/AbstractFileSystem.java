@@ -367,9 +367,9 @@ public abstract class AbstractFileSystem implements Parcelable {
   public abstract InputStream openStreamAt(SFile info, long offset) throws Exception;
 
   /**
-   * Open an stream to read a range of data of a file
+   * Opens a stream of a thumbnail of the given file, of about the given size in pixels.
    */
-  public abstract InputStream openRangeStream(SFile info, int start, int end)
+  public abstract InputStream openThumbnailStream(SFile info, int width, int height)
       throws Exception;
 
   /**

@@ -456,7 +456,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public InputStream openRangeStream(SFile sFile, int start, int end) throws IOException {
+    public InputStream openThumbnailStream(SFile sFile, int width, int height) throws IOException {
         return null;
     }
 

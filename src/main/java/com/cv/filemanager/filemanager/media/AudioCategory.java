@@ -274,9 +274,9 @@ public class AudioCategory extends MediaStoreDevice {
 	}
 
 	@Override
-	public InputStream openRangeStream(SFile item, int mode, int start)
+	public InputStream openThumbnailStream(SFile item, int width, int height)
 			throws IOException {
-		return openThumbnail(item, mode, start);
+		return openThumbnail(item, width, height);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class AudioCategory extends MediaStoreDevice {
 	 * Prefers the picture embedded in the file, then a cover file beside it. The retriever is
 	 * released in every case; the returned stream does not depend on it.
 	 */
-	public static InputStream openThumbnail(SFile item, int mode, int start)
+	public static InputStream openThumbnail(SFile item, int width, int height)
 			throws IOException {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		try {

@@ -314,7 +314,7 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openRangeStream(SFile sFile, int w, int h) throws IOException {
+    public InputStream openThumbnailStream(SFile sFile, int width, int height) throws IOException {
         // Returns the whole file with no resizing. Errors are not translated, unlike openStreamAt.
         return new SmbFile(sFile.getPath()).getInputStream();
     }

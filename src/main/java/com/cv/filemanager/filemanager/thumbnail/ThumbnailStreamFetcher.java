@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Fetcher that opens thumbnails through the source's openRangeStream.
+ * Fetcher that opens thumbnails through the source's openThumbnailStream.
  */
 public class ThumbnailStreamFetcher implements DataFetcher<InputStream>{
     private AbstractFileSystem source;
@@ -65,7 +65,7 @@ public class ThumbnailStreamFetcher implements DataFetcher<InputStream>{
         try {
             // Widths below 64 are raised to 64 before opening the stream.
             if (width < 64) width = 64;
-            stream = source.openRangeStream(file, width, height);
+            stream = source.openThumbnailStream(file, width, height);
         }catch (Exception e){
             // the load fails with the cause
             Log.d("ThumbnailStreamFetcher", "thumbnail stream failed", e);

@@ -261,7 +261,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public InputStream openRangeStream(SFile f, int minRange, int maxRange) {
+    public InputStream openThumbnailStream(SFile f, int width, int height) {
         return null;
     }
 

@@ -289,7 +289,7 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openRangeStream(SFile sFile, int w, int h) {
+    public InputStream openThumbnailStream(SFile sFile, int width, int height) {
         return null;
     }
 }

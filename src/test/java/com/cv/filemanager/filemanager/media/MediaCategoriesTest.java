@@ -117,7 +117,7 @@ public class MediaCategoriesTest {
         ArrayList<SFile> tracks = audio.listFiles(album);
         assertEquals(new TreeSet<>(List.of("t1.mp3", "t2.mp3")), names(tracks));
         // no embedded picture: the cover image beside the tracks
-        try (InputStream art = audio.openRangeStream(tracks.get(0), 96, 96)) {
+        try (InputStream art = audio.openThumbnailStream(tracks.get(0), 96, 96)) {
             assertEquals(3, art.available());
         }
     }

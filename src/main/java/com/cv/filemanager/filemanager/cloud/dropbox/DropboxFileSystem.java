@@ -238,7 +238,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public InputStream openRangeStream(SFile file, int width, int height) {
+  public InputStream openThumbnailStream(SFile file, int width, int height) {
     InputStream is;
     try {
       // Only the width picks the thumbnail size; the height is ignored.

@@ -522,7 +522,7 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openRangeStream(SFile file, int width, int height) throws Exception {
+    public InputStream openThumbnailStream(SFile file, int width, int height) throws Exception {
         // Only width is used. The Drive thumbnail size suffix is replaced, so width 480 turns
         // "...=s220" into "...=s480". Links without that suffix are used unchanged.
         String link = file.getThumbNail();

@@ -200,7 +200,7 @@ public class BoxErrors extends CloudStorage {
      * The thumbnail Box makes of the file; the size is Box's.
      */
     @Override
-    public InputStream openRangeStream(SFile file, int width, int height) throws SFMException {
+    public InputStream openThumbnailStream(SFile file, int width, int height) throws SFMException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new BoxApiFile(getSession()).getDownloadThumbnailRequest(out, file.getIdentity()).send();

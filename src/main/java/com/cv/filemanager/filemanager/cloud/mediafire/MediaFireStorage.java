@@ -220,7 +220,7 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openRangeStream(SFile sambaFile, int width, int height) throws HttpException, SFMException, IOException {
+    public InputStream openThumbnailStream(SFile sambaFile, int width, int height) throws HttpException, SFMException, IOException {
         String url = sambaFile.getExtra("DOWNLOAD_URL", null);
 
         if (url == null) {

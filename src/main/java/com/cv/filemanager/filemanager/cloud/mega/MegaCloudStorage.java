@@ -88,7 +88,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public InputStream openRangeStream(SFile file, int width, int height) throws SFMException {
+  public InputStream openThumbnailStream(SFile file, int width, int height) throws SFMException {
     MegaRequestListener listener = null;
     try {
       File thumbnailFile = new File(FileManagerUtils.getTempDirectory(),

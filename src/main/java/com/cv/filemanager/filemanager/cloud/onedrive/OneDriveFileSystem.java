@@ -281,7 +281,7 @@ public class OneDriveFileSystem extends CloudStorage {
     }
 
     @Override
-    public InputStream openRangeStream(SFile file,
+    public InputStream openThumbnailStream(SFile file,
                                        int start, int end) throws SFMException {
         // The item is addressed by getPath(), which equals the id for items filled by
         // populateFile. Only start chooses the size category.

@@ -176,7 +176,7 @@ public class SugarSyncStorage extends CloudStorage {
      * SugarSync makes no thumbnails: the whole file is given.
      */
     @Override
-    public InputStream openRangeStream(SFile file, int width, int height) throws SFMException {
+    public InputStream openThumbnailStream(SFile file, int width, int height) throws SFMException {
         return openStreamAt(file, 0);
     }
 

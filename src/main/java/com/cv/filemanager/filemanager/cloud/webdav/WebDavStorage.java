@@ -429,7 +429,7 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openRangeStream(SFile sFile, int bufferSize, int readLimit) throws Exception {
+    public InputStream openThumbnailStream(SFile sFile, int bufferSize, int readLimit) throws Exception {
         String path = sFile.getIdentity();
         return getSardine().get(path);
 
