@@ -1,10 +1,7 @@
 /*
  * Stand-in for TechFreak WizardPager (com.github.techfreak:wizardpager, not served by Maven
  * Central), the fork of Roman Nurik's WizardPager the cloud wizard is built on. Only the members
- * the app calls. The app's pages use the fork's short member names as well as the long ones, so
- * both are given here: a() = createFragment(), b() = getData(), field b = mData,
- * b(String) = notifyDataChanged(String), b(ArrayList) = getReviewItems(ArrayList),
- * c() = getKey(), d() = getTitle(), e() = isCompleted().
+ * the app calls.
  */
 package com.tech.freak.wizardpager.model;
 
@@ -26,8 +23,6 @@ public abstract class Page {
     protected ModelCallbacks mCallbacks;
     /** The page's values. */
     protected final Bundle mData = new Bundle();
-    /** The same Bundle as mData, under the fork's short name. */
-    protected final Bundle b = mData;
     protected String mTitle;
     protected boolean mRequired = false;
     protected String mParentKey;
@@ -41,16 +36,8 @@ public abstract class Page {
         return mData;
     }
 
-    public Bundle b() {
-        return getData();
-    }
-
     public String getTitle() {
         return mTitle;
-    }
-
-    public String d() {
-        return getTitle();
     }
 
     public boolean isRequired() {
@@ -70,10 +57,6 @@ public abstract class Page {
         return (mParentKey != null) ? mParentKey + ":" + mTitle : mTitle;
     }
 
-    public String c() {
-        return getKey();
-    }
-
     public Page findByKey(String key) {
         return getKey().equals(key) ? this : null;
     }
@@ -82,27 +65,12 @@ public abstract class Page {
         dest.add(this);
     }
 
-    /** The fragment that edits this page; pages written with the short name override a(). */
-    public Fragment createFragment() {
-        return a();
-    }
+    /** The fragment that edits this page. */
+    public abstract Fragment createFragment();
 
-    public Fragment a() {
-        throw new UnsupportedOperationException("No fragment for page " + getKey());
-    }
-
-    public void getReviewItems(ArrayList<ReviewItem> dest) {
-        b(dest);
-    }
-
-    public void b(ArrayList<ReviewItem> dest) {
-    }
+    public abstract void getReviewItems(ArrayList<ReviewItem> dest);
 
     public boolean isCompleted() {
-        return e();
-    }
-
-    public boolean e() {
         return true;
     }
 
@@ -115,9 +83,5 @@ public abstract class Page {
     /** Tells the model that the value under key (null: several values) has changed. */
     public void notifyDataChanged(String key) {
         mCallbacks.onPageDataChanged(this, key);
-    }
-
-    public void b(String key) {
-        notifyDataChanged(key);
     }
 }

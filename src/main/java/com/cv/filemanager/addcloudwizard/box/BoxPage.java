@@ -26,9 +26,9 @@ public class BoxPage extends Page {
     }
 
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle args = new Bundle();
-        args.putString("key", c());
+        args.putString("key", getKey());
 
         fragment = new BoxLoginFragment();
         fragment.setArguments(args);
@@ -39,18 +39,18 @@ public class BoxPage extends Page {
     public void getReviewItems(ArrayList<ReviewItem> dest) {
 
         //mf must be set to proceed now
-        UniqueStorageDevice mf = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice mf = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review rows are added until a login has stored a device.
         if (mf != null){
-            dest.add(new ReviewItem(ResourceUtils.getString(2131820578), mf.getAccountName(), c(), -1));
-            dest.add(new ReviewItem(ResourceUtils.getString(2131822068), mf.getPersonName(), c(), -1));
+            dest.add(new ReviewItem(ResourceUtils.getString(2131820578), mf.getAccountName(), getKey(), -1));
+            dest.add(new ReviewItem(ResourceUtils.getString(2131822068), mf.getPersonName(), getKey(), -1));
         }
 
     }
 
     @Override
-    public boolean e() {
-        UniqueStorageDevice mf = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+    public boolean isCompleted() {
+        UniqueStorageDevice mf = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         return mf != null;
     }
 

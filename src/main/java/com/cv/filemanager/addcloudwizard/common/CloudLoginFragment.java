@@ -53,9 +53,9 @@ public abstract class CloudLoginFragment extends Fragment {
         // against that same string, so after this a click goes to onStatusCardClicked instead of
         // starting a new login.
         statusPanel.showError(device.getAccountName());
-        // The value is written first, then page.b is called with the same key.
-        page.b().putParcelable("UNIQUE_STORAGE_DEVICE", device);
-        page.b("UNIQUE_STORAGE_DEVICE");
+        // The value is written first, then notifyDataChanged is called with the same key.
+        page.getData().putParcelable("UNIQUE_STORAGE_DEVICE", device);
+        page.notifyDataChanged("UNIQUE_STORAGE_DEVICE");
         // Only the OneDrive setup shows the reset button.
         if (this instanceof OneDriveSetupFragment){
             if (resetButton != null){
@@ -72,8 +72,8 @@ public abstract class CloudLoginFragment extends Fragment {
         CloudWizardActivity wizardActivity = (CloudWizardActivity)getActivity();
 
         for (Page page : wizardActivity.getPages()) {
-            if (page.b().containsKey(key)) {
-                return page.b().getString(key, "");
+            if (page.getData().containsKey(key)) {
+                return page.getData().getString(key, "");
             }
         }
         return "";
@@ -83,7 +83,7 @@ public abstract class CloudLoginFragment extends Fragment {
 
         statusPanel.showStatus(errorMessage);
         // The flag is left on the page, where getPageBoolean on any page can find it.
-        page.b().putBoolean("OPERATION_FAILED", true);
+        page.getData().putBoolean("OPERATION_FAILED", true);
 
 
     }
@@ -91,7 +91,7 @@ public abstract class CloudLoginFragment extends Fragment {
     public void showFailureMessage(String errorMessage){
 
         statusPanel.showFailure(errorMessage);
-        page.b().putBoolean("OPERATION_FAILED", true);
+        page.getData().putBoolean("OPERATION_FAILED", true);
 
     }
 
@@ -157,7 +157,7 @@ public abstract class CloudLoginFragment extends Fragment {
 
         //load an existing device for reviewing
         UniqueStorageDevice uniqueStorageDevice =
-                page.b().getParcelable("UNIQUE_STORAGE_DEVICE");
+                page.getData().getParcelable("UNIQUE_STORAGE_DEVICE");
         // Restores an earlier result when the view is rebuilt. Only devices that pass the validity
         // check are shown.
         if (isValidStorageDevice(uniqueStorageDevice)) {
@@ -226,7 +226,7 @@ public abstract class CloudLoginFragment extends Fragment {
         iconView.setImageResource(getIcon());
 
         TextView cloudName = (TextView) rootView.findViewById(R.id.title);
-        cloudName.setText(page.d());
+        cloudName.setText(page.getTitle());
 
         statusPanel = new CloudStatusPanel(getActivity(), titleView, statusCard,
                 messageView, ResourceUtils.getString(2131821996));
@@ -262,16 +262,16 @@ public abstract class CloudLoginFragment extends Fragment {
     }
 
     /**
-     * Like getStoredString, but only looks at pages whose d() equals title. Returns "" when there
+     * Like getStoredString, but only looks at pages whose getTitle() equals title. Returns "" when there
      * is no match.
      */
     public String getPageString(String key, String title) {
         CloudWizardActivity wizardActivity = (CloudWizardActivity)getActivity();
 
         for (Page page : wizardActivity.getPages()) {
-            if (TextUtils.equals(title, page.d())) {
-                if (page.b().containsKey(key)) {
-                    return page.b().getString(key, "");
+            if (TextUtils.equals(title, page.getTitle())) {
+                if (page.getData().containsKey(key)) {
+                    return page.getData().getString(key, "");
                 }
             }
         }
@@ -287,8 +287,8 @@ public abstract class CloudLoginFragment extends Fragment {
 
             for (Page page : wizardActivity.getPages()) {
 
-                if (page.b().containsKey(key)) {
-                    return page.b().getBoolean(key, defaultValue);
+                if (page.getData().containsKey(key)) {
+                    return page.getData().getBoolean(key, defaultValue);
                 }
 
             }

@@ -50,10 +50,10 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
             @Override
             public void afterTextChanged(Editable editable) {
                 // A null editable stores null, which ConnectionPage treats the same as empty.
-                page.b().putString("HOST_NAME",
+                page.getData().putString("HOST_NAME",
                         editable != null ? editable.toString() : null);
-                // After writing, page.b is called with the key, as for PORT and the name.
-                page.b("HOST_NAME");
+                // After writing, notifyDataChanged is called with the key, as for PORT and the name.
+                page.notifyDataChanged("HOST_NAME");
             }
         });
 
@@ -70,9 +70,9 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                page.b().putString("PORT",
+                page.getData().putString("PORT",
                         editable != null ? editable.toString() : null);
-                page.b("PORT");
+                page.notifyDataChanged("PORT");
             }
         });
 
@@ -89,9 +89,9 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                page.b().putString("CONNECTION_NAME",
+                page.getData().putString("CONNECTION_NAME",
                         editable != null ? editable.toString() : null);
-                page.b("CONNECTION_NAME");
+                page.notifyDataChanged("CONNECTION_NAME");
             }
         });
 
@@ -153,16 +153,16 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
     public void bindViews(View rootView){
         //title
         TextView title = (TextView) rootView.findViewById(R.id.title);
-        title.setText(page.d());
+        title.setText(page.getTitle());
 
         hostField = (EditText) rootView.findViewById(R.id.host_field);
         // Fields are filled from the page before watchInputs runs, so restoring text does not fire
         // the watchers.
-        hostField.setText(page.b().getString("HOST_NAME"));
+        hostField.setText(page.getData().getString("HOST_NAME"));
         portField = (EditText) rootView.findViewById(R.id.port_field);
-        portField.setText(page.b().getString("PORT"));
+        portField.setText(page.getData().getString("PORT"));
         nameField = (EditText) rootView.findViewById(R.id.name);
-        nameField.setText(page.b().getString("CONNECTION_NAME"));
+        nameField.setText(page.getData().getString("CONNECTION_NAME"));
         watchInputs();
     }
 
@@ -179,8 +179,8 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
     @Override
     public void onPageDataChanged(Page changedPage, String selectedItem) {
         // Reacts only to the page whose title is resource 2131822317.
-        if (TextUtils.equals(changedPage.d(), ResourceUtils.getString(2131822317))){
-            String selected = changedPage.b().getString(selectedItem);
+        if (TextUtils.equals(changedPage.getTitle(), ResourceUtils.getString(2131822317))){
+            String selected = changedPage.getData().getString(selectedItem);
             //default port for the selected protocol
             if (TextUtils.equals(selected, "HTTP")){
                 portField.setText("80");

@@ -20,13 +20,13 @@ public class ConnectionPage extends Page {
     public ConnectionPage(ModelCallbacks model, String title) {
         super(model, title);
         // The port defaults to 443 before the form is first shown.
-        b().putString("PORT", "443");
+        getData().putString("PORT", "443");
     }
 
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle args = new Bundle();
-        args.putString("key", c());
+        args.putString("key", getKey());
 
         Fragment fragment = new ConnectionFormFragment();
         fragment.setArguments(args);
@@ -36,15 +36,15 @@ public class ConnectionPage extends Page {
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
         // Rows show the raw stored strings, null for a field never entered.
-        dest.add(new ReviewItem(ResourceUtils.getString(2131821897), b.getString("HOST_NAME"), c(), -1));
-        dest.add(new ReviewItem(ResourceUtils.getString(2131822160), b.getString("PORT"), c(), -1));
-        dest.add(new ReviewItem(ResourceUtils.getString(2131822068), b.getString("CONNECTION_NAME"), c(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(2131821897), mData.getString("HOST_NAME"), getKey(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(2131822160), mData.getString("PORT"), getKey(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(2131822068), mData.getString("CONNECTION_NAME"), getKey(), -1));
     }
 
     @Override
-    public boolean e() {
-        return !TextUtils.isEmpty(b.getString("HOST_NAME")) &&
-                !TextUtils.isEmpty(b.getString("PORT"));
+    public boolean isCompleted() {
+        return !TextUtils.isEmpty(mData.getString("HOST_NAME")) &&
+                !TextUtils.isEmpty(mData.getString("PORT"));
     }
 
 

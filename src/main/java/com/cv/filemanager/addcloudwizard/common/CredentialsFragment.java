@@ -43,8 +43,8 @@ public class CredentialsFragment extends Fragment
 				username = s.toString();
 			}
 
-			page.b().putString("USERNAME_KEY", username);
-			page.b("USERNAME_KEY");
+			page.getData().putString("USERNAME_KEY", username);
+			page.notifyDataChanged("USERNAME_KEY");
 		}
 
 		@Override
@@ -74,8 +74,8 @@ public class CredentialsFragment extends Fragment
 			{
 				domain = s.toString();
 			}
-			page.b().putString("PWD_KEY", domain);
-			page.b("PWD_KEY");
+			page.getData().putString("PWD_KEY", domain);
+			page.notifyDataChanged("PWD_KEY");
 		}
 
 		@Override
@@ -114,19 +114,19 @@ public class CredentialsFragment extends Fragment
 	{
 		// Set the title view to show the page title
 		TextView titleView = (TextView) rootView.findViewById(R.id.title);
-		titleView.setText(page.d());
+		titleView.setText(page.getTitle());
 
 		usernameEdit = (EditText) rootView.findViewById(R.id.username);
 		// Detach the watcher before restoring saved text so setText does not write it straight
 		// back and notify. Removing first also stops a second setupViews call from adding it
 		// twice.
 		usernameEdit.removeTextChangedListener(usernameWatcher);
-		String username = page.b().getString("USERNAME_KEY");
+		String username = page.getData().getString("USERNAME_KEY");
 		usernameEdit.setText(username);
 
 		passwordEdit = (EditText) rootView.findViewById(R.id.password);
 		passwordEdit.removeTextChangedListener(passwordWatcher);
-		String domain = page.b().getString("PWD_KEY");
+		String domain = page.getData().getString("PWD_KEY");
 		passwordEdit.setText(domain);
 
 		// Watchers are attached only after both fields hold their saved values.

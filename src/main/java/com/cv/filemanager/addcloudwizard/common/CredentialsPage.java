@@ -22,28 +22,28 @@ public class CredentialsPage extends Page {
 	}
 
 	@Override
-	public Fragment a()
+	public Fragment createFragment()
 	{
-		return CredentialsFragment.newInstance(c());
+		return CredentialsFragment.newInstance(getKey());
 	}
 
 	/**
 	 * Only the user name is listed; the password never reaches the summary.
 	 */
 	@Override
-	public void b(ArrayList<ReviewItem> dest)
+	public void getReviewItems(ArrayList<ReviewItem> dest)
 	{
 		dest.add(new ReviewItem(ResourceUtils.getString2(2131822334),
-				b.getString("USERNAME_KEY"), c(), -1));
+				mData.getString("USERNAME_KEY"), getKey(), -1));
 	}
 
 	/**
 	 * Both values are required; TextUtils.isEmpty counts null and "" alike as empty.
 	 */
 	@Override
-	public boolean e()
+	public boolean isCompleted()
 	{
-		return !TextUtils.isEmpty(b.getString("USERNAME_KEY"))
-				&& !TextUtils.isEmpty(b.getString("PWD_KEY"));
+		return !TextUtils.isEmpty(mData.getString("USERNAME_KEY"))
+				&& !TextUtils.isEmpty(mData.getString("PWD_KEY"));
 	}
 }

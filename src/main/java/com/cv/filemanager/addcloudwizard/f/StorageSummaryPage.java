@@ -29,9 +29,9 @@ public class StorageSummaryPage extends Page {
     }
 
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle args = new Bundle();
-        args.putString("key", c());
+        args.putString("key", getKey());
         // Each call builds a new fragment and replaces the stored reference.
         fragment = new DropboxFragment();
 
@@ -40,13 +40,13 @@ public class StorageSummaryPage extends Page {
     }
 
     @Override
-    public void b(ArrayList<ReviewItem> dest) {
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
         // Rows appear only once a device is stored; without one the summary gets nothing.
-        UniqueStorageDevice usd = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice usd = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (usd != null) {
-            dest.add(new ReviewItem(ResourceUtils.getString2(2131820578), usd.getAccountName(), c(),
+            dest.add(new ReviewItem(ResourceUtils.getString2(2131820578), usd.getAccountName(), getKey(),
                     -1));
-            dest.add(new ReviewItem(ResourceUtils.getString2(2131822068), usd.getPersonName(), c(),
+            dest.add(new ReviewItem(ResourceUtils.getString2(2131822068), usd.getPersonName(), getKey(),
                     -1));
         }
     }
@@ -55,7 +55,7 @@ public class StorageSummaryPage extends Page {
      * The page counts as complete exactly when a device is stored under "UNIQUE_STORAGE_DEVICE".
      */
     @Override
-    public boolean e() {
-        return b.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
+    public boolean isCompleted() {
+        return mData.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
     }
 }

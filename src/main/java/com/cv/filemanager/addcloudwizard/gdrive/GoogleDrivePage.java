@@ -15,7 +15,7 @@ import com.tech.freak.wizardpager.model.ReviewItem;
 import java.util.ArrayList;
 
 /**
- * Wizard page around GoogleDriveFragment. Its result is read from "UNIQUE_STORAGE_DEVICE" in b.
+ * Wizard page around GoogleDriveFragment. Its result is read from "UNIQUE_STORAGE_DEVICE" in its data.
  */
 public class GoogleDrivePage extends Page {
 
@@ -26,10 +26,10 @@ public class GoogleDrivePage extends Page {
     }
 
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle bundle = new Bundle();
-        // The fragment receives this page's c() value under "key".
-        bundle.putString("key", c());
+        // The fragment receives this page's key under "key".
+        bundle.putString("key", getKey());
         fragment = new GoogleDriveFragment();
         fragment.setArguments(bundle);
 
@@ -37,23 +37,23 @@ public class GoogleDrivePage extends Page {
     }
 
     @Override
-    public void b(ArrayList<ReviewItem> arrayList) {
+    public void getReviewItems(ArrayList<ReviewItem> arrayList) {
         // Adds a review row only after a device has been stored.
-        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
 
         if (device != null) {
             arrayList.add(
                     new ReviewItem(
                             ResourceUtils.getString2(R.string.cloud_account),
                             device.getAccountName(),
-                            c(), -1
+                            getKey(), -1
                     ));
         }
     }
 
     @Override
-    public boolean e() {
-        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+    public boolean isCompleted() {
+        UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // True only once a device is stored.
         return (device != null);
     }

@@ -35,7 +35,7 @@ public class AnonymousLoginFragment extends CredentialsFragment {
                             usernameEdit.setEnabled(false);
                             passwordEdit.setEnabled(false);
 
-                            page.b().putBoolean("ANONIMOUS", true);
+                            page.getData().putBoolean("ANONIMOUS", true);
                         } catch (Exception ex) {
 
                             ErrorReporter.getErrorMessage(ex);
@@ -46,7 +46,7 @@ public class AnonymousLoginFragment extends CredentialsFragment {
                             usernameEdit.setEnabled(true);
                             passwordEdit.setEnabled(true);
 
-                            page.b().putBoolean("ANONIMOUS", false);
+                            page.getData().putBoolean("ANONIMOUS", false);
                         } catch (Exception ex) {
                             ErrorReporter.getErrorMessage(ex);
                         }
@@ -54,7 +54,7 @@ public class AnonymousLoginFragment extends CredentialsFragment {
 
                     }
                     // Runs on both branches, after the flag has been written.
-                    page.b("ANONIMOUS");
+                    page.notifyDataChanged("ANONIMOUS");
                 }
             };
 
@@ -82,9 +82,9 @@ public class AnonymousLoginFragment extends CredentialsFragment {
 
         // The saved state is restored before the listener is attached, so this setChecked fires no
         // callback and leaves the fields' text untouched.
-        anonymousCheckBox.setChecked(page.b().getBoolean("ANONIMOUS", false));
+        anonymousCheckBox.setChecked(page.getData().getBoolean("ANONIMOUS", false));
 
-        if (page.b().getBoolean("ANONIMOUS",false)) {
+        if (page.getData().getBoolean("ANONIMOUS",false)) {
             usernameEdit.setEnabled(false);
             passwordEdit.setEnabled(false);
         }

@@ -17,25 +17,25 @@ public class AnonymousLoginPage extends CredentialsPage {
     }
 
     @Override
-    public Fragment a() {
-        return AnonymousLoginFragment.newInstance2(c());
+    public Fragment createFragment() {
+        return AnonymousLoginFragment.newInstance2(getKey());
     }
 
     @Override
-    public void b(ArrayList<ReviewItem> arraylist) {
+    public void getReviewItems(ArrayList<ReviewItem> arraylist) {
         // Adds one review row showing the value stored under "USERNAME_KEY".
-        arraylist.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_connection_name), b.getString("USERNAME_KEY"), c(), -1));
+        arraylist.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_connection_name), mData.getString("USERNAME_KEY"), getKey(), -1));
     }
 
     @Override
-    public boolean e() {
+    public boolean isCompleted() {
 
 
         // An anonymous connection counts as complete without consulting the parent's check.
-        if (b.getBoolean("ANONIMOUS",false)) {
+        if (mData.getBoolean("ANONIMOUS",false)) {
             return true;
         }
-        return super.e();
+        return super.isCompleted();
     }
 
 

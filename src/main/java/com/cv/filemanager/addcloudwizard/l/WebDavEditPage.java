@@ -34,23 +34,23 @@ public class WebDavEditPage extends Page {
      * Each call creates a new fragment and keeps it in the field, replacing any earlier one.
      */
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle args = new Bundle();
-        args.putString("key", c());
+        args.putString("key", getKey());
         fragment = new WebDavConnectFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(ArrayList<ReviewItem> snapshot) {
+    public void getReviewItems(ArrayList<ReviewItem> snapshot) {
 
-        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review row is added until a device has been stored.
         if (uniqueStorageDevice != null) {
 
             snapshot.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
-                    uniqueStorageDevice.getFormattedAccountName(), c(), -1));
+                    uniqueStorageDevice.getFormattedAccountName(), getKey(), -1));
 
         }
 
@@ -61,9 +61,9 @@ public class WebDavEditPage extends Page {
      * The page is complete only once a device is stored under "UNIQUE_STORAGE_DEVICE".
      */
     @Override
-    public boolean e() {
+    public boolean isCompleted() {
 
-        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         return uniqueStorageDevice != null;
     }
 

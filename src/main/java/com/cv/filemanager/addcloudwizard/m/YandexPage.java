@@ -25,32 +25,32 @@ public class YandexPage extends Page {
     }
 
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle args = new Bundle();
-        args.putString("key", c());
+        args.putString("key", getKey());
         fragment = new YandexConnectFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(ArrayList<ReviewItem> snapshot) {
+    public void getReviewItems(ArrayList<ReviewItem> snapshot) {
 
         // The review row shows the raw account name, unlike the formatted name on the WebDAV page.
-        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (uniqueStorageDevice != null) {
 
             snapshot.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
-                    uniqueStorageDevice.getAccountName(), c(), -1));
+                    uniqueStorageDevice.getAccountName(), getKey(), -1));
 
         }
 
     }
 
     @Override
-    public boolean e() {
+    public boolean isCompleted() {
         // Complete once any device is stored under "UNIQUE_STORAGE_DEVICE", whatever its contents.
-        UniqueStorageDevice uniqueStorageDevice = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         return uniqueStorageDevice != null;
     }
 }

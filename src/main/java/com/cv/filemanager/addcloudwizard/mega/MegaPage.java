@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Wizard page around MegaLoginFragment. It counts as complete once a device is stored under
- * "UNIQUE_STORAGE_DEVICE" in b.
+ * "UNIQUE_STORAGE_DEVICE" in its data.
  */
 public class MegaPage extends Page {
 
@@ -29,9 +29,9 @@ public class MegaPage extends Page {
     }
 
     @Override
-    public Fragment a() {
+    public Fragment createFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("key", c());
+        bundle.putString("key", getKey());
         fragment = new MegaLoginFragment();
         fragment.setArguments(bundle);
 
@@ -39,31 +39,31 @@ public class MegaPage extends Page {
     }
 
     @Override
-    public void b(ArrayList<ReviewItem> arrayList) {
+    public void getReviewItems(ArrayList<ReviewItem> arrayList) {
         // Nothing is added before login succeeds. Both rows then show the login username, since
         // MegaLoginFragment sets the account and person name to it.
-        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
 
         if (device != null) {
             arrayList.add(
                     new ReviewItem(
                             ResourceUtils.getString2(R.string.cloud_account),
                             device.getAccountName(),
-                            c(), -1
+                            getKey(), -1
                     ));
 
             arrayList.add(
                     new ReviewItem(
                             ResourceUtils.getString2(R.string.full_name),
                             device.getPersonName(),
-                            c(), -1
+                            getKey(), -1
                     ));
         }
     }
 
     @Override
-    public boolean e() {
-        UniqueStorageDevice device = b.getParcelable("UNIQUE_STORAGE_DEVICE");
+    public boolean isCompleted() {
+        UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         return (device != null);
     }
 }

@@ -31,7 +31,7 @@ public class OneDrivePage extends Page {
     public Fragment createFragment() {
         Bundle bundle = new Bundle();
         // The fragment receives this page's key under "key".
-        bundle.putString("key", c());
+        bundle.putString("key", getKey());
 
         mFragment = new OneDriveSetupFragment();
         mFragment.setArguments(bundle);
@@ -45,12 +45,12 @@ public class OneDrivePage extends Page {
         // No review item until a login has stored a device.
         if (storageDevice != null) {
             dest.add(new ReviewItem(ResourceUtils.getString2(R.string.add_cloud_account), storageDevice
-                    .getAccountName(), c(), -1));
+                    .getAccountName(), getKey(), -1));
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean isCompleted() {
         return mData.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
     }
 }

@@ -31,7 +31,7 @@ public class OwnCloudPage extends Page {
     @Override
     public Fragment createFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("key", c());
+        bundle.putString("key", getKey());
 
         mFragment = new OwnCloudSetupFragment();
         mFragment.setArguments(bundle);
@@ -45,12 +45,12 @@ public class OwnCloudPage extends Page {
         if (storageDevice != null) {
             // Shows the formatted account name, where the other cloud pages show the raw one.
             dest.add(new ReviewItem(ResourceUtils.getString2(R.string.user_account)
-                    , storageDevice.getFormattedAccountName(), c(), -1));
+                    , storageDevice.getFormattedAccountName(), getKey(), -1));
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean isCompleted() {
         return mData.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
     }
 }

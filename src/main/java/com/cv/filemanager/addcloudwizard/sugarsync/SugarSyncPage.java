@@ -30,7 +30,7 @@ public class SugarSyncPage extends Page {
     @Override
     public Fragment createFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("key", c());
+        bundle.putString("key", getKey());
 
         mFragment = new SugarSyncSetupFragment();
         mFragment.setArguments(bundle);
@@ -43,12 +43,12 @@ public class SugarSyncPage extends Page {
         // No review item until a login has stored a device.
         if (storageDevice != null) {
             dest.add(new ReviewItem(ResourceUtils.getString2(R.string.user_account)
-                    , storageDevice.getAccountName(), c(), -1));
+                    , storageDevice.getAccountName(), getKey(), -1));
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean isCompleted() {
         return mData.getParcelable("UNIQUE_STORAGE_DEVICE") != null;
     }
 }
