@@ -79,7 +79,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Exception e) {
       throw toSFMException(e);
     } finally {
-      removeRequestListener2(listener);
+      removeRequestListenerQuietly(listener);
     }
   }
 
@@ -113,7 +113,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Exception e) {
       throw toSFMException(e);
     } finally {
-      removeRequestListener2(listener);
+      removeRequestListenerQuietly(listener);
     }
   }
 
@@ -127,7 +127,7 @@ public class MegaCloudStorage extends CloudStorage {
     MegaRequestListener listener = null;
 
     try {
-      MegaNode parentNode = getNodeByHandle2(Long.valueOf(directory.getParentId()));
+      MegaNode parentNode = getNode(Long.valueOf(directory.getParentId()));
 
       listener = new MegaRequestListener(null);
       getMegaApi().createFolder(directory.getName(), parentNode, listener);
@@ -141,7 +141,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Exception e) {
       throw toSFMException(e);
     } finally {
-      removeRequestListener2(listener);
+      removeRequestListenerQuietly(listener);
     }
   }
 
@@ -156,7 +156,7 @@ public class MegaCloudStorage extends CloudStorage {
       }
       tempFile.createNewFile();
 
-      MegaNode parentNode = getNodeByHandle2(Long.valueOf(createdFile.getParentId()));
+      MegaNode parentNode = getNode(Long.valueOf(createdFile.getParentId()));
 
       listener = new MegaTransferListener(null);
       getMegaApi().startUpload(tempFile.getPath(), parentNode, createdFile.getName(), listener);
@@ -174,12 +174,12 @@ public class MegaCloudStorage extends CloudStorage {
       // createFileImpl declares no checked exception, so the SFMException is rethrown unchecked.
       throw sneakyThrow(toSFMException(e));
     } finally {
-      removeTransferListener2(listener);
+      removeTransferListenerQuietly(listener);
     }
   }
 
   @Override
-  public boolean renameFile(SFile cachedFile, SFile destFile) {
+  public boolean renameFile(SFile src, SFile dest) {
     return false;
   }
 
@@ -307,11 +307,11 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public void invalidate(SFile mCreatedFile) {
+  public void invalidate(SFile file) {
     try {
-      if (isAccessible(mCreatedFile)) {
-        toJavaFile(mCreatedFile).delete();
-        resolveLocalFile(mCreatedFile).delete();
+      if (isAccessible(file)) {
+        toJavaFile(file).delete();
+        resolveLocalFile(file).delete();
       }
     } catch (Exception e) {
     }
@@ -335,7 +335,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Exception e) {
       throw toSFMException(e);
     } finally {
-      removeRequestListener2(listener);
+      removeRequestListenerQuietly(listener);
     }
   }
 
@@ -349,7 +349,7 @@ public class MegaCloudStorage extends CloudStorage {
 
     try {
       MegaNode source = ((MegaCloudStorage) request.source).findNode(srcFile);
-      MegaNode destParent = ((MegaCloudStorage) request.source).getNodeByHandle2(
+      MegaNode destParent = ((MegaCloudStorage) request.source).getNode(
           Long.valueOf(dstFile.getParentId()));
 
       megaListener = new MegaRequestListener(listener);
@@ -369,7 +369,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Throwable e) {
       throw toSFMException(e);
     } finally {
-      removeRequestListener2(megaListener);
+      removeRequestListenerQuietly(megaListener);
     }
   }
 
@@ -391,7 +391,7 @@ public class MegaCloudStorage extends CloudStorage {
       throws SFMException {
     MegaTransferListener transferListener = null;
     try {
-      MegaNode parent = getNodeByHandle2(Long.valueOf(destFile.getParentId()));
+      MegaNode parent = getNode(Long.valueOf(destFile.getParentId()));
 
       transferListener = new MegaTransferListener(listener);
       getMegaApi().startUpload(filePath, parent, transferListener);
@@ -409,7 +409,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Throwable e) {
       throw toSFMException(e);
     } finally {
-      removeTransferListener2(transferListener);
+      removeTransferListenerQuietly(transferListener);
     }
   }
 
@@ -457,14 +457,14 @@ public class MegaCloudStorage extends CloudStorage {
     // The identity must hold a numeric node handle; a non-numeric one throws
     // NumberFormatException, which callers turn into an SFMException through toSFMException.
     long handle = Long.parseLong(file.getIdentity());
-    return getNodeByHandle2(handle);
+    return getNode(handle);
   }
 
   /**
    * A missing node is replaced by the account root only for handle -1; any other unknown handle
    * returns null to the caller.
    */
-  public MegaNode getNodeByHandle2(long handle) throws SFMException {
+  public MegaNode getNode(long handle) throws SFMException {
     MegaNode node = getMegaApi().getNodeByHandle(handle);
     if (node == null && handle == -1) {
       return getMegaApi().getRootNode();
@@ -473,7 +473,7 @@ public class MegaCloudStorage extends CloudStorage {
     return node;
   }
 
-  public void removeTransferListener2(MegaTransferListener listener) {
+  public void removeTransferListenerQuietly(MegaTransferListener listener) {
     try {
       if (listener != null) {
         getMegaApi().removeTransferListener(listener);
@@ -486,7 +486,7 @@ public class MegaCloudStorage extends CloudStorage {
    * Called from finally blocks: the null check covers failures before the listener was built, and
    * swallowed errors keep the original exception from being replaced.
    */
-  public void removeRequestListener2(MegaRequestListener listener) {
+  public void removeRequestListenerQuietly(MegaRequestListener listener) {
     try {
       if (listener != null) {
         getMegaApi().removeRequestListener(listener);
@@ -528,26 +528,26 @@ public class MegaCloudStorage extends CloudStorage {
       if (request.destination.getClass().equals(LocalFileSystem.class)) {
         downloadFile(srcFile, new File(dstFile.getPath()), listener);
       } else {
-        File mCreatedCacheFile = request.source.toJavaFile(srcFile);
+        File cacheFile = request.source.toJavaFile(srcFile);
 
         // Reading the cache and writing the destination at the same path would clobber the data
         // being copied.
-        if (TextUtils.equals(mCreatedCacheFile.getPath(), dstFile.getPath())) {
+        if (TextUtils.equals(cacheFile.getPath(), dstFile.getPath())) {
           throw new SFMException(ResourceUtils.getString(2131822320), new Exception("Cache and dest file are same path"), true);
         }
 
         // isExists check
-        if (!mCreatedCacheFile.exists()) {
+        if (!cacheFile.exists()) {
           File cacheDirectory = request.source.resolveLocalFile(srcFile);
           if (!cacheDirectory.exists()) {
             cacheDirectory.mkdirs();
           }
 
-          downloadFile(srcFile, mCreatedCacheFile, listener);
+          downloadFile(srcFile, cacheFile, listener);
         }
 
         os = request.destination.openOutputStream(dstFile);
-        is = new FileInputStream(mCreatedCacheFile);
+        is = new FileInputStream(cacheFile);
 
         IOUtils.copy(is, os);
 
@@ -568,13 +568,13 @@ public class MegaCloudStorage extends CloudStorage {
     return dstFile;
   }
 
-  public void downloadFile(SFile srcFile, File cacheDirectory, final ProgressListener listener) throws SFMException {
+  public void downloadFile(SFile srcFile, File target, final ProgressListener listener) throws SFMException {
     MegaTransferListener transferListener = null;
     try {
       MegaNode node = findNode(srcFile);
 
       transferListener = new MegaTransferListener(listener);
-      getMegaApi().startDownload(node, cacheDirectory.getPath(), transferListener);
+      getMegaApi().startDownload(node, target.getPath(), transferListener);
 
       transferListener.waiter.await();
       // throw the error occurred
@@ -583,7 +583,7 @@ public class MegaCloudStorage extends CloudStorage {
     } catch (Throwable e) {
       throw toSFMException(e);
     } finally {
-      removeTransferListener2(transferListener);
+      removeTransferListenerQuietly(transferListener);
     }
   }
 
@@ -710,13 +710,13 @@ public class MegaCloudStorage extends CloudStorage {
     }
 
     public MegaNode getResultNode() throws SFMException {
-      MegaNode mResultNode = getMegaApi().getNodeByHandle(nodeHandle);
-      if (mResultNode == null) {
+      MegaNode resultNode = getMegaApi().getNodeByHandle(nodeHandle);
+      if (resultNode == null) {
         throw new SFMException(ResourceUtils.getString(2131822320),
             new Exception("Result node found null : "), true);
       }
 
-      return mResultNode;
+      return resultNode;
     }
 
     public boolean isCancelled() {
@@ -806,13 +806,13 @@ public class MegaCloudStorage extends CloudStorage {
     }
 
     public MegaNode getResultNode() throws SFMException {
-      MegaNode mResultNode = getMegaApi().getNodeByHandle(nodeHandle);
-      if (mResultNode == null) {
+      MegaNode resultNode = getMegaApi().getNodeByHandle(nodeHandle);
+      if (resultNode == null) {
         throw new SFMException(ResourceUtils.getString(2131822320),
             new Exception("Result node found null : "), true);
       }
 
-      return mResultNode;
+      return resultNode;
     }
 
     public boolean isCancelled() {
