@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
             deepSearch = !deepSearch;
             item.setChecked(deepSearch);
             FileBrowserFragment browser = getFileBrowserFragment();
-            if (browser != null && browser.hasActionMode()) {
+            if (browser != null && browser.hasSearch()) {
                 search(browser.getCurrentState().searchCriteria.getQuery());
             }
             return true;

@@ -424,7 +424,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         //----------------------------------------------- giving color effect when selected
         if (selectedItem) {
 
-            holder.thumbView.setColorFilter(fragment.anchorIndex);
+            holder.thumbView.setColorFilter(fragment.selectionTint);
             holder.checkBadge.setVisibility(View.VISIBLE);
             holder.gridOverlay.setVisibility(View.VISIBLE);
             holder.menuButton.setEnabled(false);
@@ -506,9 +506,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.sizeView.setVisibility(View.VISIBLE);
         } else if (fragment.showFolderSize && file.isDirectory()
                 && fragment.getCurrentState().supportsFolderSize()
-                && !fragment.isActionModeAtCurrent()) {
+                && !fragment.isAtSearchLocation()) {
             // A missing FOLDER_SIZE extra shows a placeholder string. Folder sizes appear only
-            // where the current location supports them and no action mode is active there.
+            // where the current location supports them and no search is shown there.
             String fileLenght = file.getExtra("FOLDER_SIZE", null);
             if (fileLenght != null) {
                 holder.sizeView.setText(fileLenght);
@@ -602,7 +602,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // ------------------------------------------------------------------
 
         if(selectedItem) {
-            holder.thumbView.setColorFilter(fragment.anchorIndex);
+            holder.thumbView.setColorFilter(fragment.selectionTint);
             holder.checkBadge.setVisibility(View.VISIBLE);
             holder.gridOverlay.setVisibility(View.VISIBLE);
             holder.menuButton.setEnabled(false);

@@ -135,7 +135,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     public ViewModeBehaviorHelper.ViewMode viewMode;
     StickyRecyclerHeadersDecoration stickyHeadersDecoration;
     public FileDialogUtils settings;
-    public int anchorIndex;
+    public int selectionTint;
     public boolean showFullName;
     public ActionMode actionMode;
     public ActionMode.Callback actionModeCallback;
@@ -197,7 +197,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     private void updateStatus() {
 
-        showFolderStatus(getCurrentState(), isActionModeAtCurrent(), folderCount, fileCount);
+        showFolderStatus(getCurrentState(), isAtSearchLocation(), folderCount, fileCount);
 
     }
 
@@ -256,11 +256,11 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
      * entry.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void applyChanges(OptionFlags mb) {
+    public void applyChanges(OptionFlags flags) {
 
-        EventBus.getDefault().removeStickyEvent(mb);
+        EventBus.getDefault().removeStickyEvent(flags);
 
-        if (mb.hidden || mb.readOnly || mb.selected) {
+        if (flags.hidden || flags.readOnly || flags.selected) {
 
             showHidden = prefs.getBoolean("showHidden", false);
 
@@ -356,10 +356,10 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                                          DialogAction which) {
 
 
-                         String path = finalEt.getText().toString();
+                         String newName = finalEt.getText().toString();
 
                          SFile sFile = new SFile();
-                         sFile.setName(path);
+                         sFile.setName(newName);
 
 
                          FileTasks.renameAsync(getCurrentState(), file, sFile).continueWith(new Continuation<Boolean, Object>() {
@@ -427,16 +427,16 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     }
 
-    public void refreshEmptyFolderMenu() {
-        // fe is true when files is null or empty.
-        boolean fe = files == null || files.isEmpty();
-        fileActions.showCreateFolderDialog(getCurrentState(), getHistory().getCurrentFile(), fe);
+    public void showCreateFolderDialog() {
+        // listEmpty is true when files is null or empty.
+        boolean listEmpty = files == null || files.isEmpty();
+        fileActions.showCreateFolderDialog(getCurrentState(), getHistory().getCurrentFile(), listEmpty);
     }
 
-    public void refreshNonEmptyMenu() {
-        // Unlike refreshEmptyFolderMenu, fe is false when files is null.
-        boolean fe = files != null && files.isEmpty();
-        fileActions.showCreateFileDialog(getCurrentState(), getHistory().getCurrentFile(), fe);
+    public void showCreateFileDialog() {
+        // Unlike showCreateFolderDialog, listEmpty is false when files is null.
+        boolean listEmpty = files != null && files.isEmpty();
+        fileActions.showCreateFileDialog(getCurrentState(), getHistory().getCurrentFile(), listEmpty);
     }
 
     public MainActivity getMainActivity() {
@@ -509,13 +509,13 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
             adapter.setAllSelected(false);
 
-        } else if (hasActionMode()) {
-            if (isActionModeAtCurrent()) {
+        } else if (hasSearch()) {
+            if (isAtSearchLocation()) {
                 mainActivity.closeSearch();
             } else {
                 SFile backLoc = getHistory().popHistory();
                 if (getCurrentState().searchCriteria.getLocation().equals(getHistory().getCurrentFile())) {
-                    restartActionMode();
+                    rerunSearch();
                 } else {
                     navigateTo(backLoc);
                 }
@@ -875,27 +875,27 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         return ViewModeBehaviorHelper.isListMode(viewMode);
     }
 
-    public boolean isArchiveState() {
+    public boolean isMediaStoreState() {
         return (getCurrentState() instanceof MediaStoreDevice);
     }
 
-    public boolean isRemoteState() {
+    public boolean isRootState() {
         return (getCurrentState() instanceof RootFileSystem);
     }
 
     /**
      * A non-null searchCriteria marks an active search in the current state.
      */
-    public boolean hasActionMode() {
+    public boolean hasSearch() {
         return (getCurrentState().searchCriteria != null);
     }
 
-    public boolean isActionModeAtCurrent() {
-        boolean isAtLoc = hasActionMode() && getCurrentState().searchCriteria.getLocation().equals(getHistory().getCurrentFile());
+    public boolean isAtSearchLocation() {
+        boolean isAtLoc = hasSearch() && getCurrentState().searchCriteria.getLocation().equals(getHistory().getCurrentFile());
         return isAtLoc;
     }
 
-    public void restartActionMode() {
+    public void rerunSearch() {
 
         self.loadFolderWithCallback(getCurrentState().searchCriteria, getCurrentState().searchCriteria.getLocation());
     }
@@ -958,7 +958,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
             // full reload; other states patch the adapter in place. Deletions are always removed
             // directly.
             if (fileEvent.getType() == FileEvent.FileEventType.MODIFIED) {
-                if (isRemoteState() || isArchiveState()) {
+                if (isRootState() || isMediaStoreState()) {
                     refreshList(false, true);
 
                 } else
@@ -970,7 +970,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
 
             } else if (fileEvent.getType() == FileEvent.FileEventType.CREATED) {
-                if (isRemoteState() || isArchiveState()) {
+                if (isRootState() || isMediaStoreState()) {
                     refreshList(false, true);
                 } else {
                     adapter.addFile(fileEvent.getFile());
@@ -1030,7 +1030,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 files.clear();
                 adapter.notifyDataSetChanged();
             }
-            showFolderStatus(getCurrentState(), isActionModeAtCurrent(), 0, 0);
+            showFolderStatus(getCurrentState(), isAtSearchLocation(), 0, 0);
         } catch (Exception e) {
         }
     }
@@ -1166,19 +1166,19 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         if (currentState instanceof RootFileSystem) {
 
 
-            UniqueStorageDevice newState = null;
+            UniqueStorageDevice device = null;
 
-            for (FolderScope device : MimeTypes.getStorageVolumes(SFMApp.getInstance())) {
+            for (FolderScope volume : MimeTypes.getStorageVolumes(SFMApp.getInstance())) {
 
-                if (getDisplayPath(file).startsWith(device.getPath())) {
-                    newState = StorageTabs.deviceFromVolume(device);
+                if (getDisplayPath(file).startsWith(volume.getPath())) {
+                    device = StorageTabs.deviceFromVolume(volume);
                     break;
                 }
 
             }
 
-            if (newState != null) {
-                currentState = StorageTabs.getOrCreateTab(newState);
+            if (device != null) {
+                currentState = StorageTabs.getOrCreateTab(device);
 
                 // Makes the volume's tab current, so later getHistory calls act on it.
                 replaceState(currentState);
@@ -1287,12 +1287,12 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     }
 
     @Override
-    public void onSave(SMBConnection SMBConnection) {
+    public void onSave(SMBConnection smbConnection) {
         reloadList(true);
     }
 
     @Override
-    public void onDelete(SMBConnection SMBConnection) {
+    public void onDelete(SMBConnection smbConnection) {
 
     }
 
@@ -1437,9 +1437,9 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     }
 
-    public void showFileList(ArrayList<SFile> daFiles, SFile file) {
+    public void showFileList(ArrayList<SFile> loadedFiles, SFile file) {
 
-        if (daFiles != null) {
+        if (loadedFiles != null) {
             try {
 
                 // History grows only for forward navigation. Back, breadcrumb and refresh loads
@@ -1452,7 +1452,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
                 // An empty folder shows the empty view and disables pull-to-refresh. While
                 // showingResults is set, an empty list stays visible instead.
-                if (daFiles.size() == 0) {
+                if (loadedFiles.size() == 0) {
                     if (!showingResults) {
 
                         emptyView.setVisibility(View.VISIBLE);
@@ -1471,7 +1471,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                     recyclerView.setVisibility(View.VISIBLE);
                 }
 
-                files = daFiles;
+                files = loadedFiles;
 
                 if (isLargeGridLayout()) {
                     rebuildGridAdapter();
@@ -1484,9 +1484,9 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 }
 
                 // Every layout branch above sets adapter to null, so a new FileListAdapter over
-                // daFiles is built on each call.
+                // loadedFiles is built on each call.
                 if (adapter == null) {
-                    adapter = new FileListAdapter(self, daFiles, Glide.with(this));
+                    adapter = new FileListAdapter(self, loadedFiles, Glide.with(this));
 
                 } else {
                     adapter.updateFiles(files);
@@ -1657,9 +1657,9 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     }
 
-    public void startCopy(ArrayList<SFile> files1, boolean move) {
+    public void startCopy(ArrayList<SFile> filesToCopy, boolean move) {
 
-        if (files1.size() == 0) {
+        if (filesToCopy.size() == 0) {
             StorageDialogs.showError(getMainActivity(),
                     ResourceUtils.getString2(R.string.not_allowed), null);
 
@@ -1674,7 +1674,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 try {
                     // Only the first file's path is checked. A permission failure aborts quietly,
                     // while any other exception lets the move go ahead.
-                    DocumentFileManager.getInstance().resolveFromPath(files1.get(0).getPath());
+                    DocumentFileManager.getInstance().resolveFromPath(filesToCopy.get(0).getPath());
                 } catch (SAFPermissionException e) {
 
                     return;
@@ -1695,7 +1695,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         MainActivity.pendingCopy = new CopyIntentService.CopyRequest();
 
         MainActivity.pendingCopy.source = getCurrentState();
-        MainActivity.pendingCopy.files = files1;
+        MainActivity.pendingCopy.files = filesToCopy;
         MainActivity.pendingCopy.move = move;
 
     }
@@ -1772,11 +1772,11 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         toolbarScrollView.setSmoothScrollingEnabled(true);
     }
 
-    public void showFolderStatus(AbstractFileSystem currentState, final boolean isActionMode, int n1, int fileC) {
+    public void showFolderStatus(AbstractFileSystem currentState, final boolean atSearchLocation, int folderCount, int fileCount) {
 
 
         getMainActivity().setSubtitleText(getMainActivity().getResources()
-                .getString(R.string.format_file_summary, n1, fileC));
+                .getString(R.string.format_file_summary, folderCount, fileCount));
 
         renderBreadcrumbs(currentState);
 

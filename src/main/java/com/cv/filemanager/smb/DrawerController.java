@@ -1081,7 +1081,7 @@ public class DrawerController {
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
-				browser.refreshEmptyFolderMenu();
+				browser.showCreateFolderDialog();
 
 				break;
 			case 2131296540:
@@ -1089,7 +1089,7 @@ public class DrawerController {
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
-				browser.refreshNonEmptyMenu();
+				browser.showCreateFileDialog();
 				break;
 
 			case 2131296588:

@@ -111,14 +111,14 @@ public class BoxTest extends CloudScreens {
     @Test
     public void createsAFolderAndAFileAndReportsATakenName() throws Exception {
         openStorage();
-        fragment.refreshEmptyFolderMenu();
+        fragment.showCreateFolderDialog();
         answer(R.id.filename, "new_dir");
         waitFor(() -> new File(files, "new_dir").isDirectory());
-        fragment.refreshNonEmptyMenu();
+        fragment.showCreateFileDialog();
         answer(R.id.filename, "note.txt");
         waitFor(() -> new File(files, "note.txt").isFile());
 
-        fragment.refreshEmptyFolderMenu();
+        fragment.showCreateFolderDialog();
         answer(R.id.filename, "docs");
         assertEquals(main.get().getString(R.string.already_exists_exclamation, ""), message());
     }
