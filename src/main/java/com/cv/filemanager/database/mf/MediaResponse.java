@@ -46,7 +46,7 @@ public class MediaResponse {
     /**
      * The quick key of the copy made by file/copy.php (the first one; a single file is copied).
      */
-    public String getNewQuickKeys() {
+    public String getNewQuickKey() {
         return newQuickKeys == null || newQuickKeys.length == 0 ? null : newQuickKeys[0];
     }
 

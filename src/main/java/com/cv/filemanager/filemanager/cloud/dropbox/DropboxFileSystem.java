@@ -183,7 +183,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public boolean renameImpl(SFile src, SFile dst, boolean reportProgress) {
+  public boolean renameImpl(SFile src, SFile dst, boolean move) {
     try {
       // dst is refilled from server metadata, so its path and id become the server's lower-cased
       // path.
@@ -227,11 +227,11 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public void invalidate(SFile sFile) {
+  public void invalidate(SFile file) {
     try {
-      if (isAccessible(sFile)) {
-        toJavaFile(sFile).delete();
-        resolveLocalFile(sFile).delete();
+      if (isAccessible(file)) {
+        toJavaFile(file).delete();
+        resolveLocalFile(file).delete();
       }
     } catch (Exception e) {
     }
@@ -346,7 +346,7 @@ public class DropboxFileSystem extends CloudStorage {
    * Reported as unlimited; no quota is fetched.
    */
   @Override
-  public long getFileSize(SFile path) {
+  public long getFileSize(SFile file) {
     return Long.MAX_VALUE;
   }
 
@@ -356,12 +356,12 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public boolean renameFile(SFile srcFile, SFile dstPath) {
+  public boolean renameFile(SFile srcFile, SFile dstFile) {
     return false;
   }
 
   @Override
-  public boolean moveFile(SFile srcFile, SFile dstPath) {
+  public boolean moveFile(SFile srcFile, SFile dstFile) {
     return false;
   }
 

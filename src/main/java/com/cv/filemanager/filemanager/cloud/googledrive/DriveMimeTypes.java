@@ -57,13 +57,13 @@ public class DriveMimeTypes {
             return null;
         }
 
-        String mimeTye = file.getMimeType();
-        if (!TextUtils.isEmpty(mimeTye) && mimeTye
+        String mimeType = file.getMimeType();
+        if (!TextUtils.isEmpty(mimeType) && mimeType
                 .startsWith("application/vnd.google-apps.")) {
 
             // Start from 1 to skip folder mime type at index 0
             for (int i = 1, len = googleAppsMimeTypes.length; i < len; ++i) {
-                if (mimeTye.equals(googleAppsMimeTypes[i])) {
+                if (mimeType.equals(googleAppsMimeTypes[i])) {
                     return exportMimeTypes[i];
                 }
             }

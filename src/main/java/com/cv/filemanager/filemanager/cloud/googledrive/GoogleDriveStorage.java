@@ -128,7 +128,7 @@ public class GoogleDriveStorage extends CloudStorage {
                     .execute();
             // Types whose export MIME type is known to FileTypeResolver are read through their
             // export link. All others use the plain download URL.
-            if (isCachedLocally(updatedFile)) {
+            if (isExportable(updatedFile)) {
                 downloadLink = updatedFile.getExportLinks()
                         .get(DriveMimeTypes.getExportMimeType(updatedFile));
             } else {
@@ -400,11 +400,11 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public SFile copyFileWithProgress(CopyIntentService.CopyRequest p, InputStream inStream,
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest copyRequest, InputStream inStream,
                                       SFile fromFile,
                                       SFile toFile, ProgressListener progressListener) throws SFMException {
         try {
-            boolean sameAccount = isSameAccount(p);
+            boolean sameAccount = isSameAccount(copyRequest);
 
             // Within one account, Drive copies the file on the server and the input stream is not
             // read.
@@ -490,9 +490,9 @@ public class GoogleDriveStorage extends CloudStorage {
      * True only when both ends are Google Drive storages with equal account names. Two null names
      * count as equal.
      */
-    private boolean isSameAccount(CopyIntentService.CopyRequest p) {
-        AbstractFileSystem fromDevice = p.source;
-        AbstractFileSystem toDevice = p.destination;
+    private boolean isSameAccount(CopyIntentService.CopyRequest request) {
+        AbstractFileSystem fromDevice = request.source;
+        AbstractFileSystem toDevice = request.destination;
 
         boolean sameAccount = false;
 
@@ -507,7 +507,7 @@ public class GoogleDriveStorage extends CloudStorage {
         return sameAccount;
     }
 
-    private static boolean isCachedLocally(File file) {
+    private static boolean isExportable(File file) {
         String exportMimeType = DriveMimeTypes.getExportMimeType(file);
         return exportMimeType != null && MimeTypeMap.getSingleton().hasMimeType(exportMimeType);
     }

@@ -158,7 +158,7 @@ public class MediaFireClient {
 
         MediaResponse response = executeRequest(url, "Error in copying the file.");
 
-        return new FileBean(response.getNewQuickKeys());
+        return new FileBean(response.getNewQuickKey());
     }
 
     public FolderBean createFolder(String currentPath, String name) throws HttpException, IOException {

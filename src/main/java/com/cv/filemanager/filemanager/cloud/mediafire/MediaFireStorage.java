@@ -103,8 +103,8 @@ public class MediaFireStorage extends CloudStorage {
     @Override
     public boolean createDirectory(SFile file) throws SFMException {
         try {
-            FolderBean folders = getClient().createFolder(file.getParentId(), file.getName());
-            populateFolder(file, folders, file.getParentId());
+            FolderBean folder = getClient().createFolder(file.getParentId(), file.getName());
+            populateFolder(file, folder, file.getParentId());
 
             return true;
         } catch (Exception e) {
@@ -181,11 +181,11 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public void invalidate(SFile baseFile) {
+    public void invalidate(SFile file) {
         try {
-            if (isAccessible(baseFile)) {
-                toJavaFile(baseFile).delete();
-                resolveLocalFile(baseFile).delete();
+            if (isAccessible(file)) {
+                toJavaFile(file).delete();
+                resolveLocalFile(file).delete();
             }
         } catch (Exception ignore) {
         }
@@ -197,20 +197,20 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public boolean moveFile(SFile mSourceFile, SFile inTargetFile) {
+    public boolean moveFile(SFile src, SFile dest) {
         return false;
     }
 
     @Override
-    public boolean renameImpl(SFile source, SFile targetDirectory, boolean move) throws SFMException {
+    public boolean renameImpl(SFile source, SFile target, boolean move) throws SFMException {
         try {
             if (source.isDirectory()) {
-                getClient().renameFolder(source.getIdentity(), targetDirectory.getName());
+                getClient().renameFolder(source.getIdentity(), target.getName());
             } else {
-                getClient().renameFile(source.getIdentity(), targetDirectory.getName());
+                getClient().renameFile(source.getIdentity(), target.getName());
             }
 
-            targetDirectory.copyAttributesFrom(source).setId(source.getIdentity())
+            target.copyAttributesFrom(source).setId(source.getIdentity())
                     .setPath(source.getIdentity());
 
             return true;
@@ -220,12 +220,12 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openThumbnailStream(SFile sambaFile, int width, int height) throws HttpException, SFMException, IOException {
-        String url = sambaFile.getExtra("DOWNLOAD_URL", null);
+    public InputStream openThumbnailStream(SFile file, int width, int height) throws HttpException, SFMException, IOException {
+        String url = file.getExtra("DOWNLOAD_URL", null);
 
         if (url == null) {
-            url = getClient().getDownloadLink(sambaFile.getIdentity());
-            sambaFile.putExtra("DOWNLOAD_URL", url);
+            url = getClient().getDownloadLink(file.getIdentity());
+            file.putExtra("DOWNLOAD_URL", url);
         }
 
         return getClient().openThumbnail(url, width, height);
@@ -248,11 +248,11 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream mySourceStream,
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream sourceStream,
                                       SFile source, SFile outFile, ProgressListener listener) throws SFMException {
         try {
             if (isSameAccount(request)) {
-                close(mySourceStream);
+                close(sourceStream);
 
                 FileBean copiedFile = getClient().copyFile(source.getIdentity(), outFile.getParentId());
                 // copy.php answers with the new quick key only; the copy has the source's name and size
@@ -261,7 +261,7 @@ public class MediaFireStorage extends CloudStorage {
                 populateFile(outFile, copiedFile, outFile.getParentPath());
 
             } else {
-                ProgressInputStream progressStream = new ProgressInputStream(mySourceStream, listener);
+                ProgressInputStream progressStream = new ProgressInputStream(sourceStream, listener);
                 FileBean uploaded = getClient().uploadFile(progressStream, outFile.getParentId(), outFile.getName(), null, source);
                 populateFile(outFile, uploaded, outFile.getParentId());
             }
@@ -269,7 +269,7 @@ public class MediaFireStorage extends CloudStorage {
             throw wrapException(e);
         } finally {
             try {
-                mySourceStream.close();
+                sourceStream.close();
             } catch (Exception ignore) {
             }
         }

@@ -11,7 +11,7 @@ import com.onedrive.sdk.logger.ILogger;
 public class OneDriveAuthProvider implements IAccountInfo {
 
     /** Authenticator used to obtain a fresh session when refreshing. */
-    private final OneDriveAuthenticator session;
+    private final OneDriveAuthenticator authenticator;
 
     /** MSA authentication session for retrieving access tokens. */
     private LiveConnectSession msaSession;
@@ -22,15 +22,15 @@ public class OneDriveAuthProvider implements IAccountInfo {
     /**
      * Constructs a new OneDriveAuthProvider.
      *
-     * @param session   the authenticator used for refreshing the session
+     * @param authenticator the authenticator used for refreshing the session
      * @param initialSessionData the initial session data.
      * @param logger    the logger for messages from this provider
      */
-    public OneDriveAuthProvider(final OneDriveAuthenticator session,
+    public OneDriveAuthProvider(final OneDriveAuthenticator authenticator,
                                 final LiveConnectSession initialSessionData,
                                 final ILogger logger) {
         // The refresh method replaces this field later, so it must stay non-final.
-        this.session = session;
+        this.authenticator = authenticator;
         this.msaSession = initialSessionData;
         this.logger = logger;
     }
@@ -52,7 +52,7 @@ public class OneDriveAuthProvider implements IAccountInfo {
     @Override
     public void refresh() {
         logger.logDebug("Refreshing access token...");
-        msaSession = ((OneDriveAuthProvider) session.loginSilent()).msaSession;
+        msaSession = ((OneDriveAuthProvider) authenticator.loginSilent()).msaSession;
     }
 
     /**

@@ -231,7 +231,7 @@ public class OneDriveFileSystem extends CloudStorage {
 
     @Override
     public boolean renameImpl(SFile srcFile,
-                                SFile destFile, boolean append) throws Exception {
+                                SFile destFile, boolean move) throws Exception {
         Item src = new Item();
         src.id = srcFile.getIdentity();
         src.name = destFile.getName();
@@ -267,13 +267,13 @@ public class OneDriveFileSystem extends CloudStorage {
     }
 
     @Override
-    public void invalidate(SFile directory) {
+    public void invalidate(SFile file) {
         // Both the mapped file and the cache file are deleted. Every failure is swallowed, so
         // invalidation never throws.
         try {
-            if (isAccessible(directory)) {
-                toJavaFile(directory).delete();
-                resolveLocalFile(directory).delete();
+            if (isAccessible(file)) {
+                toJavaFile(file).delete();
+                resolveLocalFile(file).delete();
             }
         } catch (Exception ex) {
             // do nothing
@@ -282,14 +282,14 @@ public class OneDriveFileSystem extends CloudStorage {
 
     @Override
     public InputStream openThumbnailStream(SFile file,
-                                       int start, int end) throws SFMException {
+                                       int width, int height) throws SFMException {
         // The item is addressed by getPath(), which equals the id for items filled by
-        // populateFile. Only start chooses the size category.
+        // populateFile. Only width chooses the size category.
         return getClient()
                 .getDrive()
                 .getItems(file.getPath())
                 .getThumbnails("0")
-                .getThumbnailSize(getSizeCategory(start))
+                .getThumbnailSize(getSizeCategory(width))
                 .getContent()
                 .buildRequest()
                 .get();
@@ -329,18 +329,18 @@ public class OneDriveFileSystem extends CloudStorage {
 
                 // Perform server-side copy since source and target are in same account
                 final String name = destFile.getName();
-                final String path = destFile.getParentId();
-                ItemReference pr =
+                final String parentId = destFile.getParentId();
+                ItemReference parentReference =
                         new ItemReference();
                 // the copy goes into the destination's folder
-                pr.id = path;
+                parentReference.id = parentId;
                 final CallbackResult result = new CallbackResult();
                 final SimpleWaiter waiter =
                         new SimpleWaiter();
                 final AsyncMonitor<Item> task = getClient()
                         .getDrive()
                         .getItems(srcFile.getIdentity())
-                        .getCopy(name, pr).buildRequest().post();
+                        .getCopy(name, parentReference).buildRequest().post();
                 // The task is polled every 2000 ms. This thread then blocks in waitForSignal()
                 // until either success or failure calls signal().
                 task.pollForResult(2000L, new IProgressCallback<Item>() {

@@ -182,17 +182,17 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    protected ArrayList<SFile> listChildren(SFile path) throws SFMException {
+    protected ArrayList<SFile> listChildren(SFile dir) throws SFMException {
         ArrayList<SFile> sFiles = new ArrayList<>();
         try {
             SFile sFile = null;
 
             // Entries matching the listed directory's own URL path are skipped (see matchesPath),
             // so the directory is not added as its own child.
-            for (DavResource webDavResource : this.getSardine().list(path.getIdentity())) {
-                if (!matchesPath(webDavResource, path)) {
+            for (DavResource webDavResource : this.getSardine().list(dir.getIdentity())) {
+                if (!matchesPath(webDavResource, dir)) {
                     sFile = new SFile();
-                    fillFileInfo(sFile, webDavResource, path.getPath());
+                    fillFileInfo(sFile, webDavResource, dir.getPath());
                     sFiles.add(sFile);
                 }
             }
@@ -400,14 +400,14 @@ public class WebDavStorage extends CloudStorage {
      * The child name is encoded keeping "/". Directories get size 0. A file's size and the
      * modified time are set only when the entry provides them.
      */
-    private void fillFileInfo(SFile sFile, DavResource davEntry, String fullPath) {
-        String path = normalizePath(FileManagerUtils.joinPaths(fullPath, Uri.encode(davEntry.getName(), "/")), davEntry.isDirectory());
+    private void fillFileInfo(SFile sFile, DavResource davEntry, String parentPath) {
+        String path = normalizePath(FileManagerUtils.joinPaths(parentPath, Uri.encode(davEntry.getName(), "/")), davEntry.isDirectory());
         sFile.setName(davEntry.getName())
                 .setId(path)
                 .setPath(path)
                 .setLocationType(device.getType())
-                .setParentId(fullPath)
-                .setParentPath(fullPath);
+                .setParentId(parentPath)
+                .setParentPath(parentPath);
 
         if (davEntry.isDirectory()) {
             sFile.setSize(0L)
@@ -429,7 +429,7 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openThumbnailStream(SFile sFile, int bufferSize, int readLimit) throws Exception {
+    public InputStream openThumbnailStream(SFile sFile, int width, int height) throws Exception {
         String path = sFile.getIdentity();
         return getSardine().get(path);
 
@@ -450,9 +450,9 @@ public class WebDavStorage extends CloudStorage {
     /**
      * A path that fails to parse counts as no match, so the entry is kept.
      */
-    private boolean matchesPath(DavResource davEntry, SFile path) {
+    private boolean matchesPath(DavResource davEntry, SFile dir) {
         try {
-            URI target = new URI(path.getPath());
+            URI target = new URI(dir.getPath());
             return target.getPath().equals(davEntry.getPath());
         } catch (Exception e) {
             return false;
@@ -505,9 +505,9 @@ public class WebDavStorage extends CloudStorage {
             if (exception.getCause() != null && exception.getCause() instanceof JAXBException) {
                 return SFMException.wrap(exception.getCause());
             }
-            Exception toSFMException = SFMException.fromStatusCode(((SardineException) exception).getStatusCode(), exception);
-            if (toSFMException instanceof SFMException) {
-                return (SFMException) toSFMException;
+            Exception statusError = SFMException.fromStatusCode(((SardineException) exception).getStatusCode(), exception);
+            if (statusError instanceof SFMException) {
+                return (SFMException) statusError;
             }
         }
         if (exception instanceof UnknownHostException) {
