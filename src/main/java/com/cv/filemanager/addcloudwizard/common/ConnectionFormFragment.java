@@ -33,17 +33,17 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
     private ConnectionPage page;
 
     EditText hostField,portField, nameField;
-    private com.tech.freak.wizardpager.model.AbstractWizardModel listener;
+    private com.tech.freak.wizardpager.model.AbstractWizardModel wizardModel;
 
     public void watchInputs(){
         hostField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
 
             }
 
@@ -59,12 +59,12 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
         portField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
 
             }
 
@@ -78,12 +78,12 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
         nameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
 
             }
 
@@ -109,8 +109,8 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
         // The activity must also implement ModelCallbacks, or a ClassCastException follows. This pairs
         // with unregisterListener in onDetach.
-        listener = ((ModelCallbacks)activity).getWizardModel();
-        listener.registerListener(this);
+        wizardModel = ((ModelCallbacks)activity).getWizardModel();
+        wizardModel.registerListener(this);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
         super.onDetach();
         callbacks = null;
         // Undoes the registerListener made in onAttach.
-        listener.unregisterListener(this);
+        wizardModel.unregisterListener(this);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
     @Override
     public com.tech.freak.wizardpager.model.AbstractWizardModel getWizardModel() {
-        return listener;
+        return wizardModel;
     }
 
     @Override
@@ -177,10 +177,10 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
     }
 
     @Override
-    public void onPageDataChanged(Page changedPage, String selectedItem) {
+    public void onPageDataChanged(Page changedPage, String key) {
         // Reacts only to the page whose title is resource 2131822317.
         if (TextUtils.equals(changedPage.getTitle(), ResourceUtils.getString(2131822317))){
-            String selected = changedPage.getData().getString(selectedItem);
+            String selected = changedPage.getData().getString(key);
             //default port for the selected protocol
             if (TextUtils.equals(selected, "HTTP")){
                 portField.setText("80");

@@ -69,12 +69,12 @@ public class CredentialsFragment extends Fragment
 		@Override
 		public void afterTextChanged(Editable s)
 		{
-			String domain = null;
+			String password = null;
 			if (s != null)
 			{
-				domain = s.toString();
+				password = s.toString();
 			}
-			page.getData().putString("PWD_KEY", domain);
+			page.getData().putString("PWD_KEY", password);
 			page.notifyDataChanged("PWD_KEY");
 		}
 
@@ -126,8 +126,8 @@ public class CredentialsFragment extends Fragment
 
 		passwordEdit = (EditText) rootView.findViewById(R.id.password);
 		passwordEdit.removeTextChangedListener(passwordWatcher);
-		String domain = page.getData().getString("PWD_KEY");
-		passwordEdit.setText(domain);
+		String password = page.getData().getString("PWD_KEY");
+		passwordEdit.setText(password);
 
 		// Watchers are attached only after both fields hold their saved values.
 		usernameEdit.addTextChangedListener(usernameWatcher);

@@ -15,7 +15,7 @@ import com.dropbox.core.v2.users.FullAccount;
 public class DropboxFragment extends CloudLoginFragment {
     String appKey = "YOUR_DROPBOX_APP_KEY";
 
-    DropboxClientHolder tokenStore = new DropboxClientHolder();
+    DropboxClientHolder clientHolder = new DropboxClientHolder();
     String accessToken = null;
     boolean loginStarted;
 
@@ -24,7 +24,7 @@ public class DropboxFragment extends CloudLoginFragment {
      * The holder must be initialized before fetchAccountInfo, which asks it for the client.
      */
     private void onTokenReceived(String token) {
-        tokenStore.initialize(token);
+        clientHolder.initialize(token);
 
         fetchAccountInfo();
     }
@@ -44,7 +44,7 @@ public class DropboxFragment extends CloudLoginFragment {
     }
 
     protected void fetchAccountInfo() {
-        new AccountInfoTask(tokenStore.getClient(), new AccountInfoTask.AccountCallback() {
+        new AccountInfoTask(clientHolder.getClient(), new AccountInfoTask.AccountCallback() {
 
             @Override
             public void onError(final Exception error) {
@@ -71,12 +71,12 @@ public class DropboxFragment extends CloudLoginFragment {
                 // A device is built only when both the email and the token are non-empty;
                 // otherwise an error is shown.
                 if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(accessToken)) {
-                    UniqueStorageDevice usd = new UniqueStorageDevice(SType.DROP_BOX, "",
+                    UniqueStorageDevice device = new UniqueStorageDevice(SType.DROP_BOX, "",
                             accessToken);
-                    usd.setAccountName(accountName);
-                    usd.setName(getString(2131820849));
-                    usd.setPersonName(personName);
-                    setDevice(usd);
+                    device.setAccountName(accountName);
+                    device.setName(getString(2131820849));
+                    device.setPersonName(personName);
+                    setDevice(device);
                 } else {
                     String err = getString(2131822320);
                     showErrorMessage(err);

@@ -61,7 +61,7 @@ public class AnonymousLoginFragment extends CredentialsFragment {
     /**
      * The page key is passed in the arguments under "key".
      */
-    public static AnonymousLoginFragment newInstance2(String key) {
+    public static AnonymousLoginFragment newInstance(String key) {
 
         Bundle args = new Bundle();
         args.putString("key", key);

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 
 public class AnonymousLoginPage extends CredentialsPage {
 
-    public AnonymousLoginPage(ModelCallbacks model, String title_) {
-        super(model, title_);
+    public AnonymousLoginPage(ModelCallbacks model, String title) {
+        super(model, title);
     }
 
     @Override
     public Fragment createFragment() {
-        return AnonymousLoginFragment.newInstance2(getKey());
+        return AnonymousLoginFragment.newInstance(getKey());
     }
 
     @Override
