@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment {
             case 1242:
                 if (isPinEnabled) {
                     StorageDialogs.showInfoSnackbar(getActivity(),
-                            ResourceUtils.getString(2131822155),null);
+                            ResourceUtils.getString(R.string.pin_enabled),null);
 
                     if (lockCheckBox != null)
                         setCheckedSilently(lockCheckBox, true);
@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment {
             case 1241:
                 if (isPinEnabled) {
                     StorageDialogs.showInfoSnackbar(getActivity(),
-                            ResourceUtils.getString(2131822154),null);
+                            ResourceUtils.getString(R.string.pin_disabled),null);
 
                     if (lockCheckBox != null)
                         setCheckedSilently(lockCheckBox, false);
@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment {
             case 1243:
                 if (isPinEnabled) {
                     StorageDialogs.showInfoSnackbar(getActivity(),
-                            ResourceUtils.getString(2131822153),null);
+                            ResourceUtils.getString(R.string.pin_changed),null);
                 }
                 break;
         }
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         PrefsHelper.init();
 
-        addPreferencesFromResource(2132017157);
+        addPreferencesFromResource(R.xml.preferences);
         final Activity activity = getActivity();
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -139,11 +139,11 @@ public class SettingsFragment extends PreferenceFragment {
                     public boolean onPreferenceClick(
                             final Preference preference) {
                         final String[] columnArray = getResources()
-                                .getStringArray(2130903041);
+                                .getStringArray(R.array.grid_columns);
 
                         final MaterialDialog.Builder cBuilder = new MaterialDialog.Builder(
                                 getActivity());
-                        cBuilder.title(2131821883);
+                        cBuilder.title(R.string.pref_columns_title);
 
                         // A stored value N is shown at index N - 1; "-1" and 0 select the first item
                         int colunm_selected = Integer
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         final Preference donateButton = findPreference("version");
         // The version shown is a fixed literal appended to the title.
-        donateButton.setTitle(getString(2131822338) + ":- 3.3.4");
+        donateButton.setTitle(getString(R.string.pref_version_title) + ":- 3.3.4");
         donateButton
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(
@@ -337,7 +337,7 @@ public class SettingsFragment extends PreferenceFragment {
                         getActivity().startService(intent);
 
                         StorageDialogs.showInfoSnackbar(getActivity(),
-                                ResourceUtils.getString(2131820722),null);
+                                ResourceUtils.getString(R.string.cache_cleared),null);
 
                         return false;
                     }
@@ -380,9 +380,9 @@ public class SettingsFragment extends PreferenceFragment {
         final String selectedLanguageStr = SFMApp.getInstance().getPrefs()
                 .get("SELECTED_LANGUAGE_KEY", (String) null);
         final String[] languageValues = getResources()
-                .getStringArray(2130903042);
+                .getStringArray(R.array.language_codes);
         String[] languageArray = getResources()
-                .getStringArray(2130903043);
+                .getStringArray(R.array.language_names);
         String languageSummary = getLanguageSummary(selectedLanguageStr, languageValues, languageArray);
 
         Preference preference_locale_settings = findPreference("language_settings");
@@ -393,8 +393,8 @@ public class SettingsFragment extends PreferenceFragment {
                             final Preference preference) {
                         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-                        builder.title(2131821924);
-                        builder.items(2130903043);
+                        builder.title(R.string.pref_language_title);
+                        builder.items(R.array.language_names);
 
                         //Highlight the currently selected language
                         final int selectedLanguageIndex = findIndex(selectedLanguageStr, languageValues);
@@ -406,7 +406,7 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         });
 
-                        builder.positiveText(2131822254);
+                        builder.positiveText(R.string.language_apply);
 
                         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -447,13 +447,13 @@ public class SettingsFragment extends PreferenceFragment {
                                 } catch (Exception ex) {
                                     Crashlytics.logException(ex);
                                     StorageDialogs.showInfoSnackbar(getActivity(),
-                                            ResourceUtils.getString(2131822320),null);
+                                            ResourceUtils.getString(R.string.something_went_wrong),null);
                                 }
 
                             }
                         });
 
-                        builder.negativeText(2131820742);
+                        builder.negativeText(R.string.language_cancel);
 
                         builder.show();
 
@@ -549,7 +549,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
                         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-                        builder.title(2131822208);
+                        builder.title(R.string.pref_recent_files_count_title);
 
                         int currentCount = SFMApp.getInstance().getPrefs()
                                 .get("recent_files_count", 100);
@@ -591,7 +591,7 @@ public class SettingsFragment extends PreferenceFragment {
         try {
             String languageSummary;
             if (TextUtils.isEmpty(selectedLanguageStr)) {
-                languageSummary = ResourceUtils.getString(2131820623);
+                languageSummary = ResourceUtils.getString(R.string.default_language);
             } else {
                 int selectedLanguageIndex = findIndex(selectedLanguageStr, languageValues);
                 String language;
@@ -599,14 +599,14 @@ public class SettingsFragment extends PreferenceFragment {
                         .isValidArrayIndex(languageArray, selectedLanguageIndex))
                     language = languageArray[selectedLanguageIndex];
                 else
-                    language = ResourceUtils.getString(2131820623);
+                    language = ResourceUtils.getString(R.string.default_language);
 
                 languageSummary = language + "--" + selectedLanguageStr;
             }
 
             return languageSummary;
         } catch (Exception ex) {
-            return ResourceUtils.getString(2131820623);
+            return ResourceUtils.getString(R.string.default_language);
         }
     }
 
@@ -620,8 +620,8 @@ public class SettingsFragment extends PreferenceFragment {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto", "support@vendor.example", null));
             // This string is the chooser title. The mail subject is built separately below.
-            String subject = getString(2131820885);
-            intent.putExtra(Intent.EXTRA_SUBJECT, getString(2131820886) + " " + getString(R.string.app_name) + " (" + getCurrentDateTime() + ")");
+            String subject = getString(R.string.email_chooser_title);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject_prefix) + " " + getString(R.string.app_name) + " (" + getCurrentDateTime() + ")");
 
             String body = "SDK: " + Build.VERSION.SDK_INT + System.getProperty("line.separator")
                     + "RELEASE: " + Build.VERSION.RELEASE + System.getProperty("line.separator")
@@ -642,7 +642,7 @@ public class SettingsFragment extends PreferenceFragment {
             intent.putExtra(Intent.EXTRA_TEXT, body);
             startActivity(Intent.createChooser(intent, subject));
         } catch (Exception ex) {
-            Toast.makeText(activity, 2131822092, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.no_mail_app, Toast.LENGTH_LONG).show();
         }
 
     }
