@@ -32,6 +32,7 @@ import com.cv.filemanager.filemanager.RootModeChangedEvent;
 import com.cv.filemanager.filemanager.StorageDialogs;
 import com.cv.filemanager.operation.CacheHandlerIntentService;
 import com.cv.filemanager.security.CustomPinActivity;
+import com.cv.filemanager.security.PinLock;
 import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.PrefsHelper;
 import com.cv.filemanager.utils.SFMApp;
@@ -480,11 +481,11 @@ public class SettingsFragment extends PreferenceFragment {
                 final boolean isChecked = (Boolean) newValue;
                 Intent passcode_switch_intent = new Intent(getActivity(), CustomPinActivity.class);
                 if (isChecked) {
-                    passcode_switch_intent.putExtra("type", 0);
+                    passcode_switch_intent.putExtra(CustomPinActivity.EXTRA_TYPE, CustomPinActivity.TYPE_ENABLE);
                     startActivityForResult(passcode_switch_intent, 1242);
                 } else {
                     //Disable pin
-                    passcode_switch_intent.putExtra("type", 1);
+                    passcode_switch_intent.putExtra(CustomPinActivity.EXTRA_TYPE, CustomPinActivity.TYPE_DISABLE);
                     startActivityForResult(passcode_switch_intent, 1241);
                 }
                 //The checkbox is updated in onActivityResult once the pin operation succeeds
@@ -498,7 +499,7 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent passcode_switch_intent = new Intent(getActivity(), CustomPinActivity.class);
-                        passcode_switch_intent.putExtra("type", 2);
+                        passcode_switch_intent.putExtra(CustomPinActivity.EXTRA_TYPE, CustomPinActivity.TYPE_CHANGE);
                         startActivityForResult(passcode_switch_intent, 1243);
                         return false;
                     }
@@ -507,9 +508,9 @@ public class SettingsFragment extends PreferenceFragment {
 
         final Preference preference_lock_time = findPreference("lock_time");
 
-        // 60000 is used when no lock time has been stored.
+        // The default lock time is used when none has been stored.
         preference_lock_time.setSummary(FileDialogs.formatDuration(SFMApp.getInstance().getPrefs()
-                .get("lock_time", 60000L)));
+                .get("lock_time", PinLock.DEFAULT_LOCK_TIME)));
 
         preference_lock_time.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
