@@ -88,11 +88,11 @@ public class SettingsFragment extends PreferenceFragment {
 
         // RESULT_OK is the only success signal for all three pin requests. On cancel the listener
         // has already returned false, so the checkbox keeps its old state.
-        final boolean isPinEnabled = resultCode == Activity.RESULT_OK;
+        final boolean succeeded = resultCode == Activity.RESULT_OK;
 
         switch (requestCode) {
             case 1242:
-                if (isPinEnabled) {
+                if (succeeded) {
                     StorageDialogs.showInfoSnackbar(getActivity(),
                             ResourceUtils.getString(R.string.pin_enabled),null);
 
@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragment {
                 break;
 
             case 1241:
-                if (isPinEnabled) {
+                if (succeeded) {
                     StorageDialogs.showInfoSnackbar(getActivity(),
                             ResourceUtils.getString(R.string.pin_disabled),null);
 
@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
                 break;
             case 1243:
-                if (isPinEnabled) {
+                if (succeeded) {
                     StorageDialogs.showInfoSnackbar(getActivity(),
                             ResourceUtils.getString(R.string.pin_changed),null);
                 }
@@ -194,10 +194,10 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
 
-        final Preference donateButton = findPreference("version");
+        final Preference versionButton = findPreference("version");
         // The version shown is a fixed literal appended to the title.
-        donateButton.setTitle(getString(R.string.pref_version_title) + ":- 3.3.4");
-        donateButton
+        versionButton.setTitle(getString(R.string.pref_version_title) + ":- 3.3.4");
+        versionButton
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(
                             final Preference preference) {
