@@ -567,7 +567,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 dialog.dismiss();
 
                                 //Clear the cached value
-                                FileManagerUtils.cachedInteger = null;
+                                FileManagerUtils.cachedRecentFilesCount = null;
 
                                 return true;
                             }

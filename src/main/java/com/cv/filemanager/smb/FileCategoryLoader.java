@@ -222,19 +222,19 @@ public class FileCategoryLoader {
 
     // Newest first, limited to the configured recent files count (1..1000, default 100)
     public String recentFilesSortOrder() {
-        // Read once per process into FileManagerUtils.cachedInteger, so preference changes made
+        // Read once per process into FileManagerUtils.cachedRecentFilesCount, so preference changes made
         // after the first call are not seen.
-        if (FileManagerUtils.cachedInteger == null)
+        if (FileManagerUtils.cachedRecentFilesCount == null)
         {
             PreferenceStore preferencesX = SFMApp.getInstance().getPreferenceStore();
             int recentFilesCount = preferencesX.getInt("recent_files_count", 100);
             // Values outside 1..1000, such as 0 or 5000, fall back to 100.
             if (recentFilesCount <= 0 || recentFilesCount > 1000) recentFilesCount = 100;
-            FileManagerUtils.cachedInteger = recentFilesCount;
+            FileManagerUtils.cachedRecentFilesCount = recentFilesCount;
         }
         // The LIMIT travels inside the sort-order string, for example "date_modified DESC limit
         // 100".
-        return MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC limit " + FileManagerUtils.cachedInteger;
+        return MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC limit " + FileManagerUtils.cachedRecentFilesCount;
     }
 
     /**

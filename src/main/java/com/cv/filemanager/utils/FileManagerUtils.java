@@ -61,7 +61,7 @@ public final class FileManagerUtils {
      * The number of recent files to list, read once per process from the preferences (null
      * until then; the settings screen clears it when the number changes).
      */
-    public static Integer cachedInteger;
+    public static Integer cachedRecentFilesCount;
 
     private static final AtomicInteger ID_COUNTER = new AtomicInteger(1);
 

@@ -88,11 +88,11 @@ public class SettingsFragmentTest {
         pick(0);
         assertEquals("-1", fragment.sharedPrefs.getString("columns", null));
 
-        FileManagerUtils.cachedInteger = 100;
+        FileManagerUtils.cachedRecentFilesCount = 100;
         click("recent_files_count");
         pick(4);
         assertEquals(300, SFMApp.getInstance().getPrefs().get("recent_files_count", 0));
-        assertNull(FileManagerUtils.cachedInteger);
+        assertNull(FileManagerUtils.cachedRecentFilesCount);
     }
 
     @Test

@@ -204,7 +204,7 @@ public class MediaCategoriesTest {
     public void recentFilesListTheNewestUpToTheSetCount() throws Exception {
         // as the settings screen stores a new count
         SFMApp.getInstance().getPrefs().put("recent_files_count", 2);
-        FileManagerUtils.cachedInteger = null;
+        FileManagerUtils.cachedRecentFilesCount = null;
         ArrayList<SFile> recent = listRoot(new MediaStoreFolder(device(SType.RECENT_FILES)));
         assertEquals(List.of("x.zip", "app.apk"), List.of(recent.get(0).getName(), recent.get(1).getName()));
         assertEquals(2, recent.size());
