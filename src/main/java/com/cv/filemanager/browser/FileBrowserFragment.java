@@ -1745,7 +1745,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                             getCurrentState().cache.remove(getHistory()
                                     .getCurrentFile());
                         } catch (Exception e) {
-                            FileManagerUtils.noOp(e.getMessage());
+                            FileManagerUtils.logDebug(e.getMessage());
                         }
 
                         reloadList(true);

@@ -165,7 +165,7 @@ public class MediaScanner {
                     }
                 } catch (Exception e) {
                     // Per-item failures are swallowed so one bad file does not end the loop.
-                    FileManagerUtils.noOp(e.getMessage());
+                    FileManagerUtils.logDebug(e.getMessage());
                 }
             } while (!isInterrupted());
             release();

@@ -238,7 +238,7 @@ public final class FileManagerUtils {
     /**
      * Keeps a message that is of no use to the user; it goes to the debug log only.
      */
-    public static void noOp(String message) {
+    public static void logDebug(String message) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String.valueOf(message));
         }

@@ -102,12 +102,12 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
 
     @Override
     public void onRefreshed(BoxAuthentication.BoxAuthenticationInfo info) {
-        FileManagerUtils.noOp("Refreshed Box Info");
+        FileManagerUtils.logDebug("Refreshed Box Info");
     }
 
     @Override
     public void onLoggedOut(BoxAuthentication.BoxAuthenticationInfo info, Exception ex) {
-        FileManagerUtils.noOp("Box Logout Success");
+        FileManagerUtils.logDebug("Box Logout Success");
     }
 
     @Override

@@ -25,7 +25,7 @@ public class StorageSummaryPage extends Page {
      */
     public StorageSummaryPage(ModelCallbacks model, String title) {
         super(model, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class WebDavEditPage extends Page {
 
     public WebDavEditPage(ModelCallbacks model, String title) {
         super(model, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     /**

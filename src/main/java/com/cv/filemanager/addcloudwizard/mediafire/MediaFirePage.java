@@ -23,7 +23,7 @@ public class MediaFirePage extends Page {
     CloudLoginFragment fragment;
     public MediaFirePage(ModelCallbacks model, String title) {
         super(model, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     @Override

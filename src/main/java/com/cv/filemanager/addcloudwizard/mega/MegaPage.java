@@ -25,7 +25,7 @@ public class MegaPage extends Page {
 
     public MegaPage(ModelCallbacks wizardModel, String title) {
         super(wizardModel, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     @Override

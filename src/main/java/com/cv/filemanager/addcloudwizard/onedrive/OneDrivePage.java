@@ -24,7 +24,7 @@ public class OneDrivePage extends Page {
 
     public OneDrivePage(ModelCallbacks model, String title) {
         super(model, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class OwnCloudPage extends Page {
 
     public OwnCloudPage(ModelCallbacks model, String title) {
         super(model, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SugarSyncPage extends Page {
 
     public SugarSyncPage(ModelCallbacks model, String title) {
         super(model, title);
-        FileManagerUtils.noOp(title);
+        FileManagerUtils.logDebug(title);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class SevenZExtractor extends ArchiveExtractor {
                 // A failed flush is ignored; close still runs.
                 outputStream.flush();
             } catch (Exception ex) {
-                FileManagerUtils.noOp(ex.getMessage());
+                FileManagerUtils.logDebug(ex.getMessage());
             }
         } finally {
             try {

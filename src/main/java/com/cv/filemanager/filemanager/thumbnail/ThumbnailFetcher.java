@@ -66,7 +66,7 @@ public class ThumbnailFetcher implements DataFetcher<InputStream>{
                 if (width < 64) width = 64;
                 stream = AudioCategory.openThumbnail(file, width, height);
             }catch (Exception e){
-                FileManagerUtils.noOp(e.getMessage());
+                FileManagerUtils.logDebug(e.getMessage());
             }
         return stream;
     }

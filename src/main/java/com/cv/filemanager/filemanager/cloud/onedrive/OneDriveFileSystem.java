@@ -410,7 +410,7 @@ public class OneDriveFileSystem extends CloudStorage {
             final IProgressCallback<Item> uploadCallback = new IProgressCallback<Item>() {
                 @Override
                 public void progress(long current, long max) {
-                    FileManagerUtils.noOp("Progress " + current + "/" + max);
+                    FileManagerUtils.logDebug("Progress " + current + "/" + max);
                 }
 
                 @Override
