@@ -467,7 +467,7 @@ public abstract class AbstractFileSystem implements Parcelable {
     // When logging isn't allowed, or any put fails, this returns an empty object. Otherwise the
     // result is {"file_system": {...}}, where history_stack and search_criteria appear only if
     // set.
-    if (!FileManagerUtils.isAlwaysAllowed()) {
+    if (!FileManagerUtils.isLoggingAllowed()) {
       return new JSONObject();
     }
     try {

@@ -231,7 +231,7 @@ public final class FileManagerUtils {
     /**
      * Whether the storage state may be written into crash logs; the app has no opt-out for it.
      */
-    public static boolean isAlwaysAllowed() {
+    public static boolean isLoggingAllowed() {
         return true;
     }
 

@@ -35,11 +35,11 @@ public class SearchCriteria {
     }
 
     public JSONObject toJson() {
-        // Returns an empty object unless FileManagerUtils.isAlwaysAllowed() holds. Any failure
+        // Returns an empty object unless FileManagerUtils.isLoggingAllowed() holds. Any failure
         // while building, such as a null location, also yields an empty object instead of
         // throwing. The result has the shape {"search_criteria": {"query": ...,
         // "current_location": ...}}.
-        if (!FileManagerUtils.isAlwaysAllowed()) return new JSONObject();
+        if (!FileManagerUtils.isLoggingAllowed()) return new JSONObject();
         try {
             JSONObject json = new JSONObject();
             json.put("query", query);
