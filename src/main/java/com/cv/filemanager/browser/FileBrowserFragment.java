@@ -598,7 +598,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         fileActions = new FileActions(this);
         actionModeCallback = new SelectionActionCallback(this);
 
-        settings = SFMApp.getInstance().getSettings();
+        settings = SFMApp.getInstance().getFileDialogUtils();
 
 
         // Retaining the instance keeps fields such as files, stateStack and scrollPositions across
@@ -644,7 +644,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         fileActions = new FileActions(this);
 
 
-        settings = SFMApp.getInstance().getSettings();
+        settings = SFMApp.getInstance().getFileDialogUtils();
 
         initViews(rootView);
 

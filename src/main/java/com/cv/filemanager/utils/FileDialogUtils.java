@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Dialogs and intents around chosen files: the selection bar's further actions (delete, copy the
  * paths, bookmark a folder), sharing, a drawer bookmark's options and the SMB connection help.
- * The browser holds the app's instance ({@code SFMApp.getSettings()}).
+ * The browser holds the app's instance ({@code SFMApp.getFileDialogUtils()}).
  */
 public class FileDialogUtils {
 

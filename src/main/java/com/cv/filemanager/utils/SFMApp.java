@@ -106,17 +106,17 @@ public class SFMApp extends Application {
         return getPreferenceStore();
     }
 
-    private FileDialogUtils settings;
+    private FileDialogUtils fileDialogUtils;
     private com.cv.filemanager.operation.TaskManager taskManager;
 
     /**
      * The app's one FileDialogUtils (the browser's sharing and selection dialogs).
      */
-    public synchronized FileDialogUtils getSettings() {
-        if (settings == null) {
-            settings = new FileDialogUtils();
+    public synchronized FileDialogUtils getFileDialogUtils() {
+        if (fileDialogUtils == null) {
+            fileDialogUtils = new FileDialogUtils();
         }
-        return settings;
+        return fileDialogUtils;
     }
 
     /**

@@ -304,7 +304,7 @@ public class FileOperationsTest {
     @Test
     public void moreCopiesThePathsToTheClipboard() throws Exception {
         ArrayList<Integer> row = new ArrayList<>(Arrays.asList(fragment.files.indexOf(file("a_dir"))));
-        SFMApp.getInstance().getSettings().open(fragment.files, fragment, row);
+        SFMApp.getInstance().getFileDialogUtils().open(fragment.files, fragment, row);
         MaterialDialog more = dialog();
         choose(more, 1);
 
