@@ -30,9 +30,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
         // A second filter with no data scheme, because these broadcasts carry no data URI and the
         // first filter would not match them.
-        IntentFilter filter2 = new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
-        filter2.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
-        host.getHostContext().registerReceiver(this, filter2);
+        IntentFilter externalAppsFilter = new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+        externalAppsFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        host.getHostContext().registerReceiver(this, externalAppsFilter);
     }
 
     @Override
