@@ -55,10 +55,10 @@ public class CustomPinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_pin);
-        titleView = (TextView) findViewById(R.id.pin_title);
-        errorView = (TextView) findViewById(R.id.pin_error);
-        input = (EditText) findViewById(R.id.pin_input);
-        Button ok = (Button) findViewById(R.id.pin_ok);
+        titleView = findViewById(R.id.pin_title);
+        errorView = findViewById(R.id.pin_error);
+        input = findViewById(R.id.pin_input);
+        Button ok = findViewById(R.id.pin_ok);
 
         type = getIntent().getIntExtra(EXTRA_TYPE, TYPE_UNLOCK);
         step = type == TYPE_ENABLE ? STEP_NEW : STEP_CURRENT;
