@@ -63,11 +63,11 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
     @AfterPermissionGranted(1003)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
-            String accountName2 = accountName;
+            String rememberedName = accountName;
             // A name remembered from an earlier pick skips the chooser, unless the account is no
             // longer on the device. The chooser's result comes back as request 1000.
-            if (accountName2 != null
-                    && credential.setSelectedAccountName(accountName2).getSelectedAccountName() != null) {
+            if (rememberedName != null
+                    && credential.setSelectedAccountName(rememberedName).getSelectedAccountName() != null) {
                 startSync();
             } else {
                 startActivityForResult(
@@ -124,14 +124,14 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         showErrorMessage(ResourceUtils.getString2(R.string.error_account_permission));
     }
 
     // No need to do anything here
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
@@ -209,13 +209,13 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
      * cancels the task, so onCancelled handles it instead of onPostExecute.
      */
     private class DriveListTask extends AsyncTask<Void, Void, List<String>> {
-        private com.google.api.services.drive.Drive Drive = null;
+        private com.google.api.services.drive.Drive drive = null;
         private Exception error = null;
 
         DriveListTask(GoogleAccountCredential credential) {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            Drive = new com.google.api.services.drive.Drive.Builder(
+            drive = new com.google.api.services.drive.Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("File Manager Pro")
                     .setRootUrl(System.getProperty("googledrive.root", "https://www.googleapis.com/"))
@@ -242,7 +242,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
 
         private List<String> listFiles() throws IOException {
             List<String> fileList = new ArrayList<>();
-            FileList result = this.Drive.files().list()
+            FileList result = this.drive.files().list()
                     .execute();
             List<File> files = result.getItems();
             // The listing may have no items, and an empty list still counts as success.

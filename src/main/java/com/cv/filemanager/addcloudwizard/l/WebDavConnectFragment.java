@@ -73,10 +73,10 @@ public class WebDavConnectFragment extends CloudLoginFragment {
         uniqueStorageDevice.setTransportProtocol(protocol);
 
         // An empty connection name falls back to the generic add-connection title.
-        String accountName = TextUtils.isEmpty(connectionName) ?
+        String name = TextUtils.isEmpty(connectionName) ?
                 ResourceUtils.getString2(R.string.home_add_connection_title) : connectionName;
 
-        uniqueStorageDevice.setName(accountName);
+        uniqueStorageDevice.setName(name);
 
         // isAnonymous is passed as updateUniqueId, so only anonymous devices get their unique ID
         // replaced by the server URL.
@@ -151,16 +151,16 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
                 try {
 
-                    HttpClientBuilder httpClient = HttpClientFactory.createClientBuilder();
+                    HttpClientBuilder clientBuilder = HttpClientFactory.createClientBuilder();
 
-                    httpClient.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
+                    clientBuilder.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
 
                     Sardine sardine;
                     if (device.isAnonimous()) {
-                        sardine = new SardineImpl(httpClient);
+                        sardine = new SardineImpl(clientBuilder);
                     } else {
                         // The value from getUniqueID is passed as the password argument.
-                        sardine = new SardineImpl(httpClient,
+                        sardine = new SardineImpl(clientBuilder,
                                 device.getAccountName(),
                                 device.getUniqueID());
                     }

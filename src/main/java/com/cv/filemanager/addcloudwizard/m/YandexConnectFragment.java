@@ -114,12 +114,12 @@ public class YandexConnectFragment extends CloudLoginFragment {
                 try {
 
                     HttpClientBuilder
-                            httpClient = HttpClientFactory.createClientBuilder();
+                            clientBuilder = HttpClientFactory.createClientBuilder();
 
-                    httpClient.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
+                    clientBuilder.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
 
 
-                    Sardine sardine = new SardineImpl(httpClient,
+                    Sardine sardine = new SardineImpl(clientBuilder,
                             username,
                             password);
 

@@ -77,17 +77,17 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                 public Object then(Task<UserInfoBean> loginTask) {
                     if (!loginTask.isFaulted()){
                         //login success
-                        UniqueStorageDevice mf = new UniqueStorageDevice(SType.MEDIA_FIRE, "", password);
-                        mf.setAccountName(username);
-                        mf.setName(getString(2131822018));
-                        mf.setNickName(getString(2131822018));
+                        UniqueStorageDevice device = new UniqueStorageDevice(SType.MEDIA_FIRE, "", password);
+                        device.setAccountName(username);
+                        device.setName(getString(2131822018));
+                        device.setNickName(getString(2131822018));
 
                         //set account person name
                         UserInfoBean userInfo = loginTask.getResult();
-                        mf.setPersonName(userInfo.getFirstName());
+                        device.setPersonName(userInfo.getFirstName());
 
                         //sign in success
-                        setDevice(mf);
+                        setDevice(device);
                     }
                     else{
                         //failed sign in

@@ -39,20 +39,20 @@ public class MediaFirePage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        //mf must be set to proceed now
-        UniqueStorageDevice mf = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
+        //device must be set to proceed now
+        UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review rows are added until a login has stored a device.
-        if (mf != null){
-            dest.add(new ReviewItem(ResourceUtils.getString(2131820578), mf.getAccountName(), getKey(), -1));
-            dest.add(new ReviewItem(ResourceUtils.getString(2131822068), mf.getPersonName(), getKey(), -1));
+        if (device != null){
+            dest.add(new ReviewItem(ResourceUtils.getString(2131820578), device.getAccountName(), getKey(), -1));
+            dest.add(new ReviewItem(ResourceUtils.getString(2131822068), device.getPersonName(), getKey(), -1));
         }
 
     }
 
     @Override
     public boolean isCompleted() {
-        UniqueStorageDevice mf = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
-        return mf != null;
+        UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
+        return device != null;
     }
 
 }

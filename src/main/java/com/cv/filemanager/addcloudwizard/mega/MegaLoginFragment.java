@@ -50,12 +50,12 @@ public class MegaLoginFragment extends CloudLoginFragment {
                             // branches must feed tcs.
                             if (error.getErrorCode() == MegaError.API_OK) {
                                 megaApi.getAccountDetails();
-                                // The device carries the dumped session string and a key of "-1",
+                                // The device carries the dumped session string and a path of "-1",
                                 // not the password.
                                 String session = megaApi.dumpSession();
-                                String key = String.valueOf(-1);
+                                String path = String.valueOf(-1);
 
-                                UniqueStorageDevice storageDevice = new UniqueStorageDevice(SType.MEGA_CLOUD, key, session);
+                                UniqueStorageDevice storageDevice = new UniqueStorageDevice(SType.MEGA_CLOUD, path, session);
                                 storageDevice.setAccountName(username);
                                 storageDevice.setName(getString(R.string.mega));
                                 storageDevice.setNickName(getString(R.string.mega));
@@ -117,16 +117,16 @@ public class MegaLoginFragment extends CloudLoginFragment {
 
         // Both stored values are required. An empty one stops login before any network call.
         String username = getStoredString("USERNAME_KEY");
-        String encryptedPassword = getStoredString("PWD_KEY");
+        String password = getStoredString("PWD_KEY");
 
         // Check for Username and Password
-        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(encryptedPassword)) {
+        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.error_account_username_password_required), null);
             showErrorMessage(getString(R.string.error_account_username_password_required));
             return;
         }
 
-        loginMega(username, encryptedPassword)
+        loginMega(username, password)
                 .continueWith(new Continuation<UniqueStorageDevice, Object>() {
                     @Override
                     public Object then(Task<UniqueStorageDevice> task) {

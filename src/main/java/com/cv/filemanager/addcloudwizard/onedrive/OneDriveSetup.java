@@ -14,7 +14,7 @@ public class OneDriveSetup {
      * The client configuration the wizard signs in with.
      */
     public static IClientConfig createConfig() {
-        return OneDriveSetupFragment.createOneDriveClient();
+        return OneDriveSetupFragment.createClientConfig();
     }
 
     /**

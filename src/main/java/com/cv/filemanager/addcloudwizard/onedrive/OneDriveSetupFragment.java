@@ -35,8 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class OneDriveSetupFragment extends CloudLoginFragment {
     private AtomicReference<IOneDriveClient> serviceRef = new AtomicReference<>();
 
-    public static IClientConfig createOneDriveClient() {
-        IClientConfig client = DefaultClientConfig.createWithAuthenticator(new OneDriveAuthenticator() {
+    public static IClientConfig createClientConfig() {
+        IClientConfig config = DefaultClientConfig.createWithAuthenticator(new OneDriveAuthenticator() {
             @Override
             public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
@@ -47,8 +47,8 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
                 return new String[]{"onedrive.readwrite", "onedrive.appfolder", "wl.offline_access"};
             }
         });
-        client.getLogger().setLoggingLevel(LoggerLevel.Debug);
-        return client;
+        config.getLogger().setLoggingLevel(LoggerLevel.Debug);
+        return config;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
         };
 
         OneDriveClient.Builder builder = new OneDriveClient.Builder();
-        builder.fromConfig(createOneDriveClient());
+        builder.fromConfig(createClientConfig());
         builder.authenticateAsync(activity, clientCallback);
     }
 

@@ -38,16 +38,16 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
             @Override
             public Void call() {
                 try {
-                    HttpClientBuilder client = HttpClientFactory.createClientBuilder();
-                    client.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
+                    HttpClientBuilder clientBuilder = HttpClientFactory.createClientBuilder();
+                    clientBuilder.setRedirectStrategy(new com.github.sardine.impl.SardineRedirectStrategy());
                     Sardine sardine;
                     // Credentials depend on the device's own anonymous flag, not on the anonymous
                     // parameter.
                     if (device.isAnonimous()) {
-                        sardine = new SardineImpl(client);
+                        sardine = new SardineImpl(clientBuilder);
                     } else {
                         sardine = new SardineImpl(
-                                client, device.getAccountName(), device.getUniqueID());
+                                clientBuilder, device.getAccountName(), device.getUniqueID());
                     }
 
                     String webDavPath = OwnCloudStorage.buildUrl(device);
