@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(drawerController.usbReceiver, usbFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(drawerController.usbReceiver, usbFilter);

@@ -400,8 +400,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
         );
 
-        MaterialDialog materialDialog = dialog.build();
-        materialDialog.show();
+        dialog.build().show();
 
     }
 
@@ -480,8 +479,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         UniqueStorageDevice internal = new UniqueStorageDevice(SType.INTERNAL,
                 defaultPath, null);
         internal.setName(title);
-        AbstractFileSystem state = StorageTabs.getOrCreateTab(internal);
-        return state;
+        return StorageTabs.getOrCreateTab(internal);
     }
 
     /**
@@ -558,7 +556,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
             recyclerView.setLayoutManager(getLinearLayoutManager(true));
 
             // Dividers are added here only for list layouts.
-            dividerItemDecoration = new DividerDecoration(getActivity(), 1, false, showDividers);
+            dividerItemDecoration = new DividerDecoration(getActivity(), DividerDecoration.VERTICAL, false, showDividers);
 
             recyclerView.addItemDecoration(dividerItemDecoration);
 
@@ -737,7 +735,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     public void onResume() {
         super.onResume();
         // From Android 14 a receiver of the app's own broadcasts must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(reloadReceiver, new IntentFilter(
                     "loadlist"), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1232,8 +1230,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                 // Saved before leaving so returning to this folder restores its position.
                 saveScrollPosition();
 
-                AbstractFileSystem fs = resolveStateForFile(file);
-                loadFolder(fs, file);
+                loadFolder(resolveStateForFile(file), file);
 
             } else {
 
@@ -1512,7 +1509,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
                 if (decorationsPending && isListLayout()) {
 
-                    dividerItemDecoration = new DividerDecoration(getActivity(), 1, true, showDividers);
+                    dividerItemDecoration = new DividerDecoration(getActivity(), DividerDecoration.VERTICAL, true, showDividers);
 
                     recyclerView.addItemDecoration(dividerItemDecoration);
 
@@ -1583,8 +1580,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         }
         // Scales by horizontal physical dpi over 160 and rounds, so an xdpi of 320 turns 10 dp
         // into 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public int dpToPxByDensity(int dp) {
