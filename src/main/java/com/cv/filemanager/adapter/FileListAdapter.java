@@ -147,14 +147,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
         View v = null;
         if(fragment.isSmallGridLayout()) {
-            int layout = 2131492983;
-            v = inflater.inflate(layout, parent, false);
+            v = inflater.inflate(2131492983, parent, false);
         } else if(fragment.isLargeGridLayout()) {
-            int layout = 2131492973;
-            v = inflater.inflate(layout, parent, false);
+            v = inflater.inflate(2131492973, parent, false);
         } else {
-            int layout = 2131493125;
-            v = inflater.inflate(layout, parent, false);
+            v = inflater.inflate(2131493125, parent, false);
         }
 
         // The theme is read again each time a holder is created. The bind methods use this cached
@@ -248,11 +245,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     }
 
     public boolean isAllSelected() {
-        boolean bool = true;
+        boolean allSelected = true;
         for (int i = 0; i < selectedItems.size(); i++) {
-            bool = bool && selectedItems.get(i);
+            allSelected = allSelected && selectedItems.get(i);
         }
-        return bool;
+        return allSelected;
     }
 
     public void setAllSelected(boolean selectAll) {
@@ -319,8 +316,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 }
             }
 
-            String size1 = Formatter.formatFileSize(SFMApp.getInstance(), size);
-            fragment.actionMode.setSubtitle(size1);
+            fragment.actionMode.setSubtitle(Formatter.formatFileSize(SFMApp.getInstance(), size));
         } catch (Exception e) {
             try {
                 // The inner try keeps a failure while clearing the subtitle from reaching the
@@ -409,17 +405,17 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
      * @param file
      */
     private void bindGridItem(final FileViewHolder holder, final SFile file) {
-        int drawableID;
+        int typeCategory;
 
         Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
         String type = getMimeType(file);
-        drawableID = getTypeCategory(type);
+        typeCategory = getTypeCategory(type);
 
         bindClickListeners(holder, file);
 
         setFileName(holder, file);
 
-        bindGridIcon(holder, file, drawableID);
+        bindGridIcon(holder, file, typeCategory);
 
         //----------------------------------------------- giving color effect when selected
         if (selectedItem) {
@@ -455,14 +451,14 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     }
 
     private void bindDetailItem(final FileViewHolder holder, final SFile file) {
-        int drawableID;
+        int typeCategory;
         String type = getMimeType(file);
-        drawableID = getTypeCategory(type);
+        typeCategory = getTypeCategory(type);
 
         bindClickListeners(holder, file);
         setFileName(holder, file);
 
-        bindTypeIcon(holder, file, drawableID);
+        bindTypeIcon(holder, file, typeCategory);
 
         Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
 
@@ -509,9 +505,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 && !fragment.isAtSearchLocation()) {
             // A missing FOLDER_SIZE extra shows a placeholder string. Folder sizes appear only
             // where the current location supports them and no search is shown there.
-            String fileLenght = file.getExtra("FOLDER_SIZE", null);
-            if (fileLenght != null) {
-                holder.sizeView.setText(fileLenght);
+            String folderSize = file.getExtra("FOLDER_SIZE", null);
+            if (folderSize != null) {
+                holder.sizeView.setText(folderSize);
             } else
                 holder.sizeView.setText(ResourceUtils.getString2(2131820850));
 
@@ -548,7 +544,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     }
 
     private void bindImageItem(FileViewHolder holder, SFile file) {
-        int drawableID;
+        int typeCategory;
         Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
 
         bindClickListeners(holder, file);
@@ -571,21 +567,21 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         }
 
         if (file.isLocal()) {
-            drawableID = getPathCategory(imgPath);
+            typeCategory = getPathCategory(imgPath);
         } else {
             String type = getMimeType(file);
-            drawableID = getTypeCategory(type);
+            typeCategory = getTypeCategory(type);
         }
 
         // Images, videos and audio get a loaded thumbnail in the frame, so the plain icon view is
         // hidden.
-        if(drawableID == 2 ||
-                drawableID == 0 ||
-                drawableID == 4) {
+        if(typeCategory == 2 ||
+                typeCategory == 0 ||
+                typeCategory == 4) {
             holder.thumbView.setVisibility(View.GONE);
-            loadThumbnail(holder.thumbnailFrame, file, imgPath, drawableID);
+            loadThumbnail(holder.thumbnailFrame, file, imgPath, typeCategory);
         }
-        else if(drawableID == 1) { // apk file
+        else if(typeCategory == 1) { // apk file
             fragment.rowAdapter.clear(holder.thumbView);
             fragment.rowAdapter.load(holder.thumbView, imgPath,
                     fragment.folderIcon, file);
@@ -623,13 +619,13 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.sizeView.setVisibility(View.VISIBLE);
         } else if (fragment.showFolderSize && file.isDirectory()
                 && fragment.getCurrentState().isSpecialLocation()) {
-            String fileLenght = file.getExtra("FOLDER_SIZE", null);
+            String folderSize = file.getExtra("FOLDER_SIZE", null);
             // An empty FOLDER_SIZE extra hides the size view. A missing one shows a placeholder
             // string instead.
-            if (fileLenght != null && fileLenght.equals("")) {
+            if (folderSize != null && folderSize.equals("")) {
                 holder.sizeView.setVisibility(View.GONE);
-            } else if(fileLenght != null) {
-                holder.sizeView.setText(fileLenght);
+            } else if(folderSize != null) {
+                holder.sizeView.setText(folderSize);
                 holder.sizeView.setVisibility(View.VISIBLE);
             } else {
                 holder.sizeView.setText(ResourceUtils.getString2(2131820850));
@@ -668,13 +664,13 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     }
 
     private void loadIconBitmap(final ImageView userImage,
-                                final SFile file, final int drawableID) {
+                                final SFile file, final int typeCategory) {
         // The error image depends on the category: one for video (2), one for audio (4) and a
         // shared one for everything else.
         int errorImageRes;
-        if (drawableID == 2) {
+        if (typeCategory == 2) {
             errorImageRes = 2131231206;
-        } else if(drawableID == 4) {
+        } else if(typeCategory == 4) {
             errorImageRes = 2131230953;
         } else {
             errorImageRes = 2131231116;
@@ -686,7 +682,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // Local files other than audio load straight from their path. Audio and remote files go
         // through ThumbnailLoaderFactory, which is given the current location state and the
         // category.
-        if (drawableID != 4 && file.isLocal()) {
+        if (typeCategory != 4 && file.isLocal()) {
             BitmapTypeRequest<String> asBitmap = requestManager.load(file.getPath()).asBitmap();
             asBitmap.error(errorImageRes);
             asBitmap.centerCrop();
@@ -702,7 +698,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         } else {
             BitmapTypeRequest<SFile> asBitmap = requestManager.using(new ThumbnailLoaderFactory(fragment.getActivity(),
                     fragment.getCurrentState(),
-                    drawableID)).load(file).asBitmap();
+                    typeCategory)).load(file).asBitmap();
             asBitmap.error(errorImageRes);
             asBitmap.centerCrop();
             asBitmap.into(new BitmapImageViewTarget(userImage) {
@@ -719,13 +715,13 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     }
 
     private void loadThumbnail(ImageView userImage, SFile file,
-                               String imgPath, int drawableID) {
+                               String imgPath, int typeCategory) {
         userImage.setVisibility(View.VISIBLE);
         userImage.setImageDrawable(fragment.fileIcon);
         int errorImageRes;
-        if (drawableID == 2) {
+        if (typeCategory == 2) {
             errorImageRes = 2131231206;
-        } else if(drawableID == 4) {
+        } else if(typeCategory == 4) {
             errorImageRes = 2131230953;
         } else {
             errorImageRes = 2131231116;
@@ -733,7 +729,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
         // This follows the same split as loadIconBitmap. The path given here may be a thumbnail
         // path rather than the file's own path.
-        if(drawableID != 4 && file.isLocal()) {
+        if(typeCategory != 4 && file.isLocal()) {
             DrawableTypeRequest<String> requestBuilder = requestManager.load(imgPath);
             requestBuilder.error(errorImageRes);
             requestBuilder.centerCrop();
@@ -744,7 +740,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
             requestBuilder = requestManager.using(new ThumbnailLoaderFactory(fragment.getActivity(),
                     fragment.getCurrentState(),
-                    drawableID)).load(file);
+                    typeCategory)).load(file);
 
             requestBuilder.error(errorImageRes);
             requestBuilder.centerCrop();
@@ -753,8 +749,8 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         }
     }
 
-    private void loadGridThumbnail(ImageView userImage, SFile file, int drawableID) {
-        loadThumbnail(userImage, file, file.getPath(), drawableID);
+    private void loadGridThumbnail(ImageView userImage, SFile file, int typeCategory) {
+        loadThumbnail(userImage, file, file.getPath(), typeCategory);
     }
 
     private String formatModDate(String modDate, SFile f) {
@@ -956,7 +952,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
      * Holders are recycled, so every view this method may hide is first reset to its default
      * state. Each branch then changes only what it needs.
      */
-    private void bindTypeIcon(final FileViewHolder holder, SFile file, final int drawableID) {
+    private void bindTypeIcon(final FileViewHolder holder, SFile file, final int typeCategory) {
         holder.extraInfo.setText("");
 
         holder.thumbView.setVisibility(View.VISIBLE);
@@ -966,9 +962,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         holder.listOverlay.setVisibility(View.INVISIBLE);
         holder.menuButton.setEnabled(true);
 
-        if (drawableID == 0
-                || drawableID == 2
-                || drawableID == 4) {
+        if (typeCategory == 0
+                || typeCategory == 2
+                || typeCategory == 4) {
             // With thumbnails turned off, media rows keep thumbView with whatever image it last
             // held.
             if (fragment.showThumbs) {
@@ -978,14 +974,14 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 // hidden so only one shows.
                 if (fragment.circularImages) {
                     holder.typeIcon.setVisibility(View.GONE);
-                    loadIconBitmap(holder.iconView, file, drawableID);
+                    loadIconBitmap(holder.iconView, file, typeCategory);
                 } else {
                     holder.iconView.setVisibility(View.GONE);
-                    loadIconBitmap(holder.typeIcon, file, drawableID);
+                    loadIconBitmap(holder.typeIcon, file, typeCategory);
                 }
             }
         }
-        else if (drawableID == 1) { // apk file
+        else if (typeCategory == 1) { // apk file
             holder.thumbView.setVisibility(View.GONE);
             holder.iconView.setVisibility(View.GONE);
             showPlaceholder(holder.typeIcon, file);
@@ -1004,24 +1000,24 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     /**
      * Same reset-then-set pattern as the list row, because holders are reused between files.
      */
-    public void bindGridIcon(FileViewHolder holder, SFile file, int drawableID) {
+    public void bindGridIcon(FileViewHolder holder, SFile file, int typeCategory) {
         holder.thumbnailFrame.setVisibility(View.INVISIBLE);
         holder.thumbView.setVisibility(View.VISIBLE);
         holder.checkBadge.setVisibility(View.INVISIBLE);
         holder.gridOverlay.setVisibility(View.INVISIBLE);
         holder.menuButton.setEnabled(true);
 
-        if (drawableID == 0
-                || drawableID == 2
-                || drawableID == 4) {
+        if (typeCategory == 0
+                || typeCategory == 2
+                || typeCategory == 4) {
             if (fragment.showThumbs) {
                 holder.thumbView.setVisibility(View.GONE);
                 if (isDarkTheme) {
                     holder.thumbnailFrame.setBackgroundColor(Color.BLACK);
                 }
-                loadGridThumbnail(holder.thumbnailFrame, file, drawableID);
+                loadGridThumbnail(holder.thumbnailFrame, file, typeCategory);
             }
-        } else if (drawableID == 1) { // apk file
+        } else if (typeCategory == 1) { // apk file
             showPlaceholder(holder.thumbView, file);
         } else if (file.isDirectory()) {
             holder.thumbView.setImageResource(2131230998);
@@ -1106,21 +1102,21 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                                 fragment.showRenameDialog(file);
                                 break;
                             case 2131296471: // move
-                                ArrayList<SFile> f = new ArrayList<SFile>();
-                                f.add(file);
-                                fragment.startCopy(f, true);
+                                ArrayList<SFile> toMove = new ArrayList<SFile>();
+                                toMove.add(file);
+                                fragment.startCopy(toMove, true);
                                 fragment.mainActivity.supportInvalidateOptionsMenu();
                                 break;
                             case 2131296464: // copy
-                                ArrayList<SFile> f1 = new ArrayList<SFile>();
-                                f1.add(file);
-                                fragment.startCopy(f1, false);
+                                ArrayList<SFile> toCopy = new ArrayList<SFile>();
+                                toCopy.add(file);
+                                fragment.startCopy(toCopy, false);
                                 fragment.mainActivity.supportInvalidateOptionsMenu();
                                 break;
                             case 2131296443: // compress
-                                ArrayList<SFile> f2 = new ArrayList<SFile>();
-                                f2.add(file);
-                                FileActions.showCompressDialog(fragment, f2);
+                                ArrayList<SFile> toCompress = new ArrayList<SFile>();
+                                toCompress.add(file);
+                                FileActions.showCompressDialog(fragment, toCompress);
                                 break;
                             case 2131296468: { // home screen shortcut
                                 fragment.createShortcut(fragment.getCurrentState(), file);
@@ -1128,11 +1124,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                             }
                             case 2131296482:
                             {
-                                ArrayList<Integer> l = new ArrayList<Integer>();
+                                ArrayList<Integer> positions = new ArrayList<Integer>();
                                 // The hash request uses the row's position at the moment the menu
                                 // item is chosen.
-                                l.add(holder.getAdapterPosition());
-                                SFMApp.getInstance().getTaskManager().genHash(fragment.files, fragment, l);
+                                positions.add(holder.getAdapterPosition());
+                                SFMApp.getInstance().getTaskManager().genHash(fragment.files, fragment, positions);
                                 break;
                             }
                             case 2131296831: { // open with
