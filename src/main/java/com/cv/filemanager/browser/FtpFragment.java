@@ -222,9 +222,9 @@ public class FtpFragment extends Fragment
 	{
 		String[] links = getContext().getResources().getStringArray(R.array.ftp_playstore_arrays);
 
-		MaterialDialog.Builder acb = new MaterialDialog.Builder(getActivity());
-		acb.items(links);
-		acb.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+		builder.items(links);
+		builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
 		{
 			@Override
 			public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
@@ -234,9 +234,9 @@ public class FtpFragment extends Fragment
 			}
 		});
 
-		acb.positiveText(R.string.proceed);
-		acb.negativeText(R.string.cancel);
-		acb.callback(new MaterialDialog.ButtonCallback()
+		builder.positiveText(R.string.proceed);
+		builder.negativeText(R.string.cancel);
+		builder.callback(new MaterialDialog.ButtonCallback()
 		{
 			@Override
 			public void onNegative(MaterialDialog dialog)
@@ -259,16 +259,16 @@ public class FtpFragment extends Fragment
 			}
 		});
 
-		acb.title(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
+		builder.title(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
 
-		acb.build().show();
+		builder.build().show();
 	}
 
 	public void checkWriteSettingsAndToggle()
 	{
 		// From API 23 the hotspot toggle needs WRITE_SETTINGS, so the user is sent to the system
 		// screen. A granted result comes back with request code 12345.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (android.provider.Settings.System.canWrite(getContext()))
 			{
@@ -399,10 +399,10 @@ public class FtpFragment extends Fragment
 			menuInflated = true;
 		}
 
-		MenuItem rootSettings = menu.findItem(R.id.action_ftp_help);
-		if (rootSettings != null)
+		MenuItem helpItem = menu.findItem(R.id.action_ftp_help);
+		if (helpItem != null)
 		{
-			rootSettings.setTitle(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
+			helpItem.setTitle(ResourceUtils.getString(R.string.ftp_desc) + " " + getString(R.string.ftp_root));
 		}
 	}
 
@@ -558,9 +558,9 @@ public class FtpFragment extends Fragment
 
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View dialogLayout = inflater.inflate(R.layout.dialog_space_details, null);
-				final EditText passwordDialog = (EditText) dialogLayout.findViewById(R.id.username);
-				passwordDialog.setHint(R.string.ftp_port_hint);
-				passwordDialog.setText(Integer.toString(ftpPort));
+				final EditText portField = (EditText) dialogLayout.findViewById(R.id.username);
+				portField.setHint(R.string.ftp_port_hint);
+				portField.setText(Integer.toString(ftpPort));
 
 				MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(mainActivity);
 				builder.setTitle(mainActivity.getResources().getString(R.string.ftp_port_desc));
@@ -582,7 +582,7 @@ public class FtpFragment extends Fragment
 						// This starting value is always replaced by the parsed port, or the
 						// callback returns before using it.
 						int newPort = ftpPort;
-						String port = passwordDialog.getText().toString();
+						String port = portField.getText().toString();
 
 						try
 						{
@@ -643,9 +643,9 @@ public class FtpFragment extends Fragment
 			{
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View dialogLayout = inflater.inflate(R.layout.dialog_space_details, null);
-				final EditText passwordDialog = (EditText) dialogLayout.findViewById(R.id.username);
-				passwordDialog.setHint(R.string.ftp_setroot_hint);
-				passwordDialog.setText(FTPService.getPathFromPreferences(prefs));
+				final EditText rootField = (EditText) dialogLayout.findViewById(R.id.username);
+				rootField.setHint(R.string.ftp_setroot_hint);
+				rootField.setText(FTPService.getPathFromPreferences(prefs));
 
 				MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(mainActivity);
 				builder.setTitle(mainActivity.getResources().getString(R.string.ftp_setroot));
@@ -663,7 +663,7 @@ public class FtpFragment extends Fragment
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which)
 					{
-						String ftpRoot = passwordDialog.getText().toString();
+						String ftpRoot = rootField.getText().toString();
 
 						File f = new File(ftpRoot);
 						// An existing directory is saved as entered. Anything else falls back to
@@ -860,17 +860,16 @@ public class FtpFragment extends Fragment
 		try
 		{
 			Context context = SFMApp.getInstance();
-			List<FolderScope> favoriteFolder = MimeTypes.getStorageVolumes(context);
+			List<FolderScope> volumes = MimeTypes.getStorageVolumes(context);
 			// Only the first shared folder whose path is a prefix of the file path is resolved.
 			// Any exception during the lookup is ignored.
-			for (FolderScope sharedFolder : favoriteFolder)
+			for (FolderScope sharedFolder : volumes)
 			{
 				if (sharedFolder.isExternalStorage())
 				{
 					if (file.getPath().startsWith(sharedFolder.getPath()))
 					{
-						DocumentFileManager sf = DocumentFileManager.getInstance();
-						sf.resolveFromPath(sharedFolder.getPath());
+						DocumentFileManager.getInstance().resolveFromPath(sharedFolder.getPath());
 						return;
 					}
 				}
