@@ -7,8 +7,8 @@ import android.widget.HorizontalScrollView;
  */
 class ScrollToEndAction implements Runnable {
 	final ScrollToEndTask task;
-	ScrollToEndAction(ScrollToEndTask task2){
-		task = task2;
+	ScrollToEndAction(ScrollToEndTask task){
+		this.task = task;
 		
 	}
 	@Override

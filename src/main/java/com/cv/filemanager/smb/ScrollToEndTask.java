@@ -10,10 +10,10 @@ class ScrollToEndTask implements Runnable {
 	final Handler		handler;
 	final HorizontalScrollView	view;
 	
-	ScrollToEndTask(DrawerController controller,Handler handler2, HorizontalScrollView view2){
-		handler = handler2;
+	ScrollToEndTask(DrawerController controller,Handler handler, HorizontalScrollView view){
+		this.handler = handler;
 		
-		view = view2;
+		this.view = view;
 	}
 
 	@Override

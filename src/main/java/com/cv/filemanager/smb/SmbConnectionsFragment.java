@@ -1,6 +1,5 @@
 package com.cv.filemanager.smb;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -131,7 +130,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
             // The tab's current file takes the connection name before the bookmark is added from
             // that tab.
             abstractFileSystem.history.getCurrentFile().setName(con.getConName());
-			BookmarkManager.addCurrentBookmark(abstractFileSystem, (Activity) null);
+			BookmarkManager.addCurrentBookmark(abstractFileSystem, null);
 
             StorageDialogs.showErrorSnackbar(getActivity(), ResourceUtils.getString2(R.string.saved_to_bookmarks),
                     ResourceUtils.getString2(R.string.remove_from_bookmarks));
@@ -173,8 +172,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 			return null;
 		}
 		String url = sf.getPath();
-		UniqueStorageDevice uniqueStorageDevice = new UniqueStorageDevice(SType.SMB, url, con.getIpAddr());
-		return uniqueStorageDevice;
+		return new UniqueStorageDevice(SType.SMB, url, con.getIpAddr());
 	}
 
     public void cancelConnect(){
@@ -419,8 +417,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
             smbUrl += TextUtils.isEmpty(domain) ? "" : URLEncoder.encode(domain + ";", "UTF-8").replace("+", "%20");
             smbUrl += guest ? "" : (URLEncoder.encode(username, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(password, "UTF-8").replace("+", "%20") + "@");
             smbUrl += ipAddress + "/";
-            SmbFile smbFile = new SmbFile(smbUrl);
-            return smbFile;
+            return new SmbFile(smbUrl);
         } catch (Exception ex){
             ex.printStackTrace();
             return null;

@@ -90,9 +90,7 @@ public class SmbConnectionDialog {
             }
             // The host is appended as typed, without encoding.
             sb.append(ip).append('/');
-            String shareTemp = sb.toString();
-
-            return new SmbFile(shareTemp);
+            return new SmbFile(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
