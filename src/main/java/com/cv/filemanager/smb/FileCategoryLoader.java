@@ -88,8 +88,8 @@ public class FileCategoryLoader {
     public static String storageRootFilter() {
         StringBuilder selection = new StringBuilder();
         selection.append(" AND ( 1 != 1 ");
-        List<FolderScope> folderScope = MimeTypes.getStorageVolumes(SFMApp.getInstance());
-        for (FolderScope scope : folderScope) {
+        List<FolderScope> volumes = MimeTypes.getStorageVolumes(SFMApp.getInstance());
+        for (FolderScope scope : volumes) {
             selection.append(" or _data LIKE '" + scope.getPath() + "%' ");
         }
         selection.append(")");
@@ -115,13 +115,13 @@ public class FileCategoryLoader {
      * is copied, sorted by loadingOrder and filled in place. A null scope means all storage
      * scopes. Queries run synchronously on the calling thread.
      */
-    public List<CategoryFileDetails> loadCategoryDetails(FolderScope folderScope, List<CategoryFileDetails> categoryFileDetailss) {
+    public List<CategoryFileDetails> loadCategoryDetails(FolderScope folderScope, List<CategoryFileDetails> categoryDetails) {
         if (folderScope != null && folderScope.cachedCategories != null) {
             return folderScope.cachedCategories;
         }
         // The copy keeps the caller's list order intact, but the CategoryFileDetails elements are
         // shared and get mutated.
-        List<CategoryFileDetails> categories = new ArrayList<>(categoryFileDetailss);
+        List<CategoryFileDetails> categories = new ArrayList<>(categoryDetails);
 
         String currentPath = null;
         if (folderScope != null) currentPath = folderScope.getPath();
@@ -136,7 +136,7 @@ public class FileCategoryLoader {
             if (category.fileType == 6) {
                 fillAppCategory(folderScope, categories.get(i));
             } else if (category.fileType == 9) {
-                Cursor videoListCursor = context.getContentResolver().query
+                Cursor recentCursor = context.getContentResolver().query
                         (
                                 contentUriFor(category.fileType),
                                 sizeColumns,
@@ -144,7 +144,7 @@ public class FileCategoryLoader {
                                 null,
                                 recentFilesSortOrder()
                         );
-                fillSizeFromCursor(videoListCursor, category.fileType, categories.get(i));
+                fillSizeFromCursor(recentCursor, category.fileType, categories.get(i));
             } else if (category.fileType == 7) {
                 Cursor downloadsCursor = context.getContentResolver().query(
                         contentUriFor(category.fileType),
@@ -226,8 +226,8 @@ public class FileCategoryLoader {
         // after the first call are not seen.
         if (FileManagerUtils.cachedRecentFilesCount == null)
         {
-            PreferenceStore preferencesX = SFMApp.getInstance().getPreferenceStore();
-            int recentFilesCount = preferencesX.getInt("recent_files_count", 100);
+            PreferenceStore preferences = SFMApp.getInstance().getPreferenceStore();
+            int recentFilesCount = preferences.getInt("recent_files_count", 100);
             // Values outside 1..1000, such as 0 or 5000, fall back to 100.
             if (recentFilesCount <= 0 || recentFilesCount > 1000) recentFilesCount = 100;
             FileManagerUtils.cachedRecentFilesCount = recentFilesCount;
@@ -242,12 +242,12 @@ public class FileCategoryLoader {
      * the chain, so the loop's trailing " OR " is never left dangling and an empty MIME set still
      * gives valid SQL.
      */
-    private static String videoSelection(String currentPath) {
+    private static String recentFilesSelection(String currentPath) {
         StringBuilder selection = new StringBuilder();
-        HashSet<String> videoMimeTypes = MimeTypes.videoMimeTypes();
+        HashSet<String> mimeTypes = MimeTypes.recentFileMimeTypes();
 
         selection.append("(");
-        for (String mimeType : videoMimeTypes) {
+        for (String mimeType : mimeTypes) {
             selection.append("(");
             selection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=='").append(mimeType).append("'");
             selection.append(") OR ");
@@ -274,12 +274,12 @@ public class FileCategoryLoader {
      * The scope and list are captured as given, and the context must still be set when the
      * callable runs.
      */
-    public Task<List<CategoryFileDetails>> loadCategoriesAsync(final FolderScope folderScope, final List<CategoryFileDetails> categoryFileDetailss) {
+    public Task<List<CategoryFileDetails>> loadCategoriesAsync(final FolderScope folderScope, final List<CategoryFileDetails> categoryDetails) {
 
         return Task.callInBackground(new Callable<List<CategoryFileDetails>>() {
             @Override
             public List<CategoryFileDetails> call() {
-                return loadCategoryDetails(folderScope, categoryFileDetailss);
+                return loadCategoryDetails(folderScope, categoryDetails);
             }
         });
     }
@@ -348,7 +348,7 @@ public class FileCategoryLoader {
             case 7:
                 return MediaStore.Files.FileColumns.DATA + " LIKE '" + downloadsPath() + "%'";
             case 9:
-                return videoSelection(currentPath);
+                return recentFilesSelection(currentPath);
             case 2:
                 // A path such as "/sdcard/" gives "_data LIKE '/sdcard/%.apk'", which includes
                 // APKs in subfolders.
@@ -365,7 +365,7 @@ public class FileCategoryLoader {
     }
 
     /**
-     * Same OR-chain shape as videoSelection. With extensions, the chain closes with the .rtf name
+     * Same OR-chain shape as recentFilesSelection. With extensions, the chain closes with the .rtf name
      * match; without them, it closes with text/plain.
      */
     private static String mimeSelection(String currentPath, boolean includingExtensions) {

@@ -75,7 +75,7 @@ public final class MimeTypes {
      * videos, music, pictures, documents, archives and APKs, but not app data such as databases,
      * logs or thumbnails that change all the time.
      */
-    public static HashSet<String> videoMimeTypes() {
+    public static HashSet<String> recentFileMimeTypes() {
         HashSet<String> types = new HashSet<>();
         types.addAll(Arrays.asList(VIDEO_TYPES));
         types.addAll(Arrays.asList(AUDIO_TYPES));
