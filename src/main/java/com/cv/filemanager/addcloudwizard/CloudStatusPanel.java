@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.filemanager.ResourceUtils;
 
 /**
@@ -32,7 +33,7 @@ public class CloudStatusPanel{
             // The dialog is built once per panel and reused by showProgress, dismissProgress and
             // showError.
             progressDialog  = new ProgressDialog(activity);
-            progressDialog.setMessage(ResourceUtils.getString(2131821993));
+            progressDialog.setMessage(ResourceUtils.getString(R.string.connecting));
         }
 
         public void dismissProgress(){
@@ -40,22 +41,22 @@ public class CloudStatusPanel{
         }
 
         public void showStatus(String statusMessage){
-            titleView.setText(2131821997);
-            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, 2131100104));
+            titleView.setText(R.string.retry);
+            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.cloud_card_error));
             messageView.setText(statusMessage);
-            titleView.setTextColor(ContextCompat.getColor(activity, 2131100255));
+            titleView.setTextColor(ContextCompat.getColor(activity, R.color.white));
         }
 
         public void showFailure(String failureMessage) {
             // Reuses showStatus for the title and colours; the message it sets is then
             // overwritten.
             showStatus("");
-            messageView.setText(2131822320);
+            messageView.setText(R.string.something_went_wrong);
         }
 
         public void showSuccess(String successMessage) {
-            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, 2131099674));
-            titleView.setTextColor(ContextCompat.getColor(activity, 2131100255));
+            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.cloud_card_idle));
+            titleView.setTextColor(ContextCompat.getColor(activity, R.color.white));
             titleView.setText(idleTitle);
             messageView.setText(successMessage);
         }
@@ -67,11 +68,11 @@ public class CloudStatusPanel{
                 progressDialog.hide();
             }
             // The message is a resource string, one space, then the given text.
-            String accountMsg = ResourceUtils.getString(2131821995) + " " + failureMessage;
+            String accountMsg = ResourceUtils.getString(R.string.signed_in_as) + " " + failureMessage;
             messageView.setText(accountMsg);
-            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, 2131099676));
-            titleView.setText(ResourceUtils.getString(2131820841));
-            titleView.setTextColor(ContextCompat.getColor(activity, 2131100255));
+            statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.cloud_card_connected));
+            titleView.setText(ResourceUtils.getString(R.string.cloud_connected));
+            titleView.setTextColor(ContextCompat.getColor(activity, R.color.white));
         }
 
         public void showProgress(){

@@ -93,7 +93,7 @@ public class CloudWizardModel extends AbstractWizardModel {
     }
 
     /**
-     * The page the login fragments find by its title (string 2131822317); the server page sets
+     * The page the login fragments find by its title (string transport_protocol); the server page sets
      * the port 80 or 443 from its choice.
      */
     private Page newProtocolPage() {

@@ -6,6 +6,7 @@ import com.box.androidsdk.content.auth.BoxAuthentication;
 import com.box.androidsdk.content.BoxConfig;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.models.BoxUser;
+import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -29,7 +30,7 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
 
     @Override
     public int getIcon() {
-        return 2131230947;
+        return R.drawable.ic_logo_box;
     }
 
     private void initSession() {
@@ -80,7 +81,7 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
         // The device is keyed by the Box user id. The login becomes the account name.
         pendingDevice = new UniqueStorageDevice(SType.BOX_DRIVE, "0", uid);
         pendingDevice.setAccountName(login);
-        pendingDevice.setName(ResourceUtils.getString(2131820644));
+        pendingDevice.setName(ResourceUtils.getString(R.string.box));
         pendingDevice.setPersonName(name);
         publishDevice();
 

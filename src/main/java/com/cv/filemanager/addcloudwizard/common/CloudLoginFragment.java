@@ -49,7 +49,7 @@ public abstract class CloudLoginFragment extends Fragment {
      */
     public void setDevice(UniqueStorageDevice device){
         this.device = device;
-        // showError sets the title from resource 2131820841. The status card click compares
+        // showError sets the title from R.string.cloud_connected. The status card click compares
         // against that same string, so after this a click goes to onStatusCardClicked instead of
         // starting a new login.
         statusPanel.showError(device.getAccountName());
@@ -121,7 +121,7 @@ public abstract class CloudLoginFragment extends Fragment {
     public void startLogin() {
         // When offline, only a status is shown and performLogin is skipped.
         if (!FileManagerUtils.isNetworkConnected()){
-            statusPanel.showStatus(ResourceUtils.getString(2131822074));
+            statusPanel.showStatus(ResourceUtils.getString(R.string.no_network_connection));
         }else{
             performLogin();
         }
@@ -152,7 +152,7 @@ public abstract class CloudLoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater
-                .inflate(2131493137, container, false);
+                .inflate(R.layout.fragment_cloud_login, container, false);
         bindViews(rootView);
 
         //load an existing device for reviewing
@@ -229,7 +229,7 @@ public abstract class CloudLoginFragment extends Fragment {
         cloudName.setText(page.getTitle());
 
         statusPanel = new CloudStatusPanel(getActivity(), titleView, statusCard,
-                messageView, ResourceUtils.getString(2131821996));
+                messageView, ResourceUtils.getString(R.string.sign_in));
 
         statusCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,10 +237,10 @@ public abstract class CloudLoginFragment extends Fragment {
                 // awaitThenStart returns at once, so the card is enabled again before the delayed
                 // login runs.
                 statusCard.setEnabled(false);
-                if (TextUtils.equals(titleView.getText(), getString(2131820841))) {
+                if (TextUtils.equals(titleView.getText(), getString(R.string.cloud_connected))) {
                     ((CloudWizardActivity) getActivity()).onStatusCardClicked();
                 } else {
-                    titleView.setText(getString(2131821993));
+                    titleView.setText(getString(R.string.connecting));
                     messageView.setText("");
                     // Example: startLogin runs about 1000 ms after the click.
                     awaitThenStart(1000);
@@ -254,7 +254,7 @@ public abstract class CloudLoginFragment extends Fragment {
             public void onClick(View view) {
                 resetForm();
                 // Puts back the same idle title the panel was built with.
-                statusPanel.showSuccess(ResourceUtils.getString(2131821996));
+                statusPanel.showSuccess(ResourceUtils.getString(R.string.sign_in));
                 resetButton.setVisibility(View.GONE);
             }
         });

@@ -125,7 +125,7 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater
-                .inflate(2131493110, container, false);
+                .inflate(R.layout.fragment_connection_form, container, false);
         bindViews(rootView);
 
         return rootView;
@@ -178,8 +178,8 @@ public class ConnectionFormFragment extends Fragment implements ModelCallbacks {
 
     @Override
     public void onPageDataChanged(Page changedPage, String key) {
-        // Reacts only to the page whose title is resource 2131822317.
-        if (TextUtils.equals(changedPage.getTitle(), ResourceUtils.getString(2131822317))){
+        // Reacts only to the page whose title is R.string.transport_protocol.
+        if (TextUtils.equals(changedPage.getTitle(), ResourceUtils.getString(R.string.transport_protocol))){
             String selected = changedPage.getData().getString(key);
             //default port for the selected protocol
             if (TextUtils.equals(selected, "HTTP")){

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;
@@ -36,9 +37,9 @@ public class ConnectionPage extends Page {
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
         // Rows show the raw stored strings, null for a field never entered.
-        dest.add(new ReviewItem(ResourceUtils.getString(2131821897), mData.getString("HOST_NAME"), getKey(), -1));
-        dest.add(new ReviewItem(ResourceUtils.getString(2131822160), mData.getString("PORT"), getKey(), -1));
-        dest.add(new ReviewItem(ResourceUtils.getString(2131822068), mData.getString("CONNECTION_NAME"), getKey(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_host), mData.getString("HOST_NAME"), getKey(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_port), mData.getString("PORT"), getKey(), -1));
+        dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_name), mData.getString("CONNECTION_NAME"), getKey(), -1));
     }
 
     @Override

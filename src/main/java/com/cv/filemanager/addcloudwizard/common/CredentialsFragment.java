@@ -170,7 +170,7 @@ public class CredentialsFragment extends Fragment
 							 Bundle savedInstanceState)
 	{
 		// Inflate the layout resource that defines the UI for this page
-		View rootView = inflater.inflate(2131493174,
+		View rootView = inflater.inflate(R.layout.fragment_credentials,
 				container, false);
 
 		// Set up the user interface elements for the page

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.filemanager.ResourceUtils;
 import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;
@@ -33,7 +34,7 @@ public class CredentialsPage extends Page {
 	@Override
 	public void getReviewItems(ArrayList<ReviewItem> dest)
 	{
-		dest.add(new ReviewItem(ResourceUtils.getString2(2131822334),
+		dest.add(new ReviewItem(ResourceUtils.getString2(R.string.review_username),
 				mData.getString("USERNAME_KEY"), getKey(), -1));
 	}
 

@@ -74,11 +74,11 @@ public class DropboxFragment extends CloudLoginFragment {
                     UniqueStorageDevice device = new UniqueStorageDevice(SType.DROP_BOX, "",
                             accessToken);
                     device.setAccountName(accountName);
-                    device.setName(getString(2131820849));
+                    device.setName(getString(R.string.dropbox));
                     device.setPersonName(personName);
                     setDevice(device);
                 } else {
-                    String err = getString(2131822320);
+                    String err = getString(R.string.something_went_wrong);
                     showErrorMessage(err);
                 }
             }
@@ -112,7 +112,7 @@ public class DropboxFragment extends CloudLoginFragment {
 
     @Override
     public int getIcon() {
-        return 2131230986;
+        return R.drawable.ic_logo_dropbox;
     }
 
 }

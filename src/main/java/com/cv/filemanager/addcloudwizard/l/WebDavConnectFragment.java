@@ -49,7 +49,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
         final String connectionName = getStoredString("CONNECTION_NAME");
         final String host = getStoredString("HOST_NAME");
         // The choice on the protocol page (HTTP or HTTPS).
-        final String protocol = getPageString("_", ResourceUtils.getString2(2131822317));
+        final String protocol = getPageString("_", ResourceUtils.getString2(R.string.transport_protocol));
         final boolean isAnonymous = getPageBoolean("ANONIMOUS", false);
         final String errorMessage = validateInput(isAnonymous, username, password, host, port);
 

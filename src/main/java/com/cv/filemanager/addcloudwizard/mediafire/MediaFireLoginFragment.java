@@ -6,6 +6,7 @@ import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.SType;
 import com.cv.filemanager.database.UniqueStorageDevice;
@@ -25,7 +26,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
 
     @Override
     public int getIcon() {
-        return 2131231053;
+        return R.drawable.ic_logo_mediafire;
     }
 
 
@@ -79,8 +80,8 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                         //login success
                         UniqueStorageDevice device = new UniqueStorageDevice(SType.MEDIA_FIRE, "", password);
                         device.setAccountName(username);
-                        device.setName(getString(2131822018));
-                        device.setNickName(getString(2131822018));
+                        device.setName(getString(R.string.mediafire));
+                        device.setNickName(getString(R.string.mediafire));
 
                         //set account person name
                         UserInfoBean userInfo = loginTask.getResult();
@@ -97,7 +98,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
                             Exception err = MediaFireStorage.wrapException(e);
                             showErrorMessage(err.getMessage());
                         }else{
-                            showErrorMessage(getString(2131822320));
+                            showErrorMessage(getString(R.string.something_went_wrong));
                         }
                     }
                     return null;
@@ -105,7 +106,7 @@ public class MediaFireLoginFragment extends CloudLoginFragment {
             }, Task.UI_THREAD_EXECUTOR);
         }else{
             StorageDialogs.showInfoSnackbar(getActivity(),
-                ResourceUtils.getString(2131822335), null);
+                ResourceUtils.getString(R.string.error_account_username_password_required), null);
         }
 
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.common.CloudLoginFragment;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.ResourceUtils;
@@ -43,8 +44,8 @@ public class MediaFirePage extends Page {
         UniqueStorageDevice device = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review rows are added until a login has stored a device.
         if (device != null){
-            dest.add(new ReviewItem(ResourceUtils.getString(2131820578), device.getAccountName(), getKey(), -1));
-            dest.add(new ReviewItem(ResourceUtils.getString(2131822068), device.getPersonName(), getKey(), -1));
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_account), device.getAccountName(), getKey(), -1));
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_name), device.getPersonName(), getKey(), -1));
         }
 
     }

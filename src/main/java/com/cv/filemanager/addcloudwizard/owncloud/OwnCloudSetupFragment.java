@@ -83,7 +83,7 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
         String connectionName = getStoredString("CONNECTION_NAME");
         String hostName = getStoredString("HOST_NAME");
         String transportProtocol = getPageString("_",
-                ResourceUtils.getString2(2131822317));
+                ResourceUtils.getString2(R.string.transport_protocol));
         boolean anonymous = getPageBoolean("ANONIMOUS", false);
 
         // Stops at the first problem; null or empty means the input passed.

@@ -46,7 +46,7 @@ public class DropboxLoginFragment extends Fragment implements
 	@Override
 	public String getName() {
 		Context context = SFMApp.getInstance();
-		return context.getString(2131821998);
+		return context.getString(R.string.sign_in_dropbox);
 	}
 
     /**

@@ -2,6 +2,7 @@ package com.cv.filemanager.filemanager.cloud.mega;
 
 import android.text.TextUtils;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.addcloudwizard.mega.MegaApiFactory;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.database.SType;
@@ -53,7 +54,7 @@ public class MegaCloudStorage extends CloudStorage {
     SFile rootFile = new SFile()
         .setPath(device.getPath())
         .setId(device.getPath())
-        .setName(SFMApp.getInstance().getString(2131822021))
+        .setName(SFMApp.getInstance().getString(R.string.mega_title))
         .setType(SFile.Type.DIRECTORY)
         .setLocationType(device.getType());
 
@@ -232,7 +233,7 @@ public class MegaCloudStorage extends CloudStorage {
     }
     if (!sourceFile.exists()) {
       throw new SFMException(
-          ResourceUtils.getString(2131820842), false);
+          ResourceUtils.getString(R.string.download_first), false);
     }
 
     return ((MegaCloudStorage) request.destination).uploadPath(sourceFile.getPath(), dstFile, listener);
@@ -383,7 +384,7 @@ public class MegaCloudStorage extends CloudStorage {
     }
 
     throw new SFMException(
-        ResourceUtils.getString(2131820842),
+        ResourceUtils.getString(R.string.download_first),
         false);
   }
 
@@ -415,7 +416,7 @@ public class MegaCloudStorage extends CloudStorage {
 
   @Override
   public String getTitle() {
-    return SFMApp.getInstance().getString(2131822021);
+    return SFMApp.getInstance().getString(R.string.mega_title);
   }
 
   @Override
@@ -533,7 +534,7 @@ public class MegaCloudStorage extends CloudStorage {
         // Reading the cache and writing the destination at the same path would clobber the data
         // being copied.
         if (TextUtils.equals(cacheFile.getPath(), dstFile.getPath())) {
-          throw new SFMException(ResourceUtils.getString(2131822320), new Exception("Cache and dest file are same path"), true);
+          throw new SFMException(ResourceUtils.getString(R.string.something_went_wrong), new Exception("Cache and dest file are same path"), true);
         }
 
         // isExists check
@@ -649,7 +650,7 @@ public class MegaCloudStorage extends CloudStorage {
       e = (Exception) t;
     } else {
       e = new SFMException(
-          ResourceUtils.getString(2131822320),
+          ResourceUtils.getString(R.string.something_went_wrong),
           t, true);
     }
 
@@ -671,7 +672,7 @@ public class MegaCloudStorage extends CloudStorage {
     } else if (e instanceof SecurityException) {
       return SFMException.accessDenied(e);
     } else if (FileManagerUtils.containsIgnoreCase(e.getMessage(), "Wrong Password")) {
-      return new SFMException.RequestPwdException(ResourceUtils.getString(2131822368));
+      return new SFMException.RequestPwdException(ResourceUtils.getString(R.string.wrong_password));
     }
 
     SFMException exception = SFMException.fromKnownError(e);
@@ -712,7 +713,7 @@ public class MegaCloudStorage extends CloudStorage {
     public MegaNode getResultNode() throws SFMException {
       MegaNode resultNode = getMegaApi().getNodeByHandle(nodeHandle);
       if (resultNode == null) {
-        throw new SFMException(ResourceUtils.getString(2131822320),
+        throw new SFMException(ResourceUtils.getString(R.string.something_went_wrong),
             new Exception("Result node found null : "), true);
       }
 
@@ -808,7 +809,7 @@ public class MegaCloudStorage extends CloudStorage {
     public MegaNode getResultNode() throws SFMException {
       MegaNode resultNode = getMegaApi().getNodeByHandle(nodeHandle);
       if (resultNode == null) {
-        throw new SFMException(ResourceUtils.getString(2131822320),
+        throw new SFMException(ResourceUtils.getString(R.string.something_went_wrong),
             new Exception("Result node found null : "), true);
       }
 

@@ -63,7 +63,7 @@ public class OneDriveFileSystem extends CloudStorage {
                 .setPath(device.getPath())
                 .setId(device.getPath())
                 .setName(SFMApp.getInstance()
-                        .getString(2131822066))
+                        .getString(R.string.storage_root))
                 .setType(SFile.Type.DIRECTORY)
                 .setLocationType(device.getType());
         super.resetToDirectory(storageRoot);
@@ -75,7 +75,7 @@ public class OneDriveFileSystem extends CloudStorage {
 
     @Override
     public String getTitle() {
-        return SFMApp.getInstance().getString(2131822106);
+        return SFMApp.getInstance().getString(R.string.onedrive_title);
     }
 
     /**

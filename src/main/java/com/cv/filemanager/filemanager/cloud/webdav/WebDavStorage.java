@@ -51,7 +51,7 @@ public class WebDavStorage extends CloudStorage {
         this.device = device;
         this.rootFile = new SFile().setPath("root")
                 .setId("root")
-                .setName(SFMApp.getInstance().getString(2131822066));
+                .setName(SFMApp.getInstance().getString(R.string.storage_root));
 
 
         rootFile.setType(SFile.Type.DIRECTORY);
@@ -159,7 +159,7 @@ public class WebDavStorage extends CloudStorage {
 
     @Override
     public String getTitle() {
-        return SFMApp.getInstance().getString(2131822354);
+        return SFMApp.getInstance().getString(R.string.webdav_title);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.cv.filemanager.filemanager.cloud.webdavpath;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.database.UniqueStorageDevice;
 import com.cv.filemanager.filemanager.cloud.webdav.WebDavStorage;
 import com.cv.filemanager.utils.SFMApp;
@@ -33,7 +34,7 @@ public class WebDavPathStorage extends WebDavStorage {
 
     @Override
     public String getTitle() {
-        return SFMApp.getInstance().getString(2131822369);
+        return SFMApp.getInstance().getString(R.string.yandex_disk_title);
     }
 
 
