@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-/** Open, open with, share and pick through the file list, and files handed in (issue 7). */
+/** Open, open with, share and pick through the file list, and files handed in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOpenShareTest {
 
