@@ -234,10 +234,10 @@ public abstract class AbstractFileSystem implements Parcelable {
   /**
    * Deletes the given file, updates the cache and optionally posts a DELETED event.
    */
-  public final void deleteFile(SFile file, boolean notify, boolean directory) throws Exception {
+  public final void deleteFile(SFile file, boolean notify, boolean removeFromMediaStore) throws Exception {
     // The item is deleted first, so if deleteItem throws, invalidation, cache removal and the
     // event are all skipped.
-    deleteItem(file, directory);
+    deleteItem(file, removeFromMediaStore);
     invalidate(file);
     cache.removeFile(file);
     if (notify) {
@@ -344,7 +344,7 @@ public abstract class AbstractFileSystem implements Parcelable {
   /**
    * Deletes an existing file or directory
    */
-  public abstract void deleteItem(SFile info, boolean directory) throws Exception;
+  public abstract void deleteItem(SFile info, boolean removeFromMediaStore) throws Exception;
 
   public abstract void invalidate(SFile s);
 

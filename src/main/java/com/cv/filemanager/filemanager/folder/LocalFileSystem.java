@@ -351,7 +351,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void deleteItem(SFile sFile, boolean isPartOfCut) throws SFMException {
+    public void deleteItem(SFile sFile, boolean removeFromMediaStore) throws SFMException {
         try {
             File f = new File(sFile.getPath());
             // delete() returning true while the path still exists is treated as a failure.
@@ -359,7 +359,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 if (new File(sFile.getPath()).exists()) {
                     throw SFMException.ioError(sFile.getPath(), null);
                 }
-                if (isPartOfCut) {
+                if (removeFromMediaStore) {
                     MediaStoreHelper.removeFromMediaStore(sFile);
                 }
             } else {

@@ -303,7 +303,7 @@ public class AudioCategory extends MediaStoreDevice {
 	}
 
 	@Override
-	public void deleteItem(SFile item, boolean safe) throws SFMException {
+	public void deleteItem(SFile item, boolean removeFromMediaStore) throws SFMException {
 		// Fixed nodes cannot be deleted.
 		if (item.equals(rootFolder)) {
 			throw SFMException.notSupported();
@@ -313,7 +313,7 @@ public class AudioCategory extends MediaStoreDevice {
 			throw SFMException.notSupported();
 		} else {
 			// Deleting an album deletes each of its track files, not the folder. Every delete
-			// forces safe to true whatever the caller passed.
+			// forces removeFromMediaStore to true whatever the caller passed.
 			if (item.isDirectory()) {
 				ArrayList<SFile> children = queryTracks(audioUri, item, null);
 				for (SFile child : children) {

@@ -66,11 +66,11 @@ public class HistoryFolder extends MediaStoreDevice {
     }
 
     @Override
-    public void deleteItem(SFile item, boolean backgroundThread) throws SFMException {
+    public void deleteItem(SFile item, boolean removeFromMediaStore) throws SFMException {
         // Only items carrying a DELETE_FILE extra are removed from storage. Every item is dropped
         // from the history table, keyed by its path.
         if (item.getExtra("DELETE_FILE", null) != null) {
-            super.deleteItem(item, backgroundThread);
+            super.deleteItem(item, removeFromMediaStore);
         }
         historyStore.deleteValue(item.getPath(), "HISTORY_TABLE");
     }

@@ -99,12 +99,12 @@ public class ImageCategory extends MediaStoreDevice {
 	}
 
 	@Override
-	public void deleteItem(SFile item, boolean safe) throws SFMException {
+	public void deleteItem(SFile item, boolean removeFromMediaStore) throws SFMException {
 		if (item.equals(rootFolder)) {
 			throw SFMException.notSupported();
 		} else {
 			// Deleting a bucket deletes each image it lists, not the folder. Every delete forces
-			// safe to true and posts one event per file.
+			// removeFromMediaStore to true and posts one event per file.
 			if (item.isDirectory()) {
 				ArrayList<SFile> children = listChildren(item);
 				for (SFile child : children) {

@@ -271,7 +271,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	}
 
 	@Override
-	public void deleteItem(SFile item, boolean safe) throws SFMException {
+	public void deleteItem(SFile item, boolean removeFromMediaStore) throws SFMException {
 		// Only files are deleted; a directory other than the root is a no-op here. The event is
 		// posted before the delete, so it goes out even if the delete then fails.
 		if (item.equals(rootFile)) {
@@ -279,7 +279,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 		} else if (item.isFile()) {
 			EventBus.getDefault().post(
 					new DeleteIntentService.DeleteEvent(0, item.getName(), rootFile));
-			super.deleteItem(item, safe);
+			super.deleteItem(item, removeFromMediaStore);
 		}
 	}
 

@@ -98,14 +98,14 @@ public class VideoFolder extends MediaStoreDevice {
     }
 
     @Override
-    public void deleteItem(SFile item, boolean backgroundThread) throws SFMException {
+    public void deleteItem(SFile item, boolean removeFromMediaStore) throws SFMException {
         // The root itself cannot be deleted.
         if (item.equals(rootFolder)) {
             throw SFMException.notSupported();
         }
 
         // Deleting a bucket deletes only its file children, one by one. Directory children are
-        // left in place. All deletes here pass true for the background flag, whatever the caller
+        // left in place. All deletes here pass true for removeFromMediaStore, whatever the caller
         // passed.
         if (item.isDirectory()){
             for (SFile file : listChildren(item)) {

@@ -131,7 +131,7 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean createParents) throws Exception {
+    public void deleteItem(SFile file, boolean removeFromMediaStore) throws Exception {
         try {
             SmbFile smbFile = new SmbFile(file.getPath());
             smbFile.delete();

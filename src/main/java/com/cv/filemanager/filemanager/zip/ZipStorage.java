@@ -208,7 +208,7 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean createParents) {
+    public void deleteItem(SFile file, boolean removeFromMediaStore) {
 
     }
 
