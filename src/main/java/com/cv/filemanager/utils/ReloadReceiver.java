@@ -115,7 +115,7 @@ public class ReloadReceiver {
             fileBrowserFragment.showingResults = false;
             criteria.setLocation(file);
             criteria.setDirectory(file.getPath());
-            criteria.setDepth(criteria.getDepth());
+            criteria.setMediaType(criteria.getMediaType());
 
             // isEmpty is true for null and "", so those queries leave the criteria updated but
             // load nothing. A whitespace-only query still loads.

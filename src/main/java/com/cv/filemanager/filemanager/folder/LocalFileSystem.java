@@ -220,12 +220,12 @@ public class LocalFileSystem extends AbstractFileSystem {
 
     @Override
     protected ArrayList<SFile> searchFiles(SearchCriteria searchCriteria) throws SFMException {
-        // Recursive searches walk the file system. Otherwise the MediaStore is queried, with the
-        // criteria depth passed as the media type.
+        // Recursive searches walk the file system. Otherwise the MediaStore is queried for the
+        // criteria's media type.
         if (searchCriteria.isRecursive()) {
             return searchFiles2(searchCriteria);
         } else {
-            return queryMediaFiles(searchCriteria.getDepth(), searchCriteria.getQuery(), searchCriteria.getDirectory(), searchCriteria.getLocation());
+            return queryMediaFiles(searchCriteria.getMediaType(), searchCriteria.getQuery(), searchCriteria.getDirectory(), searchCriteria.getLocation());
         }
     }
 
@@ -566,13 +566,13 @@ public class LocalFileSystem extends AbstractFileSystem {
             ArrayList<File> searchResult2 = new ArrayList<>();
             SFile root = searchCriteria.getLocation();
             if (searchCriteria.getDirectory() == null) {
-                lister.searchAllStorage(searchResult2, searchCriteria.getQuery(), searchCriteria.getListener());
+                lister.searchAllStorage(searchResult2, searchCriteria.getQuery(), searchCriteria.getNameFilter());
             } else {
                 File dir = new File(searchCriteria.getDirectory());
                 if (!dir.exists()) {
                     throw SFMException.invalidPath(searchCriteria.getDirectory());
                 } else {
-                    lister.searchDirectory(searchResult2, dir, searchCriteria.getQuery(), searchCriteria.getListener());
+                    lister.searchDirectory(searchResult2, dir, searchCriteria.getQuery(), searchCriteria.getNameFilter());
                 }
             }
             SFile file;

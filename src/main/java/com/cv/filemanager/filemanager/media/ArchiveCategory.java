@@ -34,10 +34,10 @@ public class ArchiveCategory extends MediaStoreDevice {
 	@Override
 	protected ArrayList<SFile> searchFiles(SearchCriteria query)
 			throws SFMException {
-		// The same code (10) goes into the filter, the depth and listChildren; keep them equal so
+		// The same code (10) goes into the filter, the media type and listChildren; keep them equal so
 		// listing and search return the same kind of file.
-		query.setListener(FileSearcher.filterForType(10));
-		query.setDepth(10);
+		query.setNameFilter(FileSearcher.filterForType(10));
+		query.setMediaType(10);
 		query.setDirectory(null);
 		return super.searchFiles(query);
 	}

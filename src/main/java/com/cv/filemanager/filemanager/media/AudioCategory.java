@@ -138,7 +138,7 @@ public class AudioCategory extends MediaStoreDevice {
 				query.setDirectory(null);
 			}
 
-			query.setListener(FileSearcher.filterForType(0));
+			query.setNameFilter(FileSearcher.filterForType(0));
 			return super.searchFiles(query);
 		} else if (directory.equals(rootFolder)
 				|| TextUtils.equals(directory.getExtra("TYPE", null),
@@ -150,13 +150,13 @@ public class AudioCategory extends MediaStoreDevice {
 			ArrayList<SFile> rs = listAlbums(audioUri, query.getLocation(),
 					query.getQuery());
 
-			query.setDepth(0);
+			query.setMediaType(0);
 			query.setDirectory(null);
 			rs.addAll(listAllTracks(query));
 
 			return rs;
 		} else {
-			query.setDepth(0);
+			query.setMediaType(0);
 			return listFolderTracks(directory, query);
 		}
 
@@ -258,12 +258,12 @@ public class AudioCategory extends MediaStoreDevice {
 	}
 
 	/**
-	 * Changes the caller's criteria in place: filter and depth 0, no directory.
+	 * Changes the caller's criteria in place: filter and media type 0, no directory.
 	 */
 	private ArrayList<SFile> listAllTracks(SearchCriteria query)
 			throws SFMException {
-		query.setListener(FileSearcher.filterForType(0));
-		query.setDepth(0);
+		query.setNameFilter(FileSearcher.filterForType(0));
+		query.setMediaType(0);
 		query.setDirectory(null);
 		return super.searchFiles(query);
 	}

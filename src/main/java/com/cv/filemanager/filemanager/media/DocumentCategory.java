@@ -34,11 +34,11 @@ public class DocumentCategory extends MediaStoreDevice {
 	@Override
 	protected ArrayList<SFile> searchFiles(SearchCriteria query)
 			throws SFMException {
-		// The same code (4) goes into the filter, the depth and listChildren; keep them equal so
+		// The same code (4) goes into the filter, the media type and listChildren; keep them equal so
 		// listing and search return the same kind of file.
-		query.setListener(FileSearcher
+		query.setNameFilter(FileSearcher
 				.filterForType(4));
-		query.setDepth(4);
+		query.setMediaType(4);
 		query.setDirectory(null);
 		return super.searchFiles(query);
 	}

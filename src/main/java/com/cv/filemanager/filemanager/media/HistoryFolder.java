@@ -33,9 +33,9 @@ public class HistoryFolder extends MediaStoreDevice {
     @Override
     protected ArrayList<SFile> searchFiles(SearchCriteria criteria) throws SFMException {
         // The given location is ignored. The directory is cleared so the inherited search spans
-        // the whole store, and the same code 8 sets both the filter and the depth.
-        criteria.setListener(FileSearcher.filterForType(8));
-        criteria.setDepth(8);
+        // the whole store, and the same code 8 sets both the filter and the media type.
+        criteria.setNameFilter(FileSearcher.filterForType(8));
+        criteria.setMediaType(8);
         criteria.setDirectory(null);
         return super.searchFiles(criteria);
     }

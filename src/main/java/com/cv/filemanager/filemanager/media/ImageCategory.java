@@ -50,7 +50,7 @@ public class ImageCategory extends MediaStoreDevice {
 			if (directory.equals(rootFolder)) {
 				query.setDirectory(null);
 			}
-				query.setListener(FileSearcher.filterForType(
+				query.setNameFilter(FileSearcher.filterForType(
 						5));
 			return super.searchFiles(query);
 		} else if (directory.equals(rootFolder)) {
@@ -59,13 +59,13 @@ public class ImageCategory extends MediaStoreDevice {
 			ArrayList<SFile> rs = super.listBuckets(imageUri,
 					query.getLocation(), query.getQuery());
 
-			query.setDepth(5);
+			query.setMediaType(5);
 			query.setDirectory(null);
 			rs.addAll(super.searchFiles(query));
 
 			return rs;
 		} else {
-			query.setDepth(5);
+			query.setMediaType(5);
 			return super.searchFiles(query);
 		}
 	}

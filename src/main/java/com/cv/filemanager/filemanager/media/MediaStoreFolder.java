@@ -28,10 +28,10 @@ public class MediaStoreFolder extends MediaStoreDevice {
 
     @Override
     protected ArrayList<SFile> searchFiles(SearchCriteria criteria) throws SFMException {
-        // Code 9 is used for the filter, the depth, the selection and the content uri alike.
+        // Code 9 is used for the filter, the media type, the selection and the content uri alike.
         // Clearing the directory makes search span the whole store.
-        criteria.setListener(FileSearcher.filterForType(9));
-        criteria.setDepth(9);
+        criteria.setNameFilter(FileSearcher.filterForType(9));
+        criteria.setMediaType(9);
         criteria.setDirectory(null);
         return super.searchFiles(criteria);
     }

@@ -35,10 +35,10 @@ public class VideoCategory extends MediaStoreDevice {
 	@Override
 	protected ArrayList<SFile> searchFiles(SearchCriteria query)
 			throws SFMException {
-		// The same code (2) goes into the filter, the depth and listChildren; keep them equal so
+		// The same code (2) goes into the filter, the media type and listChildren; keep them equal so
 		// listing and search return the same kind of file.
-		query.setListener(FileSearcher.filterForType(2));
-		query.setDepth(2);
+		query.setNameFilter(FileSearcher.filterForType(2));
+		query.setMediaType(2);
 		query.setDirectory(null);
 		return super.searchFiles(query);
 	}

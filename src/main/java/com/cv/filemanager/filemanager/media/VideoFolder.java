@@ -50,22 +50,22 @@ public class VideoFolder extends MediaStoreDevice {
             if (directory.equals(rootFolder)) {
                 criteria.setDirectory(null);
             }
-            criteria.setListener(FileSearcher.filterForType(1));
+            criteria.setNameFilter(FileSearcher.filterForType(1));
             files = super.searchFiles(criteria);
 
         } else if (directory.equals(rootFolder)) {
-            // A non-recursive search at the root returns matching buckets first. Depth-1 matches
-            // across the whole store are appended after them.
+            // A non-recursive search at the root returns matching buckets first. Matching videos
+            // (type 1) across the whole store are appended after them.
             files = super.listBuckets(videoUri, criteria.getLocation(), criteria.getQuery());
 
-            criteria.setDepth(1);
+            criteria.setMediaType(1);
             criteria.setDirectory(null);
             files.addAll(super.searchFiles(criteria));
 
         } else {
-            // Inside a bucket, a non-recursive search looks only one level down from that
-            // directory.
-            criteria.setDepth(1);
+            // Inside a bucket, a non-recursive search asks the media store for the videos (type 1)
+            // of that directory.
+            criteria.setMediaType(1);
             files = super.searchFiles(criteria);
         }
 

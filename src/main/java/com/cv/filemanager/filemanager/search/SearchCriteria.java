@@ -7,15 +7,15 @@ import com.cv.filemanager.utils.FileManagerUtils;
 import org.json.JSONObject;
 
 /**
- * Parameters for a file search. Depth defaults to 3, recursion is off, and the name filter accepts
- * every name until replaced.
+ * Parameters for a file search. The media type code defaults to 3, recursion is off, and the name
+ * filter accepts every name until replaced.
  */
 public class SearchCriteria {
     private SFile location;
     private String directory;
-    private int depth = 3;
+    private int mediaType = 3;
     boolean recursive = false;
-    FileSearcher.NameFilter listener = new FileSearcher.AcceptAllFilter();
+    FileSearcher.NameFilter nameFilter = new FileSearcher.AcceptAllFilter();
     private String query;
 
     public SearchCriteria(String query) {
@@ -30,8 +30,8 @@ public class SearchCriteria {
         return location;
     }
 
-    public FileSearcher.NameFilter getListener() {
-        return listener;
+    public FileSearcher.NameFilter getNameFilter() {
+        return nameFilter;
     }
 
     public JSONObject toJson() {
@@ -72,19 +72,19 @@ public class SearchCriteria {
         this.directory = directory;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getMediaType() {
+        return mediaType;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setMediaType(int mediaType) {
+        this.mediaType = mediaType;
     }
 
     public void setRecursive(boolean recursive) {
         this.recursive = recursive;
     }
 
-    public void setListener(FileSearcher.NameFilter listener) {
-        this.listener = listener;
+    public void setNameFilter(FileSearcher.NameFilter nameFilter) {
+        this.nameFilter = nameFilter;
     }
 }

@@ -90,7 +90,7 @@ public class UsbFileSystem extends AbstractFileSystem {
 
             // Matches are collected into searchResult first and converted to SFile only after the
             // search returns.
-            collector.searchDocumentDirectory(searchResult,parentDoc,filter.getQuery(),filter.getListener());
+            collector.searchDocumentDirectory(searchResult,parentDoc,filter.getQuery(),filter.getNameFilter());
 
 
             for (DocumentFile document : searchResult) {

@@ -219,7 +219,7 @@ public class MediaCategoriesTest {
         all.setDirectory(storage.getPath());
         all.setRecursive(true);
         // the user cancels as soon as the first file is found
-        all.setListener(name -> {
+        all.setNameFilter(name -> {
             internal.reset();
             return true;
         });
