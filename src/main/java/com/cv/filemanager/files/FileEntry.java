@@ -33,7 +33,7 @@ public class FileEntry {
         return trimmed.substring(trimmed.lastIndexOf('/') + 1);
     }
 
-    public boolean isSelected() {
+    public boolean isDirectory() {
         return false;
     }
 

@@ -6,20 +6,20 @@ import android.os.Parcelable;
 import com.cv.filemanager.utils.StorageType;
 
 /**
- * A FILE-type entry that also carries size, MIME type, last-modified time and selection state, and
- * can be passed in a Parcel.
+ * A FILE-type entry that also carries size, MIME type, last-modified time, whether it is a
+ * directory and the target of a link, and can be passed in a Parcel.
  */
 public class FileItem extends FileEntry implements Parcelable {
 
-    String label = "";
+    String linkTarget = "";
     long size;
     String mimeType;
-    boolean selected;
+    boolean directory;
     long lastModified;
     String displayName;
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setDirectory(boolean directory) {
+        this.directory = directory;
     }
 
     public FileItem(String filePath) {
@@ -28,8 +28,8 @@ public class FileItem extends FileEntry implements Parcelable {
     }
 
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setLinkTarget(String linkTarget) {
+        this.linkTarget = linkTarget;
     }
 
 
@@ -49,16 +49,16 @@ public class FileItem extends FileEntry implements Parcelable {
     }
 
     @Override
-    public boolean isSelected() {
-        return selected;
+    public boolean isDirectory() {
+        return directory;
     }
 
     public long getSize() {
         return size;
     }
 
-    public String getLabel() {
-        return label;
+    public String getLinkTarget() {
+        return linkTarget;
     }
 
     public String getMimeType() {
@@ -76,14 +76,14 @@ public class FileItem extends FileEntry implements Parcelable {
 
         // The write order here must match the read order in FileItem(Parcel) exactly. The storage
         // type goes as its ordinal, so both sides depend on the declaration order of StorageType.
-        // label is not written, so a copy rebuilt from a parcel has label "".
+        // linkTarget is not written, so a copy rebuilt from a parcel has linkTarget "".
         dest.writeInt(storageType.ordinal());
         dest.writeString(path);
         dest.writeString(mimeType);
         dest.writeString(displayName);
         dest.writeLong(size);
         dest.writeLong(lastModified);
-        dest.writeByte((byte) (selected ? 1 : 0));
+        dest.writeByte((byte) (directory ? 1 : 0));
 
 
     }
@@ -93,11 +93,11 @@ public class FileItem extends FileEntry implements Parcelable {
     }
 
 
-    public FileItem(String pathName, String mimeType, long size, long lastModified, boolean selected) {
+    public FileItem(String pathName, String mimeType, long size, long lastModified, boolean directory) {
         super(StorageType.FILE, pathName);
         this.size = size;
         this.lastModified = lastModified;
-        this.selected = selected;
+        this.directory = directory;
         path = pathName;
         this.mimeType = mimeType;
     }
@@ -128,8 +128,8 @@ public class FileItem extends FileEntry implements Parcelable {
         displayName = in.readString();
         size = in.readLong();
         lastModified = in.readLong();
-        // Any nonzero byte reads back as selected.
-        selected = in.readByte() != 0;
+        // Any nonzero byte reads back as a directory.
+        directory = in.readByte() != 0;
     }
 
 

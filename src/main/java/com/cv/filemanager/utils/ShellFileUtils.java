@@ -72,8 +72,8 @@ public final class ShellFileUtils {
 
     /**
      * Size, modification time and kind of one entry, read with stat. A symbolic link is described
-     * by what it points to, and carries the target's full path as its label. Null when stat gives
-     * nothing.
+     * by what it points to, and carries the target's full path as its link target. Null when stat
+     * gives nothing.
      */
     public static FileItem readEntry(String absPath, String parentPath) throws SFMException {
         String q = quote(absPath);
@@ -91,7 +91,7 @@ public final class ShellFileUtils {
                 Long.parseLong(fields[0]), Long.parseLong(fields[1]) * 1000L, directory);
         item.setDisplayName(FileManagerUtils.getFileName(absPath));
         if (lines.size() > 1) {
-            item.setLabel(lines.get(1));
+            item.setLinkTarget(lines.get(1));
         }
         return item;
     }

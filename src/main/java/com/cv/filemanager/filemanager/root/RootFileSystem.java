@@ -25,9 +25,9 @@ public class RootFileSystem extends LocalFileSystem {
     }
 
     /**
-     * Maps a shell entry onto target. isSelected() decides between directory and file, and
-     * directories get size 0. A non-empty label replaces the path, trimmed, while the id keeps the
-     * entry path.
+     * Maps a shell entry onto target. isDirectory() decides between directory and file, and
+     * directories get size 0. A non-empty link target replaces the path, trimmed, while the id
+     * keeps the entry path.
      */
     public static void fillFromEntry(SFile target, FileItem entry, SFile parent) {
         target.setId(entry.getPath())
@@ -35,18 +35,18 @@ public class RootFileSystem extends LocalFileSystem {
                 .setParentId(parent.getPath())
                 .setParentPath(parent.getPath())
                 .setName(entry.getDisplayName())
-                .setSize(entry.isSelected() ? 0 : entry.getSize())
+                .setSize(entry.isDirectory() ? 0 : entry.getSize())
                 .setLocationType(parent.getLocationType())
                 .setMimeType(FileManagerUtils.getMimeTypeOrDefault(entry.getPath()))
-                .setLinkedPath(entry.getLabel()).setLastModified(entry.getLastModified());
-        if (entry.isSelected()) {
+                .setLinkedPath(entry.getLinkTarget()).setLastModified(entry.getLastModified());
+        if (entry.isDirectory()) {
             target.setType(SFile.Type.DIRECTORY);
         } else {
             target.setType(SFile.Type.FILE);
         }
 
-        if (!TextUtils.isEmpty(entry.getLabel())) {
-            target.setPath(FileManagerUtils.trimString(entry.getLabel()));
+        if (!TextUtils.isEmpty(entry.getLinkTarget())) {
+            target.setPath(FileManagerUtils.trimString(entry.getLinkTarget()));
         }
 
     }
