@@ -17,9 +17,9 @@ import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.filemanager.archive.ArchiveExtractor;
 import com.cv.filemanager.filemanager.archive.ArchiveExtractor2;
+import com.cv.filemanager.filemanager.archive.RarExtractor;
 import com.cv.filemanager.filemanager.archive.SevenZExtractor;
 import com.cv.filemanager.filemanager.archive.TarExtractor;
-import com.cv.filemanager.filemanager.archive.ZipExtractor;
 import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.filemanager.usb.UsbFileSystem;
 import com.cv.filemanager.utils.FileManagerUtils;
@@ -143,7 +143,7 @@ public class ArchiveExtractIntentService extends IntentService {
             return new ArchiveExtractor2(op);
         }
         if (name.endsWith(".rar") || name.endsWith(".cbr")) {
-            return new ZipExtractor(op);
+            return new RarExtractor(op);
         }
         if (name.endsWith(".tar") || name.endsWith(".tar.gz") || name.endsWith(".tgz")) {
             return new TarExtractor(op);

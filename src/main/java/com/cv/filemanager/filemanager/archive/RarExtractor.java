@@ -17,9 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class ZipExtractor extends ArchiveExtractor {
+public class RarExtractor extends ArchiveExtractor {
     ExtractOperation task;
-    public ZipExtractor(ExtractOperation task) {
+    public RarExtractor(ExtractOperation task) {
         super(task);
         this.task=task;
     }
