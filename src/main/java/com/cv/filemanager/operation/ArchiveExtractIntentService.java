@@ -16,10 +16,10 @@ import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.filemanager.archive.ArchiveExtractor;
-import com.cv.filemanager.filemanager.archive.ArchiveExtractor2;
 import com.cv.filemanager.filemanager.archive.RarExtractor;
 import com.cv.filemanager.filemanager.archive.SevenZExtractor;
 import com.cv.filemanager.filemanager.archive.TarExtractor;
+import com.cv.filemanager.filemanager.archive.ZipExtractor;
 import com.cv.filemanager.filemanager.folder.LocalFileSystem;
 import com.cv.filemanager.filemanager.usb.UsbFileSystem;
 import com.cv.filemanager.utils.FileManagerUtils;
@@ -140,7 +140,7 @@ public class ArchiveExtractIntentService extends IntentService {
     static ArchiveExtractor createExtractor(ExtractOperation op) {
         String name = op.archive.getName() == null ? "" : op.archive.getName().toLowerCase();
         if (name.endsWith(".zip") || name.endsWith(".jar") || name.endsWith(".apk") || name.endsWith(".cbz")) {
-            return new ArchiveExtractor2(op);
+            return new ZipExtractor(op);
         }
         if (name.endsWith(".rar") || name.endsWith(".cbr")) {
             return new RarExtractor(op);

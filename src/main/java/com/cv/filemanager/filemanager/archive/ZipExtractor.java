@@ -34,8 +34,8 @@ import org.apache.commons.io.IOUtils;
  * otherwise, and when zip4j fails for another reason than a password, it reads the entries with
  * java.util.zip.
  */
-public class ArchiveExtractor2 extends ArchiveExtractor {
-    public ArchiveExtractor2(ExtractOperation request) {
+public class ZipExtractor extends ArchiveExtractor {
+    public ZipExtractor(ExtractOperation request) {
         super(request);
         this.request = request;
     }
