@@ -26,6 +26,7 @@ import com.cv.filemanager.utils.FileManagerUtils;
 import com.cv.filemanager.utils.SFMApp;
 
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 
 import org.apache.commons.compress.PasswordRequiredException;
 import org.greenrobot.eventbus.EventBus;
@@ -166,7 +167,8 @@ public class ArchiveExtractIntentService extends IntentService {
         if (e instanceof PasswordRequiredException) {
             return new SFMException.RequestPwdException(null);
         }
-        boolean wrongPassword = (e instanceof ZipException && ((ZipException) e).getCode() == 5)
+        boolean wrongPassword = (e instanceof ZipException
+                && ((ZipException) e).getCode() == ZipExceptionConstants.WRONG_PASSWORD)
                 || FileManagerUtils.containsIgnoreCase(e.getMessage(), "Wrong Password");
         // A 7z read with a wrong key yields garbage, which the decoder reports as a corrupt or
         // unverifiable stream.

@@ -70,17 +70,17 @@ public abstract class ArchiveExtractor {
             File parentDirJava = parentDirs.pop();
             if (parentDirJava != null) {
                 try {
-                    File dir2 = new File(destDir.getPath(), parentDirJava.getPath());
+                    File dir = new File(destDir.getPath(), parentDirJava.getPath());
                     String basePath = new File(destDir.getPath()).getCanonicalPath();
-                    String dirPath = dir2.getCanonicalPath();
+                    String dirPath = dir.getCanonicalPath();
                     // Comparing against basePath plus a separator stops a sibling such as "/dest2"
                     // from passing as inside "/dest".
                     if (!dirPath.equals(basePath) && !dirPath.startsWith(basePath + File.separator)) {
                         throw new IOException("Entry is outside of the target directory: " + path);
                     }
-                    SFile sfileOffParentDir = new SFile();
-                    fillFileInfo(dir2, sfileOffParentDir);
-                    task.destinationFileSystem.createDirectory(sfileOffParentDir);
+                    SFile sfileOfParentDir = new SFile();
+                    fillFileInfo(dir, sfileOfParentDir);
+                    task.destinationFileSystem.createDirectory(sfileOfParentDir);
                 } catch (FileAlreadyExist e) {
                 }
             }

@@ -76,10 +76,10 @@ public class RarExtractor extends ArchiveExtractor {
         String fixedPath = entry.getFileNameString().replaceAll("\\\\", "/");
 
         if (entry.isDirectory()) {
-            File dir2 = resolveEntryFile(destDir.getPath(), fixedPath);
+            File dir = resolveEntryFile(destDir.getPath(), fixedPath);
             createParentDirs(task, destDir, fixedPath);
             SFile sfile = new SFile();
-            fillFileInfo(dir2, sfile);
+            fillFileInfo(dir, sfile);
             try {
                 task.destinationFileSystem.createDirectory(sfile);
             } catch (FileAlreadyExist e) {

@@ -94,10 +94,10 @@ public class SevenZExtractor extends ArchiveExtractor {
 
     private void extractEntry(SevenZFile sevenZFile, SevenZArchiveEntry entry, SFile destDir, ExtractProgress progress) throws Exception {
         if (entry.isDirectory()) {
-            File dir2 = resolveEntryFile(destDir.getPath(), entry.getName());
+            File dir = resolveEntryFile(destDir.getPath(), entry.getName());
             createParentDirs(task, destDir, entry.getName());
             SFile sfile = new SFile();
-            fillFileInfo(dir2, sfile);
+            fillFileInfo(dir, sfile);
             try {
                 task.destinationFileSystem.createDirectory(sfile);
             } catch (FileAlreadyExist e) {

@@ -81,10 +81,10 @@ public class TarExtractor extends ArchiveExtractor {
         String path = entry.getName();
 
         if (entry.isDirectory()) {
-            File dir2 = resolveEntryFile(destDir.getPath(), path);
+            File dir = resolveEntryFile(destDir.getPath(), path);
             createParentDirs(task, destDir, path);
             SFile sfile = new SFile();
-            fillFileInfo(dir2, sfile);
+            fillFileInfo(dir, sfile);
             // A folder that is already there (made for an earlier entry, or by an earlier
             // extraction) is reused.
             try {
