@@ -19,9 +19,9 @@ import java.util.ArrayList;
  * A flat category with no folders of its own. Listing and search both ask the media provider for a
  * single content type code.
  */
-public class VideoCategory extends MediaStoreDevice {
+public class ApkCategory extends MediaStoreDevice {
 
-	public VideoCategory(UniqueStorageDevice storageDevice) {
+	public ApkCategory(UniqueStorageDevice storageDevice) {
 		super(storageDevice);
 		SFile file = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
