@@ -40,7 +40,7 @@ public class OneDrivePage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        UniqueStorageDevice storageDevice = (UniqueStorageDevice)
+        UniqueStorageDevice storageDevice =
                 mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review item until a login has stored a device.
         if (storageDevice != null) {

@@ -40,7 +40,7 @@ public class OwnCloudPage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        UniqueStorageDevice storageDevice = (UniqueStorageDevice)
+        UniqueStorageDevice storageDevice =
                 mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (storageDevice != null) {
             // Shows the formatted account name, where the other cloud pages show the raw one.

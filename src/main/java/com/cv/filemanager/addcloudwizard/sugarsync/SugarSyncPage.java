@@ -39,7 +39,7 @@ public class SugarSyncPage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        UniqueStorageDevice storageDevice = (UniqueStorageDevice) mData.getParcelable("UNIQUE_STORAGE_DEVICE");
+        UniqueStorageDevice storageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review item until a login has stored a device.
         if (storageDevice != null) {
             dest.add(new ReviewItem(ResourceUtils.getString2(R.string.user_account)

@@ -48,8 +48,7 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
                     if (userBean != null) {
                         source.setResult(userBean);
                     } else {
-                        // The cast selects the Throwable overload for a null argument.
-                        source.setError(SFMException.wrap((Throwable)null));
+                        source.setError(SFMException.wrap(null));
                     }
                 } catch (Exception e) {
                     source.setError(e);

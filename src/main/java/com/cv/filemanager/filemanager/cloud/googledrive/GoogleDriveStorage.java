@@ -551,7 +551,7 @@ public class GoogleDriveStorage extends CloudStorage {
      */
     private static SFMException toSFMException(Exception ex) {
         if (ex == null) {
-            return SFMException.wrap((Throwable) null);
+            return SFMException.wrap(null);
         }
 
         if (ex instanceof SFMException) {
@@ -586,7 +586,7 @@ public class GoogleDriveStorage extends CloudStorage {
         }
 
         SFMException exception = SFMException.fromKnownError(ex);
-        return exception != null ? exception : SFMException.wrap((Throwable) ex);
+        return exception != null ? exception : SFMException.wrap(ex);
     }
 
     // rethrows a checked exception from a method that does not declare it

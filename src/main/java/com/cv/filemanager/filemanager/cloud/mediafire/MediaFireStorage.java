@@ -279,7 +279,7 @@ public class MediaFireStorage extends CloudStorage {
 
     public static SFMException wrapException(Exception exception) {
         if (exception == null) {
-            return SFMException.wrap((Throwable) null);
+            return SFMException.wrap(null);
         } else if (exception instanceof SFMException) {
             return (SFMException) exception;
         } else if (exception instanceof SFMHttpResponseException) {

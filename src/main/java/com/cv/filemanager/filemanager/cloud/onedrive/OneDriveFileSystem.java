@@ -453,7 +453,7 @@ public class OneDriveFileSystem extends CloudStorage {
      */
     private static Exception translateException(Exception ex) {
         if (ex == null) {
-            return SFMException.wrap((Throwable) ex);
+            return SFMException.wrap(ex);
         }
         if (ex instanceof ClientException) {
             ClientException cex = (ClientException) ex;
@@ -515,7 +515,7 @@ public class OneDriveFileSystem extends CloudStorage {
             // Any other ClientException also depends on connectivity: it is wrapped when online
             // and becomes networkError when offline.
             if (FileManagerUtils.isNetworkConnected())
-                return SFMException.wrap((Throwable) ex);
+                return SFMException.wrap(ex);
             else
                 return SFMException.networkError(ex);
         }
@@ -523,7 +523,7 @@ public class OneDriveFileSystem extends CloudStorage {
         // that returns null.
         SFMException sfmEx = SFMException.fromKnownError(ex);
         if (sfmEx != null) return sfmEx;
-        return SFMException.wrap((Throwable) ex);
+        return SFMException.wrap(ex);
     }
 
     private boolean isSameAccount(CopyIntentService.CopyRequest request) {

@@ -497,7 +497,7 @@ public class WebDavStorage extends CloudStorage {
      */
     public static SFMException toSFMException(Exception exception) {
         if (exception == null) {
-            return SFMException.wrap((Throwable) null);
+            return SFMException.wrap(null);
         }
         if (exception instanceof SFMException) {
             return (SFMException) exception;
@@ -520,7 +520,7 @@ public class WebDavStorage extends CloudStorage {
         if (neterr != null) {
             return neterr;
         }
-        return SFMException.wrap((Throwable) exception);
+        return SFMException.wrap(exception);
     }
 
     /**
