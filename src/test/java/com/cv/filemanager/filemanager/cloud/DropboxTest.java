@@ -43,7 +43,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Dropbox (issue 18): the wizard's sign-in and the browser, against the loopback DropboxServer. */
+/** Dropbox: the wizard's sign-in and the browser, against the loopback DropboxServer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DropboxTest extends CloudScreens {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** MediaFire through the wizard and the browser, against the loopback MediaFireServer (issue 22). */
+/** MediaFire through the wizard and the browser, against the loopback MediaFireServer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaFireTest extends CloudScreens {

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** SugarSync through the wizard and the browser, against the loopback SugarSyncServer (issue 24). */
+/** SugarSync through the wizard and the browser, against the loopback SugarSyncServer. */
 @RunWith(RobolectricTestRunner.class)
 public class SugarSyncTest extends CloudScreens {
 
