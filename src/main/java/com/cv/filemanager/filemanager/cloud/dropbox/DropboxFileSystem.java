@@ -218,7 +218,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public void deleteItem(SFile file, boolean delete2TrashCan) throws SFMException {
+  public void deleteItem(SFile file, boolean directory) throws SFMException {
     try {
       getClient().files().delete(file.getPath());
     } catch (Exception e) {

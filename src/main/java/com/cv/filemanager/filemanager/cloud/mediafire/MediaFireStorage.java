@@ -113,7 +113,7 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean movingToTrash) throws SFMException {
+    public void deleteItem(SFile file, boolean directory) throws SFMException {
         try {
             if (file.isDirectory()) {
                 getClient().deleteFolder(file.getIdentity());

@@ -319,7 +319,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public void deleteItem(SFile selectedFile, boolean useAnotherFolder) throws SFMException {
+  public void deleteItem(SFile selectedFile, boolean directory) throws SFMException {
     MegaRequestListener listener = null;
 
     try {
