@@ -97,7 +97,7 @@ public class FileDialogs {
      */
     public static void showRemoveConfirmDialog(final Uri uri, final MainActivity activity) {
         new MaterialStyledDialog.Builder(activity)
-                .setTitle(2131822123)
+                .setTitle(R.string.apk_options_title)
                 .setHeaderColor(R.color.materialize_deep_orange)
                 .setIcon(Integer.valueOf(R.drawable.path_alert))
                 .setCancelable(true)
@@ -137,8 +137,8 @@ public class FileDialogs {
                 .withIconAnimation(true)
                 .setCancelable(true)
                 .withDialogAnimation(true)
-                .setTitle(2131820600)
-                .setDescription(2131820601)
+                .setTitle(R.string.extract_archive_title)
+                .setDescription(R.string.extract_archive_message)
                 .setNeutralText(R.string.no)
                 .setPositiveText(R.string.yes)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -165,7 +165,7 @@ public class FileDialogs {
                 dialog.initialPath(path);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceUtils.getString2(2131820925), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, ResourceUtils.getString2(R.string.ftp_share_pick_hint), Toast.LENGTH_LONG).show();
     }
 
 
@@ -217,7 +217,7 @@ public class FileDialogs {
         alertDialogBuilder.setTitle(R.string.terms_and_conditions);
         alertDialogBuilder.setView(layout);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setNegativeButton(2131822104, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

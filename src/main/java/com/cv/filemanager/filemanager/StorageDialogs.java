@@ -30,7 +30,7 @@ public class StorageDialogs {
         if (activity == null || activity.isFinishing()) return;
         Alerter snackbar = null;
         snackbar = Alerter.create(activity);
-        snackbar.setBackgroundColorRes(2131099938);
+        snackbar.setBackgroundColorRes(R.color.alert_info_background);
         snackbar.enableSwipeToDismiss();
         snackbar.setDuration(6000L);
         if (!TextUtils.isEmpty(message)) snackbar.setTitle(message);
@@ -67,7 +67,7 @@ public class StorageDialogs {
         builder.setIcon(Integer.valueOf(R.drawable.path_info));
         builder.withIconAnimation(false);
         builder.setCancelable(false);
-        builder.setPositiveText(ResourceUtils.getString2(2131821996));
+        builder.setPositiveText(ResourceUtils.getString2(R.string.sign_in));
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -106,7 +106,7 @@ public class StorageDialogs {
                 DatabaseHandler db = new DatabaseHandler(activity);
                 db.deleteCloudConnection(device);
                 // The snackbar is shown right after the delete call.
-                showErrorSnackbar(activity, activity.getString(2131820827), null);
+                showErrorSnackbar(activity, activity.getString(R.string.connection_removed), null);
                 // A failed navigator refresh is swallowed, so the snackbar stays and nothing
                 // propagates out of the dialog callback.
                 try {

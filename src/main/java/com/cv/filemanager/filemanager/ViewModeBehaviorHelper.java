@@ -3,6 +3,7 @@ package com.cv.filemanager.filemanager;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.cv.filemanager.R;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.smb.PreferenceStore;
 import com.cv.filemanager.database.BehaviorType;
@@ -182,7 +183,7 @@ public class ViewModeBehaviorHelper {
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
-            Toast.makeText(fragment.getMainActivity(), ResourceUtils.getString2(2131822320), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getMainActivity(), ResourceUtils.getString2(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -180,7 +180,7 @@ public class FileOpener {
                                     try {
 
                                         Intent openAsIntentCh = Intent.createChooser(openAsIntent,
-                                                ResourceUtils.getString2(2131822110));
+                                                ResourceUtils.getString2(R.string.open_as_chooser));
 
                                         // Resolution is checked on the unwrapped intent because a
                                         // chooser intent always resolves to the system chooser,
@@ -285,7 +285,7 @@ public class FileOpener {
                 openWithViewer(xDocumentFile, activity, false);
             } catch (Exception e) {
                 FileManagerUtils.showMessage(activity, activity.getResources()
-                        .getString(2131822134));
+                        .getString(R.string.no_suitable_app_for_document));
                 // try to open as dialog
                 showOpenAsDialog(xDocumentFile, activity);
             }
@@ -368,7 +368,7 @@ public class FileOpener {
                                     try {
 
                                         Intent openAsIntentCh = Intent.createChooser(openAsIntent,
-                                                ResourceUtils.getString2(2131822110));
+                                                ResourceUtils.getString2(R.string.open_as_chooser));
 
                                         // As in the File version, the plain intent is resolved,
                                         // not the chooser, which would always resolve.

@@ -3,6 +3,7 @@ package com.cv.filemanager.operation;
 import android.app.IntentService;
 import android.text.TextUtils;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.database.SFile;
 import com.cv.filemanager.filemanager.AbstractFileSystem;
 import com.cv.filemanager.filemanager.ErrorReporter;
@@ -127,7 +128,7 @@ abstract public class BaseCopyService extends IntentService {
                     // below.
                     if (copy == null) {
                         throw SFMException.create(
-                                ResourceUtils.getString(2131822323), null, true);
+                                ResourceUtils.getString(R.string.copy_failed_no_result), null, true);
                     }
 
                     // A zero-byte local result from a non-empty source counts as a failed copy. It
@@ -138,7 +139,7 @@ abstract public class BaseCopyService extends IntentService {
                         } catch (Exception ignored) {
                             // Ignore cleanup failure
                         }
-                        throw new SFMException(ResourceUtils.getString(2131820904), false);
+                        throw new SFMException(ResourceUtils.getString(R.string.copy_failed_empty_file), false);
                     }
 
                     // For a move, the source is deleted only once the copy exists.

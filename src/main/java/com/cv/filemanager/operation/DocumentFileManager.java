@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.cv.filemanager.R;
 import com.cv.filemanager.adapter.FolderScope;
 import com.cv.filemanager.browser.FileBrowserFragment;
 import com.cv.filemanager.smb.MimeTypes;
@@ -209,7 +210,7 @@ public class DocumentFileManager {
                             paramString));
             throw new SAFPermissionException(SFMApp
                     .getAppContext().getString(
-                            2131820876));
+                            R.string.saf_grant_needed));
         }
         return documentFile;
     }
@@ -289,7 +290,7 @@ public class DocumentFileManager {
 
             throw new SAFPermissionException(SFMApp
                     .getAppContext().getString(
-                            2131820876));
+                            R.string.saf_grant_needed));
         }else return openDocumentFile(from_);
     }
 
