@@ -141,15 +141,15 @@ public class SelectionActionCallback implements ActionMode.Callback {
 
         try {
             if (Build.VERSION.SDK_INT >= 16) {
-                androidx.appcompat.app.WindowDecorActionBar.ActionModeImpl smbActionMode =
+                androidx.appcompat.app.WindowDecorActionBar.ActionModeImpl actionModeImpl =
                         (androidx.appcompat.app.WindowDecorActionBar.ActionModeImpl) actionMode;
                 // The context view belongs to the action bar that made the mode.
-                Field actionBarField = smbActionMode.getClass().getDeclaredField("this$0");
+                Field actionBarField = actionModeImpl.getClass().getDeclaredField("this$0");
                 actionBarField.setAccessible(true);
                 Field actionBarViewField =
                         androidx.appcompat.app.WindowDecorActionBar.class.getDeclaredField("mContextView");
                 actionBarViewField.setAccessible(true);
-                View actionBarView = (View) actionBarViewField.get(actionBarField.get(smbActionMode));
+                View actionBarView = (View) actionBarViewField.get(actionBarField.get(actionModeImpl));
                 actionBarView.setBackground(
                         new ColorDrawable(color)); // Set action mode toolbar background color
             }
@@ -195,39 +195,39 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     mode.finish();
                     return true;
                 case R.id.action_copy:
-                    ArrayList<SFile> files2 = new ArrayList<>();
+                    ArrayList<SFile> copied = new ArrayList<>();
                     for (int i : selected) {
-                        files2.add(fragment.files.get(i));
+                        copied.add(fragment.files.get(i));
                     }
-                    fragment.startCopy(files2, false);
+                    fragment.startCopy(copied, false);
                     // Rebuilds the activity's options menu against the copy state that startCopy
                     // just set.
                     fragment.mainActivity.supportInvalidateOptionsMenu();
                     mode.finish();
                     return true;
                 case R.id.action_cut:
-                    ArrayList<SFile> files3 = new ArrayList<>();
+                    ArrayList<SFile> cut = new ArrayList<>();
                     for (int i : selected) {
-                        files3.add(fragment.files.get(i));
+                        cut.add(fragment.files.get(i));
                     }
                     // startCopy's second argument is true for cut and false for copy.
-                    fragment.startCopy(files3, true);
+                    fragment.startCopy(cut, true);
                     fragment.mainActivity.supportInvalidateOptionsMenu();
                     mode.finish();
                     return true;
                 case R.id.share:
-                    ArrayList<SFile> files1 = new ArrayList<>();
+                    ArrayList<SFile> shared = new ArrayList<>();
                     for (int i:
                             selected) {
-                        files1.add(fragment.files.get(i));
+                        shared.add(fragment.files.get(i));
                     }
                     // More than 100 items shows a message instead of sharing, so exactly 100 still
                     // goes through.
-                    if(files1.size() > 100){
+                    if(shared.size() > 100){
                         FileManagerUtils
                                 .showMessage(fragment.getMainActivity(), fragment.getString(R.string.single_share_limit_toast));
                     } else {
-                        fragment.fileActions.shareFiles(files1);
+                        fragment.fileActions.shareFiles(shared);
                     }
                     return true;
                 case R.id.open_with:
@@ -239,16 +239,16 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     }
                     return true;
                 case R.id.create_link:
-                    ArrayList<SFile> files4 = new ArrayList<>();
+                    ArrayList<SFile> picked = new ArrayList<>();
                     for(int i: selected) {
-                        files4.add(fragment.files.get(i));
+                        picked.add(fragment.files.get(i));
                     }
                     // Same 100-item limit and message as share.
-                    if(files4.size() > 100){
+                    if(picked.size() > 100){
                         FileManagerUtils
                                 .showMessage(fragment.getMainActivity(), fragment.getString(R.string.single_share_limit_toast));
                     } else {
-                        fragment.fileActions.pickFiles(files4);
+                        fragment.fileActions.pickFiles(picked);
                     }
                     return true;
 
