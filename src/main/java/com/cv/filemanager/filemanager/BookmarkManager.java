@@ -224,11 +224,11 @@ public class BookmarkManager {
         try {
             Bookmarks bookmarks;
             if (bookmarksRaw == null) return null;
-            GsonBuilder gson = new GsonBuilder();
-            gson.registerTypeAdapterFactory(new ListTypeAdapter());
-            gson.registerTypeAdapterFactory(new ClassTypeAdapter());
-            Gson gson2 = gson.create();
-            bookmarks = gson2.fromJson(bookmarksRaw, Bookmarks.class);
+            GsonBuilder builder = new GsonBuilder();
+            builder.registerTypeAdapterFactory(new ListTypeAdapter());
+            builder.registerTypeAdapterFactory(new ClassTypeAdapter());
+            Gson gson = builder.create();
+            bookmarks = gson.fromJson(bookmarksRaw, Bookmarks.class);
             return bookmarks;
         } catch (Exception e) {
             return null;
@@ -237,11 +237,11 @@ public class BookmarkManager {
 
     public static String toJson(Bookmarks bookmarks) {
         try {
-            GsonBuilder gson = new GsonBuilder();
-            gson.registerTypeAdapterFactory(new ListTypeAdapter());
-            gson.registerTypeAdapterFactory(new ClassTypeAdapter());
-            Gson gson2 = gson.create();
-            String json = gson2.toJson(bookmarks);
+            GsonBuilder builder = new GsonBuilder();
+            builder.registerTypeAdapterFactory(new ListTypeAdapter());
+            builder.registerTypeAdapterFactory(new ClassTypeAdapter());
+            Gson gson = builder.create();
+            String json = gson.toJson(bookmarks);
             return json;
         } catch (Exception e) {
             return null;

@@ -57,11 +57,11 @@ public class StorageTabs {
         if (uDevice==null) return defaultTab();
         try {
             AbstractFileSystem fileSystem = null;
-            for (AbstractFileSystem fileSystem1 : tabs) {
+            for (AbstractFileSystem tab : tabs) {
                 // The match uses UniqueStorageDevice.equals, and the first cached tab found is
                 // returned.
-                if (fileSystem1.getDevice().equals(uDevice)) {
-                    fileSystem = fileSystem1;
+                if (tab.getDevice().equals(uDevice)) {
+                    fileSystem = tab;
                     break;
                 }
             }
@@ -268,8 +268,8 @@ public class StorageTabs {
         // getProductName needs Lollipop or later; older systems fall back to the device name.
         String name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? device.getProductName() : device.getDeviceName();
         // USB devices have an empty path; the serial passed as the third argument identifies them.
-        UniqueStorageDevice device1 = new UniqueStorageDevice(SType.USB, "", String.valueOf(device.getSerialNumber()));
-        device1.setName(name);
-        return device1;
+        UniqueStorageDevice storageDevice = new UniqueStorageDevice(SType.USB, "", String.valueOf(device.getSerialNumber()));
+        storageDevice.setName(name);
+        return storageDevice;
     }
 }
