@@ -52,7 +52,7 @@ import javax.net.ssl.SSLException;
  */
 public class LocalFileSystem extends AbstractFileSystem {
 
-    private UniqueStorageDevice device2;
+    private UniqueStorageDevice storageDevice;
     private FileSearcher lister;
     private ShowFolderSizeListener prefListener;
     private boolean showFolderSize;
@@ -60,7 +60,7 @@ public class LocalFileSystem extends AbstractFileSystem {
 
     public LocalFileSystem(UniqueStorageDevice storageDevice) {
         super(storageDevice);
-        device2 = storageDevice;
+        this.storageDevice = storageDevice;
         numberFormat = NumberFormat.getInstance();
         showFolderSize = SFMApp.getInstance().getPrefs().getBoolean("showFolderSize",false);
         super.resetToDirectory(new SFile()
@@ -82,7 +82,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     private boolean shouldListFolderSizes() {
         return showFolderSize
                 && Thread.currentThread().getName().equals("LIST_LOADER_THREAD")
-                && (device2.getType() == SType.INTERNAL || device2.getType() == SType.EXTERNAL);
+                && (storageDevice.getType() == SType.INTERNAL || storageDevice.getType() == SType.EXTERNAL);
     }
 
     /**
@@ -164,9 +164,9 @@ public class LocalFileSystem extends AbstractFileSystem {
     public static ArrayList<SFile> toSFiles(List<File> files, SType locationType) {
         ArrayList<SFile> result = new ArrayList<>();
         for (File file : files) {
-            SFile SFile = new SFile();
-            populateSFile(file, locationType, SFile);
-            result.add(SFile);
+            SFile sFile = new SFile();
+            populateSFile(file, locationType, sFile);
+            result.add(sFile);
         }
         return result;
     }
@@ -223,7 +223,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         // Recursive searches walk the file system. Otherwise the MediaStore is queried for the
         // criteria's media type.
         if (searchCriteria.isRecursive()) {
-            return searchFiles2(searchCriteria);
+            return searchRecursively(searchCriteria);
         } else {
             return queryMediaFiles(searchCriteria.getMediaType(), searchCriteria.getQuery(), searchCriteria.getDirectory(), searchCriteria.getLocation());
         }
@@ -307,16 +307,16 @@ public class LocalFileSystem extends AbstractFileSystem {
                 // created. Without a DocumentFile the original failure is reported as
                 // accessDenied.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    DocumentFile DocumentFile = null;
+                    DocumentFile documentFile = null;
                     File fi = new File(file.getPath());
                     if (fi.exists()) {
-                        DocumentFile = DocumentFileManager.getInstance().getDocumentFile(file);
+                        documentFile = DocumentFileManager.getInstance().getDocumentFile(file);
                     }
-                    if (DocumentFile == null || !DocumentFile.canWrite()) {
-                        DocumentFile = DocumentFileManager.getInstance().createFile(file, false);
+                    if (documentFile == null || !documentFile.canWrite()) {
+                        documentFile = DocumentFileManager.getInstance().createFile(file, false);
                     }
-                    if (DocumentFile != null) {
-                        return SFMApp.getInstance().getContentResolver().openOutputStream(DocumentFile.getUri());
+                    if (documentFile != null) {
+                        return SFMApp.getInstance().getContentResolver().openOutputStream(documentFile.getUri());
                     }
                 }
                 throw SFMException.accessDenied(ex);
@@ -481,21 +481,21 @@ public class LocalFileSystem extends AbstractFileSystem {
             // empty listing.
             if (listFiles != null) {
                 for (File each : listFiles) {
-                    SFile SFile = new SFile();
-                    populateSFile(each, sFile.getLocationType(), SFile);
+                    SFile child = new SFile();
+                    populateSFile(each, sFile.getLocationType(), child);
                     if (folderSizes != null && each.isDirectory()) {
-                        String name = SFile.getName();
+                        String name = child.getName();
                         if (folderSizes.containsKey(name)) {
                             FolderSizeScanner.FolderStat folderStat = folderSizes.get(name);
-                            SFile.setSize(folderStat.size);
-                            SFile.putExtra("FOLDER_SIZE", folderStat.format(numberFormat));
+                            child.setSize(folderStat.size);
+                            child.putExtra("FOLDER_SIZE", folderStat.format(numberFormat));
                         } else {
                             // A directory with no MediaStore rows below it shows size 0.
-                            SFile.setSize(0);
-                            SFile.putExtra("FOLDER_SIZE", Formatter.formatFileSize(SFMApp.getInstance(), 0));
+                            child.setSize(0);
+                            child.putExtra("FOLDER_SIZE", Formatter.formatFileSize(SFMApp.getInstance(), 0));
                         }
                     }
-                    result.add(SFile);
+                    result.add(child);
                 }
             }
             return result;
@@ -505,12 +505,12 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public SFile copyFileWithProgress(CopyIntentService.CopyRequest op, InputStream streamIn, SFile from, SFile to, ProgressListener cancelled) throws SFMException {
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest op, InputStream streamIn, SFile from, SFile to, ProgressListener listener) throws SFMException {
         try {
             // The target SFile is refreshed from disk only after the stream is fully copied. Its
             // DocumentFile info is then updated when present, and it is queued for a scan.
             StreamCopier.copyStream(streamIn,
-                    new BufferedOutputStream(openOutputStream(to)), cancelled);
+                    new BufferedOutputStream(openOutputStream(to)), listener);
             populateSFile(new File(to.getPath()), to.getLocationType(), to);
             if(to.getDocumentFile()!=null){
                 DocumentFileManager.updateFileInfo(to.getDocumentFile(),to);
@@ -557,26 +557,26 @@ public class LocalFileSystem extends AbstractFileSystem {
      * invalidPath. The searcher is cleared once results are built, so reset() can cancel only a
      * search still in progress.
      */
-    public ArrayList<SFile> searchFiles2(SearchCriteria searchCriteria) throws SFMException {
+    public ArrayList<SFile> searchRecursively(SearchCriteria searchCriteria) throws SFMException {
         try {
             if (lister == null) {
                 lister = new FileSearcher();
             }
             ArrayList<SFile> searchResult = new ArrayList<>();
-            ArrayList<File> searchResult2 = new ArrayList<>();
+            ArrayList<File> foundFiles = new ArrayList<>();
             SFile root = searchCriteria.getLocation();
             if (searchCriteria.getDirectory() == null) {
-                lister.searchAllStorage(searchResult2, searchCriteria.getQuery(), searchCriteria.getNameFilter());
+                lister.searchAllStorage(foundFiles, searchCriteria.getQuery(), searchCriteria.getNameFilter());
             } else {
                 File dir = new File(searchCriteria.getDirectory());
                 if (!dir.exists()) {
                     throw SFMException.invalidPath(searchCriteria.getDirectory());
                 } else {
-                    lister.searchDirectory(searchResult2, dir, searchCriteria.getQuery(), searchCriteria.getNameFilter());
+                    lister.searchDirectory(foundFiles, dir, searchCriteria.getQuery(), searchCriteria.getNameFilter());
                 }
             }
             SFile file;
-            for (File each : searchResult2) {
+            for (File each : foundFiles) {
                 if (root instanceof MSFile) {
                     file = new MSFile();
                 } else {

@@ -223,6 +223,6 @@ public class MediaCategoriesTest {
             internal.reset();
             return true;
         });
-        assertEquals(1, internal.searchFiles2(all).size());
+        assertEquals(1, internal.searchRecursively(all).size());
     }
 }
