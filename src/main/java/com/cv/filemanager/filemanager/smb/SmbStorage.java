@@ -144,29 +144,29 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public boolean moveFile(SFile sFile, SFile sFile1) {
+    public boolean moveFile(SFile src, SFile dest) {
         return false;
     }
 
     @Override
-    public boolean renameFile(SFile file, SFile file2) {
+    public boolean renameFile(SFile src, SFile dest) {
         return false;
     }
 
     @Override
     public boolean renameImpl(SFile source, SFile destFile,
-                            boolean directPipe) throws Exception {
+                            boolean move) throws Exception {
         try {
-            SmbFile destSmbFile = new SmbFile(source.getPath());
+            SmbFile sourceSmbFile = new SmbFile(source.getPath());
             SmbFile destination = new SmbFile(destFile.getPath());
             // Refuses to overwrite an existing destination.
             if (destination.exists()) {
                 throw SFMException.create(ResourceUtils.getString2(R.string.already_exists_exclamation), null, false);
             }
-            destSmbFile.renameTo(destination);
+            sourceSmbFile.renameTo(destination);
             // Success requires the source to be gone and the destination to exist. Otherwise a
             // move failure is reported.
-            if (destSmbFile.exists() || !destination.exists()) {
+            if (sourceSmbFile.exists() || !destination.exists()) {
                 throw SFMException.renameFailed(source.getPath(), destFile.getPath(), null);
             }
             // Refreshes destFile in place from the server.
@@ -320,9 +320,9 @@ public class SmbStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openStreamAt(SFile sFile, long l) throws Exception {
+    public InputStream openStreamAt(SFile sFile, long offset) throws Exception {
         try {
-            return skipTo(new SmbFile(sFile.getPath()).getInputStream(), l);
+            return skipTo(new SmbFile(sFile.getPath()).getInputStream(), offset);
         } catch (Exception e) {
             throw toFileException(e, sFile);
         }

@@ -213,17 +213,17 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public boolean moveFile(SFile sFile, SFile sFile1) {
+    public boolean moveFile(SFile src, SFile dest) {
         return false;
     }
 
     @Override
-    public boolean renameFile(SFile file, SFile file2) {
+    public boolean renameFile(SFile src, SFile dest) {
         return false;
     }
 
     @Override
-    public boolean renameImpl(SFile source, SFile destFile, boolean directPipe) {
+    public boolean renameImpl(SFile source, SFile destFile, boolean move) {
         return false;
     }
 
@@ -269,13 +269,13 @@ public class ZipStorage extends CloudStorage {
     }
 
     @Override
-    public InputStream openStreamAt(SFile sFile, long s) throws IOException {
+    public InputStream openStreamAt(SFile sFile, long offset) throws IOException {
         // Only ZipEntryFile carries an archive entry. Any other SFile yields null.
         open();
         if (sFile instanceof ZipEntryFile) {
             InputStream in = zipFile.getInputStream(((ZipEntryFile) sFile).entry);
-            if (s > 0) {
-                in.skip(s);
+            if (offset > 0) {
+                in.skip(offset);
             }
             return in;
         } else {
