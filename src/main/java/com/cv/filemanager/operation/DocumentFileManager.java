@@ -57,13 +57,13 @@ public class DocumentFileManager {
      * Read-only grants are ignored.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private Uri findPersistedUri(String paramString) {
-        Iterator localIterator = SFMApp.getAppContext().getContentResolver()
+    private Uri findPersistedUri(String path) {
+        Iterator permissions = SFMApp.getAppContext().getContentResolver()
                 .getPersistedUriPermissions().iterator();
-        while (localIterator.hasNext()) {
-            Uri localUri = matchPermission((UriPermission) localIterator.next(), paramString);
-            if (localUri != null) {
-                return localUri;
+        while (permissions.hasNext()) {
+            Uri uri = matchPermission((UriPermission) permissions.next(), path);
+            if (uri != null) {
+                return uri;
             }
         }
         return null;
@@ -74,11 +74,11 @@ public class DocumentFileManager {
      * argument. resolveDocumentFile and loadDocumentFile do the same. Reflection exceptions go to
      * the caller.
      */
-    public static DocumentFile newDocumentFile(String from_) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public static DocumentFile newDocumentFile(String uri) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         Class documentFileClazz = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
         Constructor constructor = documentFileClazz.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
-        return (DocumentFile) constructor.newInstance(null, SFMApp.getAppContext(), Uri.parse(from_));
+        return (DocumentFile) constructor.newInstance(null, SFMApp.getAppContext(), Uri.parse(uri));
     }
 
     /**
@@ -148,11 +148,11 @@ public class DocumentFileManager {
         documentFileCache.remove(path);
     }
 
-    public boolean isStorageRoot(String from_){
+    public boolean isStorageRoot(String path){
         Iterator scopes = MimeTypes.getStorageVolumes(SFMApp.getAppContext()).iterator();
         while(scopes.hasNext()){
             FolderScope scope= (FolderScope)scopes.next();
-            if(scope.getPath().equals(from_)){
+            if(scope.getPath().equals(path)){
                 return true;
             }
         }
@@ -187,27 +187,27 @@ public class DocumentFileManager {
      * root fails with accessDenied. A storage root gets an IndexedPath event and a
      * SAFPermissionException. A found handle is cached under this path.
      */
-    public DocumentFile getDocumentFileForPath(String paramString)
+    public DocumentFile getDocumentFileForPath(String path)
             throws SFMException {
-        if (this.documentFileCache.containsKey(paramString)) {
-            return (DocumentFile) this.documentFileCache
-                    .get(paramString);
+        if (this.documentFileCache.containsKey(path)) {
+            return this.documentFileCache
+                    .get(path);
         }
         DocumentFile documentFile = null;
 
-        Uri persistedUri = findPersistedUri(paramString);
+        Uri persistedUri = findPersistedUri(path);
         if (persistedUri != null) {
             documentFile = cacheDocumentFile(persistedUri,
-                    paramString);
+                    path);
         }
-        if (documentFile == null && !isStorageRoot(paramString)) {
-            throw SFMException.accessDenied(paramString);
+        if (documentFile == null && !isStorageRoot(path)) {
+            throw SFMException.accessDenied(path);
         }
         if (documentFile == null) {
             // sticky: the first listing runs before the browser has registered
             EventBus.getDefault().postSticky(
                     new FileBrowserFragment.IndexedPath(42,
-                            paramString));
+                            path));
             throw new SAFPermissionException(SFMApp
                     .getAppContext().getString(
                             R.string.saf_grant_needed));
@@ -261,12 +261,12 @@ public class DocumentFileManager {
             }
         }
     }
-    public void copyFile(SFile f1,SFile f2)throws RootNotPermittedException{
-        ShellFileUtils.copyFile(f1.getPath(),f2.getPath());
+    public void copyFile(SFile from,SFile to)throws RootNotPermittedException{
+        ShellFileUtils.copyFile(from.getPath(),to.getPath());
     }
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    DocumentFile cacheDocumentFile(Uri paramUri, String path) {
-        DocumentFile documentFile = DocumentFile.fromTreeUri(SFMApp.getAppContext(),paramUri);
+    DocumentFile cacheDocumentFile(Uri uri, String path) {
+        DocumentFile documentFile = DocumentFile.fromTreeUri(SFMApp.getAppContext(),uri);
         this.documentFileCache.put(path, documentFile);
         return documentFile;
     }
@@ -276,9 +276,9 @@ public class DocumentFileManager {
      * event is posted and SAFPermissionException is thrown. Other paths go to openDocumentFile.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public DocumentFile resolveDevicePath(UniqueStorageDevice device, String from_) throws SAFPermissionException,ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
+    public DocumentFile resolveDevicePath(UniqueStorageDevice device, String path) throws SAFPermissionException,ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException {
         String devicePath = device.getPath();
-        if (from_.equals(devicePath)){
+        if (path.equals(devicePath)){
             String uriText;
             if ((uriText = FileManagerUtils.getTreeUri(device.getUniqueID())) != null) {
                 return DocumentFile.fromTreeUri(SFMApp.getAppContext(), Uri.parse(uriText));
@@ -291,7 +291,7 @@ public class DocumentFileManager {
             throw new SAFPermissionException(SFMApp
                     .getAppContext().getString(
                             R.string.saf_grant_needed));
-        }else return openDocumentFile(from_);
+        }else return openDocumentFile(path);
     }
 
     /**
@@ -327,7 +327,7 @@ public class DocumentFileManager {
         return documentFile;
     }
 
-    public static DocumentFile resolveDocumentFile(Uri paramUri)
+    public static DocumentFile resolveDocumentFile(Uri uri)
             throws ClassNotFoundException, IllegalAccessException,
             InstantiationException, NoSuchMethodException,
             InvocationTargetException {
@@ -336,7 +336,7 @@ public class DocumentFileManager {
                 DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
         return (DocumentFile) constructor.newInstance(null,
-                SFMApp.getAppContext(), paramUri);
+                SFMApp.getAppContext(), uri);
     }
         /**
          * Non-document URIs use DocumentFile.fromTreeUri. If that throws, a reflective handle is returned
@@ -392,10 +392,10 @@ public class DocumentFileManager {
         return root;
     }
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private Uri matchPermission(UriPermission paramUriPermission,
-                                String paramString) {
-        if (paramUriPermission.isWritePermission()) {
-            return checkUriName(paramUriPermission.getUri(), paramString);
+    private Uri matchPermission(UriPermission permission,
+                                String path) {
+        if (permission.isWritePermission()) {
+            return checkUriName(permission.getUri(), path);
         }
         return null;
     }
@@ -403,14 +403,14 @@ public class DocumentFileManager {
      * Compares only the last name of the path with the tree's name. When grants end in the same name, the
      * first one iterated wins.
      */
-    private Uri checkUriName(Uri paramUri, String paramString) {
-        DocumentFile documentFile2 = DocumentFile.fromTreeUri(SFMApp.getAppContext(), paramUri);
-        if (documentFile2 == null) {
+    private Uri checkUriName(Uri uri, String path) {
+        DocumentFile tree = DocumentFile.fromTreeUri(SFMApp.getAppContext(), uri);
+        if (tree == null) {
             return null;
         }
-        File file = new File(paramString);
-        if (file.getName().equals(documentFile2.getName())) {
-            return paramUri;
+        File file = new File(path);
+        if (file.getName().equals(tree.getName())) {
+            return uri;
         }
         return null;
     }
