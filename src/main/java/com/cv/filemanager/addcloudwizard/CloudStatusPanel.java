@@ -31,7 +31,7 @@ public class CloudStatusPanel{
             this.idleTitle = idleTitle;
 
             // The dialog is built once per panel and reused by showProgress, dismissProgress and
-            // showError.
+            // showSignedIn.
             progressDialog  = new ProgressDialog(activity);
             progressDialog.setMessage(ResourceUtils.getString(R.string.connecting));
         }
@@ -61,14 +61,14 @@ public class CloudStatusPanel{
             messageView.setText(successMessage);
         }
 
-        public void showError(String failureMessage) {
+        public void showSignedIn(String accountName) {
             // The dialog is hidden rather than dismissed, so a later showProgress can show the
             // same instance again.
             if (progressDialog != null){
                 progressDialog.hide();
             }
             // The message is a resource string, one space, then the given text.
-            String accountMsg = ResourceUtils.getString(R.string.signed_in_as) + " " + failureMessage;
+            String accountMsg = ResourceUtils.getString(R.string.signed_in_as) + " " + accountName;
             messageView.setText(accountMsg);
             statusCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.cloud_card_connected));
             titleView.setText(ResourceUtils.getString(R.string.cloud_connected));

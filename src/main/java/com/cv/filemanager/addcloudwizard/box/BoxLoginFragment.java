@@ -73,10 +73,10 @@ public class BoxLoginFragment extends CloudLoginFragment implements BoxAuthentic
         new com.box.androidsdk.content.BoxApiFolder(session);
         new com.box.androidsdk.content.BoxApiFile(session);
 
-        BoxUser bu = session.getUser();
-        String login = bu.getLogin();
-        String uid = bu.getId();
-        String name = bu.getName();
+        BoxUser user = session.getUser();
+        String login = user.getLogin();
+        String uid = user.getId();
+        String name = user.getName();
 
         // The device is keyed by the Box user id. The login becomes the account name.
         pendingDevice = new UniqueStorageDevice(SType.BOX_DRIVE, "0", uid);

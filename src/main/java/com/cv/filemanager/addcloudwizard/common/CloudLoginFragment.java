@@ -49,10 +49,10 @@ public abstract class CloudLoginFragment extends Fragment {
      */
     public void setDevice(UniqueStorageDevice device){
         this.device = device;
-        // showError sets the title from R.string.cloud_connected. The status card click compares
+        // showSignedIn sets the title from R.string.cloud_connected. The status card click compares
         // against that same string, so after this a click goes to onStatusCardClicked instead of
         // starting a new login.
-        statusPanel.showError(device.getAccountName());
+        statusPanel.showSignedIn(device.getAccountName());
         // The value is written first, then notifyDataChanged is called with the same key.
         page.getData().putParcelable("UNIQUE_STORAGE_DEVICE", device);
         page.notifyDataChanged("UNIQUE_STORAGE_DEVICE");

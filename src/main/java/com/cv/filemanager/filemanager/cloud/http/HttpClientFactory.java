@@ -36,12 +36,12 @@ public class HttpClientFactory {
         PlatformSslSocketFactory sslfactory = PlatformSslSocketFactory.INSTANCE;
 
         // Register http and https factory
-        Registry<ConnectionSocketFactory> httpSocketFactory = RegistryBuilder.<ConnectionSocketFactory>create()
+        Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
                 .register("https", sslfactory).build();
 
         // Connections managers to help Http Client reusing connections
-        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(httpSocketFactory);
+        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         connectionManager.setMaxTotal(100);
         connectionManager.setDefaultMaxPerRoute(20);
 

@@ -194,7 +194,7 @@ public class OneDriveFileSystem extends CloudStorage {
         try {
             // With conflictBehavior "fail", an existing name raises NameAlreadyExists, which
             // becomes alreadyExists instead of overwriting the file.
-            QueryOption qo =
+            QueryOption failOnConflict =
                     new QueryOption("@name.conflictBehavior",
                             "fail");
             Item result = getClient()
@@ -203,7 +203,7 @@ public class OneDriveFileSystem extends CloudStorage {
                     .getChildren()
                     .byId(file.getName())
                     .getContent()
-                    .buildRequest(Collections.singletonList(qo))
+                    .buildRequest(Collections.singletonList(failOnConflict))
                     .put(IOUtils.toByteArray(new DropboxFileSystem.EmptyInputStream()));
             populateFile(file, result);
             return true;
@@ -399,7 +399,7 @@ public class OneDriveFileSystem extends CloudStorage {
         final CallbackResult result = new CallbackResult();
         final SimpleWaiter waiter = new SimpleWaiter();
         final String name = destFile.getName();
-        final QueryOption qo =
+        final QueryOption failOnConflict =
                 new QueryOption("@name.conflictBehavior",
                         "fail");
         // The upload API takes an int length. For example, 3 GiB (3,221,225,472 bytes) exceeds
@@ -434,7 +434,7 @@ public class OneDriveFileSystem extends CloudStorage {
                     .post()
                     .createUploadProvider(getClient(),
                             source, size, Item.class)
-                    .upload(Collections.singletonList(qo), uploadCallback, 640 * 1024);
+                    .upload(Collections.singletonList(failOnConflict), uploadCallback, 640 * 1024);
             // Blocks the calling thread until the upload callback reports success or failure.
             waiter.waitForSignal();
             if (result.item != null) {

@@ -516,9 +516,9 @@ public class WebDavStorage extends CloudStorage {
         if (exception instanceof SSLException) {
             return SFMException.create(ResourceUtils.getString(R.string.secure_connection_failed), exception, false);
         }
-        SFMException neterr = SFMException.fromKnownError(exception);
-        if (neterr != null) {
-            return neterr;
+        SFMException known = SFMException.fromKnownError(exception);
+        if (known != null) {
+            return known;
         }
         return SFMException.wrap(exception);
     }
