@@ -43,13 +43,13 @@ public class WebDavEditPage extends Page {
     }
 
     @Override
-    public void getReviewItems(ArrayList<ReviewItem> snapshot) {
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
 
         UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review row is added until a device has been stored.
         if (uniqueStorageDevice != null) {
 
-            snapshot.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
+            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
                     uniqueStorageDevice.getFormattedAccountName(), getKey(), -1));
 
         }

@@ -34,13 +34,13 @@ public class YandexPage extends Page {
     }
 
     @Override
-    public void getReviewItems(ArrayList<ReviewItem> snapshot) {
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
 
         // The review row shows the raw account name, unlike the formatted name on the WebDAV page.
         UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (uniqueStorageDevice != null) {
 
-            snapshot.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
+            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
                     uniqueStorageDevice.getAccountName(), getKey(), -1));
 
         }
