@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements FolderChooserDialog.Fo
     /**
      * The folder chooser's result, by the chooser's tag: the FTP screen's shared folder, the folder
      * the kept compression (COMPRESS_FILE_TAG) writes its zip to, or, for an archive's uri
-     * (FileDialogs.showUriInfoDialog), the folder the archive is extracted to.
+     * (FileDialogs.showExtractFolderChooser), the folder the archive is extracted to.
      */
     @Override
     public void onFolderSelection(FolderChooserDialog dialog, File folder) {

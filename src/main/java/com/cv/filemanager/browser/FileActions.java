@@ -448,7 +448,7 @@ public class FileActions {
             if (owner.getCurrentState().isAccessible(file)) {
                 // Local files are opened through their uri. Non-local files reuse the same
                 // "FILE_OPEN_ACTION" download as openFile.
-                FileDialogs.showUriInfoDialog((MainActivity) owner.getActivity(), owner.getCurrentState().getUri(file));
+                FileDialogs.showExtractFolderChooser((MainActivity) owner.getActivity(), owner.getCurrentState().getUri(file));
             } else {
                 CloudDownloadLauncher.downloadFile(owner.getMainActivity(), owner.getCurrentState(), file, owner.getHistory().getCurrentFile(), "FILE_OPEN_ACTION");
             }
@@ -494,7 +494,7 @@ public class FileActions {
             owner.getMainActivity().pendingArchiveRequest.title = title;
             owner.getMainActivity().pendingArchiveRequest.targetFolder = targetFolder;
 
-            FileDialogs.showMessageDialog(owner.getMainActivity(), "COMPRESS_FILE_TAG");
+            FileDialogs.showCompressFolderChooser(owner.getMainActivity(), "COMPRESS_FILE_TAG");
         }
     }
 

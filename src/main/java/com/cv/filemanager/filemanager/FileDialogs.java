@@ -42,7 +42,7 @@ public class FileDialogs {
      * only for the local or fallback file system. Any failure leaves path null, and the chooser
      * opens without a preselection.
      */
-    public static void showUriInfoDialog(MainActivity activity, Uri uri) {
+    public static void showExtractFolderChooser(MainActivity activity, Uri uri) {
 
         String path = null;
         try {
@@ -80,12 +80,12 @@ public class FileDialogs {
                 Toast.LENGTH_SHORT).show();
     }
 
-    public static void showMessageDialog(MainActivity activity, String message) {
+    public static void showCompressFolderChooser(MainActivity activity, String tag) {
 
         FolderChooserDialog.Builder dialog = new FolderChooserDialog.Builder(activity);
         dialog.chooseButton(R.string.unknown_address);
         dialog.allowNewFolder(false, 0);
-        dialog.tag(message);
+        dialog.tag(tag);
         dialog.show(activity);
 
         Toast.makeText(activity, ResourceUtils.getString2(R.string.unknown_address),
@@ -95,7 +95,7 @@ public class FileDialogs {
     /**
      * One button opens the folder chooser for the URI; the other opens the URI directly.
      */
-    public static void showRemoveConfirmDialog(final Uri uri, final MainActivity activity) {
+    public static void showApkOptionsDialog(final Uri uri, final MainActivity activity) {
         new MaterialStyledDialog.Builder(activity)
                 .setTitle(R.string.apk_options_title)
                 .setHeaderColor(R.color.materialize_deep_orange)
@@ -110,7 +110,7 @@ public class FileDialogs {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                        showUriInfoDialog(activity, uri);
+                        showExtractFolderChooser(activity, uri);
 
                     }
                 })
@@ -128,7 +128,7 @@ public class FileDialogs {
     }
 
     /**
-     * Only one action here leads on, to showUriInfoDialog.
+     * Only one action here leads on, to showExtractFolderChooser.
      */
     public static void showOpenConfirmDialog(final Uri uri, final MainActivity activity) {
         new MaterialStyledDialog.Builder(activity)
@@ -145,7 +145,7 @@ public class FileDialogs {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                        showUriInfoDialog(activity, uri);
+                        showExtractFolderChooser(activity, uri);
 
                     }
                 })
@@ -192,7 +192,7 @@ public class FileDialogs {
         dialog.itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
 
             @Override
-            public boolean onSelection(MaterialDialog dialog1, View view, int which, CharSequence text) {
+            public boolean onSelection(MaterialDialog listDialog, View view, int which, CharSequence text) {
                 // If the index lookup fails this stores 250 MB, not the 50 MB default read above.
                 Long value = 262144000L;
                 try {
@@ -275,7 +275,7 @@ public class FileDialogs {
         dialog.itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
 
             @Override
-            public boolean onSelection(MaterialDialog dialog1, View view, int which, CharSequence text) {
+            public boolean onSelection(MaterialDialog listDialog, View view, int which, CharSequence text) {
                 // The fallback matches the default read above.
                 Long value = 60000L;
                 try {

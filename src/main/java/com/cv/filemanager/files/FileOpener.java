@@ -49,7 +49,7 @@ public class FileOpener {
             FileDialogs.showOpenConfirmDialog(Uri.fromFile(file), activity);
 
         } else if (file.getName().toLowerCase().endsWith(".apk")) {
-            FileDialogs.showRemoveConfirmDialog(Uri.fromFile(file), activity);
+            FileDialogs.showApkOptionsDialog(Uri.fromFile(file), activity);
         } else if (AudioFiles.isAudioFile(file
                 .getPath())) {
             Intent audioOpenIntent = new Intent();
@@ -277,7 +277,7 @@ public class FileOpener {
             FileDialogs.showOpenConfirmDialog(xDocumentFile.getUri(), activity);
 
         } else if (xDocumentFile.getName().toLowerCase().endsWith(".apk")) {
-            FileDialogs.showRemoveConfirmDialog(xDocumentFile.getUri(), activity);
+            FileDialogs.showApkOptionsDialog(xDocumentFile.getUri(), activity);
         } else {
             // Only ActivityNotFoundException is caught inside openWithViewer here. Any other
             // failure lands in this catch and shows the message and the open-as dialog.

@@ -81,9 +81,9 @@ public class ArchiveExtractIntentService extends IntentService {
     }
 
     /**
-     * The archive a uri points to (FileDialogs.showUriInfoDialog tags the folder chooser with it):
-     * a file uri, or a content uri with a path on the device (as UriPathResolver finds it); null
-     * for another uri or a file that is not there.
+     * The archive a uri points to (FileDialogs.showExtractFolderChooser tags the folder chooser
+     * with it): a file uri, or a content uri with a path on the device (as UriPathResolver finds
+     * it); null for another uri or a file that is not there.
      */
     public static SFile archiveFromUri(String uri) {
         Uri parsed = uri == null ? null : Uri.parse(uri);
