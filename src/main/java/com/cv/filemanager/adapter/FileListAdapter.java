@@ -1128,7 +1128,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                                 // The hash request uses the row's position at the moment the menu
                                 // item is chosen.
                                 positions.add(holder.getAdapterPosition());
-                                SFMApp.getInstance().getTaskManager().genHash(fragment.files, fragment, positions);
+                                SFMApp.getInstance().getTaskManager().confirmDelete(fragment.files, fragment, positions);
                                 break;
                             }
                             case 2131296831: { // open with

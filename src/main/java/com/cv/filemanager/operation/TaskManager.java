@@ -108,7 +108,7 @@ public class TaskManager {
      * position, the selection bar every selected one), after the user confirms. The delete runs in
      * DeleteIntentService with a progress dialog; the list drops each row once its file is gone.
      */
-    public void genHash(ArrayList<SFile> files, final FileBrowserFragment fragment,
+    public void confirmDelete(ArrayList<SFile> files, final FileBrowserFragment fragment,
                         ArrayList<Integer> positions) {
         final ArrayList<SFile> selected = pick(files, positions);
         if (selected.isEmpty()) {

@@ -87,7 +87,7 @@ public class FileDialogUtils {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         if (position == 0) {
-                            SFMApp.getInstance().getTaskManager().genHash(files, fragment, positions);
+                            SFMApp.getInstance().getTaskManager().confirmDelete(files, fragment, positions);
                         } else if (position == 1) {
                             copyPaths(activity, selected);
                         } else {
