@@ -252,7 +252,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     /**
      * Sticky, so flags posted before registration are still delivered. Preferences are reread only
-     * if hidden, readOnly or selected is set, and the folder then reloads without a new history
+     * if hidden, sizes or dividers is set, and the folder then reloads without a new history
      * entry.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -260,7 +260,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
         EventBus.getDefault().removeStickyEvent(flags);
 
-        if (flags.hidden || flags.readOnly || flags.selected) {
+        if (flags.hidden || flags.sizes || flags.dividers) {
 
             showHidden = prefs.getBoolean("showHidden", false);
 

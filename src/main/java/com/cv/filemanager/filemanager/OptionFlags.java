@@ -7,8 +7,8 @@ public class OptionFlags {
 
     /** Showing hidden files, full names or similar list contents changed. */
     public boolean hidden;
-    /** A display option (sizes, dividers) changed. */
-    public boolean readOnly;
-    /** A selection or icon option changed. */
-    public boolean selected;
+    /** A size option (file sizes, folder sizes) changed. */
+    public boolean sizes;
+    /** The dividers option changed. */
+    public boolean dividers;
 }

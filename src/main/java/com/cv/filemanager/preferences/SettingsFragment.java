@@ -297,7 +297,7 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
-                        op.readOnly = true;
+                        op.sizes = true;
                         EventBus.getDefault().postSticky(op);
                         return true;
                     }
@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
-                        op.readOnly = true;
+                        op.sizes = true;
                         EventBus.getDefault().postSticky(op);
                         return true;
                     }
@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         OptionFlags op = new OptionFlags();
-                        op.selected = true;
+                        op.dividers = true;
                         EventBus.getDefault().postSticky(op);
                         return true;
                     }

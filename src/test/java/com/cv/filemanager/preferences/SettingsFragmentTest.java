@@ -103,7 +103,7 @@ public class SettingsFragmentTest {
             Preference preference = fragment.findPreference(key);
             assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, true));
             OptionFlags flags = EventBus.getDefault().getStickyEvent(OptionFlags.class);
-            assertTrue(key, flags.hidden || flags.readOnly || flags.selected);
+            assertTrue(key, flags.hidden || flags.sizes || flags.dividers);
         }
 
         Preference root = fragment.findPreference("rootmode");
