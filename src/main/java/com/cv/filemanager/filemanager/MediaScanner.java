@@ -116,7 +116,7 @@ public class MediaScanner {
          * Scans the root path and then every file beneath it. Subfolders themselves are not passed
          * to the scanner.
          */
-        void scanSingleFile(SFile file) {
+        void scanWithContent(SFile file) {
             scanner.scanFile(file.getPath(), null);
             File f = new File(file.getPath());
             scanDirectoryRecursive(f);
@@ -157,7 +157,7 @@ public class MediaScanner {
                     }
                     if (file != null) {
                         if (file.getExtra("scanContent", null) != null) {
-                            scanSingleFile(file);
+                            scanWithContent(file);
                         } else {
                             String mimeType = typeResolver.getMimeType(file);
                             scanner.scanFile(file.getPath(), mimeType);
@@ -191,8 +191,8 @@ public class MediaScanner {
             if (folder.isDirectory()) {
                 try {
                     File[] files = folder.listFiles();
-                    for (File file1 : files) {
-                        scanDirectoryRecursive(file1);
+                    for (File child : files) {
+                        scanDirectoryRecursive(child);
                     }
                 } catch (Exception e) {
 
