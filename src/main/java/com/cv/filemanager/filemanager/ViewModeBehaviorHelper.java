@@ -141,18 +141,18 @@ public class ViewModeBehaviorHelper {
             }
             store.putBoolean("FILE_SYSTEM_VIEW_MODE_DB",true);
 
-            FSBehavior internalSDSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.PHOTO)
+            FSBehavior photoSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.PHOTO)
                     .setBehaviorValue(ViewMode.GALLERY.name());
 
-            FSBehavior usbSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.VIDEO)
+            FSBehavior videoSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.VIDEO)
                     .setBehaviorValue(ViewMode.GALLERY.name());
 
-            FSBehavior cloudSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.AUDIO)
+            FSBehavior audioSetting = new FSBehavior(BehaviorType.VIEW_MODES, SType.AUDIO)
                     .setBehaviorValue(ViewMode.GALLERY.name());
 
-            dbHandler.addUpdateFSBehavior(internalSDSetting);
-            dbHandler.addUpdateFSBehavior(usbSetting);
-            dbHandler.addUpdateFSBehavior(cloudSetting);
+            dbHandler.addUpdateFSBehavior(photoSetting);
+            dbHandler.addUpdateFSBehavior(videoSetting);
+            dbHandler.addUpdateFSBehavior(audioSetting);
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
