@@ -20,31 +20,31 @@ public class CloudDownloadLauncher {
      * removes the entry when the download ends.
      */
     public static HashMap<String,Integer> downloadIds= new HashMap<>();
-    public static void downloadFile(AppCompatActivity context, AbstractFileSystem from_system,SFile from_,SFile tofolder,String action){
-        ArrayList<SFile> temp_list= new ArrayList<>();
-        temp_list.add(from_);
-        startDownload(context,from_system,temp_list,action,tofolder);
+    public static void downloadFile(AppCompatActivity context, AbstractFileSystem fileSystem,SFile file,SFile folder,String action){
+        ArrayList<SFile> files= new ArrayList<>();
+        files.add(file);
+        startDownload(context,fileSystem,files,action,folder);
     }
-    public static void downloadFiles(AppCompatActivity context, AbstractFileSystem from_system,ArrayList<SFile>from_,SFile tofolder,String action){
-        startDownload(context,from_system,from_,action,tofolder);
+    public static void downloadFiles(AppCompatActivity context, AbstractFileSystem fileSystem,ArrayList<SFile>files,SFile folder,String action){
+        startDownload(context,fileSystem,files,action,folder);
     }
-    private static void startDownload(AppCompatActivity context, AbstractFileSystem from_system,ArrayList<SFile>from_,String action,SFile tofolder){
+    private static void startDownload(AppCompatActivity context, AbstractFileSystem fileSystem,ArrayList<SFile>files,String action,SFile folder){
         try {
             int id;
             // Only single-file downloads are deduplicated. If the path already has an id, the
             // progress dialog of that download is shown and nothing starts. Multi-file downloads
             // always get a fresh id.
-            if (from_.size() == 1) {
-                String from__ = from_.get(0).getPath();
-                if (getDownloadId(from__) == null) {
+            if (files.size() == 1) {
+                String path = files.get(0).getPath();
+                if (getDownloadId(path) == null) {
                     id = FileManagerUtils.generateUniqueId();
-                    downloadIds.put(from__, id);
+                    downloadIds.put(path, id);
                 } else {
-                    showProgressDialog(context, getDownloadId(from__));
+                    showProgressDialog(context, getDownloadId(path));
                     return;
                 }
             } else id = FileManagerUtils.generateUniqueId();
-            startDownloadWithId(context, from_system, from_, action, tofolder, id);
+            startDownloadWithId(context, fileSystem, files, action, folder, id);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class CloudDownloadLauncher {
      * CloudDownloadIntentService.getRequests() under that id before startService, and the dialog
      * uses the same id.
      */
-    public static void startDownloadWithId(AppCompatActivity context, AbstractFileSystem from_system, ArrayList<SFile> from_, String action, SFile tofolder,int id){
+    public static void startDownloadWithId(AppCompatActivity context, AbstractFileSystem fileSystem, ArrayList<SFile> files, String action, SFile folder,int id){
         showProgressDialog(context,id);
         Intent intent= new Intent(context, CloudDownloadIntentService.class);
         intent.putExtra("DOWNLOAD_ID",id);
@@ -62,12 +62,12 @@ public class CloudDownloadLauncher {
         if(!TextUtils.isEmpty(action))
             intent.putExtra("ACTION",action);
 
-        CloudDownloadIntentService.DownloadRequest request= new CloudDownloadIntentService.DownloadRequest(from_system,from_,tofolder);
+        CloudDownloadIntentService.DownloadRequest request= new CloudDownloadIntentService.DownloadRequest(fileSystem,files,folder);
         CloudDownloadIntentService.getRequests().put(id,request);
         context.startService(intent);
     }
-    private static Integer getDownloadId(String from_){
-        return downloadIds.get(from_);
+    private static Integer getDownloadId(String path){
+        return downloadIds.get(path);
     }
     public static void showProgressDialog(AppCompatActivity context,int id){
         FragmentManager fm= context.getSupportFragmentManager();
