@@ -15,9 +15,9 @@ public class ProgressInputStream extends FilterInputStream {
    */
   private ProgressListener listener;
 
-  public ProgressInputStream(InputStream in,ProgressListener handler){
+  public ProgressInputStream(InputStream in,ProgressListener listener){
     super(in);
-    this.listener=handler;
+    this.listener=listener;
   }
 
   private void notifyProgress(){

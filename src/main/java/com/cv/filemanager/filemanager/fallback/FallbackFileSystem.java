@@ -237,8 +237,8 @@ public class FallbackFileSystem extends LocalFileSystem {
     }
 
     @Override
-    public SFile copyFileWithProgress(CopyIntentService.CopyRequest alreadyOpened, InputStream inputStream, SFile src, SFile des, ProgressListener listener) throws SFMException {
-        super.copyFileWithProgress(alreadyOpened,inputStream, src, des,listener);
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream inputStream, SFile src, SFile des, ProgressListener listener) throws SFMException {
+        super.copyFileWithProgress(request,inputStream, src, des,listener);
         // A zero size after the copy is replaced by the source size. For example, a destination
         // still reading 0 reports the 4096 bytes of a 4096-byte source.
         if(des!=null&&src!=null&&des.getSize()==0){

@@ -296,7 +296,7 @@ public class AudioCategory extends MediaStoreDevice {
 
 	@Override
 	public SFile copyFileWithProgress(CopyIntentService.CopyRequest job, InputStream is,
-			SFile sourceFile, SFile destFolder, ProgressListener vfsCallBack)
+			SFile sourceFile, SFile destFile, ProgressListener listener)
 			throws SFMException {
 		// The audio tree never accepts incoming copies.
 		throw SFMException.notSupported();
@@ -347,8 +347,8 @@ public class AudioCategory extends MediaStoreDevice {
 	}
 
 	@Override
-	public boolean renameImpl(SFile sourceFile, SFile destFolder,
-			boolean append) throws SFMException {
+	public boolean renameImpl(SFile sourceFile, SFile destFile,
+			boolean move) throws SFMException {
 
 		if (sourceFile.equals(rootFolder)) {
 			throw SFMException.notSupported();
@@ -361,7 +361,7 @@ public class AudioCategory extends MediaStoreDevice {
 		} else if (sourceFile.isDirectory()) {
 			throw SFMException.notSupported();
 		} else {
-			return super.renameImpl(sourceFile, destFolder, append);
+			return super.renameImpl(sourceFile, destFile, move);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class HistoryFolder extends MediaStoreDevice {
     }
 
     @Override
-    public boolean renameImpl(SFile source, SFile target, boolean append) throws SFMException {
+    public boolean renameImpl(SFile source, SFile target, boolean move) throws SFMException {
         throw SFMException.notSupported();
     }
 

@@ -87,13 +87,13 @@ public class ImageCategory extends MediaStoreDevice {
 	@Override
 	public SFile copyFileWithProgress(CopyIntentService.CopyRequest job, InputStream is,
 			final SFile source, SFile dstFile,
-			final ProgressListener vfsCallBack) throws SFMException {
+			final ProgressListener listener) throws SFMException {
 
 		// The root only shows buckets, so nothing may be copied directly into it.
 		if (TextUtils.equals(dstFile.getParentPath(), rootFolder.getPath())) {
 			throw SFMException.notSupported();
 		} else {
-			super.copyFileWithProgress(job, is, source, dstFile, vfsCallBack);
+			super.copyFileWithProgress(job, is, source, dstFile, listener);
 			return dstFile;
 		}
 	}

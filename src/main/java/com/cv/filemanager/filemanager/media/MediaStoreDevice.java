@@ -207,18 +207,18 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	@Override
 	public SFile copyFileWithProgress(CopyIntentService.CopyRequest job, InputStream is,
 			final SFile source, SFile dstFile,
-			final ProgressListener vfsCallBack) throws SFMException {
-		final AbstractFileSystem srcVfs = job.source;
+			final ProgressListener listener) throws SFMException {
+		final AbstractFileSystem sourceFileSystem = job.source;
 		// The empty branches let copies from these two sources through; every other source is
 		// rejected. The destination passed in is returned.
-		if (srcVfs instanceof ImageCategory) {
+		if (sourceFileSystem instanceof ImageCategory) {
 
-		} else if (srcVfs instanceof VideoFolder) {
+		} else if (sourceFileSystem instanceof VideoFolder) {
 
 		} else {
 			throw SFMException.notSupported();
 		}
-		super.copyFileWithProgress(job, is, source, dstFile, vfsCallBack);
+		super.copyFileWithProgress(job, is, source, dstFile, listener);
 		return dstFile;
 	}
 

@@ -172,11 +172,11 @@ public class TaskFactory {
                 // The size row is overwritten in place and a count row is appended, then the whole
                 // list is refreshed. The continuation runs on the UI thread, where the adapter is
                 // touched.
-                SFile track = t.getResult();
-                listitem.setValueField(Formatter.formatFileSize(SFMApp.getInstance(), track.getSize()));
+                SFile total = t.getResult();
+                listitem.setValueField(Formatter.formatFileSize(SFMApp.getInstance(), total.getSize()));
                 ProBean newItem = new ProBean();
                 newItem.setNameField(SFMApp.getInstance().getString(R.string.contains));
-                newItem.setValueField(String.valueOf(track.getChildCount()));
+                newItem.setValueField(String.valueOf(total.getChildCount()));
                 adapter.addItem(newItem);
                 adapter.notifyDataSetChanged();
                 return null;

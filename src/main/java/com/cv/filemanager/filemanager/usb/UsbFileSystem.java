@@ -392,7 +392,7 @@ public class UsbFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public SFile copyFileWithProgress(CopyIntentService.CopyRequest alreadyOpened, InputStream source, SFile s, SFile des, ProgressListener listener) throws SFMException {
+    public SFile copyFileWithProgress(CopyIntentService.CopyRequest request, InputStream source, SFile s, SFile des, ProgressListener listener) throws SFMException {
         try {
             //first make sure dst is created
             createDocument(des, false);
