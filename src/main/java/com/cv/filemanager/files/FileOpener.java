@@ -237,16 +237,11 @@ public class FileOpener {
             try {
 
                 // a single document file for the uri (androidx.documentfile's public factory)
-                Object obj = DocumentFile.fromSingleUri(SFMApp.getInstance(), uri);
+                DocumentFile document = DocumentFile.fromSingleUri(SFMApp.getInstance(), uri);
 
-                if (obj instanceof DocumentFile) {
-
-                    DocumentFile xDocumentFile = (DocumentFile) obj;
-
-                    if (xDocumentFile != null) {
-                        openWithViewer(xDocumentFile, mainActivity, false);
-                        return;
-                    }
+                if (document != null) {
+                    openWithViewer(document, mainActivity, false);
+                    return;
                 }
 
                 StorageDialogs.showInfoSnackbar(
@@ -261,46 +256,46 @@ public class FileOpener {
     }
 
     /**
-     * Uses the same suffix rules as the File version, applied to the result of d(). There is no
+     * Uses the same suffix rules as the File version, applied to the document's name. There is no
      * audio branch here.
      */
-    public static void openFile(DocumentFile xDocumentFile, MainActivity activity) {
+    public static void openFile(DocumentFile document, MainActivity activity) {
 
         // if it is a compressed archive
-        if (xDocumentFile.getName().toLowerCase().endsWith(".zip")
-                || xDocumentFile.getName().toLowerCase().endsWith(".jar")
-                || xDocumentFile.getName().toLowerCase().endsWith(".rar")
-                || xDocumentFile.getName().toLowerCase().endsWith(".tar")
-                || xDocumentFile.getName().toLowerCase().endsWith(".7z")
-                || xDocumentFile.getName().toLowerCase().endsWith(".tar.gz")) {
+        if (document.getName().toLowerCase().endsWith(".zip")
+                || document.getName().toLowerCase().endsWith(".jar")
+                || document.getName().toLowerCase().endsWith(".rar")
+                || document.getName().toLowerCase().endsWith(".tar")
+                || document.getName().toLowerCase().endsWith(".7z")
+                || document.getName().toLowerCase().endsWith(".tar.gz")) {
 
-            FileDialogs.showOpenConfirmDialog(xDocumentFile.getUri(), activity);
+            FileDialogs.showOpenConfirmDialog(document.getUri(), activity);
 
-        } else if (xDocumentFile.getName().toLowerCase().endsWith(".apk")) {
-            FileDialogs.showApkOptionsDialog(xDocumentFile.getUri(), activity);
+        } else if (document.getName().toLowerCase().endsWith(".apk")) {
+            FileDialogs.showApkOptionsDialog(document.getUri(), activity);
         } else {
             // Only ActivityNotFoundException is caught inside openWithViewer here. Any other
             // failure lands in this catch and shows the message and the open-as dialog.
             try {
-                openWithViewer(xDocumentFile, activity, false);
+                openWithViewer(document, activity, false);
             } catch (Exception e) {
                 FileManagerUtils.showMessage(activity, activity.getResources()
                         .getString(R.string.no_suitable_app_for_document));
                 // try to open as dialog
-                showOpenAsDialog(xDocumentFile, activity);
+                showOpenAsDialog(document, activity);
             }
         }
     }
 
-    public static void openWithViewer(DocumentFile xDocumentFile, Context context, boolean showChooser) {
+    public static void openWithViewer(DocumentFile document, Context context, boolean showChooser) {
 
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); /*Grant read permission so that other app can read file*/
-        String contentType = xDocumentFile.getType();
+        String contentType = document.getType();
         if (contentType != null && contentType.trim().length() != 0
                 && !(contentType.equals("*/*"))) {
-            intent.setDataAndType(xDocumentFile.getUri(), contentType);
+            intent.setDataAndType(document.getUri(), contentType);
             if (showChooser) {
                 intent = Intent.createChooser(intent, context.getResources()
                         .getString(R.string.open_with));
@@ -311,15 +306,15 @@ public class FileOpener {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 FileManagerUtils.showMessage(context, context.getResources().getString(R.string.no_suitable_app_installed));
-                showOpenAsDialog(xDocumentFile, context);
+                showOpenAsDialog(document, context);
             }
         } else {
-            showOpenAsDialog(xDocumentFile, context);
+            showOpenAsDialog(document, context);
         }
 
     }
 
-    public static void showOpenAsDialog(final DocumentFile xDocumentFile, final Context context) {
+    public static void showOpenAsDialog(final DocumentFile document, final Context context) {
 
 
         final List<FileCategory> categories = new ArrayList<FileCategory>();
@@ -343,7 +338,7 @@ public class FileOpener {
                                     FileCategory category = categories.get(i);
                                     // The URI is fetched once per selection and shared by every
                                     // branch below.
-                                    Uri uri = xDocumentFile.getUri();
+                                    Uri uri = document.getUri();
                                     Intent openAsIntent = new Intent(
                                             android.content.Intent.ACTION_VIEW);
 
