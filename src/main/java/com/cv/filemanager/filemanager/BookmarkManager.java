@@ -241,8 +241,7 @@ public class BookmarkManager {
             builder.registerTypeAdapterFactory(new ListTypeAdapter());
             builder.registerTypeAdapterFactory(new ClassTypeAdapter());
             Gson gson = builder.create();
-            String json = gson.toJson(bookmarks);
-            return json;
+            return gson.toJson(bookmarks);
         } catch (Exception e) {
             return null;
         }

@@ -44,8 +44,7 @@ public class ErrorReporter {
      * Passes no extra log text. A non-SFMException is still sent to Crashlytics as a non-fatal.
      */
     public static String getErrorMessage(Throwable e) {
-        String log = null;
-        return getMessageAndLog(e, log);
+        return getMessageAndLog(e, null);
     }
 
     /**

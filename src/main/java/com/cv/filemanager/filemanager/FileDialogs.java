@@ -99,7 +99,7 @@ public class FileDialogs {
         new MaterialStyledDialog.Builder(activity)
                 .setTitle(R.string.apk_options_title)
                 .setHeaderColor(R.color.materialize_deep_orange)
-                .setIcon(Integer.valueOf(R.drawable.path_alert))
+                .setIcon(R.drawable.path_alert)
                 .setCancelable(true)
                 .withIconAnimation(true)
                 .withDialogAnimation(true)
@@ -133,7 +133,7 @@ public class FileDialogs {
     public static void showOpenConfirmDialog(final Uri uri, final MainActivity activity) {
         new MaterialStyledDialog.Builder(activity)
                 .setHeaderColor(R.color.materialize_yellow)
-                .setIcon(Integer.valueOf(R.drawable.path_warning))
+                .setIcon(R.drawable.path_warning)
                 .withIconAnimation(true)
                 .setCancelable(true)
                 .withDialogAnimation(true)
@@ -211,7 +211,7 @@ public class FileDialogs {
 
     public static void showTermsDialog(Activity activity) {
         View layout = activity.getLayoutInflater().inflate(R.layout.dialog_terms, null);
-        WebView webView = (WebView)layout.findViewById(R.id.webView);
+        WebView webView = layout.findViewById(R.id.webView);
         webView.loadUrl("file:///android_res/raw/t_c.html");
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setTitle(R.string.terms_and_conditions);

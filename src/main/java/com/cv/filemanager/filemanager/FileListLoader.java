@@ -79,7 +79,7 @@ public class FileListLoader extends AsyncTask<String, String, ArrayList<SFile>> 
                 Exception e = new Exception("path found null in list loader do in background");
                 e.setStackTrace(Thread.currentThread().getStackTrace());
                 throw SFMException.create(ResourceUtils.getString2(R.string.error_general_failure),
-                        (Throwable) e, false);
+                        e, false);
             }
             sortFiles(path, files);
             return countAndFilter(files);

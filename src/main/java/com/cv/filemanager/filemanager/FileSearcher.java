@@ -45,7 +45,7 @@ public class FileSearcher {
         // Only the starting directory can throw here, because children are recursed into only
         // after passing isDirectory().
         if (!dir.isDirectory()) {
-            throw SFMException.wrap((Exception) null);
+            throw SFMException.wrap(null);
         }
         File[] children = dir.listFiles();
 
@@ -78,7 +78,7 @@ public class FileSearcher {
      */
     public synchronized void searchDocumentDirectory(ArrayList<DocumentFile> accumulator, DocumentFile dir, String name, NameFilter filter) throws SFMException {
         if (!dir.isDirectory()) {
-            throw SFMException.wrap((Exception) null);
+            throw SFMException.wrap(null);
         }
         DocumentFile[] children = dir.listFiles();
 

@@ -28,8 +28,7 @@ public class StorageDialogs {
      */
     public static void showInfoSnackbar(Activity activity, String message, String action) {
         if (activity == null || activity.isFinishing()) return;
-        Alerter snackbar = null;
-        snackbar = Alerter.create(activity);
+        Alerter snackbar = Alerter.create(activity);
         snackbar.setBackgroundColorRes(R.color.alert_info_background);
         snackbar.enableSwipeToDismiss();
         snackbar.setDuration(6000L);
@@ -44,8 +43,7 @@ public class StorageDialogs {
      */
     public static void showErrorSnackbar(Activity activity, String message, String action) {
         if (activity == null || activity.isFinishing()) return;
-        Alerter snackbar = null;
-        snackbar = Alerter.create(activity);
+        Alerter snackbar = Alerter.create(activity);
         snackbar.setBackgroundColorRes(R.color.materialize_yellow);
         snackbar.enableSwipeToDismiss();
         snackbar.setDuration(6000L);
@@ -64,7 +62,7 @@ public class StorageDialogs {
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(context);
         builder.setDescription(ResourceUtils.getString2(R.string.connected));
         builder.setHeaderColor(R.color.md_indigo_600);
-        builder.setIcon(Integer.valueOf(R.drawable.path_info));
+        builder.setIcon(R.drawable.path_info);
         builder.withIconAnimation(false);
         builder.setCancelable(false);
         builder.setPositiveText(ResourceUtils.getString2(R.string.sign_in));
@@ -95,7 +93,7 @@ public class StorageDialogs {
         builder.setTitle(R.string.unknown_connection);
         builder.setDescription(ResourceUtils.getString2(R.string.cloud_delete_message) + " -- " + device.getName());
         builder.setHeaderColor(R.color.md_indigo_600);
-        builder.setIcon(Integer.valueOf(R.drawable.path_info));
+        builder.setIcon(R.drawable.path_info);
         builder.withIconAnimation(false);
         builder.setCancelable(false);
         builder.setPositiveText(ResourceUtils.getString2(R.string.cloud_delete));

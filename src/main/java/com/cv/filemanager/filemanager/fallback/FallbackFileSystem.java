@@ -83,8 +83,7 @@ public class FallbackFileSystem extends LocalFileSystem {
                     // With no document for the folder it cannot be reached either way, so it is
                     // reported as not found instead of returned empty.
                     if (document == null) {
-                        SFMException exception = SFMException.fileNotFound(parent.getPath());
-                        throw exception;
+                        throw SFMException.fileNotFound(parent.getPath());
                     }
                     for (DocumentFile childDocument : document.listFiles()) {
                         SFile file = new SFile();

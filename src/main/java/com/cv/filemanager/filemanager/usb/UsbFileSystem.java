@@ -84,8 +84,7 @@ public class UsbFileSystem extends AbstractFileSystem {
             ArrayList<DocumentFile> searchResult = new ArrayList<DocumentFile>();
             DocumentFile parentDoc = getDocument(filter.getLocation());
             if (parentDoc == null) {
-                SFMException exception = SFMException.fileNotFound(filter.getDirectory());
-                throw exception;
+                throw SFMException.fileNotFound(filter.getDirectory());
             }
 
             // Matches are collected into searchResult first and converted to SFile only after the
@@ -120,8 +119,7 @@ public class UsbFileSystem extends AbstractFileSystem {
                 }
 
             } catch (Exception e) {
-                SFMException exception = toSFMException(e, file.getPath());
-                throw exception;
+                throw toSFMException(e, file.getPath());
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -293,9 +291,7 @@ public class UsbFileSystem extends AbstractFileSystem {
         if (file.getDocumentFile() != null) {
             return file.getDocumentFile();
         } else {
-            DocumentFile doc = findDocument(file.getPath());
-
-            return doc;
+            return findDocument(file.getPath());
         }
     }
 
