@@ -125,35 +125,35 @@ public class BookmarkManager {
      */
     public static void saveBookmark(Bookmarks bookmarks, Activity activity) {
         PreferenceStore ps = SFMApp.getInstance().getPreferenceStore();
-        ArrayList<Bookmarks> bookmarkses = getBookmarks();
-        bookmarkses.add(bookmarks);
-        ps.putList("FS_BOOKMARK", bookmarkses);
+        ArrayList<Bookmarks> bookmarkList = getBookmarks();
+        bookmarkList.add(bookmarks);
+        ps.putList("FS_BOOKMARK", bookmarkList);
         EventBus.getDefault().post(new BookmarkEvent(bookmarks));
         if (activity!=null)StorageDialogs.showErrorSnackbar(activity, activity.getString(R.string.bookmark_added_success), null);
     }
 
     public static void removeBookmark(Activity context, Bookmarks bookmarks) {
         PreferenceStore ps = SFMApp.getInstance().getPreferenceStore();
-        ArrayList<Bookmarks> bookmarkses = getBookmarks();
+        ArrayList<Bookmarks> bookmarkList = getBookmarks();
         // The lookup uses Bookmarks.equals. An unknown bookmark leaves the list unchanged, but the
         // list is still rewritten and the event still posted.
-        int index = bookmarkses.indexOf(bookmarks);
+        int index = bookmarkList.indexOf(bookmarks);
         if (index>=0) {
-            bookmarkses.remove(index);
+            bookmarkList.remove(index);
         }
-        ps.putList("FS_BOOKMARK", bookmarkses);
+        ps.putList("FS_BOOKMARK", bookmarkList);
         EventBus.getDefault().post(new BookmarkEvent(bookmarks));
         if (context!=null)StorageDialogs.showErrorSnackbar(context, context.getString(R.string.bookmark_removed_success), null);
     }
 
     public static void updateBookmark(Activity activity, Bookmarks bookmarks) {
         PreferenceStore ps = SFMApp.getInstance().getPreferenceStore();
-        ArrayList<Bookmarks> bookmarkses = getBookmarks();
-        int index = bookmarkses.indexOf(bookmarks);
+        ArrayList<Bookmarks> bookmarkList = getBookmarks();
+        int index = bookmarkList.indexOf(bookmarks);
         if (index>=0) {
-            bookmarkses.set(index, bookmarks);
+            bookmarkList.set(index, bookmarks);
         }
-        ps.putList("FS_BOOKMARK", bookmarkses);
+        ps.putList("FS_BOOKMARK", bookmarkList);
         EventBus.getDefault().post(new BookmarkEvent(bookmarks));
         // Unlike save and remove, activity must not be null here.
         StorageDialogs.showErrorSnackbar(activity, activity.getString(R.string.bookmark_updated_success), null);

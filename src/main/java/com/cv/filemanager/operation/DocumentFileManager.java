@@ -158,10 +158,10 @@ public class DocumentFileManager {
         }
         return false;
     }
-    public static SFile syncFile(String parentPath, DocumentFile parent, SFile sfile){
-        File dir = new File(FileManagerUtils.joinPaths(parentPath, parent.getName()));
-        LocalFileSystem.populateSFile(dir, sfile.getLocationType(), sfile);
-        updateFileInfo(parent,sfile);
+    public static SFile syncFile(String parentPath, DocumentFile document, SFile sfile){
+        File file = new File(FileManagerUtils.joinPaths(parentPath, document.getName()));
+        LocalFileSystem.populateSFile(file, sfile.getLocationType(), sfile);
+        updateFileInfo(document,sfile);
         return sfile;
     }
     public DocumentFile getDocumentFile(SFile file)throws SFMException{

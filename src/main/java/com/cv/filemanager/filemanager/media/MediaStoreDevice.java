@@ -53,9 +53,9 @@ public class MediaStoreDevice extends FallbackFileSystem {
 	 * No selection: every row the provider returns for the type's URI. Any failure is rethrown
 	 * against the directory's path.
 	 */
-	ArrayList<SFile> listByType(int mode, SFile directory) throws SFMException {
+	ArrayList<SFile> listByType(int mediaType, SFile directory) throws SFMException {
 		try {
-			Uri baseUri = uriProvider.contentUriFor(mode);
+			Uri baseUri = uriProvider.contentUriFor(mediaType);
 			Cursor cursor = SFMApp.getAppContext().getContentResolver()
 					.query(baseUri, QUERY_COLUMNS, null, null, null);
 			return readCursor(cursor, directory);

@@ -95,8 +95,8 @@ public class RootFileSystem extends LocalFileSystem {
                 children = super.listChildren(parent);
                 // an unreadable folder comes back as an empty list
                 if (children.isEmpty()) {
-                    String[] filesInfs = new File(parent.getPath()).list();
-                    if (filesInfs == null) {
+                    String[] names = new File(parent.getPath()).list();
+                    if (names == null) {
                         // This exception only steers control into the shell listing below. If that
                         // listing also fails, its own error is the one reported.
                         throw new Exception("Permission Denied");
