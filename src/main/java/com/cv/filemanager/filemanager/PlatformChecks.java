@@ -19,10 +19,10 @@ public final class PlatformChecks {
     }
 
     /**
-     * A copy that fails through java.io.File is retried through the SAF tree grant, which never
+     * A rename that fails through java.io.File is retried through the SAF tree grant, which never
      * overwrites an existing target.
      */
-    public static boolean isCopyFallbackEnabled() {
+    public static boolean isRenameFallbackEnabled() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 

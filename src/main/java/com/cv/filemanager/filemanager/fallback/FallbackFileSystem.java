@@ -163,9 +163,9 @@ public class FallbackFileSystem extends LocalFileSystem {
             return super.renameImpl(originalFile, targetFile, move);
         } catch (Exception e) {
             try {
-                // When the copy fallback is enabled, an existing target aborts the rename instead of
-                // being overwritten.
-                if (PlatformChecks.isCopyFallbackEnabled()) {
+                // When the rename fallback is enabled, an existing target aborts the rename instead
+                // of being overwritten.
+                if (PlatformChecks.isRenameFallbackEnabled()) {
                     DocumentFile existing = DocumentFileManager.getInstance().getDocumentFile(targetFile);
                     if (existing != null && existing.exists()) {
                         throw SFMException.alreadyExists(null, targetFile.getName());
