@@ -32,7 +32,7 @@ import com.cv.filemanager.filemanager.media.DocumentCategory;
 import com.cv.filemanager.filemanager.media.HistoryFolder;
 import com.cv.filemanager.filemanager.media.ImageCategory;
 import com.cv.filemanager.filemanager.media.MediaStoreFolder;
-import com.cv.filemanager.filemanager.media.ApkCategory;
+import com.cv.filemanager.filemanager.media.VideoCategory;
 import com.cv.filemanager.filemanager.media.VideoFolder;
 import com.cv.filemanager.filemanager.root.RootFileSystem;
 import com.cv.filemanager.filemanager.smb.SmbStorage;
@@ -112,7 +112,7 @@ public class StorageTabs {
                 return new DocumentCategory(device);
             }
             if (device.type == SType.APK) {
-                return new ApkCategory(device);
+                return new VideoCategory(device);
             }
             if (device.type == SType.COMPRESSED) {
                 return new ArchiveCategory(device);

@@ -16,7 +16,7 @@ import com.cv.filemanager.filemanager.ResourceUtils;
 import com.cv.filemanager.filemanager.SFMException;
 import com.cv.filemanager.filemanager.UriPathResolver;
 import com.cv.filemanager.filemanager.archive.ArchiveExtractor;
-import com.cv.filemanager.filemanager.archive.RarExtractor;
+import com.cv.filemanager.filemanager.archive.ArchiveExtractor2;
 import com.cv.filemanager.filemanager.archive.SevenZExtractor;
 import com.cv.filemanager.filemanager.archive.TarExtractor;
 import com.cv.filemanager.filemanager.archive.ZipExtractor;
@@ -141,10 +141,10 @@ public class ArchiveExtractIntentService extends IntentService {
     static ArchiveExtractor createExtractor(ExtractOperation op) {
         String name = op.archive.getName() == null ? "" : op.archive.getName().toLowerCase();
         if (name.endsWith(".zip") || name.endsWith(".jar") || name.endsWith(".apk") || name.endsWith(".cbz")) {
-            return new ZipExtractor(op);
+            return new ArchiveExtractor2(op);
         }
         if (name.endsWith(".rar") || name.endsWith(".cbr")) {
-            return new RarExtractor(op);
+            return new ZipExtractor(op);
         }
         if (name.endsWith(".tar") || name.endsWith(".tar.gz") || name.endsWith(".tgz")) {
             return new TarExtractor(op);

@@ -24,7 +24,7 @@ import com.cv.filemanager.filemanager.media.DocumentCategory;
 import com.cv.filemanager.filemanager.media.HistoryFolder;
 import com.cv.filemanager.filemanager.media.ImageCategory;
 import com.cv.filemanager.filemanager.media.MediaStoreFolder;
-import com.cv.filemanager.filemanager.media.ApkCategory;
+import com.cv.filemanager.filemanager.media.VideoCategory;
 import com.cv.filemanager.filemanager.media.VideoFolder;
 import com.cv.filemanager.filemanager.root.RootFileSystem;
 import com.cv.filemanager.filemanager.smb.SmbStorage;
@@ -42,7 +42,7 @@ public class StorageTabsTest {
     public void eachStorageTypeOpensItsOwnFileSystem() {
         Class<?>[] expected = {LocalFileSystem.class, FallbackFileSystem.class, RootFileSystem.class,
                 UsbFileSystem.class, ImageCategory.class, VideoFolder.class, AudioCategory.class,
-                DocumentCategory.class, ApkCategory.class, ArchiveCategory.class, HistoryFolder.class,
+                DocumentCategory.class, VideoCategory.class, ArchiveCategory.class, HistoryFolder.class,
                 MediaStoreFolder.class, SmbStorage.class, ZipStorage.class, GoogleDriveStorage.class,
                 DropboxFileSystem.class, OneDriveFileSystem.class, BoxErrors.class,
                 WebDavPathStorage.class, WebDavStorage.class, OwnCloudStorage.class,

@@ -125,7 +125,7 @@ public class MediaCategoriesTest {
     @Test
     public void flatCategoriesListTheirFiles() throws Exception {
         assertEquals(Set.of("d.pdf"), names(listRoot(new DocumentCategory(device(SType.DOCUMENTS)))));
-        assertEquals(Set.of("app.apk"), names(listRoot(new ApkCategory(device(SType.APK)))));
+        assertEquals(Set.of("app.apk"), names(listRoot(new VideoCategory(device(SType.APK)))));
         assertEquals(Set.of("x.zip"), names(listRoot(new ArchiveCategory(device(SType.COMPRESSED)))));
     }
 

@@ -19,9 +19,9 @@ import java.util.ArrayList;
  * A flat category with no folders of its own. Listing and search both ask the media provider for a
  * single content type code.
  */
-public class ApkCategory extends MediaStoreDevice {
+public class VideoCategory extends MediaStoreDevice {
 
-	public ApkCategory(UniqueStorageDevice storageDevice) {
+	public VideoCategory(UniqueStorageDevice storageDevice) {
 		super(storageDevice);
 		SFile file = new MSFile().setPath(storageDevice.getPath())
 				.setId(storageDevice.getPath())
