@@ -218,7 +218,7 @@ public class DropboxFileSystem extends CloudStorage {
   }
 
   @Override
-  public void deleteItem(SFile file, boolean directory) throws SFMException {
+  public void deleteItem(SFile file, boolean removeFromMediaStore) throws SFMException {
     try {
       getClient().files().delete(file.getPath());
     } catch (Exception e) {

@@ -352,9 +352,9 @@ public class GoogleDriveStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean directory) throws SFMException {
+    public void deleteItem(SFile file, boolean removeFromMediaStore) throws SFMException {
         try {
-            // The directory flag is not read. The item always goes to Drive's trash.
+            // The media store flag is not read. The item always goes to Drive's trash.
             getDriveService().files().trash(file.getIdentity()).execute();
         } catch (Exception e) {
             throw toSFMException(e);

@@ -161,7 +161,7 @@ public class BoxErrors extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean directory) throws SFMException {
+    public void deleteItem(SFile file, boolean removeFromMediaStore) throws SFMException {
         try {
             if (file.isDirectory()) {
                 new BoxApiFolder(getSession()).getDeleteRequest(file.getIdentity()).send();

@@ -113,7 +113,7 @@ public class MediaFireStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean directory) throws SFMException {
+    public void deleteItem(SFile file, boolean removeFromMediaStore) throws SFMException {
         try {
             if (file.isDirectory()) {
                 getClient().deleteFolder(file.getIdentity());

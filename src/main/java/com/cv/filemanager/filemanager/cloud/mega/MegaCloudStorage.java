@@ -319,7 +319,7 @@ public class MegaCloudStorage extends CloudStorage {
   }
 
   @Override
-  public void deleteItem(SFile selectedFile, boolean directory) throws SFMException {
+  public void deleteItem(SFile selectedFile, boolean removeFromMediaStore) throws SFMException {
     MegaRequestListener listener = null;
 
     try {

@@ -254,7 +254,7 @@ public class OneDriveFileSystem extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile fileToDelete, boolean isDirectory) throws Exception {
+    public void deleteItem(SFile fileToDelete, boolean removeFromMediaStore) throws Exception {
         try {
             getClient()
                     .getDrive()

@@ -152,7 +152,7 @@ public class SugarSyncStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile file, boolean directory) throws SFMException {
+    public void deleteItem(SFile file, boolean removeFromMediaStore) throws SFMException {
         try {
             getClient().delete(file.getIdentity());
         } catch (Exception e) {

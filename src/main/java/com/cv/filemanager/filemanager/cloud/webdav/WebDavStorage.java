@@ -296,7 +296,7 @@ public class WebDavStorage extends CloudStorage {
     }
 
     @Override
-    public void deleteItem(SFile sFile, boolean directory) throws SFMException {
+    public void deleteItem(SFile sFile, boolean removeFromMediaStore) throws SFMException {
         try {
             getSardine().delete(sFile.getIdentity());
 
