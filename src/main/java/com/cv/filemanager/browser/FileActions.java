@@ -179,7 +179,7 @@ public class FileActions {
                 // Sharing goes through getUri rather than a raw File, so the receiving app is
                 // given a uri.
                 uris.add(owner.getCurrentState().getUri(file));
-                owner.settings.shareUris(uris, owner.getMainActivity());
+                owner.fileDialogUtils.shareUris(uris, owner.getMainActivity());
             } else {
                 CloudDownloadLauncher.downloadFile(owner.getMainActivity(), owner.getCurrentState(), file, owner.getHistory().getCurrentFile(), "FILE_SHARE_ACTION");
             }
@@ -322,7 +322,7 @@ public class FileActions {
         // When every file is local, the collected uris are shared directly. Otherwise all files
         // are downloaded first with "FILE_SHARE_ACTION".
         if (allLocal) {
-            owner.settings.shareUris(uris, owner.getMainActivity());
+            owner.fileDialogUtils.shareUris(uris, owner.getMainActivity());
         } else {
             CloudDownloadLauncher.downloadFiles(owner.getMainActivity(), owner.getCurrentState(), files, owner.getHistory().getCurrentFile(), "FILE_SHARE_ACTION");
         }

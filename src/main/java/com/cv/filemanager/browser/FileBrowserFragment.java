@@ -134,7 +134,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
     public FileActions fileActions;
     public ViewModeBehaviorHelper.ViewMode viewMode;
     StickyRecyclerHeadersDecoration stickyHeadersDecoration;
-    public FileDialogUtils settings;
+    public FileDialogUtils fileDialogUtils;
     public int selectionTint;
     public boolean showFullName;
     public ActionMode actionMode;
@@ -596,7 +596,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         fileActions = new FileActions(this);
         actionModeCallback = new SelectionActionCallback(this);
 
-        settings = SFMApp.getInstance().getFileDialogUtils();
+        fileDialogUtils = SFMApp.getInstance().getFileDialogUtils();
 
 
         // Retaining the instance keeps fields such as files, stateStack and scrollPositions across
@@ -642,7 +642,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         fileActions = new FileActions(this);
 
 
-        settings = SFMApp.getInstance().getFileDialogUtils();
+        fileDialogUtils = SFMApp.getInstance().getFileDialogUtils();
 
         initViews(rootView);
 

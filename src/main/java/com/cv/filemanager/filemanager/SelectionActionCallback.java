@@ -191,7 +191,7 @@ public class SelectionActionCallback implements ActionMode.Callback {
                     mode.finish();
                     return true;
                 case R.id.action_settings:
-                    fragment.settings.open(fragment.files,fragment, selected);
+                    fragment.fileDialogUtils.open(fragment.files,fragment, selected);
                     mode.finish();
                     return true;
                 case R.id.action_copy:
