@@ -138,7 +138,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) { // footer
-            View v = inflater.inflate(2131492982, parent, false);
+            View v = inflater.inflate(R.layout.list_footer, parent, false);
             // The footer is still wrapped in a FileViewHolder so the cast in onBindViewHolder
             // holds for every view type. Most of its fields may be null if its layout lacks those
             // ids.
@@ -147,11 +147,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
         View v = null;
         if(fragment.isSmallGridLayout()) {
-            v = inflater.inflate(2131492983, parent, false);
+            v = inflater.inflate(R.layout.grid_item_gallery, parent, false);
         } else if(fragment.isLargeGridLayout()) {
-            v = inflater.inflate(2131492973, parent, false);
+            v = inflater.inflate(R.layout.grid_item_large, parent, false);
         } else {
-            v = inflater.inflate(2131493125, parent, false);
+            v = inflater.inflate(R.layout.list_item_file, parent, false);
         }
 
         // The theme is read again each time a holder is created. The bind methods use this cached
@@ -426,9 +426,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.menuButton.setEnabled(false);
 
             if (isDarkTheme)
-                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099797));
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.selection_overlay_dark));
             else
-                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.selection_overlay_light));
 
         } else {
             holder.thumbView.clearColorFilter();
@@ -437,11 +437,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.menuButton.setEnabled(true);
 
             if (!isDarkTheme) {
-                holder.rootView.setBackgroundResource(2131099716);
-                holder.rootView.findViewById(2131296599).setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099716));
+                holder.rootView.setBackgroundResource(R.color.grid_background_light);
+                holder.rootView.findViewById(R.id.icon_frame).setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.grid_background_light));
             } else {
-                holder.rootView.setBackgroundResource(2131099722);
-                holder.rootView.findViewById(2131296599).setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099722));
+                holder.rootView.setBackgroundResource(R.color.grid_background_dark);
+                holder.rootView.findViewById(R.id.icon_frame).setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.grid_background_dark));
             }
         }
 
@@ -463,9 +463,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         Boolean selectedItem = selectedItems.get(holder.getAdapterPosition());
 
         if (!isDarkTheme) {
-            holder.rootView.setBackgroundResource(2131231186);
+            holder.rootView.setBackgroundResource(R.drawable.row_background_light);
         } else {
-            holder.rootView.setBackgroundResource(2131231185);
+            holder.rootView.setBackgroundResource(R.drawable.row_background_dark);
         }
 
 
@@ -482,9 +482,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.listOverlay.setVisibility(View.VISIBLE);
 
             if (isDarkTheme)
-                holder.listOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099797));
+                holder.listOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.selection_overlay_dark));
             else
-                holder.listOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
+                holder.listOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.selection_overlay_light));
 
             holder.rootView.setSelected(true);
         } else {
@@ -509,7 +509,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             if (folderSize != null) {
                 holder.sizeView.setText(folderSize);
             } else
-                holder.sizeView.setText(ResourceUtils.getString2(2131820850));
+                holder.sizeView.setText(ResourceUtils.getString2(R.string.folder_size_calculating));
 
             holder.sizeView.setVisibility(View.VISIBLE);
         } else {
@@ -537,7 +537,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         if (file.isFile() && file.getLocationType() == SType.GOOGLE_DRIVE
                 && FileManagerUtils.isGoogleAppsMimeType(file.getMimeType())) {
             if (holder.statusView != null)
-                holder.statusView.setText(ResourceUtils.getString2(2131821879));
+                holder.statusView.setText(ResourceUtils.getString2(R.string.google_docs_status));
         } else if (holder.statusView != null) {
             holder.statusView.setText("");
         }
@@ -588,7 +588,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         }
         else if (file.isDirectory())
         {
-            holder.thumbView.setImageResource(2131230998);
+            holder.thumbView.setImageResource(R.drawable.folder);
             DrawableCompat.setTint(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
         }
         else  {
@@ -604,9 +604,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.menuButton.setEnabled(false);
 
             if(isDarkTheme)
-                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099797));
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.selection_overlay_dark));
             else
-                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099694));
+                holder.gridOverlay.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.selection_overlay_light));
         } else {
             holder.thumbView.clearColorFilter();
             holder.checkBadge.setVisibility(View.INVISIBLE);
@@ -628,7 +628,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 holder.sizeView.setText(folderSize);
                 holder.sizeView.setVisibility(View.VISIBLE);
             } else {
-                holder.sizeView.setText(ResourceUtils.getString2(2131820850));
+                holder.sizeView.setText(ResourceUtils.getString2(R.string.folder_size_calculating));
                 holder.sizeView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -669,11 +669,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // shared one for everything else.
         int errorImageRes;
         if (typeCategory == 2) {
-            errorImageRes = 2131231206;
+            errorImageRes = R.drawable.ic_file_video;
         } else if(typeCategory == 4) {
-            errorImageRes = 2131230953;
+            errorImageRes = R.drawable.ic_drawer_audio;
         } else {
-            errorImageRes = 2131231116;
+            errorImageRes = R.drawable.thumbnail_error;
         }
 
         userImage.setVisibility(View.VISIBLE);
@@ -720,11 +720,11 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         userImage.setImageDrawable(fragment.fileIcon);
         int errorImageRes;
         if (typeCategory == 2) {
-            errorImageRes = 2131231206;
+            errorImageRes = R.drawable.ic_file_video;
         } else if(typeCategory == 4) {
-            errorImageRes = 2131230953;
+            errorImageRes = R.drawable.ic_drawer_audio;
         } else {
-            errorImageRes = 2131231116;
+            errorImageRes = R.drawable.thumbnail_error;
         }
 
         // This follows the same split as loadIconBitmap. The path given here may be a thumbnail
@@ -757,7 +757,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // An empty date is replaced with a fixed string, which differs for directories and files.
         if (TextUtils.isEmpty(modDate)) {
             modDate = ResourceUtils
-                    .getString2(f.isDirectory() ? 2131820832 : 2131820889);
+                    .getString2(f.isDirectory() ? R.string.folder_no_date : R.string.file_no_date);
         }
         return modDate;
     }
@@ -779,7 +779,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
-        View v = inflater.inflate(2131492985, parent, false);
+        View v = inflater.inflate(R.layout.list_header, parent, false);
         return new HeaderViewHolder(v);
     }
 
@@ -795,9 +795,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         HeaderViewHolder holder = (HeaderViewHolder) viewholder;
         SFile file = files.get(position);
         if(file.isDirectory()) {
-            holder.title.setText(2131820831);
+            holder.title.setText(R.string.header_folders);
         } else {
-            holder.title.setText(2131820899);
+            holder.title.setText(R.string.header_files);
         }
     }
 
@@ -819,7 +819,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(2131296584);
+            title = (TextView) itemView.findViewById(R.id.headertext);
         }
     }
 
@@ -852,34 +852,34 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         public FileViewHolder(View v) {
             super(v);
 
-            nameView = (TextView) v.findViewById(2131296552);
-            iconView = (ImageView) v.findViewById(2131296861);
-            rootView = v.findViewById(2131296636);
-            statusView = (TextView) v.findViewById(2131296856);
-            dateView = (TextView) v.findViewById(2131296476);
-            sizeView = (TextView) v.findViewById(2131296964);
+            nameView = (TextView) v.findViewById(R.id.firstline);
+            iconView = (ImageView) v.findViewById(R.id.picture_icon);
+            rootView = v.findViewById(R.id.item_layout);
+            statusView = (TextView) v.findViewById(R.id.permis);
+            dateView = (TextView) v.findViewById(R.id.date);
+            sizeView = (TextView) v.findViewById(R.id.secondLine);
             typeIcon = (ImageView) v
-                    .findViewById(2131296362);
-            extraInfo = (TextView) v.findViewById(2131296574);
+                    .findViewById(R.id.apk_icon);
+            extraInfo = (TextView) v.findViewById(R.id.generictext);
             thumbnailFrame = (ImageView) v
-                    .findViewById(2131296604);
+                    .findViewById(R.id.icon_thumb);
 
-            gridOverlay = (RelativeLayout) v.findViewById(2131296789);
-            listOverlay = (RelativeLayout) v.findViewById(2131296790);
-            menuButton = (ImageButton) v.findViewById(2131296902);
+            gridOverlay = (RelativeLayout) v.findViewById(R.id.multi_selection_grid_layout);
+            listOverlay = (RelativeLayout) v.findViewById(R.id.multi_selection_row_layout);
+            menuButton = (ImageButton) v.findViewById(R.id.properties);
 
-            badgeIcon = (ImageView) v.findViewById(2131296628);
+            badgeIcon = (ImageView) v.findViewById(R.id.is_downloaded);
 
             if(menuButton != null) {
                 menuButton.setColorFilter(getTextColor());
             }
 
-            checkedIcon = (ImageView) v.findViewById(2131296421);
-            thumbView = (ImageView) v.findViewById(2131296573);
-            checkBadge = (ImageView) v.findViewById(2131296420);
+            checkedIcon = (ImageView) v.findViewById(R.id.check_icon_list);
+            thumbView = (ImageView) v.findViewById(R.id.generic_icon);
+            checkBadge = (ImageView) v.findViewById(R.id.check_icon_grid);
             rowBackground = (LinearLayout) v
-                    .findViewById(2131296572);
-            nameContainer = (LinearLayout) v.findViewById(2131296490);
+                    .findViewById(R.id.gallery_details_layout);
+            nameContainer = (LinearLayout) v.findViewById(R.id.devider_layout);
         }
 
     }
@@ -895,13 +895,13 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) holder.nameContainer.getLayoutParams();
             // Directory tiles anchor the name block above the row background and use
             // theme-dependent colours.
-            rllp.addRule(RelativeLayout.ABOVE, 2131296572);
+            rllp.addRule(RelativeLayout.ABOVE, R.id.gallery_details_layout);
             holder.nameContainer.setLayoutParams(rllp);
 
             if (isDarkTheme)
-                holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099688));
+                holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.grid_name_background));
             else
-                holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131100251));
+                holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.folder_name_background_light));
 
             holder.nameView.setTextColor(getTextColor());
             holder.sizeView.setTextColor(getTextColor());
@@ -917,7 +917,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             // view. File tiles then use white text on a fixed background.
             rllp.addRule(RelativeLayout.ABOVE, 0);
             holder.nameContainer.setLayoutParams(rllp);
-            holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), 2131099688));
+            holder.rowBackground.setBackgroundColor(ContextCompat.getColor(fragment.getMainActivity(), R.color.grid_name_background));
             holder.nameView.setTextColor(Color.parseColor("#ffffff"));
             holder.sizeView.setTextColor(Color.parseColor("#ffffff"));
 
@@ -986,7 +986,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             holder.iconView.setVisibility(View.GONE);
             showPlaceholder(holder.typeIcon, file);
         } else if (file.isDirectory()) {
-            holder.thumbView.setImageResource(2131230998);
+            holder.thumbView.setImageResource(R.drawable.folder);
             DrawableCompat.setTint(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
 
             holder.thumbView
@@ -1020,7 +1020,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         } else if (typeCategory == 1) { // apk file
             showPlaceholder(holder.thumbView, file);
         } else if (file.isDirectory()) {
-            holder.thumbView.setImageResource(2131230998);
+            holder.thumbView.setImageResource(R.drawable.folder);
             DrawableCompat.setTint(holder.thumbView.getDrawable(), FileManagerUtils.getAccentColor());
         } else {
             setIcon(holder.thumbView, file);
@@ -1035,17 +1035,17 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 // another file's menu.
                 MenuBuilder mb = new MenuBuilder(fragment.getMainActivity());
                 SupportMenuInflater inflater = new SupportMenuInflater(fragment.getMainActivity());
-                inflater.inflate(2131558403, mb);
+                inflater.inflate(R.menu.file_row_menu, mb);
 
                 String lCase = file.getName().toLowerCase();
 
                 // open in app, only shown for archives
-                mb.findItem(2131296526).setVisible(false);
+                mb.findItem(R.id.extr).setVisible(false);
 
                 // Directories hide the "open with" and "share" items.
                 if (file.isDirectory()) {
-                    mb.findItem(2131296831).setVisible(false);
-                    mb.findItem(2131296979).setVisible(false);
+                    mb.findItem(R.id.open_with).setVisible(false);
+                    mb.findItem(R.id.share).setVisible(false);
                 }
 
                 if( lCase.endsWith(".zip") ||
@@ -1056,23 +1056,23 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                         lCase.endsWith(".tar.gz") ||
                         lCase.endsWith(".7z") ||
                         lCase.endsWith(".cbr")) {
-                    mb.findItem(2131296526).setVisible(true);
+                    mb.findItem(R.id.extr).setVisible(true);
                 }
 
-                mb.findItem(2131296550).setTitle(file.getName());
+                mb.findItem(R.id.first_section).setTitle(file.getName());
 
                 int bgColor;
                 int headerColor;
                 int iconsColorRes;
 
                 if(isDarkTheme){
-                    headerColor = ContextCompat.getColor(fragment.getMainActivity(), 2131100255);
-                    bgColor = ContextCompat.getColor(fragment.getMainActivity(), 2131099722);
-                    iconsColorRes = 2131100255;
+                    headerColor = ContextCompat.getColor(fragment.getMainActivity(), R.color.white);
+                    bgColor = ContextCompat.getColor(fragment.getMainActivity(), R.color.grid_background_dark);
+                    iconsColorRes = R.color.white;
                 } else {
-                    headerColor = ContextCompat.getColor(fragment.getMainActivity(), 2131099893);
-                    bgColor = ContextCompat.getColor(fragment.getMainActivity(), 2131100255);
-                    iconsColorRes = 2131099893;
+                    headerColor = ContextCompat.getColor(fragment.getMainActivity(), R.color.sheet_text_light);
+                    bgColor = ContextCompat.getColor(fragment.getMainActivity(), R.color.white);
+                    iconsColorRes = R.color.sheet_text_light;
                 }
 
                 BottomSheetBuilder sheetBuilder =
@@ -1088,41 +1088,41 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                     public void onBottomSheetItemClick(MenuItem item) {
 
                         switch (item.getItemId()) {
-                            case 2131296388: // bookmark
+                            case R.id.book: // bookmark
                                 BookmarkManager.saveBookmark(
                                         BookmarkManager.bookmarkFromFile(fragment.getCurrentState(), file), fragment.getMainActivity()
                                 );
                                 // the drawer lists the bookmarks: show the new one
                                 fragment.getMainActivity().drawerController.refreshDrawerItems();
                                 break;
-                            case 2131296278: // properties
+                            case R.id.about: // properties
                                 TaskFactory.showProperties(fragment.getContext(), fragment.getCurrentState(), file);
                                 break;
-                            case 2131296909: // rename
+                            case R.id.rename: // rename
                                 fragment.showRenameDialog(file);
                                 break;
-                            case 2131296471: // move
+                            case R.id.cut: // move
                                 ArrayList<SFile> toMove = new ArrayList<SFile>();
                                 toMove.add(file);
                                 fragment.startCopy(toMove, true);
                                 fragment.mainActivity.supportInvalidateOptionsMenu();
                                 break;
-                            case 2131296464: // copy
+                            case R.id.cpy: // copy
                                 ArrayList<SFile> toCopy = new ArrayList<SFile>();
                                 toCopy.add(file);
                                 fragment.startCopy(toCopy, false);
                                 fragment.mainActivity.supportInvalidateOptionsMenu();
                                 break;
-                            case 2131296443: // compress
+                            case R.id.compres: // compress
                                 ArrayList<SFile> toCompress = new ArrayList<SFile>();
                                 toCompress.add(file);
                                 FileActions.showCompressDialog(fragment, toCompress);
                                 break;
-                            case 2131296468: { // home screen shortcut
+                            case R.id.create_shortcut: { // home screen shortcut
                                 fragment.createShortcut(fragment.getCurrentState(), file);
                                 break;
                             }
-                            case 2131296482:
+                            case R.id.delete:
                             {
                                 ArrayList<Integer> positions = new ArrayList<Integer>();
                                 // The hash request uses the row's position at the moment the menu
@@ -1131,15 +1131,15 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                                 SFMApp.getInstance().getTaskManager().confirmDelete(fragment.files, fragment, positions);
                                 break;
                             }
-                            case 2131296831: { // open with
+                            case R.id.open_with: { // open with
                                 fragment.fileActions.openFileWith(file);
                                 break;
                             }
-                            case 2131296979: { // share
+                            case R.id.share: { // share
                                 fragment.fileActions.shareFile(file);
                                 break;
                             }
-                            case 2131296526: { // open in app
+                            case R.id.extr: { // open in app
                                 fragment.fileActions.openFileUri(file);
                                 break;
                             }

@@ -309,7 +309,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
         dialog.withIconAnimation(true);
         dialog.setCustomView(v);
-        dialog.setHeaderDrawable(Integer.valueOf(2131230901));
+        dialog.setHeaderDrawable(Integer.valueOf(R.drawable.rename_header));
         dialog.setPositiveText(R.string.create);
         dialog.setNegativeText(R.string.cancel);
 
@@ -538,7 +538,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         showFullName = prefs.getBoolean("show_full_name", false);
         prefs.getBoolean("coloriseIcons", true);
 
-        placeholderBitmap = BitmapFactory.decodeResource(resources, 2131230998);
+        placeholderBitmap = BitmapFactory.decodeResource(resources, R.drawable.folder);
         new BitmapDrawable(resources, placeholderBitmap);
         fileIcon = new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, R.drawable.file));
         new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, R.drawable.imagefile));
@@ -1622,7 +1622,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, f.getName());
         Parcelable icon = Intent.ShortcutIconResource.fromContext(
                 getActivity(),
-                2131623936);
+                R.mipmap.ic_launcher);
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
@@ -1699,7 +1699,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
     void initViews(View view) {
 
-        view.findViewById(2131296479);
+        view.findViewById(R.id.deepSearch);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
 
 
@@ -1756,7 +1756,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
         TextView breadcrumbPadder = view.findViewById(R.id.breadcrumbpadder);
         TextView toolBarPadder = view.findViewById(R.id.searchpadder);
         AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(2131296848);
+        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.path_bar);
 
         breadcrumbContainer = view.findViewById(R.id.pathlayout);
 

@@ -140,12 +140,12 @@ public class DrawerController {
 				// already scheduled either way.
 				try {
 					Bitmap bm =
-							BitmapFactory.decodeResource(activity.getResources(), 2131231103);
+							BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_drawer_usb);
 					Alerter alerter = Alerter.create(activity);
 					alerter.setIcon(bm);
-					alerter.setBackgroundColorRes(2131099972);
-					alerter.setTitle(2131822329);
-					alerter.setText(2131820740);
+					alerter.setBackgroundColorRes(R.color.usb_alert_background);
+					alerter.setTitle(R.string.usb_connected_title);
+					alerter.setText(R.string.usb_connected_text);
 					alerter.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -262,7 +262,7 @@ public class DrawerController {
 			activity.finish();
 		} else {
 			activity.exitPending = true;
-			Toast.makeText(activity, 2131822170, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.press_back_again_to_exit, Toast.LENGTH_SHORT).show();
 			new Handler().postDelayed(new Runnable() {
 
 				@Override public void run() {
@@ -319,7 +319,7 @@ public class DrawerController {
 
 		}
 		if (height <= 0) {
-			return DimenHolder.fromResource(2131165573);
+			return DimenHolder.fromResource(R.dimen.drawer_header_height);
 		} else {
 			return DimenHolder.fromPixel(height);
 		}
@@ -330,15 +330,15 @@ public class DrawerController {
 	 * opens the cloud wizard.
 	 */
 	private View createHeaderView() {
-		View v = activity.getLayoutInflater().inflate(2131492974, null);
+		View v = activity.getLayoutInflater().inflate(R.layout.drawer_header, null);
 		try {
-			ImageView header = (ImageView) v.findViewById(2131296385);
+			ImageView header = (ImageView) v.findViewById(R.id.bg_image);
 			int color = getLightenedColor();
 			header.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		} catch (Throwable e) {
 		}
 
-		v.findViewById(2131296354).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.add_cloud_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override public void onClick(View v) {
 				openCloudWizard();
@@ -355,12 +355,12 @@ public class DrawerController {
 	private ArrayList<IDrawerItem> buildFooterItems() {
 		ArrayList<IDrawerItem> footerItems = new ArrayList<IDrawerItem>();
 		PrimaryDrawerItem appsItem =
-				new StorageDrawerItem(ResourceUtils.getString(2131820599),
-						"", 2131230952);
+				new StorageDrawerItem(ResourceUtils.getString(R.string.drawer_apps),
+						"", R.drawable.ic_drawer_apps);
 		appsItem.withIdentifier(60L);
 		footerItems.add(appsItem);
 		PrimaryDrawerItem aboutItem =
-				new StorageDrawerItem(ResourceUtils.getString(2131820787), "", 2131230963);
+				new StorageDrawerItem(ResourceUtils.getString(R.string.drawer_about), "", R.drawable.ic_drawer_about);
 		aboutItem.withIdentifier(68L);
 		footerItems.add(aboutItem);
 		return footerItems;
@@ -388,15 +388,15 @@ public class DrawerController {
 
 		if (!SFMApp.isPremium()) {
 			PrimaryDrawerItem premiumFeatures =
-					new StorageDrawerItem(ResourceUtils.getString(2131822213),
-									ResourceUtils.getString(2131822328), "",
-									2131230971);
+					new StorageDrawerItem(ResourceUtils.getString(R.string.drawer_premium),
+									ResourceUtils.getString(R.string.drawer_premium_subtitle), "",
+									R.drawable.ic_drawer_premium);
 			premiumFeatures.withIdentifier(67L);
 			mainItems.add(premiumFeatures);
 		}
 
 		PrimaryDrawerItem settingsItem =
-				new StorageDrawerItem(ResourceUtils.getString(2131820848), "", 2131231035);
+				new StorageDrawerItem(ResourceUtils.getString(R.string.drawer_settings), "", R.drawable.ic_drawer_settings);
 		settingsItem.withIdentifier(59L);
 		mainItems.add(settingsItem);
 
@@ -474,7 +474,7 @@ public class DrawerController {
 		FragmentTransaction ft =
 				activity.getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
-		ft.replace(2131296460, new SmbConnectionsFragment());
+		ft.replace(R.id.content_frame, new SmbConnectionsFragment());
 		ft.addToBackStack(SmbConnectionsFragment.class.getName());
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
@@ -528,7 +528,7 @@ public class DrawerController {
 
 		try {
 			Fragment fragment = activity.getSupportFragmentManager().findFragmentById(
-							2131296460);
+							R.id.content_frame);
 
 			if (fragment == null) {
 				activity.popBackStack();
@@ -579,7 +579,7 @@ public class DrawerController {
 		FragmentTransaction ft =
 				activity.getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
-		ft.replace(2131296460, new AppFragment());
+		ft.replace(R.id.content_frame, new AppFragment());
 		ft.addToBackStack(AppFragment.class.getName());
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
@@ -601,7 +601,7 @@ public class DrawerController {
 
 		FragmentTransaction ft =
 				activity.getSupportFragmentManager().beginTransaction();
-		ft.replace(2131296460, new HomeFragment());
+		ft.replace(R.id.content_frame, new HomeFragment());
 		ft.addToBackStack(null);
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
@@ -611,7 +611,7 @@ public class DrawerController {
 		FragmentTransaction ft =
 				activity.getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
-		ft.replace(2131296460, new FtpFragment());
+		ft.replace(R.id.content_frame, new FtpFragment());
 		ft.addToBackStack(FtpFragment.class.getName());
 		activity.pendingTransaction = ft;
 		commitPendingTransaction();
@@ -625,7 +625,7 @@ public class DrawerController {
 		ArrayList<IDrawerItem> items = new ArrayList<IDrawerItem>();
 		PrimaryDrawerItem homeDrawerItem =
 				new StorageDrawerItem(activity.getResources().getString(
-					2131820847), "7", ContextCompat.getDrawable(activity, 2131231026));
+					R.string.drawer_home), "7", ContextCompat.getDrawable(activity, R.drawable.ic_drawer_home));
 		homeDrawerItem.withIdentifier(57L);
 		items.add(homeDrawerItem);
 
@@ -661,7 +661,7 @@ public class DrawerController {
 			UniqueStorageDevice device = StorageTabs.deviceFromUsb(usb);
 
 			StorageDrawerItem usbDrawerItem =
-					new StorageDrawerItem(device.getName(), 2131231103, device);
+					new StorageDrawerItem(device.getName(), R.drawable.ic_drawer_usb, device);
 
 			items.add(usbDrawerItem);
 		}
@@ -671,9 +671,9 @@ public class DrawerController {
 		if (SFMApp.getInstance().getPreferences().getBoolean("rootmode", false)) {
 			UniqueStorageDevice device =
 					new UniqueStorageDevice(SType.ROOT, "/", null);
-			device.setName(activity.getString(2131822230));
+			device.setName(activity.getString(R.string.drawer_root));
 			StorageDrawerItem rootDrawerItem =
-					new StorageDrawerItem(device.getName(), 2131231078, device);
+					new StorageDrawerItem(device.getName(), R.drawable.ic_drawer_root, device);
 			items.add(rootDrawerItem);
 		}
 
@@ -723,22 +723,22 @@ public class DrawerController {
 	private void addMediaCategories(ArrayList<IDrawerItem> items) {
 		ArrayList subItems = new ArrayList<>();
 		UniqueStorageDevice photos = new UniqueStorageDevice(SType.PHOTO, "/", null);
-		StorageDrawerItem drawerItem = new StorageDrawerItem(activity.getString(2131821905), 2131230956, photos);
+		StorageDrawerItem drawerItem = new StorageDrawerItem(activity.getString(R.string.drawer_photos), R.drawable.ic_drawer_photos, photos);
 		drawerItem.withIdentifier(62L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 
 		UniqueStorageDevice videos = new UniqueStorageDevice(SType.VIDEO, "/", null);
 		drawerItem =
-				new StorageDrawerItem(activity.getString(2131822341), 2131230957, videos);
+				new StorageDrawerItem(activity.getString(R.string.drawer_videos), R.drawable.ic_drawer_videos, videos);
 		drawerItem.withIdentifier(63L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 
 		UniqueStorageDevice multimedia = new UniqueStorageDevice(SType.AUDIO, "/", null);
 		drawerItem =
-				new StorageDrawerItem(activity.getResources().getString(2131820621),
-						2131230953, multimedia);
+				new StorageDrawerItem(activity.getResources().getString(R.string.drawer_audio),
+						R.drawable.ic_drawer_audio, multimedia);
 		drawerItem.withIdentifier(52L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
@@ -746,16 +746,16 @@ public class DrawerController {
 		UniqueStorageDevice documents =
 				new UniqueStorageDevice(SType.DOCUMENTS, "/", null);
 		drawerItem =
-				new StorageDrawerItem(activity.getResources().getString(2131820837),
-						2131230954, documents);
+				new StorageDrawerItem(activity.getResources().getString(R.string.drawer_documents),
+						R.drawable.ic_drawer_documents, documents);
 		drawerItem.withIdentifier(53L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 
 		UniqueStorageDevice apks = new UniqueStorageDevice(SType.APK, "/", null);
 		drawerItem =
-				new StorageDrawerItem(activity.getResources().getString(2131820592),
-						2131230951, apks);
+				new StorageDrawerItem(activity.getResources().getString(R.string.drawer_apks),
+						R.drawable.ic_drawer_apk, apks);
 		drawerItem.withIdentifier(54L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
@@ -763,28 +763,28 @@ public class DrawerController {
 		UniqueStorageDevice compressedFiles =
 				new UniqueStorageDevice(SType.COMPRESSED, "/", null);
 		drawerItem =
-				new StorageDrawerItem(activity.getResources().getString(2131820772),
-						2131230958, compressedFiles);
+				new StorageDrawerItem(activity.getResources().getString(R.string.drawer_compressed),
+						R.drawable.ic_drawer_compressed, compressedFiles);
 		drawerItem.withIdentifier(10L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 
 		UniqueStorageDevice quickaccess = new UniqueStorageDevice(SType.QUICK_ACCESS, "/", null);
-		drawerItem = new StorageDrawerItem(activity.getResources().getString(2131822185),
-				2131231036, quickaccess);
+		drawerItem = new StorageDrawerItem(activity.getResources().getString(R.string.drawer_quick_access),
+				R.drawable.ic_drawer_quick_access, quickaccess);
 		drawerItem.withIdentifier(55L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 		UniqueStorageDevice recent = new UniqueStorageDevice(SType.RECENT_FILES, "/", null);
 		drawerItem =
-				new StorageDrawerItem(activity.getResources().getString(2131822206),
-						2131231032, recent);
+				new StorageDrawerItem(activity.getResources().getString(R.string.drawer_recent_files),
+						R.drawable.ic_drawer_recent, recent);
 		drawerItem.withIdentifier(56L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 
 		mediaGroup = new ExpandableDrawerItem();
-		mediaGroup.withName(2131820747);
+		mediaGroup.withName(R.string.drawer_group_library);
 		mediaGroup.withIdentifier(70L);
 		mediaGroup.withIsExpanded(readItemPreference(70, true));
 		mediaGroup.withSelectable(false);
@@ -800,7 +800,7 @@ public class DrawerController {
 		try {
 			ClipboardManager clipboard =
 					(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData clip = ClipData.newPlainText(context.getString(2131822129), text);
+			ClipData clip = ClipData.newPlainText(context.getString(R.string.clipboard_label), text);
 			clipboard.setPrimaryClip(clip);
 			return true;
 		} catch (Exception e) {
@@ -873,7 +873,7 @@ public class DrawerController {
 		Bundle args = new Bundle();
 		args.putParcelable("FILE_SYSTEM_STATE", state);
 		browser.setArguments(args);
-		ft.replace(2131296460, browser);
+		ft.replace(R.id.content_frame, browser);
 		ft.addToBackStack(FileBrowserFragment.class.getName());
 		ft.commit();
 
@@ -902,14 +902,14 @@ public class DrawerController {
 	private void addCloudGroup(ArrayList<IDrawerItem> items) {
 		ArrayList subItems = new ArrayList<>();
 		StorageDrawerItem drawerItem =
-				new StorageDrawerItem(ResourceUtils.getString(2131820580),
-						"", ContextCompat.getDrawable(activity, 2131230928));
+				new StorageDrawerItem(ResourceUtils.getString(R.string.drawer_add_cloud),
+						"", ContextCompat.getDrawable(activity, R.drawable.ic_drawer_add_cloud));
 		drawerItem.withIdentifier(65L);
 		drawerItem.withLevel(1);
 		subItems.add(drawerItem);
 
 		ExpandableDrawerItem cloudGroup = new ExpandableDrawerItem();
-		cloudGroup.withName(2131820743);
+		cloudGroup.withName(R.string.drawer_group_cloud);
 		cloudGroup.withSelectable(false);
 		cloudGroup.withIdentifier(72L);
 		cloudGroup.withIsExpanded(readItemPreference(72, false));
@@ -991,7 +991,7 @@ public class DrawerController {
 
 			dialog.show(fm, ExtractProgressDialog.class.getName());
 		} catch (Exception e) {
-			Toast.makeText(SFMApp.getInstance(), ResourceUtils.getString(2131822320), Toast.LENGTH_SHORT)
+			Toast.makeText(SFMApp.getInstance(), ResourceUtils.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT)
 							.show();
 		}
 	}
@@ -1002,7 +1002,7 @@ public class DrawerController {
 	 */
 	public ExpandableDrawerItem buildNetworkGroup() {
 		ExpandableDrawerItem networkGroup = new ExpandableDrawerItem();
-		networkGroup.withName(2131822071);
+		networkGroup.withName(R.string.drawer_group_network);
 		networkGroup.withIdentifier(71L);
 		networkGroup.withIsExpanded(readItemPreference(71, false));
 		networkGroup.withSelectable(false);
@@ -1011,15 +1011,15 @@ public class DrawerController {
 
 		StorageDrawerItem drawerItem =
 				new StorageDrawerItem("FTP "
-						+ activity.getResources().getString(2131822262),
-						"100", ContextCompat.getDrawable(activity, 2131231024));
+						+ activity.getResources().getString(R.string.drawer_server),
+						"100", ContextCompat.getDrawable(activity, R.drawable.ic_drawer_ftp));
 		drawerItem.withIdentifier(61L);
 		drawerItem.withLevel(1);
 		subItems[0] = drawerItem;
 
 		drawerItem =
-				new StorageDrawerItem(activity.getResources().getString(2131821923),
-						"102", ContextCompat.getDrawable(activity, 2131231108));
+				new StorageDrawerItem(activity.getResources().getString(R.string.drawer_lan),
+						"102", ContextCompat.getDrawable(activity, R.drawable.ic_drawer_lan));
 
 		drawerItem.withIdentifier(58L);
 		drawerItem.withLevel(1);
@@ -1046,7 +1046,7 @@ public class DrawerController {
 		}
 		switch (item.getItemId()) {
 
-			case 2131296527:
+			case R.id.extract:
 				// Extract: the zip whose inside is browsed goes next to it, into the folder named
 				// in the extract dialog.
 				if (browser != null && browser.getCurrentState() instanceof ZipStorage) {
@@ -1056,7 +1056,7 @@ public class DrawerController {
 							StorageTabs.defaultTab(), StorageTabs.externalTab(null), null));
 				}
 				break;
-			case 2131296846:
+			case R.id.paste_option:
 				// Paste operation
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
@@ -1064,7 +1064,7 @@ public class DrawerController {
 				CopyRequest op = MainActivity.pendingCopy;
 				if (op == null) {
 					// Create message nothing to paste
-					StorageDialogs.showMessage(activity, ResourceUtils.getString(2131820894), null);
+					StorageDialogs.showMessage(activity, ResourceUtils.getString(R.string.nothing_to_paste), null);
 					updatePasteVisibility(item);
 					return true;
 				}
@@ -1077,14 +1077,14 @@ public class DrawerController {
 				updatePasteVisibility(item);
 
 				break;
-			case 2131296558:
+			case R.id.folder:
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
 				browser.showCreateFolderDialog();
 
 				break;
-			case 2131296540:
+			case R.id.file:
 
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
@@ -1092,27 +1092,27 @@ public class DrawerController {
 				browser.showCreateFileDialog();
 				break;
 
-			case 2131296588:
+			case R.id.hiddenitems:
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
 				activity.fileActions.toggleHiddenFiles(browser);
 
 				break;
-			case 2131296591:
+			case R.id.history:
 				if (browser != null) {
 					activity.fileActions.showRecentFiles(browser);
 				}
 				break;
 
-			case 2131297113:
+			case R.id.view:
 				if (browser == null) {
 					return handleDefaultMenuItem(item);
 				}
 				activity.fileActions.chooseViewMode(browser);
 				break;
 
-			case 2131296998:
+			case R.id.sortby:
 				if (browser != null) {
 					activity.fileActions.chooseSortOrder(browser);
 				}
@@ -1142,13 +1142,13 @@ public class DrawerController {
 				// properly
 				if ("primary".equalsIgnoreCase(mountInfo[0]) || mountInfo.length > 1) {
 					FileManagerUtils.showSimpleDialog(activity,
-									activity.getString(2131822258));
+									activity.getString(R.string.wrong_usb_tree));
 					return;
 				} else if (FileManagerUtils.isValidUsbTree(activity, treeUri)) {
 					// Tree selected (Save this information along with the USB key)
 
 					if (TextUtils.isEmpty(SFMApp.getInstance().pendingUsbDeviceId)) {
-						FileManagerUtils.showSimpleDialog(activity, activity.getString(2131822320));
+						FileManagerUtils.showSimpleDialog(activity, activity.getString(R.string.something_went_wrong));
 						return;
 					} else {
 
@@ -1165,7 +1165,7 @@ public class DrawerController {
 										SFMApp.getInstance().pendingUsbDeviceId, treeUri.toString());
 
 						FileManagerUtils.showDialog(activity,
-										activity.getString(2131822114), activity.getString(2131822233));
+										activity.getString(R.string.access_granted_title), activity.getString(R.string.access_granted_text));
 						UsbDevice usb =
 								StorageTabs.findUsbDevice(activity,
 										SFMApp.getInstance().pendingUsbDeviceId);
@@ -1183,16 +1183,16 @@ public class DrawerController {
 					}
 				} else {
 					FileManagerUtils.showSimpleDialog(activity,
-									activity.getString(2131822258));
+									activity.getString(R.string.wrong_usb_tree));
 					return;
 				}
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				FileManagerUtils.showSimpleDialog(activity,
-								activity.getString(2131822320));
+								activity.getString(R.string.something_went_wrong));
 			}
 		} else {
-			FileManagerUtils.showSimpleDialog(activity, activity.getString(2131822320));
+			FileManagerUtils.showSimpleDialog(activity, activity.getString(R.string.something_went_wrong));
 		}
 		// Cleared on success, after an exception, and on a non-OK result. The early returns above
 		// leave it set.
@@ -1226,9 +1226,9 @@ public class DrawerController {
 	 */
 	private String getStorageSubtitle(FolderScope scope) {
 		if (FileManagerUtils.containsIgnoreCase(scope.getDescription(), "usb")) {
-			return ResourceUtils.getString(2131821895);
+			return ResourceUtils.getString(R.string.usb_storage_subtitle);
 		} else {
-			return ResourceUtils.getString(2131822172);
+			return ResourceUtils.getString(R.string.sd_card_subtitle);
 		}
 	}
 
@@ -1238,12 +1238,12 @@ public class DrawerController {
 	 */
 	private int getStorageIcon(FolderScope scope, Iterator<UsbDevice> usbDevices) {
 		if (!scope.isRemovable()) {
-			return 2131231057;
+			return R.drawable.ic_drawer_internal_storage;
 		}
 		if (usbDevices.hasNext() && FileManagerUtils.containsIgnoreCase(scope.getDescription(), "usb")) {
-			return 2131231103;
+			return R.drawable.ic_drawer_usb;
 		} else {
-			return 2131231080;
+			return R.drawable.ic_drawer_sd_card;
 		}
 	}
 
@@ -1266,7 +1266,7 @@ public class DrawerController {
 		}
 
 		ExpandableDrawerItem bookmarkGroup = new ExpandableDrawerItem();
-		bookmarkGroup.withName(2131820638);
+		bookmarkGroup.withName(R.string.drawer_group_bookmarks);
 		bookmarkGroup.withSelectable(false);
 		bookmarkGroup.withIdentifier(73L);
 		bookmarkGroup.withIsExpanded(readItemPreference(73, false));
@@ -1283,7 +1283,7 @@ public class DrawerController {
 		if (storage == null) {
 			storage =
 					new UniqueStorageDevice(SType.INTERNAL, StorageTabs.getDefaultPath(), null);
-			storage.setName(ResourceUtils.getString(2131821912));
+			storage.setName(ResourceUtils.getString(R.string.internal_storage_name));
 		}
 
 		AbstractFileSystem state = StorageTabs.getOrCreateTab(storage);
@@ -1353,7 +1353,7 @@ public class DrawerController {
 			}
 		} catch (Exception ex) {
 			String msg = ErrorReporter.getErrorMessage(ex);
-			StorageDialogs.showMessage(activity, ResourceUtils.getString(2131822320), msg);
+			StorageDialogs.showMessage(activity, ResourceUtils.getString(R.string.something_went_wrong), msg);
 		}
 	}
 
@@ -1410,7 +1410,7 @@ public class DrawerController {
 
 			drawer = drawerBuilder.buildView();
 
-			final View container = activity.findViewById(2131296758);
+			final View container = activity.findViewById(R.id.menu_container);
 			setDrawerWidth(container);
 			((ViewGroup) container).addView(drawer.getSlider());
 
@@ -1435,7 +1435,7 @@ public class DrawerController {
 			});
 
 		} else {
-			activity.findViewById(2131296758).setVisibility(View.GONE);
+			activity.findViewById(R.id.menu_container).setVisibility(View.GONE);
 			drawer = drawerBuilder.build();
 		}
 	}
@@ -1636,32 +1636,32 @@ public class DrawerController {
 	 */
 	public void showExtractDialog(final ExtractOperation op) {
 		LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View dialogView = factory.inflate(2131492956, null);
+		final View dialogView = factory.inflate(R.layout.dialog_extract_archive, null);
 
-		final EditText password = (EditText) dialogView.findViewById(2131296618);
+		final EditText password = (EditText) dialogView.findViewById(R.id.input_zip);
 		final TextInputLayout folderLayout =
-				(TextInputLayout) dialogView.findViewById(2131296617);
-		final EditText folder = (EditText) dialogView.findViewById(2131296616);
+				(TextInputLayout) dialogView.findViewById(R.id.input_password_layout);
+		final EditText folder = (EditText) dialogView.findViewById(R.id.input_password);
 
 		password.setVisibility(View.GONE);
-		dialogView.findViewById(2131296619).setVisibility(View.GONE);
-		folder.setHint(activity.getString(2131822124));
+		dialogView.findViewById(R.id.input_zip_layout).setVisibility(View.GONE);
+		folder.setHint(activity.getString(R.string.extract_folder_name));
 
-		folderLayout.setHint(activity.getString(2131822124));
+		folderLayout.setHint(activity.getString(R.string.extract_folder_name));
 
 		MaterialStyledDialog.Builder builder =
 				new MaterialStyledDialog.Builder(activity);
-		builder.setHeaderColor(2131100120);
-		builder.setIcon(Integer.valueOf(2131230863));
+		builder.setHeaderColor(R.color.extract_dialog_header);
+		builder.setIcon(Integer.valueOf(R.drawable.ic_dialog_extract));
 		Boolean enabled = true;
 		builder.setCancelable(enabled);
 		builder.withIconAnimation(enabled);
 		builder.withDialogAnimation(enabled);
-		builder.setTitle(activity.getString(2131822124));
+		builder.setTitle(activity.getString(R.string.extract_folder_name));
 		builder.setCustomView(dialogView);
 
-		builder.setNeutralText(2131820726);
-		builder.setPositiveText(2131822104);
+		builder.setNeutralText(R.string.extract_cancel);
+		builder.setPositiveText(R.string.ok_button);
 		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog f, DialogAction which) {
@@ -1690,8 +1690,8 @@ public class DrawerController {
 				// properly
 				if ("primary".equalsIgnoreCase(mountInfo[0]) || mountInfo.length > 1) {
 					FileManagerUtils.showSimpleDialog(activity,
-									activity.getString(2131822257) + "\n"
-													+ ResourceUtils.getString(2131822159));
+									activity.getString(R.string.wrong_sd_tree) + "\n"
+													+ ResourceUtils.getString(R.string.saf_select_hint));
 					return;
 				} else if (FileManagerUtils.isValidWriteTree(activity, treeUri, SFMApp.pendingWriteTarget)) {
 					// Save the URI Permission
@@ -1702,15 +1702,15 @@ public class DrawerController {
 					}
 
 					FileManagerUtils.showDialog(activity,
-									activity.getString(2131822114), activity.getString(2131822233));
+									activity.getString(R.string.access_granted_title), activity.getString(R.string.access_granted_text));
 
 					StorageDialogs.showSuccess(activity,
-									ResourceUtils.getString(2131822114), null);
+									ResourceUtils.getString(R.string.access_granted_title), null);
 
 				} else {
 					FileManagerUtils.showSimpleDialog(activity,
-									activity.getString(2131822320) + "\n"
-													+ ResourceUtils.getString(2131822159));
+									activity.getString(R.string.something_went_wrong) + "\n"
+													+ ResourceUtils.getString(R.string.saf_select_hint));
 
 					Crashlytics.logException(
 									new Exception("Write permission to external storage did not worked, Info:"
@@ -1723,11 +1723,11 @@ public class DrawerController {
 			}
 		} else {
 			if (!FileManagerUtils.hasExternalStorage(activity)) {
-				FileManagerUtils.showDialog(activity, activity.getString(2131820835),
-								activity.getString(2131820834));
+				FileManagerUtils.showDialog(activity, activity.getString(R.string.no_external_storage_title),
+								activity.getString(R.string.no_external_storage_text));
 			} else {
 				FileManagerUtils.showSimpleDialog(activity,
-								activity.getString(2131822320));
+								activity.getString(R.string.something_went_wrong));
 			}
 			return;
 		}
