@@ -124,13 +124,13 @@ public class FileTasks {
                     // cache for each visited directory. Null entries and unlistable directories
                     // are skipped. Only files count: for example, a folder holding files of 10 and
                     // 30 bytes gives size 40 and child count 2.
-                    Stack<SFile> files1 = new Stack<>();
-                    files1.addAll(files);
-                    while (!files1.isEmpty() && !taskCompletionSource.getTask().isCancelled()) {
-                        SFile sFile = files1.pop();
+                    Stack<SFile> pending = new Stack<>();
+                    pending.addAll(files);
+                    while (!pending.isEmpty() && !taskCompletionSource.getTask().isCancelled()) {
+                        SFile sFile = pending.pop();
                         if (sFile != null && sFile.isDirectory()) {
                             try {
-                                files1.addAll(fs.listFiles(sFile));
+                                pending.addAll(fs.listFiles(sFile));
                             } catch (Exception e) {
                                 // continue
                             }
