@@ -509,7 +509,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
             if (folderSize != null) {
                 holder.sizeView.setText(folderSize);
             } else
-                holder.sizeView.setText(ResourceUtils.getString2(R.string.folder_size_calculating));
+                holder.sizeView.setText(ResourceUtils.getString(R.string.folder_size_calculating));
 
             holder.sizeView.setVisibility(View.VISIBLE);
         } else {
@@ -537,7 +537,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         if (file.isFile() && file.getLocationType() == SType.GOOGLE_DRIVE
                 && FileManagerUtils.isGoogleAppsMimeType(file.getMimeType())) {
             if (holder.statusView != null)
-                holder.statusView.setText(ResourceUtils.getString2(R.string.google_docs_status));
+                holder.statusView.setText(ResourceUtils.getString(R.string.google_docs_status));
         } else if (holder.statusView != null) {
             holder.statusView.setText("");
         }
@@ -628,7 +628,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
                 holder.sizeView.setText(folderSize);
                 holder.sizeView.setVisibility(View.VISIBLE);
             } else {
-                holder.sizeView.setText(ResourceUtils.getString2(R.string.folder_size_calculating));
+                holder.sizeView.setText(ResourceUtils.getString(R.string.folder_size_calculating));
                 holder.sizeView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -757,7 +757,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<String, RecyclerView.Vi
         // An empty date is replaced with a fixed string, which differs for directories and files.
         if (TextUtils.isEmpty(modDate)) {
             modDate = ResourceUtils
-                    .getString2(f.isDirectory() ? R.string.folder_no_date : R.string.file_no_date);
+                    .getString(f.isDirectory() ? R.string.folder_no_date : R.string.file_no_date);
         }
         return modDate;
     }

@@ -379,7 +379,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                                      } else {
 
                                          FileManagerUtils.showSimpleDialog(mainActivity,
-                                                 ResourceUtils.getString2(R.string.failed));
+                                                 ResourceUtils.getString(R.string.failed));
                                      }
 
 
@@ -387,7 +387,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
                                  }
 
                                  Toast.makeText(mainActivity,
-                                         ResourceUtils.getString2(R.string.renamed) + ", " + ResourceUtils.getString2(R.string.to) + " " + ResourceUtils.getString2(R.string.refresh),
+                                         ResourceUtils.getString(R.string.renamed) + ", " + ResourceUtils.getString(R.string.to) + " " + ResourceUtils.getString(R.string.refresh),
                                          Toast.LENGTH_SHORT).show();
 
                                  return null;
@@ -1657,7 +1657,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
 
         if (filesToCopy.size() == 0) {
             StorageDialogs.showError(getMainActivity(),
-                    ResourceUtils.getString2(R.string.not_allowed), null);
+                    ResourceUtils.getString(R.string.not_allowed), null);
 
             return;
         }
@@ -1680,7 +1680,7 @@ public class FileBrowserFragment extends Fragment implements SmbConnectionDialog
             } else if (getCurrentState() instanceof MediaStoreDevice) {
                 // MediaStoreDevice states cannot be a move source.
                 StorageDialogs.showError(getMainActivity(),
-                        ResourceUtils.getString2(R.string.cannot_move_here), null);
+                        ResourceUtils.getString(R.string.cannot_move_here), null);
                 return;
             }
         }

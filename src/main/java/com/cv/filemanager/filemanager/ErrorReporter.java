@@ -55,7 +55,7 @@ public class ErrorReporter {
     public static void showErrorForFile(Activity c, Exception e, AbstractFileSystem abs, SFile currFile) {
 
         if (e instanceof GooglePlayServicesAvailabilityIOException) {
-            FileManagerUtils.showSimpleDialog(c, ResourceUtils.getString2(R.string.gms_error));
+            FileManagerUtils.showSimpleDialog(c, ResourceUtils.getString(R.string.gms_error));
         } else if ((e instanceof UserRecoverableAuthIOException)
                 || (e instanceof AuthException)) {
             // Without a known device there is no storage to edit, so only the sign-in failure
@@ -64,7 +64,7 @@ public class ErrorReporter {
                 // let the user edit the storage
                 StorageDialogs.showEditStorageDialog(c, abs.getDevice());
             } else {
-                FileManagerUtils.showSimpleDialog(c, ResourceUtils.getString2(R.string.sign_in_fail));
+                FileManagerUtils.showSimpleDialog(c, ResourceUtils.getString(R.string.sign_in_fail));
             }
         } else if (e instanceof SAFPermissionException) {
             // no message is shown for a missing SAF permission
@@ -75,7 +75,7 @@ public class ErrorReporter {
 
             // A null or empty message falls back to the generic failure text.
             if (TextUtils.isEmpty(msg)) {
-                msg = ResourceUtils.getString2(R.string.failed);
+                msg = ResourceUtils.getString(R.string.failed);
             }
             // Only the direct cause is tested here, not the SFMException itself. An interrupted
             // cause suppresses both the dialog and the report.
@@ -105,7 +105,7 @@ public class ErrorReporter {
             if(isInterruptedException(e)){
                 return;
             }
-            FileManagerUtils.showSimpleDialog(c, ResourceUtils.getString2(R.string.failed));
+            FileManagerUtils.showSimpleDialog(c, ResourceUtils.getString(R.string.failed));
 
             // send information to Crashlytics
             if (currFile != null) {
@@ -152,7 +152,7 @@ public class ErrorReporter {
     public static String getMessageAndLog(Throwable e, String log) {
         String msg;
         if ( e == null ) {
-            msg = ResourceUtils.getString2(R.string.failed);
+            msg = ResourceUtils.getString(R.string.failed);
             return msg;
         }
         if (e instanceof SFMException) {
@@ -172,7 +172,7 @@ public class ErrorReporter {
             Crashlytics.logException(e);
         }
         if (TextUtils.isEmpty(msg)) {
-            msg = ResourceUtils.getString2(R.string.failed);
+            msg = ResourceUtils.getString(R.string.failed);
         }
         return msg;
     }
@@ -184,7 +184,7 @@ public class ErrorReporter {
     public static String getCopyErrorMessage(Exception e, CopyIntentService.CopyRequest cr) {
         String msg;
         if ( e == null ) {
-            msg = ResourceUtils.getString2(R.string.failed);
+            msg = ResourceUtils.getString(R.string.failed);
             return msg;
         }
         String log = e.getMessage();
@@ -213,12 +213,12 @@ public class ErrorReporter {
     public static String getArchiveErrorMessage(Throwable e, ArchiveExtractIntentService.ExtractOperation op) {
         String msg;
         if ( e == null ) {
-            msg = ResourceUtils.getString2(R.string.failed);
+            msg = ResourceUtils.getString(R.string.failed);
             return msg;
         }
         msg = e.getMessage();
 
-        String understand = ResourceUtils.getString2(R.string.understand_zip_file_error_info);
+        String understand = ResourceUtils.getString(R.string.understand_zip_file_error_info);
 
         // No end of central directory signature
         if (FileManagerUtils.containsIgnoreCase(msg, "End Of Central Directory signature not found")
@@ -229,7 +229,7 @@ public class ErrorReporter {
         }
 
         if (FileManagerUtils.containsIgnoreCase(msg, "Not a zip archive")) {
-            SFMException ex = new SFMException(ResourceUtils.getString2(R.string.zip_is_not_correct_format_info), e, false);
+            SFMException ex = new SFMException(ResourceUtils.getString(R.string.zip_is_not_correct_format_info), e, false);
             return getErrorMessage(ex);
         }
         // Encrypted ZIP files not supported
@@ -248,10 +248,10 @@ public class ErrorReporter {
         if (FileManagerUtils.containsIgnoreCase(msg, "File too short to be a zip file")
                 || FileManagerUtils.containsIgnoreCase(msg, "Empty zip archive")) {
 
-            return ResourceUtils.getString2(R.string.zip_is_empty_info) + "\n" + understand;
+            return ResourceUtils.getString(R.string.zip_is_empty_info) + "\n" + understand;
         }
         if (FileManagerUtils.containsIgnoreCase(msg, "Wrong Password")) {
-            return ResourceUtils.getString2(R.string.archive_extract_wrong_password);
+            return ResourceUtils.getString(R.string.archive_extract_wrong_password);
         }
 
         return getMessageAndLog(e, op.getLogInfo().toString());

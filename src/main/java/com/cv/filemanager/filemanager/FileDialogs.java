@@ -76,7 +76,7 @@ public class FileDialogs {
         if (path != null) dialog.initialPath(path);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceUtils.getString2(R.string.unknown_file_title),
+        Toast.makeText(activity, ResourceUtils.getString(R.string.unknown_file_title),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -88,7 +88,7 @@ public class FileDialogs {
         dialog.tag(tag);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceUtils.getString2(R.string.unknown_address),
+        Toast.makeText(activity, ResourceUtils.getString(R.string.unknown_address),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -165,7 +165,7 @@ public class FileDialogs {
                 dialog.initialPath(path);
         dialog.show(activity);
 
-        Toast.makeText(activity, ResourceUtils.getString2(R.string.ftp_share_pick_hint), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, ResourceUtils.getString(R.string.ftp_share_pick_hint), Toast.LENGTH_LONG).show();
     }
 
 
@@ -240,15 +240,15 @@ public class FileDialogs {
 
         if (seconds < 60) {
             duration = NumberFormat.getInstance().format(seconds)
-                    + " " + ResourceUtils.getString2(R.string.second);
+                    + " " + ResourceUtils.getString(R.string.second);
         } else {
             long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
             if (minutes == 1)
                 duration = NumberFormat.getInstance().format(minutes)
-                        + " " + ResourceUtils.getString2(R.string.minute);
+                        + " " + ResourceUtils.getString(R.string.minute);
             else
                 duration = NumberFormat.getInstance().format(minutes)
-                        + " " + ResourceUtils.getString2(R.string.minutes);
+                        + " " + ResourceUtils.getString(R.string.minutes);
         }
 
         return duration;

@@ -78,7 +78,7 @@ public class FileListLoader extends AsyncTask<String, String, ArrayList<SFile>> 
             } else {
                 Exception e = new Exception("path found null in list loader do in background");
                 e.setStackTrace(Thread.currentThread().getStackTrace());
-                throw SFMException.create(ResourceUtils.getString2(R.string.error_general_failure),
+                throw SFMException.create(ResourceUtils.getString(R.string.error_general_failure),
                         e, false);
             }
             sortFiles(path, files);

@@ -57,17 +57,17 @@ public class PasteTask extends AsyncTask<Void, Void, ArrayList<SFile>> {
             request.destination = request.targetState;
         }
         if (request.source == null || request.files == null || request.files.isEmpty()) {
-            throw new SFMException(ResourceUtils.getString2(R.string.nothing_to_paste), false);
+            throw new SFMException(ResourceUtils.getString(R.string.nothing_to_paste), false);
         }
         if (request.destination == null || request.targetFolder == null) {
-            throw new SFMException(ResourceUtils.getString2(R.string.not_allowed), false);
+            throw new SFMException(ResourceUtils.getString(R.string.not_allowed), false);
         }
         String target = request.targetFolder.getPath();
         boolean sameStorage = request.source.getClass() == request.destination.getClass();
         for (SFile f : request.files) {
             if (sameStorage && f.isDirectory() && target != null
                     && (target.equals(f.getPath()) || target.startsWith(f.getPath() + "/"))) {
-                throw new SFMException(ResourceUtils.getString2(R.string.paste_into_itself), false);
+                throw new SFMException(ResourceUtils.getString(R.string.paste_into_itself), false);
             }
         }
         ArrayList<SFile> clashes = new ArrayList<>();

@@ -16,11 +16,4 @@ public final class ResourceUtils {
     public static String getString(int resId) {
         return SFMApp.getInstance().getString(resId);
     }
-
-    /**
-     * The same as {@link #getString(int)}; both names are called across the project.
-     */
-    public static String getString2(int resId) {
-        return getString(resId);
-    }
 }

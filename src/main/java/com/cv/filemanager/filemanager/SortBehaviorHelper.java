@@ -100,7 +100,7 @@ public class SortBehaviorHelper {
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
-            Toast.makeText(fragment.getMainActivity(), ResourceUtils.getString2(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getMainActivity(), ResourceUtils.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
         }
 
     }

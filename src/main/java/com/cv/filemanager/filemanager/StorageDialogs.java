@@ -60,12 +60,12 @@ public class StorageDialogs {
      */
     public static void showEditStorageDialog(final Context context, final UniqueStorageDevice device) {
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(context);
-        builder.setDescription(ResourceUtils.getString2(R.string.connected));
+        builder.setDescription(ResourceUtils.getString(R.string.connected));
         builder.setHeaderColor(R.color.md_indigo_600);
         builder.setIcon(R.drawable.path_info);
         builder.withIconAnimation(false);
         builder.setCancelable(false);
-        builder.setPositiveText(ResourceUtils.getString2(R.string.sign_in));
+        builder.setPositiveText(ResourceUtils.getString(R.string.sign_in));
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -83,7 +83,7 @@ public class StorageDialogs {
                 }
             }
         });
-        builder.setNegativeText(ResourceUtils.getString2(R.string.dialog_ok_button));
+        builder.setNegativeText(ResourceUtils.getString(R.string.dialog_ok_button));
         MaterialStyledDialog dialog = builder.build();
         dialog.show();
     }
@@ -91,12 +91,12 @@ public class StorageDialogs {
     public static void showDeleteCloudDialog(final Activity activity, final UniqueStorageDevice device) {
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(activity);
         builder.setTitle(R.string.unknown_connection);
-        builder.setDescription(ResourceUtils.getString2(R.string.cloud_delete_message) + " -- " + device.getName());
+        builder.setDescription(ResourceUtils.getString(R.string.cloud_delete_message) + " -- " + device.getName());
         builder.setHeaderColor(R.color.md_indigo_600);
         builder.setIcon(R.drawable.path_info);
         builder.withIconAnimation(false);
         builder.setCancelable(false);
-        builder.setPositiveText(ResourceUtils.getString2(R.string.cloud_delete));
+        builder.setPositiveText(ResourceUtils.getString(R.string.cloud_delete));
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -116,7 +116,7 @@ public class StorageDialogs {
                 }
             }
         });
-        builder.setNegativeText(ResourceUtils.getString2(R.string.dialog_ok_button));
+        builder.setNegativeText(ResourceUtils.getString(R.string.dialog_ok_button));
         MaterialStyledDialog dialog = builder.build();
         dialog.show();
     }
@@ -127,7 +127,7 @@ public class StorageDialogs {
     public static void showDeviceOptions(final Activity activity, final UniqueStorageDevice device) {
         new MaterialDialog.Builder(activity)
                 .title(device.getName())
-                .items(ResourceUtils.getString2(R.string.edit_storage), ResourceUtils.getString2(R.string.cloud_delete))
+                .items(ResourceUtils.getString(R.string.edit_storage), ResourceUtils.getString(R.string.cloud_delete))
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {

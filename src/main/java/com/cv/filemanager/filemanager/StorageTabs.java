@@ -188,7 +188,7 @@ public class StorageTabs {
     public static UniqueStorageDevice internalStorageDevice() {
         // "Internal" here means the platform's primary shared storage directory.
         UniqueStorageDevice deviceDefault = new UniqueStorageDevice(SType.INTERNAL, Environment.getExternalStorageDirectory().getPath(), null);
-        deviceDefault.setName(ResourceUtils.getString2(R.string.app_storage));
+        deviceDefault.setName(ResourceUtils.getString(R.string.app_storage));
         return deviceDefault;
     }
 
@@ -219,7 +219,7 @@ public class StorageTabs {
         // Turns a path that is still null or empty after the fallback into "".
         path = TextUtils.isEmpty(path) ? "" : path;
         UniqueStorageDevice deviceDefault = new UniqueStorageDevice(SType.EXTERNAL, path, null);
-        deviceDefault.setName(ResourceUtils.getString2(R.string.location_external_storage));
+        deviceDefault.setName(ResourceUtils.getString(R.string.location_external_storage));
         return new FallbackFileSystem(deviceDefault);
     }
 

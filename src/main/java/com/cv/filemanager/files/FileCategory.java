@@ -17,7 +17,7 @@ public enum FileCategory {
     }
 
     public String getLabel() {
-        return ResourceUtils.getString2(labelRes);
+        return ResourceUtils.getString(labelRes);
     }
 
     @Override

@@ -118,12 +118,12 @@ public class FileOpener {
             } catch (ActivityNotFoundException e) {
 
                 EventBus.getDefault().post(
-                        new PathWrapper(ResourceUtils.getString2(R.string.no_suitable_app_installed)));
+                        new PathWrapper(ResourceUtils.getString(R.string.no_suitable_app_installed)));
                 showOpenAsDialog(file, context);
             } catch (Exception e) {
                 ErrorReporter.getErrorMessage(e);
                 EventBus.getDefault().post(
-                        new PathWrapper(ResourceUtils.getString2(R.string.no_suitable_app_installed)));
+                        new PathWrapper(ResourceUtils.getString(R.string.no_suitable_app_installed)));
                 showOpenAsDialog(file, context);
             }
         } else {
@@ -180,7 +180,7 @@ public class FileOpener {
                                     try {
 
                                         Intent openAsIntentCh = Intent.createChooser(openAsIntent,
-                                                ResourceUtils.getString2(R.string.open_as_chooser));
+                                                ResourceUtils.getString(R.string.open_as_chooser));
 
                                         // Resolution is checked on the unwrapped intent because a
                                         // chooser intent always resolves to the system chooser,
@@ -191,14 +191,14 @@ public class FileOpener {
 
                                             EventBus.getDefault().post(
                                                     new PathWrapper(ResourceUtils
-                                                            .getString2(R.string.no_suitable_app_installed)));
+                                                            .getString(R.string.no_suitable_app_installed)));
                                         }
 
                                     } catch (Exception e) {
 
                                         EventBus.getDefault().post(
                                                 new PathWrapper(ResourceUtils
-                                                        .getString2(R.string.no_suitable_app_installed)));
+                                                        .getString(R.string.no_suitable_app_installed)));
                                     }
 
                                 } catch (Exception mE) {
@@ -245,11 +245,11 @@ public class FileOpener {
                 }
 
                 StorageDialogs.showInfoSnackbar(
-                        mainActivity, ResourceUtils.getString2(R.string.unsupported_uri), uri.toString());
+                        mainActivity, ResourceUtils.getString(R.string.unsupported_uri), uri.toString());
 
             } catch (Exception e) {
                 StorageDialogs.showInfoSnackbar(
-                        mainActivity, ResourceUtils.getString2(R.string.unsupported_uri), uri.toString());
+                        mainActivity, ResourceUtils.getString(R.string.unsupported_uri), uri.toString());
             }
         }
 
@@ -363,7 +363,7 @@ public class FileOpener {
                                     try {
 
                                         Intent openAsIntentCh = Intent.createChooser(openAsIntent,
-                                                ResourceUtils.getString2(R.string.open_as_chooser));
+                                                ResourceUtils.getString(R.string.open_as_chooser));
 
                                         // As in the File version, the plain intent is resolved,
                                         // not the chooser, which would always resolve.
@@ -372,14 +372,14 @@ public class FileOpener {
                                         } else {
                                             EventBus.getDefault().post(
                                                     new PathWrapper(ResourceUtils
-                                                            .getString2(R.string.no_suitable_app_installed)));
+                                                            .getString(R.string.no_suitable_app_installed)));
                                         }
 
                                     } catch (Exception e) {
 
                                         EventBus.getDefault().post(
                                                 new PathWrapper(ResourceUtils
-                                                        .getString2(R.string.no_suitable_app_installed)));
+                                                        .getString(R.string.no_suitable_app_installed)));
                                     }
 
                                 } catch (Exception mE) {
@@ -407,7 +407,7 @@ public class FileOpener {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             ErrorReporter.getErrorMessage(e);
-            EventBus.getDefault().post(new PathWrapper(ResourceUtils.getString2(R.string.unsupported_mime_type)));
+            EventBus.getDefault().post(new PathWrapper(ResourceUtils.getString(R.string.unsupported_mime_type)));
         }
 
     }

@@ -178,7 +178,7 @@ public class ArchiveExtractIntentService extends IntentService {
             wrongPassword = true;
         }
         if (wrongPassword) {
-            return new SFMException.RequestPwdException(ResourceUtils.getString2(R.string.wrong_pwd_msg));
+            return new SFMException.RequestPwdException(ResourceUtils.getString(R.string.wrong_pwd_msg));
         }
         return e;
     }

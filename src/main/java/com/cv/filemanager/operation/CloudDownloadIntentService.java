@@ -79,7 +79,7 @@ public class CloudDownloadIntentService extends IntentService {
             File dir = new File(new File(context.getCacheDir(), "downloads"),
                     String.valueOf(System.nanoTime()));
             if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new Exception(ResourceUtils.getString2(R.string.download_failed));
+                throw new Exception(ResourceUtils.getString(R.string.download_failed));
             }
             for (SFile f : request.files) {
                 if (request.cancelled) {
@@ -133,7 +133,7 @@ public class CloudDownloadIntentService extends IntentService {
                 intent = Intent.createChooser(
                         new Intent(Intent.ACTION_VIEW).setDataAndType(uris.get(0), mime)
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-                        ResourceUtils.getString2(R.string.row_open_with));
+                        ResourceUtils.getString(R.string.row_open_with));
                 break;
             case "FILE_SHARE_ACTION":
                 Intent send;
@@ -145,7 +145,7 @@ public class CloudDownloadIntentService extends IntentService {
                 }
                 send.setType(uris.size() == 1 ? mime : "*/*");
                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent = Intent.createChooser(send, ResourceUtils.getString2(R.string.share_via));
+                intent = Intent.createChooser(send, ResourceUtils.getString(R.string.share_via));
                 break;
             default:
                 return;
@@ -185,7 +185,7 @@ public class CloudDownloadIntentService extends IntentService {
 
         @Override
         public String getTitle() {
-            return ResourceUtils.getString2(R.string.downloading_title);
+            return ResourceUtils.getString(R.string.downloading_title);
         }
 
         @Override

@@ -132,7 +132,7 @@ public class CopyIntentService extends BaseCopyService {
      */
     @Override
     protected boolean handleFailure(CopyRequest request) {
-        errorMessage = ResourceUtils.getString2(R.string.root_copy_failed);
+        errorMessage = ResourceUtils.getString(R.string.root_copy_failed);
         return false;
     }
 
@@ -181,7 +181,7 @@ public class CopyIntentService extends BaseCopyService {
 
         @Override
         public String getTitle() {
-            return ResourceUtils.getString2(move ? R.string.moving_title : R.string.copying_title);
+            return ResourceUtils.getString(move ? R.string.moving_title : R.string.copying_title);
         }
 
         /** The log info, for error reports. */

@@ -133,7 +133,7 @@ public class DeleteIntentService extends IntentService {
 
         @Override
         public String getTitle() {
-            return ResourceUtils.getString2(R.string.deleting_title);
+            return ResourceUtils.getString(R.string.deleting_title);
         }
 
         @Override

@@ -70,7 +70,7 @@ public class VipPurchaseFragment extends Fragment implements View.OnClickListene
                 return;
             }
             if (result.isFailure() == true) {
-                showError(ResourceUtils.getString2(R.string.failed_connect_with_google));
+                showError(ResourceUtils.getString(R.string.failed_connect_with_google));
                 return;
             }
             // show price
@@ -293,14 +293,14 @@ public class VipPurchaseFragment extends Fragment implements View.OnClickListene
     public void handleError(Exception ex) {
         try {
             if (!FileManagerUtils.isPlayServicesAvailable(getHostActivity())) {
-                Toast.makeText(getHostActivity(), ResourceUtils.getString2(R.string.in_app_purchase_required_play_services), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getHostActivity(), ResourceUtils.getString(R.string.in_app_purchase_required_play_services), Toast.LENGTH_SHORT).show();
             } else if (!FileManagerUtils.isNetworkConnected()) {
-                Toast.makeText(getHostActivity(), ResourceUtils.getString2(R.string.activity_not_available_connect_network), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getHostActivity(), ResourceUtils.getString(R.string.activity_not_available_connect_network), Toast.LENGTH_SHORT).show();
             } else if (ex != null) {
                 Crashlytics.logException(ex);
-                Toast.makeText(getHostActivity(), ResourceUtils.getString2(R.string.unknow_error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getHostActivity(), ResourceUtils.getString(R.string.unknow_error_try_again), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getHostActivity(), ResourceUtils.getString2(R.string.unknow_error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getHostActivity(), ResourceUtils.getString(R.string.unknow_error_try_again), Toast.LENGTH_SHORT).show();
                 BillingUtils.handleBillingFailure(getHostActivity());
             }
         } catch (Exception e) {

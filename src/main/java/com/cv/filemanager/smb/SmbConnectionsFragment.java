@@ -122,7 +122,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
         if (!con.isFav()){
             UniqueStorageDevice uniqueStorageDevice = getStorageDevice(con);
             if (uniqueStorageDevice == null){
-                StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.invalid_smb_login_message2), null);
+                StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.invalid_smb_login_message2), null);
                 return;
             }
             // add/open tab
@@ -132,8 +132,8 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
             abstractFileSystem.history.getCurrentFile().setName(con.getConName());
 			BookmarkManager.addCurrentBookmark(abstractFileSystem, null);
 
-            StorageDialogs.showErrorSnackbar(getActivity(), ResourceUtils.getString2(R.string.saved_to_bookmarks),
-                    ResourceUtils.getString2(R.string.remove_from_bookmarks));
+            StorageDialogs.showErrorSnackbar(getActivity(), ResourceUtils.getString(R.string.saved_to_bookmarks),
+                    ResourceUtils.getString(R.string.remove_from_bookmarks));
 		}
 		else {
 			try {
@@ -191,7 +191,7 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
 				con.getDomain(), TextUtils.isEmpty(con.getUsername()) && TextUtils.isEmpty(con.getPwd()));
 		// an address the SMB library refuses is reported as openConnection does
 		if (smbFile == null) {
-			StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.invalid_smb_login_message2), null);
+			StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.invalid_smb_login_message2), null);
 			return;
 		}
 		final String url = smbFile.getPath();
@@ -479,14 +479,14 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
      */
     public void handleConnectError(Exception error, SMBConnection con) {
         if (error == null) {
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.smb_connection_failed_message), null);
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.smb_connection_failed_message), null);
         }
 
         // SmbAuthException is tested before SmbException because it is a subclass of it. Swapping
         // the branches would stop a bad login from reopening the connection dialog.
         if (error instanceof SmbAuthException) {
             // invalid login, show the connection dialog again
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.invalid_smb_login_message),
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.invalid_smb_login_message),
                     error.getMessage());
 
             if (connectionView == null) {
@@ -499,17 +499,17 @@ public class SmbConnectionsFragment extends Fragment implements SmbConnectionDia
         }
         else if (error instanceof SmbException){
             // smb error
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.smb_connection_failed_message),
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.smb_connection_failed_message),
                     error.getMessage());
         }
         else if (error instanceof MalformedURLException){
             // invalid url
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.smb_connection_failed_message),
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.smb_connection_failed_message),
                     error.getMessage());
         }
         else {
             // unknown smb error, give a general message
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.smb_connection_failed_general_message), null);
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.smb_connection_failed_general_message), null);
         }
     }
 

@@ -127,7 +127,7 @@ public class ReloadReceiver {
 
         } catch (Exception e) {
             Crashlytics.logException(e);
-            Toast.makeText(this.mainActivity, ResourceUtils.getString2(R.string.error_has), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.mainActivity, ResourceUtils.getString(R.string.error_has), Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -82,7 +82,7 @@ public class PasteTaskTest {
             PasteTask.findClashes(request(docs, child(docs, "sub")));
             fail();
         } catch (SFMException e) {
-            assertEquals(ResourceUtils.getString2(com.cv.filemanager.R.string.paste_into_itself),
+            assertEquals(ResourceUtils.getString(com.cv.filemanager.R.string.paste_into_itself),
                     e.getMessage());
         }
     }

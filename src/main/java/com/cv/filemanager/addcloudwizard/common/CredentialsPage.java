@@ -34,7 +34,7 @@ public class CredentialsPage extends Page {
 	@Override
 	public void getReviewItems(ArrayList<ReviewItem> dest)
 	{
-		dest.add(new ReviewItem(ResourceUtils.getString2(R.string.review_username),
+		dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_username),
 				mData.getString("USERNAME_KEY"), getKey(), -1));
 	}
 

@@ -45,9 +45,9 @@ public class StorageSummaryPage extends Page {
         // Rows appear only once a device is stored; without one the summary gets nothing.
         UniqueStorageDevice usd = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (usd != null) {
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.review_account), usd.getAccountName(), getKey(),
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_account), usd.getAccountName(), getKey(),
                     -1));
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.review_name), usd.getPersonName(), getKey(),
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.review_name), usd.getPersonName(), getKey(),
                     -1));
         }
     }

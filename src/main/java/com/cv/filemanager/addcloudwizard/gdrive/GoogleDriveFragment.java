@@ -76,7 +76,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
             }
         } else {
             EasyPermissions.requestPermissions(this,
-                    ResourceUtils.getString2(R.string.error_request_permission),
+                    ResourceUtils.getString(R.string.error_request_permission),
                     1003,
                     Manifest.permission.GET_ACCOUNTS);
         }
@@ -99,11 +99,11 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
     private void startSync() {
         if (!isPlayServicesAvailable()) {
             checkPlayServices();
-            showErrorMessage(ResourceUtils.getString2(R.string.google_play_service_required));
+            showErrorMessage(ResourceUtils.getString(R.string.google_play_service_required));
         } else if (credential.getSelectedAccountName()==null) {
             chooseAccount();
         } else if (!isNetworkAvailable()) {
-            showErrorMessage(ResourceUtils.getString2(R.string.no_network_connection));
+            showErrorMessage(ResourceUtils.getString(R.string.no_network_connection));
         } else {
             new DriveListTask(credential).execute();
         }
@@ -126,7 +126,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
 
-        showErrorMessage(ResourceUtils.getString2(R.string.error_account_permission));
+        showErrorMessage(ResourceUtils.getString(R.string.error_account_permission));
     }
 
     // No need to do anything here
@@ -169,7 +169,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
                         startSync();
                     }
                 } else {
-                    showSuccessMessage(ResourceUtils.getString2(R.string.cancelled_task));
+                    showSuccessMessage(ResourceUtils.getString(R.string.cancelled_task));
                 }
                 break;
             // Retry after the user grants consent through the intent started in onCancelled.
@@ -182,7 +182,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
                 if (resultCode == Activity.RESULT_OK) {
                     startSync();
                 } else {
-                    showErrorMessage(ResourceUtils.getString2(R.string.google_play_service_required));
+                    showErrorMessage(ResourceUtils.getString(R.string.google_play_service_required));
                 }
         }
     }
@@ -264,7 +264,7 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
             UniqueStorageDevice device = new UniqueStorageDevice(SType.GOOGLE_DRIVE, "", accountName);
             device.setAccountName(accountName);
             device.setPath("root");
-            device.setName(ResourceUtils.getString2(R.string.google_drive));
+            device.setName(ResourceUtils.getString(R.string.google_drive));
 
             setDevice(device);
         }
@@ -279,14 +279,14 @@ public class GoogleDriveFragment extends CloudLoginFragment implements EasyPermi
             if (error!=null) {
                 if (error instanceof GooglePlayServicesAvailabilityIOException) {
                     showPlayServicesErrorDialog(((GooglePlayServicesAvailabilityIOException)error).getConnectionStatusCode());
-                    showErrorMessage(ResourceUtils.getString2(R.string.google_play_service_required));
+                    showErrorMessage(ResourceUtils.getString(R.string.google_play_service_required));
                 } else if (error instanceof UserRecoverableAuthIOException) {
                     startActivityForResult(((UserRecoverableAuthIOException)error).getIntent(), 1001);
                 } else {
-                    showFailureMessage(ResourceUtils.getString2(R.string.an_error_occurred) + "\n" + error.getMessage());
+                    showFailureMessage(ResourceUtils.getString(R.string.an_error_occurred) + "\n" + error.getMessage());
                 }
             } else {
-                showErrorMessage(ResourceUtils.getString2(R.string.cancelled_task));
+                showErrorMessage(ResourceUtils.getString(R.string.cancelled_task));
             }
         }
     }

@@ -44,7 +44,7 @@ public class GoogleDrivePage extends Page {
         if (device != null) {
             arrayList.add(
                     new ReviewItem(
-                            ResourceUtils.getString2(R.string.cloud_account),
+                            ResourceUtils.getString(R.string.cloud_account),
                             device.getAccountName(),
                             getKey(), -1
                     ));

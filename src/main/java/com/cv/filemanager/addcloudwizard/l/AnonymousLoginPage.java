@@ -24,7 +24,7 @@ public class AnonymousLoginPage extends CredentialsPage {
     @Override
     public void getReviewItems(ArrayList<ReviewItem> arraylist) {
         // Adds one review row showing the value stored under "USERNAME_KEY".
-        arraylist.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_connection_name), mData.getString("USERNAME_KEY"), getKey(), -1));
+        arraylist.add(new ReviewItem(ResourceUtils.getString(R.string.desc_connection_name), mData.getString("USERNAME_KEY"), getKey(), -1));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
         final String connectionName = getStoredString("CONNECTION_NAME");
         final String host = getStoredString("HOST_NAME");
         // The choice on the protocol page (HTTP or HTTPS).
-        final String protocol = getPageString("_", ResourceUtils.getString2(R.string.transport_protocol));
+        final String protocol = getPageString("_", ResourceUtils.getString(R.string.transport_protocol));
         final boolean isAnonymous = getPageBoolean("ANONIMOUS", false);
         final String errorMessage = validateInput(isAnonymous, username, password, host, port);
 
@@ -57,7 +57,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
         if (!TextUtils.isEmpty(errorMessage)) {
 
             StorageDialogs.showInfoSnackbar(getActivity(),
-                    ResourceUtils.getString2(R.string.msg_connection_attempt_failed),
+                    ResourceUtils.getString(R.string.msg_connection_attempt_failed),
                     errorMessage);
 
             return;
@@ -74,7 +74,7 @@ public class WebDavConnectFragment extends CloudLoginFragment {
 
         // An empty connection name falls back to the generic add-connection title.
         String name = TextUtils.isEmpty(connectionName) ?
-                ResourceUtils.getString2(R.string.home_add_connection_title) : connectionName;
+                ResourceUtils.getString(R.string.home_add_connection_title) : connectionName;
 
         uniqueStorageDevice.setName(name);
 
@@ -120,16 +120,16 @@ public class WebDavConnectFragment extends CloudLoginFragment {
         if (!isAnonymous) {
             if (TextUtils.isEmpty(username)
                     || TextUtils.isEmpty(password)) {
-                return ResourceUtils.getString2(R.string.msg_invalid_username_or_password);
+                return ResourceUtils.getString(R.string.msg_invalid_username_or_password);
             }
         }
 
         if (TextUtils.isEmpty(host)) {
-            return ResourceUtils.getString2(R.string.destination_address_blank);
+            return ResourceUtils.getString(R.string.destination_address_blank);
         }
         if (TextUtils.isEmpty(port)
                 || !TextUtils.isDigitsOnly(port)) {
-            return ResourceUtils.getString2(R.string.msg_invalid_server_port);
+            return ResourceUtils.getString(R.string.msg_invalid_server_port);
         }
 
 

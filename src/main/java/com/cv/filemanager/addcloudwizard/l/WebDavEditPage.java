@@ -49,7 +49,7 @@ public class WebDavEditPage extends Page {
         // No review row is added until a device has been stored.
         if (uniqueStorageDevice != null) {
 
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.desc_link),
                     uniqueStorageDevice.getFormattedAccountName(), getKey(), -1));
 
         }

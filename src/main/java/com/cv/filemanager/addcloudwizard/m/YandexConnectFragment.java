@@ -49,7 +49,7 @@ public class YandexConnectFragment extends CloudLoginFragment {
         // Both fields are required, and this check runs before any network work.
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             StorageDialogs.showInfoSnackbar(getActivity(),
-                    ResourceUtils.getString2(R.string.msg_invalid_username_or_password), null);
+                    ResourceUtils.getString(R.string.msg_invalid_username_or_password), null);
             return;
         }
 

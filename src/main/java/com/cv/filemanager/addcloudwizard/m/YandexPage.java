@@ -40,7 +40,7 @@ public class YandexPage extends Page {
         UniqueStorageDevice uniqueStorageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (uniqueStorageDevice != null) {
 
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.desc_link),
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.desc_link),
                     uniqueStorageDevice.getAccountName(), getKey(), -1));
 
         }

@@ -97,7 +97,7 @@ public class MegaLoginFragment extends CloudLoginFragment {
             System.loadLibrary("mega");
             libLoaded = true;
         } catch (UnsatisfiedLinkError e) {
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.mega_not_supported), null);
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.mega_not_supported), null);
             libLoaded = false;
             showErrorMessage(getString(R.string.mega_not_supported));
         }
@@ -121,7 +121,7 @@ public class MegaLoginFragment extends CloudLoginFragment {
 
         // Check for Username and Password
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.error_account_username_password_required), null);
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.error_account_username_password_required), null);
             showErrorMessage(getString(R.string.error_account_username_password_required));
             return;
         }

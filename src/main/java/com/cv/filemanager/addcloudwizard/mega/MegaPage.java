@@ -47,14 +47,14 @@ public class MegaPage extends Page {
         if (device != null) {
             arrayList.add(
                     new ReviewItem(
-                            ResourceUtils.getString2(R.string.cloud_account),
+                            ResourceUtils.getString(R.string.cloud_account),
                             device.getAccountName(),
                             getKey(), -1
                     ));
 
             arrayList.add(
                     new ReviewItem(
-                            ResourceUtils.getString2(R.string.full_name),
+                            ResourceUtils.getString(R.string.full_name),
                             device.getPersonName(),
                             getKey(), -1
                     ));

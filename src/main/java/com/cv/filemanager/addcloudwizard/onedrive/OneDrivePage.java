@@ -44,7 +44,7 @@ public class OneDrivePage extends Page {
                 mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review item until a login has stored a device.
         if (storageDevice != null) {
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.add_cloud_account), storageDevice
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.add_cloud_account), storageDevice
                     .getAccountName(), getKey(), -1));
         }
     }

@@ -114,7 +114,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
             @Override
             public void failure(ClientException ex) {
                 callback.failure(ex);
-                showErrorMessage(ResourceUtils.getString2(R.string.failed_cloud_client_setup));
+                showErrorMessage(ResourceUtils.getString(R.string.failed_cloud_client_setup));
             }
         };
 
@@ -167,7 +167,7 @@ public class OneDriveSetupFragment extends CloudLoginFragment {
 
             @Override
             public void failure(ClientException ex) {
-                showErrorMessage(ResourceUtils.getString2(R.string.failed_cloud_client_setup));
+                showErrorMessage(ResourceUtils.getString(R.string.failed_cloud_client_setup));
 
                 // ex may be null here; the toast is shown only when there is an exception to
                 // describe.

@@ -44,7 +44,7 @@ public class OwnCloudPage extends Page {
                 mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         if (storageDevice != null) {
             // Shows the formatted account name, where the other cloud pages show the raw one.
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.user_account)
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.user_account)
                     , storageDevice.getFormattedAccountName(), getKey(), -1));
         }
     }

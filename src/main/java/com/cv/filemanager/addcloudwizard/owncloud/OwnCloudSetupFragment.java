@@ -83,13 +83,13 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
         String connectionName = getStoredString("CONNECTION_NAME");
         String hostName = getStoredString("HOST_NAME");
         String transportProtocol = getPageString("_",
-                ResourceUtils.getString2(R.string.transport_protocol));
+                ResourceUtils.getString(R.string.transport_protocol));
         boolean anonymous = getPageBoolean("ANONIMOUS", false);
 
         // Stops at the first problem; null or empty means the input passed.
         String error = validateOwnCloudInput(anonymous, username, password, hostName, port);
         if (!TextUtils.isEmpty(error)) {
-            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString2(R.string.failed_cloud_client_setup),
+            StorageDialogs.showInfoSnackbar(getActivity(), ResourceUtils.getString(R.string.failed_cloud_client_setup),
                     error);
             return;
         }
@@ -102,7 +102,7 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
         storageDevice.setServer(hostName);
         storageDevice.setTransportProtocol(transportProtocol);
         storageDevice.setName(TextUtils.isEmpty(connectionName)
-                ? ResourceUtils.getString2(R.string.unamed_connection)
+                ? ResourceUtils.getString(R.string.unamed_connection)
                 : connectionName);
 
         connectAsync(anonymous, storageDevice).continueWith(new Continuation<UniqueStorageDevice, Object>() {
@@ -144,16 +144,16 @@ public class OwnCloudSetupFragment extends CloudLoginFragment {
                                                String port) {
         if (!isAnonimous) {
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-                return ResourceUtils.getString2(R.string.The_username_or_password_is_empty);
+                return ResourceUtils.getString(R.string.The_username_or_password_is_empty);
             }
         }
 
         if (TextUtils.isEmpty(hostName)) {
-            return ResourceUtils.getString2(R.string.missing_host);
+            return ResourceUtils.getString(R.string.missing_host);
         }
 
         if (TextUtils.isEmpty(port) || !TextUtils.isDigitsOnly(port)) {
-            return ResourceUtils.getString2(R.string.missing_port);
+            return ResourceUtils.getString(R.string.missing_port);
         }
         return null;
     }

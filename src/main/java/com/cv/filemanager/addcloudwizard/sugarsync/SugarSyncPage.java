@@ -42,7 +42,7 @@ public class SugarSyncPage extends Page {
         UniqueStorageDevice storageDevice = mData.getParcelable("UNIQUE_STORAGE_DEVICE");
         // No review item until a login has stored a device.
         if (storageDevice != null) {
-            dest.add(new ReviewItem(ResourceUtils.getString2(R.string.user_account)
+            dest.add(new ReviewItem(ResourceUtils.getString(R.string.user_account)
                     , storageDevice.getAccountName(), getKey(), -1));
         }
     }

@@ -72,7 +72,7 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
         final String password = getStoredString("PWD_KEY");
         // Both fields are required before any network call.
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-            String error = ResourceUtils.getString2(R.string.The_username_or_password_is_empty);
+            String error = ResourceUtils.getString(R.string.The_username_or_password_is_empty);
             StorageDialogs.showInfoSnackbar(getActivity(), error, null);
             return;
         }
@@ -88,7 +88,7 @@ public class SugarSyncSetupFragment extends CloudLoginFragment {
                             "", password);
                     storageDevice.setAccountName(username);
                     storageDevice.setName(getString(R.string.sugarsync_default_name));
-                    storageDevice.setNickName(ResourceUtils.getString2(
+                    storageDevice.setNickName(ResourceUtils.getString(
                             R.string.sugarsync_default_name));
                     setDevice(storageDevice);
                 } else {

@@ -91,7 +91,7 @@ public class FolderSizeScanner {
          */
         public String format(NumberFormat numberFormat) {
             String label = count > 1 ?
-                    ResourceUtils.getString2(R.string.items) : ResourceUtils.getString2(R.string.item);
+                    ResourceUtils.getString(R.string.items) : ResourceUtils.getString(R.string.item);
             String itemCount = numberFormat.format(count) + " " + label;
             return String.format("%s   %s", Formatter.formatFileSize(SFMApp.getInstance(), size), itemCount);
         }

@@ -202,7 +202,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             return SFMException.accessDenied(ex);
         }
         if (FileManagerUtils.containsIgnoreCase(ex.getMessage(), "Wrong Password")) {
-            return new SFMException.RequestPwdException(ResourceUtils.getString2(R.string.wrong_pwd_msg));
+            return new SFMException.RequestPwdException(ResourceUtils.getString(R.string.wrong_pwd_msg));
         }
         if (ex instanceof SSLException
                 && FileManagerUtils.containsIgnoreCase(ex.getMessage(), "Software caused connection abort")

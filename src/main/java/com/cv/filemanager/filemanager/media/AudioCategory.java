@@ -66,17 +66,17 @@ public class AudioCategory extends MediaStoreDevice {
 		categories = new ArrayList<>();
 		// Add top-level categories.
 		categories.add(new MSFile()
-				.setPath(ResourceUtils.getString2(R.string.tracks))
-				.setId(ResourceUtils.getString2(R.string.tracks))
-				.setName(ResourceUtils.getString2(R.string.tracks))
+				.setPath(ResourceUtils.getString(R.string.tracks))
+				.setId(ResourceUtils.getString(R.string.tracks))
+				.setName(ResourceUtils.getString(R.string.tracks))
 				.setType(SFile.Type.DIRECTORY).putExtra("TYPE", "ALL_TRACKS")
 				.putExtra("FOLDER_SIZE", "")
 				.setLocationType(storageDevice.getType()));
 		// FOLDER_SIZE stays empty because these nodes carry no size or item count.
 		categories.add(new MSFile()
-				.setPath(ResourceUtils.getString2(R.string.albums))
-				.setId(ResourceUtils.getString2(R.string.albums))
-				.setName(ResourceUtils.getString2(R.string.albums))
+				.setPath(ResourceUtils.getString(R.string.albums))
+				.setId(ResourceUtils.getString(R.string.albums))
+				.setName(ResourceUtils.getString(R.string.albums))
 				.setType(SFile.Type.DIRECTORY).putExtra("TYPE", "ALBUMS")
 				.putExtra("FOLDER_SIZE", "")
 				.setLocationType(storageDevice.getType()));

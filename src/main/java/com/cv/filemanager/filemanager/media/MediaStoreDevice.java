@@ -180,7 +180,7 @@ public class MediaStoreDevice extends FallbackFileSystem {
 							 long count) {
 
 		try {
-			String itemCount = numberFormat.format(count) + " "+ ResourceUtils.getString2(R.string.items);
+			String itemCount = numberFormat.format(count) + " "+ ResourceUtils.getString(R.string.items);
 			return String.format("%s   %s", Formatter.formatFileSize(SFMApp.getAppContext(), totalSize) , itemCount);
 		} catch (Exception e) {
 			return "";

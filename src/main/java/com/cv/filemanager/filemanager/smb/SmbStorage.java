@@ -161,7 +161,7 @@ public class SmbStorage extends CloudStorage {
             SmbFile destination = new SmbFile(destFile.getPath());
             // Refuses to overwrite an existing destination.
             if (destination.exists()) {
-                throw SFMException.create(ResourceUtils.getString2(R.string.already_exists_exclamation), null, false);
+                throw SFMException.create(ResourceUtils.getString(R.string.already_exists_exclamation), null, false);
             }
             sourceSmbFile.renameTo(destination);
             // Success requires the source to be gone and the destination to exist. Otherwise a

@@ -291,7 +291,7 @@ public class DropboxFileSystem extends CloudStorage {
     } catch (Exception e) {
       handleError(e);
     } catch (OutOfMemoryError e) {
-      handleError(new SFMException(ResourceUtils.getString2(R.string.out_of_memory), e, true));
+      handleError(new SFMException(ResourceUtils.getString(R.string.out_of_memory), e, true));
 
     } finally {
       try {
