@@ -263,7 +263,7 @@ public class ErrorReporter {
      */
     private static String getArchivePath(ArchiveExtractIntentService.ExtractOperation op) {
         try {
-            return "\n " + op.archiveFile.getPath();
+            return "\n " + op.archive.getPath();
         } catch (Exception e) {
             return "";
         }

@@ -187,18 +187,12 @@ public class ArchiveExtractIntentService extends IntentService {
      * One extraction: the archive (of the source storage) goes into a folder inside
      * destinationDirectory of the destination storage, named folderName when one is given, else
      * after the archive without its extension.
-     * <p>
-     * The extractors know the archive as archive, sourceFile or archiveFile, and the destination
-     * storage as destinationFileSystem or targetFileSystem: each pair holds the same object.
      */
     public static class ExtractOperation {
         public SFile archive;
-        public SFile sourceFile;
-        public SFile archiveFile;
         public SFile destinationDirectory;
         public AbstractFileSystem sourceFileSystem;
         public AbstractFileSystem destinationFileSystem;
-        public AbstractFileSystem targetFileSystem;
         public String password;
         public String folderName;
 
@@ -209,12 +203,9 @@ public class ArchiveExtractIntentService extends IntentService {
         public ExtractOperation(SFile archive, SFile destinationDirectory, AbstractFileSystem sourceFileSystem,
                                 AbstractFileSystem destinationFileSystem, String password) {
             this.archive = archive;
-            this.sourceFile = archive;
-            this.archiveFile = archive;
             this.destinationDirectory = destinationDirectory;
             this.sourceFileSystem = sourceFileSystem;
             this.destinationFileSystem = destinationFileSystem;
-            this.targetFileSystem = destinationFileSystem;
             this.password = password;
         }
 

@@ -47,7 +47,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
         try {
             if(this.request.sourceFileSystem instanceof LocalFileSystem){
                 try {
-                    extractZip4jArchive(this.request.sourceFileSystem.toJavaFile(this.request.sourceFile), progress);
+                    extractZip4jArchive(this.request.sourceFileSystem.toJavaFile(this.request.archive), progress);
                 }catch (Exception e){
                     // Password-related and app-level failures propagate so the caller can ask for
                     // a password or report the error; any other failure falls through to
@@ -87,7 +87,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             ZipFile zipFile = null;
             File sourceFile = null;
             try {
-                sourceFile = request.sourceFileSystem.toJavaFile(request.sourceFile);
+                sourceFile = request.sourceFileSystem.toJavaFile(request.archive);
                 zipFile = new ZipFile(sourceFile);
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
                 // All entries are listed first so the total size is known before any byte is
@@ -116,13 +116,13 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile destination = null;
             ZipInputStream zipInputStream = null;
             try {
-                zipInputStream = new ZipInputStream(request.sourceFileSystem.openStream(request.sourceFile));
+                zipInputStream = new ZipInputStream(request.sourceFileSystem.openStream(request.archive));
                 // The stream path marks progress incomplete until every entry has been read.
                 progress.completed = false;
                 destination = createEntry(request);
                 // Entry sizes are not known up front when streaming, so the archive's own size
                 // serves as the total.
-                progress.setTotalSize(request.sourceFile.getSize());
+                progress.setTotalSize(request.archive.getSize());
                 ZipEntry entry;
                 while ((entry = zipInputStream.getNextEntry()) != null) {
                     entries.add(entry);
@@ -195,7 +195,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile file = new SFile();
             fillFileInfo(outputFile, file);
             try {
-                request.targetFileSystem.createDirectory(file);
+                request.destinationFileSystem.createDirectory(file);
             }catch(SFMException.FileAlreadyExist e){
 
             }
@@ -208,7 +208,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
             try {
-                request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
+                request.destinationFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
             } finally {
                 IOUtils.closeQuietly(is);
             }
@@ -226,7 +226,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile file = new SFile();
             fillFileInfo(outputFile, file);
             try {
-                request.targetFileSystem.createDirectory(file);
+                request.destinationFileSystem.createDirectory(file);
             }catch(SFMException.FileAlreadyExist e){
 
             }
@@ -237,7 +237,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             }
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
-            request.targetFileSystem.copyFileWithProgress(null, zipInputStream, null, outFile, progress);
+            request.destinationFileSystem.copyFileWithProgress(null, zipInputStream, null, outFile, progress);
             // Discards any unread data of this entry so the next getNextEntry() starts at the
             // following header.
             zipInputStream.closeEntry();
@@ -253,7 +253,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile file = new SFile();
             fillFileInfo(outputFile, file);
             try {
-                request.targetFileSystem.createDirectory(file);
+                request.destinationFileSystem.createDirectory(file);
             }catch(SFMException.FileAlreadyExist e){
 
             }
@@ -266,7 +266,7 @@ public class ArchiveExtractor2 extends ArchiveExtractor {
             SFile outFile = new SFile();
             fillFileInfo(outputFile, outFile);
             try {
-                request.targetFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
+                request.destinationFileSystem.copyFileWithProgress(null, is, null, outFile, progress);
             } finally {
                 IOUtils.closeQuietly(is);
             }
